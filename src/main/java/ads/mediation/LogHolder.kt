@@ -1,0 +1,10 @@
+package ads.mediation
+
+/**
+ * Stays null until assigned, so every use needs a null check.
+ */
+object LogHolder {
+
+    var logger: Reporter? = null
+
+}

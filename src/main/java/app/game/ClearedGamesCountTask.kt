@@ -1,0 +1,5 @@
+package app.game
+
+suspend fun clearedGamesCountTask(playData: PlayData):Int {
+    return playData.countStartedGames()
+}

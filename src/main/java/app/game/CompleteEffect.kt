@@ -1,0 +1,16 @@
+package app.game
+
+import app.util.CollectionUtils
+
+/**
+ * Flashes each group for 30 frames in order, pausing with delay(30) between groups.
+ */
+suspend fun completeEffect(completedNumbers:List<List<Int>>, board:GameBoard) {
+    for (cells in completedNumbers) {
+        for (cellIndex in cells) {
+            board.flashActive = true
+            board.flashFrames[cellIndex] = 30
+        }
+        CollectionUtils.delay(30L)
+    }
+}

@@ -1,0 +1,15 @@
+package app.game
+
+import app.gamelevel.BaseGameLevel
+
+/**
+ * Forwards unchanged; the caller picks gameId, unlike searchWipGame.
+ */
+suspend fun PuzzleData.searchGame(
+    level: BaseGameLevel,
+    gameEngine: GameEngine,
+    layout: GameBoard,
+    gameId: Int
+) {
+    searchAndLoadPuzzleData(level, gameEngine, layout, gameId)
+}

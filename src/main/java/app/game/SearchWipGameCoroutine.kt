@@ -1,0 +1,15 @@
+package app.game
+
+import app.gamelevel.BaseGameLevel
+
+/**
+ * Uses level.stepCount as the id and passes true as the last argument.
+ */
+suspend fun PuzzleData.searchWipGame(
+    level: BaseGameLevel,
+    gameEngine: GameEngine,
+    layout: GameBoard
+) {
+    val sId = level.stepCount
+    loadPuzzleData(level, gameEngine, layout, sId, true)
+}

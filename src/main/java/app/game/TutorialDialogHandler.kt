@@ -1,0 +1,30 @@
+package app.game
+
+import app.property.ItemKind
+import com.talderix.easysudokupro.core.App
+
+class TutorialDialogHandler(private val game: GameScreen) : InvokeDialogListener {
+	override fun dismiss() {
+		game.resumeGameState()
+	}
+
+	/**
+	 * Returns true only when auto pencilmark could be used and applied. Otherwise it opens the
+	 * AUTO_PENCILMARK dialog and returns false.
+	 */
+	override fun onInvokeDialog(): Boolean {
+		val game = game
+		val gameLevel = game.infoPanel.getIdentifier()
+		val n = App.getInstance().getPropertyData().useAutoPencilmark(gameLevel)
+		return if (n) {
+			// The panel and controller are refreshed before the setting is saved.
+			game.modePanel.updateAutoPencilmark()
+			game.controller.refresh()
+			App.getInstance().getPlayData().saveAutoPencilmark(gameLevel)
+			true
+		} else {
+			game._onInvokeDialogListener.invokeDialog(ItemKind.AUTO_PENCILMARK, true)
+			false
+		}
+	}
+}

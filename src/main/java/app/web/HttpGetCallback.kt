@@ -1,0 +1,24 @@
+package app.web
+
+import app.log.LogLevel
+import app.logger.LoggerHolder
+import java.io.IOException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+class HttpGetCallback(url: String, callback: (String?) -> Unit) {
+    private val job : Job = CoroutineScope(Dispatchers.IO).launch {
+        var s : String? = null
+
+        try {
+            s = getString(url)
+
+        } catch (x : IOException) {
+            LoggerHolder.sink?.log(LogLevel.ERROR, "HttpGetCallback", x.toString())
+            LoggerHolder.sink?.report(x)
+        }
+        callback(s)
+    }
+}

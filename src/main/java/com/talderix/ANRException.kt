@@ -1,0 +1,6 @@
+package com.talderix
+
+/**
+ * Reported by Appli.onCreate when startup exceeds ANR_TIME, carrying the per-phase timings.
+ */
+class ANRException(state: String) : FirebaseLog(state)
