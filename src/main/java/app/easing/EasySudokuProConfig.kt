@@ -1,7 +1,7 @@
 package app.easing
 
 import app.settings.DefaultSettings
-import render.Easing
+import app.animation.Easing
 
 /**
  * The EasySudokuPro configuration.

@@ -2,7 +2,6 @@ package app.logging
 
 import app.analytics.Analytics
 import app.log.LogLevel
-import app.logger.LoggerHolder
 
 class FlurryLog {
 
@@ -10,10 +9,10 @@ class FlurryLog {
         private const val TAG = "LibsFlurry"
         var enabled = false
 
-        private val pending = ArrayList<Pair<String, Map<String, String>>>()
+        val pending = ArrayList<Pair<String, Map<String, String>>>()
 
         private fun log(message: String) {
-            LoggerHolder.sink?.log(LogLevel.INFO, TAG, message)
+            LoggerHolder.logger?.log(LogLevel.INFO, TAG, message)
         }
 
         fun pushLog() {
@@ -28,7 +27,7 @@ class FlurryLog {
                 pending.clear()
 
             } catch (x: Exception) {
-                LoggerHolder.sink?.report(x)
+                LoggerHolder.logger?.report(x)
             }
         }
 
@@ -38,7 +37,7 @@ class FlurryLog {
                     Analytics.logException(name, message, throwable, null)
                 }
             } catch (x: Exception) {
-                LoggerHolder.sink?.report(x)
+                LoggerHolder.logger?.report(x)
             }
         }
     }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import logger.LoggerHolder
+import app.logging.LoggerHolder
 import app.log.LogLevel
 
 /**
@@ -22,12 +22,12 @@ abstract class AbstractSharedPref {
      * save that was queued before it.
      */
     protected val scope = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
-    private val prefsName: String
+    internal val prefsName: String
     /**
      * Held weakly so this store does not keep the listener alive. Once it is collected, failures
      * are logged instead.
      */
-    private val listener: WeakReference<ErrorListener>?
+    internal val listener: WeakReference<ErrorListener>?
 
     constructor(prefsName: String) {
         this.prefsName = prefsName
@@ -43,8 +43,8 @@ abstract class AbstractSharedPref {
         LoggerHolder.logger?.log(LogLevel.ERROR, "AbstractSharedPref", message)
     }
 
-    private fun logException(e: Throwable) {
-        LoggerHolder.logger?.recordException(e)
+    internal fun logException(e: Throwable) {
+        LoggerHolder.logger?.report(e)
     }
 
     /**

@@ -19,8 +19,8 @@ fun commitWriteTask(
         // With no listener set, or one already gone, the failure is logged instead.
         val listener = owner.listener?.get()
         if(listener == null) {
-            AbstractSharedPref.logException(
-                owner, SharedPrefException(
+            owner.logException(
+                SharedPrefException(
                     "save failed k:$key v:$value"
                 )
             )

@@ -5,7 +5,7 @@ import app.animation.Easing
 /**
  * Fallback profile, used until SettingsHolder.settings is replaced.
  */
-class DefaultSettings: Settings2 {
+open class DefaultSettings: Settings2 {
     /**
      * 16 ms per frame is about 60 frames per second.
      */

@@ -26,7 +26,7 @@ enum class MarkerMode(val value: Int, markerColor: Int) {
 
         val result = findByValue(next) ?:
         run {
-            AppLogger.logException(MyFatalException("MarkerMode invalid getNext"))
+            AppLogger.reportSolo(MyFatalException("MarkerMode invalid getNext"))
             return@next MARKER_LEVEL1
         }
 

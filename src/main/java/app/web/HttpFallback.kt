@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import app.http.HttpClient
 import app.https.HttpsClient
 import app.log.LogLevel
-import app.logger.LoggerHolder
+import app.logging.LoggerHolder
 import java.io.IOException
 
 // Each call retries with the other scheme (https <-> http) when the first attempt fails.
@@ -106,5 +106,5 @@ fun getBitmap(url: String) : Bitmap {
 }
 
 private fun logWarning(message: String) {
-    LoggerHolder.sink?.log(LogLevel.WARN, "Http", message)
+    LoggerHolder.logger?.log(LogLevel.WARN, "Http", message)
 }

@@ -1,7 +1,7 @@
 package app.web
 
 import app.log.LogLevel
-import app.logger.LoggerHolder
+import app.logging.LoggerHolder
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -16,8 +16,8 @@ class HttpGetCallback(url: String, callback: (String?) -> Unit) {
             s = getString(url)
 
         } catch (x : IOException) {
-            LoggerHolder.sink?.log(LogLevel.ERROR, "HttpGetCallback", x.toString())
-            LoggerHolder.sink?.report(x)
+            LoggerHolder.logger?.log(LogLevel.ERROR, "HttpGetCallback", x.toString())
+            LoggerHolder.logger?.report(x)
         }
         callback(s)
     }

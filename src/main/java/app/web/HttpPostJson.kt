@@ -3,7 +3,7 @@ package app.web
 import app.http.HttpClient
 import app.https.HttpsClient
 import app.log.LogLevel
-import app.logger.LoggerHolder
+import app.logging.LoggerHolder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -26,7 +26,7 @@ class HttpPostJson {
                 } catch (x: Exception) {
                     try {
                         val http = url.replace("https://", "http://")
-                        LoggerHolder.sink?.log(level, "Http", "$x <<Fallback>> $url -> $http")
+                        LoggerHolder.logger?.log(level, "Http", "$x <<Fallback>> $url -> $http")
                         HttpClient.postJson(http, jsonObject)
                     } catch (y: Exception) {
                         y.addSuppressed(x)
@@ -39,7 +39,7 @@ class HttpPostJson {
                 } catch (x: Exception) {
                     try {
                         val https = url.replace("http://", "https://")
-                        LoggerHolder.sink?.log(level, "Http", "$x <<FailOver>> $url -> $https")
+                        LoggerHolder.logger?.log(level, "Http", "$x <<FailOver>> $url -> $https")
                         HttpsClient.postJson(https, jsonObject)
                     } catch (y: Exception) {
                         y.addSuppressed(x)

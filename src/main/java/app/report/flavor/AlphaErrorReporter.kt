@@ -15,14 +15,14 @@ object AlphaErrorReporter {
 
     fun logAlphaError(e: Throwable) = AppLogger.run {
         if(buildType == BuildType.ALPHA) {
-            helper.reportOrCache(AlphaWrappedException(e))
+            reportOrCache(AlphaWrappedException(e))
             true
         } else false
     }
 
     fun reportAlphaError(e: Throwable) = AppLogger.run {
         if(buildType == BuildType.ALPHA) {
-            helper.reportException(AlphaWrappedException(e))
+            reportException(AlphaWrappedException(e))
             true
         } else false
     }

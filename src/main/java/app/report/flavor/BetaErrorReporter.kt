@@ -15,14 +15,14 @@ object BetaErrorReporter {
 
     fun logBetaError(e: Throwable) = AppLogger.run {
         if(buildType == BuildType.BETA) {
-            helper.reportOrCache(BetaWrappedException(e))
+            reportOrCache(BetaWrappedException(e))
             true
         } else false
     }
 
     fun reportBetaError(e: Throwable) = AppLogger.run {
         if(buildType == BuildType.BETA) {
-            helper.reportException(BetaWrappedException(e))
+            reportException(BetaWrappedException(e))
             true
         } else false
     }

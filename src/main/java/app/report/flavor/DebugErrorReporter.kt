@@ -15,14 +15,14 @@ object DebugErrorReporter {
 
     fun logDebugError(e: Throwable) = AppLogger.run{
         if(buildType == BuildType.DEBUG) {
-            helper.reportOrCache(DebugWrappedException(e))
+            reportOrCache(DebugWrappedException(e))
             true
         } else false
     }
 
     fun reportDebugError(e: Throwable) = AppLogger.run{
         if(buildType == BuildType.DEBUG) {
-            helper.reportException(DebugWrappedException(e))
+            reportException(DebugWrappedException(e))
             true
         } else false
     }

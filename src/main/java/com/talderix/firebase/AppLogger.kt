@@ -9,7 +9,7 @@ import app.events.EventSink
 import app.screen.TimeUtil
 import app.log.LogLevel
 import app.logsink.LogSink
-import app.logsink.LoggerHolder
+import app.logging.LoggerHolder
 import app.report.flavor.AlphaErrorReporter
 import app.report.flavor.BetaErrorReporter
 import app.report.flavor.DebugErrorReporter
@@ -59,7 +59,7 @@ class AppLogger {
          * Stays -100 until initialize supplies the real version.
          */
         var appVersion: Int = -100
-        private var buildType: BuildType = BuildType.RELEASE
+        internal var buildType: BuildType = BuildType.RELEASE
         var loggingAllowed: Boolean = true
         @JvmStatic
         var appInfo: TokenSource? = null
@@ -92,7 +92,7 @@ class AppLogger {
             this.appVersion = appVersion
             this.appInfo = appInfo
             // LoggerHolder output is routed back through log2 and reportFatal of this object.
-            LoggerHolder.setLogSink(LogDelegate())
+            LoggerHolder.logger = logSink
             // With no sink given, events go to Analytics through EventLogger.
             EventRouter.setEventSink(eventSink ?: EventLogger())
         }
@@ -230,7 +230,7 @@ class AppLogger {
          * 例外を報告
          * @param e Throwable
          */
-        private fun reportException(e: Throwable) {
+        internal fun reportException(e: Throwable) {
             //情報を得ておく
             @NonNls val bodyText: String = stackTraceString(e)
 

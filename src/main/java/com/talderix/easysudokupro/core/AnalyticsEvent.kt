@@ -1,9 +1,9 @@
 package com.talderix.easysudokupro.core
 
-import analytics.Analytics
+import app.analytics.Analytics
 import app.logging.FlurryLog
-import reporting.LoggerHolder
-import y3.b_2
+import app.logging.LoggerHolder
+import com.flurry.android.FlurryAgent
 
 /**
  * eventName is the string sent to analytics. Keep it unchanged if a constant is renamed, or
@@ -31,21 +31,21 @@ enum class AnalyticsEvent(val eventName: String) {
 
 	companion object {
 		/**
-		 * Every event goes to Analytics. The second sink gets it only when FlurryLog is
-		 * initialized and b_2.b() is true, otherwise it is queued in pendingEvents. Failures there
+		 * Every event goes to Analytics. The second sink (Flurry) gets it only when FlurryLog is
+		 * enabled and a Flurry session is active, otherwise it is queued in pendingEvents. Failures there
 		 * are reported, not thrown.
 		 */
 		fun dispatch(event: String, params: Map<String, String>) {
 			Analytics.logEvent(event, params)
 			try {
-				if (FlurryLog.initialized && b_2.b()) {
-					b_2.c(event, params)
+				if (FlurryLog.enabled && FlurryAgent.isSessionActive()) {
+					FlurryAgent.logEvent(event, params)
 				} else {
 					// keep the event until it can be sent
-					FlurryLog.pendingEvents.add(Pair(event, params))
+					FlurryLog.pending.add(Pair(event, params))
 				}
 			} catch (e: Exception) {
-				LoggerHolder.reporter?.report(e)
+				LoggerHolder.logger?.report(e)
 			}
 		}
 	}

@@ -3,4 +3,4 @@ package com.talderix
 /**
  * Reported by Appli.onCreate when startup exceeds ANR_TIME, carrying the per-phase timings.
  */
-class ANRException(state: String) : FirebaseLog(state)
+class AnrException(state: String) : FirebaseLog(state)

@@ -1,0 +1,8 @@
+package app.analytics
+
+import app.prefs.AbstractSharedPref
+
+/**
+ * Stores the Firebase messaging token.
+ */
+object TokenCache : AbstractSharedPref("TokenCache")

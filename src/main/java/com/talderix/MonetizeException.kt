@@ -1,0 +1,6 @@
+package com.talderix
+
+/**
+ * A reported error of the ads, billing or survey code.
+ */
+class MonetizeException(message: String) : Exception(message)
