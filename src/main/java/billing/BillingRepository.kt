@@ -3,7 +3,7 @@ package billing
 import android.app.Application
 import android.text.TextUtils
 import android.util.Base64
-import logging.LoggerHolder
+import app.logging.LoggerHolder
 import app.log.LogLevel
 import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.BillingClient

@@ -1,7 +1,7 @@
 package gfx
 
 import render.BitmapRes
-import render.Texture
+import texture.Texture
 
 /**
  * Regions of a shared sheet; every Texture here passes 2048 last and lies within 0..2048 on both
@@ -299,4 +299,212 @@ class CommonSheet(format: BitmapRes.Format, mode: BitmapRes.Mode, fileName: Stri
     val tile256Row7Col5 = Texture(1280, 1792, 256, 256, 2048)
     val tile256Row7Col6 = Texture(1536, 1792, 256, 256, 2048)
     val tile256Row7Col7 = Texture(1792, 1792, 256, 256, 2048)
+
+    /*
+     * The names the screens use, each one a region above. Nine-piece frames (corners, edges and
+     * centre) map onto the 3x3 pieces of a box; icons onto the 128px and 146px tiles.
+     */
+    // dialog and status-bar panels
+    val panelTopLeft = box1TopLeft
+    val panelTop = box1Top
+    val panelTopRight = box1TopRight
+    val panelLeft = box1Left
+    val panelCenter = box1Center
+    val panelRight = box1Right
+    val panelBottomLeft = box1BottomLeft
+    val panelBottom = box1Bottom
+    val panelBottomRight = box1BottomRight
+    val panelTexture = box1
+    // info panel and level cell fills
+    val fillTopLeft = box1TopLeft
+    val fillTop = box1Top
+    val fillTopRight = box1TopRight
+    val fillLeft = box1Left
+    val fillCenter = box1Center
+    val fillRight = box1Right
+    val fillBottomLeft = box1BottomLeft
+    val fillBottom = box1Bottom
+    val fillBottomRight = box1BottomRight
+    val frameFillTopLeft = box1TopLeft
+    val frameFillTop = box1Top
+    val frameFillTopRight = box1TopRight
+    val frameFillLeft = box1Left
+    val frameFillCenter = box1Center
+    val frameFillRight = box1Right
+    val frameFillBottomLeft = box1BottomLeft
+    val frameFillBottom = box1Bottom
+    val frameFillBottomRight = box1BottomRight
+    // frames
+    val frameTopLeft = box2TopLeft
+    val frameTop = box2Top
+    val frameTopRight = box2TopRight
+    val frameLeft = box2Left
+    val frameCenter = box2Center
+    val frameRight = box2Right
+    val frameBottomLeft = box2BottomLeft
+    val frameBottom = box2Bottom
+    val frameBottomRight = box2BottomRight
+    val frameEdgeTopLeft = box2TopLeft
+    val frameEdgeTop = box2Top
+    val frameEdgeTopRight = box2TopRight
+    val frameEdgeLeft = box2Left
+    val frameEdgeRight = box2Right
+    val frameEdgeBottomLeft = box2BottomLeft
+    val frameEdgeBottom = box2Bottom
+    val frameEdgeBottomRight = box2BottomRight
+    val altFillTopLeft = box2TopLeft
+    val altFillTop = box2Top
+    val altFillTopRight = box2TopRight
+    val altFillLeft = box2Left
+    val altFillCenter = box2Center
+    val altFillRight = box2Right
+    val altFillBottomLeft = box2BottomLeft
+    val altFillBottom = box2Bottom
+    val altFillBottomRight = box2BottomRight
+    // level banners and bars
+    val barTopLeft = box3TopLeft
+    val barTop = box3Top
+    val barTopRight = box3TopRight
+    val barLeft = box3Left
+    val barCenter = box3Center
+    val barRight = box3Right
+    val barBottomLeft = box3BottomLeft
+    val barBottom = box3Bottom
+    val barBottomRight = box3BottomRight
+    val barMiddle = box3Center
+    val borderTopLeft = box3TopLeft
+    val borderTop = box3Top
+    val borderTopRight = box3TopRight
+    val borderLeft = box3Left
+    val borderRight = box3Right
+    val borderBottomLeft = box3BottomLeft
+    val borderBottom = box3Bottom
+    val borderBottomRight = box3BottomRight
+    val pressedBarTopLeft = box4TopLeft
+    val pressedBarTop = box4Top
+    val pressedBarTopRight = box4TopRight
+    val pressedBarLeft = box4Left
+    val pressedBarCenter = box4Center
+    val pressedBarRight = box4Right
+    val pressedBarBottomLeft = box4BottomLeft
+    val pressedBarBottom = box4Bottom
+    val pressedBarBottomRight = box4BottomRight
+    val altFrameTopLeft = box4TopLeft
+    val altFrameTop = box4Top
+    val altFrameTopRight = box4TopRight
+    val altFrameLeft = box4Left
+    val altFrameCenter = box4Center
+    val altFrameRight = box4Right
+    val altFrameBottomLeft = box4BottomLeft
+    val altFrameBottom = box4Bottom
+    val altFrameBottomRight = box4BottomRight
+    val glossTopLeft = box5TopLeft
+    val glossTop = box5Top
+    val glossTopRight = box5TopRight
+    val glossLeft = box5Left
+    val glossCenter = box5Center
+    val glossRight = box5Right
+    val glossBottomLeft = box5BottomLeft
+    val glossBottom = box5Bottom
+    val glossBottomRight = box5BottomRight
+    val pressedGlossTopLeft = box5TopLeft
+    val pressedGlossTop = box5Top
+    val pressedGlossTopRight = box5TopRight
+    val pressedGlossLeft = box5Left
+    val pressedGlossCenter = box5Center
+    val pressedGlossRight = box5Right
+    val pressedGlossBottomLeft = box5BottomLeft
+    val pressedGlossBottom = box5Bottom
+    val pressedGlossBottomRight = box5BottomRight
+    // three-piece buttons (left, middle, right), on and off, plain and lit
+    val buttonOnL = tile146Row0Col0
+    val buttonOnM = tile146Row0Col1
+    val buttonOnR = tile146Row0Col2
+    val buttonOffL = tile146Row0Col3
+    val buttonOffM = tile146Row0Col4
+    val buttonOffR = tile146Row0Col5
+    val buttonOnEfxL = tile146Row1Col0
+    val buttonOnEfxM = tile146Row1Col1
+    val buttonOnEfxR = tile146Row1Col2
+    val buttonOffEfxL = tile144Row1Col3
+    val buttonOffEfxM = tile144Row1Col4
+    val buttonOffEfxR = tile146Row0Col6
+    // game buttons
+    val buttonNormal = tile256Row2Col4
+    val buttonNormalHighlight = tile256Row2Col5
+    val buttonPressed = tile256Row2Col6
+    val buttonPressedHighlight = tile256Row2Col7
+    val badgeBackground = tile256Row3Col4
+    val badgeEmpty = tile256Row3Col5
+    val badgeActive = tile256Row5Col4
+    // board cells
+    val cursorTexture = box3InsetCenter
+    val focusTexture = box4Center
+    val highlightTexture = box5Center
+    val errorTexture = box2Center
+    val lineTexture = box1Bar
+    val cellMark = box2Bar
+    // icons
+    val adsIcon = tile128Row8Col0
+    val backIcon = tile128Row8Col1
+    val backMirroredIcon = tile128Row8Col2
+    val clockIcon = tile128Row8Col3
+    val closeButton = tile128Row8Col4
+    val exitIcon = tile128Row8Col5
+    val heartIcon = tile128Row8Col6
+    val houseAdIcon = tile128Row8Col7
+    val inactiveTex = tile128Row9Col0
+    val indicatorIcon = tile128Row9Col1
+    val infoIcon = tile128Row9Col2
+    val knob = tile128Row9Col3
+    val markerIcon = tile128Row9Col4
+    val markerTex = tile128Row9Col5
+    val markerTexOn = tile128Row9Col6
+    val moreGamesIcon = tile128Row9Col7
+    val musicIcon = tile128Row10Col0
+    val normalBody = tile128Row10Col1
+    val normalEdge = tile128Row10Col2
+    val pressedBody = tile128Row10Col3
+    val pressedEdge = tile128Row10Col4
+    val region = tile128Row10Col5
+    val sideIcon = tile128Row10Col6
+    val sideIconMirrored = tile128Row10Col7
+    val starTex = tile128Row11Col0
+    val star = tile128Row11Col1
+    val starIcon = tile128Row11Col4
+    val statusIcon = tile128Row11Col5
+    val statusIconAlt = tile128Row11Col6
+    val bullet = tile128Row11Col7
+    val leftButtonIcon = tile128Row12Col0
+    val rightButtonIcon = tile128Row12Col1
+    val volumeZero = tile128Row12Col2
+    val volumeLow = tile128Row12Col3
+    val volumeMid = tile128Row13Col2
+    val volumeHigh = tile128Row13Col3
+    val arrowRight = tile128Row14Col0
+    val arrowRightAbove = tile128Row14Col1
+    val arrowRightBelow = tile128Row14Col2
+    val arrowLeftAbove = tile128Row8Col0
+    val arrowLeftBelow = tile128Row8Col1
+    val headerIcon = tile128Row8Col2
+    val nextIcon = tile128Row8Col3
+    val nextIconDisabled = tile128Row8Col4
+    val nextIconDisabledRtl = tile128Row8Col5
+    val nextIconRtl = tile128Row8Col6
+    val undoIcon = tile128Row8Col7
+    val undoIconRtl = tile128Row9Col0
+    val autoPencilMark = tile128Row9Col1
+    val checkMistake = tile128Row9Col2
+    val erase = tile128Row9Col3
+    val markerLevel = tile128Row9Col4
+    val markerOff = tile128Row9Col5
+    val numLockOff = tile128Row9Col6
+    val numLockOn = tile128Row9Col7
+    val pending = tile128Row10Col0
+    val pendingAlt = tile128Row10Col1
+    val redo = tile128Row10Col2
+    val redoRtl = tile128Row10Col3
+    val techniqueHint = tile128Row10Col4
+    val undo = tile128Row10Col5
+    val undoRtl = tile128Row10Col6
 }

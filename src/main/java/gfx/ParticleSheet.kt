@@ -1,8 +1,8 @@
 package gfx
 
 import render.BitmapRes
-import render.Texture
-import util.DateFormatter
+import texture.Texture
+import app.util.DateFormatter
 
 class ParticleSheet(format: BitmapRes.Format, mode: BitmapRes.Mode, fileName: String) : BitmapRes(format, mode, fileName) {
     class Burst() {

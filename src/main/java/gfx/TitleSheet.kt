@@ -1,7 +1,7 @@
 package gfx
 
 import render.BitmapRes
-import render.Texture
+import texture.Texture
 
 class TitleSheet(format: BitmapRes.Format, mode: BitmapRes.Mode, fileName: String) : BitmapRes(format, mode, fileName) {
     /**

@@ -1,15 +1,14 @@
 package ads.adapters
 
-import adconfig.AdUnit
-import adconfig.AdUnitType
+import ads.mediation.MaioZone
+import ads.mediation.RewardType
 import ads.mediation.DeviceIdHelper
-import adconfig.HorizonCoreProvider
-import adconfig.InterstitialHistory
-import adconfig.NetworkParams
-import adconfig.RewardInterstitialShowRunnable
-import adconfig.ZoneValueProvider
+import ads.mediation.AdController
+import ads.mediation.CompletedLogTracker
+import ads.mediation.AdnConfig
+import ads.mediation.LogCallback
 import ads.mediation.ZoneWaterfall
-import adconfig.ZoneWaterfallMode
+import ads.mediation.PlaybackMode
 import android.app.Activity
 import android.content.Context
 import android.os.Handler
@@ -17,27 +16,36 @@ import android.os.Looper
 import com.talderix.MonetizeException
 import com.talderix.easysudokupro.R
 import com.google.ads.consent.ConsentStatus
-import h6.wd
-import ja.q0_2
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.MobileAds
+import com.google.android.gms.ads.RequestConfiguration
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
+import com.google.android.gms.ads.rewarded.RewardedAd
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
+import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd
+import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAdLoadCallback
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import l.w_2
 import app.log.LogLevel
-import remoteconfig.AppConfig
-import app.holder.TaggedHolder
-import reporting.LogSink
-import ui.ShowToastRunnable
+import app.holder.BaseZoneFetcher
+import app.holder.ConfigKey
+import app.logging.LoggerHolder
+import app.support2.ProgressMessageRunnable
 
 abstract class AbstractAdMob(
     context: Context,
-    fetcher: NetworkParams,
-    horizonCoreProvider: HorizonCoreProvider,
-    zoneValueProvider: ZoneValueProvider,
+    fetcher: AdnConfig,
+    horizonCoreProvider: AdController,
+    zoneValueProvider: LogCallback,
     configName: String,
-    adMobCfg: w_2<*, *>,
+    adMobCfg: Pair<Array<MaioZone>, () -> Deferred<Boolean>>,
     networkNameKey: String,
     logTag: String
 ) : BaseAdNetwork(
@@ -50,20 +58,18 @@ abstract class AbstractAdMob(
     fetcher.maxCount,
     fetcher.testMode
 ) {
-    val adMobCfg: w_2<*, *> = adMobCfg
+    val adMobCfg: Pair<Array<MaioZone>, () -> Deferred<Boolean>> = adMobCfg
     val logTag: String = logTag
-    @Suppress("UNCHECKED_CAST")
     val adConfig: ZoneWaterfall =
         ZoneWaterfall(
             context,
-            fetcher.configSource,
+            fetcher.sdkVersion,
             configName,
             fetcher.countryCode,
             fetcher.gameId,
             logTag,
-            adMobCfg.a as Array<AdUnit>
+            adMobCfg.first
         )
-    val networkName = "admob"
     val unknownAdapterName = "ND"
     val TEST_DEVICE_WARNING = "Test device is not set up in debug mode !!"
     val PRE_LOAD_PREFIX = "PRE_LOAD_"
@@ -75,16 +81,16 @@ abstract class AbstractAdMob(
     val preLoadEnabled: Boolean by lazy {
         PreloadArmedCheck(this).invoke()
     }
-    val preLoadAdUnits: List<AdUnit> by lazy {
+    val preLoadAdUnits: List<MaioZone> by lazy {
         PreloadAdUnitsProvider(this).invoke()
     }
 
-    var adRequest: q4.d_2? = null
+    private var adRequest: AdRequest? = null
 
     // final interstitial Result: Ad Obj or null
-    var interstitialAd: x4.a_2? = null
-    var rewardInterstitialAd: f5.a_2? = null
-    var rewardAd: e5.b_2? = null
+    var interstitialAd: InterstitialAd? = null
+    var rewardInterstitialAd: RewardedInterstitialAd? = null
+    var rewardAd: RewardedAd? = null
 
     var preloadedInterstitial: PreLoadedInterstitial? = null
     /**
@@ -92,8 +98,8 @@ abstract class AbstractAdMob(
      */
     var preLoadTime = 0L // [msec]
 
-    abstract val nonPersonalizedRequest: q4.d_2
-    abstract val adRequestPersonalized: q4.d_2
+    abstract val nonPersonalizedRequest: AdRequest
+    abstract val adRequestPersonalized: AdRequest
     abstract fun applyConsent(
         activity: Activity, batchPresent: Boolean, status: ConsentStatus
     )
@@ -103,10 +109,7 @@ abstract class AbstractAdMob(
         // minutes and is converted to seconds; the default 360 gives 21600.
         val cacheExpiration = if (strictThreading) 0L else {
             val defaultSeconds = CACHE_EXPIRY.defaultValue * 60L
-            w9.f_2.b(
-                adConfig.getLong(CACHE_EXPIRY) * 60L,
-                defaultSeconds
-            )
+            (adConfig.getLong(CACHE_EXPIRY) * 60L).coerceAtLeast(defaultSeconds)
         }
         adConfig.fetch(context, cacheExpiration)
     }
@@ -126,9 +129,9 @@ abstract class AbstractAdMob(
 
     override fun loadInterstitialAd(activity: Activity, pbxBeacon: CountDownLatch) {
         if(checkTestDevice(activity)) {
-            onInterstitialLoadFailure(networkName, null, TEST_DEVICE_WARNING, getPlacementId())
+            onInterstitialFailed(networkName, null, TEST_DEVICE_WARNING, getPlacementId())
             val exception = MonetizeException(TEST_DEVICE_WARNING)
-            LogSink.reporter?.recordException(exception)
+            LoggerHolder.logger?.report(exception)
             return
         }
 
@@ -176,7 +179,7 @@ abstract class AbstractAdMob(
             AdType.IS
         }
 
-        val adUnits = mutableListOf<AdUnit>()
+        val adUnits = mutableListOf<MaioZone>()
         when(selectedType) {
             AdType.IS -> {
                 val steps = parseIntRatio(
@@ -186,27 +189,27 @@ abstract class AbstractAdMob(
                 ) ?: 1
                 // More than one step means a waterfall that tries up to that many units in turn.
                 // One step, or an unparsable ratio, means a single weighted pick.
-                val mode = if(steps > 1) ZoneWaterfallMode.WATER_FALL
-                else ZoneWaterfallMode.SINGLE
+                val mode = if(steps > 1) PlaybackMode.WATER_FALL
+                else PlaybackMode.SINGLE
 
                 when(mode) {
-                    ZoneWaterfallMode.SINGLE -> {
+                    PlaybackMode.SINGLE -> {
                         // pick a single ad unit by the configured ratio
                         val eligibleIds =
                             adConfig
-                                .interstitialCandidates
+                                .skippableZones
                         val appId = pickWeighted(
                             eligibleIds.first,
                             eligibleIds.second
                         )
                         appId?.let { adUnits.add(it) }
                     }
-                    ZoneWaterfallMode.WATER_FALL -> {
-                        val eligibleAdUnits = adConfig.adUnits
-                        // Takes the first `steps` units of the matching type, in adConfig.adUnits
+                    PlaybackMode.WATER_FALL -> {
+                        val eligibleAdUnits = adConfig.allZones
+                        // Takes the first `steps` units of the matching type, in adConfig.allZones
                         // order. If fewer exist, it takes all of them.
                         for(cachedAdUnit in eligibleAdUnits)
-                            if(cachedAdUnit.type == AdUnitType.INTERSTITIAL_SKIPPABLE) {
+                            if(cachedAdUnit.adType == RewardType.INTERSTITIAL_SKIPPABLE) {
                                 adUnits.add(cachedAdUnit)
                                 if(adUnits.size == steps) break
                             }
@@ -215,11 +218,11 @@ abstract class AbstractAdMob(
                 // An empty list is never passed on. The default unit is added, and the empty case
                 // is also recorded as an exception.
                 if(adUnits.size == 0) {
-                    adUnits.add(adConfig.defaultInterstitial())
+                    adUnits.add(adConfig.firstSkippableZone())
                     val exception = MonetizeException(
                         "adUnits size is 0. -> $adUnits"
                     )
-                    LogSink.reporter?.recordException(exception)
+                    LoggerHolder.logger?.report(exception)
                 }
 
                 logInfo(
@@ -236,8 +239,8 @@ abstract class AbstractAdMob(
                         RIS_ZSR_RATIO
                     )
                 ) ?: 1
-                for(cachedAdUnit in adConfig.adUnits) {
-                    if(cachedAdUnit.type != AdUnitType.REWARDED_INTERSTITIAL) {
+                for(cachedAdUnit in adConfig.allZones) {
+                    if(cachedAdUnit.adType != RewardType.REWARDED_INTERSTITIAL) {
                         continue
                     }
                     adUnits.add(cachedAdUnit)
@@ -248,7 +251,7 @@ abstract class AbstractAdMob(
                 // interstitialAd.
                 if(adUnits.size == 0) {
                     // alternative is skippableInterstitial
-                    adUnits.add(adConfig.defaultInterstitial())
+                    adUnits.add(adConfig.firstSkippableZone())
                     logInfo(
                         "loadInterstitialInUi() RIS alternative -> IS steps: [$steps] -> adUnits: $adUnits"
                     )
@@ -257,7 +260,7 @@ abstract class AbstractAdMob(
                     val exception = MonetizeException(
                         "REWARDED INTERSTITIAL adUnits size is 0. -> $adUnits (IS)"
                     )
-                    LogSink.reporter?.recordException(exception)
+                    LoggerHolder.logger?.report(exception)
                     return
                 }
                 logInfo(
@@ -277,15 +280,15 @@ abstract class AbstractAdMob(
         // loadInterstitialAd passes to pickWeighted along with [IS, RIS]. Only the newest
         // windowSize entries count toward the score; older ones are logged and nothing more. An
         // empty history gives a completion rate of 1.0, so it falls through to HIGH_RATE_RATIO.
-        val history = InterstitialHistory.from(activity)
-        val appConfig: AppConfig = adConfig
+        val history = CompletedLogTracker.getInstance(activity)
+        val appConfig: BaseZoneFetcher = adConfig
         val builder = StringBuilder("getInterstitialTypeRatio() log: ")
-        val configuredSize = appConfig.getInt(InterstitialHistory.HISTORY_SIZE)
+        val configuredSize = appConfig.getInt(CompletedLogTracker.logCountKey)
         // The window never drops below 4 entries, whatever HISTORY_SIZE is configured to.
         val windowSize = if(configuredSize < 4) 4 else configuredSize
         // This goes negative when the history is shorter than the window. In that case no entry is
         // skipped, and the completion rate below is forced to 1.0.
-        val skipped = history.history.size - windowSize
+        val skipped = history.completedLog.size - windowSize
         var notSkippableInRow = 0
         var skippableCount = 0
         var completedCount = 0
@@ -293,7 +296,7 @@ abstract class AbstractAdMob(
         var index = 0
         var lastSkippable = false
         var notCompletedInRow = 0
-        for((key, value) in history.history) {
+        for((key, value) in history.completedLog) {
             index++
             if(index <= skipped) {
                 // Entries older than the window are only written to the log, wrapped in
@@ -342,14 +345,14 @@ abstract class AbstractAdMob(
         // row: return "1:0". (4) Otherwise the completion-rate bands decide.
         if(lastCompleted) {
             if(lastSkippable) {
-                if(!appConfig.getBoolean(InterstitialHistory.REVERSE_CPCV)) {
+                if(!appConfig.getBoolean(CompletedLogTracker.reverseCpcvKey)) {
                     history.log("getInterstitialTypeRatio() last skippable & completed: true => set skippable (0:1)")
                     return "0:1"
                 }
                 history.log("getInterstitialTypeRatio() last skippable & completed: true => set not skippable (1:0) [REVERSE_CPCV]")
                 return "1:0"
             }
-            var limit = appConfig.getInt(InterstitialHistory.MAX_NOT_SKIPPABLE_IN_ROW)
+            var limit = appConfig.getInt(CompletedLogTracker.notSkipCcKey)
             // The run limit is floored at 2, so a single non-skippable entry never triggers the
             // "0:1" switch.
             if(limit < 2) {
@@ -376,12 +379,12 @@ abstract class AbstractAdMob(
         history.log("getInterstitialTypeRatio() completionRate:$completedCount/$skippableCount = $completionRate")
         // The rate is below LOW_COMPLETION_RATE → low ratio; below HIGH_COMPLETION_RATE → mid
         // ratio; otherwise → high ratio. Each ratio is a config string returned unchanged.
-        return if(completionRate < appConfig.getFloat(InterstitialHistory.LOW_COMPLETION_RATE)) {
-            appConfig.getString(InterstitialHistory.LOW_RATE_RATIO)
-        } else if(completionRate < appConfig.getFloat(InterstitialHistory.HIGH_COMPLETION_RATE)) {
-            appConfig.getString(InterstitialHistory.MID_RATE_RATIO)
+        return if(completionRate < appConfig.getFloat(CompletedLogTracker.thresholdBCKey)) {
+            appConfig.getString(CompletedLogTracker.typeCKey)
+        } else if(completionRate < appConfig.getFloat(CompletedLogTracker.thresholdABKey)) {
+            appConfig.getString(CompletedLogTracker.typeBKey)
         } else {
-            appConfig.getString(InterstitialHistory.HIGH_RATE_RATIO)
+            appConfig.getString(CompletedLogTracker.typeAKey)
         }
     }
 
@@ -403,7 +406,7 @@ abstract class AbstractAdMob(
             val exception = MonetizeException(
                 TEST_DEVICE_WARNING
             )
-            LogSink.reporter?.recordException(exception)
+            LoggerHolder.logger?.report(exception)
             return
         }
         val weightedIds = preLoadAdUnits
@@ -415,22 +418,22 @@ abstract class AbstractAdMob(
             val secAgo = (timeNow - preLoaded.loadedAt) / 1000L
             val loadedAd = preLoaded.ad
             logInfo("preLoadInterstitial was pre-loaded ${secAgo}sec ago." +
-                    "(${resolveAdapterName(loadedAd.b().a())}/${resolveAdUnitId(loadedAd.a())})"
+                    "(${resolveAdapterName(loadedAd.responseInfo.mediationAdapterClassName)}/${resolveAdUnitId(loadedAd.adUnitId)})"
             )
             return
         }
         if(weightedIds.isEmpty()) return
         val adUnit = weightedIds[0]
         val start = System.nanoTime()
-        logInfo("preLoadInterstitial load... ${adUnit.label}")
-        val callback = object : x4.b_2() {
-            override fun onAdLoaded(ad: x4.a_2?) {
+        logInfo("preLoadInterstitial load... ${adUnit.name}")
+        val callback = object : InterstitialAdLoadCallback() {
+            override fun onAdLoaded(ad: InterstitialAd?) {
                 synchronized(this) {
                     // -------- interstitial onAdLoaded occurs here --------
                     val mediationAdapterName =
-                        ad?.b()?.a()
+                        ad?.responseInfo?.mediationAdapterClassName
                     val adapterName = resolveAdapterName(mediationAdapterName)
-                    val adId = resolveAdUnitId(ad?.a())
+                    val adId = resolveAdUnitId(ad?.adUnitId)
                     val elapsed = (System.nanoTime() - start) / 1_000_000
                     logInfo("preLoadInterstitial onAdLoaded($adapterName/$adId) dur: ${elapsed}ms")
 
@@ -447,7 +450,7 @@ abstract class AbstractAdMob(
 
             @Synchronized
             override fun onAdFailedToLoad(
-                loadAdError: com.google.android.gms.ads.e_2?
+                loadAdError: LoadAdError?
             ) {
                 preloadedInterstitial = null
                 logAdError(
@@ -457,24 +460,24 @@ abstract class AbstractAdMob(
             }
         }
         // ---- pre load occurs here -------
-        x4.a_2.c(appContext, adUnit.id, getAdRequest(), callback)
+        InterstitialAd.load(appContext, adUnit.zoneId, getAdRequest(), callback)
     }
 
-    private fun logAdError(tag: String, loadAdError: com.google.android.gms.ads.a_2?) {
-        val describe = if(loadAdError is com.google.android.gms.ads.e_2)
+    fun logAdError(tag: String, loadAdError: AdError?) {
+        val describe = if(loadAdError is LoadAdError)
             describeLoadError(loadAdError) else
                 describeShowError(loadAdError)
-        val domain = loadAdError?.c
-        val code = loadAdError?.a
-        val message = loadAdError?.b
-        val cause = loadAdError?.d
+        val domain = loadAdError?.domain
+        val code = loadAdError?.code
+        val message = loadAdError?.message
+        val cause = loadAdError?.cause
         val details = "$tag reason:$describe {$message, $domain, $code, $cause}"
         logDebug(details)
     }
 
     class PreLoadedInterstitial(
         var loadedAt: Long,
-        var ad: x4.a_2
+        var ad: InterstitialAd
     )
 
     open fun getPlacementId(): String? {
@@ -486,11 +489,11 @@ abstract class AbstractAdMob(
      * JEWEL here, LIFE in showInterstitial2.
      */
     override fun showRewardedAd(activity: Activity) {
-        loadReward3(activity, RewardType.JEWEL)
+        loadReward3(activity, IncentiveType.JEWEL)
     }
 
     override fun showInterstitial2(activity: Activity) {
-        loadReward3(activity, RewardType.LIFE)
+        loadReward3(activity, IncentiveType.LIFE)
     }
 
     /**
@@ -502,7 +505,7 @@ abstract class AbstractAdMob(
         if(checkTestDevice(context)) {
             onInterstitialClosed(networkName, null, TEST_DEVICE_WARNING, getPlacementId())
             val exception = MonetizeException(TEST_DEVICE_WARNING)
-            LogSink.reporter?.recordException(exception)
+            LoggerHolder.logger?.report(exception)
             return
         }
 
@@ -514,28 +517,28 @@ abstract class AbstractAdMob(
                 synchronized(this@AbstractAdMob) {
                     val loadedAd = ad
                     val mediationAdapterName =
-                        loadedAd.b().a()
+                        loadedAd.responseInfo.mediationAdapterClassName
                     val adapterName = resolveAdapterName(mediationAdapterName)
-                    val adId = resolveAdUnitId(loadedAd.a())
+                    val adId = resolveAdUnitId(loadedAd.adUnitId)
                     logAssert(
                         "showInterstitialWithPreLoad($adapterName/$adId)"
                     )
-                    val fullScreenContentCallback = PreLoadCallback(
+                    val fullScreenContentCallback = InterstitialPreLoadCallback(
                         this@AbstractAdMob,
                         adapterName, adId,
                         context
                     )
-                    loadedAd.d(
+                    loadedAd.setFullScreenContentCallback(
                         fullScreenContentCallback
                     )
-                    loadedAd.e(true)
+                    loadedAd.setImmersiveMode(true)
 
                     reportShown(
-                        adapterName, CloseReason.CompleteLevel,
+                        adapterName, EntryPoint.CompleteLevel,
                         adId,
                         getPlacementId()
                     )
-                    loadedAd.g(context)
+                    loadedAd.show(context)
                     // preloaded interstitial was consumed
                     preloadedInterstitial = null
                     // Resetting the time to 0 makes the next onResume preload again immediately
@@ -553,7 +556,7 @@ abstract class AbstractAdMob(
                     getPlacementId()
                 )
                 val e = MonetizeException("mPreLoadedAd is null")
-                LogSink.reporter?.recordException(e)
+                LoggerHolder.logger?.report(e)
             }
             return
         }
@@ -561,9 +564,9 @@ abstract class AbstractAdMob(
         val interstitialAd = interstitialAd
         if(interstitialAd != null) {
             val adapterName = resolveAdapterName(
-                interstitialAd.b().a()
+                interstitialAd.responseInfo.mediationAdapterClassName
             )
-            val adId = resolveAdUnitId(interstitialAd.a())
+            val adId = resolveAdUnitId(interstitialAd.adUnitId)
             logAssert("showInterstitial($adapterName/$adId)")
             val callback =
                 InterstitialCallback(
@@ -578,26 +581,25 @@ abstract class AbstractAdMob(
                 adId,
                 0
             )
-            interstitialAd.d(callback)
-            interstitialAd.f(dataTypeConfig)
-            interstitialAd.e(true)
+            interstitialAd.setFullScreenContentCallback(callback)
+            interstitialAd.setOnPaidEventListener(dataTypeConfig)
+            interstitialAd.setImmersiveMode(true)
 
             reportShown(
-                adapterName, CloseReason.CompleteLevel,
+                adapterName, EntryPoint.CompleteLevel,
                 adId,
                 getPlacementId()
             )
-            interstitialAd.g(context)
+            interstitialAd.show(context)
         } else {
             val rewardInterstitialAd = rewardInterstitialAd
             if(rewardInterstitialAd != null) {
                 // The rewarded interstitial waits on the Deferred from adMobCfg.b inside a
-                // coroutine. The result is then posted to uiHandler, so showing happens on that
+                // coroutine. The result is then posted to mainHandler, so showing happens on that
                 // handler's thread.
-                CoroutineScope(q0_2.a).launch {
-                    @Suppress("UNCHECKED_CAST")
-                    val ready = (adMobCfg.b as () -> Deferred<Boolean>).invoke().await()
-                    uiHandler.post(
+                CoroutineScope(Dispatchers.Default).launch {
+                    val ready = adMobCfg.second.invoke().await()
+                    mainHandler.post(
                         RewardInterstitialShowRunnable(
                             ready, this@AbstractAdMob, context, rewardInterstitialAd
                         )
@@ -615,16 +617,16 @@ abstract class AbstractAdMob(
      * Called from the rewarded-load callback. If loadingFlag is no longer set, the loaded ad is
      * dropped and reported as ACTIVITY_BACKGROUND instead of being shown.
      */
-    private fun showReward3(activity: Activity, rewardType: RewardType) {
+    private fun showReward3(activity: Activity, rewardType: IncentiveType) {
         synchronized(this) {
             val loadedAd = rewardAd
             loadedAd?.let {
-                val adapterName = resolveAdapterName(it.b().a())
-                val adId = resolveAdUnitId(it.a())
+                val adapterName = resolveAdapterName(it.responseInfo.mediationAdapterClassName)
+                val adId = resolveAdUnitId(it.adUnitId)
                 if(loadingFlag.get()) {
                     val detail = when(rewardType) {
-                        RewardType.JEWEL -> CloseReason.Jewel
-                        RewardType.LIFE -> CloseReason.Life
+                        IncentiveType.JEWEL -> EntryPoint.Jewel
+                        IncentiveType.LIFE -> EntryPoint.Life
                     }
                     logAssert("showReward($adapterName/$adId)")
                     // One flag is shared by the content callback and the earned-reward listener,
@@ -645,19 +647,19 @@ abstract class AbstractAdMob(
                             rewarded, this, adapterName, adId,
                             rewardType, activity, 0
                         )
-                    it.d(
+                    it.setFullScreenContentCallback(
                         fullScreenContentCallback
                     )
-                    it.f(dataTypeConfig)
-                    it.e(true)
+                    it.setOnPaidEventListener(dataTypeConfig)
+                    it.setImmersiveMode(true)
                     reportShown(
                         adapterName, detail, adId, getPlacementId()
                     )
-                    it.g(activity, onUserEarnedRewardListener)
+                    it.show(activity, onUserEarnedRewardListener)
                 } else {
                     rewardAd = null
                     logInfo("Ads failed to load. maybe user left the activity.")
-                    reportFailure(
+                    onRewardFailed(
                         adapterName, adId,
                         "Ads failed to load. maybe user left the activity.",
                         "ACTIVITY_BACKGROUND", getPlacementId()
@@ -666,7 +668,7 @@ abstract class AbstractAdMob(
             }
             if(loadedAd == null) {
                 logInfo("rewardedAd instance is null.")
-                reportFailure(
+                onRewardFailed(
                     networkName,
                     null, "rewardedAd instance is null.",
                     "INSTANCE_IS_NULL", getPlacementId()
@@ -684,24 +686,18 @@ abstract class AbstractAdMob(
         if(strictThreading) {
             val id = DeviceIdHelper.getDeviceId(context)
             val devices = listOf(id)
-            val testDeviceIds = ArrayList<String>()
+            val testDeviceIds = ArrayList<String?>()
             testDeviceIds.clear()
             testDeviceIds.addAll(devices)
-            val requestConfiguration = q4.m_2(
-                -1,
-                -1,
-                null,
-                testDeviceIds
-            )
-            val mobileAdsSettings = wd.a()
-            synchronized(mobileAdsSettings.b) {
-                mobileAdsSettings.f = requestConfiguration
-            }
-            val isTest = getAdRequest().a.a(context)
+            val requestConfiguration = RequestConfiguration.Builder()
+                .setTestDeviceIds(testDeviceIds)
+                .build()
+            MobileAds.setRequestConfiguration(requestConfiguration)
+            val isTest = getAdRequest().isTestDevice(context)
             logDebug("isTestDevice: $isTest {$id}")
             val toast = "Admob Test: ${if(isTest) "OK" else "NG!!!"}"
             Handler(Looper.getMainLooper()).post(
-                ShowToastRunnable(context, toast, 1)
+                ProgressMessageRunnable(context, toast, 1)
             )
             // The result is inverted, so a confirmed test device lets loading proceed.
             return !isTest
@@ -711,7 +707,7 @@ abstract class AbstractAdMob(
     /**
      * Until loadWithConsent has run, requests fall back to non-personalized.
      */
-    fun getAdRequest(): q4.d_2 {
+    fun getAdRequest(): AdRequest {
         return adRequest ?: nonPersonalizedRequest
     }
 
@@ -746,9 +742,9 @@ abstract class AbstractAdMob(
     /**
      * Codes not listed here return "N/D".
      */
-    fun describeShowError(loadAdError: com.google.android.gms.ads.a_2?): String {
+    fun describeShowError(loadAdError: AdError?): String {
         var describe = "N/D"
-        when(loadAdError?.a) {
+        when(loadAdError?.code) {
             0 -> describe = "INTERNAL_ERROR"
             1 -> describe = "AD_REUSED"
             2 -> describe = "NOT_READY"
@@ -761,9 +757,9 @@ abstract class AbstractAdMob(
     /**
      * Codes not listed here return "N/D".
      */
-    fun describeLoadError(loadAdError: com.google.android.gms.ads.e_2?): String {
+    fun describeLoadError(loadAdError: LoadAdError?): String {
         var describe = "N/D"
-        when (loadAdError?.a) {
+        when (loadAdError?.code) {
             0 -> describe = "INTERNAL_ERROR"
             1 -> describe = "INVALID_REQUEST"
             2 -> describe = "NETWORK_ERROR"
@@ -782,8 +778,8 @@ abstract class AbstractAdMob(
         if(adUnitId == null) {
             return null
         }
-        val adUnit = adConfig.findAdUnit(adUnitId)
-        return adUnit?.label
+        val adUnit = adConfig.findZone(adUnitId)
+        return adUnit?.name
     }
 
     /**
@@ -793,18 +789,18 @@ abstract class AbstractAdMob(
      */
     @Synchronized
     fun loadInterstitial2(
-        context: Context, adUnits: MutableList<AdUnit>, pbxBeacon: CountDownLatch
+        context: Context, adUnits: MutableList<MaioZone>, pbxBeacon: CountDownLatch
     ) {
         val start = System.nanoTime()
         interstitialAd = null
-        val interstitialLoadCallback = object : x4.b_2() {
-            override fun onAdLoaded(ad: x4.a_2?) {
+        val interstitialLoadCallback = object : InterstitialAdLoadCallback() {
+            override fun onAdLoaded(ad: InterstitialAd?) {
                 synchronized(this) {
                     interstitialAd = ad
                     val mediationAdapterName =
-                        ad?.b()?.a()
+                        ad?.responseInfo?.mediationAdapterClassName
                     val adapterName = resolveAdapterName(mediationAdapterName)
-                    val adId = resolveAdUnitId(interstitialAd?.a())
+                    val adId = resolveAdUnitId(interstitialAd?.adUnitId)
                     val end = System.nanoTime()
                     val elapsed = (end - start) / 1_000_000
                     logInfo(
@@ -817,7 +813,7 @@ abstract class AbstractAdMob(
             }
 
             @Synchronized
-            override fun onAdFailedToLoad(loadAdError: com.google.android.gms.ads.e_2?) {
+            override fun onAdFailedToLoad(loadAdError: LoadAdError?) {
                 interstitialAd = null
                 logAdError("Interstitial onAdFailedToLoad()", loadAdError)
                 if(adUnits.isNotEmpty()) {
@@ -832,7 +828,7 @@ abstract class AbstractAdMob(
                 } else {
                     val detail = describeLoadError(loadAdError)
                     logInfo(" '-call onInterstitialLoadFailure() $detail adUnits is empty")
-                    onInterstitialLoadFailure(
+                    onInterstitialFailed(
                         networkName, null,
                         detail, getPlacementId()
                     )
@@ -843,9 +839,9 @@ abstract class AbstractAdMob(
             val loading = "Interstitial loading[${adUnits.size}]..."
             val adUnit = adUnits.removeAt(0)
             logInfo("$loading -> ($adUnit)")
-            x4.a_2.c(
+            InterstitialAd.load(
                 context,
-                adUnit.id,
+                adUnit.zoneId,
                 getAdRequest(), interstitialLoadCallback
             )
         } else {
@@ -854,7 +850,7 @@ abstract class AbstractAdMob(
             logInfo(
                 " '-call onInterstitialLoadFailure() adUnits is empty. This is NOT supposed to be called!!"
             )
-            onInterstitialLoadFailure(
+            onInterstitialFailed(
                 networkName, null,
                 "NOT_SUPPOSED", getPlacementId()
             )
@@ -865,54 +861,54 @@ abstract class AbstractAdMob(
      * Chooses rewarded units with the same step and weighted-pick rules as the interstitial path,
      * falling back to defaultReward when none match. It then loads and shows them.
      */
-    fun loadReward3(activity: Activity, rewardType: RewardType) {
+    fun loadReward3(activity: Activity, rewardType: IncentiveType) {
         if(checkTestDevice(activity)) {
-            reportFailure(
+            onRewardFailed(
                 networkName, null,
                 TEST_DEVICE_WARNING, TEST_DEVICE_WARNING, getPlacementId()
             )
             val exception = MonetizeException(TEST_DEVICE_WARNING)
-            LogSink.reporter?.recordException(exception)
+            LoggerHolder.logger?.report(exception)
             return
         }
         rewardAd = null
-        val adUnits = mutableListOf<AdUnit>()
+        val adUnits = mutableListOf<MaioZone>()
         val steps = parseIntRatio(
             adConfig.getString(
                 REWARD_ZSR_RATIO
             )
         ) ?: 1
-        val mode = if(steps > 1) ZoneWaterfallMode.WATER_FALL
-        else ZoneWaterfallMode.SINGLE
+        val mode = if(steps > 1) PlaybackMode.WATER_FALL
+        else PlaybackMode.SINGLE
 
         when(mode) {
-            ZoneWaterfallMode.SINGLE -> {
+            PlaybackMode.SINGLE -> {
                 // pick a single ad unit by the configured ratio
                 val eligibleIds =
                     adConfig
-                        .rewardCandidates
+                        .notSkippableZones
                 val appId = pickWeighted(
                     eligibleIds.first,
                     eligibleIds.second
                 )
                 appId?.let { adUnits.add(it) }
             }
-            ZoneWaterfallMode.WATER_FALL -> {
-                val eligibleAdUnits = adConfig.adUnits
+            PlaybackMode.WATER_FALL -> {
+                val eligibleAdUnits = adConfig.allZones
                 for(cachedAdUnit in eligibleAdUnits)
-                    if(cachedAdUnit.type ==
-                        AdUnitType.REWARD_NOT_SKIPPABLE) {
+                    if(cachedAdUnit.adType ==
+                        RewardType.REWARD_NOT_SKIPPABLE) {
                         adUnits.add(cachedAdUnit)
                         if(adUnits.size == steps) break
                     }
             }
         }
         if(adUnits.size == 0) {
-            adUnits.add(adConfig.defaultReward())
+            adUnits.add(adConfig.firstNotSkippableZone())
             val exception = MonetizeException(
                 "adUnits size is 0. -> $adUnits"
             )
-            LogSink.reporter?.recordException(exception)
+            LoggerHolder.logger?.report(exception)
         }
 
         logInfo(
@@ -928,28 +924,28 @@ abstract class AbstractAdMob(
      */
     @Synchronized
     fun loadRewarded(
-        c: Activity, d: RewardType,
-        e: MutableList<AdUnit>
+        c: Activity, d: IncentiveType,
+        e: MutableList<MaioZone>
     ) {
         val start = System.nanoTime()
         rewardAd = null
-        if(appEdition == "Prime") {
+        if(placement == "Prime") {
             // Prime edition shows 100 divided by the number of units left. Example: 3 units left
             // shows 33, and 1 left shows 100.
             val n = (1.0f / e.size * 100).toInt()
             val toast = "${c.getString(R.string.libs_loading)}$n"
             Handler(Looper.getMainLooper()).post(
-                ShowToastRunnable(c, toast, 0)
+                ProgressMessageRunnable(c, toast, 0)
             )
         }
-        val rewardedLoadCallback = object : e5.c_2() {
-            override fun onAdLoaded(ad: e5.b_2?) {
+        val rewardedLoadCallback = object : RewardedAdLoadCallback() {
+            override fun onAdLoaded(ad: RewardedAd?) {
                 synchronized(this) {
                     rewardAd = ad
                     val mediationAdapterName =
-                        ad?.b()?.a()
+                        ad?.responseInfo?.mediationAdapterClassName
                     val adapterName = resolveAdapterName(mediationAdapterName)
-                    val adId = resolveAdUnitId(rewardAd?.a())
+                    val adId = resolveAdUnitId(rewardAd?.adUnitId)
                     val end = System.nanoTime()
                     val elapsed = (end - start) / 1_000_000
                     logInfo(
@@ -966,7 +962,7 @@ abstract class AbstractAdMob(
 
             @Synchronized
             override fun onAdFailedToLoad(
-                loadAdError: com.google.android.gms.ads.e_2?
+                loadAdError: LoadAdError?
             ) {
                 rewardAd = null
                 logAdError("Reward onAdFailedToLoad()", loadAdError)
@@ -979,7 +975,7 @@ abstract class AbstractAdMob(
                 } else {
                     val detail = describeLoadError(loadAdError)
                     logInfo(" '-call onRewardLoadFailure() $detail adUnits is empty")
-                    reportFailure(
+                    onRewardFailed(
                         networkName,
                         null,
                         "Ads failed to load. $detail",
@@ -992,13 +988,13 @@ abstract class AbstractAdMob(
             val loading = "Reward loading[${e.size}]..."
             val adUnit = e.removeAt(0)
             logInfo("$loading -> ($adUnit)")
-            e5.b_2.c(c, adUnit.id,
+            RewardedAd.load(c, adUnit.zoneId,
                     getAdRequest(), rewardedLoadCallback)
         } else {
             logInfo(
                 " '-call onRewardLoadFailure() adUnits is empty. This is NOT supposed to be called!!"
             )
-            reportFailure(
+            onRewardFailed(
                 networkName, null,
                 "adUnits is empty", "NOT_SUPPOSED", getPlacementId()
             )
@@ -1010,18 +1006,18 @@ abstract class AbstractAdMob(
      */
     @Synchronized
     fun loadRewardInterstitial2(
-        context: Context, adUnits: MutableList<AdUnit>, pbxBeacon: CountDownLatch
+        context: Context, adUnits: MutableList<MaioZone>, pbxBeacon: CountDownLatch
     ) {
         val start = System.nanoTime()
         rewardInterstitialAd = null
-        val interstitialAdLoadCallback = object : f5.b_2() {
-            override fun onAdLoaded(ad: f5.a_2?) {
+        val interstitialAdLoadCallback = object : RewardedInterstitialAdLoadCallback() {
+            override fun onAdLoaded(ad: RewardedInterstitialAd?) {
                 synchronized(this) {
                     rewardInterstitialAd = ad
                     val mediationAdapterName =
-                        ad?.b()?.a()
+                        ad?.responseInfo?.mediationAdapterClassName
                     val adapterName = resolveAdapterName(mediationAdapterName)
-                    val adId = resolveAdUnitId(rewardInterstitialAd?.a())
+                    val adId = resolveAdUnitId(rewardInterstitialAd?.adUnitId)
                     val end = System.nanoTime()
                     val elapsed = (end - start) / 1_000_000
                     logInfo(
@@ -1034,7 +1030,7 @@ abstract class AbstractAdMob(
             }
 
             @Synchronized
-            override fun onAdFailedToLoad(loadAdError: com.google.android.gms.ads.e_2?) {
+            override fun onAdFailedToLoad(loadAdError: LoadAdError?) {
                 rewardInterstitialAd = null
                 logAdError("R-Interstitial onAdFailedToLoad()", loadAdError)
 
@@ -1048,7 +1044,7 @@ abstract class AbstractAdMob(
                 } else {
                     val detail = describeLoadError(loadAdError)
                     logInfo(" '-call onInterstitialLoadFailure() $detail adUnits is empty")
-                    onInterstitialLoadFailure(
+                    onInterstitialFailed(
                         networkName, null,
                         detail, getPlacementId()
                     )
@@ -1059,16 +1055,16 @@ abstract class AbstractAdMob(
             val loading = "R-Interstitial loading[${adUnits.size}]..."
             val adUnit = adUnits.removeAt(0)
             logInfo("$loading -> ($adUnit)")
-            f5.a_2.c(
+            RewardedInterstitialAd.load(
                 context,
-                adUnit.id,
+                adUnit.zoneId,
                 getAdRequest(), interstitialAdLoadCallback
             )
         } else {
             logInfo(
                 " '-call onInterstitialLoadFailure() adUnits is empty. This is NOT supposed to be called!!"
             )
-            onInterstitialLoadFailure(
+            onInterstitialFailed(
                 networkName, null,
                 "NOT_SUPPOSED", getPlacementId()
             )
@@ -1077,17 +1073,17 @@ abstract class AbstractAdMob(
 
     fun logDebug(format: String) {
         val priority = LogLevel.DEBUG
-        LogSink.reporter?.log(priority, logTag, format)
+        LoggerHolder.logger?.log(priority, logTag, format)
     }
 
     fun logInfo(format: String) {
         val priority = LogLevel.INFO
-        LogSink.reporter?.log(priority, logTag, format)
+        LoggerHolder.logger?.log(priority, logTag, format)
     }
 
     fun logAssert(format: String) {
         val priority = LogLevel.ASSERT
-        LogSink.reporter?.log(priority, logTag, format)
+        LoggerHolder.logger?.log(priority, logTag, format)
     }
 
     enum class AdType {
@@ -1099,18 +1095,18 @@ abstract class AbstractAdMob(
          * CACHE_EXPIRY is in minutes.
          */
         @JvmField
-        val CACHE_EXPIRY = TaggedHolder<Long>("CEX", 360L)
+        val CACHE_EXPIRY = ConfigKey<Long>("CEX", 360L)
         @JvmField
-        val INTERSTITIAL_ZSR_RATIO = TaggedHolder<String>("IS_ZSR", "1:1,")
+        val INTERSTITIAL_ZSR_RATIO = ConfigKey<String>("IS_ZSR", "1:1,")
         @JvmField
-        val REWARD_ZSR_RATIO = TaggedHolder<String>("RW_ZSR", "1:1,")
+        val REWARD_ZSR_RATIO = ConfigKey<String>("RW_ZSR", "1:1,")
         @JvmField
         val RIS_ARMED =
-            TaggedHolder<Boolean>("RIS_ARMED", false)
+            ConfigKey<Boolean>("RIS_ARMED", false)
         @JvmField
-        val RIS_ZSR_RATIO = TaggedHolder<String>("RIS_ZSR", "1:1")
+        val RIS_ZSR_RATIO = ConfigKey<String>("RIS_ZSR", "1:1")
         @JvmField
-        val PLI_RATIO_CONFIG = TaggedHolder<Float>("PLI_RATIO", 0.0f)
+        val PLI_RATIO_CONFIG = ConfigKey<Float>("PLI_RATIO", 0.0f)
     }
 
 }

@@ -2,7 +2,7 @@ package ads.adapters
 
 import android.app.Activity
 import android.content.Context
-import com.adcolony.sdk.b1_2
+import android.os.Bundle
 import com.google.ads.consent.ConsentStatus
 import com.google.ads.mediation.admob.AdMobAdapter
 import com.google.android.gms.ads.AdRequest
@@ -20,8 +20,8 @@ class AdMobNetwork(
     /**
      * The "npa" extra set to "1" asks AdMob for non-personalized ads.
      */
-    override fun getNonPersonalizedRequest(): AdRequest {
-        val extras = b1_2.a("npa", "1")
+    override val nonPersonalizedRequest: AdRequest get() {
+        val extras = Bundle().apply { putString("npa", "1") }
         return AdRequest.Builder()
             .addNetworkExtrasBundle(AdMobAdapter::class.java, extras)
             .build()
@@ -30,7 +30,7 @@ class AdMobNetwork(
     /**
      * No extras are added, so this request allows personalized ads.
      */
-    override fun getPersonalizedRequest(): AdRequest {
+    override val adRequestPersonalized: AdRequest get() {
         return AdRequest.Builder().build()
     }
 

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import app.holder.TaggedHolder
+import app.holder.ConfigKey
 import app.log.LogLevel
 import app.logging.LoggerHolder
 import app.screen.TimeUtil
@@ -43,11 +43,11 @@ import java.util.concurrent.Executors
 class AppLovinNetwork(
     context: Context,
     cfg: AdnConfig,
-    adController: AdController?,
-    logCallback: LogCallback?,
+    adController: AdController,
+    logCallback: LogCallback,
     appLovinZoneDeliveryFile: String
 ) :
-    BaseAdNetwork("applovin", cfg.handler, adController, logCallback, cfg.saveJewel, cfg.getLife, cfg.maxCount, cfg.isTestMode) {
+    BaseAdNetwork("applovin", cfg.handler, adController, logCallback, cfg.saveJewel, cfg.getLife, cfg.maxCount, cfg.testMode) {
     private val zoneManager: ZoneWaterfall
     private var interstitialDialog: AppLovinInterstitialAdDialog? = null
     private var currentAd: AppLovinAd? = null
@@ -60,7 +60,7 @@ class AppLovinNetwork(
      * Shows the interstitial prepared by loadInterstitialZones. Both the dialog and the ad must be
      * present. Otherwise the close is reported with INSTANCE_IS_NULL.
      */
-    override fun loadRewardedAd(activity: Activity?) {
+    override fun loadRewardedAd(activity: Activity) {
         val ad = interstitialDialog
         val applovinAd = currentAd
         // Worked out before the null check so the close report carries it too. It is null when no
@@ -74,15 +74,15 @@ class AppLovinNetwork(
         }
     }
 
-    override fun showRewardedAd(activity: Activity?) {
+    override fun showRewardedAd(activity: Activity) {
         loadRewardZones(activity, IncentiveType.JEWEL)
     }
 
-    override fun showInterstitial2(activity: Activity?) {
+    override fun showInterstitial2(activity: Activity) {
         loadRewardZones(activity, IncentiveType.LIFE)
     }
 
-    override fun loadWithConsent(activity: Activity, gdpr: Boolean, personalInfo: ConsentStatus?) {
+    override fun loadWithConsent(activity: Activity, gdpr: Boolean, personalInfo: ConsentStatus) {
         // Only PERSONALIZED counts as consent. A null or any other status sets consent to false.
         val hasConsent = personalInfo === ConsentStatus.PERSONALIZED
         AppLovinPrivacySettings.setHasUserConsent(hasConsent, activity.applicationContext)
@@ -97,7 +97,7 @@ class AppLovinNetwork(
                     val adIdInfo: AdvertisingIdClient.Info = AdvertisingIdClient.getAdvertisingIdInfo(activity)
                     testId = adIdInfo.id
                 } catch (e: Exception) {
-                    LoggerHolder.instance?.logException(e)
+                    LoggerHolder.logger?.report(e)
                 }
                 sdk.settings.testDeviceAdvertisingIds = listOf(testId)
                 // Nanoseconds divided by 1,000,000 gives milliseconds. For example, 25,000,000 ns
@@ -107,7 +107,7 @@ class AppLovinNetwork(
                 val settingsDesc = sdk.settings.toString()
                 val threadDesc = Thread.currentThread().toString()
                 val message = "${duration}ms isTestDevice: $isTestDevice $settingsDesc $threadDesc"
-                LoggerHolder.instance?.log(LogLevel.DEBUG, "AppLovin", message)
+                LoggerHolder.logger?.log(LogLevel.DEBUG, "AppLovin", message)
             }
         }
     }
@@ -120,7 +120,7 @@ class AppLovinNetwork(
 
     override fun loadInterstitialAd(activity: Activity, latch: CountDownLatch) {
         val zones = ArrayList<MaioZone>()
-        val sampling = zoneManager.getConfigValue(interstitialStrategyKey)
+        val sampling = zoneManager.getString(interstitialStrategyKey)
         // A missing or unparsable value gives 1, which selects SINGLE mode.
         val targetSize = parseIntRatio(sampling) ?: 1
         val mode = if (targetSize > 1) PlaybackMode.WATER_FALL else PlaybackMode.SINGLE
@@ -150,7 +150,7 @@ class AppLovinNetwork(
         if (zones.size == 0) {
             zones.add(zoneManager.firstSkippableZone())
             val e = MonetizeException("zones size is 0. -> $zones")
-            LoggerHolder.instance?.logException(e)
+            LoggerHolder.logger?.report(e)
         }
         logInfo("loadInterstitialInUi() INTERSTITIAL_SKIPPABLE steps: $targetSize -> zones: $zones")
         val appContext = activity.applicationContext
@@ -176,7 +176,7 @@ class AppLovinNetwork(
             }
 
             override fun adHidden(p0: AppLovinAd?) {
-                countSeen(networkName, EntryPoint.CompleteLevel)
+                reportImpressionEnd(networkName, EntryPoint.CompleteLevel)
                 logInfo("Interstitial Hidden")
             }
         }
@@ -241,7 +241,7 @@ class AppLovinNetwork(
 
     fun loadRewardZones(activity: Activity?, rewardType: IncentiveType) {
         val zones = ArrayList<MaioZone>()
-        val sampling = zoneManager.getConfigValue(rewardStrategyKey)
+        val sampling = zoneManager.getString(rewardStrategyKey)
         val targetSteps = parseIntRatio(sampling) ?: 1
         val mode = if (targetSteps > 1) PlaybackMode.WATER_FALL else PlaybackMode.SINGLE
         when (mode) {
@@ -265,7 +265,7 @@ class AppLovinNetwork(
         if (zones.size == 0) {
             zones.add(zoneManager.firstNotSkippableZone())
             val e = MonetizeException("zones size is 0. -> $zones")
-            LoggerHolder.instance?.logException(e)
+            LoggerHolder.logger?.report(e)
         }
         logInfo("loadReward($rewardType) REWARD_NOT_SKIPPABLE steps: $targetSteps -> zones: $zones")
         loadRewardAd(activity, rewardType, zones)
@@ -299,7 +299,7 @@ class AppLovinNetwork(
                     computeShowTimes(endTime)
                     // Showing is posted to the base handler rather than run from the SDK callback.
                     val runnable = ShowRewardRunnable(this@AppLovinNetwork, activity, rewardType, ad)
-                    handler.post(runnable)
+                    mainHandler.post(runnable)
                 }
 
                 override fun failedToReceiveAd(code: Int) {
@@ -311,19 +311,19 @@ class AppLovinNetwork(
                     } else {
                         val reason = "Ads failed to load. $msg"
                         logInfo(" '-call onRewardLoadFailure() $reason")
-                        reportFailure(networkName, null, reason, msg)
+                        onRewardFailed(networkName, null, reason, msg)
                     }
                 }
             })
         } else {
             val size = zones.size
             logInfo("call onRewardLoadFailure() (zones size is $size) This is NOT supposed to be called!!")
-            reportFailure(networkName, null, "zones is empty", "NOT_SUPPOSED")
+            onRewardFailed(networkName, null, "zones is empty", "NOT_SUPPOSED")
         }
     }
 
     fun logInfo(s: String) {
-        LoggerHolder.instance?.log(LogLevel.INFO, "AppLovin", s)
+        LoggerHolder.logger?.log(LogLevel.INFO, "AppLovin", s)
     }
 
     private object ErrorMessages {
@@ -355,8 +355,8 @@ class AppLovinNetwork(
     }
 
     companion object {
-        val interstitialStrategyKey = TaggedHolder<String>("IS_ZSR", "3:1,")
-        val rewardStrategyKey = TaggedHolder<String>("RW_ZSR", "3:1,")
+        val interstitialStrategyKey = ConfigKey<String>("IS_ZSR", "3:1,")
+        val rewardStrategyKey = ConfigKey<String>("RW_ZSR", "3:1,")
     }
 
     init {
@@ -371,7 +371,7 @@ class AppLovinNetwork(
                 val appContext: Context = context.applicationContext
                 AppLovinSdk.initializeSdk(appContext)
             } catch (e: Exception) {
-                LoggerHolder.instance?.logException(e)
+                LoggerHolder.logger?.report(e)
             }
             val installTime = TimeUtil.elapsedSince(beTime, 1000000L)
             val threadName= Thread.currentThread().toString()

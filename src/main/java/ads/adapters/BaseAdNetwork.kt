@@ -5,9 +5,7 @@ import android.content.Context
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
-import app.dialog.RunOnMainTask
 import app.log.LogLevel
-import app.screen.BeginRewardShowTask
 import app.screen.ClearedLevelTask
 import app.screen.TutorialTask
 import app.support2.ProgressMessageRunnable
@@ -15,12 +13,12 @@ import ads.mediation.AdController
 import ads.mediation.AdEventHandler
 import ads.mediation.AdEventType
 import ads.mediation.LogCallback
-import ads.mediation.SeenCountRegistry
+import ads.mediation.LogHolder
 import com.talderix.MonetizeException
 import com.google.ads.consent.ConsentStatus
 import com.talderix.easysudokupro.R
-import util.DateFormatter
-import logging.LoggerHolder
+import app.util.DateFormatter
+import app.logging.LoggerHolder
 import java.util.Locale
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicBoolean
@@ -30,7 +28,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * network and in per-instance fields. reportShown clears both sets.
  */
 abstract class BaseAdNetwork(
-    val networkName: String,
+    @JvmField val networkName: String,
     var listener: AdEventHandler?,
     val manager: AdController,
     val callbacks: LogCallback,
@@ -102,7 +100,7 @@ abstract class BaseAdNetwork(
         }
         if (!mainThread) {
             val x = MonetizeException("$caller called from outside of Ui thread")
-            LoggerHolder.logger?.logThrowable(x)
+            LoggerHolder.logger?.report(x)
             if (strictThreading) {
                 throw x
             }
@@ -160,7 +158,7 @@ abstract class BaseAdNetwork(
         rewardLoadTimeStatic = null
         showStart = now
         showTime = null
-        mainHandler.post(BeginRewardShowTask(this, activity))
+        mainHandler.post { showInterstitial2(activity) }
     }
 
     /**
@@ -194,7 +192,7 @@ abstract class BaseAdNetwork(
                 val ok = pair[0].toIntOrNull()
                 if (ok == null) {
                     val x = MonetizeException("getInt can't parse: $intRatio")
-                    LoggerHolder.logger?.logThrowable(x)
+                    LoggerHolder.logger?.report(x)
                 }
                 else {
                     val expected = pair[1].toIntOrNull() ?: 1
@@ -250,14 +248,14 @@ abstract class BaseAdNetwork(
                 result = types[k]
             }
             catch (x: Exception) {
-                val y = MonetizeException("ERROR $networkName getType ratioRaw:[$ratioRaw]", x)
-                LoggerHolder.logger?.logThrowable(y)
+                val y = MonetizeException("ERROR $networkName getType ratioRaw:[$ratioRaw]").also { it.initCause(x) }
+                LoggerHolder.logger?.report(y)
             }
         }
         // Parse errors are logged after the pick, which still happens using equal weights.
         if (hasError) {
             val y = MonetizeException("ERROR $networkName getType ratioRaw:[$ratioRaw]")
-            LoggerHolder.logger?.logThrowable(y)
+            LoggerHolder.logger?.report(y)
         }
         return result
     }
@@ -307,7 +305,7 @@ abstract class BaseAdNetwork(
         vals["EntryPoint"] = entryPoint.name
         vals["NetworkEntryPoint"] = networkKey + entryPoint.name
         if (loadTime != null) {
-            val value = AdEventType.msec(loadTime)
+            val value = AdEventType.getRangeLabel(loadTime)
             vals["LoadTime"] = value
         }
         AdEventType.ADS_Impression.sendEvent(vals)
@@ -332,7 +330,7 @@ abstract class BaseAdNetwork(
         }
         if (showTime != null) {
             val key = "${type}LoadTime"
-            val value = AdEventType.msec(showTime)
+            val value = AdEventType.getRangeLabel(showTime)
             vals2[key] = value
 
         }
@@ -360,25 +358,25 @@ abstract class BaseAdNetwork(
         AdEventType.ADS_ImpressionEnd.sendEvent(vals)
 
         // A missing seen counter is logged rather than thrown, so onAdFinished is still reached.
-        val seenCounter = SeenCountRegistry.listener
+        val seenCounter = LogHolder.logger
         when (entryPoint) {
             EntryPoint.CompleteLevel -> {
                 if (seenCounter != null) {
-                    seenCounter.countUpInterstitialSeenCount(network)
+                    seenCounter.logInfo(network)
                 }
                 else {
                     val x = MonetizeException("listener is null. countUpInterstitialSeenCount($network)")
-                    LoggerHolder.logger?.logThrowable(x)
+                    LoggerHolder.logger?.report(x)
                 }
             }
 
             EntryPoint.Jewel, EntryPoint.Life -> {
                 if (seenCounter != null) {
-                    seenCounter.countUpRewardSeenCount(network)
+                    seenCounter.logError(network)
                 }
                 else {
                     val x = MonetizeException("listener is null. countUpRewardSeenCount($network)")
-                    LoggerHolder.logger?.logThrowable(x)
+                    LoggerHolder.logger?.report(x)
                 }
             }
         }
@@ -421,7 +419,7 @@ abstract class BaseAdNetwork(
         mediation: String? = null,
     ) {
         reportFailure(network, mediation, "Reward", unit, reason)
-        callbacks.log(message)
+        callbacks.onRewardFailed(message)
     }
 
     fun onRewardGranted(
@@ -444,7 +442,7 @@ abstract class BaseAdNetwork(
         mediation: String? = null
     ) {
         reportFailure(network, mediation, "Interstitial", unit, reason)
-        callbacks.onClose()
+        callbacks.onInterstitialLoadFailed()
     }
 
     fun onInterstitialLoadFailed(reason: String?) {
@@ -464,7 +462,7 @@ abstract class BaseAdNetwork(
         mediation: String?
     ) {
         reportFailure(network, mediation, "Interstitial", unit, reason)
-        callbacks.onShow()
+        callbacks.onInterstitialPlayFailed()
     }
 
     fun onInterstitialCompleted(
@@ -489,7 +487,7 @@ abstract class BaseAdNetwork(
     }
 
     fun runOnMain(activity: Activity) {
-        mainHandler.post(RunOnMainTask(this, activity))
+        mainHandler.post { loadRewardedAd(activity) }
     }
 
     companion object {

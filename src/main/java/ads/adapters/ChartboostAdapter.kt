@@ -9,7 +9,7 @@ import com.google.ads.consent.ConsentStatus
 import ads.mediation.AdController
 import ads.mediation.AdnConfig
 import ads.mediation.LogCallback
-import app.holder.LoggerHolder
+import app.logging.LoggerHolder
 import app.log.LogLevel
 import app.util.DateFormatter
 import kotlinx.coroutines.CoroutineScope
@@ -41,9 +41,9 @@ class ChartboostAdapter(val config: AdnConfig, controller: AdController, logCall
                 initializeSdkCoroutine(activity,isInEea,consentStatus,this@ChartboostAdapter)
             }
         } catch (e: Exception) {
-            val message = "approvedAds isInEea:$isInEea ConsentStatus:$consentStatus Error:${DateFormatter.describe(e)}"
+            val message = "approvedAds isInEea:$isInEea ConsentStatus:$consentStatus Error:${DateFormatter.stackTrace(e)}"
             LoggerHolder.logger?.log(LogLevel.ERROR, "Chartboost", message)
-            LoggerHolder.logger?.logError(e)
+            LoggerHolder.logger?.report(e)
         }
     }
 
@@ -87,7 +87,7 @@ class ChartboostAdapter(val config: AdnConfig, controller: AdController, logCall
             // Nanoseconds, despite the name; the waiters divide by 1,000,000 to get milliseconds.
             val startMs = System.nanoTime()
             // Chartboost SDKのDelegateをセット
-            Chartboost.setDelegate(ChartboostInterstitialDelegate(this))
+            Chartboost.setDelegate(ChartboostListener(this))
 
             // setDelegate is a setter, so the last delegate set (this one or loadReward's)
             // receives all later SDK callbacks.
@@ -97,7 +97,7 @@ class ChartboostAdapter(val config: AdnConfig, controller: AdController, logCall
             }
 
             CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
-                chartboostInterstitialWaiter(this@ChartboostAdapter, startMs, latch)
+                loadInterstitialCoroutine(this@ChartboostAdapter, startMs, latch)
             }
         }
     }
@@ -163,7 +163,7 @@ class ChartboostAdapter(val config: AdnConfig, controller: AdController, logCall
                 logInfo("reward Rewarded video closed at $location")
 
                 // 加算
-                countSeen(networkName,entryPoint)
+                reportImpressionEnd(networkName,entryPoint)
             }
 
             override fun didClickRewardedVideo(location: String) {

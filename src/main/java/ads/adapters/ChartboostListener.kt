@@ -35,7 +35,7 @@ class ChartboostListener(val network: ChartboostAdapter) : ChartboostDelegate() 
     override fun didCloseInterstitial(location: String?) {
         network.logInfo("interstitial Interstitial closed at " + location)
         // Only this close is counted as seen. Rewarded video closes are only logged.
-        network.countSeen(network.networkName, AdNetwork.EntryPoint.CompleteLevel) // xxx this doesn't give the score nor the level
+        network.reportImpressionEnd(network.networkName, BaseAdNetwork.EntryPoint.CompleteLevel) // xxx this doesn't give the score nor the level
     }
 
     override fun didClickInterstitial(location: String?) {

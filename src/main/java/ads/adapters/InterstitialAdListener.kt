@@ -1,7 +1,7 @@
 package ads.adapters
 
 import android.app.Activity
-import ads.mediation.AdAvailabilityTracker
+import ads.mediation.MaioPlayable
 import ads.mediation.MaioZone
 import jp.maio.sdk.android.FailNotificationReason
 import jp.maio.sdk.android.MaioAds
@@ -52,15 +52,15 @@ class InterstitialAdListener(
      * again.
      */
     override fun onClosedAd(zoneId: String) {
-        maio.countSeen(maio.networkName, BaseAdNetwork.EntryPoint.CompleteLevel)
+        maio.reportImpressionEnd(maio.networkName, BaseAdNetwork.EntryPoint.CompleteLevel)
         val same = adUnit.zoneId == zoneId
         maio.logInfo("interstitial 広告が閉じられました same: ${if (same) "o" else "x"} zone: ${adUnit.zoneId} -> $zoneId")
-        AdAvailabilityTracker.getInstance(activity, maio.trackerConfig).markValid(activity)
+        MaioPlayable.getInstance(activity, maio.config).markValid(activity)
     }
 
     override fun onFailed(reason: FailNotificationReason?, zoneId: String) {
         val same = adUnit.zoneId == zoneId
-        maio.logWarning("interstitial onFailed() reason:[$reason] same: ${if (same) "o" else "x"} zone: ${adUnit.zoneId} -> $zoneId")
+        maio.logWarn("interstitial onFailed() reason:[$reason] same: ${if (same) "o" else "x"} zone: ${adUnit.zoneId} -> $zoneId")
     }
 
     override fun onFinishedAd(playtime: Int, skipped: Boolean, duration: Int, zoneId: String) {
@@ -68,10 +68,10 @@ class InterstitialAdListener(
         val hit = zone != null
         // When the zone is unknown, hit is false and the listener's own ad type is recorded. The
         // reward flag is true only for an unskipped play.
-        maio.zoneManager.updateZone(
-            hit = hit,
-            newAdType = zone?.adType ?: adUnit.adType,
-            reward = !skipped
+        maio.zoneManager.countUp3(
+            isReward = hit,
+            adType = zone?.adType ?: adUnit.adType,
+            isCompleted = !skipped
         )
         val type = zone?.adType?.code ?: "-"
         if (skipped) {

@@ -17,7 +17,7 @@ import com.google.android.gms.ads.FullScreenContentCallback
 class InterstitialCallback(
     private val adMob: AbstractAdMob,
     private val trackerItemKey: String,
-    private val unitId: String,
+    private val unitId: String?,
     private val activity: Activity
 ) : FullScreenContentCallback() {
 
@@ -26,7 +26,7 @@ class InterstitialCallback(
         // load is needed.
         adMob.interstitialAd = null
         adMob.logInfo("Interstitial onAdDismissedFullScreenContent($trackerItemKey/$unitId)")
-        adMob.countSeen(trackerItemKey, BaseAdNetwork.EntryPoint.CompleteLevel)
+        adMob.reportImpressionEnd(trackerItemKey, BaseAdNetwork.EntryPoint.CompleteLevel)
     }
 
     /** 広告開始に失敗したとき */
@@ -34,15 +34,15 @@ class InterstitialCallback(
         adMob.logAdError("Interstitial onAdFailedToShowFullScreenContent($trackerItemKey/$unitId)", adError)
         val reason = adMob.describeShowError(adError)
         // A failed show also ends the interstitial through onInterstitialCompleted, carrying the
-        // error description and response info.
-        adMob.onInterstitialCompleted(trackerItemKey, unitId, reason, adMob.describeResponseInfo())
+        // error description and the placement.
+        adMob.onInterstitialCompleted(trackerItemKey, unitId, reason, adMob.getPlacementId())
     }
 
     override fun onAdImpression() {
         adMob.logInfo("Interstitial onAdImpression($trackerItemKey/$unitId)")
         // Counts as REWARD_NOT_SKIPPABLE at impression time, separately from countSeen on
         // dismissal.
-        CompletedLogTracker.factory.getInstance(activity).countUp2(RewardType.REWARD_NOT_SKIPPABLE, true)
+        CompletedLogTracker.getInstance(activity).countUp(RewardType.REWARD_NOT_SKIPPABLE, true)
     }
 
     override fun onAdShowedFullScreenContent() {

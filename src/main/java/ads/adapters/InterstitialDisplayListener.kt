@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 class InterstitialDisplayListener(
     private val network: AppLovinNetwork,
     private val completed: AtomicBoolean,
-    private val completionType: EntryPoint,
+    private val completionType: BaseAdNetwork.EntryPoint,
     private val activity: Activity,
     private val placement: String?,
 ) : AppLovinAdDisplayListener {
@@ -26,7 +26,7 @@ class InterstitialDisplayListener(
         // completed is set by VideoPlaybackListener on a fully watched video when both share the
         // same flag. Hiding before that counts as a skip.
         if (completed.get()) {
-            network.countSeen(network.networkName, completionType)
+            network.reportImpressionEnd(network.networkName, completionType)
         } else {
             network.reportUserSkip(activity, network.networkName, placement)
         }

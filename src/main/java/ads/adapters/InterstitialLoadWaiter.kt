@@ -1,7 +1,7 @@
 package ads.adapters
 
 import android.app.Activity
-import ads.mediation.AdAvailabilityTracker
+import ads.mediation.MaioPlayable
 import ads.mediation.MaioZone
 import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.delay
@@ -27,7 +27,7 @@ class InterstitialLoadWaiter(
                 // startTime must come from System.nanoTime(). For example, 1,250,000,000 ns
                 // elapsed gives 1250 ms, which is past the 1,000 ms limit.
                 val durationMills = (endTime - startTime) / 1_000_000
-                val prepared = maio.findPreparedAdUnit(null)
+                val prepared = maio.findPreparedZone(null)
                 if (prepared != null) {
                     val message = "interstitial while-thread do countdown countDownLatch. [dur:${durationMills}ms count:$count]"
                     maio.logInfo(message)
@@ -38,7 +38,7 @@ class InterstitialLoadWaiter(
                     val message = "interstitial while-thread give up. [dur:${durationMills}ms count:$count] -> call onInterstitialLoadFailure()"
                     maio.logInfo(message)
                     maio.onInterstitialFailed(maio.networkName, adUnit.zoneId, "TIME_OUT", null)
-                    AdAvailabilityTracker.getInstance(activity, maio.trackerConfig).markInvalid(activity)
+                    MaioPlayable.getInstance(activity, maio.config).markInvalid(activity)
                     true
                 } else {
                     false

@@ -1,7 +1,7 @@
 package ads.adapters
 
 import android.app.Activity
-import ads.admob.AdMobInterstitialCallbackBase
+import com.google.android.gms.ads.FullScreenContentCallback
 import ads.mediation.CompletedLogTracker
 import ads.mediation.RewardType
 import app.logging.LoggerHolder
@@ -13,13 +13,13 @@ class InterstitialPreLoadCallback(
     private val adUnitId: String,
     private val placementName: String?,
     private val activity: Activity,
-) : AdMobInterstitialCallbackBase() {
+) : FullScreenContentCallback() {
 
     override fun onAdImpression() {
         owner.logInfo("Interstitial(w/preLoad) onAdImpression($adUnitId/$placementName)")
         // Counted on impression, not on dismissal, so an ad that is shown but never closed is
         // still counted.
-        CompletedLogTracker.factory.getInstance(activity).countUp2(RewardType.REWARD_NOT_SKIPPABLE, true)
+        CompletedLogTracker.getInstance(activity).countUp(RewardType.REWARD_NOT_SKIPPABLE, true)
     }
 
     override fun onAdShowedFullScreenContent() {
@@ -29,17 +29,17 @@ class InterstitialPreLoadCallback(
     override fun onAdFailedToShowFullScreenContent(error: AdError) {
         owner.logAdError("Interstitial(w/preLoad) onAdFailedToShowFullScreenContent($adUnitId/$placementName)", error)
         // preLoadPrefix marks this as a preloaded-ad failure in the completion message.
-        val msg = owner.preLoadPrefix + owner.describeShowError(error)
+        val msg = owner.PRE_LOAD_PREFIX + owner.describeShowError(error)
         owner.onInterstitialCompleted(adUnitId, placementName, msg, owner.getPlacementId())
         val e = MonetizeException("mPreLoadedAd was called onAdFailedToShowFullScreenContent")
-        LoggerHolder.logger?.recordException(e)
+        LoggerHolder.logger?.report(e)
     }
 
     override fun onAdDismissedFullScreenContent() {
         // The reference to the preloaded ad is dropped once it is dismissed, so this instance is
         // not shown again.
-        owner.mPreLoadedAd = null
+        owner.preloadedInterstitial = null
         owner.logInfo("Interstitial(w/preLoad) onAdDismissedFullScreenContent($adUnitId/$placementName)")
-        owner.countSeen(adUnitId, BaseAdNetwork.EntryPoint.CompleteLevel)
+        owner.reportImpressionEnd(adUnitId, BaseAdNetwork.EntryPoint.CompleteLevel)
     }
 }

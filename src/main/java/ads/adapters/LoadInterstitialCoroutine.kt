@@ -13,8 +13,8 @@ suspend fun loadInterstitialCoroutine(network: ChartboostAdapter, start: Long, c
         synchronized(network) {
             val now = System.nanoTime()
             val t = (now - start) / 1000000
-            if (Chartboost.hasInterstitial(network.placement)) {
-                network.logInfo("interstitial hasInterstitial dur: " + t + "ms -> while-thread countDown : " + network.placement)
+            if (Chartboost.hasInterstitial(network.placement2)) {
+                network.logInfo("interstitial hasInterstitial dur: " + t + "ms -> while-thread countDown : " + network.placement2)
                 network.computeLoadTimes(now)
                 countDownLatch.countDown()
                 return
@@ -22,7 +22,7 @@ suspend fun loadInterstitialCoroutine(network: ChartboostAdapter, start: Long, c
             // Strictly greater, so an elapsed time of exactly 4000 ms still polls once more.
             if (t > 4000L) {
                 network.logInfo("interstitial while-thread time out. dur: " + t + "ms -> call onFailure.")
-                network.loadTimeStatic(network.networkName, network.placement, "TIME_OUT")
+                network.onInterstitialFailed(network.networkName, network.placement2, "TIME_OUT")
                 return
             }
         }

@@ -11,7 +11,7 @@ import ads.mediation.MaioPlayable
 import ads.mediation.MaioRatioDelivery
 import ads.mediation.MaioZone
 import ads.mediation.RewardType
-import app.holder.LoggerHolder
+import app.logging.LoggerHolder
 import app.log.LogLevel
 import app.util.DateFormatter
 import kotlinx.coroutines.CoroutineScope
@@ -32,11 +32,10 @@ class MaioAdapter(activity: Activity, val config: AdnConfig, controller: AdContr
         config.saveJewel, config.getLife, config.maxCount, config.testMode) {
 
     /**
-     * config.taskFactory.third must hold an Array<MaioZone> or this cast throws during
-     * construction.
+     * config.taskFactory pairs the maio media id with the default zones.
      */
-    val zoneManager: MaioRatioDelivery = MaioRatioDelivery(activity, config.sdkVersion,
-            maioRatioDeliveryFile, config.countryCode, config.gameId, config.taskFactory.third as Array<MaioZone>)
+    internal val zoneManager: MaioRatioDelivery = MaioRatioDelivery(activity, config.sdkVersion,
+            maioRatioDeliveryFile, config.countryCode, config.gameId, config.taskFactory.second)
     var currentZone: MaioZone
     var initialized = false
 
@@ -46,7 +45,7 @@ class MaioAdapter(activity: Activity, val config: AdnConfig, controller: AdContr
      */
     init {
         initSdk(activity)
-        currentZone = zoneManager.defaultZone()
+        currentZone = zoneManager.firstSkippableZone()
     }
 
     override fun initialize(context: Context) {
@@ -77,16 +76,16 @@ class MaioAdapter(activity: Activity, val config: AdnConfig, controller: AdContr
         // The elvis applies to the whole if-expression, so a null pick from either zone group
         // falls back to defaultZone.
         var zone = if (zoneType == RewardType.REWARD_NOT_SKIPPABLE) {
-            val zones = zoneManager.notSkippable
+            val zones = zoneManager.notSkippableZones
             val zone = pickWeighted(zones.first as Array<MaioZone>, zones.second as String)
             logInfo("loadInterstitialInUi() NOT_SKIPPABLE_ZONES ratio: ${zones.second as String} -> zone: ${zone?.zoneId}")
             zone
         } else {
-            val zones = zoneManager.skippable
+            val zones = zoneManager.skippableZones
             val zone = pickWeighted(zones.first as Array<MaioZone>, zones.second as String)
             logInfo("loadInterstitialInUi() SKIPPABLE_ZONES ratio: ${zones.second as String} -> zone: ${zone?.zoneId}")
             zone
-        } ?: zoneManager.defaultZone()
+        } ?: zoneManager.firstSkippableZone()
 
         currentZone = zone
         logInfo("loadInterstitialInUi() $zone")
@@ -97,7 +96,7 @@ class MaioAdapter(activity: Activity, val config: AdnConfig, controller: AdContr
         // Replaces the listener set in initSdk; only the most recent listener gets SDK events.
         MaioAds.setMaioAdsListener(InterstitialAdListener(this, zone, activity))
         CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
-            interstitialLoadWaiter(this@MaioAdapter, startMs, latch, zone, activity)
+            InterstitialLoadWaiter(this@MaioAdapter, startMs, latch, zone, activity).run()
         }
     }
 
@@ -171,7 +170,7 @@ class MaioAdapter(activity: Activity, val config: AdnConfig, controller: AdContr
          */
         fun reportError(adapter: MaioAdapter, th: Throwable) {
             val tracker = LoggerHolder.logger
-            tracker?.logError(th)
+            tracker?.report(th)
         }
     }
 
@@ -187,7 +186,7 @@ class MaioAdapter(activity: Activity, val config: AdnConfig, controller: AdContr
             return
         }
 
-        val zones = zoneManager.zones
+        val zones = zoneManager.allZones
 
         // zones must not be empty, or this throws; the reward always loads the first zone.
         val zone = zones[0]
@@ -199,7 +198,7 @@ class MaioAdapter(activity: Activity, val config: AdnConfig, controller: AdContr
         // Each load gets a fresh flag starting at false.
         MaioAds.setMaioAdsListener(RewardAdListener(this, zone, AtomicBoolean(false), incentive, activity))
         CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
-            rewardLoadWaiter(this@MaioAdapter,activity,startMs,zone, incentive)
+            RewardLoadWaiter(this@MaioAdapter,activity,startMs,zone, incentive).run()
         }
     }
 
@@ -220,7 +219,7 @@ class MaioAdapter(activity: Activity, val config: AdnConfig, controller: AdContr
         MaioAds.setAdTestMode(strictThreading)
         initialized = false
         logInfo("init maioAds will init.")
-        MaioAds.init(activity, config.taskFactory.second as String, object : MaioAdsListenerInterface {
+        MaioAds.init(activity, config.taskFactory.first, object : MaioAdsListenerInterface {
 
             override fun onChangedCanShow(zoneId: String, newValue: Boolean) {
                 val skippable = zoneManager.findZone(zoneId)?.adType?.code ?: "-"
@@ -276,7 +275,7 @@ class MaioAdapter(activity: Activity, val config: AdnConfig, controller: AdContr
     fun findPreparedZone(description: String?): MaioZone? {
         val preparedFunction = if (description == null) null else "$description => preparedZone()"
 
-        val zones = zoneManager.zones
+        val zones = zoneManager.allZones
 
         // List order decides: the earliest showable zone wins.
         for (index in zones.indices) {

@@ -1,6 +1,6 @@
 package ads.adapters
 
-import ads.logging.LoggerHolder
+import app.logging.LoggerHolder
 import ads.mediation.MaioZone
 import ads.mediation.RewardType
 import com.talderix.MonetizeException
@@ -25,7 +25,7 @@ class PreloadAdUnitsProvider(private val adMob: AbstractAdMob) : () -> MutableLi
                 return@CELL count
             }
             val exception = MonetizeException("getInt can't parse: $ratioText")
-            LoggerHolder.logger?.recordException(exception)
+            LoggerHolder.logger?.report(exception)
             null
         }.maxOrNull() ?: 1
         // Falls back to 1 when no cell parses or the largest count is zero or negative.
@@ -33,7 +33,7 @@ class PreloadAdUnitsProvider(private val adMob: AbstractAdMob) : () -> MutableLi
             preloadCount = 1
         }
         val adUnits = mutableListOf<MaioZone>()
-        for (adUnit in adMob.adConfig.zones) {
+        for (adUnit in adMob.adConfig.allZones) {
             if (adUnit.adType != RewardType.INTERSTITIAL_SKIPPABLE) {
                 continue
             }

@@ -1,7 +1,7 @@
 package ads.adapters
 
 import android.app.Activity
-import ads.mediation.AdAvailabilityTracker
+import ads.mediation.MaioPlayable
 import ads.mediation.MaioZone
 import java.util.concurrent.atomic.AtomicBoolean
 import jp.maio.sdk.android.FailNotificationReason
@@ -50,22 +50,22 @@ class RewardAdListener(
         if (rewardedAd.get()) {
             // This when is exhaustive, so a new IncentiveType needs its own entry point here.
             val entryPoint = when (rewardType) {
-                BaseAdNetwork.IncentiveType.Jewel -> BaseAdNetwork.EntryPoint.Jewel
-                BaseAdNetwork.IncentiveType.Life -> BaseAdNetwork.EntryPoint.Life
+                BaseAdNetwork.IncentiveType.JEWEL -> BaseAdNetwork.EntryPoint.Jewel
+                BaseAdNetwork.IncentiveType.LIFE -> BaseAdNetwork.EntryPoint.Life
             }
-            maio.countSeen(maio.networkName, entryPoint)
+            maio.reportImpressionEnd(maio.networkName, entryPoint)
         } else {
-            maio.onRewardCancelled(activity, maio.networkName, zoneId)
+            maio.reportUserSkip(activity, maio.networkName, zoneId)
         }
         val same = adUnit.zoneId == zoneId
         maio.logInfo("reward 広告が閉じられました same: ${if (same) "o" else "x"} zone: ${adUnit.zoneId} -> $zoneId")
         // Ads are marked available again on every close, rewarded or not.
-        AdAvailabilityTracker.getInstance(activity, maio.trackerConfig).markValid(activity)
+        MaioPlayable.getInstance(activity, maio.config).markValid(activity)
     }
 
     override fun onFailed(reason: FailNotificationReason?, zoneId: String) {
         val same = adUnit.zoneId == zoneId
-        maio.logWarning("reward onFailed() reason:[$reason] incentive: $rewardType same: ${if (same) "o" else "x"} zone: ${adUnit.zoneId} -> $zoneId")
+        maio.logWarn("reward onFailed() reason:[$reason] incentive: $rewardType same: ${if (same) "o" else "x"} zone: ${adUnit.zoneId} -> $zoneId")
     }
 
     override fun onFinishedAd(playtime: Int, skipped: Boolean, duration: Int, zoneId: String) {

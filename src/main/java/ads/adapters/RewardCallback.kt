@@ -2,16 +2,17 @@ package ads.adapters
 
 import android.app.Activity
 import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.FullScreenContentCallback
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Full-screen callback for one rewarded ad. rewardGranted is shared with whoever sets it when the
  * reward is earned, and decides how dismissal is counted.
  */
-class RewardCallback(val owner: AbstractAdMob, val placementId: String?,
-                     val placementName: String, val rewardGranted: AtomicBoolean,
+class RewardCallback(val owner: AbstractAdMob, val placementId: String,
+                     val placementName: String?, val rewardGranted: AtomicBoolean,
                      val rewardType: BaseAdNetwork.EntryPoint, val activity: Activity)
-    : q4.h_2() {
+    : FullScreenContentCallback() {
 
     override fun onAdDismissedFullScreenContent() {
         // The owner stops holding the dismissed ad before the outcome is reported.
@@ -20,7 +21,7 @@ class RewardCallback(val owner: AbstractAdMob, val placementId: String?,
         // A granted reward counts as a view. Without it, dismissal is treated as the user
         // skipping.
         if (rewardGranted.get()) {
-            owner.countSeen(placementId, rewardType)
+            owner.reportImpressionEnd(placementId, rewardType)
         } else {
             // ユーザーの動作による終了
             owner.reportUserSkip(activity, placementId, placementName, owner.getPlacementId())
@@ -28,7 +29,7 @@ class RewardCallback(val owner: AbstractAdMob, val placementId: String?,
     }
 
     override fun onAdFailedToShowFullScreenContent(adError: AdError) {
-        AbstractAdMob.logAdError(owner, "Reward onAdFailedToShowFullScreenContent($placementId/$placementName)", adError)
+        owner.logAdError("Reward onAdFailedToShowFullScreenContent($placementId/$placementName)", adError)
         // message0 is the plain error description. The placement pair is appended only to the
         // combined message.
         val message0 = owner.describeShowError(adError)

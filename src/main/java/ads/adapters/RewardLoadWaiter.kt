@@ -35,17 +35,17 @@ class RewardLoadWaiter(
                 // Converts elapsed nanoseconds to milliseconds. For example, 1,100,000,000 ns is
                 // 1100 ms, which is past the limit.
                 val duraitonMillis = (endTime - startTime) / 1_000_000
-                val prepared = maio.findPreparedAdUnit(null)
+                val prepared = maio.findPreparedZone(null)
                 if (prepared != null) {
                     val message = "reward while-thread call onShowReward. [dur:${duraitonMillis}ms count:$count]"
                     maio.logInfo(message)
                     maio.computeShowTimes(endTime)
-                    maio.showReward(activity, adUnit, rewardType)
+                    MaioAdapter.showReward(maio, activity, adUnit, rewardType)
                     true
                 } else if (duraitonMillis > 1_000L) {
                     val message = "reward while-thread loading time out. [dur:${duraitonMillis}ms count:$count] -> call onShowReward()"
                     maio.logInfo(message)
-                    maio.showReward(activity, adUnit, rewardType)
+                    MaioAdapter.showReward(maio, activity, adUnit, rewardType)
                     true
                 } else {
                     false

@@ -58,7 +58,7 @@ class TapjoyRewardAdapter(context: Context, cfg: AdnConfig, adController: AdCont
             val msg = "reward SDK must finish connecting before requesting content : $placementName"
             logInfo(msg)
             initSdk(activity)
-            reportFailure(networkName, null, msg, "NOT_INIT")
+            onRewardFailed(networkName, null, msg, "NOT_INIT")
             return
         }
 
@@ -90,7 +90,7 @@ class TapjoyRewardAdapter(context: Context, cfg: AdnConfig, adController: AdCont
                         // The flag means only the first of no-content, failure or ready reaches
                         // the controller. A success with content available leaves it unset, so
                         // onContentReady can still show.
-                        if (!requested.getAndSet(true)) reportFailure(
+                        if (!requested.getAndSet(true)) onRewardFailed(
                             networkName,
                             p?.name,
                             msg,
@@ -103,7 +103,7 @@ class TapjoyRewardAdapter(context: Context, cfg: AdnConfig, adController: AdCont
                 override fun onRequestFailure(p: TJPlacement?, error: TJError?) {
                     val msg = "reward onRequestFailure : " + p?.name + " -- error : " + error?.message
                     logInfo(msg)
-                    if (!requested.getAndSet(true)) reportFailure(
+                    if (!requested.getAndSet(true)) onRewardFailed(
                         networkName,
                         p?.name,
                         msg,
@@ -128,7 +128,7 @@ class TapjoyRewardAdapter(context: Context, cfg: AdnConfig, adController: AdCont
                         IncentiveType.JEWEL -> EntryPoint.Jewel
                         IncentiveType.LIFE -> EntryPoint.Life
                     }
-                    countSeen(networkName, ep)
+                    reportImpressionEnd(networkName, ep)
                 }
 
                 override fun onPurchaseRequest(p: TJPlacement?, request: TJActionRequest?, productId: String) {
@@ -166,7 +166,7 @@ class TapjoyRewardAdapter(context: Context, cfg: AdnConfig, adController: AdCont
                 // configured placement gives null and is always recorded as a mismatch.
                 if (incentive.name != itIsJewel) {
                     val e = MonetizeException(networkName + " reward does NOT match [" + incentive.toString() + "] : [" + itIsJewel + "]")
-                    LoggerHolder.logger?.recordException(e)
+                    LoggerHolder.logger?.report(e)
                 }
             }
         })
@@ -211,7 +211,7 @@ class TapjoyRewardAdapter(context: Context, cfg: AdnConfig, adController: AdCont
     }
 
     override fun loadInterstitialAd(activity: Activity, latch: CountDownLatch) {
-        startLoad(activity, latch)
+        onInterstitialFailed(networkName, null, "NOT_PREPARED")
     }
 
     fun logInfo(s: String) {
@@ -240,17 +240,17 @@ class TapjoyRewardAdapter(context: Context, cfg: AdnConfig, adController: AdCont
                         } else {
                             val msg = "reward onShowReward not ready."
                             adapter.logInfo(msg)
-                            adapter.reportFailure(adapter.networkName, placement.name, msg, "NOT_PREPARED")
+                            adapter.onRewardFailed(adapter.networkName, placement.name, msg, "NOT_PREPARED")
                         }
                     } else {
                         val msg = "reward onShowReward rewardPlacement is null."
                         adapter.logInfo(msg)
-                        adapter.reportFailure(adapter.networkName, null, msg, "INSTANCE_IS_NULL")
+                        adapter.onRewardFailed(adapter.networkName, null, msg, "INSTANCE_IS_NULL")
                     }
                 } else {
                     val msg = "reward onShowReward activity is background."
                     adapter.logInfo(msg)
-                    adapter.reportFailure(adapter.networkName, null, msg, "ACTIVITY_BACKGROUND")
+                    adapter.onRewardFailed(adapter.networkName, null, msg, "ACTIVITY_BACKGROUND")
                 }
             }
         }

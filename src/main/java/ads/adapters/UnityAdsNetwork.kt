@@ -4,9 +4,9 @@ import android.app.Activity
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import app.holder.TaggedHolder
+import app.holder.ConfigKey
 import app.log.LogLevel
-import app.logger.LoggerHolder
+import app.logging.LoggerHolder
 import app.support2.ProgressMessageRunnable
 import com.talderix.MonetizeException
 import com.talderix.easysudokupro.R
@@ -23,7 +23,7 @@ import ads.mediation.RewardType
 import ads.mediation.ZoneWaterfall
 import java.util.ArrayList
 import java.util.concurrent.CountDownLatch
-import ja.q0_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -35,8 +35,8 @@ import kotlinx.coroutines.launch
 class UnityAdsNetwork(
     activity: Activity,
     cfg: AdnConfig,
-    fillmentsOfLife: AdController?,
-    jewelsProvider: LogCallback?,
+    fillmentsOfLife: AdController,
+    jewelsProvider: LogCallback,
     unityAdsPlacementDeliveryFile: String
 ) : BaseAdNetwork("unityads", cfg.handler, fillmentsOfLife, jewelsProvider, cfg.saveJewel, cfg.getLife, cfg.maxCount, cfg.testMode) {
 
@@ -59,9 +59,9 @@ class UnityAdsNetwork(
      */
     companion object {
         @JvmField
-        val interstitialSettingKey = TaggedHolder<String>("IS_ZSR", "3:1,")
+        val interstitialSettingKey = ConfigKey<String>("IS_ZSR", "3:1,")
         @JvmField
-        val rewardSettingKey = TaggedHolder<String>("RW_ZSR", "3:1,")
+        val rewardSettingKey = ConfigKey<String>("RW_ZSR", "3:1,")
     }
 
     val adsClient = ZoneWaterfall(activity, cfg.sdkVersion, unityAdsPlacementDeliveryFile, cfg.countryCode, cfg.gameId, "UnityAds", cfg.eventLogger.second)
@@ -71,7 +71,7 @@ class UnityAdsNetwork(
     init {
         // Init runs off the caller's thread and is skipped when the SDK is already initialized, so
         // building a second adapter does not re-initialize it.
-        CoroutineScope(q0_2.a).launch {
+        CoroutineScope(Dispatchers.Default).launch {
             val initialized = UnityAds.isInitialized()
             if (initialized) {
                 LoggerHolder.logger?.log(LogLevel.WARN, "UnityAds", "class init, but already isInitialized: $initialized")
@@ -84,12 +84,12 @@ class UnityAdsNetwork(
                 // 5000 and gets reported as a possible ANR.
                 val dur = (System.nanoTime() - start) / 1_000_000L
                 logInfo("init ${dur}ms setDebugMode: $strictThreading " + Thread.currentThread())
-                if (dur > 5000L) LoggerHolder.logger?.logError(Exception("UnityAds may cause ANR. init:$dur" + "ms"))
+                if (dur > 5000L) LoggerHolder.logger?.report(Exception("UnityAds may cause ANR. init:$dur" + "ms"))
             }
         }
     }
 
-    override fun loadWithConsent(activity: Activity, isPersonalized: Boolean, consentStatus: ConsentStatus?) {
+    override fun loadWithConsent(activity: Activity, isPersonalized: Boolean, consentStatus: ConsentStatus) {
         // Only PERSONALIZED grants consent. Null, unknown and non-personalized all send false, and
         // isPersonalized is not consulted.
         val consent = when (consentStatus) {
@@ -98,16 +98,16 @@ class UnityAdsNetwork(
         }
         val metaData = MetaData(activity)
         metaData.set("gdpr.consent", consent)
-        // Commit runs on the q0_2.a scope, not on the caller's thread.
-        CoroutineScope(q0_2.a).launch {
+        // Commit runs on the Dispatchers.Default scope, not on the caller's thread.
+        CoroutineScope(Dispatchers.Default).launch {
             metaData.commit()
         }
     }
 
-    override fun loadConfig(context: Context) {
+    override fun initialize(context: Context) {
         // strictThreading drops the interval to 0, so every call may refetch the config.
         val minInterval = if (strictThreading) 0L else 43200L
-        adsClient.loadConfig(context, minInterval)
+        adsClient.fetchZones(context, minInterval)
     }
 
     fun showRewarded(activity: Activity, rewardType: IncentiveType, zoneId: String) {
@@ -139,7 +139,7 @@ class UnityAdsNetwork(
 
     fun loadReward4(activity: Activity, rewardType: IncentiveType) {
         val zones = ArrayList<MaioZone>()
-        val zoneSetting = adsClient.readSetting(rewardSettingKey)
+        val zoneSetting = adsClient.getString(rewardSettingKey)
         // An unparsable or absent setting means 1. Above 1, up to `many` not-skippable zones are
         // taken in allZones order. Otherwise one zone is picked by weight.
         val many = parseIntRatio(zoneSetting) ?: 1
@@ -166,7 +166,7 @@ class UnityAdsNetwork(
         // path.
         if (zones.size == 0) {
             zones.add(adsClient.firstNotSkippableZone())
-            LoggerHolder.logger?.logError(MonetizeException("placement size is 0. -> $zones"))
+            LoggerHolder.logger?.report(MonetizeException("placement size is 0. -> $zones"))
         }
         logInfo("loadReward($rewardType) REWARD_NOT_SKIPPABLE steps: $many -> placement: $zones")
         showReward2(activity, rewardType, zones)
@@ -190,7 +190,7 @@ class UnityAdsNetwork(
             val s = System.nanoTime()
             // Polls every 100 ms. The lock is held only for each check, and the delay runs outside
             // it so other synchronized calls can proceed.
-            CoroutineScope(q0_2.b).launch {
+            CoroutineScope(Dispatchers.IO).launch {
                 while (true) {
                     synchronized(this@UnityAdsNetwork) {
                         val now = System.nanoTime()
@@ -237,7 +237,7 @@ class UnityAdsNetwork(
 
     override fun loadInterstitialAd(activity: Activity, interstitialCountDown: CountDownLatch) {
         val zones = ArrayList<MaioZone>()
-        val interstitialSetting = adsClient.readSetting(interstitialSettingKey)
+        val interstitialSetting = adsClient.getString(interstitialSettingKey)
         val many = parseIntRatio(interstitialSetting) ?: 1
         val playbackMode = if (many > 1) PlaybackMode.WATER_FALL else PlaybackMode.SINGLE
         when (playbackMode) {
@@ -261,7 +261,7 @@ class UnityAdsNetwork(
 
         if (zones.size == 0) {
             zones.add(adsClient.firstSkippableZone())
-            LoggerHolder.logger?.logError(MonetizeException("zones size is 0. -> $zones"))
+            LoggerHolder.logger?.report(MonetizeException("zones size is 0. -> $zones"))
         }
         logInfo("loadInterstitialInUi() INTERSTITIAL_SKIPPABLE steps: $many -> zones: $zones")
         loadInterstitial3(zones, interstitialCountDown)
@@ -277,7 +277,7 @@ class UnityAdsNetwork(
             logInfo(loadingMessage + " -> (" + zone + ")")
             val zoneId = zone.zoneId
             val s = System.nanoTime()
-            CoroutineScope(q0_2.b).launch {
+            CoroutineScope(Dispatchers.IO).launch {
                 while (true) {
                     synchronized(this@UnityAdsNetwork) {
                         val now = System.nanoTime()
@@ -313,7 +313,7 @@ class UnityAdsNetwork(
         }
     }
 
-    override fun showInterstitial(activity: Activity) {
+    override fun loadRewardedAd(activity: Activity) {
         // Read before locking, then readiness is rechecked under the lock. A null or
         // no-longer-ready id is reported as NOT_PREPARED and nothing is shown.
         val interId = currentPlacementId

@@ -9,7 +9,7 @@ class VideoPlaybackListener(
     private val network: AppLovinNetwork,
     private val completed: AtomicBoolean,
     private val activity: Activity,
-    private val rewardType: IncentiveType,
+    private val rewardType: BaseAdNetwork.IncentiveType,
 ) : AppLovinAdVideoPlaybackListener {
     override fun videoPlaybackBegan(p0: AppLovinAd?) {
         network.logInfo("Video Started")

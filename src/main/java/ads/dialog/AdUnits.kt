@@ -93,7 +93,7 @@ class AdUnits {
         /**
          * Get the current Firebase ID
          */
-        val FIREBASE_ID_PROVIDER: () -> String = FirebaseIdProvider()
+        val FIREBASE_ID_PROVIDER: () -> String? = FirebaseIdProvider()
     }
 
     // Locks propertyData so two concurrent calls can't both pass the check and push hearts past 5.
@@ -109,7 +109,7 @@ class AdUnits {
         } }
     }
 
-    class FirebaseIdProvider: () -> String {
+    class FirebaseIdProvider: () -> String? {
         /**
          * Returns the token stored for the app instance.
          */

@@ -1,6 +1,6 @@
 package ads.mediation
 
-import app.event.AdsEventSender
+import app.events.EventRouter
 import app.logging.LoggerHolder
 import com.talderix.MonetizeException
 
@@ -22,7 +22,7 @@ enum class AdEventType(val eventName: String) {
      */
     ADVERTS_("ADVERTS_") {
         override fun send(adsNetworkName: String, params: Map<String, String>) {
-            AdsEventSender.sender?.send("$eventName$adsNetworkName", params)
+            EventRouter.sink?.logEvent("$eventName$adsNetworkName", params)
         }
     };
 
@@ -35,13 +35,13 @@ enum class AdEventType(val eventName: String) {
         params: Map<String, String>
     ) {
         sendEvent(params)
-        LoggerHolder.logger?.recordException(MonetizeException("This should NOT be called. $eventName $adsNetworkName $params"))
+        LoggerHolder.logger?.report(MonetizeException("This should NOT be called. $eventName $adsNetworkName $params"))
     }
 
-    protected fun sendEvent(
+    fun sendEvent(
         params: Map<String, String>
     ) {
-        AdsEventSender.sender?.send(eventName, params)
+        EventRouter.sink?.logEvent(eventName, params)
     }
 
     companion object {

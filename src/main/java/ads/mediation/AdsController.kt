@@ -18,12 +18,13 @@ import ads.adapters.BaseAdNetwork
 import app.log.LogLevel
 import app.prefs.AbstractSharedPref
 import app.state.StateException
-import app.state.LogSink
-import app.state.MonetizeUtil
+import app.logging.LoggerHolder
+import app.util.DateFormatter
 import app.state.Quadruple
 import app.flags.AppFlags
 import app.holder.BaseZoneFetcher
-import app.level.ZoneFetcherHolder
+import app.holder.ConfigKey
+import app.screen.SkipLevelTask
 import com.talderix.MonetizeException
 import com.applovin.sdk.AppLovinSdk
 import com.google.ads.consent.ConsentStatus
@@ -34,11 +35,12 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.util.Arrays
+import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicBoolean
 
-class AdsController(private val activity: Activity, private val config: AdnConfig) : AdnListener,
+class AdsController(private val activity: Activity, private val config: AdnConfig) : AdController,
     LogCallback {
     companion object {
         private const val TAG = "AdsController"
@@ -47,21 +49,21 @@ class AdsController(private val activity: Activity, private val config: AdnConfi
     object MuteAdsPrefs : AbstractSharedPref("MuteAdsSharedPrefs")
 
     // ---- fetch config -------------------------------------------------------
-    private val cexIntervalMinutes = BaseZoneFetcher("CEX", 6 * 60L)
-    private val itvHours = BaseZoneFetcher("ITV", 12L)
-    private val interstitial1Config = BaseZoneFetcher("IS1", "admob:0,")
-    private val interstitial2Config = BaseZoneFetcher("IS2", "admob:0,")
-    private val reward1Config = BaseZoneFetcher("RW1", "admob:0,")
-    private val reward2Config = BaseZoneFetcher("RW2", "admob:0,")
-    private val adMobMediationRatio = BaseZoneFetcher("AdMobMedRatio", 0f)
-    private val gudPath = BaseZoneFetcher("GUD", "${config.gameId}_gud.txt")
-    private val applovinPath = BaseZoneFetcher("LZD", "${config.gameId}_lzd.txt")
-    private val unityadsPath = BaseZoneFetcher("UPD", "${config.gameId}_upd.txt")
-    private val maioPath = BaseZoneFetcher("MRD", "${config.gameId}_mrd.txt")
+    private val cexIntervalMinutes = ConfigKey("CEX", 6 * 60L)
+    private val itvHours = ConfigKey("ITV", 12L)
+    private val interstitial1Config = ConfigKey("IS1", "admob:0,")
+    private val interstitial2Config = ConfigKey("IS2", "admob:0,")
+    private val reward1Config = ConfigKey("RW1", "admob:0,")
+    private val reward2Config = ConfigKey("RW2", "admob:0,")
+    private val adMobMediationRatio = ConfigKey("AdMobMedRatio", 0f)
+    private val gudPath = ConfigKey("GUD", "${config.gameId}_gud.txt")
+    private val applovinPath = ConfigKey("LZD", "${config.gameId}_lzd.txt")
+    private val unityadsPath = ConfigKey("UPD", "${config.gameId}_upd.txt")
+    private val maioPath = ConfigKey("MRD", "${config.gameId}_mrd.txt")
     private val primeMediationPath =
-        BaseZoneFetcher("AdMobMedPriGud", "${config.gameId}_mediation_prime_gud.txt")
+        ConfigKey("AdMobMedPriGud", "${config.gameId}_mediation_prime_gud.txt")
     private val altMediationPath =
-        BaseZoneFetcher("AdMobMedAltGud", "${config.gameId}_mediation_alt_gud.txt")
+        ConfigKey("AdMobMedAltGud", "${config.gameId}_mediation_alt_gud.txt")
 
     // ---- mute ---------------------------------------------------------------
     private val audioManager = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -77,25 +79,27 @@ class AdsController(private val activity: Activity, private val config: AdnConfi
     private val interNames: Array<String> = Array(3) { "" }
     private val rewardNames: Array<String> = arrayOf("", "", "")
     private val adnList = config.adnList
-    private lateinit var primeAdn: BaseAdNetwork
-    private lateinit var alt1Adn: BaseAdNetwork
-    private lateinit var alt2Adn: BaseAdNetwork
+    lateinit var primeAdn: BaseAdNetwork
+    lateinit var alt1Adn: BaseAdNetwork
+    lateinit var alt2Adn: BaseAdNetwork
 
     // ---- current state ------------------------------------------------------
-    private var currentInterstitial = "Prime"
-    private var currentReward = "Prime"
+    @JvmField
+    var currentInterstitial = "Prime"
+    @JvmField
+    var currentReward = "Prime"
 
     // ---- fallback -----------------------------------------------------------
-    var primeToAlt1InterstitialTask: Runnable? = null
-    var alt1ToAlt2InterstitialTask: Runnable? = null
-    var primeToAlt1RewardTask: Runnable? = null
-    var alt1ToAlt2RewardTask: Runnable? = null
+    @JvmField var primeToAlt1InterstitialTask: Runnable? = null
+    @JvmField var alt1ToAlt2InterstitialTask: Runnable? = null
+    @JvmField var primeToAlt1RewardTask: Runnable? = null
+    @JvmField var alt1ToAlt2RewardTask: Runnable? = null
 
     // ---- config fetchers ----------------------------------------------------
-    private val configFileName = "${config.configData}${config.gameId}_acp.txt"
+    private val configFileName = "${config.sdkVersion}${config.gameId}_acp.txt"
     private val configFileName2: String
-    private val configFetcher: ZoneFetcherHolder
-    private val appConfigStore: TaggedHolder
+    private val configFetcher: BaseZoneFetcher
+    private val appConfigStore: MaioCrashGuard
 
     /**
      * Read by onRewardFailed to choose between falling back and failing directly.
@@ -106,15 +110,15 @@ class AdsController(private val activity: Activity, private val config: AdnConfi
     init {
         val startNano = System.nanoTime()
         // Cleared before any MaioPlayable.instance call in this constructor.
-        MaioPlayable.cachedInstance = null
+        MaioPlayable.instance = null
         if (config.debugMode) {
-            MediationConfig.cached = null
+            MediationConfig.instance = null
         }
-        appConfigStore = TaggedHolder(
-            activity, configFileName, config.testMode, config.verboseFetch,
+        appConfigStore = MaioCrashGuard(
+            activity, configFileName, config.countryCode, config.gameId,
             config.debugMode
         )
-        appConfigStore.onValidated(activity)
+        appConfigStore.flush(activity)
         var fileName = "${config.gameId}${adnSuffix}.txt"
         // Rules look like "<suffix>:<code>,<code>;<suffix>:<code>"
         val rawCountryCode = config.countryCode
@@ -138,13 +142,13 @@ class AdsController(private val activity: Activity, private val config: AdnConfi
                 }
             } catch (t: Exception) {
                 val error = MonetizeException("adsControllerAppConfigFile raw[$rawCountryCode] $t")
-                LogSink.instance?.report(error)
+                LoggerHolder.logger?.report(error)
             }
         }
         logAssert("config file:$fileName")
         configFileName2 = fileName
-        configFetcher = ZoneFetcherHolder(
-            activity, config.configData + configFileName2, config.testMode, config.verboseFetch
+        configFetcher = BaseZoneFetcher(
+            activity, config.sdkVersion + configFileName2, config.countryCode, config.gameId
         )
 
         fetchAppConfig("init")
@@ -152,8 +156,8 @@ class AdsController(private val activity: Activity, private val config: AdnConfi
         val ratio = configFetcher.getFloat(adMobMediationRatio)
         // ratio is compared with a draw in [0, 0.99), so 0 never arms, 0.99 or more always arms,
         // and 0.5 arms with a chance of 0.5 / 0.99, about 50.5%.
-        var mdArmed = ratio > (MonetizeUtil.random.nextFloat() * 0.99f)
-        if (config.debugMode && MediationConfig.getInstance(config.debugMode).enabled) {
+        var mdArmed = ratio > (DateFormatter.random.nextFloat() * 0.99f)
+        if (config.debugMode && MediationConfig.getInstance(config.debugMode).mediationDebugEnabled) {
             MediationConfig.getInstance(config.debugMode)
             mdArmed = true
             logAssert(
@@ -174,9 +178,9 @@ class AdsController(private val activity: Activity, private val config: AdnConfi
         val startTime = AppFlags.startTime
         val timeZone = TimeZone.getTimeZone("Asia/Tokyo")
         val lifeCycleLog = armedLog + AppFlags.enabled + " [Up:" +
-                MonetizeUtil.formatDuration(now - startTime) + " from " +
-                MonetizeUtil.formatDate(timeZone, startTime) + "(TYO)]"
-        LogSink.instance?.log(LogLevel.ASSERT, "MonetizeLifeCycleGlobal", lifeCycleLog)
+                DateFormatter.formatDuration(Locale.US, now - startTime) + " from " +
+                DateFormatter.formatDate(timeZone, startTime) + "(TYO)]"
+        LoggerHolder.logger?.log(LogLevel.ASSERT, "MonetizeLifeCycleGlobal", lifeCycleLog)
 
         var adnNamesText = ""
         if (!AppFlags.enabled) {
@@ -239,7 +243,7 @@ class AdsController(private val activity: Activity, private val config: AdnConfi
             // differ from the key createAdn stored.
             if (adnMap.size < 3) {
                 val warning = MonetizeException("AdsController init warning. adsNames:$adnNames map:$adnMap")
-                LogSink.instance?.report(warning)
+                LoggerHolder.logger?.report(warning)
                 // Fill up to three networks from the configured list
                 for (name in adnList) {
                     if (!adnMap.containsKey(name)) {
@@ -258,23 +262,23 @@ class AdsController(private val activity: Activity, private val config: AdnConfi
         } else {
             // mediation
             adnMap["admobmediationprime"] = AdMobPrimeNetwork(
-                activity, config, this, this, configFetcher.get(primeMediationPath)
+                activity, config, this, this, configFetcher.getString(primeMediationPath)
             )
             // The mediation set is always three networks. Maio is used only when it is playable
             // and the crash-prevent key is not flagged; otherwise AppLovin takes the third slot.
-            if (MaioPlayable.instance(activity, config).isPlayable() &&
-                !appConfigStore.isCrashed(config.crashPreventKey)
+            if (MaioPlayable.getInstance(activity, config).isPlayable &&
+                !appConfigStore.isMaioMatched(config.getTokenCache)
             ) {
-                adnMap["maio"] = MaioAdapter(activity, config, this, this, configFetcher.get(maioPath))
+                adnMap["maio"] = MaioAdapter(activity, config, this, this, configFetcher.getString(maioPath))
                 adnMap["admobmediationalt"] = AdMobAltNetwork(
-                    activity, config, this, this, configFetcher.get(altMediationPath)
+                    activity, config, this, this, configFetcher.getString(altMediationPath)
                 )
             } else {
                 adnMap["admobmediationalt"] = AdMobAltNetwork(
-                    activity, config, this, this, configFetcher.get(altMediationPath)
+                    activity, config, this, this, configFetcher.getString(altMediationPath)
                 )
                 adnMap["applovin"] = AppLovinNetwork(
-                    activity, config, this, this, configFetcher.get(applovinPath)
+                    activity, config, this, this, configFetcher.getString(applovinPath)
                 )
             }
             for (key in adnMap.keys) {
@@ -288,6 +292,9 @@ class AdsController(private val activity: Activity, private val config: AdnConfi
         primeAdn = entries[0].second
         alt1Adn = entries[1].second
         alt2Adn = entries[2].second
+        primeAdn.placement = "Prime"
+        alt1Adn.placement = "Alt1"
+        alt2Adn.placement = "Alt2"
 
         val lastNano = System.nanoTime()
         // Integer division, so 1,999,999 ns gives 1 ms.
@@ -307,7 +314,7 @@ class AdsController(private val activity: Activity, private val config: AdnConfi
                         logDebug("DEBUG AppLovin isTestDevice: $isTestDevice ${sdk.settings} ${Thread.currentThread()}")
                     }
                 } catch (e: Exception) {
-                    logError("DEBUG" + MonetizeUtil.stackTrace(e))
+                    logError("DEBUG" + DateFormatter.stackTrace(e))
                 }
                 val id = DeviceIdHelper.getDeviceId(activity.applicationContext)
                 logDebug("DEBUG consentId:$id")
@@ -319,7 +326,7 @@ class AdsController(private val activity: Activity, private val config: AdnConfi
      * Runs after a 1 s delay. On API 23+ it undoes only a mute this class applied (mutedByVolume),
      * so a stream the user had already muted stays muted.
      */
-    override fun unMute() {
+    override fun onAdFinished() {
         if (muted) {
             CoroutineScope(Job() + Dispatchers.IO).launch {
                 delay(1000L)
@@ -338,7 +345,7 @@ class AdsController(private val activity: Activity, private val config: AdnConfi
         }
     }
 
-    override fun mute() {
+    override fun onAdShown() {
         if (muted) {
             if (Build.VERSION.SDK_INT >= 23) {
                 // An already muted stream is left alone, so unMute will not unmute it.
@@ -356,7 +363,7 @@ class AdsController(private val activity: Activity, private val config: AdnConfi
         // The setting event is sent on every call, including when muting is off.
         val params: MutableMap<String, String> = LinkedHashMap()
         params["Mute"] = muted.toString()
-        AdEventType.ADS_Setting.send(params)
+        AdEventType.ADS_Setting.sendEvent(params)
     }
 
     @Synchronized
@@ -367,13 +374,13 @@ class AdsController(private val activity: Activity, private val config: AdnConfi
             // Reward Video Is NOT ALIVE
             when (currentReward) {
                 "Prime" -> {
-                    primeAdn.onRewardFailed("Prime rewardAlive: false $message")
+                    primeAdn.showRewardError("Prime rewardAlive: false $message")
                 }
                 "Alt1" -> {
-                    alt1Adn.onRewardFailed("Alt1 rewardAlive: false $message")
+                    alt1Adn.showRewardError("Alt1 rewardAlive: false $message")
                 }
                 "Alt2" -> {
-                    alt2Adn.onRewardFailed("Alt2 rewardAlive: false $message")
+                    alt2Adn.showRewardError("Alt2 rewardAlive: false $message")
                 }
             }
         } else {
@@ -385,7 +392,7 @@ class AdsController(private val activity: Activity, private val config: AdnConfi
                     var task = primeToAlt1RewardTask
                     if (task != null) {
                         // Fallback P->1
-                        logInfo("reward ${primeAdn.name} $message fallback P->1 : ${alt1Adn.name}")
+                        logInfo("reward ${primeAdn.networkName} $message fallback P->1 : ${alt1Adn.networkName}")
                         // currentReward changes before task.run(), so a failure reported from
                         // inside the task goes to the new network. The monitor is reentrant.
                         currentReward = "Alt1"
@@ -396,28 +403,28 @@ class AdsController(private val activity: Activity, private val config: AdnConfi
                     task = alt1ToAlt2RewardTask
                     if (task != null) {
                         // Fallback P->2
-                        logInfo("reward ${primeAdn.name} $message fallback P->2 : ${alt2Adn.name}")
+                        logInfo("reward ${primeAdn.networkName} $message fallback P->2 : ${alt2Adn.networkName}")
                         currentReward = "Alt2"
                         task.run()
                         alt1ToAlt2RewardTask = null
                         return
                     }
-                    primeAdn.onRewardFailed("Prime $message")
+                    primeAdn.showRewardError("Prime $message")
                 }
                 "Alt1" -> {
                     val task = alt1ToAlt2RewardTask
                     if (task != null) {
                         // Fallback 1->2
-                        logInfo("reward ${alt1Adn.name} $message fallback 1->2 : ${alt2Adn.name}")
+                        logInfo("reward ${alt1Adn.networkName} $message fallback 1->2 : ${alt2Adn.networkName}")
                         currentReward = "Alt2"
                         task.run()
                         alt1ToAlt2RewardTask = null
                         return
                     }
-                    alt1Adn.onRewardFailed("Alt1 $message")
+                    alt1Adn.showRewardError("Alt1 $message")
                 }
                 "Alt2" -> {
-                    alt2Adn.onRewardFailed("Alt2 $message")
+                    alt2Adn.showRewardError("Alt2 $message")
                 }
             }
         }
@@ -429,7 +436,7 @@ class AdsController(private val activity: Activity, private val config: AdnConfi
             "Prime" -> {
                 // load Alt1
                 val latch = CountDownLatch(1)
-                logInfo("interstitial load[C] Alt1 : ${alt1Adn.name}")
+                logInfo("interstitial load[C] Alt1 : ${alt1Adn.networkName}")
                 // currentInterstitial advances before the load starts, so a further play failure
                 // moves on to Alt2.
                 currentInterstitial = "Alt1"
@@ -443,7 +450,7 @@ class AdsController(private val activity: Activity, private val config: AdnConfi
             "Alt1" -> {
                 // load Alt2
                 val latch = CountDownLatch(1)
-                logInfo("interstitial load[C] Alt2 : ${alt2Adn.name}")
+                logInfo("interstitial load[C] Alt2 : ${alt2Adn.networkName}")
                 currentInterstitial = "Alt2"
                 alt2Adn.loadInterstitialAd(activity, latch)
                 CoroutineScope(Dispatchers.Default).launch {
@@ -508,8 +515,8 @@ class AdsController(private val activity: Activity, private val config: AdnConfi
             latch.await()
             val finishNano = System.nanoTime()
             val e = (finishNano - startNano) / 1000000L
-            logInfo("onInterstitialPlayFailed ~ load ${alt1Adn.name} await: ${e}ms")
-            alt1Adn.showInterstitial(activity)
+            logInfo("onInterstitialPlayFailed ~ load ${alt1Adn.networkName} await: ${e}ms")
+            alt1Adn.loadRewardedAd(activity)
         }
     }
 
@@ -519,8 +526,8 @@ class AdsController(private val activity: Activity, private val config: AdnConfi
             latch.await()
             val finishNano = System.nanoTime()
             val e = (finishNano - startNano) / 1000000L
-            logInfo("onInterstitialPlayFailed ~ load ${alt2Adn.name} await: ${e}ms")
-            alt2Adn.showInterstitial(activity)
+            logInfo("onInterstitialPlayFailed ~ load ${alt2Adn.networkName} await: ${e}ms")
+            alt2Adn.loadRewardedAd(activity)
         }
     }
 
@@ -590,30 +597,30 @@ class AdsController(private val activity: Activity, private val config: AdnConfi
         // left unchanged.
         if (adnName == null) {
             val entry = adnMap.entries.firstOrNull {
-                !adnNames.contains(it.value.name)
+                !adnNames.contains(it.value.networkName)
             }
             if (entry != null) {
-                adnNames[0] = entry.value.name
+                adnNames[0] = entry.value.networkName
             }
         } else {
             adnNames[0] = adnName
         }
         if (adnName2 == null) {
             val entry = adnMap.entries.firstOrNull {
-                !adnNames.contains(it.value.name)
+                !adnNames.contains(it.value.networkName)
             }
             if (entry != null) {
-                adnNames[1] = entry.value.name
+                adnNames[1] = entry.value.networkName
             }
         } else {
             adnNames[1] = adnName2
         }
         if (adnName3 == null) {
             val entry = adnMap.entries.firstOrNull {
-                !adnNames.contains(it.value.name)
+                !adnNames.contains(it.value.networkName)
             }
             if (entry != null) {
-                adnNames[2] = entry.value.name
+                adnNames[2] = entry.value.networkName
             }
         } else {
             adnNames[2] = adnName3
@@ -626,39 +633,39 @@ class AdsController(private val activity: Activity, private val config: AdnConfi
      */
     fun updateConfigure(isInit: Boolean): Quadruple<String, String, String, String> {
         val reason = if (isInit) "init" else "resume"
-        if (config.debugMode && MediationConfig.getInstance(config.debugMode).enabled) {
+        if (config.debugMode && MediationConfig.getInstance(config.debugMode).mediationDebugEnabled) {
             // DEBUG config
             if (!config.debugMode) {
                 throw MonetizeException("AdDebug has been applied to the release !!!")
             }
-            val debugInterstitial = MediationConfig.getInstance(config.debugMode).interstitialConfig
+            val debugInterstitial = MediationConfig.getInstance(config.debugMode).mediationConfig
             MediationConfig.getInstance(config.debugMode)
-            val debugReward = MediationConfig.getInstance(config.debugMode).rewardConfig
+            val debugReward = MediationConfig.getInstance(config.debugMode).mediationConfig
             MediationConfig.getInstance(config.debugMode)
             val ret = Quadruple(debugInterstitial, "", debugReward, "")
-            logAssert("updateConfigure($reason) [### AdDebug init:${MediationConfig.initInfo} ###] config:$ret")
+            logAssert("updateConfigure($reason) [### AdDebug init:${MediationConfig.instanceCount} ###] config:$ret")
             return ret
         }
-        if (appConfigStore.isCrashed(config.crashPreventKey)) {
+        if (appConfigStore.isMaioMatched(config.getTokenCache)) {
             // crash
             val ret =
                 Quadruple(
-                    configFetcher.get(interstitial1Config) + ",maio:0",
-                    configFetcher.get(interstitial2Config) + ",maio:0",
-                    configFetcher.get(reward1Config) + ",maio:0",
-                    configFetcher.get(reward2Config) + ",maio:0"
+                    configFetcher.getString(interstitial1Config) + ",maio:0",
+                    configFetcher.getString(interstitial2Config) + ",maio:0",
+                    configFetcher.getString(reward1Config) + ",maio:0",
+                    configFetcher.getString(reward2Config) + ",maio:0"
                 )
             logDebug("updateConfigure($reason) [### AdnCrashPrevent.maio $configFileName2 ###] config:$ret")
             return ret
         }
-        if (!MaioPlayable.instance(activity, config).isPlayable()) {
+        if (!MaioPlayable.getInstance(activity, config).isPlayable) {
             // play error
             val ret =
                 Quadruple(
-                    configFetcher.get(interstitial1Config) + ",maio:0",
-                    configFetcher.get(interstitial2Config) + ",maio:0",
-                    configFetcher.get(reward1Config) + ",maio:0",
-                    configFetcher.get(reward2Config) + ",maio:0"
+                    configFetcher.getString(interstitial1Config) + ",maio:0",
+                    configFetcher.getString(interstitial2Config) + ",maio:0",
+                    configFetcher.getString(reward1Config) + ",maio:0",
+                    configFetcher.getString(reward2Config) + ",maio:0"
                 )
             logDebug("updateConfigure($reason) [### MaioPlayable(false) $configFileName2 ###] config:$ret")
             return ret
@@ -666,10 +673,10 @@ class AdsController(private val activity: Activity, private val config: AdnConfi
         // normal
         val ret =
             Quadruple(
-                configFetcher.get(interstitial1Config),
-                configFetcher.get(interstitial2Config),
-                configFetcher.get(reward1Config),
-                configFetcher.get(reward2Config)
+                configFetcher.getString(interstitial1Config),
+                configFetcher.getString(interstitial2Config),
+                configFetcher.getString(reward1Config),
+                configFetcher.getString(reward2Config)
             )
         logDebug("updateConfigure($reason) [### normal $configFileName2 ###] config:$ret")
         return ret
@@ -697,12 +704,12 @@ class AdsController(private val activity: Activity, private val config: AdnConfi
         val primeName = adnNames[0]
         // -------- LOAD INITIAL ADN --------
         primeAdn = getAdn(primeName)
-        alt1Adn = getAdn(adnNames[1], primeAdn.name)
-        alt2Adn = getAdn(adnNames[2], primeAdn.name, alt1Adn.name)
-        primeAdn.placementKind = "Prime"
-        alt1Adn.placementKind = "Alt1"
-        alt2Adn.placementKind = "Alt2"
-        logInfo("attach() ${Arrays.toString(adnNames)} -> [P:${primeAdn.name}, A1:${alt1Adn.name}, A2:${alt2Adn.name}]")
+        alt1Adn = getAdn(adnNames[1], primeAdn.networkName)
+        alt2Adn = getAdn(adnNames[2], primeAdn.networkName, alt1Adn.networkName)
+        primeAdn.placement = "Prime"
+        alt1Adn.placement = "Alt1"
+        alt2Adn.placement = "Alt2"
+        logInfo("attach() ${Arrays.toString(adnNames)} -> [P:${primeAdn.networkName}, A1:${alt1Adn.networkName}, A2:${alt2Adn.networkName}]")
     }
 
     /**
@@ -736,7 +743,7 @@ class AdsController(private val activity: Activity, private val config: AdnConfi
         if (ratios.size != out.size) {
             val message = "sortByRatio size mismatch $ratios -> $out"
             val error = MonetizeException(message)
-            LogSink.instance?.report(error)
+            LoggerHolder.logger?.report(error)
             logError(message)
             out.addAll(ratios)
         }
@@ -757,14 +764,14 @@ class AdsController(private val activity: Activity, private val config: AdnConfi
         }
         for (entry in adnMap) {
             val value = entry.value
-            if (!exclude.contains(value.name)) {
+            if (!exclude.contains(value.networkName)) {
                 return value
             }
         }
         // FIRST ENTRY.
         val first = adnMap.toList()[0].second
-        val message = "getAdn($adnName, ${exclude.contentToString()}) can't find. return: ${first.name}"
-        LogSink.instance?.report(StateException(message))
+        val message = "getAdn($adnName, ${exclude.contentToString()}) can't find. return: ${first.networkName}"
+        LoggerHolder.logger?.report(StateException(message))
         return first
     }
 
@@ -789,7 +796,7 @@ class AdsController(private val activity: Activity, private val config: AdnConfi
                 weight = parts[1].toInt()
             } catch (t: Exception) {
                 logWarn("$count rawData: $rawData")
-                LogSink.instance?.report(t)
+                LoggerHolder.logger?.report(t)
                 weight = 1
             }
             if (adnList.contains(name)) {
@@ -956,24 +963,24 @@ class AdsController(private val activity: Activity, private val config: AdnConfi
             "unityads" -> {
                 UnityAdsNetwork(
                     activity, config, this, this,
-                    configFetcher.get(unityadsPath)
+                    configFetcher.getString(unityadsPath)
                 )
             }
             "maio" -> {
                 MaioAdapter(
-                    activity, config, this, this, configFetcher.get(maioPath)
+                    activity, config, this, this, configFetcher.getString(maioPath)
                 )
             }
             "admob" -> {
                 AdMobNetwork(
                     activity, config, this, this,
-                    configFetcher.get(gudPath)
+                    configFetcher.getString(gudPath)
                 )
             }
             "applovin" -> {
                 AppLovinNetwork(
                     activity, config, this, this,
-                    configFetcher.get(applovinPath)
+                    configFetcher.getString(applovinPath)
                 )
             }
             "chartboost" -> {
@@ -982,19 +989,19 @@ class AdsController(private val activity: Activity, private val config: AdnConfi
             else -> {
                 val internalAdn = AppLovinNetwork(
                     activity, config, this, this,
-                    configFetcher.get(applovinPath)
+                    configFetcher.getString(applovinPath)
                 )
-                val message = "IMPOSSIBLE initiateAdsNetwork $raw -> ${internalAdn.name}"
+                val message = "IMPOSSIBLE initiateAdsNetwork $raw -> ${internalAdn.networkName}"
                 logError(message)
                 val throwable = MonetizeException(message)
                 if (config.debugMode) {
                     throw throwable
                 }
-                LogSink.instance?.report(throwable)
+                LoggerHolder.logger?.report(throwable)
                 internalAdn
             }
         }
-        return Pair(adn.name, adn)
+        return Pair(adn.networkName, adn)
     }
 
     /**
@@ -1004,11 +1011,11 @@ class AdsController(private val activity: Activity, private val config: AdnConfi
         primeToAlt1InterstitialTask = null
         alt1ToAlt2InterstitialTask = null
         logInfo("Give up showing ads. IsAlt1Task, IsAlt2Task were set null.")
-        val networkNames = primeAdn.name + "/" + alt1Adn.name + "/" + alt2Adn.name
+        val networkNames = primeAdn.networkName + "/" + alt1Adn.networkName + "/" + alt2Adn.networkName
         val params: MutableMap<String, String> = LinkedHashMap()
         params["NetworkNames"] = networkNames
         params["AwaitTime"] = awaitTime.toString()
-        AdEventType.ADS_InterstitialTimeUp.send(params)
+        AdEventType.ADS_InterstitialTimeUp.sendEvent(params)
     }
 
     /**
@@ -1024,7 +1031,7 @@ class AdsController(private val activity: Activity, private val config: AdnConfi
         }
         if (total > 0) {
             var count = 0
-            val rnd = MonetizeUtil.random.nextInt(total)
+            val rnd = DateFormatter.random.nextInt(total)
             for (adn in ratios.entries) {
                 val name = adn.key
                 count += adn.value
@@ -1047,30 +1054,96 @@ class AdsController(private val activity: Activity, private val config: AdnConfi
     }
 
     private fun logAssert(message: String) {
-        LogSink.instance?.log(LogLevel.ASSERT, TAG, message)
+        LoggerHolder.logger?.log(LogLevel.ASSERT, TAG, message)
     }
 
     private fun logDebug(message: String) {
-        LogSink.instance?.log(LogLevel.DEBUG, TAG, message)
+        LoggerHolder.logger?.log(LogLevel.DEBUG, TAG, message)
     }
 
     private fun logError(message: String) {
-        LogSink.instance?.log(LogLevel.ERROR, TAG, message)
+        LoggerHolder.logger?.log(LogLevel.ERROR, TAG, message)
     }
 
-    private fun logInfo(message: String) {
-        LogSink.instance?.log(LogLevel.INFO, TAG, message)
+    fun logInfo(message: String) {
+        LoggerHolder.logger?.log(LogLevel.INFO, TAG, message)
     }
 
     private fun logWarn(message: String) {
-        LogSink.instance?.log(LogLevel.WARN, TAG, message)
+        LoggerHolder.logger?.log(LogLevel.WARN, TAG, message)
+    }
+
+    /**
+     * The network that the current interstitial is loaded on; a reward stops it first.
+     */
+    @JvmField
+    var activeAdn: BaseAdNetwork? = null
+
+    /**
+     * Drops the interstitial that adn is loading: its fallback tasks are cleared, so a load failure
+     * no longer moves the interstitial on to the next network while a reward plays.
+     */
+    fun stopAdNetwork(adn: BaseAdNetwork?) {
+        if (adn == null) {
+            return
+        }
+        logInfo("stopAdNetwork ${adn.networkName} interstitial:$currentInterstitial")
+        primeToAlt1InterstitialTask = null
+        alt1ToAlt2InterstitialTask = null
+        activeAdn = null
+    }
+
+    /**
+     * Starts loading the level-complete interstitial on Prime. A failed load moves on to Alt1, then
+     * Alt2 (onInterstitialLoadFailed), with the same latch, which counts down once one is ready.
+     */
+    @Synchronized
+    fun loadInterstitial(activity: Activity): CountDownLatch {
+        val latch = CountDownLatch(1)
+        currentInterstitial = "Prime"
+        activeAdn = primeAdn
+        primeToAlt1InterstitialTask = Runnable {
+            logInfo("interstitial load Alt1 : ${alt1Adn.networkName}")
+            activeAdn = alt1Adn
+            alt1Adn.startLoad(activity, latch)
+        }
+        alt1ToAlt2InterstitialTask = Runnable {
+            logInfo("interstitial load Alt2 : ${alt2Adn.networkName}")
+            activeAdn = alt2Adn
+            alt2Adn.startLoad(activity, latch)
+        }
+        logInfo("interstitial load Prime : ${primeAdn.networkName}")
+        primeAdn.startLoad(activity, latch)
+        return latch
+    }
+
+    /**
+     * The activity is in front: rewards may fall back to the next network, every network may show,
+     * and each refreshes its config and resumes (AdMob preloads).
+     */
+    fun onResume(activity: Activity) {
+        rewardAlive.set(true)
+        fetchAppConfig("resume")
+        val handler = Handler(Looper.getMainLooper())
+        for (adn in adnMap.values) {
+            adn.loadingFlag.set(true)
+            adn.initialize(activity)
+            handler.post(SkipLevelTask(adn, activity))
+        }
+    }
+
+    fun onPause() {
+        rewardAlive.set(false)
+        for (adn in adnMap.values) {
+            adn.loadingFlag.set(false)
+        }
     }
 
     fun onConsentUpdated(activity: Activity, isEEA: Boolean, consentStatus: ConsentStatus) {
         this.consentStatus = consentStatus
-        // Posted to the main looper, so ConsentUpdateTask runs on the main thread whatever thread
-        // calls this.
+        // Posted to the main looper, so every network gets the consent on the main thread whatever
+        // thread calls this.
         val handler = Handler(Looper.getMainLooper())
-        handler.post(ConsentUpdateTask(this, activity, isEEA, consentStatus))
+        handler.post { for (adn in adnMap.values) adn.loadWithConsent(activity, isEEA, consentStatus) }
     }
 }

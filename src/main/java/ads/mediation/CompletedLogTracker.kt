@@ -1,11 +1,11 @@
 package ads.mediation
 
 import android.content.Context
-import app.holder.TaggedHolder
+import app.holder.ConfigKey
 import app.log.LogLevel
 import app.logging.LoggerHolder
 import app.prefs.AbstractSharedPref
-import app.util.BoundedCache
+import app.cache.BoundedCache
 
 /**
  * Keeps a short log of ad outcomes and saves it to shared preferences as "count:code," pairs.
@@ -16,7 +16,7 @@ class CompletedLogTracker private constructor(context: Context) {
     /**
      * Key is the ad count, value the outcome code; created with capacity 20.
      */
-    private val completedLog = BoundedCache<Int, Int>(20)
+    val completedLog = BoundedCache<Int, Int>(20)
     private val completedLogKey = "CompletedLog"
 
     init {
@@ -52,7 +52,7 @@ class CompletedLogTracker private constructor(context: Context) {
             // Any parse failure drops the whole log rather than keeping part of it.
             completedLog.clear()
 
-            LoggerHolder.logger?.recordException(e)
+            LoggerHolder.logger?.report(e)
         }
 
         log("completedLog: $completedLog")
@@ -100,16 +100,16 @@ class CompletedLogTracker private constructor(context: Context) {
         /**
          * Tagged keys, each paired with its default value.
          */
-        val logCountKey = TaggedHolder<Int>("IS_LogCount", 4)
-        val thresholdABKey = TaggedHolder<Float>("IS_TH_AB", 0.5f)
-        val thresholdBCKey = TaggedHolder<Float>("IS_TH_BC", 0.2f)
+        val logCountKey = ConfigKey<Int>("IS_LogCount", 4)
+        val thresholdABKey = ConfigKey<Float>("IS_TH_AB", 0.5f)
+        val thresholdBCKey = ConfigKey<Float>("IS_TH_BC", 0.2f)
 
-        val typeAKey = TaggedHolder<String>("IS_Type_A", "0:2")
-        val typeBKey = TaggedHolder<String>("IS_Type_B", "1:2")
-        val typeCKey = TaggedHolder<String>("IS_Type_C", "2:2")
+        val typeAKey = ConfigKey<String>("IS_Type_A", "0:2")
+        val typeBKey = ConfigKey<String>("IS_Type_B", "1:2")
+        val typeCKey = ConfigKey<String>("IS_Type_C", "2:2")
 
-        val reverseCpcvKey = TaggedHolder<Boolean>("IS_REV_CPCV", false)
-        val notSkipCcKey = TaggedHolder<Int>("IS_NotSkip_CC", 2)
+        val reverseCpcvKey = ConfigKey<Boolean>("IS_REV_CPCV", false)
+        val notSkipCcKey = ConfigKey<Int>("IS_NotSkip_CC", 2)
 
 
         // Singleton ---
@@ -139,7 +139,7 @@ class CompletedLogTracker private constructor(context: Context) {
         }
     }
 
-    private fun log(
+    fun log(
         text: String
     ) {
         LoggerHolder.logger?.log(LogLevel.INFO, "AdMobRisDelivery", text)

@@ -1,14 +1,15 @@
 package ads.mediation
 
 /**
- * Told when an ad shows and closes, and given free-text log lines.
+ * Told when a network fails to load or to play an interstitial, or fails a reward, so the next
+ * network can take over.
  */
 interface LogCallback {
-    fun onClose()
+    fun onInterstitialLoadFailed()
 
-    fun onShow()
+    fun onInterstitialPlayFailed()
 
-    fun log(
-        text: String
+    fun onRewardFailed(
+        message: String
     )
 }

@@ -2,7 +2,7 @@ package ads.mediation
 
 import android.content.Context
 import app.holder.BaseZoneFetcher
-import app.holder.TaggedHolder
+import app.holder.ConfigKey
 import app.log.LogLevel
 import app.logging.LoggerHolder
 import app.util.DateFormatter
@@ -25,7 +25,7 @@ class MaioCrashGuard(
             // ignored.
             store.fetch(context, if (immediateSend) 0L else 43200L) { _, _ -> }
         } catch (e: Exception) {
-            LoggerHolder.logger?.recordException(e)
+            LoggerHolder.logger?.report(e)
         }
     }
 
@@ -56,13 +56,13 @@ class MaioCrashGuard(
             LoggerHolder.logger?.log(
                 LogLevel.ERROR,
                 "AdnCrashPrevent",
-                DateFormatter.describe(e)
+                DateFormatter.stackTrace(e)
             )
         }
         return false
     }
 
     companion object {
-        private val maioIds = TaggedHolder<String>("maio", "")
+        private val maioIds = ConfigKey<String>("maio", "")
     }
 }

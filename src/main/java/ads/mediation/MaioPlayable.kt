@@ -2,11 +2,11 @@ package ads.mediation
 
 import android.content.Context
 import app.log.LogLevel
-import logger.LoggerHolder
+import app.logging.LoggerHolder
 import app.prefs.AbstractSharedPref
 import app.holder.BaseZoneFetcher
-import app.holder.TaggedHolder
-import util.DateFormatter
+import app.holder.ConfigKey
+import app.util.DateFormatter
 
 /**
  * Decides from two stored timestamps and remote settings whether playable ads may be shown; its
@@ -16,7 +16,7 @@ internal class MaioPlayable(
     context: Context,
     private val config: AdnConfig
 ) : BaseZoneFetcher(
-    context, "${config.dataDir}${config.filePrefix}_mpa.txt",
+    context, "${config.sdkVersion}${config.gameId}_mpa.txt",
     config.countryCode, config.gameId
 ) {
 
@@ -38,11 +38,11 @@ internal class MaioPlayable(
         // Days become milliseconds, 1 day = 86,400,000, so with the default MPD of 1 an invalid
         // mark a day or more after the valid one turns playability off.
         val settingDays =
-            readInt(mDisableDays)
+            getInt(mDisableDays)
         // With lastInvalid still NULL_TIME, now minus 0 exceeds the default 3-day window, so trial
         // is on.
         val settingTrialDays =
-            readInt(mTrialDays)
+            getInt(mTrialDays)
 
         // playable while the last invalid time lies less than DisableDays after the last valid time
         mPlayable = (lastInvalid - lastValid < settingDays * 24 * 60 * 60 * 1000L)
@@ -52,7 +52,7 @@ internal class MaioPlayable(
         logInfo(
             "init " +
                     "(" +
-                    "jpLocale:" + config.isDebug +
+                    "jpLocale:" + config.debugMode +
                     "|" +
                     "timePlayable:" + mPlayable +
                     "|" +
@@ -73,8 +73,8 @@ internal class MaioPlayable(
 
         // The event is sent only once at least one time has been recorded.
         if (lastValid > NULL_TIME || lastInvalid > NULL_TIME) {
-            AdsSettings.ADS_Setting_MaioPlayable.sendEvent(mapOf(
-                "LocaleJP" to config.isDebug.toString(),
+            AdEventType.ADS_Setting_MaioPlayable.sendEvent(mapOf(
+                "LocaleJP" to config.debugMode.toString(),
                 "Country" to config.packageName,
                 "Playable" to mPlayable.toString(),
                 "Playable${mPlayable.toString().replaceFirstChar { it.uppercase() }}Country" to
@@ -86,7 +86,7 @@ internal class MaioPlayable(
         // When a stored time lies after now, both are reset to NULL_TIME (except when isDebug) and
         // playability is forced on for this instance; mTrial keeps its computed value.
         if (lastValid > now || lastInvalid > now){
-            if (!config.isDebug) {
+            if (!config.debugMode) {
                 prefs.saveLong(context, PREF_VALID_TIME, NULL_TIME)
                 prefs.saveLong(context, PREF_INVALID_TIME, NULL_TIME)
             }
@@ -97,9 +97,9 @@ internal class MaioPlayable(
 
     val isPlayable: Boolean get() {
         val setPlayable =
-            readBoolean(mPlayableCheck)
+            getBoolean(mPlayableCheck)
         val result: Boolean =
-            if (config.isDebug) {
+            if (config.debugMode) {
                 true
             } else {
                 // With MPC off, which is its default, the result is always true.
@@ -108,7 +108,7 @@ internal class MaioPlayable(
         logDebug(
             "maioPlayableCheck:" + setPlayable + " " +
                     "(" +
-                    "jpLocale:" + config.isDebug +
+                    "jpLocale:" + config.debugMode +
                     "||" +
                     "playable:" + mPlayable +
                     "||" +
@@ -122,13 +122,13 @@ internal class MaioPlayable(
 
     fun markInvalid(context: Context) {
         // Both marks are no-ops when isDebug, so stored times never change then.
-        if (config.isDebug) return
+        if (config.debugMode) return
         PlayableSharedPrefs.instance
             .saveLong(context, PREF_INVALID_TIME, System.currentTimeMillis())
     }
 
     fun markValid(context: Context) {
-        if (config.isDebug) return
+        if (config.debugMode) return
         PlayableSharedPrefs.instance
             .saveLong(context, PREF_VALID_TIME, System.currentTimeMillis())
     }
@@ -164,11 +164,11 @@ internal class MaioPlayable(
 
         private const val LOG_TAG = "MaioPlayable"
 
-        internal val mPlayableCheck = TaggedHolder("MPC", false)
-        internal val mDisableDays = TaggedHolder("MPD", 1)
-        internal val mTrialDays = TaggedHolder("MPT", 3)
+        internal val mPlayableCheck = ConfigKey("MPC", false)
+        internal val mDisableDays = ConfigKey("MPD", 1)
+        internal val mTrialDays = ConfigKey("MPT", 3)
 
-        @Volatile private var instance: MaioPlayable? = null
+        @Volatile internal var instance: MaioPlayable? = null
 
         /**
          * Double-checked locking; the first caller's context and config win, and later arguments

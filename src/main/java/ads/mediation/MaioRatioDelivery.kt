@@ -2,20 +2,20 @@ package ads.mediation
 
 import android.content.Context
 import app.log.LogLevel
-import logger.LoggerHolder
+import app.logging.LoggerHolder
 import app.prefs.AbstractSharedPref
-import app.holder.TaggedHolder
-import util.BoundedCache
+import app.holder.ConfigKey
+import app.cache.BoundedCache
 
 /**
  * Picks an interstitial type string from a persisted log of recent reward-ad outcomes.
  */
 internal class MaioRatioDelivery(
     context: Context,
-    url: String,
+    url: String?,
     zoneBlackList: String?,
-    user: String,
-    pass: String,
+    user: String?,
+    pass: String?,
     defaultZones: Array<MaioZone>
 ) : ZoneWaterfall(
     context,
@@ -57,10 +57,10 @@ internal class MaioRatioDelivery(
             id = key
         }
         // Odd value means not skippable, even means skippable; a positive sign means completed.
-        // NON is always 1 and counts as completed.
+        // Not skippable is always 1 and counts as completed.
         val completionValue = when (adType) {
-            RewardType.NON -> 1
-            RewardType.ASCENDING, RewardType.SHORTEN -> if (isCompleted) {
+            RewardType.REWARD_NOT_SKIPPABLE -> 1
+            RewardType.INTERSTITIAL_SKIPPABLE, RewardType.REWARDED_INTERSTITIAL -> if (isCompleted) {
                 2
             } else {
                 -2
@@ -83,7 +83,7 @@ internal class MaioRatioDelivery(
 
     fun getInterstitialType(): String {
         val buffer = StringBuilder("getInterstitialTypeRatio() log: ")
-        val logCount = readInt(mSetLogCount)
+        val logCount = getInt(mSetLogCount)
         // The window is at least LOG_COUNT_MIN entries, even if IS_LogCount is lower.
         val effectiveCount = if (logCount < LOG_COUNT_MIN) {
             LOG_COUNT_MIN
@@ -155,7 +155,7 @@ internal class MaioRatioDelivery(
         // or more uncompleted in a row give "1:0"; otherwise the rate decides.
         if (wasCompleted) {
             if (wasSkippable) {
-                if (readBoolean(mReverseCpcvConfig)) {
+                if (getBoolean(mReverseCpcvConfig)) {
                     logInfo(
                         "getInterstitialTypeRatio() last skippable & completed: true " +
                                 "=> set not skippable (1:0) [REVERSE_CPCV]"
@@ -170,7 +170,7 @@ internal class MaioRatioDelivery(
             }
 
             var settingNotSkipCount =
-                readInt(mNotSkippableStreakThreshold)
+                getInt(mNotSkippableStreakThreshold)
             // The streak threshold is never below 2.
             if (settingNotSkipCount < NOT_SKIP_CONSECUTIVE_MIN) {
                 settingNotSkipCount = NOT_SKIP_CONSECUTIVE_MIN
@@ -211,14 +211,14 @@ internal class MaioRatioDelivery(
         return when {
             // BC is tested first because it is the lower bound; with defaults, below 0.2 gives C,
             // below 0.5 B, else A.
-            completionRate < readFloat(mThresholdBC) -> {
-                readString(mInterstitialC)
+            completionRate < getFloat(mThresholdBC) -> {
+                getString(mInterstitialC)
             }
-            completionRate < readFloat(mThresholdAB) -> {
-                readString(mInterstitialB)
+            completionRate < getFloat(mThresholdAB) -> {
+                getString(mInterstitialB)
             }
             else -> {
-                readString(mInterstitialA)
+                getString(mInterstitialA)
             }
         }
     }
@@ -231,21 +231,21 @@ internal class MaioRatioDelivery(
         private const val SHARED_PREF_NAME = "MaioRatioDeliverySharedPrefs"
         private const val KEY_LOG_COMPLETED = "CompletedLog"
         private val mSetLogCount =
-            TaggedHolder("IS_LogCount", 4)
+            ConfigKey("IS_LogCount", 4)
         private val mThresholdAB =
-            TaggedHolder("IS_TH_AB", 0.5f)
+            ConfigKey("IS_TH_AB", 0.5f)
         private val mThresholdBC =
-            TaggedHolder("IS_TH_BC", 0.2f)
+            ConfigKey("IS_TH_BC", 0.2f)
         private val mInterstitialA =
-            TaggedHolder("IS_Type_A", "0:2")
+            ConfigKey("IS_Type_A", "0:2")
         private val mInterstitialB =
-            TaggedHolder("IS_Type_B", "1:2")
+            ConfigKey("IS_Type_B", "1:2")
         private val mInterstitialC =
-            TaggedHolder("IS_Type_C", "2:2")
+            ConfigKey("IS_Type_C", "2:2")
         private val mReverseCpcvConfig =
-            TaggedHolder("IS_REV_CPCV",false)
+            ConfigKey("IS_REV_CPCV",false)
         private val mNotSkippableStreakThreshold =
-            TaggedHolder("IS_NotSkip_CC", NOT_SKIP_CONSECUTIVE_MIN)
+            ConfigKey("IS_NotSkip_CC", NOT_SKIP_CONSECUTIVE_MIN)
         private const val LOG_TAG = "MaioRatioDelivery"
     }
 
@@ -274,7 +274,7 @@ internal class MaioRatioDelivery(
         } catch (e: Exception) {
             // Any malformed entry drops the whole log rather than keeping part of it.
             completedLog.clear()
-            LoggerHolder.logger?.logException(e)
+            LoggerHolder.logger?.report(e)
         }
         logInfo("completedLog: $completedLog")
     }

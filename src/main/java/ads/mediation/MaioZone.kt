@@ -4,7 +4,7 @@ package ads.mediation
  * One zone: its id, reward type and an optional name.
  */
 open class MaioZone(
-    val id: String,
+    val zoneId: String,
     val adType: RewardType,
     val name: String?
 ) {
@@ -13,6 +13,6 @@ open class MaioZone(
      * Writes adType.code under the label "skippable".
      */
     override fun toString(): String {
-        return "skippable:" + adType.code + " zone:" + id + " name:" + name
+        return "skippable:" + adType.code + " zone:" + zoneId + " name:" + name
     }
 }

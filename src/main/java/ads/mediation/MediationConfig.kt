@@ -8,12 +8,12 @@ class MediationConfig private constructor(
 ) {
     companion object {
         @Volatile
-        private var instance: MediationConfig? = null
+        internal var instance: MediationConfig? = null
 
         /**
          * Only changed in init, which getInstance runs inside its synchronized block.
          */
-        private var instanceCount = 0
+        internal var instanceCount = 0
 
         /**
          * Only the first call's mediationDebugEnabled counts; later arguments are ignored once the

@@ -2,28 +2,28 @@ package ads.mediation
 
 import android.content.Context
 import app.holder.BaseZoneFetcher
-import app.holder.TaggedHolder
+import app.holder.ConfigKey
 import app.log.LogLevel
-import app.logger.LoggerHolder
+import app.logging.LoggerHolder
 import com.talderix.MonetizeException
 
-open class ZoneWaterfall(context: Context, url: String, urlSuffix: String?, user: String, pass: String, tagPrefix: String?, val defaultZones: Array<MaioZone>): BaseZoneFetcher(context, "${url}${urlSuffix}", user, pass) {
+open class ZoneWaterfall(context: Context, url: String?, urlSuffix: String?, user: String?, pass: String?, tagPrefix: String?, val defaultZones: Array<MaioZone>): BaseZoneFetcher(context, "${url}${urlSuffix}", user, pass) {
     val logTag = "${tagPrefix}RatioDelivery"
 
     private fun logWarn(message: String) {
-        LoggerHolder.sink?.log(LogLevel.WARN, logTag, message)
+        LoggerHolder.logger?.log(LogLevel.WARN, logTag, message)
     }
 
     private fun logInfo(message: String) {
-        LoggerHolder.sink?.log(LogLevel.INFO, logTag, message)
+        LoggerHolder.logger?.log(LogLevel.INFO, logTag, message)
     }
 
     val defaultSkippableZones: Pair<Array<MaioZone>, String>
     val defaultNotSkippableZones: Pair<Array<MaioZone>, String>
 
-    val skipKey: TaggedHolder<String>
-    val notSkipKey: TaggedHolder<String>
-    val allDescKey: TaggedHolder<String>
+    val skipKey: ConfigKey<String>
+    val notSkipKey: ConfigKey<String>
+    val allDescKey: ConfigKey<String>
 
     var allZones: Array<MaioZone>
     var skippableZones: Pair<Array<MaioZone>, String>
@@ -47,7 +47,7 @@ open class ZoneWaterfall(context: Context, url: String, urlSuffix: String?, user
                     notSkippableZs.add(z)
                     nsRatio += ":1"
                 }
-                else -> LoggerHolder.sink?.logError(MonetizeException("not embedded yet. $z <- ${defaultZones}"))
+                else -> LoggerHolder.logger?.report(MonetizeException("not embedded yet. $z <- ${defaultZones}"))
             }
         }
         defaultSkippableZones = Pair(skippableZs.toTypedArray(), isRatio)
@@ -59,12 +59,12 @@ open class ZoneWaterfall(context: Context, url: String, urlSuffix: String?, user
             // trailing comma.
             zoneString += "${z.zoneId}:1,"
         }
-        skipKey = TaggedHolder("IS_Skip", zoneString)
+        skipKey = ConfigKey("IS_Skip", zoneString)
         zoneString = ""
         for (z in defaultNotSkippableZones.first) {
             zoneString += "${z.zoneId}:1,"
         }
-        notSkipKey = TaggedHolder("IS_NotSkip", zoneString)
+        notSkipKey = ConfigKey("IS_NotSkip", zoneString)
         var allDescStrings = ""
         for (z in defaultSkippableZones.first) {
             allDescStrings += "${z.zoneId}:o:"
@@ -74,7 +74,7 @@ open class ZoneWaterfall(context: Context, url: String, urlSuffix: String?, user
             allDescStrings += "${z.zoneId}:x:"
             allDescStrings += "${z.name},"
         }
-        allDescKey = TaggedHolder("ALL_DESC", allDescStrings)
+        allDescKey = ConfigKey("ALL_DESC", allDescStrings)
 
         // allZones must be parsed first, because parseZones resolves ids through findZone, which
         // reads allZones.
@@ -96,12 +96,12 @@ open class ZoneWaterfall(context: Context, url: String, urlSuffix: String?, user
                 if (fetched) {
                     logInfo(desc)
                 } else {
-                    LoggerHolder.sink?.log(LogLevel.ERROR, logTag, desc)
+                    LoggerHolder.logger?.log(LogLevel.ERROR, logTag, desc)
                 }
             }
         } catch (t: Exception) {
             // A failed fetch is only logged; the zone fields keep their previous values.
-            LoggerHolder.sink?.logError(t)
+            LoggerHolder.logger?.report(t)
         }
     }
 
@@ -132,7 +132,7 @@ open class ZoneWaterfall(context: Context, url: String, urlSuffix: String?, user
      * skipped, and defaultZones is used when none remain.
      */
     fun parseAllZones(): Array<MaioZone> {
-        val zoneString = readValue(allDescKey)
+        val zoneString = getString(allDescKey)
         val ts = zoneString.trim().removePrefix(",").removeSuffix(",")
         var err = false
         val zs = mutableListOf<MaioZone>()
@@ -159,10 +159,10 @@ open class ZoneWaterfall(context: Context, url: String, urlSuffix: String?, user
             }
         }
         if (err) {
-            LoggerHolder.sink?.logError(MonetizeException("makeAllDescendingZones() error [$zoneString]"))
+            LoggerHolder.logger?.report(MonetizeException("makeAllDescendingZones() error [$zoneString]"))
         }
         if (zs.count() == 0) {
-            LoggerHolder.sink?.logError(MonetizeException("makeAllDescendingZones() zones.size is 0 [$zoneString]"))
+            LoggerHolder.logger?.report(MonetizeException("makeAllDescendingZones() zones.size is 0 [$zoneString]"))
             return defaultZones
         }
         val zones = zs.toTypedArray()
@@ -171,10 +171,10 @@ open class ZoneWaterfall(context: Context, url: String, urlSuffix: String?, user
     }
 
     // parses "zoneId:ratio" entries, falling back to the default zones when none are found
-    fun parseZones(zoneHolder: TaggedHolder<String>): Pair<Array<MaioZone>, String> {
+    fun parseZones(zoneHolder: ConfigKey<String>): Pair<Array<MaioZone>, String> {
         // Any holder other than skipKey is treated as not-skippable.
         val isSkip = zoneHolder == skipKey
-        val zoneString = readValue(zoneHolder)
+        val zoneString = getString(zoneHolder)
         var err = false
         var ratios = ""
         val ts = zoneString.trim().removePrefix(",").removeSuffix(",")
@@ -207,10 +207,10 @@ open class ZoneWaterfall(context: Context, url: String, urlSuffix: String?, user
             }
         }
         if (err) {
-            LoggerHolder.sink?.logError(MonetizeException("makeZones() error [$zoneString]"))
+            LoggerHolder.logger?.report(MonetizeException("makeZones() error [$zoneString]"))
         }
         if (zs.size == 0) {
-            LoggerHolder.sink?.logError(MonetizeException("makeZones() [${zoneHolder.second}] zones size is 0 [$zoneString]"))
+            LoggerHolder.logger?.report(MonetizeException("makeZones() [${zoneHolder.key}] zones size is 0 [$zoneString]"))
             // The defaults are returned only when no entry parsed; partial errors still return
             // what was read.
             return if (isSkip) defaultSkippableZones else defaultNotSkippableZones

@@ -9,7 +9,6 @@ import billing.BillingRepository
 import billing.PurchaseHandler
 import com.talderix.FirebaseLog
 import com.talderix.FirebaseToken
-import com.talderix.FirebaseToken2
 import com.talderix.MyException
 import com.talderix.easysudokupro.R
 import com.talderix.easysudokupro.core.AnalyticsEvent
@@ -21,8 +20,8 @@ import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
-import logging.LoggerHolder
-import util.DateFormatter
+import app.logging.LoggerHolder
+import app.util.DateFormatter
 import java.util.ArrayList
 import java.util.Arrays
 import java.util.HashMap
@@ -37,10 +36,10 @@ class BillingController(activity: Activity, val listener: BillingListener) {
 
     val skuDetails: MutableMap<String, SkuDetails> = HashMap()
 
-    val repository = BillingRepository(
+    val repository: BillingRepository = BillingRepository(
         application = App.instance,
-        base64PublicKey = Native.getInstance(App.instance).publicKey(App.instance),
-        purchaseHandler = object : PurchaseHandler() {
+        BASE_64_ENCODED_PUBLIC_KEY = Native.getInstance(App.instance).publicKey(App.instance),
+        listener = object : PurchaseHandler {
             // functions for: Access on Purchase Result Callbacks
             override fun disburseNonConsumableEntitlement(billingResult: BillingResult, purchase: Purchase) {
                 val orderId = purchase.orderId
@@ -64,7 +63,7 @@ class BillingController(activity: Activity, val listener: BillingListener) {
                     errorMsg += "response:11 INVALID_ORDER"
                     AppLogger.reportFatal(MyException("InvalidOrderId", purchaseMsg))
                 } else if (responseCode == BillingClient.BillingResponseCode.OK) {
-                    val iabItem = IapProduct.itemOf(sku)
+                    val iabItem = IapProduct.findBySku(sku)
                     if (iabItem == IapProduct.REMOVE_ADS) {
                         // update purchase state
                         App.instance.propertyData.adsReady = true
@@ -77,26 +76,26 @@ class BillingController(activity: Activity, val listener: BillingListener) {
                     } else if (iabItem != null) {
                         errorMsg += "response:13 INVALID_NON_CONSUME"
                         val exc = MyException("IABItem invalid Consume on nonConsume $purchaseMsg")
-                        AppLogger.addLog(LogLevel.INFO, "CrashCompensation", "%%% IABItem invalid Consume on nonConsume  %%%")
-                        AppLogger.addLog(LogLevel.INFO, "CrashCompensation", DateFormatter.descriptionWithTagMax1k(exc))
-                        AppLogger.addReport(
+                        AppLogger.log2(LogLevel.INFO, "CrashCompensation", "%%% IABItem invalid Consume on nonConsume  %%%")
+                        AppLogger.log2(LogLevel.INFO, "CrashCompensation", DateFormatter.stackTrace(exc).take(1000))
+                        AppLogger.log2(
                             LogLevel.INFO,
                             "ReportCrash",
                             FirebaseToken("", FirebaseToken.withCode("Paste this Token to list.", 1103), "").value
                         )
-                        AppLogger.reportUnlessIgnored(exc)
+                        AppLogger.reportFatal(exc)
                         AppLogger.crashReported = true
                     } else {
                         errorMsg += "response:12 IAB_ITEM_NULL"
                         val exc = MyException("IABItem null $purchaseMsg")
-                        AppLogger.addLog(LogLevel.INFO, "CrashCompensation", "%%% IABItem null %%%")
-                        AppLogger.addLog(LogLevel.INFO, "CrashCompensation", DateFormatter.descriptionWithTagMax1k(exc))
-                        AppLogger.addReport(
+                        AppLogger.log2(LogLevel.INFO, "CrashCompensation", "%%% IABItem null %%%")
+                        AppLogger.log2(LogLevel.INFO, "CrashCompensation", DateFormatter.stackTrace(exc).take(1000))
+                        AppLogger.log2(
                             LogLevel.INFO,
                             "ReportCrash",
                             FirebaseToken("", FirebaseToken.withCode("Paste this Token to list.", 1103), "").value
                         )
-                        AppLogger.reportUnlessIgnored(exc)
+                        AppLogger.reportFatal(exc)
                         AppLogger.crashReported = true
                     }
                     // Every OK result that reaches this point is a failure, because REMOVE_ADS is
@@ -113,7 +112,7 @@ class BillingController(activity: Activity, val listener: BillingListener) {
                 // An invalid order id is reported here a second time, because reportFatal already
                 // ran in the first branch.
                 val exc = if (orderId?.matches("GPA\\.[0-9-]{10,100}".toRegex()) == false) {
-                    FirebaseToken2("onNonConsumableEntitlement INVALID ORDER_ID.", purchaseMsg)
+                    FirebaseToken("onNonConsumableEntitlement INVALID ORDER_ID.", purchaseMsg)
                 } else if (!isSuccess) {
                     MyException("onNonConsumableEntitlement FAILURE END. ", purchaseMsg)
                 } else null
@@ -148,7 +147,7 @@ class BillingController(activity: Activity, val listener: BillingListener) {
                         errorMsg += "response:11 INVALID_ORDER"
                         AppLogger.reportFatal(MyException("InvalidOrderId", purchaseMsg))
                     } else if (responseCode == BillingClient.BillingResponseCode.OK) {
-                        val iabItem = IapProduct.itemOf(sku)
+                        val iabItem = IapProduct.findBySku(sku)
                         if (iabItem != null) {
                             // update purchase state
                             App.instance.propertyData.addJewels(true, iabItem.jewelAmount)
@@ -157,14 +156,14 @@ class BillingController(activity: Activity, val listener: BillingListener) {
                         } else {
                             errorMsg += "response:12 IAB_ITEM_NULL"
                             val exc = MyException("IABItem null $purchaseMsg")
-                            AppLogger.addLog(LogLevel.INFO, "CrashCompensation", "%%% IABItem null %%%")
-                            AppLogger.addLog(LogLevel.INFO, "CrashCompensation", DateFormatter.descriptionWithTagMax1k(exc))
-                            AppLogger.addReport(
+                            AppLogger.log2(LogLevel.INFO, "CrashCompensation", "%%% IABItem null %%%")
+                            AppLogger.log2(LogLevel.INFO, "CrashCompensation", DateFormatter.stackTrace(exc).take(1000))
+                            AppLogger.log2(
                                 LogLevel.INFO,
                                 "ReportCrash",
                                 FirebaseToken("", FirebaseToken.withCode("Paste this Token to list.", 1103), "").value
                             )
-                            AppLogger.reportUnlessIgnored(exc)
+                            AppLogger.reportFatal(exc)
                             AppLogger.crashReported = true
                             isSuccess = false
                         }
@@ -174,7 +173,7 @@ class BillingController(activity: Activity, val listener: BillingListener) {
                     }
 
                     val exc = if (orderId?.matches("GPA\\.[0-9-]{10,100}".toRegex()) == false) {
-                        FirebaseToken2("onConsumeFinished INVALID ORDER_ID.", purchaseMsg)
+                        FirebaseToken("onConsumeFinished INVALID ORDER_ID.", purchaseMsg)
                     } else if (isSuccess) {
                         FirebaseLog("onConsumeFinished SUCCESS END. ", purchaseMsg)
                     } else {
@@ -219,8 +218,8 @@ class BillingController(activity: Activity, val listener: BillingListener) {
             }
 
             // The getter logs the list every time it is read.
-            override val consumableSkus: Array<String>
-                get() = IapProduct.consumableSkus
+            override fun getConsumableSkus(): Array<String> =
+                IapProduct.consumableSkus
                     .also {
                         log("consumableSkus:${Arrays.toString(it)}")
                     }
@@ -240,13 +239,13 @@ class BillingController(activity: Activity, val listener: BillingListener) {
                             .setSkusList(productIds)
                             .setType(BillingClient.SkuType.INAPP)
                             .build()
-                        LoggerHolder.sink?.log(LogLevel.INFO, "BillingRepository", "querySkuDetailsAsync for ${BillingClient.SkuType.INAPP}")
+                        LoggerHolder.logger?.log(LogLevel.INFO, "BillingRepository", "querySkuDetailsAsync for ${BillingClient.SkuType.INAPP}")
                         // The details query and the purchase query are both started without
                         // waiting on each other. Details results arrive through
                         // AcknowledgeListener.
                         repository.playStoreBillingClient.querySkuDetailsAsync(params, skuDetailsListener)
                         // ready to query purchases available to the app
-                        repository.queryPurchasesAsync2()
+                        repository.queryPurchasesAsync()
                     }
                     // The setup outcome is only logged; no retry is made and the listener is not
                     // told.
@@ -319,6 +318,6 @@ class BillingController(activity: Activity, val listener: BillingListener) {
     }
 
     fun log(text: String) {
-        AppLogger.addLog(LogLevel.INFO, "BillingController", text)
+        AppLogger.log2(LogLevel.INFO, "BillingController", text)
     }
 }

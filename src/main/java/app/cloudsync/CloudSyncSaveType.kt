@@ -1,7 +1,6 @@
 package app.cloudsync
 
 import android.content.Context
-import app.device.DateFormatter
 import app.device.DeviceInfo
 import app.level.Level
 import app.log.LogLevel
@@ -9,6 +8,7 @@ import app.property.IabTier
 import app.screen.AdsManager
 import app.screen.ReviewSettingPref
 import app.screen.TimeUtil
+import app.util.DateFormatter
 import app.web.HttpGet
 import com.talderix.MyException
 import com.talderix.easysudokupro.R
@@ -37,12 +37,12 @@ class CloudSyncSaveType(host: CloudSyncHost): SyncStorage(host) {
      * @return true:変換成功 false:変換失敗
      */
     override fun matchesLocal(cloudDataContainer: CloudSaveData): Boolean{
-        AppLogger.helper.log2(LogLevel.INFO,"Storage","cloudToLocal START [cloud-local]")
+        AppLogger.log2(LogLevel.INFO,"Storage","cloudToLocal START [cloud-local]")
         val start = System.nanoTime()
         // This cast throws if the container did not come from parseCloudData, which always builds
         // a RemoteConfig.
         val ref = cloudDataContainer as RemoteConfig
-        val playData = App.getInstance().playData
+        val playData = App.instance.playData
         // コルーチン
         val localScope = CoroutineScope(playData.writeDispatcher)
 
@@ -53,7 +53,7 @@ class CloudSyncSaveType(host: CloudSyncHost): SyncStorage(host) {
         // When renewal fails, properties, preferences and review settings all keep their local
         // values, so local state is never half taken from the cloud.
         if(right){
-            App.getInstance().propertyData.let {
+            App.instance.propertyData.let {
                 // propertyData is the lock shared with describeLocalToCloud, so a reader never
                 // sees jewels from a partly applied update.
                 synchronized(it) {
@@ -81,23 +81,23 @@ class CloudSyncSaveType(host: CloudSyncHost): SyncStorage(host) {
             }
             // These preference keys and those in createLocalData must stay the same, or a round
             // trip falls back to the defaults there.
-            Pref.put("PrKA", ref.offset)
-            Pref.put("PrKB", ref.allowSync)
-            Pref.put("PrKC", ref.debugMode)
-            Pref.put("PrKD", ref.retryOnFail)
-            Pref.put("PrKE", ref.logEnabled)
-            Pref.put("PrKF", ref.trackEnabled)
-            Pref.put("PrKG", ref.level)
+            Pref.putInt("PrKA", ref.offset)
+            Pref.putBoolean("PrKB", ref.allowSync)
+            Pref.putBoolean("PrKC", ref.debugMode)
+            Pref.putBoolean("PrKD", ref.retryOnFail)
+            Pref.putBoolean("PrKE", ref.logEnabled)
+            Pref.putBoolean("PrKF", ref.trackEnabled)
+            Pref.putInt("PrKG", ref.level)
 
-            ReviewSettingPref.instance.saveString(App.getInstance(),"RevA",ref.revisionTag)
-            ReviewSettingPref.instance.saveLong(App.getInstance(),"RevB",ref.updateTime2)
+            ReviewSettingPref.saveString(App.instance,"RevA",ref.revisionTag)
+            ReviewSettingPref.saveLong(App.instance,"RevB",ref.updateTime2)
         }
         else{
-            AppLogger.helper.reportFatal(MyException("cloudToLocal failure :"+ref))
+            AppLogger.reportFatal(MyException("cloudToLocal failure :"+ref))
         }
         // start is in nanoseconds, and dividing by 1,000,000 gives milliseconds: 3,000,000 ns
         // shows as 3 ms.
-        AppLogger.helper.log2(LogLevel.INFO,"Storage","cloudToLocal END [cloud-local] Succeeded:"+right+" "+TimeUtil.elapsedSince(start, 1000000L)+"ms")
+        AppLogger.log2(LogLevel.INFO,"Storage","cloudToLocal END [cloud-local] Succeeded:"+right+" "+TimeUtil.elapsedSince(start, 1000000L)+"ms")
         return right
     }
     /**
@@ -139,7 +139,7 @@ class CloudSyncSaveType(host: CloudSyncHost): SyncStorage(host) {
         try {
             val http: HttpGet? = if (highReliability) HttpGet("https://time.example/apps/module/unixtime.php") else null
             val deviceString = DeviceInfo.getDeviceId()
-            val app = App.getInstance()
+            val app = App.instance
             val completeCnt = app.playData.numberOfClearedGames()
             val snapshot = app.propertyData.getSnapshot()
             val playDataList = app.playData.playDataContainerList()
@@ -151,13 +151,13 @@ class CloudSyncSaveType(host: CloudSyncHost): SyncStorage(host) {
             val logEnabled = Pref.getBoolean("PrKE", true)
             val trackEnabled = Pref.getBoolean("PrKF", true)
             val level = Pref.getInt("PrKG", Level.TUTORIAL.levelNo)
-            val revisionTag = ReviewSettingPref.instance.loadString(app,"RevA",
+            val revisionTag = ReviewSettingPref.loadString(app,"RevA",
                 "notYet"
             )
             // A stored string that matches no ConsentState is sent as NOT_YET, so only known
             // values reach the cloud.
             val revisionTag2 = ConsentState.values().firstOrNull { it.value == revisionTag } ?: ConsentState.NOT_YET
-            val updateTime2 = ReviewSettingPref.instance.loadLong(App.getInstance(),"RevB", 0)
+            val updateTime2 = ReviewSettingPref.loadLong(App.instance,"RevB", 0)
             // Without high reliability no request is made and the update time is 0.
             if(!highReliability)  {
                 return  RemoteConfig(0,deviceUUID,deviceString,1,completeCnt,snapshot,playDataList,offset,
@@ -171,11 +171,11 @@ class CloudSyncSaveType(host: CloudSyncHost): SyncStorage(host) {
                         updateTime = c.toLong()
                     }
                 } catch (e: NumberFormatException) {
-                    AppLogger.helper.log2(LogLevel.ERROR, "Storage",DateFormatter.stackTraceString(e))
+                    AppLogger.log2(LogLevel.ERROR, "Storage",DateFormatter.stackTrace(e))
                 } catch (e: CancellationException) {
-                    AppLogger.helper.log2(LogLevel.ERROR, "Storage",DateFormatter.stackTraceString(e))
+                    AppLogger.log2(LogLevel.ERROR, "Storage",DateFormatter.stackTrace(e))
                 } catch (e: Exception) {
-                    AppLogger.helper.reportSolo(e)
+                    AppLogger.reportSolo(e)
                 }
             }
             // Only server time is used here, with no fallback to the device clock. A null,
@@ -187,11 +187,11 @@ class CloudSyncSaveType(host: CloudSyncHost): SyncStorage(host) {
             return  null
         }
         catch (e: CancellationException) {
-            AppLogger.helper.reportSolo(e)
+            AppLogger.reportSolo(e)
             return null
         }
         catch (e: JSONException) {
-            AppLogger.helper.reportSolo(e)
+            AppLogger.reportSolo(e)
             return null
         }
 
@@ -209,9 +209,9 @@ class CloudSyncSaveType(host: CloudSyncHost): SyncStorage(host) {
                 (if (prmTime!=0L) DateFormatter.format(prmTime * 1000L) else "") + "\n"+
                 activityContext.getString(R.string.app_update_device) +" "+DeviceInfo.getDeviceId() + "\n"+
                 activityContext.getString(R.string.app_sync_cloud_number_of_cleared_games)+" "+
-                String.format(Locale.getDefault(),"%d",App.getInstance().playData.numberOfClearedGames())+
+                String.format(Locale.getDefault(),"%d",App.instance.playData.numberOfClearedGames())+
                 "\n"+activityContext.getString(R.string.app_sync_cloud_jewel)+" "+
-                String.format(Locale.getDefault(),"%d",App.getInstance().propertyData.let{synchronized(it){it.jewels}})
+                String.format(Locale.getDefault(),"%d",App.instance.propertyData.let{synchronized(it){it.jewels}})
     }
 
     /**
@@ -224,16 +224,16 @@ class CloudSyncSaveType(host: CloudSyncHost): SyncStorage(host) {
         try {
             // If this throws CancellationException, the list stays null and the data counts as
             // broken below.
-            playDataList = App.getInstance().playData.playDataContainerList()
+            playDataList = App.instance.playData.playDataContainerList()
         }
         catch (e: CancellationException){
-            AppLogger.helper.reportFatal(e)
+            AppLogger.reportFatal(e)
         }
         // An empty or missing list means true, so the caller treats the local database as broken.
         // The user is told and the error is reported.
         if (playDataList == null || playDataList.isEmpty()) {
-            AdsManager.showMessage(R.string.app_db_broken)
-            AppLogger.helper.reportFatal(MyException("onLoadCloudSavedGame An error was detected in the database. local playing data:" + playDataList))
+            AdsManager.showForLevel(R.string.app_db_broken)
+            AppLogger.reportFatal(MyException("onLoadCloudSavedGame An error was detected in the database. local playing data:" + playDataList))
             return true
         }
         return false

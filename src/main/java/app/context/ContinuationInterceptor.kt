@@ -1,5 +1,7 @@
 package app.context
 
+import kotlin.coroutines.Continuation
+
 /**
  * コルーチンのインターセプタ
  */

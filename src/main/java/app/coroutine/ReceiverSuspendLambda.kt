@@ -9,7 +9,7 @@ import kotlin.coroutines.jvm.internal.RestrictedContinuationImpl
  * Continuation that starts [block] with [receiver] on its first resume
  * and hands back the block's result on its second.
  */
-class ReceiverSuspendLambda<R, T>(
+internal class ReceiverSuspendLambda<R, T>(
     completion: Continuation<T>,
     private val block: suspend R.() -> T,
     private val receiver: R,

@@ -10,7 +10,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl
  * Continuation bound to [context] that starts [block] with [receiver] on its first resume
  * and hands back the block's result on its second.
  */
-class TwoReceiverSuspendLambda<R, T>(
+internal class TwoReceiverSuspendLambda<R, T>(
     completion: Continuation<T>,
     context: CoroutineContext,
     private val block: suspend R.() -> T,

@@ -51,16 +51,17 @@ internal class PlainSQLiteHelper(
                         val exist = dbFile.exists()
                         val deleteResult = if (exist) dbFile.delete() else false
                         val errMessage = "$databasePath checkDataBaseExists() exist:$exist ver:$ver was deleted:$deleteResult"
-                        LoggerHolder.sink?.write(LogLevel.ERROR, "SQLiteEngine", errMessage)
-                        LoggerHolder.sink?.writeThrowable(SQLiteException(errMessage))
+                        LoggerHolder.logger?.log(LogLevel.ERROR, "SQLiteEngine", errMessage)
+                        LoggerHolder.logger?.report(SQLiteException(errMessage))
                     } else if (ver == databaseVersion) { // Latest DB
                         logInfo("$databasePath checkDataBaseExists() already has the latest version. ver:$ver")
                         dbExists = true
                     } else { // DB Update is needed.
                         logInfo("$databasePath checkDataBaseExists() db needs to be updated. ver:$ver->$databaseVersion")
-                        // Covers both older and newer versions; false sends the flow to the
-                        // empty-db path.
+                        // Covers both older and newer versions; false deletes the file and sends
+                        // the flow to the empty-db path.
                         dbExists = migrator.migrate(checkDB, ver, databaseVersion)
+                        if (!dbExists) dbFile.delete()
                     }
                 }
             } finally {
@@ -122,6 +123,6 @@ internal class PlainSQLiteHelper(
     }
 
     private fun logInfo(message: String) {
-        LoggerHolder.sink?.write(LogLevel.INFO, "SQLiteEngine", message)
+        LoggerHolder.logger?.log(LogLevel.INFO, "SQLiteEngine", message)
     }
 }

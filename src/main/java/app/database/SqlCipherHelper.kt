@@ -1,11 +1,12 @@
 package app.database
 
 import android.content.Context
-import app.cipherdb.MigrationSet
+import app.migration.MigrationSet
 import app.database.SqlCipherNativeLog.NativeLogger
 import app.log.LogLevel
 import app.logging.LoggerHolder
-import app.property.NativeLoadCallback
+import app.util.DateFormatter
+import app.property.PropertyData.NativeLoadCallback
 import java.io.File
 import net.sqlcipher.Cursor
 import net.sqlcipher.DefaultDatabaseErrorHandler
@@ -26,8 +27,8 @@ internal class SqlCipherHelper(
     sqlCipherNative: SqlCipherNativeLog,
     tableName: String,
     createTableSql: String,
-    createIndexSql: String,
-    ownership: Int,
+    createIndexSql: String = "",
+    ownership: Int = 0,
 ) : SQLiteOpenHelper(context, databaseName, null, databaseVersion) {
     private var openRetries = 0
     private var readableRetries = 0
@@ -40,12 +41,12 @@ internal class SqlCipherHelper(
             try {
                 SQLiteDatabase.loadLibs(context)
             } catch (e: Exception) {
-                NativeLogger.logError("loadLibs catch Exception ${ThrowableFormatter.describe(e)}")
+                NativeLogger.logError("loadLibs catch Exception ${DateFormatter.stackTrace(e)}")
 
                 NativeLogger.logInfo("try sqlCipherNative.loadLibs1...")
                 (sqlCipherNative as NativeLoadCallback).onLibraryLoad("sqlcipher")
             } catch (e: Error) {
-                NativeLogger.logError("loadLibs catch Error ${ThrowableFormatter.describe(e)}")
+                NativeLogger.logError("loadLibs catch Error ${DateFormatter.stackTrace(e)}")
 
                 NativeLogger.logInfo("try sqlCipherNative.loadLibs2...")
                 (sqlCipherNative as NativeLoadCallback).onLibraryLoad("sqlcipher")
@@ -122,7 +123,7 @@ internal class SqlCipherHelper(
                             val msg =
                                 "$databasePath checkDataBaseExists() db file exists and delete: ${dbFile.delete()}."
                             logInfo(msg)
-                            LoggerHolder.sink?.writeThrowable(SQLiteException(msg))
+                            LoggerHolder.logger?.report(SQLiteException(msg))
                         } else {
                             logInfo("$databasePath checkDataBaseExists() db file does NOT exist.")
                         }
@@ -134,15 +135,16 @@ internal class SqlCipherHelper(
                             val deleteResult = if (exist1) dbFile.delete() else false
                             val message1 = "$databasePath checkDataBaseExists() exist:$exist1 ver:$ver was deleted:$deleteResult"
                             logError(message1)
-                            LoggerHolder.sink?.writeThrowable(SQLiteException(message1))
+                            LoggerHolder.logger?.report(SQLiteException(message1))
                         } else if (ver == databaseVersion) { // Latest DB
                             logInfo("$databasePath checkDataBaseExists() already has the latest version. ver:$ver")
                             dbExists = true
                         } else { // DB Update is needed.
                             // Covers both older and newer versions; a false result from migrate
-                            // sends the flow to the empty-db path.
+                            // deletes the file and sends the flow to the empty-db path.
                             logInfo("$databasePath checkDataBaseExists() db needs to be updated. ver:$ver->$databaseVersion")
                             dbExists = migrationSet.migrate(checkDB, ver, databaseVersion)
+                            if (!dbExists) dbFile.delete()
                         }
                     }
                 } finally {
@@ -169,7 +171,7 @@ internal class SqlCipherHelper(
                                 .run { throw this }
                         } else {
                             openRetries++
-                            logError("$databasePath createDBandTable() openDatabase A retry:$openRetries ${ThrowableFormatter.describe(e)}")
+                            logError("$databasePath createDBandTable() openDatabase A retry:$openRetries ${DateFormatter.stackTrace(e)}")
                             createDBandTable2(
                                 databasePath,
                                 databaseVersion,
@@ -220,7 +222,7 @@ internal class SqlCipherHelper(
                         .apply { addSuppressed(e) }.run { throw this }
                 } else {
                     readableRetries++
-                    logError("$databasePath createDBandTable() openDatabase B retry:$readableRetries ${ThrowableFormatter.describe(e)}")
+                    logError("$databasePath createDBandTable() openDatabase B retry:$readableRetries ${DateFormatter.stackTrace(e)}")
                     createDBandTable2(
                         databasePath,
                         databaseVersion,
@@ -237,7 +239,7 @@ internal class SqlCipherHelper(
             logInfo(message)
             // Recorded as a throwable only when at least one retry was needed.
             if (readableRetries > 0) {
-                LoggerHolder.sink?.writeThrowable(SQLiteException(message))
+                LoggerHolder.logger?.report(SQLiteException(message))
             }
             logInfo("$databasePath createDBandTable() set db ver:$databaseVersion")
             // With the version stamped, the next construction takes the "latest version" branch
@@ -268,10 +270,10 @@ internal class SqlCipherHelper(
      * Not private, so MigrationHook can log under the same tag.
      */
     fun logError(message: String) {
-        LoggerHolder.sink?.write(LogLevel.ERROR, "SQLCipherEngine", message)
+        LoggerHolder.logger?.log(LogLevel.ERROR, "SQLCipherEngine", message)
     }
 
     fun logInfo(message: String) {
-        LoggerHolder.sink?.write(LogLevel.INFO, "SQLCipherEngine", message)
+        LoggerHolder.logger?.log(LogLevel.INFO, "SQLCipherEngine", message)
     }
 }

@@ -21,7 +21,7 @@ import java.util.regex.Pattern
  * Wires the feedback or contact form already present in the activity layout: it sets up listeners,
  * resets warnings and backgrounds, then shows the form.
  */
-class ContactFormView(val activity: Activity) {
+class ContactFormView(@JvmField val activity: Activity) {
     enum class InquiryType {
         CONTACT, FEEDBACK
     }
@@ -80,16 +80,16 @@ class ContactFormView(val activity: Activity) {
     }
 
     fun setUp(inquiryType: InquiryType, callerCode: String, codeMessage: String) {
-        val mainView: LinearLayout = activity.findViewById(R.id.feedbackView)
+        val mainView: LinearLayout = activity.findViewById(R.id.feedbackView)!!
         // An empty listener makes the form clickable, so taps on blank areas do not reach views
         // underneath.
         mainView.setOnClickListener { }
         // The local part allows word characters, dots and hyphens. The domain needs one or more
         // "label." groups followed by a final label.
         val emailReg = "[\\w.\\-]+@(?:[\\w\\-]+\\.)+[\\w\\-]+"
-        val submitButton: Button = activity.findViewById(R.id.feedbackSubmit)
-        val submitButton2: Button = activity.findViewById(R.id.feedbackSubmit2)
-        val sendMailExplanation: TextView = activity.findViewById(R.id.sendMailExplanation)
+        val submitButton: Button = activity.findViewById(R.id.feedbackSubmit)!!
+        val submitButton2: Button = activity.findViewById(R.id.feedbackSubmit2)!!
+        val sendMailExplanation: TextView = activity.findViewById(R.id.sendMailExplanation)!!
         try {
             val realEmail = "support@puzzle-studio.example"
             // The substring starts at the '@' and keeps it. If there is no '@', indexOf gives -1
@@ -108,21 +108,21 @@ class ContactFormView(val activity: Activity) {
             }
             sendMailExplanation.setTextIsSelectable(true)
         } catch (e: Exception) {
-            AppLogger.helper.reportSolo(e)
+            AppLogger.reportSolo(e)
         }
-        val emailWarn: TextView = activity.findViewById(R.id.emailWarn)
-        val emailLayout: LinearLayout = activity.findViewById(R.id.emailLayout)
-        val emailEditText: EditText = activity.findViewById(R.id.emailEditText)
-        val privacyWarn: TextView = activity.findViewById(R.id.privacyWarn)
-        val privacyLayout: LinearLayout = activity.findViewById(R.id.feedbackPrivacyCheckLayout)
-        val privacyPolicyText: TextView = activity.findViewById(R.id.privacyPolicy)
+        val emailWarn: TextView = activity.findViewById(R.id.emailWarn)!!
+        val emailLayout: LinearLayout = activity.findViewById(R.id.emailLayout)!!
+        val emailEditText: EditText = activity.findViewById(R.id.emailEditText)!!
+        val privacyWarn: TextView = activity.findViewById(R.id.privacyWarn)!!
+        val privacyLayout: LinearLayout = activity.findViewById(R.id.feedbackPrivacyCheckLayout)!!
+        val privacyPolicyText: TextView = activity.findViewById(R.id.privacyPolicy)!!
         privacyPolicyText.paintFlags = privacyPolicyText.paintFlags or Paint.UNDERLINE_TEXT_FLAG
-        val privacyCheck: CheckBox = activity.findViewById(R.id.feedbackPrivacyCheckBox)
+        val privacyCheck: CheckBox = activity.findViewById(R.id.feedbackPrivacyCheckBox)!!
         privacyCheck.isChecked = false
-        val sendMail: CheckBox = activity.findViewById(R.id.feedbackByMailCheckBox)
-        val feedbackWarn: TextView = activity.findViewById(R.id.feedbackWarn)
-        val feedbackText: EditText = activity.findViewById(R.id.feedbackEditText)
-        activity.findViewById<View>(R.id.feedbackBack)
+        val sendMail: CheckBox = activity.findViewById(R.id.feedbackByMailCheckBox)!!
+        val feedbackWarn: TextView = activity.findViewById(R.id.feedbackWarn)!!
+        val feedbackText: EditText = activity.findViewById(R.id.feedbackEditText)!!
+        activity.findViewById<View>(R.id.feedbackBack)!!
             .setOnClickListener(BackClickListener(this, mainView))
         val submitListener = FeedbackSubmitListener(
             sendMail,
@@ -144,7 +144,7 @@ class ContactFormView(val activity: Activity) {
         submitButton.setOnClickListener(submitListener)
         submitButton2.setOnClickListener(submitListener)
         emailEditText.addTextChangedListener(EmailWatcher(sendMail, emailEditText, emailReg, emailWarn, emailLayout))
-        activity.findViewById<View>(R.id.emailAutoFill)
+        activity.findViewById<View>(R.id.emailAutoFill)!!
             .setOnClickListener(FeedbackActionListener(this, 0))
         privacyPolicyText.setOnClickListener(FeedbackActionListener(this, 1))
         privacyCheck.setOnCheckedChangeListener(
@@ -166,12 +166,12 @@ class ContactFormView(val activity: Activity) {
             )
         )
         feedbackText.addTextChangedListener(FeedbackWatcher(feedbackText, feedbackWarn))
-        val byMailLayout: View = activity.findViewById(R.id.feedbackByMailCheckLayout)
+        val byMailLayout: View = activity.findViewById(R.id.feedbackByMailCheckLayout)!!
         // The mail checkbox listener is already attached, so changing sendMail here can fire it
         // and alter the privacy and email views.
         when (inquiryType) {
             InquiryType.CONTACT -> {
-                val textView: TextView = activity.findViewById(R.id.feedbackTitle)
+                val textView: TextView = activity.findViewById(R.id.feedbackTitle)!!
                 textView.setText(R.string.app_contact)
                 sendMail.isChecked = true
                 sendMailExplanation.visibility = View.VISIBLE
@@ -183,7 +183,7 @@ class ContactFormView(val activity: Activity) {
             }
 
             InquiryType.FEEDBACK -> {
-                val textView2: TextView = activity.findViewById(R.id.feedbackTitle)
+                val textView2: TextView = activity.findViewById(R.id.feedbackTitle)!!
                 textView2.setText(R.string.app_feedback)
                 sendMail.isChecked = false
                 sendMailExplanation.visibility = View.GONE

@@ -1,7 +1,7 @@
 package app.feedback
 
 import app.settings2.RemoteConfig
-import app.util.BoundedCache
+import app.cache.BoundedCache
 import com.talderix.easysudokupro.core.App
 import com.talderix.firebase.AppLogger
 import com.talderix.firebase.FirebaseIdService
@@ -25,7 +25,7 @@ class DeveloperAccess {
             false
         }
     } catch (e: Exception) {
-        AppLogger.helper.reportSolo(e)
+        AppLogger.reportSolo(e)
         false
     }
 
@@ -34,6 +34,7 @@ class DeveloperAccess {
          * Volatile makes a newly assigned instance visible to other threads.
          */
         @Volatile
+        @JvmField
         var instance: DeveloperAccess? = null
     }
 }

@@ -11,11 +11,13 @@ import com.talderix.easysudokupro.core.App;
 import com.talderix.firebase.AppLogger;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
-import app.accounts.AccountChooser;
-import app.collections.CollectionUtils;
-import app.common.DateFormatter;
+import com.google.android.gms.common.AccountPicker;
+
+import app.util.DateFormatter;
 import app.log.LogLevel;
 import app.screen.AdsManager;
 
@@ -33,48 +35,43 @@ public final class FeedbackActionListener implements View.OnClickListener {
         switch (action) {
             case 0:
                 final ContactFormView this$0 = this.view;
-                ba.g_2.e(this$0, "this$0");
+                Objects.requireNonNull(this$0, "this$0");
                 Activity activity = this$0.activity;
                 try {
-                    AccountChooser.Options options = new AccountChooser.Options();
                     // Only accounts of type "com.google" are offered.
-                    List accounts = CollectionUtils.listOf("com.google");
-                    ArrayList arrayList = new ArrayList(accounts);
-                    options.accountTypes = arrayList;
-                    options.selectedAccount = null;
-                    options.alwaysPrompt = false;
-                    options.extras = null;
-                    options.account = null;
-                    options.description = null;
+                    List<String> accounts = Collections.singletonList("com.google");
+                    ArrayList<String> arrayList = new ArrayList<>(accounts);
+                    AccountPicker.AccountChooserOptions options = new AccountPicker.AccountChooserOptions.Builder()
+                            .setAllowableAccountsTypes(arrayList).setSelectedAccount(null).setAlwaysShowAccountPicker(false).build();
                     // The result comes back to the activity with request code 1012, so the code
                     // that reads it must use the same number.
-                    activity.startActivityForResult(AccountChooser.createIntent(options), 1012);
+                    activity.startActivityForResult(AccountPicker.newChooseAccountIntent(options), 1012);
                 }
                 catch (ActivityNotFoundException e) {
-                    String trace = DateFormatter.companion.stackTrace(e);
-                    (AppLogger.helper).log(LogLevel.WARN, "FeedbackView", trace);
-                    (AppLogger.helper).reportSolo(e);
-                    AdsManager.companion.showMessage(activity, R.string.app_failed_to_get_email_address);
+                    String trace = DateFormatter.stackTrace(e);
+                    AppLogger.LogHelper.log2(LogLevel.WARN, "FeedbackView", trace);
+                    AppLogger.LogHelper.reportSolo(e);
+                    AdsManager.AdsActions.showForLevel(R.string.app_failed_to_get_email_address);
                 }
                 break;
 
             default:
                 final ContactFormView this$02 = this.view;
-                ba.g_2.e(this$02, "this$0");
+                Objects.requireNonNull(this$02, "this$0");
                 final String s = this$02.activity.getString(R.string.app_privacy_url);
-                ba.g_2.d(s, "_activity.getString(R.string.app_privacy_url)");
+                Objects.requireNonNull(s, "_activity.getString(R.string.app_privacy_url)");
                 try {
                     final Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(s));
                     // 0x10000000 is Intent.FLAG_ACTIVITY_NEW_TASK, which Android requires when the
                     // starting context is not an Activity.
                     intent.setFlags(268435456);
-                    (App.companion.getAdsController()).startActivity(intent);
+                    App.getInstance().startActivity(intent);
                 }
                 catch (Exception ex) {
-                    (AppLogger.helper).reportSolo(ex);
+                    AppLogger.LogHelper.reportSolo(ex);
                     // Every failure here, including no app for the VIEW intent, ends in this same
                     // toast.
-                    AdsManager.companion.showToast(R.string.app_network_unavailable);
+                    AdsManager.AdsActions.showForLevel(R.string.app_network_unavailable);
                 }
                 break;
         }

@@ -20,20 +20,23 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.common.DateFormatter;
-import app.coroutines.DispatcherProvider;
-import app.coroutines.ScopeFactory;
-import app.web.AwaitPostResponse;
+import app.util.DateFormatter;
 import app.web.HttpPostJson;
 import app.screen.AdsManager;
 import app.screen.TimeUtil;
-import app.text.TextChecks;
+import kotlin.Unit;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 /**
  * Validates the contact form. If it is valid, this starts the feedback job and, when e-mail is
@@ -67,9 +70,9 @@ public final class FeedbackSubmitListener implements View.OnClickListener {
         final ContactFormView host = this0.host;
         final String caller = this0.caller;
         final String contentsAppend = this0.contentsAppend;
-        ba.g_2.e(host, "this$0");
-        ba.g_2.e(caller, "$caller");
-        ba.g_2.e(contentsAppend, "$contentsAppend");
+        Objects.requireNonNull(host, "this$0");
+        Objects.requireNonNull(caller, "$caller");
+        Objects.requireNonNull(contentsAppend, "$contentsAppend");
         final boolean checked = this0.byEmailCheckBox.isChecked();
         final String text = this0.emailField.getText().toString();
         // Trim characters <= ' ' from both ends of the e-mail address
@@ -79,7 +82,7 @@ public final class FeedbackSubmitListener implements View.OnClickListener {
         while (j <= n) {
             final int n2 = (i == 0) ? j : n;
             int n3;
-            if (ba.g_2.g(text.charAt(n2), 32) <= 0) {
+            if (Integer.compare(text.charAt(n2), 32) <= 0) {
                 n3 = 1;
             }
             else {
@@ -129,7 +132,7 @@ public final class FeedbackSubmitListener implements View.OnClickListener {
         this0.privacyContainer.setBackgroundResource((n5 != 0) ? R.drawable.rounded_corner : R.drawable.rounded_corner_warn);
 
         // Feedback text must be non-blank whether or not e-mail is ticked.
-        final boolean k = TextChecks.isBlank(string2);
+        final boolean k = kotlin.text.StringsKt.isBlank(string2);
         int n6;
         if (!k) {
             n6 = 1;
@@ -144,8 +147,8 @@ public final class FeedbackSubmitListener implements View.OnClickListener {
         // input returns here and the form stays open.
         if (n4 != 0 && n5 != 0 && n6 != 0) {
             final Activity activity = host.activity;
-            ba.g_2.e(activity, "activity");
-            ba.g_2.e(string, "emailAddress");
+            Objects.requireNonNull(activity, "activity");
+            Objects.requireNonNull(string, "emailAddress");
             // The start time covers the whole submit, including the wait for the POST response
             // below.
             final long nanoTime = System.nanoTime();
@@ -154,17 +157,17 @@ public final class FeedbackSubmitListener implements View.OnClickListener {
             final Object[] args = {Math.abs(UUID.randomUUID().hashCode())};
             // %012d zero-pads to twelve digits, for example 12345 becomes "000000012345".
             final String format2 = String.format(us, format, Arrays.copyOf(args, 1));
-            ba.g_2.d(format2, "java.lang.String.format(locale, format, *args)");
+            Objects.requireNonNull(format2, "java.lang.String.format(locale, format, *args)");
 
             // Lazy creation with a second check under the companion lock, so concurrent callers
             // build only one DeveloperAccess.
-            final Object companion = DeveloperAccess.companion;
+            final Object companion = DeveloperAccess.Companion;
             DeveloperAccess instance = DeveloperAccess.instance;
             if (instance == null) {
                 synchronized (companion) {
                     instance = DeveloperAccess.instance;
                     if (instance == null) {
-                        instance = new DeveloperAccess(null);
+                        instance = new DeveloperAccess();
                         DeveloperAccess.instance = instance;
                     }
                 }
@@ -173,12 +176,12 @@ public final class FeedbackSubmitListener implements View.OnClickListener {
             String string3;
             // Developer messages are appended as "key : value" lines. Any failure drops them to ""
             // instead of aborting the submit.
-            if (developerAccess.enabled) {
+            if (developerAccess.getAllowed()) {
                 try {
                     final StringBuilder sb = new StringBuilder();
-                    final DateFormatter.Companion companion2 = DateFormatter.companion;
+                    final DateFormatter companion2 = DateFormatter.INSTANCE;
                     sb.append(DateFormatter.separator);
-                    final Map<Long, String> messages = developerAccess.messages;
+                    final Map<Long, String> messages = developerAccess.getCache();
                     final Iterator<Map.Entry<Long, String>> iterator2 = messages.entrySet().iterator();
                     while (iterator2.hasNext()) {
                         final Map.Entry<Long, String> entry = iterator2.next();
@@ -187,14 +190,14 @@ public final class FeedbackSubmitListener implements View.OnClickListener {
                         sb.append(longValue);
                         sb.append(" : ");
                         sb.append(value);
-                        final DateFormatter.Companion companion3 = DateFormatter.companion;
+                        final DateFormatter companion3 = DateFormatter.INSTANCE;
                         sb.append(DateFormatter.separator);
                     }
                     string3 = sb.toString();
-                    ba.g_2.d(string3, "sb.toString()");
+                    Objects.requireNonNull(string3, "sb.toString()");
                 }
                 catch (Exception ex) {
-                    (AppLogger.helper).reportSolo(ex);
+                    AppLogger.LogHelper.reportSolo(ex);
                     string3 = "";
                 }
             }
@@ -202,9 +205,9 @@ public final class FeedbackSubmitListener implements View.OnClickListener {
                 string3 = "";
             }
 
-            final String j2 = ba.g_2.j(contentsAppend, string3);
-            final StringBuilder sb2 = androidx.activity.c_2.a(j2);
-            final DateFormatter.Companion companion4 = DateFormatter.companion;
+            final String j2 = contentsAppend + string3;
+            final StringBuilder sb2 = new StringBuilder(j2);
+            final DateFormatter companion4 = DateFormatter.INSTANCE;
             sb2.append(DateFormatter.separator);
             // The user's feedback is quoted after a separator.
             sb2.append('\"');
@@ -214,15 +217,18 @@ public final class FeedbackSubmitListener implements View.OnClickListener {
 
             final String storedToken = FirebaseIdService.getStoredToken(activity);
             final String string5 = "byEmail: " + checked + " Feedback: " + string4;
-            final FirebaseToken firebaseToken = new FirebaseToken(string5, null, 2, null);
-            FeedbackHelper.logVerbose(string5);
-            FeedbackHelper.logVerbose(firebaseToken.message);
-            (AppLogger.helper).reportSolo(firebaseToken);
+            final FirebaseToken firebaseToken = new FirebaseToken(string5);
+            MailUtil.INSTANCE.logVerbose(string5);
+            MailUtil.INSTANCE.logVerbose(firebaseToken.getMessage());
+            AppLogger.LogHelper.reportSolo(firebaseToken);
 
             int n7 = 0;
             // The background job is launched for every valid submit, e-mail or not, before the
             // direct POST.
-            kotlinx.coroutines.a_2.b(ScopeFactory.create(DispatcherProvider.dispatcher), null, 0, new FeedbackSubmitJob(caller, j2, string2, storedToken, format2, checked, null), 3, null);
+            BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, cont) -> {
+                new SubmitInquiryJob(caller, j2, string2, storedToken, format2, checked).send();
+                return Unit.INSTANCE;
+            });
             // n7 means the direct POST succeeded. It starts at 1 and is cleared by a rejected
             // response or an exception.
             if (checked) {
@@ -241,28 +247,27 @@ public final class FeedbackSubmitListener implements View.OnClickListener {
                     jsonObject.put("emailAddress", string);
                 }
                 catch (JSONException ex) {
-                    FeedbackHelper.logVerbose(string5);
-                    FeedbackHelper.logVerbose(firebaseToken.message);
-                    (AppLogger.helper).reportSolo(ex);
+                    MailUtil.INSTANCE.logVerbose(string5);
+                    MailUtil.INSTANCE.logVerbose(firebaseToken.getMessage());
+                    AppLogger.LogHelper.reportSolo(ex);
                 }
                 final HttpPostJson httpPostJson = new HttpPostJson("https://www.app-support.example/apps/module/feedback.php", jsonObject);
                 try {
-                    final AwaitPostResponse awaitPostResponse = new AwaitPostResponse(httpPostJson, null);
-                    final String s = (String) kotlinx.coroutines.a_2.c(null, awaitPostResponse, 1, null);
+                    final String s = httpPostJson.getResponse();
                     // Any response other than "200" counts as failure and leads to the mail
                     // fallback below.
-                    if (!ba.g_2.a("200", s)) {
-                        FeedbackHelper.logVerbose(string5);
-                        FeedbackHelper.logVerbose(firebaseToken.message);
-                        (AppLogger.helper).reportSolo(new FirebaseLog("response: " + s + " / json: " + jsonObject));
+                    if (!"200".equals(s)) {
+                        MailUtil.INSTANCE.logVerbose(string5);
+                        MailUtil.INSTANCE.logVerbose(firebaseToken.getMessage());
+                        AppLogger.LogHelper.reportSolo(new FirebaseLog("response: " + s + " / json: " + jsonObject));
                         n7 = 0;
                     }
                 }
                 catch (Exception ex2) {
-                    FeedbackHelper.logVerbose(string5);
-                    FeedbackHelper.logVerbose(firebaseToken.message);
-                    FeedbackHelper.logVerbose(ba.g_2.j("json: ", jsonObject));
-                    (AppLogger.helper).reportSolo(ex2);
+                    MailUtil.INSTANCE.logVerbose(string5);
+                    MailUtil.INSTANCE.logVerbose(firebaseToken.getMessage());
+                    MailUtil.INSTANCE.logVerbose("json: " + jsonObject);
+                    AppLogger.LogHelper.reportSolo(ex2);
                     n7 = 0;
                 }
             }
@@ -270,10 +275,10 @@ public final class FeedbackSubmitListener implements View.OnClickListener {
             // Elapsed time in milliseconds, with 1,000,000 ns per millisecond.
             final long elapsedSince = TimeUtil.elapsedSince(nanoTime, 1000000L);
             final String string6 = "submit() END:" + elapsedSince + "ms";
-            FeedbackHelper.logInfo(string6);
+            MailUtil.INSTANCE.logInfo(string6);
             // A slow submit is only reported, never interrupted.
             if (elapsedSince > 5000L) {
-                (AppLogger.helper).reportSolo(new AnrException("take " + elapsedSince + "ms >5000ms " + string6));
+                AppLogger.LogHelper.reportSolo(new AnrException("take " + elapsedSince + "ms >5000ms " + string6));
             }
             int n9;
             // With no e-mail reply, or a successful POST, the thank-you is shown. Otherwise the
@@ -296,55 +301,55 @@ public final class FeedbackSubmitListener implements View.OnClickListener {
                     final String string7 = sb3.toString();
                     final StringBuilder sb4 = new StringBuilder();
                     sb4.append(string4);
-                    final DateFormatter.Companion companion5 = DateFormatter.companion;
+                    final DateFormatter companion5 = DateFormatter.INSTANCE;
                     sb4.append(DateFormatter.separator);
-                    final DateFormatter.Companion companion6 = DateFormatter.companion;
+                    final DateFormatter companion6 = DateFormatter.INSTANCE;
                     sb4.append(DateFormatter.separator);
                     sb4.append("Build.API : ");
                     sb4.append(Build.VERSION.SDK_INT);
-                    final DateFormatter.Companion companion7 = DateFormatter.companion;
+                    final DateFormatter companion7 = DateFormatter.INSTANCE;
                     sb4.append(DateFormatter.separator);
                     sb4.append("Build.MANUFACTURER : ");
                     sb4.append(Build.MANUFACTURER);
-                    final DateFormatter.Companion companion8 = DateFormatter.companion;
+                    final DateFormatter companion8 = DateFormatter.INSTANCE;
                     sb4.append(DateFormatter.separator);
                     sb4.append("Build.DEVICE : ");
                     sb4.append(Build.DEVICE);
-                    final DateFormatter.Companion companion9 = DateFormatter.companion;
+                    final DateFormatter companion9 = DateFormatter.INSTANCE;
                     sb4.append(DateFormatter.separator);
                     string4 = sb4.toString();
-                    FeedbackHelper.logVerbose(string7);
-                    FeedbackHelper.logVerbose(string4);
-                    n9 = (FeedbackHelper.composeEmail(activity, show, string7, string4) ? 1 : 0);
+                    MailUtil.INSTANCE.logVerbose(string7);
+                    MailUtil.INSTANCE.logVerbose(string4);
+                    n9 = (MailUtil.INSTANCE.composeEmail(activity, show, string7, string4) ? 1 : 0);
                 }
                 catch (Exception ex3) {
-                    final DateFormatter.Companion companion10 = DateFormatter.companion;
-                    FeedbackHelper.logVerbose(ba.g_2.j("viaEmail() ", DateFormatter.companion.stackTrace(ex3)));
+                    final DateFormatter companion10 = DateFormatter.INSTANCE;
+                    MailUtil.INSTANCE.logVerbose("viaEmail() " + DateFormatter.stackTrace(ex3));
                     n9 = 0;
                 }
-                final FirebaseToken firebaseToken2 = new FirebaseToken(ba.g_2.j("send email intent End. ", string4), null, 2, null);
-                FeedbackHelper.logVerbose(firebaseToken2.message);
+                final FirebaseToken firebaseToken2 = new FirebaseToken("send email intent End. " + string4);
+                MailUtil.INSTANCE.logVerbose(firebaseToken2.getMessage());
                 // Even when a mailer starts, n9 is reset so no thank-you follows. Only a failed
                 // start shows the toast.
                 if (n9 != 0) {
-                    (AppLogger.helper).reportFatal(firebaseToken2);
+                    AppLogger.LogHelper.reportFatal(firebaseToken2);
                     n9 = 0;
                 }
                 else {
                     n9 = 0;
-                    AdsManager.companion.showToast(R.string.app_could_not_start_mailer);
-                    (AppLogger.helper).reportSolo(new MyException(ba.g_2.j("email intent failure. (CouldN'T start mailer) : ", string4)));
+                    AdsManager.AdsActions.showForLevel(R.string.app_could_not_start_mailer);
+                    AppLogger.LogHelper.reportSolo(new MyException("email intent failure. (CouldN'T start mailer) : " + string4));
                 }
             }
             if (n9 != 0) {
-                AdsManager.companion.showMessage(host.activity, R.string.app_thank_you);
+                AdsManager.AdsActions.showForLevel(R.string.app_thank_you);
             }
-            final DateFormatter.Companion companion11 = DateFormatter.companion;
+            final DateFormatter companion11 = DateFormatter.INSTANCE;
             // Runs after every valid submit whatever the outcome: the keyboard is hidden and the
             // activity closed.
-            companion11.hideKeyboard(host.activity);
-            final DateFormatter.Companion companion12 = DateFormatter.companion;
-            companion12.closeActivity(host.activity);
+            DateFormatter.hideKeyboard(host.activity);
+            final DateFormatter companion12 = DateFormatter.INSTANCE;
+            DateFormatter.applyWindowSettings(host.activity);
             this0.submitContainer.setVisibility(8);
         }
     }

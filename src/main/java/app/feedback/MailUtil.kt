@@ -33,17 +33,17 @@ object MailUtil {
                 returnValue = false
             }
         } catch (e: Exception) {
-            logInfo("composeEmail() ${DateFormatter.instance.stackTraceString(e)}")
+            logInfo("composeEmail() ${DateFormatter.stackTrace(e)}")
             returnValue = false
         }
         return returnValue
     }
 
     fun logVerbose(text: String) {
-        AppLogger.helper.logTagged(LogLevel.VERBOSE, "Inquiry", text)
+        AppLogger.logTagged(LogLevel.VERBOSE, "Inquiry", text)
     }
 
     fun logInfo(text: String) {
-        AppLogger.helper.log2(LogLevel.INFO, "Inquiry", text)
+        AppLogger.log2(LogLevel.INFO, "Inquiry", text)
     }
 }

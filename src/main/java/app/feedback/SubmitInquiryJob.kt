@@ -37,7 +37,7 @@ class SubmitInquiryJob(
             json.put("uuid", uuid)
             json.put("byEmail", byEmail)
         } catch (e: JSONException) {
-            AppLogger.helper.reportSolo(e)
+            AppLogger.reportSolo(e)
         }
         val httpPostJson = HttpPostJson("https://www.puzzle-studio.example/apps/module/feedback.php", json)
         try {
@@ -45,10 +45,10 @@ class SubmitInquiryJob(
             // Any reply other than the exact string "200" is reported together with the full
             // payload. The request is not retried.
             if ("200" != response) {
-                AppLogger.helper.reportSolo(FirebaseLog("response: $response / json: $json"))
+                AppLogger.reportSolo(FirebaseLog("response: $response / json: $json"))
             }
         } catch (e: Exception) {
-            AppLogger.helper.reportSolo(e)
+            AppLogger.reportSolo(e)
         }
     }
 }

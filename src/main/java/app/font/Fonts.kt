@@ -2,7 +2,7 @@ package app.font
 
 import app.graphics.GlRenderer
 import gfx.Assets
-import texture.BitmapRes
+import render.BitmapRes
 import texture.ButtonStyle
 
 /**

@@ -2,7 +2,7 @@ package app.game
 
 import android.content.Context
 import android.graphics.Color
-import app.anim.Easing
+import app.animation.Easing
 import app.anim.FrameIoState
 import app.font.FontScript
 import app.graphics.GlRenderer
@@ -11,17 +11,19 @@ import app.render.board.ParticleSystem
 import app.sudoku.DigitColor
 import app.sudoku.MarkerMode
 import app.sudoku.PendingFlag
-import app.texture.GlTexture
+import texture.GlTexture
 import app.texture.TextureSet
 import app.ui.BaseView
 import app.ui.event.ActionListener
 import app.ui.event.Controllable
 import app.ui.event.InputHandler
+import app.settings.GameConst
 import app.util.DateFormatter
 import com.talderix.easysudokupro.core.AppSettings
 import gfx.Assets
 import java.util.Arrays
 import javax.microedition.khronos.opengles.GL10
+import kotlinx.coroutines.delay
 
 class BoardView internal constructor(
     context: Context,
@@ -40,36 +42,36 @@ class BoardView internal constructor(
     }
 
     private val textureSet: TextureSet = TextureSet(
-        arrayOf(palette.regularFont.sheet, palette.boldFont.sheet, palette.smallFont.sheet, Assets.COMMON, Assets.BOARD_BASE))
+        palette.regularFont.texture, palette.boldFont.texture, palette.smallFont.texture, Assets.COMMON, Assets.BOARD_BASE)
     val subBoxSize = 3
     val size = 9 // size of the board in any direction
     val cellCount = size * size // number of cells on board
-    private var transition = FrameIoState.NONE // starting state
-    private val left: Float
-    private val right: Float
-    private val top: Float
-    private val bottom: Float
+    var transition = FrameIoState.NONE // starting state
+    val left: Float
+    val right: Float
+    val top: Float
+    val bottom: Float
     private var animLeft = 0f
     private var animRight = 0f
-    private var animFrame = 0
-    private var animFrameCount = 0
-    private val cellWidth: Float
-    private val cellHeight: Float
+    var animFrame = 0
+    var animFrameCount = 0
+    val cellWidth: Float
+    val cellHeight: Float
     val markers: ByteArray // marker numbers
     val regions: ByteArray // regions numbers
     val notes: ByteArray // notes markup
-    private val givens: ByteArray // given cell values
+    val givens: ByteArray // given cell values
     val values: ByteArray // current cell values
-    private val modes: Array<Array<PendingFlag>> // markup modes (of each cell, for each digit)
+    val modes: Array<Array<PendingFlag>> // markup modes (of each cell, for each digit)
     var focusIndex: Int // Index of the focused cell
-    private var pressedIndex // index of the held cell
+    var pressedIndex // index of the held cell
 : Int
     val highlighted: BooleanArray // cells drawn with the error overlay
     var cursorIndex // cell index of the cursor
 : Int
     private val inset: Float // line thickness of marker lines
-    private var markerLevel: MarkerMode // marker level the user triggered
-    private var markerElapsedMs : Long = 0L // reference time the marker duration is measured from
+    internal var markerLevel: MarkerMode // marker level the user triggered
+    internal var markerElapsedMs : Long = 0L // reference time the marker duration is measured from
     private var markerIdleMs : Long // milliseconds since the marker started
     private var lastMarker: MarkerMode
     private val flashFrames: IntArray // flash frame counts of each cell
@@ -81,7 +83,7 @@ class BoardView internal constructor(
     var showCursor = false // shows board cursor around the focused cell
     private var flashActive = false
     private var flashScale = 0f // flash intensity
-    private var markerValue = 0
+    internal var markerValue = 0
     private var pencilMode = 0
     private var timerPaused = false
     var tutorialActive = false
@@ -146,7 +148,7 @@ class BoardView internal constructor(
      * overlays, glyphs, marker lines, flashes, and the cursor last so it sits on top. y grows
      * upward here, so row 0 sits at top and each row is drawn one cellHeight lower.
      */
-    override fun drawBoard(gl: GL10) {
+    override fun draw(gl: GL10) {
         gl.glEnable(GL10.GL_BLEND)
         // Uses GL_ONE for the source, so colours are expected to be premultiplied by alpha.
         gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA)
@@ -158,9 +160,9 @@ class BoardView internal constructor(
             // Regions with an even number use the alternate fill, which separates neighbouring
             // regions.
             var fillColor: Int = if (regions[i] % 2 == 0) {
-                AppSettings.getInstance().altCellColor
+                AppSettings.altCellColor
             } else {
-                AppSettings.getInstance().cellColor
+                AppSettings.cellColor
             }
 
             if (pencilMode > 0 && notes[i] > 0) {
@@ -170,9 +172,9 @@ class BoardView internal constructor(
                 // using that second colour's alpha, e.g. alpha 128 gives about 50% of each.
                 val b1 = va % 10
                 val b2 = va / 10 % 10
-                fillColor = AppSettings.getInstance().digitColors[b1]
+                fillColor = AppSettings.digitColors[b1]
                 if (b2 > 0) {
-                    val cA2 = AppSettings.getInstance().digitColors[b2]
+                    val cA2 = AppSettings.digitColors[b2]
                     val a1 = Color.alpha(cA2) / 255.0
                     val a2 = 1.0 - a1
                     val red2 = Color.red(cA2) * a1 + Color.red(fillColor) * a2
@@ -204,10 +206,10 @@ class BoardView internal constructor(
                         0
                     }
                     r = (if (darken != 0) dimmedRed else markerRed) *
-                            AppSettings.getInstance().scale
+                            AppSettings.scale
                     g = (if (darken != 0) dimmedGreen else markerGreen) *
-                            AppSettings.getInstance().scale
-                    b = AppSettings.getInstance().scale *
+                            AppSettings.scale
+                    b = AppSettings.scale *
                             (if (darken != 0) dimmedBlue else markerBlue)
                 }
             }
@@ -217,23 +219,23 @@ class BoardView internal constructor(
             // a cell is listed in several groups, the first matching group decides the colour.
             if (tutorialActive) {
                 val tutorialColor =
-                    if (_gameTutorial.containsByte(_gameTutorial.levelState.primaryCells[_gameTutorial.stepIndex], i.toByte())) {
+                    if (_gameTutorial.containsByte(_gameTutorial.levelState.markedCellIndexes1[_gameTutorial.stepIndex], i.toByte())) {
                         Color.rgb(255, 205, 90) // orange
-                    } else if (_gameTutorial.containsByte(_gameTutorial.levelState.secondaryCells[_gameTutorial.stepIndex], i.toByte())) {
+                    } else if (_gameTutorial.containsByte(_gameTutorial.levelState.markedCellIndexes2[_gameTutorial.stepIndex], i.toByte())) {
                         Color.rgb(130, 255, 90) // green
-                    } else if (_gameTutorial.containsByte(_gameTutorial.levelState.tertiaryCells[_gameTutorial.stepIndex], i.toByte())) {
+                    } else if (_gameTutorial.containsByte(_gameTutorial.levelState.markedCellIndexes3[_gameTutorial.stepIndex], i.toByte())) {
                         Color.rgb(84, 208, 255) // blue
-                    } else if (_gameTutorial.containsByte(_gameTutorial.levelState.quaternaryCells[_gameTutorial.stepIndex], i.toByte())) {
+                    } else if (_gameTutorial.containsByte(_gameTutorial.levelState.markedCellIndexes4[_gameTutorial.stepIndex], i.toByte())) {
                         Color.rgb(255, 146, 255) // pink
                     } else {
                         null
                     }
                 tutorialColor?.let {
                     GlRenderer.fillRect(gl, cellLeft, cellTop, cellRight, cellBottom,
-                        AppSettings.getInstance().scale * Color.red(it) / 255f,
-                        AppSettings.getInstance().scale * Color.green(it) / 255f,
-                        AppSettings.getInstance().scale * Color.blue(it) / 255f,
-                        _gameTutorial.tint.alpha)
+                        AppSettings.scale * Color.red(it) / 255f,
+                        AppSettings.scale * Color.green(it) / 255f,
+                        AppSettings.scale * Color.blue(it) / 255f,
+                        _gameTutorial.fadeAlpha())
                 }
             }
         }
@@ -248,8 +250,8 @@ class BoardView internal constructor(
         val topY = sizeY / 2 + centerY
         val rightX = leftX + sizeX
         val bottomY = topY - sizeY
-        GlRenderer.drawSprite(gl, leftX, topY, rightX, bottomY, bgr.regionIndex, bgr.texture,
-            AppSettings.getInstance().boardRed, AppSettings.getInstance().boardGreen, AppSettings.getInstance().boardBlue, 1f)
+        GlRenderer.drawSprite(gl, leftX, topY, rightX, bottomY, bgr.textureId, bgr.boardBase,
+            AppSettings.boardRed, AppSettings.boardGreen, AppSettings.boardBlue, 1f)
 
         // drawing focused cell to show on which cell it currently is
         var x = (focusIndex % size).toFloat()
@@ -259,7 +261,7 @@ class BoardView internal constructor(
         GlRenderer.drawSprite(gl,
             animLeft + x * cellWidth, top - y * cellHeight,
             animLeft + (x + 1) * cellWidth, top - (y + 1) * cellHeight,
-            Assets.COMMON.regionIndex, Assets.COMMON.focusTexture, 1f, 0f, 0f, 1f)
+            Assets.COMMON.textureId, Assets.COMMON.focusTexture, 1f, 0f, 0f, 1f)
 
         // drawing duplicates, errors and digits of each cell
         var i = 0
@@ -275,7 +277,7 @@ class BoardView internal constructor(
                 GlRenderer.drawSprite(gl,
                     cellLeft, cellTop,
                     cellLeft + cellWidth, cellTop - cellHeight,
-                    Assets.COMMON.regionIndex, Assets.COMMON.highlightTexture, 1f, 0f, 0.65882355f, 1f)
+                    Assets.COMMON.textureId, Assets.COMMON.highlightTexture, 1f, 0f, 0.65882355f, 1f)
             }
             if (highlighted[i]) {
                 val cellLeft = animLeft + x * cellWidth
@@ -283,7 +285,7 @@ class BoardView internal constructor(
                 GlRenderer.drawSprite(gl,
                     cellLeft, cellTop,
                     cellLeft + cellWidth, cellTop - cellHeight,
-                    Assets.COMMON.regionIndex, Assets.COMMON.errorTexture, 1f, 0.34117648f, 0.34117648f, 1f)
+                    Assets.COMMON.textureId, Assets.COMMON.errorTexture, 1f, 0.34117648f, 0.34117648f, 1f)
             }
 
             // glyph colours
@@ -296,13 +298,13 @@ class BoardView internal constructor(
             // Cells holding the marked digit use the current highlight colour for both marker and
             // given glyphs.
             if (values[i].toInt() == markerValue) {
-                val current = DigitColor.getCurrent()
-                markRed = current.red
-                markGreen = current.green
-                markBlue = current.blue
-                givenRed = current.red
-                givenGreen = current.green
-                givenBlue = current.blue
+                val current = DigitColor.current
+                markRed = current.fillRed
+                markGreen = current.fillGreen
+                markBlue = current.fillBlue
+                givenRed = current.fillRed
+                givenGreen = current.fillGreen
+                givenBlue = current.fillBlue
             } else {
                 val settings = AppSettings.getInstance()
                 markRed = settings.defaultFillRed
@@ -349,10 +351,10 @@ class BoardView internal constructor(
                             val pencilGreen: Float
                             val pencilBlue: Float
                             if (j + 1 == markerValue) {
-                                val current = DigitColor.getCurrent()
-                                pencilRed = current.red
-                                pencilGreen = current.green
-                                pencilBlue = current.blue
+                                val current = DigitColor.current
+                                pencilRed = current.fillRed
+                                pencilGreen = current.fillGreen
+                                pencilBlue = current.fillBlue
                             } else {
                                 val settings = AppSettings.getInstance()
                                 pencilRed = settings.defaultFillRed
@@ -384,7 +386,7 @@ class BoardView internal constructor(
             val r = MarkerMode.MARKER_LEVEL1.red
             val g = MarkerMode.MARKER_LEVEL1.green
             val b = MarkerMode.MARKER_LEVEL1.blue
-            val a = MarkerMode.MARKER_LEVEL1.alpha * AppSettings.getInstance().scale
+            val a = MarkerMode.MARKER_LEVEL1.alpha * AppSettings.scale
 
             i = 0
             while (i < cellCount) {
@@ -504,7 +506,7 @@ class BoardView internal constructor(
             GlRenderer.drawSprite(gl,
                 cursorLeft, cursorTop,
                 cursorLeft + cellWidth, cursorTop - cellHeight,
-                Assets.COMMON.regionIndex, Assets.COMMON.cursorTexture, 1f, 0f, 0f, 0.76862746f)
+                Assets.COMMON.textureId, Assets.COMMON.cursorTexture, 1f, 0f, 0f, 0.76862746f)
         }
         gl.glDisable(GL10.GL_BLEND)
     }
@@ -529,10 +531,13 @@ class BoardView internal constructor(
         } else {
             val lastTransition = transition
             _onGamePartsFrameIoEndListener.onFrameEnd(this, lastTransition)
-            // A finished slide-out stops redrawing and leaves the board off-screen. A finished
-            // slide-in snaps to the resting position through the NONE branch.
+            // A finished slide-out stops redrawing, hides the board off-screen and ends, so the end
+            // is told once. A finished slide-in snaps to the resting position through the NONE
+            // branch.
             if (transition === FrameIoState.FRAME_OUT) {
                 needsRedraw = false
+                visible = false
+                transition = FrameIoState.NONE
                 return
             } else {
                 transition = FrameIoState.NONE
@@ -559,11 +564,11 @@ class BoardView internal constructor(
     }
 
     /**
-     * Lifting the finger on a different cell than the held one pauses the highlight and drops the
+     * Sliding onto a different cell than the held one pauses the highlight and drops the
      * hold. -100 marks no held cell. The return value is whether the point lies strictly inside
      * the board.
      */
-    override fun onTouchUp(x: Float, y: Float): Boolean {
+    override fun onTouchMove(x: Float, y: Float): Boolean {
         val ix = cellAt(x, y)
         if (pressedIndex != ix) {
             if (pressedIndex != -100) {
@@ -594,12 +599,12 @@ class BoardView internal constructor(
                 val velocity = if (random.nextBoolean()) 10f else -10f
                 if (i % 2 == 0) {
                     val dot = Assets.PARTICLES.dot
-                    ParticleEmitter.emit(ParticleSystem.getEmitters(),
-                        arrayOf(dot.frame0, dot.frame1, dot.frame2, dot.frame3, dot.frame4, dot.frame5)[random.nextInt(5)],
+                    ParticleEmitter.emit(ParticleSystem.emitters,
+                        arrayOf(dot.first, dot.second, dot.third, dot.fourth, dot.fifth, dot.sixth)[random.nextInt(5)],
                         x0, y0, size, Easing.OUT_QUAD, Easing.OUT_QUAD, r1, r2, .98f, 24, 0f, velocity,
                         Easing.FULL, Easing.OUT_QUAD, 0.8f, 0.8f, 1f, 1f, 0, 30)
                 } else {
-                    ParticleEmitter.emit(ParticleSystem.getEmitters(),
+                    ParticleEmitter.emit(ParticleSystem.emitters,
                         Assets.PARTICLES.spark,
                         x0, y0, size, Easing.OUT_QUAD, Easing.OUT_QUAD, r1, r2, .94f, 24, 0f, velocity,
                         Easing.FULL, Easing.OUT_QUAD, 1f, 1f, 0.5f, 0.8f, 0, 30)
@@ -617,12 +622,21 @@ class BoardView internal constructor(
         flashFrames[index] = 30
     }
 
+    /** Flashes the rings of cells (lists of cell indices) one after another, a few frames apart. */
+    suspend fun playRingEffect(rings: List<List<Int>>) {
+        for (ring in rings) {
+            for (cell in ring) flashCell(cell)
+            delay(GameConst.frameDelay * 4)
+        }
+    }
+
     /**
-     * Starts a slide-in. It also clears pending flashes and the tutorial overlay so they don't
-     * carry over.
+     * Shows the board and starts a slide-in. It also clears pending flashes and the tutorial
+     * overlay so they don't carry over.
      */
     @Synchronized
     fun beginTransition(frameCount: Int) {
+        visible = true
         animFrameCount = frameCount
         Arrays.fill(flashFrames, 0)
         tutorialActive = false
@@ -688,7 +702,7 @@ class BoardView internal constructor(
             corner1x = startX + inset
             corner0x = startX - inset
         }
-        GlRenderer.drawSprite(g10, corner0x, corner1y, corner1x, corner0y, Assets.COMMON.regionIndex,
+        GlRenderer.drawSprite(g10, corner0x, corner1y, corner1x, corner0y, Assets.COMMON.textureId,
             Assets.COMMON.lineTexture, red, green, blue, alpha)
     }
 
@@ -733,7 +747,7 @@ class BoardView internal constructor(
         for (i in hints.indices) {
             val flag = hints[i]
             modes[i / size][i % size] = PendingFlag.values().firstOrNull {
-                it.value == flag
+                it.value == flag.toInt()
             } ?: PendingFlag.NONE
         }
     }
@@ -849,10 +863,10 @@ class BoardView internal constructor(
     }
 
     /**
-     * A new press clears any held cell and cancels its highlight. The return value is whether the
+     * A cancelled gesture clears any held cell and cancels its highlight. The return value is whether the
      * point lies strictly inside the board.
      */
-    override fun onTouchDown(x: Float, y: Float): Boolean {
+    override fun onTouchCancel(x: Float, y: Float): Boolean {
         pressedIndex = -100
         cellHighlightListener?.cancel()
         return animLeft < x && x < animRight && bottom < y && y < top
@@ -888,10 +902,10 @@ class BoardView internal constructor(
     }
 
     /**
-     * Reaching the held cell again finishes the highlight and reports a click with that cell
-     * index.
+     * Lifting the finger on the held cell finishes the highlight and reports a click with that
+     * cell index.
      */
-    override fun onTouchMove(x: Float, y: Float): Boolean {
+    override fun onTouchUp(x: Float, y: Float): Boolean {
         // cell resolving
         val ix = cellAt(x, y)
         if (pressedIndex != -100 && pressedIndex == ix) {
@@ -908,7 +922,7 @@ class BoardView internal constructor(
      * Holding a cell inside the grid records it and starts its highlight. Returns false outside
      * the grid.
      */
-    override fun onTouchCancel(x: Float, y: Float): Boolean {
+    override fun onTouchDown(x: Float, y: Float): Boolean {
         val index = cellAt(x, y)
         if (index in 0 until cellCount) {
             pressedIndex = index
@@ -918,7 +932,7 @@ class BoardView internal constructor(
         return false
     }
 
-    override fun loadTextures(context: Context, gl: GL10) {
+    override fun load(context: Context, gl: GL10) {
         textureSet.load(context, gl)
     }
 
@@ -950,12 +964,12 @@ class BoardView internal constructor(
         return false
     }
 
-    override fun releaseTextures(gl: GL10) {
+    override fun unload(gl: GL10) {
         textureSet.unload(gl)
     }
 
     // no-op
-    override fun release() {}
+    override fun reset() {}
 
     companion object {
         /**

@@ -1,16 +1,15 @@
 package app.game
 
-import app.util.CollectionUtils
+import kotlinx.coroutines.delay
 
 /**
  * Flashes each group for 30 frames in order, pausing with delay(30) between groups.
  */
-suspend fun completeEffect(completedNumbers:List<List<Int>>, board:GameBoard) {
+suspend fun completeEffect(completedNumbers:List<List<Int>>, board:BoardView) {
     for (cells in completedNumbers) {
         for (cellIndex in cells) {
-            board.flashActive = true
-            board.flashFrames[cellIndex] = 30
+            board.flashCell(cellIndex)
         }
-        CollectionUtils.delay(30L)
+        delay(30L)
     }
 }

@@ -1,9 +1,9 @@
 package app.game
 
-import app.time.DateFormatter
-import app.util.CollectionUtils
+import app.util.DateFormatter
+import kotlinx.coroutines.delay
 
-suspend fun flashWhiteEffect(board:GameBoard) {
+suspend fun flashWhiteEffect(board:BoardView) {
     var completedNumbers :MutableList<List<Int>> = ArrayList()
     // Picks one of three sweeps: rows, columns, or square rings around a pivot. Each inner list
     // flashes together.
@@ -70,12 +70,11 @@ suspend fun flashWhiteEffect(board:GameBoard) {
             completedNumbers.add(numbers)
         }
     }
-    board.flashScale = 1.0f
+    board.setFlashScale(1.0f)
     for (cells in completedNumbers) {
         for (cellIndex in cells) {
-            board.flashActive = true
-            board.flashFrames[cellIndex] = 30
+            board.flashCell(cellIndex)
         }
-        CollectionUtils.delay(40L)
+        delay(40L)
     }
 }

@@ -2,7 +2,7 @@ package app.game
 
 import android.content.Context
 import app.graphics.GlRenderer
-import app.math.MathUtil
+import app.settings.GameConst
 import com.talderix.easysudokupro.core.AppSettings
 import gfx.Assets
 import javax.microedition.khronos.opengles.GL10
@@ -21,8 +21,8 @@ abstract class GameButton(c:Context, screenWidth:Int, screenHeight:Int,
 
     init {
         // Disabled alpha reuses pivotRatio, the same factor that darkens pressed buttons.
-        sprite.params.disabledAlpha = GameConst.pivotRatio
-        sprite.params.hoverable = false
+        sprite.disabledAlpha = GameConst.pivotRatio
+        sprite.hoverable = false
     }
 
     override fun draw(gl:GL10) {
@@ -41,7 +41,7 @@ abstract class GameButton(c:Context, screenWidth:Int, screenHeight:Int,
         }
         // A square sprite on the smaller side keeps the textures from stretching on buttons that
         // are not square.
-        val size = MathUtil.min(buttonWidth(), buttonHeight())
+        val size = minOf(buttonWidth(), buttonHeight())
         var r = tint.red * pivotLight
         var g = tint.green * pivotLight
         var b = tint.blue * pivotLight
@@ -71,7 +71,7 @@ abstract class GameButton(c:Context, screenWidth:Int, screenHeight:Int,
         // and 2.5.
         val offsetY = size * size_ratio / 192.0f
         drawLabel(gl, centerX(), centerY() + offsetY, buttonWidth(), buttonHeight(),
-                pivotLight * AppSettings.theme.labelIntensity)
+                pivotLight * AppSettings.labelIntensity)
 
         // Blending is switched off only after the label, so the label is drawn blended too.
         gl.glDisable(GL10.GL_BLEND)

@@ -5,6 +5,7 @@ import app.font.FontScript
 import app.graphics.GlRenderer
 import gfx.Assets
 import app.property.ItemKind
+import app.text.Anchor
 import app.util.MarkerPhase
 import com.talderix.easysudokupro.core.App
 import javax.microedition.khronos.opengles.GL10
@@ -28,15 +29,15 @@ open class GameButton2(context: Context, tag: Int,
         var contrast = contrast
         if (this.pressed) contrast = 1.0f
 
-        val a = w9.f_2.a(width, height)
+        val a = minOf(width, height)
         // The CHECK_MISTAKE icon is moved 0.05a lower on Y.
-        val ww = if (this.picture.type == GameButtonPict.PictKind.CHECK_MISTAKE) centerY - a * 0.05f else centerY
+        val ww = if (this.buttonPict.type == GameButtonPict.PictKind.CHECK_MISTAKE) centerY - a * 0.05f else centerY
         GlRenderer.drawTexture(gl, centerX, ww, a * 0.75f, a * 0.75f,
-            this.picture.bitmapRes.id, this.picture.texture,
-            contrast,contrast,contrast,this.appearance.opacity)
+            this.buttonPict.bitmapRes.textureId, this.buttonPict.texture,
+            contrast,contrast,contrast,this.animator.alpha)
 
         // Item counts are read only while the button is visible.
-        if(this.isVisible){
+        if(this.visible){
             var borderOuterRadius = a * 0.5f
             val borderInnerRadius = borderOuterRadius * 0.6f
             var borderCenterX = centerX - a * 0.3f
@@ -52,7 +53,7 @@ open class GameButton2(context: Context, tag: Int,
                 3 -> {}
                 else -> {
                     markerChecked = 1; info = 0
-                    when (this.picture.type) {
+                    when (this.buttonPict.type) {
                         GameButtonPict.PictKind.MARKER_OFF,
                         GameButtonPict.PictKind.MARKER_LEVEL1,
                         GameButtonPict.PictKind.MARKER_LEVEL2 -> {
@@ -65,7 +66,7 @@ open class GameButton2(context: Context, tag: Int,
 // 自動メモ
                         GameButtonPict.PictKind.AUTO_PENCILMARK -> {
                             // One extra use is added to the item count when theoremReach is false.
-                            info = (if (App.instance.adsController.propertyData.theoremReach) 0 else 1) +
+                            info = (if (App.instance.propertyData.isTutorialDone()) 0 else 1) +
                                     ItemKind.AUTO_PENCILMARK.count()
                             if (info <= 0) {
                                 info = 0
@@ -93,7 +94,7 @@ open class GameButton2(context: Context, tag: Int,
             }
 
             GlRenderer.drawTexture(gl, borderCenterX, borderCenterY, borderOuterRadius, borderOuterRadius,
-                Assets.COMMON.resId, Assets.COMMON.badgeBackground, contrast, contrast, contrast, this.appearance.opacity)
+                Assets.COMMON.textureId, Assets.COMMON.badgeBackground, contrast, contrast, contrast, this.animator.alpha)
             // Subclasses draw between the badge background and its content. The width passed is
             // the outer radius.
             this.drawExtras(gl, borderCenterX, borderCenterY, borderOuterRadius, contrast)
@@ -107,11 +108,11 @@ open class GameButton2(context: Context, tag: Int,
                         borderCenterY,
                         borderInnerRadius, borderInnerRadius,
                         style.smallFont, info, -0.45f, true,
-                        GlRenderer.Align.CENTER, false, contrast*0.1f, contrast*0.1f, contrast*0.1f, this.appearance.opacity)
+                        Anchor.CENTER, false, contrast*0.1f, contrast*0.1f, contrast*0.1f, this.animator.alpha)
 
                 }
                 1 -> GlRenderer.drawTexture(gl, borderCenterX, borderCenterY, borderInnerRadius, borderInnerRadius,
-                    Assets.COMMON.resId,Assets.COMMON.badgeEmpty, contrast * 0.0f, contrast * 0.5f, contrast * 0.2f,this.appearance.opacity
+                    Assets.COMMON.textureId,Assets.COMMON.badgeEmpty, contrast * 0.0f, contrast * 0.5f, contrast * 0.2f,this.animator.alpha
                 )
                 2 -> {
                     GlRenderer.drawTexture(gl,
@@ -119,11 +120,11 @@ open class GameButton2(context: Context, tag: Int,
                         borderCenterY,
                         borderInnerRadius,
                         borderInnerRadius,
-                        Assets.COMMON.resId,
+                        Assets.COMMON.textureId,
                         Assets.COMMON.badgeActive,
                         contrast * 0.9f,
                         contrast * 0.2f,
-                        contrast * 0.9f,this.appearance.opacity
+                        contrast * 0.9f,this.animator.alpha
                     )
                 }
                 else -> {

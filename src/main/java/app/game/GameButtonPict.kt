@@ -1,7 +1,7 @@
 package app.game
 
-import app.render.texture.BitmapRes
-import app.render.texture.Texture
+import render.BitmapRes
+import texture.Texture
 
 //シンプルクラス
 public class GameButtonPict(type:PictKind,enabled: Boolean, bitmapRes: BitmapRes, texture: Texture) {

@@ -9,20 +9,20 @@ import app.sound.SoundEffect
 import app.sudoku.StarLevel
 import app.ui.BaseView
 import app.ui.event.InputHandler
-import animation.Easing
+import app.animation.Easing
+import app.particle.ParticleEmitter
+import app.texture.TextureSet
+import app.util.DateFormatter
 import com.talderix.MyFatalException
 import com.talderix.firebase.AppLogger
-import concurrency.TaskContexts
-import concurrency.TaskScopes
 import gfx.Assets
-import particle.ParticleEmitter
 import javax.microedition.khronos.opengles.GL10
 import kotlin.math.cos
 import kotlin.math.sin
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import texture.GlTexture
-import texture.TextureSet
-import util.DateFormatter
 
 class GameEffectScreen(context: Context, val listener: BoardView) : BaseView(context), GlTexture, InputHandler {
 	// x offset, sprite index, y offset
@@ -101,28 +101,28 @@ class GameEffectScreen(context: Context, val listener: BoardView) : BaseView(con
 		raceFlag = true
 
 		this.mode = mode
-		interval = BoardSizesHolder.sizes.scale(18)
+		interval = BoardSizesHolder.sizes.scaleValue(18)
 		// Starting tick below zero delays the first sprite by scale(20) draws.
-		tick = -BoardSizesHolder.sizes.scale(20)
-		period = BoardSizesHolder.sizes.scale(54)
+		tick = -BoardSizesHolder.sizes.scaleValue(20)
+		period = BoardSizesHolder.sizes.scaleValue(54)
 		fader.alpha = 1.0f
-		ParticleSystem.ParticlePresets.clear()
+		ParticleSystem.emitters.clear()
 
 		// Star phases and frame are reset only when a star level is given. reset() passes null and
 		// leaves them as they were.
 		if (starLevel != null) {
 			when (starLevel) {
-				StarLevel.ONE_STAR -> {
+				StarLevel.STAR_1 -> {
 					phaseAActive = true
 					phaseCActive = false
 					phaseFActive = false
 				}
-				StarLevel.TWO_STARS -> {
+				StarLevel.STAR_2 -> {
 					phaseAActive = true
 					phaseCActive = true
 					phaseFActive = false
 				}
-				StarLevel.THREE_STARS -> {
+				StarLevel.STAR_3 -> {
 					phaseAActive = true
 					phaseCActive = true
 					phaseFActive = true
@@ -162,15 +162,15 @@ class GameEffectScreen(context: Context, val listener: BoardView) : BaseView(con
 
 	var startNanos: Long? = null
 	private val glRenderer: TextureSet
-	override fun init(context: Context, gl: GL10) {
-		glRenderer.init(context, gl)
+	override fun load(context: Context, gl: GL10) {
+		glRenderer.load(context, gl)
 	}
 
-	override fun prepare(gl: GL10) {
-		glRenderer.prepare(gl)
+	override fun unload(gl: GL10) {
+		glRenderer.unload(gl)
 	}
 
-	override fun release() {}
+	override fun reset() {}
 	var mode: Mode = Mode.SCREEN_LOCK
 	private val centerX: Float
 	private val centerY: Float
@@ -185,16 +185,16 @@ class GameEffectScreen(context: Context, val listener: BoardView) : BaseView(con
 			if (frame == mode.phaseMultiplier * period) {
 				// Milliseconds since start(), or "n/a" if start() never ran.
 				val duration = startNanos?.let { (System.nanoTime() - it) / 1_000_000L } ?: "n/a"
-				AppLogger.helper.log2(LogLevel.INFO, "GameEffect", "draw -> call onGameEffectEnd [${duration}ms]=Ads Loading Length")
+				AppLogger.log2(LogLevel.INFO, "GameEffect", "draw -> call onGameEffectEnd [${duration}ms]=Ads Loading Length")
 				_onGameEndListener.onGameEffectEnd(mode)
 				raceFlag = false
 			} else if (frame == mode.phaseMultiplier * period + BoardSizesHolder.sizes.innerHeight) {
-				AppLogger.helper.log2(LogLevel.INFO, "GameEffect", "draw -> set GameEffect invisible.")
+				AppLogger.log2(LogLevel.INFO, "GameEffect", "draw -> set GameEffect invisible.")
 				// raceFlag is set by start() and cleared only when the end callback fires. If it
 				// is still set here, start() ran again after that callback, and this is reported
 				// through AppLogger without stopping the effect.
 				if (raceFlag) {
-					AppLogger.helper.reportSolo(MyFatalException("race condition occurred !"))
+					AppLogger.reportSolo(MyFatalException("race condition occurred !"))
 				}
 				fader.width = BoardSizesHolder.sizes.innerWidth
 			}
@@ -302,7 +302,7 @@ class GameEffectScreen(context: Context, val listener: BoardView) : BaseView(con
 
 						// Each visible sprite sheds a sparkle every scale(30) ticks. tick is
 						// always positive here.
-						if (tick % BoardSizesHolder.sizes.scale(30) == 0) {
+						if (tick % BoardSizesHolder.sizes.scaleValue(30) == 0) {
 							emitSparkle(drawX, drawY)
 						}
 					}
@@ -311,7 +311,7 @@ class GameEffectScreen(context: Context, val listener: BoardView) : BaseView(con
 			if (baseScale0) {
 				// all sprites have landed: flash once
 				SoundEffect.FLASHING03.play()
-				TaskScopes.create(TaskContexts.shared).launch { FlashWhiteEffect(listener) }
+				CoroutineScope(Dispatchers.Default).launch { flashWhiteEffect(listener) }
 			}
 
 			// With 9 sprites, the star phases begin three intervals after the landing flash. frame
@@ -497,7 +497,7 @@ class GameEffectScreen(context: Context, val listener: BoardView) : BaseView(con
 			val lifeLimit = rand.nextInt(10) + 30
 			if (k % 2 == 0) {
 				ParticleEmitter.Companion.emit(ParticleSystem.emitters,
-					Assets.PARTICLES.particleTexture,
+					Assets.PARTICLES.burst2,
 					emitX = px, emitY = py,
 					initScale = scale * 1.25f,
 					endScale = latter,
@@ -510,7 +510,7 @@ class GameEffectScreen(context: Context, val listener: BoardView) : BaseView(con
 					1f, 1f, 1f, 1f, 0, lifeLimit)
 			} else {
 				ParticleEmitter.Companion.emit(ParticleSystem.emitters,
-					Assets.PARTICLES.dustFrames.pick(),
+					Assets.PARTICLES.burst.random,
 					emitX = px, emitY = py,
 					initScale = scale,
 					endScale = latter,
@@ -564,7 +564,7 @@ class GameEffectScreen(context: Context, val listener: BoardView) : BaseView(con
 			}
 		}
 		ParticleEmitter.Companion.emit(ParticleSystem.emitters,
-			Assets.PARTICLES.dustFrames.pick(),
+			Assets.PARTICLES.burst.random,
 			emitX = px, emitY = py,
 			initScale = scale,
 			endScale = Easing.ZERO,
@@ -593,7 +593,7 @@ class GameEffectScreen(context: Context, val listener: BoardView) : BaseView(con
 				val lifeLimit = rand.nextInt(20) + 40
 
 				ParticleEmitter.Companion.emit(ParticleSystem.emitters,
-					Assets.PARTICLES.dustFrames.pick(),
+					Assets.PARTICLES.burst.random,
 					emitX = px, emitY = py,
 					initScale = scale,
 					endScale = Easing.ZERO,
@@ -627,7 +627,7 @@ class GameEffectScreen(context: Context, val listener: BoardView) : BaseView(con
 			val scale = baseRadius / 7.0f * (rand.nextFloat() + 1.0f)
 			val lifeLimit = rand.nextInt(36) + 72
 			ParticleEmitter.Companion.emit(ParticleSystem.emitters,
-				Assets.PARTICLES.sparkTexture,
+				Assets.PARTICLES.spark,
 				emitX = emitX + x / (baseRadius / 10.0f),
 				emitY = emitY + y / (baseRadius / 10),
 				initScale = scale * 2.0f,
@@ -655,7 +655,7 @@ class GameEffectScreen(context: Context, val listener: BoardView) : BaseView(con
 			val lifeLimit = rand.nextInt(36) + 72
 
 			ParticleEmitter.Companion.emit(ParticleSystem.emitters,
-				Assets.PARTICLES.smokeTexture,
+				Assets.PARTICLES.smoke,
 				emitX = emitX + x / (baseRadius / 10.0f),
 				emitY = emitY + y / (baseRadius / 10.0f),
 				initScale = scale,
@@ -676,7 +676,7 @@ class GameEffectScreen(context: Context, val listener: BoardView) : BaseView(con
 			val rotation0 = rand.nextInt(360).toFloat()
 
 			ParticleEmitter.Companion.emit(ParticleSystem.emitters,
-				Assets.PARTICLES.flameTexture,
+				Assets.PARTICLES.glow,
 				emitX = emitX, emitY = emitY,
 				initScale = scale,
 				endScale = easeLinear,
@@ -696,7 +696,7 @@ class GameEffectScreen(context: Context, val listener: BoardView) : BaseView(con
 			val rotation0 = rand.nextInt(360).toFloat()
 
 			ParticleEmitter.Companion.emit(ParticleSystem.emitters,
-				Assets.PARTICLES.flameTexture,
+				Assets.PARTICLES.glow,
 				emitX = emitX, emitY = emitY,
 				initScale = scale,
 				endScale = Easing.OUT_QUAD,
@@ -719,7 +719,7 @@ class GameEffectScreen(context: Context, val listener: BoardView) : BaseView(con
 			val tail = rand.nextInt(20)
 			val lifeLimit = rand.nextInt(36) + 18
 			ParticleEmitter.Companion.emit(ParticleSystem.emitters,
-				Assets.PARTICLES.dustFrames.pick(),
+				Assets.PARTICLES.burst.random,
 				emitX = px, emitY = py,
 				initScale = scale,
 				endScale = easeLinear,
@@ -832,7 +832,7 @@ class GameEffectScreen(context: Context, val listener: BoardView) : BaseView(con
 	/**
 	 * Positions follow a 1280-wide layout scaled to the view. Example: width 640 gives scale 0.5,
 	 * smallSize 140 and largeSize 350. All three stars share one start y and one end y. leftX and
-	 * farX swap sides when BaseView.mirrored is set, and midX is the centre.
+	 * farX swap sides when BaseView.isRtl is set, and midX is the centre.
 	 */
 	init {
 		val r = listener.right
@@ -849,7 +849,7 @@ class GameEffectScreen(context: Context, val listener: BoardView) : BaseView(con
 		val f5 = b + 1160f * scale
 		val f6 = l + 340f * scale
 		val f7 = l + 940f * scale
-		val isMirror = BaseView.mirrored
+		val isMirror = BaseView.isRtl
 		this.leftX = if (isMirror) f7 else f6
 		this.smallSize = 280f * scale
 		this.leftStartX = leftX
@@ -870,6 +870,6 @@ class GameEffectScreen(context: Context, val listener: BoardView) : BaseView(con
 	}
 
 	init {
-		glRenderer = TextureSet(arrayOf(Assets.EFFECT, Assets.PARTICLES))
+		glRenderer = TextureSet(Assets.EFFECT, Assets.PARTICLES)
 	}
 }

@@ -27,19 +27,19 @@ internal fun loadLevelCleared(playData: PlayData, banners: List<ProgressBanner>)
             val levelId: Int = cursor.getInt(0)
             PlayData.levelIndexCache.put(
                     levelId, PlayData.levelIndexCache.get(levelId)+1)
-            val level: Level? = Level.lookup.fromId(levelId)
+            val level: Level? = Level.byLevelNo(levelId)
             if (level === Level.TUTORIAL) {
                 val typeId: Int = cursor.getInt(1)
-                val type: GameLevel? = GameLevel.lookup.fromId(typeId)
+                val type: GameLevel? = GameLevel.findByValue(typeId)
                 if (type != null) {
                     PlayData.clearedLevelTypes.add(type)
                 } else {
                     val e = MyFatalException("Tutorial.getTutorial() return null. ordinalId:" + typeId)
-                    AppLogger.helper.logFatal(e)
+                    AppLogger.reportFatal(e)
                 }
             }
         }
-        val tutorial: Level? = Level.lookup.fromId(Pref.getInt("PrKG", Level.TUTORIAL.levelNo))
+        val tutorial: Level? = Level.byLevelNo(Pref.getInt("PrKG", Level.TUTORIAL.levelNo))
         var topLevel: ProgressBanner = banners[0]
         for (o: ProgressBanner in banners) {
             val levelCount: Int = PlayData.levelIndexCache.get(o.level.levelNo)

@@ -2,14 +2,13 @@ package app.game
 
 import android.content.Context
 import android.graphics.Typeface
-import app.easing.Easing
-import app.easing.FrameIoState
+import app.anim.FrameIoState
+import app.animation.Easing
 import app.font.FontScript
 import app.graphics.GlRenderer
-import app.render.board.BoardCell
-import app.render.board.LabelCell
 import app.settings.BoardSizesHolder
 import app.sound.SoundEffect
+import app.sprite.Dimension
 import app.sprite.SizedSprite
 import app.sudoku.GameKind
 import app.sudoku.GameState
@@ -27,7 +26,7 @@ import javax.microedition.khronos.opengles.GL10
 /**
  * Bar with the game buttons, the timer and the star rating, or the skip-tutorial button in a tutorial.
  */
-class LevelCompleteScreen(context: Context, typeface: Typeface, private val left: Float, private val openTop: Float, private val right: Float, private val closedBottom: Float, private val pivotX: Float, scriptTheme: FontScript) : UglMenu(context, arrayOf(scriptTheme.smallFont.texture, Assets.COMMON)) {
+class LevelCompleteScreen(context: Context, typeface: Typeface, private val left: Float, private val openTop: Float, private val right: Float, private val closedBottom: Float, private val pivotX: Float, scriptTheme: FontScript) : UglMenu(context, scriptTheme.smallFont.texture, Assets.COMMON) {
 
     /**
      * Stays 0 until animate() runs, so nothing appears in place before the first frame.
@@ -54,13 +53,13 @@ class LevelCompleteScreen(context: Context, typeface: Typeface, private val left
 
     private val zenModeText: TextLabel
 
-    private val leftButton: BoardCell
+    val leftButton: SizedSprite
 
-    private val rightButton: BoardCell
+    val rightButton: SizedSprite
 
-    private val skipTutorialButton: LabelCell
+    val skipTutorialButton: SizedSprite
 
-    private val skipTutorialBounds: SizedSprite
+    val skipTutorialBounds: SizedSprite
 
     private val theme: FontScript
 
@@ -68,11 +67,11 @@ class LevelCompleteScreen(context: Context, typeface: Typeface, private val left
 
     private var frameCount = 0
 
-    private var startTime: Long = 0
+    var startTime: Long = 0
 
-    private var pauseTime: Long = 0
+    var pauseTime: Long = 0
 
-    private var savedElapsed: Long = 0
+    var savedElapsed: Long = 0
 
     lateinit var _onGamePartsFrameIoEndListener: FrameEndListener
 
@@ -80,14 +79,14 @@ class LevelCompleteScreen(context: Context, typeface: Typeface, private val left
 
     lateinit var _gameLevel: BaseGameLevel
 
-    private var elapsedTime: Long = 0
+    var elapsedTime: Long = 0
 
     private var state = GameState.NOT_YET_STARTED
 
     /**
      * Read once at construction, so later changes to this preference do not reach this instance.
      */
-    private var showHints = Pref.getBoolean("PrK1_B", false)
+    var showHints = Pref.getBoolean("PrK1_B", false)
 
     private var frameState = FrameIoState.NONE
 
@@ -125,10 +124,10 @@ class LevelCompleteScreen(context: Context, typeface: Typeface, private val left
         // always fit inside one button slot.
         val spacing = (displayHeight * 0.9f).coerceAtMost(buttonWidth / 2f)
         val buttonSize = spacing * 1f
-        leftButton = BoardCell(left + margin + spacing / 2f, 0f, buttonSize, sheet.leftButtonIcon)
-        rightButton = BoardCell(leftButton.x + spacing, 0f, buttonSize, sheet.rightButtonIcon)
-        leftButton.scale2 = 0.7f
-        rightButton.scale2 = 0.7f
+        leftButton = SizedSprite(left + margin + spacing / 2f, 0f, Dimension.HEIGHT, buttonSize, sheet.leftButtonIcon)
+        rightButton = SizedSprite(leftButton.x + spacing, 0f, Dimension.HEIGHT, buttonSize, sheet.rightButtonIcon)
+        leftButton.iconScale = 0.7f
+        rightButton.iconScale = 0.7f
 
         val skipStartX = rightButton.x + rightButton.baseWidth / 2f + margin * 0.25f
         val skipEndX = rightEdge
@@ -145,7 +144,7 @@ class LevelCompleteScreen(context: Context, typeface: Typeface, private val left
 
         val cx = (skipStartX + skipEndX) / 2f
         val cy = (skipTopY + skipBottomY) / 2f
-        skipTutorialButton = LabelCell(cx, cy, skipWidth, skipTopY - skipBottomY)
+        skipTutorialButton = SizedSprite(cx, cy, skipWidth, skipTopY - skipBottomY)
         skipTutorialBounds = SizedSprite(cx, cy, skipWidth, skipTopY - skipBottomY)
 
         addButton(leftButton)
@@ -163,9 +162,9 @@ class LevelCompleteScreen(context: Context, typeface: Typeface, private val left
         val sheet = Assets.COMMON
         val texture = sheet.textureId
 
-        val rBg = AppSettings.theme.backgroundRed
-        val gBg = AppSettings.theme.backgroundGreen
-        val bBg = AppSettings.theme.backgroundBlue
+        val rBg = AppSettings.backgroundRed
+        val gBg = AppSettings.backgroundGreen
+        val bBg = AppSettings.backgroundBlue
         GlRenderer.fillRect(gl, left, top, right, bottom, rBg, gBg, bBg, 1.0f)
 
         val cy = (top + bottom) / 2f
@@ -189,6 +188,7 @@ class LevelCompleteScreen(context: Context, typeface: Typeface, private val left
         val starXEnd = skipEndX - starOffset
 
         val p = _gameLevel
+        skipTutorialButton.enabled = p.displayMode == GameKind.TUTORIAL
         if (p.displayMode == GameKind.TUTORIAL) {
             // Drawn as left cap, stretched middle and right cap, so the caps keep their width
             // whatever the panel length.
@@ -197,7 +197,7 @@ class LevelCompleteScreen(context: Context, typeface: Typeface, private val left
             GlRenderer.drawStretched(gl, starXEnd, skipTopY, skipEndX, skipBottomY, texture, sheet.panelRight, 1f, 1f, 1f, 0.4f)
             skipTutorialButton.x = (skipStartX + skipEndX) / 2f
             skipTutorialButton.y = cy - (skipTopY - skipBottomY) * 0.04f
-            skipTutorialButton.drawWithLabel(gl, texture, tintR, tintG, tintB, 1f, skipTutorialText, 0f, Anchor.CENTER, 1f, 1f, 1f, 1f)
+            skipTutorialButton.drawLabeled(gl, texture, tintR, tintG, tintB, 1f, skipTutorialText, 0f, Anchor.CENTER, 1f, 1f, 1f, 1f)
             if (getState() == GameState.PAUSE || getState() == GameState.PAUSING) {
                 drawHintPulse(gl)
             }
@@ -280,21 +280,21 @@ class LevelCompleteScreen(context: Context, typeface: Typeface, private val left
                 }
             }
 
-            val color = AppSettings.theme.textColor
+            val color = AppSettings.textColor
             // One star sits above and two sit below, each offset by 0.4 of a star size.
             val starX = margin * 0.5f + rightPanelStart + starSize
-            if (starLevel.count >= 3) {
-                GlRenderer.drawSprite(gl, starX, 0.36f * starSize + rowY, starSize, starSize, texture, sheet.starIcon, color, color, color, topStarAlpha)
+            if (starLevel.stars >= 3) {
+                GlRenderer.drawIcon(gl, starX, 0.36f * starSize + rowY, starSize, starSize, texture, sheet.starIcon, color, color, color, topStarAlpha)
             }
-            if (starLevel.count >= 2) {
-                GlRenderer.drawSprite(gl, starSize * 0.4f + starX, rowY - starSize * 0.4f, starSize, starSize, texture, sheet.starIcon, color, color, color, middleStarAlpha)
+            if (starLevel.stars >= 2) {
+                GlRenderer.drawIcon(gl, starSize * 0.4f + starX, rowY - starSize * 0.4f, starSize, starSize, texture, sheet.starIcon, color, color, color, middleStarAlpha)
             }
-            GlRenderer.drawSprite(gl, starX - starSize * 0.4f, rowY - 0.4f * starSize, starSize, starSize, texture, sheet.starIcon, color, color, color, 1.0f)
+            GlRenderer.drawIcon(gl, starX - starSize * 0.4f, rowY - 0.4f * starSize, starSize, starSize, texture, sheet.starIcon, color, color, color, 1.0f)
 
             if (showHints) {
                 zenModeText.draw(gl, (left + right) / 2f, rowY, 0.0f, Anchor.CENTER, color, color, color, 1.0f)
             } else {
-                GlRenderer.drawTime(gl, elapsedX, rowY, iconSize, iconSize, theme.smallFont, elapsedTime, -0.38f, false, GlRenderer.Direction.RIGHT, color, color, color, 1.0f)
+                GlRenderer.drawTime(gl, elapsedX, rowY, iconSize, iconSize, theme.smallFont, elapsedTime, -0.38f, false, Anchor.RIGHT, color, color, color, 1.0f)
                 val timerX = skipEndX - margin * 0.8f
                 val timerY = rowY - (iconSize - timerIconSize) / 3.0f
                 // Past the last limit there is no target left, so completeText replaces the target
@@ -305,7 +305,7 @@ class LevelCompleteScreen(context: Context, typeface: Typeface, private val left
                     // Only green and blue are scaled, so the blinking timer turns red rather than
                     // dark.
                     val clr = timerTint * color
-                    GlRenderer.drawTime(gl, timerX, timerY, timerIconSize, timerIconSize, theme.smallFont, targetTime, -0.38f, false, GlRenderer.Direction.RIGHT, color, clr, clr, 1.0f)
+                    GlRenderer.drawTime(gl, timerX, timerY, timerIconSize, timerIconSize, theme.smallFont, targetTime, -0.38f, false, Anchor.RIGHT, color, clr, clr, 1.0f)
                 }
             }
         }
@@ -364,7 +364,7 @@ class LevelCompleteScreen(context: Context, typeface: Typeface, private val left
 
     @Synchronized
     fun startFrameIn() {
-        frameCount = BoardSizesHolder.sizes.animationFrames
+        frameCount = BoardSizesHolder.sizes.outerSize
         frameCounter = 0
         frameState = FrameIoState.FRAME_IN
         isActive = true
@@ -386,7 +386,7 @@ class LevelCompleteScreen(context: Context, typeface: Typeface, private val left
         val cx = rightButton.x
         val cy = rightButton.y
         // Lifted by 15/192 of the button's display height.
-        val anchorY = cy + 15f * rightButton.getDisplayHeight() / 192f
+        val anchorY = cy + 15f * rightButton.displayHeight / 192f
         val pulseSize = rightButton.baseHeight * 0.8f
         // Grows to 2.5× size while alpha falls to zero at frame 60. Alpha stays at or below zero
         // until the counter wraps after 121, which leaves a gap between pulses.
@@ -394,7 +394,7 @@ class LevelCompleteScreen(context: Context, typeface: Typeface, private val left
         val size = pulseSize * (1 + 1.5f * t)
 
         val sheet = Assets.COMMON
-        GlRenderer.drawSprite(gl, cx, anchorY, size, size, sheet.textureId, sheet.rightButtonIcon, 1f, 1f, 1f, 1.0f - t)
+        GlRenderer.drawIcon(gl, cx, anchorY, size, size, sheet.textureId, sheet.rightButtonIcon, 1f, 1f, 1f, 1.0f - t)
         pulseFrame = if (pulseFrame > 120) 0 else pulseFrame + 1
     }
 
@@ -448,10 +448,10 @@ class LevelCompleteScreen(context: Context, typeface: Typeface, private val left
         }
     }
 
-    override fun release() {
-        completeText.release()
-        skipTutorialText.release()
-        zenModeText.release()
+    override fun reset() {
+        completeText.refresh()
+        skipTutorialText.refresh()
+        zenModeText.refresh()
     }
 
     companion object {

@@ -10,12 +10,12 @@ import com.talderix.easysudokupro.core.Pref
  */
 fun GameEngine.loadPreferences(gameLevel: BaseGameLevel) {
     autoPencilMode = if (gameLevel.showHints)
-        Pref.getInt("PrKA", default = 0).let {
+        Pref.getInt("PrKA", defaultValue = 0).let {
             Toggle.values().find { toggle -> toggle.value == it } ?: autoPencilMode
         }
     else
         Toggle.OFF
-    showMistakes = Pref.getBoolean("PrKB", default = showMistakes)
-    checkMistakes = Pref.getBoolean("PrKC", default = checkMistakes)
-    view.setAutoPencilEnabled(autoPencilMode == Toggle.ON)
+    showMistakes = Pref.getBoolean("PrKB", defaultValue = showMistakes)
+    checkMistakes = Pref.getBoolean("PrKC", defaultValue = checkMistakes)
+    view.updateNumLockButtons(autoPencilMode == Toggle.ON)
 }

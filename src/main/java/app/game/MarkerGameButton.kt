@@ -13,7 +13,7 @@ class MarkerGameButton(context: Context, tag: Int, slot: Int,
            centerX: Float, centerY: Float, touchWidth: Float, touchHeight: Float,
            pict: GameButtonPict, style: FontScript
 ): GameButton2(context, tag, slot, centerX, centerY, touchWidth, touchHeight, pict, style),
-OnMarkerUpdateListener {
+BoardView.OnMarkerUpdateListener {
     public var rotationAngle = 0.0f
     public var markerRed = 0.0f
     public var markerGreen = 0.0f
@@ -34,20 +34,20 @@ OnMarkerUpdateListener {
      */
     public override fun drawExtras(gl: GL10, centerX: Float, centerY: Float, crossSize: Float, contrast: Float) {
 
-        when(this.picture.type){
+        when(this.buttonPict.type){
             GameButtonPict.PictKind.MARKER_LEVEL1,
             GameButtonPict.PictKind.MARKER_LEVEL2 ->{
                 GlRenderer.drawArc(gl,centerX,centerY,
                     90,
                     crossSize * 0.4f, 0.0f, 6.2831855f - this.rotationAngle,
-                    90.0f, 1.0f, 1.0f, 1.0f,this.appearance.opacity)
+                    90.0f, 1.0f, 1.0f, 1.0f,this.animator.alpha)
                 GlRenderer.drawArc(gl,centerX,centerY,
                     90,
                     crossSize * 0.4f, 0.0f, 6.2831855f - this.rotationAngle,
                     90.0f, this.markerRed * contrast, this.markerGreen * contrast,
-                    this.markerBlue * contrast, this.markerAlpha * this.appearance.opacity)
+                    this.markerBlue * contrast, this.markerAlpha * this.animator.alpha)
                 GlRenderer.drawTexture(gl, centerX, centerY,  crossSize,  crossSize,
-                    Assets.COMMON.resId,Assets.COMMON.markerIcon,contrast, contrast,contrast,this.appearance.opacity
+                    Assets.COMMON.textureId,Assets.COMMON.markerIcon,contrast, contrast,contrast,this.animator.alpha
                 )
             }
             else -> {}
@@ -56,15 +56,17 @@ OnMarkerUpdateListener {
     }
 
     /**
-     * Reads of picture go through getPicture, so they return this field.
+     * Reads of buttonPict go through its getter, so they return this field.
      */
-    private var pict: GameButtonPict = super.picture
+    private var pict: GameButtonPict = super.buttonPict
 
     /**
-     * The picture is stored only here, since super.setPicture is not called. An unexpected kind is
+     * The picture is stored only here, since the setter of super.buttonPict is not called. An unexpected kind is
      * logged but still stored, and the marker colours keep their previous values.
      */
-    public override fun setPicture(pict:GameButtonPict) {
+    public override var buttonPict: GameButtonPict
+        get() = this.pict
+        set(pict) {
         this.pict = pict
         when(pict.type){
             GameButtonPict.PictKind.MARKER_OFF -> {
@@ -86,12 +88,8 @@ OnMarkerUpdateListener {
                 this.markerAlpha = MarkerMode.MARKER_LEVEL2.alpha
             }
             else -> {
-                AppLogger.solo(MyFatalException("GameButtonMarker set GameButtonPict Unexpected. $pict"))
+                AppLogger.reportSolo(MyFatalException("GameButtonMarker set GameButtonPict Unexpected. $pict"))
             }
         }
-    }
-
-    override fun getPicture(): GameButtonPict {
-        return this.pict
     }
 }

@@ -17,7 +17,7 @@ import app.sudoku.GameLevel
 import app.sudoku.MarkerMode
 import app.sudoku.PendingFlag
 import app.sudoku.StarLevel
-import app.util.ErrorFormatter
+import app.util.DateFormatter
 import com.talderix.MyFatalException
 import com.talderix.easysudokupro.R
 import com.talderix.easysudokupro.core.App
@@ -38,15 +38,15 @@ import java.util.concurrent.Executors
  */
 @Suppress("DuplicatedCode")
 class PlayData {
-    private val database: SQLiteDatabase
-    private var lastOrdinal = 0
+    internal val database: SQLiteDatabase
+    var lastOrdinal = 0
 
     /**
      * Every query and write in this class runs on this one thread, so a count-then-insert cannot
      * interleave with another write from here.
      */
-    private val writeDispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
-    private val pendingValues = ContentValues()
+    internal val writeDispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
+    internal val pendingValues = ContentValues()
 
     private val readDispatcher = Executors.newCachedThreadPool().asCoroutineDispatcher()
 
@@ -55,7 +55,7 @@ class PlayData {
      */
     companion object {
         @JvmStatic
-        private val levelIndexCache: SparseIntArray = SparseIntArray(Level.values().size)
+        internal val levelIndexCache: SparseIntArray = SparseIntArray(Level.values().size)
 
         val clearedLevelTypes: MutableSet<GameLevel> = HashSet(GameLevel.values().size)
 
@@ -75,11 +75,11 @@ class PlayData {
     init {
         val startTime = System.nanoTime()
 
-        AppLogger.log(LogLevel.INFO, "PlayData", "constructor start")
+        AppLogger.log2(LogLevel.INFO, "PlayData", "constructor start")
 
         try {
             database = PlainSQLiteHelper(
-                App.instance(), "playData.db", 1,
+                App.instance, "playData.db", 1,
                 MigrationList(emptyArray<Migration>()),
                 "play_data_table",
                 "create table play_data_table (" +
@@ -112,11 +112,11 @@ class PlayData {
                         ")",
                 "create index ordinalID_idx on play_data_table (PlDA)"
             ).writableDatabase
-            AppLogger.log(LogLevel.INFO, "PlayData", "constructor END:${(System.nanoTime() - startTime) / 1_000_000}ms")
+            AppLogger.log2(LogLevel.INFO, "PlayData", "constructor END:${(System.nanoTime() - startTime) / 1_000_000}ms")
         } catch (e: Exception) {
             // Any failure to open the database shows the disk-full message and rethrows, so no
             // instance exists without a database.
-            AdsManager.instance.showMessage(R.string.app_disk_full)
+            AdsManager.showForLevel(R.string.app_disk_full)
             throw e
         }
     }
@@ -125,16 +125,16 @@ class PlayData {
      * The row must already exist; this only updates. Touching zero rows is reported as fatal but
      * not thrown.
      */
-    private fun updateOrdinalRow(values: ContentValues, ordinalId: Int) {
+    internal fun updateOrdinalRow(values: ContentValues, ordinalId: Int) {
         if (database.update("play_data_table", values, "PlDA = ?", arrayOf(ordinalId.toString())) <= 0) {
             val msg = "PlayData.UpdateTask invalidate. ordinalId:$ordinalId|$values"
             val exception = RuntimeException(msg)
-            AppLogger.log(LogLevel.WARN, "PlayData", msg)
+            AppLogger.log2(LogLevel.WARN, "PlayData", msg)
             AppLogger.reportFatal(exception)
         }
     }
 
-    private fun countStartedGames(): Int {
+    internal fun countStartedGames(): Int {
         val sql = String.format("SELECT COUNT(*) FROM %s WHERE %s >= %s", "play_data_table", "PlDC", 1)
         var cursor: Cursor? = null
         return try {
@@ -345,7 +345,7 @@ class PlayData {
                 val loopTiming = " cursorWhile:${(cursorWhileTime - startTime) / 1_000_000}ms " +
                         "gameLevelLoop:${(gameLevelLoopTime - cursorWhileTime) / 1_000_000}ms " +
                         "checkCode:${(checkCodeTime - gameLevelLoopTime) / 1_000_000}ms"
-                AppLogger.log(
+                AppLogger.log2(
                     LogLevel.INFO, "PlayData",
                     "attachData END:${(checkCodeTime - startTime) / 1_000_000}ms$loopTiming"
                 )
@@ -367,7 +367,7 @@ class PlayData {
     fun playDataContainerList(): List<RemoteConfig.PlayDataContainer> {
         val deferred = CoroutineScope(writeDispatcher).async {
             val baselineMap = EnumMap<Level, Int>(Level::class.java)
-            for (level in Level.levels) {
+            for (level in Level.PLAYABLE_LEVELS) {
                 val sql = String.format(
                     "SELECT %s FROM %s WHERE %s = %s ORDER BY %s ASC",
                     "PlDA , PlDC",
@@ -417,7 +417,7 @@ class PlayData {
 
                     // Full data only for rows near the first uncleared puzzle of their level
                     val container: RemoteConfig.PlayDataContainer =
-                        if (baselineMap[Level.lookup(levelInfoNo)]?.let { baseline ->
+                        if (baselineMap[Level.byLevelNo(levelInfoNo)]?.let { baseline ->
                                 ordinalId >= baseline - 10
                             } == true) {
                             RemoteConfig.PlayDataContainer(
@@ -465,7 +465,7 @@ class PlayData {
 
     fun hasClearedLevelType(level: Level): Boolean {
         // Matches on the level's technique, so any cleared level of that technique counts.
-        return clearedLevelTypes.contains(level.technique)
+        return clearedLevelTypes.contains(level.kind)
     }
 
     /**
@@ -486,9 +486,9 @@ class PlayData {
                 cursor.moveToFirst()
 
                 // MODE
-                boardView.loadModes(cursor.getBlob(0))
+                boardView.loadModes(cursor.getBlob(1))
                 // GIVEN
-                boardView.loadGivens(cursor.getBlob(1))
+                boardView.loadGivens(cursor.getBlob(0))
                 // Undo / (Replay)
                 engine.setMoveHistory(cursor.getBlob(2))
                 engine.undoCount = cursor.getInt(3)
@@ -504,7 +504,7 @@ class PlayData {
                 }
                 engine.setPendingMode(mode ?: PendingFlag.NONE)
 
-                val propertyData = App.instance().propertyData
+                val propertyData = App.instance.propertyData
                 // PlDQ holds 1 when tutorialDone was true at the last
                 // updateUsedFreeAutoPencilmark.
                 val v = cursor.getInt(5) == 1
@@ -522,11 +522,11 @@ class PlayData {
                 }
 
                 // MARKER
-                val storedMarkerMode = MarkerMode.lookup(cursor.getInt(7))
-                // The marker is applied only for a known stored mode, and only if applyMarkerFrom
-                // accepts the PlDT value.
+                val storedMarkerMode = MarkerMode.findByValue(cursor.getInt(7))
+                // The marker is applied only for a known stored mode, and only if startMarker
+                // accepts the time run since PlDT, the marker's start.
                 val markerApplied =
-                    storedMarkerMode != null && boardView.applyMarkerFrom(storedMarkerMode, cursor.getLong(8))
+                    storedMarkerMode != null && boardView.startMarker(storedMarkerMode, System.currentTimeMillis() - cursor.getLong(8))
 
                 var hasDoneQueue = false
                 // UI techniqueHint
@@ -537,22 +537,22 @@ class PlayData {
                     // DeQueue Data
                     hasDoneQueue = engine.loadPendingSet(
                         cursor.getBlob(10),
-                        engine.board.fullWidth
+                        engine.pencilManager.targetCells
                     ) or
                             engine.loadPendingSet(
                                 cursor.getBlob(11),
-                                engine.board.fullHeight
+                                engine.pencilManager.highlightCells
                             ) or
                             engine.loadPendingSet(
                                 cursor.getBlob(12),
-                                engine.board.fullSize
+                                engine.pencilManager.excludedCells
                             )
                 }
 
-                // markerLevel is restored only when a marker or some pending set was actually
-                // loaded.
+                // The marker's number is restored only when a marker or some pending set was
+                // actually loaded.
                 if (markerApplied || hasDoneQueue) {
-                    boardView.markerLevel = cursor.getInt(13)
+                    boardView.setMarkerValue(cursor.getInt(13))
                 }
             } finally {
                 cursor?.close()
@@ -576,7 +576,7 @@ class PlayData {
         engine.undoCount = 0
         engine.setPendingMode(PendingFlag.NONE)
 
-        val propertyData = App.instance().propertyData
+        val propertyData = App.instance.propertyData
         synchronized(propertyData) {
             propertyData.tutorialDone = false
         }
@@ -584,16 +584,16 @@ class PlayData {
 
     @Synchronized
     fun saveGameLevelDataAtGameStart(gameLevel: BaseGameLevel) {
-        AppLogger.log(
+        AppLogger.log2(
             LogLevel.INFO, "PlayData",
-            "saveGameLevelDataAtGameStart (gameLevel=${gameLevel}|try=${gameLevel.tryCount}|puzNo=${gameLevel.puzzleNo}) "
+            "saveGameLevelDataAtGameStart (gameLevel=${gameLevel}|try=${gameLevel.errorCount}|puzNo=${gameLevel.stepCount}) "
         )
 
         pendingValues.clear()
 
-        pendingValues.put("PlDE", gameLevel.tryCount)
-        pendingValues.put("PlDF", gameLevel.puzzleNo)
-        pendingValues.put("PlDG", gameLevel.playingDuration)
+        pendingValues.put("PlDE", gameLevel.errorCount)
+        pendingValues.put("PlDF", gameLevel.stepCount)
+        pendingValues.put("PlDG", gameLevel.stepStartTime)
         pendingValues.put("PlDH", gameLevel.hintCount)
         pendingValues.put("PlDI", gameLevel.markCount)
         pendingValues.put("PlDJ", gameLevel.eraseCount)
@@ -629,7 +629,7 @@ class PlayData {
                     if (database.insert("play_data_table", null, values) == -1L) {
                         val msg = "PlayData.InsertOrUpdateTask insert invalidate. ordinalId:$ordinalId|$values"
                         val exception = RuntimeException(msg)
-                        AppLogger.log(LogLevel.WARN, "PlayData", msg)
+                        AppLogger.log2(LogLevel.WARN, "PlayData", msg)
                         AppLogger.reportFatal(exception)
                     }
                 } else {
@@ -638,7 +638,7 @@ class PlayData {
                     if (database.update("play_data_table", values, "PlDA = ?", args) <= 0) {
                         val msg = "PlayData.InsertOrUpdateTask invalidate. ordinalId:$ordinalId|$values"
                         val exception = RuntimeException(msg)
-                        AppLogger.log(LogLevel.WARN, "PlayData", msg)
+                        AppLogger.log2(LogLevel.WARN, "PlayData", msg)
                         AppLogger.reportFatal(exception)
                     }
                 }
@@ -651,7 +651,7 @@ class PlayData {
     @Synchronized
     fun updateUsedFreeAutoPencilmark(gameLevel: BaseGameLevel) {
         pendingValues.clear()
-        pendingValues.put("PlDQ", if (App.instance().propertyData.tutorialDone) 1 else 0)
+        pendingValues.put("PlDQ", if (App.instance.propertyData.tutorialDone) 1 else 0)
 
         // The value captured here is what is written, even if tutorialDone changes before the
         // write thread runs.
@@ -661,6 +661,12 @@ class PlayData {
             updateOrdinalRow(values, ordinalId)
         }
     }
+
+    /**
+     * Replaces the table with the rows from the cloud; false when that failed.
+     */
+    fun renewPlayDataContainerList(list: List<RemoteConfig.PlayDataContainer>): Boolean =
+        PlayDataCloudRenewJob(this, list).run()
 
     suspend fun wipPuzzleNoList(): Set<Int>? {
         val deferred = CoroutineScope(writeDispatcher).async {
@@ -686,7 +692,7 @@ class PlayData {
         return try {
             deferred.await()
         } catch (e: Throwable) {
-            AppLogger.log(LogLevel.INFO, "PlayData", "getWipPuzzleNoList:" + ErrorFormatter.format(e))
+            AppLogger.log2(LogLevel.INFO, "PlayData", "getWipPuzzleNoList:" + DateFormatter.stackTrace(e))
             null
         }
     }

@@ -1,14 +1,14 @@
 package app.game
 
 import android.database.sqlite.SQLiteStatement
-import app.cloudsync.CloudData
+import app.cloudsync.RemoteConfig
 import com.talderix.MyException
 import com.talderix.firebase.AppLogger
 
 /**
  * Replaces the whole play_data_table with cloudData inside a single transaction.
  */
-class PlayDataCloudRenewJob(val playData: PlayData,val cloudData: List<CloudData.PlayDataContainer>) {
+class PlayDataCloudRenewJob(val playData: PlayData,val cloudData: List<RemoteConfig.PlayDataContainer>) {
 
     // SQLiteStatement (1ステートメントの実行)
     fun run(): Boolean {
@@ -42,17 +42,17 @@ class PlayDataCloudRenewJob(val playData: PlayData,val cloudData: List<CloudData
                 for(playData in cloudData) {
                     // Clearing first keeps values from the previous row from carrying over.
                     compileStatement.clearBindings()
-                    compileStatement.bindLong(1, playData.typeCode)
-                    compileStatement.bindLong(2, playData.variant)
-                    compileStatement.bindLong(3, playData.index)
+                    compileStatement.bindLong(1, playData.typeCode.toLong())
+                    compileStatement.bindLong(2, playData.variant.toLong())
+                    compileStatement.bindLong(3, playData.index.toLong())
                     compileStatement.bindLong(4, playData.timestamp)
-                    compileStatement.bindLong(5, playData.count)
-                    compileStatement.bindLong(6, playData.size)
+                    compileStatement.bindLong(5, playData.count.toLong())
+                    compileStatement.bindLong(6, playData.size.toLong())
                     compileStatement.bindLong(7, playData.lastSeen)
-                    compileStatement.bindLong(8, playData.rank)
-                    compileStatement.bindLong(9, playData.score)
-                    compileStatement.bindLong(10, playData.weight)
-                    compileStatement.bindLong(11, playData.group)
+                    compileStatement.bindLong(8, playData.rank.toLong())
+                    compileStatement.bindLong(9, playData.score.toLong())
+                    compileStatement.bindLong(10, playData.weight.toLong())
+                    compileStatement.bindLong(11, playData.group.toLong())
                     // A null blob is stored as SQL NULL.
                     playData.keyData?.let { data ->
                         compileStatement.bindBlob(12, data)
@@ -63,15 +63,15 @@ class PlayDataCloudRenewJob(val playData: PlayData,val cloudData: List<CloudData
                     playData.tagData?.let { data ->
                         compileStatement.bindBlob(14, data)
                     } ?: compileStatement.bindNull(14)
-                    compileStatement.bindLong(15, playData.tagVersion)
-                    compileStatement.bindLong(16, playData.mode)
-                    compileStatement.bindLong(17, playData.flags)
+                    compileStatement.bindLong(15, playData.tagVersion.toLong())
+                    compileStatement.bindLong(16, playData.mode.toLong())
+                    compileStatement.bindLong(17, playData.flags.toLong())
                     playData.blobData?.let { data ->
                         compileStatement.bindBlob(18, data)
                     } ?: compileStatement.bindNull(18)
-                    compileStatement.bindLong(19, playData.sequence)
+                    compileStatement.bindLong(19, playData.sequence.toLong())
                     compileStatement.bindLong(20, playData.startTime)
-                    compileStatement.bindLong(21, playData.state)
+                    compileStatement.bindLong(21, playData.state.toLong())
                     playData.payloadA?.let { data ->
                         compileStatement.bindBlob(22, data)
                     } ?: compileStatement.bindNull(22)
@@ -81,13 +81,13 @@ class PlayDataCloudRenewJob(val playData: PlayData,val cloudData: List<CloudData
                     playData.payloadC?.let { data ->
                         compileStatement.bindBlob(24, data)
                     } ?: compileStatement.bindNull(24)
-                    compileStatement.bindLong(25, playData.checksum)
+                    compileStatement.bindLong(25, playData.checksum.toLong())
                     compileStatement.executeInsert()
                 }
                 dB.setTransactionSuccessful()
                 oException = false
             } catch (e: Exception) {
-                AppLogger.solo(e)
+                AppLogger.reportSolo(e)
                 oException = true
             }
         }
@@ -98,7 +98,7 @@ class PlayDataCloudRenewJob(val playData: PlayData,val cloudData: List<CloudData
             dB.endTransaction()
             // Also reached for throwables the catch above misses, since oException is still true
             // then.
-            if(oException) AppLogger.fatal(MyException("renewData from cloud Failure!!"))
+            if(oException) AppLogger.reportFatal(MyException("renewData from cloud Failure!!"))
         }
         return !oException
     }

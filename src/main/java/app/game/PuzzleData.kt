@@ -5,11 +5,11 @@ import android.database.sqlite.SQLiteDatabase
 import app.database.DatabaseHelper
 import app.gamelevel.BaseGameLevel
 import app.log.LogLevel
-import app.screen.ToastHelper
+import app.screen.AdsManager
 import app.sudoku.GameKind
-import app.sudoku.Pattern
+import app.sudoku.GameLevel
+import app.sudoku.Pattern2
 import app.sudoku.SolveStep
-import app.sudoku.Tutorial
 import app.util.DateFormatter
 import com.talderix.MyFatalException
 import com.talderix.easysudokupro.R
@@ -21,13 +21,13 @@ import kotlinx.coroutines.launch
 import java.io.File
 import java.util.concurrent.Executors
 
-internal class PuzzleData {
+class PuzzleData {
 
     private lateinit var tableName: String
     private val database: SQLiteDatabase
     private var startCount = 0
     private val values = ContentValues()
-    private val dispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
+    internal val dispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
     private var firstPuzzleNo = 0
 
     init {
@@ -36,10 +36,10 @@ internal class PuzzleData {
         val dbFileName = DB_NAME + ".db"
         val zipFileName = "sqlite" + File.separator + DB_NAME + ".zip"
         database = try {
-            DatabaseHelper(App.getAdsController(), dbFileName, 1, zipFileName).writableDatabase
+            DatabaseHelper(App.instance, dbFileName, 1, zipFileName).writableDatabase
         } catch (e: Exception) {
-            ToastHelper.showToast(R.string.app_disk_full)
-            AppLogger.logException(e)
+            AdsManager.showForLevel(R.string.app_disk_full)
+            AppLogger.reportSolo(e)
             throw e
         }
         val end = System.nanoTime()
@@ -60,13 +60,13 @@ internal class PuzzleData {
 
 
         if (gameLevel.displayMode == GameKind.TUTORIAL) {
-            val tutorialData = Tutorial.find(gameLevel.levelIndex) ?: throw MyFatalException("searchAndLoadPuzzleData tutorial null. GameLevel:$gameLevel")
+            val tutorialData = GameLevel.findByValue(gameLevel.levelIndex) ?: throw MyFatalException("searchAndLoadPuzzleData tutorial null. GameLevel:$gameLevel")
             minTechnique = tutorialData.technique
             maxTechnique = minTechnique
         }
 
-        val playData = App.getAdsController().playData
-        val wipNoList: Set<Int>? = playData!!.wipPuzzleNoList()
+        val playData = App.instance.playData
+        val wipNoList: Set<Int>? = playData.wipPuzzleNoList()
 
 
         var pid = 0
@@ -134,7 +134,7 @@ internal class PuzzleData {
 
     private fun queryPuzzleNumbers(
         round: Int,
-        pattern: Pattern,
+        pattern: Pattern2,
         minTechnique: SolveStep,
         maxTechnique: SolveStep
     ): ArrayList<Int> {
@@ -175,7 +175,7 @@ internal class PuzzleData {
 
 
     private fun logInfo(msg: String) {
-        AppLogger.log(LogLevel.INFO, "PuzzleData", msg)
+        AppLogger.log2(LogLevel.INFO, "PuzzleData", msg)
     }
 
     /**
@@ -225,7 +225,7 @@ internal class PuzzleData {
             gameLevel.stepCount = firstPuzzleNo
             gameLevel.stepStartTime = 0
 
-            App.getAdsController().playData!!.saveGameLevelDataAtGameStart(gameLevel)
+            App.instance.playData.saveGameLevelDataAtGameStart(gameLevel)
             logInfo("New game started.")
         } else {
             logInfo("WIP game continued. : PlayData#saveGameLevelDataAtGameStart is NOT called.")
@@ -273,9 +273,9 @@ internal class PuzzleData {
             startCount = cursor.getInt(2)
 
             if (resume) {
-                App.getAdsController().playData!!.loadPlayData(gameLevel, gameEngine, gameBoard)
+                App.instance.playData.loadPlayData(gameLevel!!, gameEngine!!, gameBoard!!)
             } else {
-                App.getAdsController().playData!!.resetGameState(gameEngine, gameBoard)
+                App.instance.playData.resetGameState(gameEngine!!, gameBoard!!)
             }
 
 

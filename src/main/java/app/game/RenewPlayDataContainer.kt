@@ -10,7 +10,7 @@ suspend fun renewPlayDataContainer(future: Deferred<Boolean>):Boolean {
     return try {
         future.await()
     } catch (e: Throwable) {
-        AppLogger.helper.logException(e)
+        AppLogger.reportSolo(e)
         false
     }
 }

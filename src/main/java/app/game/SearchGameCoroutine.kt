@@ -8,7 +8,7 @@ import app.gamelevel.BaseGameLevel
 suspend fun PuzzleData.searchGame(
     level: BaseGameLevel,
     gameEngine: GameEngine,
-    layout: GameBoard,
+    layout: BoardView,
     gameId: Int
 ) {
     searchAndLoadPuzzleData(level, gameEngine, layout, gameId)

@@ -8,7 +8,7 @@ import app.gamelevel.BaseGameLevel
 suspend fun PuzzleData.searchWipGame(
     level: BaseGameLevel,
     gameEngine: GameEngine,
-    layout: GameBoard
+    layout: BoardView
 ) {
     val sId = level.stepCount
     loadPuzzleData(level, gameEngine, layout, sId, true)

@@ -81,7 +81,7 @@ class TutorialData {
 		val scope = CoroutineScope(dispatcher)
 		val deferredDb: Deferred<SQLiteDatabase> = scope.async {
 			val dbHelper: DatabaseHelper = DatabaseHelper(
-				App.getInstance(),
+				App.instance,
 				"tutorialData.db",
 				1103,
 				DATA_ZIP_PATH
@@ -166,9 +166,9 @@ class TutorialData {
 			)
 			val cursor = database.rawQuery(query, null)
 			try {
-				val c = App.getInstance()
+				val c = App.instance
 				val resize = c.getResources()
-				val packageName = Pref.getPackageName(c)
+				val packageName = Pref.packageName(c)
 				var page: Int
 				while (cursor.moveToNext()) {
 					page = cursor.getInt(1)
@@ -238,7 +238,7 @@ class TutorialData {
 				// when there are no rows.
 				if (lastPage == -1) {
 					lastPage = levelTitleIds.size - 1
-					AppLogger.recordException(
+					AppLogger.reportSolo(
 						MyFatalException(
 							"loadTutorialData ERROR lastPage==0 !! ordinalId:$ordinalId"
 						)
@@ -259,7 +259,7 @@ class TutorialData {
 	}
 
 	private fun log(message: String) {
-		AppLogger.log(LogLevel.INFO, "TutorialData", message)
+		AppLogger.log2(LogLevel.INFO, "TutorialData", message)
 	}
 
 	companion object {

@@ -14,16 +14,16 @@ class TutorialDialogHandler(private val game: GameScreen) : InvokeDialogListener
 	 */
 	override fun onInvokeDialog(): Boolean {
 		val game = game
-		val gameLevel = game.infoPanel.getIdentifier()
-		val n = App.getInstance().getPropertyData().useAutoPencilmark(gameLevel)
+		val gameLevel = game.levelScreen.getGameLevel()
+		val n = App.instance.propertyData.useAutoPencilmark(gameLevel)
 		return if (n) {
 			// The panel and controller are refreshed before the setting is saved.
-			game.modePanel.updateAutoPencilmark()
-			game.controller.refresh()
-			App.getInstance().getPlayData().saveAutoPencilmark(gameLevel)
+			game.gameEngine.applyPendingHints()
+			game.gameEngine.updateButtonStates()
+			App.instance.playData.updateUsedFreeAutoPencilmark(gameLevel)
 			true
 		} else {
-			game._onInvokeDialogListener.invokeDialog(ItemKind.AUTO_PENCILMARK, true)
+			game._onInvokeDialogListener.showItemShortage(ItemKind.AUTO_PENCILMARK, true)
 			false
 		}
 	}

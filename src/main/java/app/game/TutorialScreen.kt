@@ -2,30 +2,27 @@ package app.game
 
 import android.content.Context
 import android.graphics.Typeface
-import app.anim.Easing
+import app.animation.Easing
 import gfx.Assets
-import app.graphics.BitmapRes
+import app.graphics.GlRenderer
 import app.graphics.Rect2
-import app.input.GameScreenAdapter
+import app.ui.event.ActionListener
 import app.ui.event.InputHandler
 import app.gamelevel.BaseGameLevel
 import app.locale.Language
-import app.render.board.BoardCell
-import app.render.board.CandidateCell
-import app.sprite.SizeBasis
-import app.state.GlobalSetting
+import app.settings.BoardSizesHolder
+import app.sprite.Dimension
+import app.sprite.SizedSprite
 import app.sudoku.PendingFlag
-import app.texture.Texture
-import app.timing.FrameRate
+import app.sudoku.Toggle
+import texture.Texture
 import app.ui.BaseScreen
-import app.ui.LayoutView
-import app.ui2.PositionedView
-import app.ui.UiConfig
-import app.ui2.Anchor
-import app.ui2.HAlign
-import app.ui2.HorizontalAlign
-import app.ui2.LayoutSpec
-import app.ui2.TextLabel
+import app.ui.BaseView
+import app.text.Anchor
+import app.text.TextLabel
+import app.text.WrappedText
+import kotlinx.coroutines.Deferred
+import layout.Layout
 import com.talderix.MyFatalException
 import com.talderix.easysudokupro.R
 import com.talderix.easysudokupro.core.AnalyticsEvent
@@ -54,7 +51,7 @@ class TutorialScreen(
     private val numberTableLeft: GameButton,
     private val numberTableDown: GameButton,
     private val numberTableRightTop: GameButton
-) : BaseScreen(context, screenWidth, screenHeight, LayoutView.Orientation.VERTICAL, Assets.e) {
+) : BaseScreen(context, screenWidth, screenHeight, Layout.Orientation.VERTICAL, Assets.COMMON) {
     companion object {
         private val LOCK = Object()
 
@@ -79,12 +76,12 @@ class TutorialScreen(
     private val gridTop = board.top
     private val gridRight = board.right
     private val gridBottom = board.bottom
-    private val cellWidth = (gridRight - gridLeft) / board.gridSize.toFloat()
+    private val cellWidth = (gridRight - gridLeft) / board.size.toFloat()
     /**
      * The y axis grows upward (top > bottom), so row 0 is the row touching gridTop.
      */
-    private val cellHeight = (gridTop - gridBottom) / board.gridSize.toFloat()
-    private val splitX = if (UiConfig.rightToLeft) padEnd.left() else padStart.left()
+    private val cellHeight = (gridTop - gridBottom) / board.size.toFloat()
+    private val splitX = if (BaseView.isRtl) padEnd.left() else padStart.left()
     private val splitY = padStart.top()
     private val rightEdge = numberTableLeftTop.right()
     private val bottomEdge = numberTableLeftTop.bottom()
@@ -95,14 +92,14 @@ class TutorialScreen(
 
     private var inputBlocked = false //레벨 로딩 동안 입력 중지
     private var undoing = false // Step 적용 중
-    private var stepIndex = 0
+    var stepIndex = 0
 
-    private val levelState = TutorialData()
+    val levelState = TutorialData()
     private var animFrom: Rect2? = null
 
     private var gameLevel: BaseGameLevel? = null
 
-    private var selectedCell = 0
+    var selectedCell = 0
 
     private var boardLeft = 0f
     private var boardTop = 0f
@@ -119,67 +116,67 @@ class TutorialScreen(
 
     private val cursorRect = Rect2()
 
-    private val titleLabel: LayoutSpec
-    private val headerPanel: CandidateCell
-    private val undoButton: BoardCell
-    private val hintButton: BoardCell
-    private val skipButton: BoardCell
-    private val returnButton: BoardCell
-    private val completeButton: BoardCell
+    private val titleLabel: WrappedText
+    private val headerPanel: SizedSprite
+    private val undoButton: SizedSprite
+    private val hintButton: SizedSprite
+    private val skipButton: SizedSprite
+    private val returnButton: SizedSprite
+    private val completeButton: SizedSprite
     private val skipLabel: TextLabel
     private val returnLabel: TextLabel
     private val completeLabel: TextLabel
 
     init {
-        board.tutorial = this
+        board._gameTutorial = this
 
         val cellSize = cellSize(screenWidth, screenHeight, board.top - board.bottom)
         val textHeight = cellSize * 0.7f
 
-        titleLabel = LayoutSpec(
+        titleLabel = WrappedText(
             "",
-            BitmapRes.textSize(typeface, textHeight),
+            GlRenderer.fitTextSize(typeface, textHeight),
             typeface,
-            language.locale,
-            if (UiConfig.rightToLeft) HorizontalAlign.RIGHT else HorizontalAlign.LEFT,
+            language.info,
+            if (BaseView.isRtl) Anchor.RIGHT else Anchor.LEFT,
             0f,
             1.1f
         )
 
         headerPanel =
-            CandidateCell(0f, 0f, cellSize, Assets.e.headerIcon).apply { iconScale = 0.6f }
+            SizedSprite(0f, 0f, Dimension.HEIGHT, cellSize, Assets.COMMON.headerIcon).apply { iconScale = 0.6f }
 
         val undoIcon: Texture
         val hintIcon: Texture
         val hintIconDisable: Texture
-        if (UiConfig.rightToLeft) {
-            undoIcon = Assets.e.undoIconRtl
-            hintIcon = Assets.e.nextIconRtl
-            hintIconDisable = Assets.e.nextIconDisabledRtl
+        if (BaseView.isRtl) {
+            undoIcon = Assets.COMMON.undoIconRtl
+            hintIcon = Assets.COMMON.nextIconRtl
+            hintIconDisable = Assets.COMMON.nextIconDisabledRtl
         } else {
-            undoIcon = Assets.e.undoIcon
-            hintIcon = Assets.e.nextIcon
-            hintIconDisable = Assets.e.nextIconDisabled
+            undoIcon = Assets.COMMON.undoIcon
+            hintIcon = Assets.COMMON.nextIcon
+            hintIconDisable = Assets.COMMON.nextIconDisabled
         }
 
-        undoButton = BoardCell(0f, 0f, SizeBasis.HEIGHT, cellSize * 1.2f, undoIcon)
+        undoButton = SizedSprite(0f, 0f, Dimension.HEIGHT, cellSize * 1.2f, undoIcon)
         hintButton =
-            BoardCell(0f, 0f, SizeBasis.HEIGHT, cellSize * 1.2f, hintIcon, hintIconDisable)
+            SizedSprite(0f, 0f, Dimension.HEIGHT, cellSize * 1.2f, hintIcon, hintIconDisable)
 
         val bottomArea = screenHeight - gridTop
         val skipHeight = bottomArea * 0.7f
         val returnWidth = skipHeight * 3f
         var returnLeft = returnWidth / 2f + returnWidth * 0.1f
-        if (!UiConfig.rightToLeft) returnLeft = screenWidth - returnLeft
+        if (!BaseView.isRtl) returnLeft = screenWidth - returnLeft
 
-        skipButton = BoardCell(returnLeft, screenHeight - bottomArea / 2.1f, returnWidth, skipHeight)
-        val buttonTextSize = BitmapRes.textSize(typeface, skipHeight * 0.7f)
+        skipButton = SizedSprite(returnLeft, screenHeight - bottomArea / 2.1f, returnWidth, skipHeight)
+        val buttonTextSize = GlRenderer.fitTextSize(typeface, skipHeight * 0.7f)
         skipLabel = TextLabel(
             getString(R.string.app_skip),
             buttonTextSize,
             typeface
         )
-        returnButton = BoardCell(screenWidth / 2f, screenHeight - bottomArea / 2.1f, screenWidth * 0.9f, skipHeight)
+        returnButton = SizedSprite(screenWidth / 2f, screenHeight - bottomArea / 2.1f, screenWidth * 0.9f, skipHeight)
         returnLabel = TextLabel(
             getString(R.string.app_return_to_game),
             buttonTextSize,
@@ -187,10 +184,10 @@ class TutorialScreen(
         )
 
 
-        completeButton = BoardCell(0f, 0f, 0f, cellSize * 1.2f) //크기는 레이아웃 변경 시 재계산
+        completeButton = SizedSprite(0f, 0f, 0f, cellSize * 1.2f) //크기는 레이아웃 변경 시 재계산
         completeLabel = TextLabel(
             getString(R.string.app_return_to_game),
-            BitmapRes.textSize(typeface, textHeight),
+            GlRenderer.fitTextSize(typeface, textHeight),
             typeface
         )
 
@@ -202,12 +199,12 @@ class TutorialScreen(
         addPart(hintButton)
         addPart(completeButton)
 
-        active = false
+        isActive = false
         blocksTouches = true
 
         // Tapping the header panel starts the fade-out shake. Skip ends the tutorial and logs the
         // current step.
-        partClickListener = object : GameScreenAdapter() {
+        partClickListener = object : ActionListener {
             override fun onAction(parts: InputHandler, direction: Int) {
                 if (parts == headerPanel) {
                     shakeTime = 0
@@ -215,7 +212,7 @@ class TutorialScreen(
 
                 } else if (parts == skipButton) {
                     board.tutorialActive = false
-                    active = false
+                    isActive = false
                     animFrom = null
                     gameLevel?.also { gameLevel ->
                         logResult(gameLevel, "Skip")
@@ -234,23 +231,23 @@ class TutorialScreen(
                     if (oldIdx != stepIndex) {
                         undoing = true
                         val oldUndoTimes = levelState.undoTimes[oldIdx]
-                        val oldValidateTime = levelState.validateTimes[oldIdx]
+                        val oldValidateTime = levelState.assignedPendings[oldIdx]
                         // Branch order matters; only the first matching branch runs. It mirrors
                         // advanceStep, which checks undoTimes, then pressNext, then assignIndexes.
                         // A step that itself undid a single move is reversed by re-assigning the
                         // value of the step now current.
                         if (oldUndoTimes == 1) {
-                            val assignValue = levelState.assignValues[stepIndex]
+                            val assignValue = levelState.assignedNumbers[stepIndex]
                             val assignIndex = levelState.assignIndexes[stepIndex]
                             var isOk = false
                             if (assignIndex != null) {
                                 isOk = true
                                 assignIndex.forEach {
-                                    gameScreen.assignCell(it, assignValue)
+                                    gameScreen.applyInput(it.toInt(), assignValue)
                                 }
                             }
                             if (!isOk) {
-                                AppLogger.recordException(
+                                AppLogger.reportSolo(
                                     MyFatalException(
                                         "Unexpected. assignIndex is null. undoTimes 1 : " + stepIndex + " -> " + oldIdx
                                     )
@@ -263,11 +260,11 @@ class TutorialScreen(
                                 var c = 0
                                 do {
                                     c++
-                                    gameScreen.controller.undoOnce()
+                                    gameScreen.gameEngine.undo()
                                 } while (c < oldUndoTimes)
                             }
-                        } else if (levelState.pressNext[oldIdx]) {
-                            gameScreen.undo(1)
+                        } else if (levelState.doAutoPencilmarks[oldIdx]) {
+                            gameScreen.undoTimes(1)
                         } else if (oldValidateTime != null) {
                             // Counts the positions from index 1 whose code matches a PendingFlag,
                             // which is how many cells advanceStep assigned per index. For example,
@@ -275,7 +272,7 @@ class TutorialScreen(
                             // the count is used unmultiplied and the case is logged.
                             var h = 0
                             for (i in 1 until oldValidateTime.size) {
-                                PendingFlag.values().firstOrNull { it.code == oldValidateTime[i] }
+                                PendingFlag.values().firstOrNull { it.value == oldValidateTime[i].toInt() }
                                     ?.also {
                                         h++
                                     }
@@ -284,49 +281,49 @@ class TutorialScreen(
                             if (it != null) {
                                 h *= it.size
                             } else {
-                                AppLogger.recordException(
+                                AppLogger.reportSolo(
                                     MyFatalException("Unexpected. assignIndex is null. " + stepIndex + " -> " + oldIdx)
                                 )
 
                             }
-                            gameScreen.undo(h)
-                        } else if (levelState.assignValues[oldIdx] != -1000) {
-                            gameScreen.undo(1)
-                        } else if (levelState.targetToolbar[oldIdx]) {
-                            val cellNum = levelState.selectCells[oldIdx]
+                            gameScreen.undoTimes(h)
+                        } else if (levelState.assignedNumbers[oldIdx] != -1000) {
+                            gameScreen.undoTimes(1)
+                        } else if (levelState.numKeyAbles[oldIdx]) {
+                            val cellNum = levelState.checkedIndexes[oldIdx]
                             // Erases repeatedly until the selected cell reads 0. The loop ends
                             // only when eraseOnce eventually leaves that cell empty.
                             while (true) {
-                                if (gameScreen.puzzle.values[cellNum] != 0) {
-                                    gameScreen.controller.eraseOnce()
+                                if (gameScreen.gameBoard.values[cellNum].toInt() != 0) {
+                                    gameScreen.gameEngine.clearCell(cellNum)
                                 } else {
                                     break
                                 }
                             }
-                        } else if (levelState.targetToolbar[stepIndex]) {
+                        } else if (levelState.numKeyAbles[stepIndex]) {
                             //이전과 동일
-                            val cellNum = levelState.selectCells[stepIndex]
+                            val cellNum = levelState.checkedIndexes[stepIndex]
                             while (true) {
-                                if (gameScreen.puzzle.values[cellNum] != 0) {
-                                    gameScreen.controller.eraseOnce()
+                                if (gameScreen.gameBoard.values[cellNum].toInt() != 0) {
+                                    gameScreen.gameEngine.clearCell(cellNum)
                                 } else {
                                     break
                                 }
                             }
-                        } else if (levelState.targetNumberTableUp[stepIndex]) {
-                            gameScreen.controller.setPending(prevPending)
+                        } else if (levelState.buttonPencilAbles[stepIndex]) {
+                            gameScreen.gameEngine.setPendingMode(prevPending)
                         }
 
                         //Undo 하는 Step 의 prev 값과 다음 Step의 prev 값이 다르면
-                        val undoStepPrev = levelState.pendingBefore[oldIdx]
+                        val undoStepPrev = levelState.forcePendingModes[oldIdx]
                         // Restores the pending flag only when the undone step and the step now
                         // current expect different ones. If the undone step expected NONE, the
                         // current step's flag is used, falling back to PENDING1 when it has none.
                         // Otherwise NONE is set.
                         if (undoStepPrev != null) {
-                            val nextPrev = levelState.pendingBefore[stepIndex]
+                            val nextPrev = levelState.forcePendingModes[stepIndex]
                             if (nextPrev == null || nextPrev != undoStepPrev) {
-                                gameScreen.controller.setPending(
+                                gameScreen.gameEngine.setPendingMode(
                                     if (undoStepPrev == prevPending) nextPrev ?: PendingFlag.PENDING1 else prevPending
                                 )
                             }
@@ -336,7 +333,7 @@ class TutorialScreen(
                     applyLayout()
                 } else if (parts == hintButton) {
                     // Next advances only on steps that allow it.
-                    if (levelState.nextEnabled[stepIndex]) {
+                    if (levelState.nextAbles[stepIndex]) {
                         advanceStep()
                     }
                 } else if (parts == completeButton) {
@@ -374,12 +371,12 @@ class TutorialScreen(
      */
     override fun isTouchAllowed(x: Float, y: Float): Boolean {
         if (isInside(gridLeft, gridTop, gridRight, gridBottom, x, y)) {
-            if (levelState.targetGrid[stepIndex]) {
+            if (levelState.boardAbles[stepIndex]) {
                 return false
             }
         }
         if (isInside(leftEdge, topEdge, sideX, sideY, x, y)) {
-            if (levelState.targetToolbar[stepIndex]) {
+            if (levelState.numKeyAbles[stepIndex]) {
                 return false
             }
         }
@@ -392,7 +389,7 @@ class TutorialScreen(
                 y
             )
         ) {
-            if (levelState.targetNumberTableUp[stepIndex]) {
+            if (levelState.buttonPencilAbles[stepIndex]) {
                 return false
             }
         }
@@ -405,7 +402,7 @@ class TutorialScreen(
                 y
             )
         ) {
-            if (levelState.targetNumberTableLeftTop[stepIndex]) {
+            if (levelState.buttonNumLockAbles[stepIndex]) {
                 return false
             }
         }
@@ -418,7 +415,7 @@ class TutorialScreen(
                 y
             )
         ) {
-            if (levelState.targetNumberTableDown[stepIndex]) {
+            if (levelState.buttonMarkerAbles[stepIndex]) {
                 return false
             }
         }
@@ -449,25 +446,25 @@ class TutorialScreen(
         // current fade.
         gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA)
 
-        val texture = Assets.e.textureId
+        val texture = Assets.COMMON.textureId
         // Dims everything except the board, the toolbar and the number tables, which get their own
         // dims below only when the step hides them.
         if (isLandscape) {
             //left dim
-            BitmapRes.fill(gl, 0f, gridTop, gridLeft, gridBottom, 0f, 0f, 0f, fade.value * 0.7f)
+            GlRenderer.fillRect(gl, 0f, gridTop, gridLeft, gridBottom, 0f, 0f, 0f, fade.value * 0.7f)
 
             //up dim
-            BitmapRes.fill(gl, 0f, screenHeight.toFloat(), screenWidth.toFloat(), gridTop, 0f, 0f, 0f, fade.value * 0.7f)
+            GlRenderer.fillRect(gl, 0f, screenHeight.toFloat(), screenWidth.toFloat(), gridTop, 0f, 0f, 0f, fade.value * 0.7f)
 
             //right dim
-            BitmapRes.fill(gl, gridRight, gridTop, screenWidth.toFloat(), gridBottom, 0f, 0f, 0f, fade.value * 0.7f)
+            GlRenderer.fillRect(gl, gridRight, gridTop, screenWidth.toFloat(), gridBottom, 0f, 0f, 0f, fade.value * 0.7f)
 
             //down dim
-            BitmapRes.fill(gl, 0f, gridBottom, screenWidth.toFloat(), splitY, 0f, 0f, 0f, fade.value * 0.7f)
+            GlRenderer.fillRect(gl, 0f, gridBottom, screenWidth.toFloat(), splitY, 0f, 0f, 0f, fade.value * 0.7f)
 
-            BitmapRes.fill(gl, 0f, splitY, splitX, bottomEdge, 0f, 0f, 0f, fade.value * 0.7f)
+            GlRenderer.fillRect(gl, 0f, splitY, splitX, bottomEdge, 0f, 0f, 0f, fade.value * 0.7f)
 
-            BitmapRes.fill(
+            GlRenderer.fillRect(
                 gl,
                 rightEdge,
                 splitY,
@@ -479,9 +476,9 @@ class TutorialScreen(
                 fade.value * 0.7f
             )
 
-            BitmapRes.fill(gl, 0f, bottomEdge, screenWidth.toFloat(), 0f, 0f, 0f, 0f, fade.value * 0.7f)
+            GlRenderer.fillRect(gl, 0f, bottomEdge, screenWidth.toFloat(), 0f, 0f, 0f, 0f, fade.value * 0.7f)
 
-            BitmapRes.fill(
+            GlRenderer.fillRect(
                 gl,
                 splitX,
                 splitY,
@@ -493,7 +490,7 @@ class TutorialScreen(
                 fade.value * 0.7f
             )
 
-            BitmapRes.fill(
+            GlRenderer.fillRect(
                 gl,
                 sideX,
                 topEdge,
@@ -506,17 +503,17 @@ class TutorialScreen(
             )
         } else {
             //left dim
-            BitmapRes.fill(gl, 0f, gridTop, gridLeft, gridBottom, 0f, 0f, 0f, fade.value * 0.7f)
+            GlRenderer.fillRect(gl, 0f, gridTop, gridLeft, gridBottom, 0f, 0f, 0f, fade.value * 0.7f)
 
             //up dim
-            BitmapRes.fill(gl, 0f, screenHeight.toFloat(), screenWidth.toFloat(), gridTop, 0f, 0f, 0f, fade.value * 0.7f)
+            GlRenderer.fillRect(gl, 0f, screenHeight.toFloat(), screenWidth.toFloat(), gridTop, 0f, 0f, 0f, fade.value * 0.7f)
 
             //down dim
-            BitmapRes.fill(gl, 0f, gridBottom, screenWidth.toFloat(), 0f, 0f, 0f, 0f, fade.value * 0.7f)
+            GlRenderer.fillRect(gl, 0f, gridBottom, screenWidth.toFloat(), 0f, 0f, 0f, 0f, fade.value * 0.7f)
 
-            BitmapRes.fill(gl, gridRight, splitY, splitX, bottomEdge, 0f, 0f, 0f, fade.value * 0.7f)
+            GlRenderer.fillRect(gl, gridRight, splitY, splitX, bottomEdge, 0f, 0f, 0f, fade.value * 0.7f)
 
-            BitmapRes.fill(
+            GlRenderer.fillRect(
                 gl,
                 rightEdge,
                 splitY,
@@ -528,7 +525,7 @@ class TutorialScreen(
                 fade.value * 0.7f
             )
 
-            BitmapRes.fill(
+            GlRenderer.fillRect(
                 gl,
                 splitX,
                 splitY,
@@ -540,12 +537,12 @@ class TutorialScreen(
                 fade.value * 0.7f
             )
 
-            BitmapRes.fill(gl, splitX, sideY, numberTableUp.left(), bottomEdge, 0f, 0f, 0f, fade.value * 0.7f)
+            GlRenderer.fillRect(gl, splitX, sideY, numberTableUp.left(), bottomEdge, 0f, 0f, 0f, fade.value * 0.7f)
         }
 
         run {
-            if (!levelState.showToolbar[stepIndex]) {
-                BitmapRes.fill(
+            if (!levelState.numKeyVisibles[stepIndex]) {
+                GlRenderer.fillRect(
                     gl,
                     leftEdge,
                     topEdge,
@@ -557,8 +554,8 @@ class TutorialScreen(
                     fade.value * 0.7f
                 )
             }
-            if (!levelState.showNumberTableUp[stepIndex]) {
-                BitmapRes.fill(
+            if (!levelState.buttonPencilVisibles[stepIndex]) {
+                GlRenderer.fillRect(
                     gl,
                     numberTableUp.left(),
                     numberTableUp.top(),
@@ -570,8 +567,8 @@ class TutorialScreen(
                     fade.value * 0.7f
                 )
             }
-            if (!levelState.showNumberTableLeftTop[stepIndex]) {
-                BitmapRes.fill(
+            if (!levelState.buttonNumLockVisibles[stepIndex]) {
+                GlRenderer.fillRect(
                     gl,
                     numberTableLeftTop.left(),
                     numberTableLeftTop.top(),
@@ -583,8 +580,8 @@ class TutorialScreen(
                     fade.value * 0.7f
                 )
             }
-            if (!levelState.showNumberTableRight[stepIndex]) {
-                BitmapRes.fill(
+            if (!levelState.buttonAutoPencilmarkVisibles[stepIndex]) {
+                GlRenderer.fillRect(
                     gl,
                     numberTableRight.left(),
                     numberTableRight.top(),
@@ -596,8 +593,8 @@ class TutorialScreen(
                     fadeAlpha() * 0.7f
                 )
             }
-            if (!levelState.showNumberTableLeft[stepIndex]) {
-                BitmapRes.fill(
+            if (!levelState.buttonCheckMistakeVisibles[stepIndex]) {
+                GlRenderer.fillRect(
                     gl,
                     numberTableLeft.left(),
                     numberTableLeft.top(),
@@ -609,8 +606,8 @@ class TutorialScreen(
                     fadeAlpha() * 0.7f
                 )
             }
-            if (!levelState.focusNumberTableDown()[stepIndex]) {
-                BitmapRes.fill(
+            if (!levelState.buttonMarkerVisibles[stepIndex]) {
+                GlRenderer.fillRect(
                     gl,
                     numberTableDown.left(),
                     numberTableDown.top(),
@@ -622,8 +619,8 @@ class TutorialScreen(
                     fadeAlpha() * 0.7f
                 )
             }
-            if (!levelState.focusNumberTableRightTop()[stepIndex]) {
-                BitmapRes.fill(
+            if (!levelState.buttonTechniqueHintVisibles[stepIndex]) {
+                GlRenderer.fillRect(
                     gl,
                     numberTableRightTop.left(),
                     numberTableRightTop.top(),
@@ -639,15 +636,15 @@ class TutorialScreen(
 
             // Each cell index maps to row = i / lineSize and column = i % lineSize. For example,
             // on 9 columns, 40 gives row 4, column 4, whose top is gridTop - 4 * cellHeight.
-            IntRange(0, board.cellCount() - 1).forEach { i ->
-                if (!containsByte(levelState.visibleCells()[stepIndex], i.toByte())) {
-                    val row = i / board.lineSize()
-                    val column = i % board.lineSize()
+            IntRange(0, board.cellCount - 1).forEach { i ->
+                if (!containsByte(levelState.nakedCellIndexes[stepIndex], i.toByte())) {
+                    val row = i / board.size
+                    val column = i % board.size
                     val left = gridLeft + column * cellWidth
                     val top = gridTop - row * cellHeight
                     val right = gridLeft + ((column + 1) * cellWidth)
                     val bottom = gridTop - ((row + 1) * cellHeight)
-                    BitmapRes.fill(
+                    GlRenderer.fillRect(
                         gl,
                         left,
                         top,
@@ -660,16 +657,16 @@ class TutorialScreen(
                     )
                 }
 
-                if (containsByte(levelState.markedCells()[stepIndex], i.toByte())) {
-                    val row = i / board.lineSize()
-                    val column = i % board.lineSize()
+                if (containsByte(levelState.markedCellIndexes1[stepIndex], i.toByte())) {
+                    val row = i / board.size
+                    val column = i % board.size
                     val left = cellWidth * column + gridLeft
                     val top = gridTop - row * cellHeight
                     val right = gridLeft + ((column + 1) * cellWidth)
                     val bottom = gridTop - ((row + 1) * cellHeight)
 
-                    BitmapRes.drawRegion(
-                        gl, left, top, right, bottom, texture, Assets.a().cellMark(), 1f, 0f, 0f, 1f
+                    GlRenderer.drawQuad(
+                        gl, left, top, right, bottom, texture, Assets.COMMON.cellMark, 1f, 0f, 0f, 1f
                     )
                 }
             }
@@ -695,27 +692,27 @@ class TutorialScreen(
         }
 
         run {
-            IntRange(0, board.cellCount() - 1).forEach { i ->
-                if (containsByte(levelState.pointedCells()[stepIndex], i.toByte())) {
-                    val row = i / board.lineSize()
-                    val column = i % board.lineSize()
+            IntRange(0, board.cellCount - 1).forEach { i ->
+                if (containsByte(levelState.pointedCellIndexes[stepIndex], i.toByte())) {
+                    val row = i / board.size
+                    val column = i % board.size
 
 
-                    val base = Assets.a().arrowRight()
+                    val base = Assets.COMMON.arrowRight
                     val symbolWidth = cellWidth * 2
-                    val symbolHeight = base.heightRatio() * symbolWidth
+                    val symbolHeight = base.inverseAspectRatio * symbolWidth
                     // A sawtooth offset that grows by 0.8% of a cell width per tick and repeats
-                    // every FrameRate.get().frames(20) ticks, making the arrow pulse.
+                    // every BoardSizesHolder.sizes.scaleValue(20) ticks, making the arrow pulse.
                     val animateValue =
-                        cellWidth * 0.008f * (pulseTick % FrameRate.get().frames(20)).toFloat()
+                        cellWidth * 0.008f * (pulseTick % BoardSizesHolder.sizes.scaleValue(20)).toFloat()
                     // In the last two columns, the arrow points left and sits two cells to the
                     // left of the cell.
-                    val reverseX = column >= board.lineSize() - 2
+                    val reverseX = column >= board.size - 2
 
                     // The arrow goes above the cell in the last two rows, or in the middle row
                     // within the last two columns. Otherwise it goes below.
                     val reverseY =
-                        !(row == board.lineSize() / 2 && column > board.lineSize() - 3 || row >= board.lineSize() - 2)
+                        !(row == board.size / 2 && column > board.size - 3 || row >= board.size - 2)
 
                     val texture: Texture
                     val left: Float
@@ -726,11 +723,11 @@ class TutorialScreen(
                         if (reverseY) {
                             top = cellHeight * 0.06f + (gridTop - (row + 1) * cellHeight) -
                                     animateValue
-                            texture = Assets.a().arrowLeftBelow()
+                            texture = Assets.COMMON.arrowLeftBelow
                         } else {
                             top = gridTop - row * cellHeight - cellHeight * 0.06f +
                                     symbolHeight + animateValue
-                            texture = Assets.a().arrowLeftAbove()
+                            texture = Assets.COMMON.arrowLeftAbove
                         }
                     } else {
                         left = (column + 1) * cellWidth + gridLeft -
@@ -739,11 +736,11 @@ class TutorialScreen(
                         if (reverseY) {
                             top = cellHeight * 0.06f + (gridTop - (row + 1) * cellHeight) -
                                     animateValue
-                            texture = Assets.a().arrowRightBelow()
+                            texture = Assets.COMMON.arrowRightBelow
                         } else {
                             top = gridTop - row * cellHeight - cellHeight * 0.06f +
                                     symbolHeight + animateValue
-                            texture = Assets.a().arrowRightAbove()
+                            texture = Assets.COMMON.arrowRightAbove
                         }
                     }
 
@@ -751,8 +748,8 @@ class TutorialScreen(
                     val right = left + symbolWidth
 
                     val bottom = top - symbolHeight
-                    BitmapRes.drawRegion(
-                        gl, left, top, right, bottom, Assets.e.textureId, texture, 1f, 1f, 1f, alpha
+                    GlRenderer.drawQuad(
+                        gl, left, top, right, bottom, Assets.COMMON.textureId, texture, 1f, 1f, 1f, alpha
                     )
                 }
             }
@@ -762,22 +759,22 @@ class TutorialScreen(
         // Left. Up and LeftTop always point left; the others point right only when the screen is
         // taller than wide.
         var isRight = isLandscape
-        var clickedNumberTextureEx: PositionedView?
-        if (levelState.pointNumberTableUp()[stepIndex]) {
+        var clickedNumberTextureEx: GameButton?
+        if (levelState.buttonPencilAbles[stepIndex]) {
             clickedNumberTextureEx = numberTableUp
             isRight = false
         } else {
-            if (levelState.pointNumberTableLeftTop()[stepIndex]) {
+            if (levelState.buttonNumLockAbles[stepIndex]) {
                 clickedNumberTextureEx = numberTableLeftTop
                 isRight = false
             } else {
-                if (levelState.focusNumberTableDown()[stepIndex]) {
+                if (levelState.buttonMarkerVisibles[stepIndex]) {
                     clickedNumberTextureEx = numberTableDown
                 } else {
-                    if (levelState.pointNumberTableRight()[stepIndex]) {
+                    if (levelState.buttonAutoPencilmarkVisibles[stepIndex]) {
                         clickedNumberTextureEx = numberTableRight
                     } else {
-                        if (levelState.pointNumberTableLeft()[stepIndex]) {
+                        if (levelState.buttonCheckMistakeVisibles[stepIndex]) {
                             clickedNumberTextureEx = numberTableLeft
                         } else {
                             clickedNumberTextureEx = null
@@ -787,7 +784,7 @@ class TutorialScreen(
             }
         }
 
-        if (levelState.focusNumberTableRightTop()[stepIndex]) {
+        if (levelState.buttonTechniqueHintVisibles[stepIndex]) {
             // 다른 표시 대상이 있으면 화살표를 그리지 않음
             clickedNumberTextureEx = if (clickedNumberTextureEx == null) {
                 numberTableRightTop
@@ -797,13 +794,13 @@ class TutorialScreen(
         }
 
         // Only the Up, LeftTop and Down flags make the number-table arrow pulse.
-        val index = levelState.pulseNumberTableUpArrow()[stepIndex] ||
-                levelState.pulseNumberTableLeftTopArrow()[stepIndex] ||
-                levelState.pulseNumberTableDownArrow()[stepIndex]
+        val index = levelState.buttonPencilAbles[stepIndex] ||
+                levelState.buttonNumLockAbles[stepIndex] ||
+                levelState.buttonMarkerAbles[stepIndex]
 
         clickedNumberTextureEx?.also { mSelected ->
             val centerX = (mSelected.right() + mSelected.left()) / 2f
-            val mIconScale = mSelected.iconScale()
+            val mIconScale = mSelected.sprite.iconScale
             // The icon scale of the target is used as the horizontal offset of the arrow from its
             // centre.
             val left = if (isRight) {
@@ -813,17 +810,17 @@ class TutorialScreen(
             }
             val centerY = (mSelected.bottom() + mSelected.top()) / 2f
 
-            val base = Assets.a().let {
+            val base = Assets.COMMON.let {
                 if (isRight) {
-                    it.arrowRight()
+                    it.arrowRight
                 } else {
-                    it.arrowLeft()
+                    it.arrowLeft
                 }
             }
             val symbolWidth = cellWidth * 2
-            val symbolHeight = Assets.a().arrowRight().heightRatio() * symbolWidth
+            val symbolHeight = Assets.COMMON.arrowRight.inverseAspectRatio * symbolWidth
             val offsetX = if (index) {
-                pulseTick % FrameRate.get().frames(20) * (cellWidth * 0.008f)
+                pulseTick % BoardSizesHolder.sizes.scaleValue(20) * (cellWidth * 0.008f)
             } else {
                 0f
             }
@@ -831,7 +828,7 @@ class TutorialScreen(
             val top = symbolHeight / 2f + centerY
             val endX = startX + symbolWidth
             val bottom = top - symbolHeight
-            BitmapRes.drawRegion(
+            GlRenderer.drawQuad(
                 gl,
                 startX,
                 top,
@@ -849,83 +846,83 @@ class TutorialScreen(
 
 
         //boardRect
-        val boardPadding = hintButton.drawWidth() * 0.5f
-        val frameRed = AppSettings.theme().frameRed()
-        val frameGreen = AppSettings.theme().frameGreen()
-        val frameBlue = AppSettings.theme().frameBlue()
+        val boardPadding = hintButton.displayWidth * 0.5f
+        val frameRed = AppSettings.frameRed
+        val frameGreen = AppSettings.frameGreen
+        val frameBlue = AppSettings.frameBlue
         val radius = boardPadding * 1.5f
 
         // The frame is drawn as nine slices. The corners are radius-sized squares, and the sides
         // and centre stretch between them. The fill uses the theme tint; the edges are drawn
         // untinted.
-        BitmapRes.drawRegion(
+        GlRenderer.drawQuad(
             gl, boardLeft, boardTop, boardLeft + radius, boardTop - radius,
-            texture, Assets.a().frameFillTopLeft(), frameRed, frameGreen, frameBlue, alpha
+            texture, Assets.COMMON.frameFillTopLeft, frameRed, frameGreen, frameBlue, alpha
         )
-        BitmapRes.drawRegion(
+        GlRenderer.drawQuad(
             gl, boardLeft + radius, boardTop, boardRight - radius, boardTop - radius,
-            texture, Assets.a().frameFillTop(), frameRed, frameGreen, frameBlue, alpha
+            texture, Assets.COMMON.frameFillTop, frameRed, frameGreen, frameBlue, alpha
         )
-        BitmapRes.drawRegion(
+        GlRenderer.drawQuad(
             gl, boardRight - radius, boardTop, boardRight, boardTop - radius,
-            texture, Assets.a().frameFillTopRight(), frameRed, frameGreen, frameBlue, alpha
+            texture, Assets.COMMON.frameFillTopRight, frameRed, frameGreen, frameBlue, alpha
         )
-        BitmapRes.drawRegion(
+        GlRenderer.drawQuad(
             gl, boardLeft, boardTop - radius, boardLeft + radius, boardBottom + radius,
-            texture, Assets.a().frameFillLeft(), frameRed, frameGreen, frameBlue, alpha
+            texture, Assets.COMMON.frameFillLeft, frameRed, frameGreen, frameBlue, alpha
         )
-        BitmapRes.drawRegion(
+        GlRenderer.drawQuad(
             gl, boardLeft + radius, boardTop - radius, boardRight - radius, boardBottom + radius,
-            texture, Assets.a().frameFillCenter(), frameRed, frameGreen, frameBlue, alpha
+            texture, Assets.COMMON.frameFillCenter, frameRed, frameGreen, frameBlue, alpha
         )
-        BitmapRes.drawRegion(
+        GlRenderer.drawQuad(
             gl, boardRight - radius, boardTop - radius, boardRight, boardBottom + radius,
-            texture, Assets.a().frameFillRight(), frameRed, frameGreen, frameBlue, alpha
+            texture, Assets.COMMON.frameFillRight, frameRed, frameGreen, frameBlue, alpha
         )
-        BitmapRes.drawRegion(
+        GlRenderer.drawQuad(
             gl, boardLeft, boardBottom + radius, boardLeft + radius, boardBottom,
-            texture, Assets.a().frameFillBottomLeft(), frameRed, frameGreen, frameBlue, alpha
+            texture, Assets.COMMON.frameFillBottomLeft, frameRed, frameGreen, frameBlue, alpha
         )
-        BitmapRes.drawRegion(
+        GlRenderer.drawQuad(
             gl, boardLeft + radius, boardBottom + radius, boardRight - radius, boardBottom,
-            texture, Assets.a().frameFillBottom(), frameRed, frameGreen, frameBlue, alpha
+            texture, Assets.COMMON.frameFillBottom, frameRed, frameGreen, frameBlue, alpha
         )
-        BitmapRes.drawRegion(
+        GlRenderer.drawQuad(
             gl, boardRight - radius, boardBottom + radius, boardRight, boardBottom,
-            texture, Assets.a().frameFillBottomRight(), frameRed, frameGreen, frameBlue, alpha
+            texture, Assets.COMMON.frameFillBottomRight, frameRed, frameGreen, frameBlue, alpha
         )
 
-        BitmapRes.drawRegion(
+        GlRenderer.drawQuad(
             gl, boardLeft, boardTop, boardLeft + radius, boardTop - radius,
-            texture, Assets.a().frameEdgeTopLeft(), 1f, 1f, 1f, alpha
+            texture, Assets.COMMON.frameEdgeTopLeft, 1f, 1f, 1f, alpha
         )
-        BitmapRes.drawRegion(
+        GlRenderer.drawQuad(
             gl, boardLeft + radius, boardTop, boardRight - radius, boardTop - radius,
-            texture, Assets.a().frameEdgeTop(), 1f, 1f, 1f, alpha
+            texture, Assets.COMMON.frameEdgeTop, 1f, 1f, 1f, alpha
         )
-        BitmapRes.drawRegion(
+        GlRenderer.drawQuad(
             gl, boardRight - radius, boardTop, boardRight, boardTop - radius,
-            texture, Assets.a().frameEdgeTopRight(), 1f, 1f, 1f, alpha
+            texture, Assets.COMMON.frameEdgeTopRight, 1f, 1f, 1f, alpha
         )
-        BitmapRes.drawRegion(
+        GlRenderer.drawQuad(
             gl, boardLeft, boardTop - radius, boardLeft + radius, boardBottom + radius,
-            texture, Assets.a().frameEdgeLeft(), 1f, 1f, 1f, alpha
+            texture, Assets.COMMON.frameEdgeLeft, 1f, 1f, 1f, alpha
         )
-        BitmapRes.drawRegion(
+        GlRenderer.drawQuad(
             gl, boardRight - radius, boardTop - radius, boardRight, boardBottom + radius,
-            texture, Assets.a().frameEdgeRight(), 1f, 1f, 1f, alpha
+            texture, Assets.COMMON.frameEdgeRight, 1f, 1f, 1f, alpha
         )
-        BitmapRes.drawRegion(
+        GlRenderer.drawQuad(
             gl, boardLeft, boardBottom + radius, boardLeft + radius, boardBottom,
-            texture, Assets.a().frameEdgeBottomLeft(), 1f, 1f, 1f, alpha
+            texture, Assets.COMMON.frameEdgeBottomLeft, 1f, 1f, 1f, alpha
         )
-        BitmapRes.drawRegion(
+        GlRenderer.drawQuad(
             gl, boardLeft + radius, boardBottom + radius, boardRight - radius, boardBottom,
-            texture, Assets.a().frameEdgeBottom(), 1f, 1f, 1f, alpha
+            texture, Assets.COMMON.frameEdgeBottom, 1f, 1f, 1f, alpha
         )
-        BitmapRes.drawRegion(
+        GlRenderer.drawQuad(
             gl, boardRight - radius, boardBottom + radius, boardRight, boardBottom,
-            texture, Assets.a().frameEdgeBottomRight(), 1f, 1f, 1f, alpha
+            texture, Assets.COMMON.frameEdgeBottomRight, 1f, 1f, 1f, alpha
         )
 
         // The title and scroll bar are skipped while the board rectangle animates, because
@@ -933,22 +930,22 @@ class TutorialScreen(
         synchronized(LOCK) {
             if (!animating) {
                 val animatePadding =
-                    if (UiConfig.rightToLeft) boardRight - boardPadding * 1.25f else boardPadding * 1.25f + boardLeft
+                    if (BaseView.isRtl) boardRight - boardPadding * 1.25f else boardPadding * 1.25f + boardLeft
                 val animateBottom = boardTop - boardPadding * 1.25f
                 val animateRight = boardRight - boardLeft - boardPadding * 1.25f * 2
 
                 val animateLocation =
-                    if (UiConfig.rightToLeft) Anchor.END else Anchor.START
+                    if (BaseView.isRtl) Anchor.END else Anchor.START
 
                 //titleText
-                titleLabel.setMaxWidth(animateRight)
+                titleLabel.maxWidth = animateRight
                 if (drawText(
                         gl,
                         titleLabel,
                         animatePadding,
                         animateBottom,
                         animateLocation,
-                        HAlign.TOP,
+                        Anchor.TOP,
                         0f,
                         1f,
                         1f,
@@ -959,12 +956,12 @@ class TutorialScreen(
                     // When the title was drawn, the text area runs from the title's top down to
                     // the top edge of the hint button.
                     val labelHeight = textHeight(titleLabel)
-                    setTextArea(animateBottom, hintButton.drawHeight() / 2f + hintButton.centerY(), labelHeight)
+                    setTextArea(animateBottom, hintButton.displayHeight / 2f + hintButton.y, labelHeight)
                 }
 
                 drawScrollBar(
                     gl,
-                    if (UiConfig.rightToLeft) boardPadding * 1.05f + boardLeft else boardRight - boardPadding,
+                    if (BaseView.isRtl) boardPadding * 1.05f + boardLeft else boardRight - boardPadding,
                     5f,
                     1f,
                     1f,
@@ -975,13 +972,13 @@ class TutorialScreen(
         }
 
         //headerPanel
-        headerPanel.setCenterX(boardRight - headerPanel.drawWidth() / 2f)
-        headerPanel.setCenterY(boardTop - headerPanel.drawWidth() * 0.25f)
+        headerPanel.x = boardRight - headerPanel.displayWidth / 2f
+        headerPanel.y = boardTop - headerPanel.displayWidth * 0.25f
         headerPanel.draw(gl, texture, alpha)
 
-        val buttonRed = AppSettings.theme().buttonRed()
-        val buttonGreen = AppSettings.theme().buttonGreen()
-        val buttonBlue = AppSettings.theme().buttonBlue()
+        val buttonRed = AppSettings.buttonRed
+        val buttonGreen = AppSettings.buttonGreen
+        val buttonBlue = AppSettings.buttonBlue
 
         skipButton.drawLabeled(
             gl,
@@ -1019,46 +1016,46 @@ class TutorialScreen(
         // The undo button is placed and shown only after the first step. It sits in the bottom
         // corner opposite the hint button.
         if (hasUndoHistory) {
-            if (UiConfig.rightToLeft) {
-                undoButton.setCenterX(boardRight - undoButton.drawWidth() / 2f - boardPadding)
+            if (BaseView.isRtl) {
+                undoButton.x = boardRight - undoButton.displayWidth / 2f - boardPadding
             } else {
-                undoButton.setCenterX(undoButton.drawWidth() / 2f + boardLeft + boardPadding)
+                undoButton.x = undoButton.displayWidth / 2f + boardLeft + boardPadding
             }
-            undoButton.setCenterY(undoButton.drawHeight() / 2f + boardBottom + boardPadding)
+            undoButton.y = undoButton.displayHeight / 2f + boardBottom + boardPadding
         }
-        undoButton.setActive(hasUndoHistory)
+        undoButton.visible = hasUndoHistory
         undoButton.drawIcon(gl, texture, 1, alpha)
 
-        if (UiConfig.rightToLeft) {
-            hintButton.setCenterX(hintButton.drawWidth() / 2f + boardLeft + boardPadding)
+        if (BaseView.isRtl) {
+            hintButton.x = hintButton.displayWidth / 2f + boardLeft + boardPadding
         } else {
-            hintButton.setCenterX(boardRight - hintButton.drawWidth() / 2f - boardPadding)
+            hintButton.x = boardRight - hintButton.displayWidth / 2f - boardPadding
         }
-        hintButton.setCenterY(hintButton.drawHeight() / 2f + boardBottom + boardPadding)
+        hintButton.y = hintButton.displayHeight / 2f + boardBottom + boardPadding
         // Icon state 2 marks the final step.
         hintButton.drawIcon(
             gl,
             texture,
-            if (stepIndex == levelState.finalStep()) 2 else 1,
+            if (stepIndex == levelState.lastPage) 2 else 1,
             alpha
         )
 
-        if (completeButton.isShown()) {
+        if (completeButton.visible) {
             // The complete button fills the board width left after the undo button and four
             // paddings, centred in that space on the side away from undo.
             val maxTextWidth =
-                boardRight - boardLeft - undoButton.boundsWidth() -
+                boardRight - boardLeft - undoButton.baseWidth -
                         4 * boardPadding
-            val left = if (UiConfig.rightToLeft) {
+            val left = if (BaseView.isRtl) {
                 maxTextWidth / 2f + (boardLeft + boardPadding)
             } else {
                 boardRight - boardPadding - maxTextWidth / 2f
             }
 
-            completeButton.resize(maxTextWidth)
-            if (animating) completeButton.relayout()
-            completeButton.setCenterX(left)
-            completeButton.setCenterY(hintButton.centerY())
+            completeButton.baseWidth = maxTextWidth
+            if (animating) completeButton.stopAnimation()
+            completeButton.x = left
+            completeButton.y = hintButton.y
 
             completeButton.drawLabeled(
                 gl,
@@ -1080,8 +1077,8 @@ class TutorialScreen(
         gl.glDisable(GL10.GL_BLEND)
     }
 
-    override fun update() {
-        super.update()
+    override fun animate() {
+        super.animate()
 
         // LOCK ties this interpolation to draw(), which skips the title and scroll bar while the
         // board rectangle is still moving.
@@ -1110,7 +1107,7 @@ class TutorialScreen(
         LinkedHashMap<String, String>().also {
             // The level number is zero-padded to two digits. For example, level 7, skipped on step
             // 3, logs "07", "07_Skip", "p.3" and "07_p.3".
-            val page = String.format(Locale.US, "%02d", gameLevel.number)
+            val page = String.format(Locale.US, "%02d", gameLevel.levelNumber)
             it["Level"] = page
             it["State"] = status
             it["LevelState"] = "${page}_$status"
@@ -1150,7 +1147,7 @@ class TutorialScreen(
             titleLabel,
             completeLabel
         )) {
-            textLabel.invalidate()
+            textLabel.refresh()
         }
     }
 
@@ -1170,9 +1167,9 @@ class TutorialScreen(
     fun advanceStep() {
         if (undoing) return
         // Advancing past the last text ends the tutorial and logs it as "Complete".
-        if (stepIndex >= levelState.textIds.size - 1) {
+        if (stepIndex >= levelState.levelTitleIds.size - 1) {
             board.tutorialActive = false
-            active = false
+            isActive = false
             animFrom = null
             gameLevel?.also { gameLevel ->
                 logResult(gameLevel, "Complete")
@@ -1182,8 +1179,8 @@ class TutorialScreen(
             // runs.
             stepIndex++
             //prev 값 자동 적용
-            levelState.pendingBefore[stepIndex]?.also {
-                gameScreen.controller.setPending(it)
+            levelState.forcePendingModes[stepIndex]?.also {
+                gameScreen.gameEngine.setPendingMode(it)
             }
 
 
@@ -1192,18 +1189,18 @@ class TutorialScreen(
             // At most one action runs per step, in this priority: undo moves, press next, then
             // assign cells.
             if (undoTimes != 0) {
-                gameScreen.undo(undoTimes)
-            } else if (levelState.pressNext[stepIndex]) {
-                gameScreen.popup.dismiss()
-                gameScreen.controller.next() //next
+                gameScreen.undoTimes(undoTimes)
+            } else if (levelState.doAutoPencilmarks[stepIndex]) {
+                gameScreen.modePanel.reset()
+                gameScreen.gameEngine.applyPendingHints() //next
             } else if (assignedIndex != null) {
                 undoing = true
-                val assignValue = levelState.assignValues[stepIndex]
-                val validateTime = levelState.validateTimes[stepIndex]
+                val assignValue = levelState.assignedNumbers[stepIndex]
+                val validateTime = levelState.assignedPendings[stepIndex]
 
                 if (assignValue != -1000) {
                     for (index in assignedIndex) {
-                        gameScreen.assignCell(index, assignValue)
+                        gameScreen.applyInput(index.toInt(), assignValue)
                     }
                 } else if (validateTime != null) {
                     // For each cell, assigns the value i for every position i ≥ 1 whose code
@@ -1211,8 +1208,8 @@ class TutorialScreen(
                     // same matches to know how many moves to roll back.
                     for (index in assignedIndex) {
                         for (i in 1 until validateTime.size) {
-                            PendingFlag.values().firstOrNull { it.code == validateTime[i] }?.also {
-                                gameScreen.assignCell(index, i)
+                            PendingFlag.values().firstOrNull { it.value == validateTime[i].toInt() }?.also {
+                                gameScreen.applyInput(index.toInt(), i)
                             }
                         }
                     }
@@ -1226,34 +1223,34 @@ class TutorialScreen(
 
     fun applyLayout() {
         setScroll(0f)
-        titleLabel.setText(getString(levelState.textIds[stepIndex]))
-        titleLabel.invalidate()
+        titleLabel.setText(getString(levelState.levelTitleIds[stepIndex]))
+        titleLabel.refresh()
         // -1000 leaves the previous cell selection and cursor reference in place.
-        levelState.selectCells[stepIndex].takeIf { it != -1000 }?.also {
-            board.selectedCell = it
+        levelState.checkedIndexes[stepIndex].takeIf { it != -1000 }?.also {
+            board.focusIndex = it
             selectedCell = it
         }
 
         // A selected number also refreshes the board mode from the controller's current setting.
-        levelState.selectNumbers[stepIndex].takeIf { it != -1000 }?.also {
-            board.selectedNumber = it
-            gameScreen.updateMode(gameScreen.controller.mode == GlobalSetting.ON)
+        levelState.checkedNumbers[stepIndex].takeIf { it != -1000 }?.also {
+            board.setMarkerValue(it)
+            gameScreen.updateNumLockButtons(gameScreen.gameEngine.autoPencilMode == Toggle.ON)
         }
 
         // cursorRect has to take the previous cursor area before target is rewritten below. After
-        // the first step, target and animFrom are the same levelState.cursorArea object, so this
+        // the first step, target and animFrom are the same levelState.padding object, so this
         // copy is the only place the old rectangle survives. The animation in update() runs from
         // cursorRect to animFrom.
         val hasAnimFrom = cursorRect.copyFrom(animFrom)
 
         // 현재 Step 의 커서 영역 계산
-        val target = levelState.cursorArea
+        val target = levelState.padding
         val left = board.left
         val top = board.top
         val right = board.right
         val bottom = board.bottom
         val boardWidth = right - left
-        val size = board.gridSize
+        val size = board.size
         val columnWidth = boardWidth / size.toFloat()
         val rowHeight = (top - bottom) / size.toFloat()
         val row = selectedCell / size
@@ -1262,7 +1259,7 @@ class TutorialScreen(
             // Positions by ordinal, for screens taller than wide. 0 and 3 are full-width bands 6
             // and 6.5 rows high above the board bottom. 1 runs from 1.5 rows above the board
             // bottom down to the screen bottom. 2 covers everything below the board.
-            when (levelState.cursorPositions[stepIndex].ordinal) {
+            when (levelState.balloonPositions[stepIndex].ordinal) {
                 0 -> {
                     target.left = 0f
                     target.right = screenWidth.toFloat()
@@ -1300,7 +1297,7 @@ class TutorialScreen(
                     // on a 9-cell grid, half is 4, so a cell in row 2 puts the area over the
                     // bottom 5 rows. Columns 0–4 start the area 3 columns in and run to the
                     // screen's right edge.
-                    val half = board.gridSize / 2
+                    val half = board.size / 2
                     if (row <= half) {
                         target.top = rowHeight * 5 + bottom
                         target.bottom = bottom
@@ -1322,7 +1319,7 @@ class TutorialScreen(
             // For wider screens: 0 is a board-width band of 5 rows starting 2 rows below the board
             // top. 1 and 2 cover the strip right of the board. 3 is the board inset by 1.5 rows at
             // the top and bottom.
-            when (levelState.cursorPositions[stepIndex].ordinal) {
+            when (levelState.balloonPositions[stepIndex].ordinal) {
                 0 -> {
                     val width = screenWidth.toFloat()
                     val margin = (width - boardWidth) / 2f
@@ -1348,7 +1345,7 @@ class TutorialScreen(
                 }
 
                 4 -> {
-                    val half = board.gridSize / 2
+                    val half = board.size / 2
                     if (row <= half) {
                         target.top = rowHeight * 5 + bottom
                         target.bottom = bottom
@@ -1390,30 +1387,30 @@ class TutorialScreen(
             synchronized(LOCK) {
                 animFrame = 0
                 animating = true
-                titleLabel.invalidate()
+                titleLabel.refresh()
             }
         }
 
-        hintButton.setEnabled(levelState.nextEnabled[stepIndex])
+        hintButton.enabled = levelState.nextAbles[stepIndex]
 
         // On the return step of a replay, the complete button takes the hint button's place.
-        val isReplayLastPage: Boolean = returnButton.visible && stepIndex == levelState.returnStep
+        val isReplayLastPage: Boolean = returnButton.visible && stepIndex == levelState.lastPage
         if (isReplayLastPage) {
             val boardPadding = hintButton.width * 0.5f
-            completeButton.width = boardRight - boardLeft - undoButton.boundsWidth() - boardPadding * 4
-            completeButton.relayout()
+            completeButton.baseWidth = boardRight - boardLeft - undoButton.baseWidth - boardPadding * 4
+            completeButton.stopAnimation()
         }
 
         completeButton.visible = isReplayLastPage
         hintButton.visible = !isReplayLastPage
     }
 
-    fun startLevel(gameLevel: BaseGameLevel): ja.l0_2<s9.o_2> {
+    fun startLevel(gameLevel: BaseGameLevel): Deferred<Unit> {
         // Input stays blocked and drawing stays off until reset() runs after the level data has
         // loaded.
         inputBlocked = true
-        active = true
-        val flowLevelState = levelState.load(gameLevel.id, false)
+        isActive = true
+        val flowLevelState = levelState.loadTutorialDataAsync(gameLevel.levelIndex, false)
         this.gameLevel = gameLevel
 
         hintButton.visible = true
@@ -1436,23 +1433,23 @@ class TutorialScreen(
 
             advanceStep()
 
-            val forcedState = levelState.initialMode
+            val forcedState = levelState.forceNumLockMode
 
             // This runs after advanceStep, so any pendingBefore[0] applied there is replaced by
             // NONE.
-            gameScreen.controller.setPending(PendingFlag.NONE)
-            gameScreen.puzzle.resetMarks()
+            gameScreen.gameEngine.setPendingMode(PendingFlag.NONE)
+            gameScreen.gameBoard.loadModes(null)
             if (forcedState != null) {
-                gameScreen.controller.mode = forcedState
-                gameScreen.updateMode(forcedState == GlobalSetting.ON)
+                gameScreen.gameEngine.autoPencilMode = forcedState
+                gameScreen.updateNumLockButtons(forcedState == Toggle.ON)
             }
-            gameScreen.controller.refresh()
+            gameScreen.gameEngine.updateButtonStates()
 
             board.tutorialActive = true
             inputBlocked = false
 
             // The fade-in and the cursor animation share the same duration.
-            animDuration = FrameRate.shared.frames(10)
+            animDuration = BoardSizesHolder.sizes.scaleValue(10)
             fadeIn(animDuration)
         }
     }

@@ -1,7 +1,7 @@
 package app.gamelevel
 
 import android.content.Context
-import app.layout.Layout.Orientation
+import layout.Layout.Orientation
 import app.level.Level
 import app.sudoku.GameKind
 import app.sudoku.MarkerMode
@@ -52,12 +52,10 @@ abstract class BaseGameLevel(
     var repeatCount:  Int = 0
     var nextLevel: BaseGameLevel? = null
 
-    abstract fun isActive(): Boolean
-
     fun formatDescription(): String = displayMode.getName(
         context = context,
         locale = Locale.getDefault(),
-        level = this,
+        gameLevel = this,
     )
 
     /**

@@ -44,9 +44,9 @@ class GameLevelData {
             val levelNo: String = String.format(Locale.US, "%03d", level.levelNo)
             val sqliteName: String = "level$levelNo.db"
             val sqliteZip: String = "${sqliteDirectory}level$levelNo.zip"
-            val dbHelper = DatabaseHelper(App.instance(), sqliteName, 1103, sqliteZip)
+            val dbHelper = DatabaseHelper(App.instance, sqliteName, 1103, sqliteZip)
             wrk_db = dbHelper.readableDatabase
-            AppLogger.helper.log(LogLevel.INFO, "GameLevelData", "DB path:" + wrk_db.path + " version:" + wrk_db.version)
+            AppLogger.log2(LogLevel.INFO, "GameLevelData", "DB path:" + wrk_db.path + " version:" + wrk_db.version)
             // Columns are read by position 0, 1 and 2, so the SELECT order must match. Rows come
             // sorted by GlDA.
             val query = String.format(
@@ -68,13 +68,13 @@ class GameLevelData {
                         context = context,
                         typeface = typeface,
                         level = level,
-                        levelIndex = colIdx1,
-                        levelNumber = colIdx1,
-                        quiz = colIdx2,
-                        gameWidth = screenWidth.toFloat(),
-                        gameHeight = screenHeight,
+                        level_number = colIdx1,
+                        identifier = colIdx1,
+                        level_id = colIdx2,
+                        unit = screenWidth.toFloat(),
+                        offset = screenHeight,
                         seed = colIdx3.toLong(),
-                        layoutType = layoutType,
+                        pattern = layoutType,
                     )
                 } else {
                     // position is this row's count, so data is expected to be empty on entry for
@@ -96,14 +96,14 @@ class GameLevelData {
                 levelCount++
                 if (level.limit < levelCount) {
                     val throws = MyFatalException("GameLevelDB has more then the number of questions the level was expected. :$levelNo")
-                    AppLogger.helper.recordException(throws)
+                    AppLogger.reportSolo(throws)
                     break
                 }
             }
             if (level.limit != levelCount) {
                 val throws =
                     MyFatalException("GameLevelDB has less then the number of questions the level was expected. :$levelNo")
-                AppLogger.helper.recordException(throws)
+                AppLogger.reportSolo(throws)
                 // A short table is padded up to level.limit. Each filler continues the previous
                 // entry's index and number by one and uses a fixed seed.
                 var idx = levelCount
@@ -146,7 +146,7 @@ class GameLevelData {
 
             // The caller gets whatever element attachPlayData returns, not necessarily the first
             // level.
-            val element = App.instance().playData.attachPlayData(data)
+            val element = App.instance.playData.attachPlayData(data)
             return element
         } finally {
             // Cursor and database are closed even when reading or padding throws.

@@ -3,10 +3,11 @@ package app.gamelevel
 import android.content.Context
 import android.graphics.Typeface
 import app.font.FontScript
-import app.layout.Anchor
+import app.text.Anchor
 import app.level.Level
 import app.log.LogLevel
-import app.scroll.ScrollScreen
+import app.panel.PanelView
+import layout.Layout
 import com.talderix.firebase.AppLogger
 import java.util.concurrent.Executors
 import javax.microedition.khronos.opengles.GL10
@@ -19,11 +20,11 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-class GameLevelScreen(context: Context, screenWidth: Int, screenHeight: Int, private val normalSize: Float) : ScrollScreen(context, screenWidth, screenHeight, ScrollScreen.Orientation.VERTICAL) {
+class GameLevelScreen(context: Context, screenWidth: Int, screenHeight: Int, private val normalSize: Float) : PanelView(context, screenWidth, screenHeight, Layout.Orientation.VERTICAL) {
     private val tutorialSize = run {
         val columnSize = (screenWidth * 0.25f)
         val padSize = columnSize * 0.15f
-        val totalWidth = (padSize * 2 + (Level.Tutorial.limit - 1) * padSize + columnSize * Level.Tutorial.limit)
+        val totalWidth = (padSize * 2 + (Level.TUTORIAL.limit - 1) * padSize + columnSize * Level.TUTORIAL.limit)
         val value = (screenHeight - totalWidth) / 2f
         // A zero or negative result falls back to normalSize.
         if (value > 0) value else normalSize
@@ -45,11 +46,11 @@ class GameLevelScreen(context: Context, screenWidth: Int, screenHeight: Int, pri
 
         var tryingGameLevel: BaseGameLevel = mutex.withLock {
             parts.clear()
-            val gameLevelSize = if (level == Level.Tutorial) tutorialSize else normalSize
-            val gameLevel = partLoader.setUpGameLevels(context, typeface, numericType, level, parts, gridSize, gameLevelSize)
+            val gameLevelSize = if (level == Level.TUTORIAL) tutorialSize else normalSize
+            val gameLevel = partLoader.setUpGameLevels(context, typeface, numericType, level, parts, screenWidth, gameLevelSize)
 
-            val rootNode = t9.f_2.j(parts).position
-            val criticalY = if (level == Level.Tutorial) 0.27f else 0.5f
+            val rootNode = parts.first().position
+            val criticalY = if (level == Level.TUTORIAL) 0.27f else 0.5f
             var top = rootNode.top + normalSize + rootNode.height() * criticalY
             if (top < minY) {
                 top = minY
@@ -63,7 +64,7 @@ class GameLevelScreen(context: Context, screenWidth: Int, screenHeight: Int, pri
         }
 
         var endTime = System.nanoTime();
-        AppLogger.log(LogLevel.INFO, "GameLevelScreen", "setupMain END:${(endTime - startTime) / 1000000}ms | tryingGameLevel : $tryingGameLevel")
+        AppLogger.log2(LogLevel.INFO, "GameLevelScreen", "setupMain END:${(endTime - startTime) / 1000000}ms | tryingGameLevel : $tryingGameLevel")
 
         return tryingGameLevel
     }
@@ -106,9 +107,9 @@ class GameLevelScreen(context: Context, screenWidth: Int, screenHeight: Int, pri
                     mutex.withLock {
                         parts.forEach { part ->
                             if (part.isInView()) {
-                                part.render(glSurface)
+                                part.draw(glSurface)
                             } else {
-                                part.syncShape()
+                                part.animate()
                             }
                         }
                     }
@@ -121,9 +122,9 @@ class GameLevelScreen(context: Context, screenWidth: Int, screenHeight: Int, pri
                             // Only indices in [firstVisible, lastVisible) that are also in view
                             // are rendered; all others still get syncShape.
                             if (i < lastVisible && firstVisible <= i && part.isInView()) {
-                                part.render(glSurface)
+                                part.draw(glSurface)
                             } else {
-                                part.syncShape()
+                                part.animate()
                             }
                         }
                     }

@@ -7,6 +7,7 @@ import app.level.Level
 import app.sudoku.GameKind
 import app.sudoku.MarkerMode
 import app.sudoku.Pattern2
+import app.sudoku.StarLevel
 import app.text.Anchor
 import app.text.TextLabel
 import app.ui.BaseView
@@ -67,17 +68,17 @@ class GridCell(
         val name = String.format(
             Locale.getDefault(),
             "%s %d",
-            this.level.label(context),
+            levelInfo.label(context),
             levelNumber
         )
 
         // The font is measured for 0.3 × height, and both labels then draw at 80% of that.
-        val scale = GlRenderer.measure(typeface, 0.3f * getHeight())
+        val scale = GlRenderer.fitTextSize(typeface, 0.3f * getHeight())
         nameLabel = TextLabel(name, scale * 0.8f, typeface)
         identifierLabel = TextLabel(getIdentifier(), scale * 0.8f, typeface)
     }
 
-    override fun isActive(): Boolean = true
+    override var isActive = true
 
     override fun draw(gl: GL10) {
         gl.glEnable(GL10.GL_BLEND)
@@ -94,7 +95,7 @@ class GridCell(
         val y2 = getOffsetY() - getHeight() / 2.0f
         val e = 0.18f * getHeight()
         // Brightness scales every tint below, so 0 gives black and 1 gives the configured colour.
-        val s = renderScale.brightness * 1.0f
+        val s = hitArea.scale * 1.0f
 
         val red: Float
         val green: Float
@@ -103,28 +104,28 @@ class GridCell(
         // Each branch must assign all three channels, because red, green and blue are read-once
         // vals.
         when (status) {
-            Status.NO_STATUS -> {
-                red = AppSettings.instance.noStatusRed
-                green = AppSettings.instance.noStatusGreen
-                blue = AppSettings.instance.noStatusBlue
+            StarLevel.NOT_YET -> {
+                red = AppSettings.noStatusRed
+                green = AppSettings.noStatusGreen
+                blue = AppSettings.noStatusBlue
             }
 
-            Status.RUNNING -> {
-                red = AppSettings.instance.runningRed
-                green = AppSettings.instance.runningGreen
-                blue = AppSettings.instance.runningBlue
+            StarLevel.STAR_1 -> {
+                red = AppSettings.runningRed
+                green = AppSettings.runningGreen
+                blue = AppSettings.runningBlue
             }
 
-            Status.FINISHED -> {
-                red = AppSettings.instance.finishedRed
-                green = AppSettings.instance.finishedGreen
-                blue = AppSettings.instance.finishedBlue
+            StarLevel.STAR_2 -> {
+                red = AppSettings.finishedRed
+                green = AppSettings.finishedGreen
+                blue = AppSettings.finishedBlue
             }
 
-            Status.ERROR -> {
-                red = AppSettings.instance.errorRed
-                green = AppSettings.instance.errorGreen
-                blue = AppSettings.instance.errorBlue
+            StarLevel.STAR_3 -> {
+                red = AppSettings.errorRed
+                green = AppSettings.errorGreen
+                blue = AppSettings.errorBlue
             }
         }
 
@@ -134,193 +135,193 @@ class GridCell(
         val cb = blue * s
 
         // Nine-patch background: tinted fill first, then the frame on top
-        if (renderScale.altStyle) {
+        if (BaseView.altIcons) {
             // Each corner is a square of side e = 0.18 × height. The edges and centre stretch to
             // fill the rest, so the width must stay at least 2e.
             GlRenderer.drawQuad(
                 gl,
                 x1, y1, x1 + e, y1 - e,
-                tex_id, sheet.altFillTopLeft, cr, cg, cb, palette.alpha
+                tex_id, sheet.altFillTopLeft, cr, cg, cb, color.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x1, y1 - e, x1 + e, y2 + e,
-                tex_id, sheet.altFillLeft, cr, cg, cb, palette.alpha
+                tex_id, sheet.altFillLeft, cr, cg, cb, color.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x1, y2 + e, x1 + e, y2,
-                tex_id, sheet.altFillBottomLeft, cr, cg, cb, palette.alpha
+                tex_id, sheet.altFillBottomLeft, cr, cg, cb, color.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x1 + e, y1, x2 - e, y1 - e,
-                tex_id, sheet.altFillTop, cr, cg, cb, palette.alpha
+                tex_id, sheet.altFillTop, cr, cg, cb, color.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x1 + e, y1 - e, x2 - e, y2 + e,
-                tex_id, sheet.altFillCenter, cr, cg, cb, palette.alpha
+                tex_id, sheet.altFillCenter, cr, cg, cb, color.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x1 + e, y2 + e, x2 - e, y2,
-                tex_id, sheet.altFillBottom, cr, cg, cb, palette.alpha
+                tex_id, sheet.altFillBottom, cr, cg, cb, color.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x2 - e, y1, x2, y1 - e,
-                tex_id, sheet.altFillTopRight, cr, cg, cb, palette.alpha
+                tex_id, sheet.altFillTopRight, cr, cg, cb, color.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x2 - e, y1 - e, x2, y2 + e,
-                tex_id, sheet.altFillRight, cr, cg, cb, palette.alpha
+                tex_id, sheet.altFillRight, cr, cg, cb, color.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x2 - e, y2 + e, x2, y2,
-                tex_id, sheet.altFillBottomRight, cr, cg, cb, palette.alpha
+                tex_id, sheet.altFillBottomRight, cr, cg, cb, color.alpha
             )
 
             // In the alt style the frame follows brightness (s, s, s).
             GlRenderer.drawQuad(
                 gl,
                 x1, y1, x1 + e, y1 - e,
-                tex_id, sheet.altFrameTopLeft, s, s, s, palette.alpha
+                tex_id, sheet.altFrameTopLeft, s, s, s, color.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x1 + e, y1, x2 - e, y1 - e,
-                tex_id, sheet.altFrameTop, s, s, s, palette.alpha
+                tex_id, sheet.altFrameTop, s, s, s, color.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x2 - e, y1, x2, y1 - e,
-                tex_id, sheet.altFrameTopRight, s, s, s, palette.alpha
+                tex_id, sheet.altFrameTopRight, s, s, s, color.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x1, y1 - e, x1 + e, y2 + e,
-                tex_id, sheet.altFrameLeft, s, s, s, palette.alpha
+                tex_id, sheet.altFrameLeft, s, s, s, color.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x1 + e, y1 - e, x2 - e, y2 + e,
-                tex_id, sheet.altFrameCenter, s, s, s, palette.alpha
+                tex_id, sheet.altFrameCenter, s, s, s, color.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x2 - e, y1 - e, x2, y2 + e,
-                tex_id, sheet.altFrameRight, s, s, s, palette.alpha
+                tex_id, sheet.altFrameRight, s, s, s, color.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x1, y2 + e, x1 + e, y2,
-                tex_id, sheet.altFrameBottomLeft, s, s, s, palette.alpha
+                tex_id, sheet.altFrameBottomLeft, s, s, s, color.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x1 + e, y2 + e, x2 - e, y2,
-                tex_id, sheet.altFrameBottom, s, s, s, palette.alpha
+                tex_id, sheet.altFrameBottom, s, s, s, color.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x2 - e, y2 + e, x2, y2,
-                tex_id, sheet.altFrameBottomRight, s, s, s, palette.alpha
+                tex_id, sheet.altFrameBottomRight, s, s, s, color.alpha
             )
         } else {
             GlRenderer.drawQuad(
                 gl,
                 x1, y1, x1 + e, y1 - e,
-                tex_id, sheet.fillTopLeft, cr, cg, cb, palette.alpha
+                tex_id, sheet.fillTopLeft, cr, cg, cb, color.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x1, y1 - e, x1 + e, y2 + e,
-                tex_id, sheet.fillLeft, cr, cg, cb, palette.alpha
+                tex_id, sheet.fillLeft, cr, cg, cb, color.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x1, y2 + e, x1 + e, y2,
-                tex_id, sheet.fillBottomLeft, cr, cg, cb, palette.alpha
+                tex_id, sheet.fillBottomLeft, cr, cg, cb, color.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x1 + e, y1, x2 - e, y1 - e,
-                tex_id, sheet.fillTop, cr, cg, cb, palette.alpha
+                tex_id, sheet.fillTop, cr, cg, cb, color.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x1 + e, y1 - e, x2 - e, y2 + e,
-                tex_id, sheet.fillCenter, cr, cg, cb, palette.alpha
+                tex_id, sheet.fillCenter, cr, cg, cb, color.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x1 + e, y2 + e, x2 - e, y2,
-                tex_id, sheet.fillBottom, cr, cg, cb, palette.alpha
+                tex_id, sheet.fillBottom, cr, cg, cb, color.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x2 - e, y1, x2, y1 - e,
-                tex_id, sheet.fillTopRight, cr, cg, cb, palette.alpha
+                tex_id, sheet.fillTopRight, cr, cg, cb, color.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x2 - e, y1 - e, x2, y2 + e,
-                tex_id, sheet.fillRight, cr, cg, cb, palette.alpha
+                tex_id, sheet.fillRight, cr, cg, cb, color.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x2 - e, y2 + e, x2, y2,
-                tex_id, sheet.fillBottomRight, cr, cg, cb, palette.alpha
+                tex_id, sheet.fillBottomRight, cr, cg, cb, color.alpha
             )
 
             // In the default style the frame is always drawn at full white and ignores brightness.
             GlRenderer.drawQuad(
                 gl,
                 x1, y1, x1 + e, y1 - e,
-                tex_id, sheet.frameTopLeft, 1.0f, 1.0f, 1.0f, palette.alpha
+                tex_id, sheet.frameTopLeft, 1.0f, 1.0f, 1.0f, color.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x1 + e, y1, x2 - e, y1 - e,
-                tex_id, sheet.frameTop, 1.0f, 1.0f, 1.0f, palette.alpha
+                tex_id, sheet.frameTop, 1.0f, 1.0f, 1.0f, color.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x2 - e, y1, x2, y1 - e,
-                tex_id, sheet.frameTopRight, 1.0f, 1.0f, 1.0f, palette.alpha
+                tex_id, sheet.frameTopRight, 1.0f, 1.0f, 1.0f, color.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x1, y1 - e, x1 + e, y2 + e,
-                tex_id, sheet.frameLeft, 1.0f, 1.0f, 1.0f, palette.alpha
+                tex_id, sheet.frameLeft, 1.0f, 1.0f, 1.0f, color.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x1 + e, y1 - e, x2 - e, y2 + e,
-                tex_id, sheet.frameCenter, 1.0f, 1.0f, 1.0f, palette.alpha
+                tex_id, sheet.frameCenter, 1.0f, 1.0f, 1.0f, color.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x2 - e, y1 - e, x2, y2 + e,
-                tex_id, sheet.frameRight, 1.0f, 1.0f, 1.0f, palette.alpha
+                tex_id, sheet.frameRight, 1.0f, 1.0f, 1.0f, color.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x1, y2 + e, x1 + e, y2,
-                tex_id, sheet.frameBottomLeft, 1.0f, 1.0f, 1.0f, palette.alpha
+                tex_id, sheet.frameBottomLeft, 1.0f, 1.0f, 1.0f, color.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x1 + e, y2 + e, x2 - e, y2,
-                tex_id, sheet.frameBottom, 1.0f, 1.0f, 1.0f, palette.alpha
+                tex_id, sheet.frameBottom, 1.0f, 1.0f, 1.0f, color.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x2 - e, y2 + e, x2, y2,
-                tex_id, sheet.frameBottomRight, 1.0f, 1.0f, 1.0f, palette.alpha
+                tex_id, sheet.frameBottomRight, 1.0f, 1.0f, 1.0f, color.alpha
             )
 
 
@@ -329,19 +330,19 @@ class GridCell(
 
         // The inset is a fraction of the corner size: 15/64 of e in the default style and 5/64 in
         // the alt style. With height 100, e = 18, which gives about 4.22 or 1.41.
-        val border = e * (if (renderScale.altStyle) 5.0f else 15.0f) / 64.0f
+        val border = e * (if (BaseView.altIcons) 5.0f else 15.0f) / 64.0f
 
         // Although named tx, this is a vertical position: the baseline of the identifier row. The
         // name sits 0.25 × height above it, and the icons sit 0.27 × height below it.
         val tx = getOffsetY() + border
         // Although named ty, this is a colour intensity, not a coordinate.
-        val ty = s * AppSettings.instance.textScale3
+        val ty = s * AppSettings.textScale3
         nameLabel.draw(
             gl,
             getOffsetX(), tx - getHeight() * 0.02f + getHeight() * 0.27f,
             1.0f, 1.0f, 0.0f,
             Anchor.CENTER,
-            ty, ty, ty, palette.alpha
+            ty, ty, ty, color.alpha
         )
 
         // Green and blue are reduced to 0.9 and 0.8 of the intensity, which gives the identifier a
@@ -351,7 +352,7 @@ class GridCell(
             getOffsetX(), tx,
             1.0f, 1.0f, 0.0f,
             Anchor.CENTER,
-            ty, 0.9f * ty, 0.8f * ty, palette.alpha
+            ty, 0.9f * ty, 0.8f * ty, color.alpha
         )
 
         // Icon slots are spaced 0.2 × height apart around the horizontal centre.
@@ -359,7 +360,7 @@ class GridCell(
         val ty2 = tx - getHeight() * 0.27f
         val e_size = getHeight() * 0.19f
         when (status) {
-            Status.NO_STATUS -> {
+            StarLevel.NOT_YET -> {
                 val glyph = if (BaseView.altIcons)
                     sheet.statusIconAlt
                 else
@@ -371,55 +372,55 @@ class GridCell(
                     gl,
                     tx2, ty2,
                     glyph_scale, glyph_scale,
-                    tex_id, glyph, ty, ty, ty, palette.alpha
+                    tex_id, glyph, ty, ty, ty, color.alpha
                 )
             }
 
             // One star is drawn in the left slot.
-            Status.RUNNING -> {
+            StarLevel.STAR_1 -> {
                 GlRenderer.drawGlyph(
                     gl,
                     tx2 - getHeight() * 0.2f, ty2,
                     e_size, e_size,
-                    tex_id, sheet.star, ty, ty, ty, palette.alpha
+                    tex_id, sheet.star, ty, ty, ty, color.alpha
                 )
             }
 
             // Two stars are drawn, in the centre and left slots.
-            Status.FINISHED -> {
+            StarLevel.STAR_2 -> {
                 GlRenderer.drawGlyph(
                     gl,
                     tx2, ty2,
                     e_size, e_size,
-                    tex_id, sheet.star, ty, ty, ty, palette.alpha
+                    tex_id, sheet.star, ty, ty, ty, color.alpha
                 )
                 GlRenderer.drawGlyph(
                     gl,
                     tx2 - getHeight() * 0.2f, ty2,
                     e_size, e_size,
-                    tex_id, sheet.star, ty, ty, ty, palette.alpha
+                    tex_id, sheet.star, ty, ty, ty, color.alpha
                 )
             }
 
             // Three stars are drawn, filling the right, centre and left slots.
-            Status.ERROR -> {
+            StarLevel.STAR_3 -> {
                 GlRenderer.drawGlyph(
                     gl,
                     tx2 + getHeight() * 0.2f, ty2,
                     e_size, e_size,
-                    tex_id, sheet.star, ty, ty, ty, palette.alpha
+                    tex_id, sheet.star, ty, ty, ty, color.alpha
                 )
                 GlRenderer.drawGlyph(
                     gl,
                     tx2, ty2,
                     e_size, e_size,
-                    tex_id, sheet.star, ty, ty, ty, palette.alpha
+                    tex_id, sheet.star, ty, ty, ty, color.alpha
                 )
                 GlRenderer.drawGlyph(
                     gl,
                     tx2 - getHeight() * 0.2f, ty2,
                     e_size, e_size,
-                    tex_id, sheet.star, ty, ty, ty, palette.alpha
+                    tex_id, sheet.star, ty, ty, ty, color.alpha
                 )
             }
         }

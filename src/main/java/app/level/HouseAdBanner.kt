@@ -67,7 +67,7 @@ class HouseAdBanner(context: Context, typeFace: Typeface, buttonWidth: Float, of
     override fun setProgress(progress: Float) {
         // The argument is ignored. A value of 100 fills the bar in the high tint.
         super.setProgress(100f)
-        setScale(0.2f)
+        changeScale(0.2f)
     }
 
     override fun drawSubTitle(

@@ -15,7 +15,8 @@ import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.async
 import java.util.concurrent.Executors
 import kotlin.math.max
-import app.game.LevelClearedLoader
+import app.game.loadLevelCleared
+import layout.Layout
 import app.log.LogLevel
 
 class LevelScreen(
@@ -24,7 +25,7 @@ class LevelScreen(
     width: Int,
     height: Int,
     shadowRadius: Float
-): PanelView(context, width, height, PanelView.Orientation.VERTICAL) {
+): PanelView(context, width, height, Layout.Orientation.VERTICAL) {
     private val dispatcher: CoroutineDispatcher
     private val selectors: MutableList<ProgressBanner>
 
@@ -36,15 +37,15 @@ class LevelScreen(
 
         // 0-15
         for (l in Level.PLAYABLE_LEVELS) {
-            selectors.add(ProgressBanner(context, tf, width, shadowRadius, l))
+            selectors.add(ProgressBanner(context, tf, width.toFloat(), shadowRadius, l))
         }
 
-        selectors.add(HouseAdBanner(context, tf, width, shadowRadius))
+        selectors.add(HouseAdBanner(context, tf, width.toFloat(), shadowRadius))
         run {
             // Content ends 27% of the way into the last banner, plus shadow. For example, top
             // 3000, height 200 and shadow 8 give 3000 + 8 + 54 = 3062. The value is never below
             // the view height.
-            val contentHeight = selectors.last().bounds.let {
+            val contentHeight = selectors.last().position.let {
                 val bh = it.height() * 0.27f
                 it.top + shadowRadius + bh
             }
@@ -53,17 +54,17 @@ class LevelScreen(
         setItems(selectors)
 
         // House ad visibility
-        val houseAd = HouseAd.factory.create(context)
+        val houseAd = HouseAd.create(context)
         houseAd.condition = { enabled ->
             val showHouseAd = enabled && houseAd.ready
             for (d in selectors) {
                 if (d is HouseAdBanner) {
-                    d.showBanner = showHouseAd
+                    d.visible = showHouseAd
                 }
             }
-            AppLogger.log(LogLevel.INFO, "LevelScreen", "houseAd callback. enable:$enabled showHouseAd:$showHouseAd")
+            AppLogger.log2(LogLevel.INFO, "LevelScreen", "houseAd callback. enable:$enabled showHouseAd:$showHouseAd")
             val index = if (showHouseAd) selectors.size - 1 else selectors.size - 2
-            val contentHeight = selectors[index].bounds.let {
+            val contentHeight = selectors[index].position.let {
                 val bh = it.height() * 0.27f
                 it.top + shadowRadius + bh
             }
@@ -82,13 +83,13 @@ class LevelScreen(
         if (levelSelectors.isEmpty()) {
             throw MyFatalException("getLevelClearedProperty levelSelectors size < 1")
         }
-        val defer = CoroutineScope(playData.writeDispatcher).async(block = LevelClearedLoader(playData, levelSelectors))
+        val defer = CoroutineScope(playData.writeDispatcher).async { loadLevelCleared(playData, levelSelectors) }
         val awaitStartTs = System.nanoTime()
         val result = defer.await()
         val endTs = System.nanoTime()
         val diffTs = endTs - startTs
         val msg = "updateLevelPropertyDeferred END:${diffTs / 1000000}ms await:${(endTs - awaitStartTs) / 1000000}ms"
-        AppLogger.log(LogLevel.DEBUG, "LevelScreen", msg)
+        AppLogger.log2(LogLevel.DEBUG, "LevelScreen", msg)
         // A total over 5000 ms is only reported; the result is still returned.
         if (diffTs / 1000000 > 5000) {
             AnrException("updateLevelPropertyDeferred ${diffTs / 1000000}ms > 5000").also { ex ->

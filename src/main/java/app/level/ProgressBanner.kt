@@ -3,8 +3,8 @@ package app.level
 import android.content.Context
 import android.graphics.Typeface
 import app.graphics.GlRenderer
-import app.layout.Orientation
-import app.locale.TextDirection
+import app.ui.BaseView
+import layout.Layout.Orientation
 import app.text.Anchor
 import app.text.TextLabel
 import app.ui2.BitmapButton
@@ -34,9 +34,9 @@ open class ProgressBanner(
     init {
         // The title text is fitted to 30% of the button height, and the subtitle uses 80% of that
         // size.
-        val textSize = GlRenderer.fitTextSize(typeFace, height * 0.3f)
+        val textSize = GlRenderer.fitTextSize(typeFace, getHeight() * 0.3f)
         title = TextLabel(level.label(context), textSize, typeFace)
-        subTitle = TextLabel(context.getString(level._subTitleStringResId), textSize * 0.8f, typeFace)
+        subTitle = TextLabel(context.getString(level.titleRes), textSize * 0.8f, typeFace)
     }
 
     @JvmField
@@ -55,10 +55,10 @@ open class ProgressBanner(
      * sits at 295.
      */
     init {
-        val margin = 0.15f * height
-        val buttonY = height + margin
+        val margin = 0.15f * getHeight()
+        val buttonY = getHeight() + margin
         val y = offsetY + margin + level.levelNo * buttonY
-        super.setCenter(buttonWidth * 0.5f, height * 0.5f + y)
+        super.setCenter(buttonWidth * 0.5f, getHeight() * 0.5f + y)
     }
 
     override fun draw(gl: GL10) {
@@ -70,17 +70,17 @@ open class ProgressBanner(
         val assets = Assets.COMMON
         val textureId = assets.textureId
 
-        val left = centerX - width / 2f
+        val left = getOffsetX() - getWidth() / 2f
 
         // y grows upward: top is above centerY and bottom below it.
-        val top = centerY + height / 2f
+        val top = getOffsetY() + getHeight() / 2f
 
-        val right = width / 2f + centerX
+        val right = getWidth() / 2f + getOffsetX()
 
-        val bottom = centerY - height / 2f
+        val bottom = getOffsetY() - getHeight() / 2f
 
         // Corner size of the nine-slice, 18% of the height, so 18 for a height of 100.
-        val diameter = height * 0.18f
+        val diameter = getHeight() * 0.18f
 
         val settings = AppSettings.instance
         val hr = settings.trackRed
@@ -294,12 +294,12 @@ open class ProgressBanner(
         // Text sits 15/64 of the corner size above centre, dropping to 5/64 when pressed. With
         // diameter 18 that is about 4.2 versus 1.4.
         val textOffset = diameter * (if (hitArea.pressed) 5f else 15f) / 64f
-        val textY = centerY + textOffset
+        val textY = getOffsetY() + textOffset
         val textShade = AppSettings.instance.textShade * hitArea.scale
-        drawTitle(gl, centerX, textY, height, textShade, color.alpha)
-        drawSubTitle(gl, centerX, textY, height, textShade, color.alpha)
+        drawTitle(gl, getOffsetX(), textY, getHeight(), textShade, color.alpha)
+        drawSubTitle(gl, getOffsetX(), textY, getHeight(), textShade, color.alpha)
         // The three helpers are open so subclasses can move or drop each piece.
-        drawSideIcon(gl, textY, left, right, height, textureId, textShade, color.alpha)
+        drawSideIcon(gl, textY, left, right, getHeight(), textureId, textShade, color.alpha)
 
         // Leaves blending off for whatever draws next.
         gl.glDisable(GL10.GL_BLEND)
@@ -319,9 +319,9 @@ open class ProgressBanner(
         // edge. In right-to-left layouts it uses the mirrored icon, measured from the left edge. A
         // height of 100 gives a 28 square centred 33.6 in.
         val iconSize = buttonHeight * 0.28f
-        val icon = if (TextDirection.isRtl) Assets.COMMON.sideIconMirrored else Assets.COMMON.sideIcon
+        val icon = if (BaseView.isRtl) Assets.COMMON.sideIconMirrored else Assets.COMMON.sideIcon
 
-        val iconCenterX = if (TextDirection.isRtl) {
+        val iconCenterX = if (BaseView.isRtl) {
             left + iconSize * 1.2f
         } else {
             right - iconSize * 1.2f
@@ -387,11 +387,13 @@ open class ProgressBanner(
      */
     open fun setProgress(progress: Float) {
         this.progress = progress
-        setScale(0.2f)
+        changeScale(0.2f)
     }
 
 
     override fun reset() {
-        title.reset()
+        super.reset()
+        title.refresh()
+        subTitle.refresh()
     }
 }

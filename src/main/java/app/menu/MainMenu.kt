@@ -3,7 +3,7 @@ package app.menu
 import android.content.Context
 import android.graphics.Typeface
 import android.view.MotionEvent
-import app.layout.Anchor
+import app.text.Anchor
 import app.locale.Language
 import app.render.board.TextureButton
 import app.screen.GlScreen
@@ -55,7 +55,7 @@ class MainMenu(
             layoutSpec = 0f
         )
         menuButton.setAnchor(anchor)
-        addChild(sprite = menuButton)
+        addParts(menuButton)
 
         // Five buttons of width bottomLimit share what is left of the width as ten equal gaps, one
         // on each side of every button. For example, 1080 wide with bottomLimit 160 gives (1080 -
@@ -75,12 +75,12 @@ class MainMenu(
             size = bottomLimit.toFloat(),
             layoutSpec = 0.68f,
             *arrayOf(
-                if (locale.info.mirrored) Assets.Common.backMirroredIcon else Assets.Common.backIcon
+                if (locale.info.rightToLeft) Assets.COMMON.backMirroredIcon else Assets.COMMON.backIcon
             )
         )
         backButton.setScale(scale = 0.64f)
         backButton.setAnchor(anchor)
-        addChild(sprite = backButton)
+        addParts(backButton)
         // Each step moves one button width plus two gaps, the right gap of this button and the
         // left gap of the next: 108 + 160 + 56 = 324.
         x += b1 + 2f * padding
@@ -94,12 +94,12 @@ class MainMenu(
             size = b1,
             layoutSpec = 0.68f,
             *arrayOf(
-                Assets.Common.musicIcon
+                Assets.COMMON.musicIcon
             )
         )
         musicButton.setScale(scale = 0.64f)
         musicButton.setAnchor(anchor)
-        addChild(sprite = musicButton)
+        addParts(musicButton)
         x += b1 + 2f * padding
 
         // Starts at HIGH whatever the ads state is; refreshSettings sets the real level.
@@ -117,7 +117,7 @@ class MainMenu(
         )
         adsToggle.setScale(scale = 0.64f)
         adsToggle.setAnchor(anchor)
-        addChild(sprite = adsToggle)
+        addParts(adsToggle)
         x += b1 + 2f * padding
 
         val soundPlayer = SoundEffect
@@ -135,7 +135,7 @@ class MainMenu(
         )
         soundToggle.setScale(scale = 0.64f)
         soundToggle.setAnchor(anchor)
-        addChild(sprite = soundToggle)
+        addParts(soundToggle)
         x += b1 + 2f * padding
 
         exitButton = TextureButton(
@@ -147,13 +147,13 @@ class MainMenu(
             size = b1,
             layoutSpec = 0.68f,
             *arrayOf(
-                Assets.Common.exitIcon
+                Assets.COMMON.exitIcon
             )
         )
         exitButton.setScale(scale = 0.64f)
         exitButton.setAnchor(anchor)
-        addChild(sprite = exitButton)
-        isVisible = true
+        addParts(exitButton)
+        visible = true
     }
 
     override fun onResume() {
@@ -220,7 +220,7 @@ class MainMenu(
      */
     fun refreshSettings() {
         val adsVolume =
-            if (App.getAdsController().currentState().adsRemoved)
+            if (App.instance.propertyData.removeAds)
                 VolumeLevel.ZERO
             else
                 VolumeLevel.HIGH

@@ -5,9 +5,9 @@ import android.graphics.Typeface
 import app.graphics.GlRenderer
 import app.render.board.TextureButton
 import app.sound.VolumeLevel
-import app.sprite.TextAlign
-import app.sprite.TextLabel
-import app.texture.Texture
+import app.text.Anchor
+import app.text.TextLabel
+import texture.Texture
 import javax.microedition.khronos.opengles.GL10
 
 /**
@@ -62,7 +62,7 @@ class ToggleButton(
             x = tw,
             y = parentBaseScale * 0.56f + (th + parentScale),
             z = 0f,
-            anchor = TextAlign.CENTER,
+            anchor = Anchor.CENTER,
             r = effectiveAlpha * color.red,
             g = effectiveAlpha * color.green,
             b = effectiveAlpha * color.blue,

@@ -10,7 +10,7 @@ import app.gamelevel.BaseGameLevel
 import app.log.LogLevel
 import app.migration.MigrationSet
 import app.sudoku.GameKind
-import app.time.DateFormatter
+import app.util.DateFormatter
 import com.talderix.MyException
 import com.talderix.MyFatalException
 import com.talderix.easysudokupro.core.AnalyticsEvent
@@ -93,6 +93,12 @@ class PropertyData(): Reporter{
 
     var pendingTime: Long = 0
 
+
+    /**
+     * Set once by the first cleared game of this run (GameEngine); kept in memory only.
+     */
+    var firstClearFlag = 0
+    var firstClearTime = 0L
 
     var adsStopped: Boolean = false
     var adsStopUntil: Long = 0
@@ -183,11 +189,11 @@ class PropertyData(): Reporter{
 
         val helper = SqlCipherHelper(
             context = context,
-            databaseFileName = "propertyData.db",
-            version = 1,
+            databaseName = "propertyData.db",
+            databaseVersion = 1,
             migrationSet = MigrationSet(),
             password = keyByte,
-            nativeLog =NativeLoadCallback(context),
+            sqlCipherNative =NativeLoadCallback(context),
             tableName ="property_data_table",
             createTableSql = "create table property_data_table (_id integer primary key autoincrement not null, PrDA integer default 0, PrDB integer default 0, PrDC integer default 0, PrDD integer default 5, PrDE integer default 200, PrDF integer default 0, PrDG integer default 10, PrDH integer default 10, PrDI integer default 10, PrDJ integer default 10, PrDK integer default 0, PrDL integer default 0, PrDM integer default 0, PrDN integer default 0, PrDAA integer default 0, PrDAB integer default 0, PrDAC integer default 0, PrDAD integer default 0, PrDAE integer default 0, PrDAF integer default 0, PrDAG integer default 0, PrDAH integer default 0)"
             )
@@ -215,10 +221,11 @@ class PropertyData(): Reporter{
         }else if (count>1){
             val path = App.instance.getDatabasePath("propertyData.db").absolutePath
             val file = File(path)
+            writableDb.close()
             val result = file.delete()
             if(result) {
-                openDatabase()
                 AppLogger.reportFatal(MyException(path))
+                return openDatabase()
             }else{
                 throw MyFatalException("Error:file cannot be deleted")
             }

@@ -1,15 +1,12 @@
 package app.referrer
 
-import analytics.AnalyticsHolder
 import android.content.SharedPreferences
-import android.os.Bundle
 import android.os.RemoteException
-import android.util.Log
 import app.log.LogLevel
 import com.android.installreferrer.api.InstallReferrerClient
-import com.android.installreferrer.api.InstallReferrerClientImpl
 import com.android.installreferrer.api.InstallReferrerStateListener
-import logging.LoggerHolder
+import app.logging.LoggerHolder
+import com.talderix.easysudokupro.core.AnalyticsEvent
 
 /**
  * Handles the setup result of one referrer request. requestStartNs is the System.nanoTime()
@@ -28,10 +25,10 @@ internal class InstallReferrerCallback(
             // to the timing log below.
             InstallReferrerClient.InstallReferrerResponse.OK -> try {
                 val details = client.installReferrer
-                tracker.parseReferrer((details.b as Bundle).getString("install_referrer"))
-                tracker.referrerClickTimeSeconds = (details.b as Bundle).getLong("referrer_click_timestamp_seconds")
-                tracker.installBeginTimeSeconds = (details.b as Bundle).getLong("install_begin_timestamp_seconds")
-                tracker.installVersion = (details.b as Bundle).getString("install_version")
+                tracker.parseReferrer(details.installReferrer)
+                tracker.referrerClickTimeSeconds = details.referrerClickTimestampSeconds
+                tracker.installBeginTimeSeconds = details.installBeginTimestampSeconds
+                tracker.installVersion = details.installVersion
                 // These keys must match the ones ReferrerTracker reads at startup, including the
                 // trailing space in "appInstallTime ". "local" marks the stored values as present.
                 preferences.edit()
@@ -45,22 +42,15 @@ internal class InstallReferrerCallback(
                 // is tracked even when no parameter parsed.
                 tracker.referrerParams?.toMap().also { params ->
                     if (params != null) {
-                        AnalyticsHolder.instance?.track("APP_InstallReferrerData", params)
-                        LoggerHolder.instance?.log(LogLevel.DEBUG, "InstallReferrer", "APP_InstallReferrerData$params")
+                        AnalyticsEvent.dispatch("APP_InstallReferrerData", params)
+                        LoggerHolder.logger?.log(LogLevel.DEBUG, "InstallReferrer", "APP_InstallReferrerData$params")
                     }
                 }
                 tracker.logInfo("init onInstallReferrerSetupFinished${tracker.describe()}")
                 // Close the connection to the referrer service
-                val serviceClient = client as InstallReferrerClientImpl
-                serviceClient.a = 3
-                if (serviceClient.d != null) {
-                    Log.isLoggable("InstallReferrerClient", Log.VERBOSE)
-                    serviceClient.b.unbindService(serviceClient.d)
-                    serviceClient.d = null
-                }
-                serviceClient.c = null
+                client.endConnection()
             } catch (e: RemoteException) {
-                LoggerHolder.logError(e)
+                LoggerHolder.logger?.report(e)
             }
         }
         // Runs for every response code. For example, 250,000,000 ns since the request start logs

@@ -2,9 +2,9 @@ package app.referrer
 
 import android.content.Context
 import app.log.LogLevel
-import com.android.installreferrer.api.InstallReferrerClientImpl
-import logging.LoggerHolder
-import time.DateFormatter
+import com.android.installreferrer.api.InstallReferrerClient
+import app.logging.LoggerHolder
+import app.util.DateFormatter
 import java.util.regex.Pattern
 
 /**
@@ -39,7 +39,7 @@ class ReferrerTracker private constructor(context: Context) {
         if (referrerUrl == null) {
             try {
                 val requestStartNs = System.nanoTime()
-                val client = InstallReferrerClientImpl(context)
+                val client = InstallReferrerClient.newBuilder(context).build()
                 client.startConnection(
                     InstallReferrerCallback(
                         this,
@@ -51,7 +51,7 @@ class ReferrerTracker private constructor(context: Context) {
             } catch (e: Exception) {
                 // A failure to start the connection is only logged, leaving stored or default
                 // values.
-                LoggerHolder.instance?.logException(e)
+                LoggerHolder.logger?.report(e)
             }
         }
     }
@@ -68,7 +68,7 @@ class ReferrerTracker private constructor(context: Context) {
 
     fun logInfo(message: String) {
         val logPriority = LogLevel.INFO
-        LoggerHolder.instance?.log(logPriority, "InstallReferrer", message)
+        LoggerHolder.logger?.log(logPriority, "InstallReferrer", message)
     }
 
     /**

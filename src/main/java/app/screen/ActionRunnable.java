@@ -61,7 +61,7 @@ public final class ActionRunnable implements Runnable {
                 Activity activity = (Activity) this.second;
                 // This is the last step of the jewel-reward chain. RewardAdTask stores it as
                 // alt1ToAlt2RewardTask, so it shows on the Alt2 network.
-                adsController.alt2Adn.beginJewelRewardShow(activity);
+                adsController.alt2Adn.beginShow(activity);
                 return;
             // Any kind other than 0 to 2 is handled as 3. The entry key must be an AdListener, or
             // the cast throws ClassCastException.

@@ -44,8 +44,8 @@ public final class AdShowTask implements Runnable {
             default:
                 ScreenRender this_3 = this.screen;
                 long j3 = this.startTime;
-                AdsController adsController = App.companion.getInstance().getAdsController();
-                Activity activity = this_3.activity2;
+                AdsController adsController = App.getInstance().getAdsController();
+                Activity activity = this_3.getActivity();
                 synchronized (adsController) {
                     String str = "n/a";
                     // Only Alt1, Alt2 and Prime show anything. Any other value still clears both
@@ -76,7 +76,7 @@ public final class AdShowTask implements Runnable {
                     // An insertion-ordered map. The await is also stored under a key built from
                     // the order, so Prime gives the key PrimeAwait.
                     Map<String, String> sessionData = new LinkedHashMap<>();
-                    String await = AdEventType.Companion.formatAwait(j3);
+                    String await = AdEventType.Companion.getRangeLabel(j3);
                     sessionData.put("Order", adsController.currentInterstitial);
                     sessionData.put("NetworkName", str);
                     sessionData.put("Await", await);

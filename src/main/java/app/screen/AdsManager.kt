@@ -10,7 +10,7 @@ class AdsManager : MemoryAccessor() {
          * toast must be a ToastDisplay, or these casts throw.
          */
         fun showForPlacement(placementText: String) {
-            (toast as ToastDisplay).showQueued(App.instance, placementText)
+            (impl as ToastDisplay).showQueued(App.instance, placementText)
         }
 
         fun showForLevel(levelId: Int) {
@@ -18,7 +18,7 @@ class AdsManager : MemoryAccessor() {
         }
 
         fun reset() {
-            (toast as ToastDisplay).cancel()
+            (impl as ToastDisplay).cancel()
         }
     }
 }

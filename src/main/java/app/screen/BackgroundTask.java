@@ -6,10 +6,10 @@ import app.survey.SurveyTask;
 import game.services.sync.CloudSaveData;
 import game.services.sync.GameServicesManager;
 import game.services.sync.SyncStorage;
-import logging.LogSink;
-import logging.LoggerHolder;
-import rendering.ScreenRenderer;
-import utils.DateFormatter;
+import app.logsink.LogSink;
+import app.logging.LoggerHolder;
+import app.util.DateFormatter;
+import com.google.firebase.installations.FirebaseInstallations;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -37,12 +37,12 @@ public final class BackgroundTask implements Runnable {
         this.target = other;
     }
 
-    public BackgroundTask(ScreenRenderer other) {
+    public BackgroundTask(ScreenRender other) {
         this.kind = 3;
         this.target = other;
     }
 
-    public BackgroundTask(com.google.firebase.installations.a_2 other) {
+    public BackgroundTask(FirebaseInstallations other) {
         this.kind = 4;
         this.target = other;
     }
@@ -68,7 +68,7 @@ public final class BackgroundTask implements Runnable {
                 // returns before the upload latch or the syncing flag is touched.
                 if (syncStorage == null) {
                     IllegalStateException exception = new IllegalStateException("Storage is null at localToCloud()");
-                    LogSink logSink = LoggerHolder.sink;
+                    LogSink logSink = LoggerHolder.getLogger();
                     if (logSink != null) {
                         logSink.report(exception);
                     }
@@ -89,14 +89,14 @@ public final class BackgroundTask implements Runnable {
                             CountDownLatch countDownLatch = new CountDownLatch(1);
                             this_2.saveLatch = countDownLatch;
                             this_2.cloudSaveResult = false;
-                            if (this_2.saveToCloud(jSONObject)) {
+                            if (this_2.saveToCloud2(jSONObject)) {
                                 // Waits for the cloud save callback.
                                 if (countDownLatch.await(180L, TimeUnit.SECONDS)) {
                                     z = this_2.cloudSaveResult;
                                     if (z) {
                                         // Both prefs are written even if the first write fails.
                                         // Success requires both.
-                                        boolean prefBoolean = this_2.getPrefBoolean("updateTime", createLocalData.updateTime);
+                                        boolean prefBoolean = this_2.commitPrefLong("updateTime", createLocalData.updateTime);
                                         boolean commit = GameServicesManager.GpgsPrefs.INSTANCE.commit(this_2.activity, "updateUUID", createLocalData.updateUUID);
                                         z = prefBoolean && commit;
                                     }
@@ -115,7 +115,7 @@ public final class BackgroundTask implements Runnable {
                             z = false;
                         }
                     } catch (Exception e) {
-                        this_2.logWarn("localToCloud() " + DateFormatter.INSTANCE.format(e));
+                        this_2.logWarn("localToCloud() " + DateFormatter.stackTrace(e));
                         z = false;
                     }
                 } catch (Throwable th) {
@@ -142,20 +142,20 @@ public final class BackgroundTask implements Runnable {
                 try {
                     Thread.sleep(180000L);
                     this_3.setProcessing2(false);
-                    this_3.log(this_3.name + " release with time out !!!!");
+                    this_3.logProcess(this_3.name + " release with time out !!!!");
                 } catch (InterruptedException unused) {
-                    this_3.log(this_3.name + " release safely");
+                    this_3.logProcess(this_3.name + " release safely");
                 }
                 return;
             case 3:
-                ScreenRenderer this_4 = (ScreenRenderer) this.target;
+                ScreenRender this_4 = (ScreenRender) this.target;
                 // Posts a SurveyTask to the renderer's handler instead of running it on this
                 // thread.
                 this_4.handler.post(new SurveyTask(this_4));
                 return;
             default:
-                com.google.firebase.installations.a_2 installations = (com.google.firebase.installations.a_2) this.target;
-                installations.b(false);
+                FirebaseInstallations installations = (FirebaseInstallations) this.target;
+                installations.getId();
                 return;
         }
     }

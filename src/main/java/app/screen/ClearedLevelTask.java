@@ -2,7 +2,7 @@ package app.screen;
 
 import android.app.Activity;
 
-import app.dialog.DialogResult;
+import app.dialog.MessageDialog;
 import app.gamelevel.BaseGameLevel;
 import ads.adapters.BaseAdNetwork;
 import game.services.sync.CloudLoadTask;
@@ -50,8 +50,8 @@ public final class ClearedLevelTask implements Runnable {
                 ScreenRender this$0 = (ScreenRender) this.third;
                 // The label is built with the activity and then sent as the REACHED_LEVEL_END
                 // result.
-                String label = clearedGameLevel.levelInfo.label(activity);
-                this$0.gameHost.notifyResult(DialogResult.Reason.REACHED_LEVEL_END, label);
+                String label = clearedGameLevel.getLevelInfo().label(activity);
+                this$0.dialogScreen.showMessageDialog(MessageDialog.Contents.REACHED_LEVEL_END, label);
                 return;
             case 1:
                 CloudLoadTask cloudLoadTask = (CloudLoadTask) this.first;

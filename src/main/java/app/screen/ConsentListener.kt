@@ -1,6 +1,6 @@
 package app.screen
 
-import app.dialog.DialogResult
+import app.dialog.MessageDialog
 import com.talderix.MyFatalException
 import com.talderix.easysudokupro.core.App
 import com.talderix.firebase.AppLogger
@@ -12,14 +12,12 @@ class ConsentListener(
     private val onClosed: Runnable
 ) : ConsentFormListener() {
 
-    override fun onConsentFormClosed(consentStatus: ConsentStatus, userPrefersAdFree: Boolean) {
+    override fun onConsentFormClosed(consentStatus: ConsentStatus, userPrefersAdFree: Boolean?) {
 
         owner.logInfo("onConsentFormClosed consentStatus:$consentStatus")
 
         // Consent is saved for every status before branching.
-        App.instance.adsController.saveConsent(
-            context = owner.activity2, value =  true, status = consentStatus
-        )
+        App.instance.adsController.onConsentUpdated(owner.activity, true, consentStatus)
 
         when (consentStatus) {
             ConsentStatus.PERSONALIZED, ConsentStatus.NON_PERSONALIZED -> onClosed.run()
@@ -27,9 +25,9 @@ class ConsentListener(
             // UNKNOWN must still unlock the screen, or the user stays blocked; it is reported
             // rather than thrown.
             ConsentStatus.UNKNOWN -> {
-                owner.screenLockCallback(false, false)
+                owner.setScreenLock(false, false, null)
                 val ex = MyFatalException("This must Not be called. onConsentFormClosed($consentStatus)")
-                AppLogger.helper.reportSolo(ex)
+                AppLogger.reportSolo(ex)
             }
             else -> {} // ignore other status
         }
@@ -38,25 +36,25 @@ class ConsentListener(
     override fun onConsentFormError(errorDescription: String?) {
         owner.logError("onConsentFormError :$errorDescription")
 
-        owner.gameScreenHost.showResult(DialogResult.Status.ADS_SERVER_ERROR_TRY_LATER, errorDescription)
+        owner.dialogScreen.showMessageDialog(MessageDialog.Contents.SERVER_ERROR, errorDescription)
 
         // The screen is unlocked after the error so the user is not left locked.
-        owner.screenLockCallback(false, false)
+        owner.setScreenLock(false, false, null)
     }
 
-    override fun c() {
+    override fun onConsentFormLoaded() {
 
         // Nothing is done once the activity is finishing.
-        if(owner.activity2.isFinishing) return
+        if(owner.activity.isFinishing) return
 
         val form = owner.consentForm
         // A missing form is reported, not thrown, and the call ends.
         if(form == null) {
             val ex = NullPointerException("ConsentForm is null")
-            AppLogger.helper.reportSolo(ex)
+            AppLogger.reportSolo(ex)
             return
         }
 
-        form.i()
+        form.show()
     }
 }

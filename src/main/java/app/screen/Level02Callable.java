@@ -15,6 +15,6 @@ public final class Level02Callable implements Callable {
     @Override
     public final Object call() throws InterruptedException {
         Level level = Level.L02;
-        return App.companion.getInstance().getPlayData().loadLevel(level.levelNo);
+        return App.getInstance().getPlayData().numberOfClearedGames(level.getLevelNo());
     }
 }

@@ -15,6 +15,6 @@ public final class Level10Callable implements Callable {
     @Override
     public final Object call() throws InterruptedException {
         Level level = Level.L10;
-        return App.companion.getInstance().getPlayData().loadLevel(level.levelNo);
+        return App.getInstance().getPlayData().numberOfClearedGames(level.getLevelNo());
     }
 }

@@ -15,16 +15,16 @@ object ReviewSettingPref : AbstractSharedPref(
         /**
          * Load errors log a verbose line, then report the exception.
          */
-        override fun onLoadError(e: Exception, key: String) {
+        override fun onLoadError(e: Exception, key: String?) {
             val message = "reviewSetting load failed. key:$key"
-            AppLogger.helper.logTagged(LogLevel.VERBOSE, "Logging", message)
-            AppLogger.helper.reportSolo(e)
+            AppLogger.logTagged(LogLevel.VERBOSE, "Logging", message)
+            AppLogger.reportSolo(e)
         }
         /**
          * Save failures report the key and value.
          */
-        override fun onSaveFailed(key: String, value: Any?) {
-            AppLogger.helper.reportSolo(MyException(
+        override fun onSaveFailed(key: String?, value: Any?) {
+            AppLogger.reportSolo(MyException(
                 "reviewSetting save failed. key:$key contents:$value"
             ))
         }

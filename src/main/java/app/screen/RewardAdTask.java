@@ -9,8 +9,11 @@ import com.talderix.firebase.AppLogger;
 import app.log.LogLevel;
 
 import ads.mediation.AdsController;
-import async.Scopes;
-import async.TaskContexts;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -33,8 +36,8 @@ public final class RewardAdTask implements Runnable {
         switch (this.kind) {
             case 0:
                 ScreenRender this_ = this.screen;
-                AdsController adsController = App.companion.getInstance().getAdsController();
-                Activity activity = this_.activity2;
+                AdsController adsController = App.getInstance().getAdsController();
+                Activity activity = this_.getActivity();
                 // The controller lock is held while the active network is stopped, currentReward
                 // is set and both chained tasks are stored. All of this happens before the Prime
                 // show begins.
@@ -44,7 +47,7 @@ public final class RewardAdTask implements Runnable {
                     adsController.currentReward = "Prime";
                     adsController.primeToAlt1RewardTask = new JewelRewardTask(adsController, activity);
                     adsController.alt1ToAlt2RewardTask = new ActionRunnable(adsController, activity);
-                    adsController.primeAdn.beginJewelRewardShow(activity);
+                    adsController.primeAdn.beginShow(activity);
                 }
                 return;
             case 1:
@@ -60,7 +63,7 @@ public final class RewardAdTask implements Runnable {
                             // Converts nanoseconds to milliseconds. For example, a 2,500,000,000
                             // ns wait gives 2500, and this value becomes the AdShowTask startTime.
                             long j = (nanoTime2 - nanoTime) / 1000000L;
-                            AppLogger.LogHelper logHelper = AppLogger.helper;
+                            AppLogger.LogHelper logHelper = AppLogger.LogHelper;
                             StringBuilder sb = new StringBuilder();
                             sb.append(" ##  showAdsInterstitialTask(" + await + ") ");
                             sb.append("[AWAIT:" + j + "ms] ");
@@ -79,28 +82,28 @@ public final class RewardAdTask implements Runnable {
                             } else {
                                 // On timeout nothing is shown. startMillis is reset to 0 and the
                                 // controller is told the wait was 30 seconds.
-                                App.companion.getInstance().startMillis = 0L;
-                                App.companion.getInstance().getAdsController().onInterstitialTimeout(30L);
+                                App.getInstance().setReferenceTimeMillis(0L);
+                                App.getInstance().getAdsController().giveUpShowing(30L);
                             }
                         } else {
-                            AppLogger.helper.reportSolo(new MyException("showAdsInterstitial _adsInterstitialCdl is null"));
+                            AppLogger.LogHelper.reportSolo(new MyException("showAdsInterstitial _adsInterstitialCdl is null"));
                         }
                     } catch (InterruptedException e) {
-                        AppLogger.helper.reportSolo(e);
+                        AppLogger.LogHelper.reportSolo(e);
                     }
                 } catch (Throwable th) {
                     // This is the same call as the one after the try block. A new
                     // ShowInterstitialTask is passed on every exit, including when the body
                     // throws.
-                    kotlinx.coroutines.a_2.b(Scopes.of(TaskContexts.shared), null, 0, new ShowInterstitialTask(this_2, null), 3, null);
+                    BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getDefault()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, cont) -> ShowInterstitialTaskKt.showInterstitialTask(this_2, cont));
                     throw th;
                 }
-                kotlinx.coroutines.a_2.b(Scopes.of(TaskContexts.shared), null, 0, new ShowInterstitialTask(this_2, null), 3, null);
+                BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getDefault()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, cont) -> ShowInterstitialTaskKt.showInterstitialTask(this_2, cont));
                 return;
             case 2:
                 ScreenRender this_3 = this.screen;
-                AdsController adsController3 = App.companion.getInstance().getAdsController();
-                Activity activity2 = this_3.activity2;
+                AdsController adsController3 = App.getInstance().getAdsController();
+                Activity activity2 = this_3.getActivity();
                 synchronized (adsController3) {
                     adsController3.stopAdNetwork(adsController3.activeAdn);
                     adsController3.logInfo("reward onClick life " + adsController3.primeAdn.networkName);

@@ -7,7 +7,7 @@ import app.gamelevel.BaseGameLevel;
 import app.level.Level;
 import ads.mediation.AdsController;
 import ads.adapters.BaseAdNetwork;
-import async.ShowcaseEntry;
+import kotlinx.coroutines.Deferred;
 import app.menu.MainMenu;
 import shop.ShopScreen;
 
@@ -52,7 +52,7 @@ public final class SkipLevelTask implements Runnable {
                 Level level = (Level) this.second;
                 // Same sequence as TutorialTask kind 0, but it prepares the passed level instead
                 // of the tutorial.
-                ShowcaseEntry<BaseGameLevel> showcase = this_.gameLevelHost.prepareGameLevel(level, this_.typeface, this_.secondTypeface);
+                Deferred<BaseGameLevel> showcase = this_.gameLevelScreen.setupGameLevelAsync(level, this_.typeface, this_.numericType);
                 this_.levelScreen.refresh();
                 ShopScreen shopScreen = this_.shopScreen;
                 shopScreen.updatePending = true;
@@ -63,12 +63,12 @@ public final class SkipLevelTask implements Runnable {
                 this_.awaitGameLevel(true, showcase, null);
                 // The logged label records the askNext setting: Skip when it is on,
                 // Skip_NotAskNext when it is off.
-                this_.logGameTutorialSkip(level, null, this_.gameHost.settings.askNext ? "Skip" : "Skip_NotAskNext");
+                this_.logGameTutorialSkip(level, null, this_.dialogScreen.guideDialog.getShowAgain() ? "Skip" : "Skip_NotAskNext");
                 return;
             case 1:
                 BaseGameLevel clearedGameLevel = (BaseGameLevel) this.first;
                 DialogScreen this$0 = (DialogScreen) this.second;
-                BaseGameLevel baseGameLevel = clearedGameLevel.nextLevel;
+                BaseGameLevel baseGameLevel = clearedGameLevel.getNextLevel();
                 // When there is a next level it is shown. Otherwise the dialog listener receives 3
                 // and busy is cleared, because no new level is opened.
                 if (baseGameLevel != null) {
@@ -76,7 +76,7 @@ public final class SkipLevelTask implements Runnable {
                     return;
                 } else {
                     this$0.notifyDialogListener(3);
-                    this$0.busy = false;
+                    this$0.setBusy(false);
                     return;
                 }
             case 2:

@@ -6,7 +6,7 @@ import app.gamelevel.BaseGameLevel;
 import app.level.Level;
 import ads.mediation.AdsController;
 import ads.adapters.BaseAdNetwork;
-import async.ShowcaseEntry;
+import kotlinx.coroutines.Deferred;
 import app.menu.MainMenu;
 import shop.ShopScreen;
 
@@ -51,7 +51,7 @@ public final class TutorialTask implements Runnable {
                 Level level = (Level) this.second;
                 // Always prepares Level.TUTORIAL. The passed level is used only in the logged
                 // GoTutorial event.
-                ShowcaseEntry<BaseGameLevel> showcase = this_.gameLevelHost.prepareGameLevel(Level.TUTORIAL, this_.typeface, this_.secondTypeface);
+                Deferred<BaseGameLevel> showcase = this_.gameLevelScreen.setupGameLevelAsync(Level.TUTORIAL, this_.typeface, this_.numericType);
                 this_.levelScreen.refresh();
                 ShopScreen shopScreen = this_.shopScreen;
                 shopScreen.updatePending = true;

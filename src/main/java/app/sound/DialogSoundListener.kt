@@ -23,7 +23,7 @@ object DialogSoundListener : GlTouchTarget.Listener {
 				SoundEffect.DIALOG_SLIDE01.play()
 			}
 		} catch (e: OutOfMemoryError) {
-			AppLogger.instance.recordException(e)
+			AppLogger.reportSolo(e)
 		}
 	}
 }

@@ -5,7 +5,7 @@ import com.talderix.easysudokupro.core.Pref
 import app.log.LogLevel
 import audio.OneShot
 import audio.playSoundTask
-import logging.LoggerHolder
+import app.logging.LoggerHolder
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

@@ -1,12 +1,16 @@
 package app.sprite
 
+import app.graphics.GlRenderer
 import app.settings.BoardSizesHolder
 import app.settings.GameConst
+import app.text.Anchor
+import app.text.TextLabel
 import app.ui.event.ActionListener
 import app.ui.event.Controllable
 import app.ui.event.InputHandler
 import render.Renderable
 import texture.Texture
+import javax.microedition.khronos.opengles.GL10
 
 /**
  * A UI sprite with a press animation and touch handling.
@@ -131,7 +135,7 @@ abstract class BaseSprite(
         // With outerSize 10, frame 5 gives eased 0.5. Once frame exceeds outerSize, progress snaps
         // to 1 and the animation stops.
         var x = frame.toFloat() / sizes.outerSize
-        x = easing(x)
+        x = easing.ease(x)
         if (frame > sizes.outerSize) {
             x = 1f
             animating = false
@@ -193,6 +197,50 @@ abstract class BaseSprite(
             return true
         }
         return false
+    }
+
+    /** Part of the sprite's size that its texture is drawn at. */
+    internal var iconScale = 1f
+
+    /**
+     * Draws, when visible, texture state (1 for the first; 0 for all of them, layered) of the sheet
+     * texId at the sprite's place and size.
+     */
+    fun drawIcon(gl: GL10, texId: Int, state: Int, alpha: Float) {
+        if (!visible) return
+        val w = displayWidth * iconScale
+        val h = displayHeight * iconScale
+        val a = alpha * this.alpha
+        val shown = if (state == 0) textures.toList() else listOfNotNull(textures.getOrNull(state - 1))
+        for (t in shown) GlRenderer.drawIcon(gl, x, y, w, h, texId, t, a, a, a, a)
+    }
+
+    fun draw(gl: GL10, texId: Int, alpha: Float) = draw(gl, texId, 1f, 1f, 1f, alpha)
+
+    /** Draws the first texture tinted (r, g, b), or a plain rectangle of that colour without one. */
+    fun draw(gl: GL10, texId: Int, r: Float, g: Float, b: Float, alpha: Float) {
+        if (!visible) return
+        val a = alpha * this.alpha
+        val w = displayWidth * iconScale
+        val h = displayHeight * iconScale
+        if (textures.isEmpty()) GlRenderer.fillRect(gl, x - w / 2f, y + h / 2f, x + w / 2f, y - h / 2f, r * a, g * a, b * a, a)
+        else GlRenderer.drawIcon(gl, x, y, w, h, texId, textures[0], r * a, g * a, b * a, a)
+    }
+
+    /** Draws the sprite as draw does, then label on it, placed by anchor and turned z degrees. */
+    fun drawLabeled(
+        gl: GL10, texId: Int, r: Float, g: Float, b: Float, alpha: Float,
+        label: TextLabel, z: Float, anchor: Anchor, lr: Float, lg: Float, lb: Float, la: Float
+    ) {
+        if (!visible) return
+        draw(gl, texId, r, g, b, alpha)
+        val lx = when (anchor) {
+            Anchor.START, Anchor.LEFT -> x - displayWidth / 2f
+            Anchor.END, Anchor.RIGHT -> x + displayWidth / 2f
+            else -> x
+        }
+        val a = la * this.alpha
+        label.draw(gl, lx, y, z, anchor, lr * a, lg * a, lb * a, a)
     }
 
     override fun onSecondaryAction(): Boolean = false

@@ -74,7 +74,7 @@ enum class DigitColor(isLight: Boolean, fillColor: Int, textColor: Int) {
                 save(values()[type])
             } catch (e: Exception) {
                 save(BLUE) // reset
-                AppLogger.logException(e)
+                AppLogger.reportSolo(e)
             }
 
         }

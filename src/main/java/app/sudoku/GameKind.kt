@@ -17,7 +17,7 @@ enum class GameKind {
                 String.format(
                     locale,
                     "%s - %s",
-                    gameLevel.levelInfo.getLabel(context),
+                    gameLevel.levelInfo.label(context),
                     java.lang.String.format(locale, "%d", gameLevel.levelNumber)
                 )
 
@@ -29,7 +29,7 @@ enum class GameKind {
             // and returns the generic tutorial string instead of throwing.
             val tutorial = GameLevel.findByValue(gameLevel.levelIndex) ?:
             run {
-                AppLogger.logException(MyFatalException("GameKind TUTORIAL#getName " +
+                AppLogger.reportSolo(MyFatalException("GameKind TUTORIAL#getName " +
                         "tutorial is null."))
                 return@getName context.getString(R.string.app_tutorial)
             }

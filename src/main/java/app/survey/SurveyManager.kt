@@ -44,15 +44,15 @@ class SurveyManager(
                     logInfo("userId save success:$this")
                 }
             } catch (e: ExecutionException) {
-                LoggerHolder.sink?.reportThrowable(e)
+                LoggerHolder.logger?.report(e)
             } catch (e: InterruptedException) {
-                LoggerHolder.sink?.reportThrowable(e)
+                LoggerHolder.logger?.report(e)
             }
             userId = prefs.loadString(appContext, userIdKey, null)
             if (count > 10) {
                 userId = UUID.randomUUID().toString()
                 MonetizeException("TheoremReach userId can't be created over 10 times.").also { ex ->
-                    LoggerHolder.sink?.reportThrowable(ex)
+                    LoggerHolder.logger?.report(ex)
                 }
                 break
             }
@@ -66,11 +66,11 @@ class SurveyManager(
         try {
             // Line breaks are stripped before use. A failure here is only logged, so the listeners
             // below are still registered.
-            val text = navigationBarText.replace(DateFormatter.LINE_BREAK, "")
+            val text = navigationBarText.replace(DateFormatter.separator, "")
             TheoremReach.getInstance().setNavigationBarText(text)
         } catch (e: Exception) {
             val stackTrace = DateFormatter.stackTrace(e)
-            LoggerHolder.sink?.log(LogLevel.ERROR, "TheoremReach", stackTrace)
+            LoggerHolder.logger?.log(LogLevel.ERROR, "TheoremReach", stackTrace)
         }
         // getInstance is used only after initWithApiKeyAndUserIdAndActivityContext above, so that
         // call must stay first.
@@ -92,6 +92,6 @@ class SurveyManager(
     }
 
     fun logInfo(message: String) {
-        LoggerHolder.sink?.log(LogLevel.INFO, "TheoremReach", message)
+        LoggerHolder.logger?.log(LogLevel.INFO, "TheoremReach", message)
     }
 }

@@ -4,14 +4,14 @@ import android.content.Context
 import app.sprite.BaseSprite
 import app.sprite.SizedSprite
 import app.sprite.Sprite
-import app.texture.BitmapRes
-import app.texture.GlTexture
 import app.texture.TextureSet
 import app.ui.event.ActionListener
 import app.ui.event.Controllable
 import app.ui.event.InputHandler
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.microedition.khronos.opengles.GL10
+import render.BitmapRes
+import texture.GlTexture
 
 // Base menu that owns a set of buttons and routes touch input to them.
 abstract class UglMenu(context: Context?, vararg bitmapRes: BitmapRes?) :
@@ -30,20 +30,20 @@ abstract class UglMenu(context: Context?, vararg bitmapRes: BitmapRes?) :
     fun addButton(abstractUglButton: BaseSprite) { buttons.add(abstractUglButton) }
     fun updateButtons() { for (sprite in buttons) sprite.stopAnimation() }
     override fun isEnabled() = !locked
-    override fun loadTextures(context: Context, gl: GL10) { textures.loadTextures(context, gl) }
-    override fun unloadTextures(gl: GL10) { textures.unloadTextures(gl) }
-    override fun release() {}
+    override fun load(context: Context, gl: GL10) { textures.load(context, gl) }
+    override fun unload(gl: GL10) { textures.unload(gl) }
+    override fun reset() {}
     override fun iterator() = buttons.iterator()
     override fun onBackPressed() = !locked
 
-    override fun onTouchDown(x: Float, y: Float): Boolean {
+    override fun onTouchCancel(x: Float, y: Float): Boolean {
         clearPresses()
         for (sprite in buttons) releaseButton(sprite)
         // A locked menu claims the touch only when handlesTouch accepts the point.
         return handlesTouch(x, y) || !locked
     }
 
-    override fun onTouchUp(x: Float, y: Float): Boolean {
+    override fun onTouchMove(x: Float, y: Float): Boolean {
         // When this returns true, every pressed button is released first, so the loop below finds
         // none and falls through to the final return.
         if (consumesTouch(x, y)) {
@@ -67,7 +67,7 @@ abstract class UglMenu(context: Context?, vararg bitmapRes: BitmapRes?) :
         return handlesTouch(x, y) || !locked
     }
 
-    override fun onTouchMove(x: Float, y: Float): Boolean {
+    override fun onTouchUp(x: Float, y: Float): Boolean {
         onPressEnd(x, y)
         // The first pressed button still under the pointer fires its action.
         for (sprite in buttons) {
@@ -88,7 +88,7 @@ abstract class UglMenu(context: Context?, vararg bitmapRes: BitmapRes?) :
         return handlesTouch(x, y) || !locked
     }
 
-    override fun onTouchCancel(x: Float, y: Float): Boolean {
+    override fun onTouchDown(x: Float, y: Float): Boolean {
         onPressStart(x, y)
         // The first enabled button under the pointer becomes pressed.
         for (sprite in buttons) {

@@ -9,8 +9,8 @@ import app.ui.event.InputHandler
 import collection.IndexedArray
 import javax.microedition.khronos.opengles.GL10
 import layout.Layout.Orientation
-import texture.BitmapRes
-import texture.BitmapTexture
+import render.BitmapRes
+import app.texture.TextureSet
 import texture.GlTexture
 import texture.Texture
 import touch.TouchListener
@@ -36,15 +36,15 @@ open class BitmapButton(
 	vararg states: Texture,
 ) : PositionedView(context, Rect2(x - width / 2F, y + height / 2F, x + width / 2F, y - height / 2F)), GlTexture, TouchListener, InputHandler {
 	/**
-	 * Last cancel coordinates; onTouchUp tests its hit box around this point.
+	 * Last touch-down coordinates; onTouchMove tests its hit box around this point.
 	 */
 	var posX = 0F
 	var posY = 0F
 	/** 1.0 default. */
 	var scale = 1F
-	private val hitArea = SizedSprite(x, y, width, height, arrayOf())
-	private val bitmap = BitmapTexture(buttonBitmapRes)
-	private val tint = RgbaColor()
+	protected val hitArea = SizedSprite(x, y, width, height)
+	private val bitmap = TextureSet(buttonBitmapRes)
+	protected val color = RgbaColor()
 	/** States. */
 	private val states = IndexedArray(*states)
 
@@ -63,23 +63,23 @@ open class BitmapButton(
 	override fun draw(gl: GL10) {
 		gl.glEnable(GL10.GL_BLEND)
 		gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA)
-		val red = tint.red
-		val green = tint.green
-		val blue = tint.blue
+		val red = color.red
+		val green = color.green
+		val blue = color.blue
 		// The tint alpha is scaled by the scene alpha; this blend function expects premultiplied
 		// colours.
-		val alpha = tint.alpha * scene.alpha
+		val alpha = color.alpha * (scene?.alpha ?: 1F)
 		val stateIndex = states.index
 		// State index 0 draws every state texture layered; index n draws only items[n-1].
 		if (stateIndex == 0) {
 			for (state in states.items) {
-				GlRenderer.drawTexture(
+				GlRenderer.drawQuad(
 					gl,
 					position.left - viewArea.left,
 					position.top - viewArea.bottom,
 					position.right - viewArea.left,
 					position.bottom - viewArea.bottom,
-					bitmap.textures[0].id,
+					bitmap.textures[0]!!.textureId,
 					state,
 					red,
 					green,
@@ -88,13 +88,13 @@ open class BitmapButton(
 				)
 			}
 		} else {
-			GlRenderer.drawTexture(
+			GlRenderer.drawQuad(
 				gl,
 				position.left - viewArea.left,
 				position.top - viewArea.bottom,
 				position.right - viewArea.left,
 				position.bottom - viewArea.bottom,
-				bitmap.textures[0].id,
+				bitmap.textures[0]!!.textureId,
 				states.items[stateIndex - 1],
 				red,
 				green,
@@ -106,26 +106,27 @@ open class BitmapButton(
 		gl.glDisable(GL10.GL_BLEND)
 	}
 
-	override fun syncShape() {
+	override fun animate() {
+		super.animate()
 		hitArea.x = getOffsetX()
 		hitArea.y = getOffsetY()
 		hitArea.updateAnimation()
 	}
 
 	/** ヒット判定も同時に行う. */
-	override fun onTouchUp(x: Float, y: Float): Boolean {
+	override fun onTouchMove(x: Float, y: Float): Boolean {
 		val h = hitArea
 		// Half extents scaled by scale; a base width of 40 at scale 1.5 gives w of 30.
 		val w = h.baseWidth * scale / 2F
 		val ht = h.baseHeight * scale / 2F
-		// Outside the box the up event is forwarded to hitArea as a touch down.
+		// Outside the box the move is forwarded to hitArea as a cancel.
 		return if (x < posX - w || posX + w < x || y < posY - ht || posY + ht < y) {
-			h.onTouchDown(x, y)
+			h.onTouchCancel(x, y)
 		} else {
-			var handled = h.onTouchUp(x, y)
+			var handled = h.onTouchMove(x, y)
 			// For HORIZONTAL x snaps to posX, for VERTICAL y snaps to posY, otherwise both snap;
 			// both results are ORed.
-			handled = handled or h.onTouchUp(
+			handled = handled or h.onTouchMove(
 				if (direction != Orientation.VERTICAL) posX else x,
 				if (direction != Orientation.HORIZONTAL) posY else y
 			)
@@ -139,7 +140,7 @@ open class BitmapButton(
 	}
 
 	/** Set Button position as center coordinates. */
-	fun setCenter(x: Float, y: Float) {
+	open fun setCenter(x: Float, y: Float) {
 		// Size comes from the base size of hitArea, ignoring scale; hitArea is moved to the same
 		// centre.
 		position.left = x - (hitArea.baseWidth / 2F)
@@ -152,14 +153,14 @@ open class BitmapButton(
 
 	override fun isPressed() = hitArea.focusable
 
-	override fun onTouchDown(x: Float, y: Float) = hitArea.onTouchDown(x, y)
+	override fun onTouchCancel(x: Float, y: Float) = hitArea.onTouchCancel(x, y)
 
-	override fun onTouchMove(x: Float, y: Float) = hitArea.onTouchMove(x, y)
+	override fun onTouchUp(x: Float, y: Float) = hitArea.onTouchUp(x, y)
 
-	override fun onTouchCancel(x: Float, y: Float): Boolean {
+	override fun onTouchDown(x: Float, y: Float): Boolean {
 		posX = x
 		posY = y
-		return hitArea.onTouchCancel(x, y)
+		return hitArea.onTouchDown(x, y)
 	}
 
 	override fun onBackPressed() = false

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Build
 import android.view.View
 import android.view.WindowManager
+import android.view.inputmethod.InputMethodManager
 import java.io.PrintWriter
 import java.io.StringWriter
 import java.text.SimpleDateFormat
@@ -32,6 +33,19 @@ object DateFormatter {
         return f.format(Date(millis))
     }
 
+    /** Date and time of [millis] in [zone], e.g. "2024-01-31 23:59:59". */
+    @JvmStatic
+    fun formatDate(zone: TimeZone, millis: Long): String {
+        val f = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
+        f.timeZone = zone
+        return f.format(Date(millis))
+    }
+
+    /** [text] cut to at most [max] characters, ending in "..." when [ellipsis] is set. */
+    @JvmStatic
+    fun abbreviate(text: String, max: Int, ellipsis: Boolean): String =
+        if (text.length <= max) text else text.take(max) + if (ellipsis) "..." else ""
+
     /** A duration in milliseconds as hours, minutes and seconds, e.g. "1:02:03". */
     @JvmStatic
     fun formatDuration(locale: Locale, millis: Long): String {
@@ -46,6 +60,13 @@ object DateFormatter {
         val sw = StringWriter()
         e.printStackTrace(PrintWriter(sw))
         return sw.toString()
+    }
+
+    /** Hides the soft keyboard from the activity's focused view. */
+    @JvmStatic
+    fun hideKeyboard(activity: Activity) {
+        val view = activity.currentFocus ?: return
+        (activity.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(view.windowToken, 0)
     }
 
     /** Full screen with hidden system bars, as the game's GL views expect. */

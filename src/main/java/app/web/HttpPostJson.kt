@@ -13,7 +13,7 @@ import org.json.JSONObject
 
 class HttpPostJson {
 
-    private val deferred : Deferred<String>
+    internal val deferred : Deferred<String>
 
     constructor(url: String, jsonObject: JSONObject) {
 
@@ -56,3 +56,6 @@ class HttpPostJson {
         }
     }
 }
+
+/** Suspends until the response arrives. */
+suspend fun HttpPostJson.awaitPostResponse(): String = deferred.await()

@@ -6,9 +6,9 @@ import android.view.MotionEvent
 import ca.ScreenItem
 import app.color.RgbaColor
 import app.settings.BoardSizesHolder
-import k3.GlScreen
-import n3.GlTexture
-import v2.LoggerHolder
+import app.screen.GlScreen
+import texture.GlTexture
+import app.logging.LoggerHolder
 import app.log.LogLevel
 import java.lang.ref.WeakReference
 import java.util.concurrent.CopyOnWriteArrayList
@@ -53,7 +53,7 @@ abstract class AbstractScreenRender(val activity: Activity) : GLSurfaceView.Rend
                     try {
                         latch.await()
                     } catch (e: InterruptedException) {
-                        LoggerHolder.sink?.error(e)
+                        LoggerHolder.logger?.report(e)
                     }
                 }
 
@@ -64,7 +64,7 @@ abstract class AbstractScreenRender(val activity: Activity) : GLSurfaceView.Rend
                 try {
                     Thread.sleep(50)
                 } catch (e: InterruptedException) {
-                    LoggerHolder.sink?.error(e)
+                    LoggerHolder.logger?.report(e)
                 }
 
                 ++i
@@ -118,7 +118,7 @@ abstract class AbstractScreenRender(val activity: Activity) : GLSurfaceView.Rend
 
     companion object {
         fun log(message: String) {
-            LoggerHolder.sink?.log(LogLevel.VERBOSE, "AbstractScreenRender", message)
+            LoggerHolder.logger?.log(LogLevel.VERBOSE, "AbstractScreenRender", message)
         }
     }
 
@@ -160,7 +160,7 @@ abstract class AbstractScreenRender(val activity: Activity) : GLSurfaceView.Rend
         onMainThread = value
         if (value) {
             // Matches the 20 fps cap that onDrawFrame applies while onMainThread is true.
-            BoardSizesHolder.sizes.set(20)
+            BoardSizesHolder.sizes.setSize(20)
         } else {
             // Restarts the FPS measurement from scratch.
             checkingFps = false
@@ -180,7 +180,7 @@ abstract class AbstractScreenRender(val activity: Activity) : GLSurfaceView.Rend
         else
             0L
 
-        gl.glClearColor(clearColor.r, clearColor.g, clearColor.b, 1f)
+        gl.glClearColor(clearColor.red, clearColor.green, clearColor.blue, 1f)
         gl.glClear(GL10.GL_COLOR_BUFFER_BIT)
         screens.forEach { it.draw(gl) }
 
@@ -192,7 +192,7 @@ abstract class AbstractScreenRender(val activity: Activity) : GLSurfaceView.Rend
                 try {
                     Thread.sleep(sleepTime)
                 } catch (e: Exception) {
-                    LoggerHolder.sink?.error(e)
+                    LoggerHolder.logger?.report(e)
                 }
             }
         }
@@ -216,7 +216,7 @@ abstract class AbstractScreenRender(val activity: Activity) : GLSurfaceView.Rend
                         } else {
                             avg.toInt()
                         }
-                        BoardSizesHolder.sizes.set(size)
+                        BoardSizesHolder.sizes.setSize(size)
                         log("Device FPS:$avg")
                     }
                     ++runtimeFpsIndex

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.opengl.GLSurfaceView
 import android.view.MotionEvent
-import v2.LoggerHolder
+import app.logging.LoggerHolder
 import app.log.LogLevel
 
 class GlView(context: Context, private val screen: AbstractScreenRender, private val continuous: Boolean = true) : GLSurfaceView(context) {
@@ -12,7 +12,7 @@ class GlView(context: Context, private val screen: AbstractScreenRender, private
     private fun log(message: String) {
         @Suppress("PrivatePropertyName")
         val P_TAG = "GlView"
-        LoggerHolder.sink?.log(LogLevel.VERBOSE, P_TAG, message)
+        LoggerHolder.logger?.log(LogLevel.VERBOSE, P_TAG, message)
     }
 
     init {

@@ -1,7 +1,7 @@
 package gl.screen
 
 import android.content.Intent
-import v2.LoggerHolder
+import app.logging.LoggerHolder
 
 class RestartActivityTask(private val screen: AbstractScreenRender, private val activityClass: Class<*>) {
 
@@ -18,11 +18,11 @@ class RestartActivityTask(private val screen: AbstractScreenRender, private val 
             try {
                 screen.activity.finish()
                 AbstractScreenRender.log("activity#restart() failed. -> activity#finish succeeded.")
-                LoggerHolder.sink?.error(e)
+                LoggerHolder.logger?.report(e)
             } catch (e1: Exception) {
                 // Keeps the original failure attached, so both errors are logged.
                 e1.addSuppressed(e)
-                LoggerHolder.sink?.error(e1)
+                LoggerHolder.logger?.report(e1)
             }
         }
     }

@@ -1,6 +1,6 @@
 package game.services.sync
 
-import app.holder.LoggerHolder
+import app.logging.LoggerHolder
 import app.util.DateFormatter
 import game.services.sync.GameServicesManager.GpgsPrefs
 import game.services.sync.GameServicesManager.SyncAction
@@ -12,7 +12,7 @@ import org.json.JSONObject
  */
 internal abstract class CloudLoadTask(protected val manager: GameServicesManager) {
 
-    abstract fun writeCloudData(jsonString: String, updateUUID: String?)
+    abstract fun writeCloudData(syncKey: String, jsonString: String?)
 
     abstract fun startCloudSync(syncKey: String, invokeCallback: Boolean)
 
@@ -55,7 +55,7 @@ internal abstract class CloudLoadTask(protected val manager: GameServicesManager
                     cloudData = manager.storage!!.parseCloudData(jsonObject)
                 }
             } catch (e: Exception) {
-                manager.logWarn(DateFormatter.getStackTraceString(e))
+                manager.logWarn(DateFormatter.stackTrace(e))
                 LoggerHolder.logger?.report(e)
             }
         }

@@ -12,8 +12,11 @@ abstract class CloudSaveData {
      * Holds the sync fields under "updateTime" and "updateUUID" alongside the game values. The put
      * methods refuse those two keys so that the fields and the JSON always agree.
      */
+    @JvmField
     val container: JSONObject
+    @JvmField
     val updateTime: Long
+    @JvmField
     val updateUUID: String?
 
     /**
@@ -46,7 +49,7 @@ abstract class CloudSaveData {
         this.container = jsonObject
     }
 
-    abstract fun matchesLocalData(localData: CloudSaveData): Boolean
+    abstract fun matchesLocalData(localData: CloudSaveData?): Boolean
 
     abstract fun isUpdateRequested(): Boolean
 

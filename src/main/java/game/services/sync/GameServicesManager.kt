@@ -2,9 +2,11 @@ package game.services.sync
 
 import android.app.Activity
 import android.util.SparseArray
-import app.holder.LoggerHolder
+import app.logging.LoggerHolder
 import app.log.LogLevel
+import android.content.Context
 import app.prefs.AbstractSharedPref
+import app.prefs.commitWriteTask
 import app.screen.BackgroundTask
 import app.screen.ClearedLevelTask
 import app.util.DateFormatter
@@ -29,11 +31,11 @@ import java.util.prefs.BackingStoreException
 /**
  * Manages Google Play Games sign in, leaderboards and cloud synchronization.
  */
-class GameServicesManager(val activity: Activity,
+class GameServicesManager(@JvmField val activity: Activity,
                           private val errorCallback: SyncErrorListener,
                           gameServicesSignIoListener: SignInListener,
-                          val syncKey: String,
-                          val storage: SyncStorage?
+                          @JvmField val syncKey: String,
+                          @JvmField val storage: SyncStorage?
 ) {
     private val signInListener: SignInListener = gameServicesSignIoListener
 
@@ -45,7 +47,7 @@ class GameServicesManager(val activity: Activity,
     /**
      * Requests the Drive app-folder scope on top of the default games sign-in.
      */
-    private val signInClient: GoogleSignInClient = GoogleSignIn.getClient(activity,
+    val signInClient: GoogleSignInClient = GoogleSignIn.getClient(activity,
             GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN)
                     .requestScopes(Drive.SCOPE_APPFOLDER)
                     .build())
@@ -56,9 +58,10 @@ class GameServicesManager(val activity: Activity,
     /**
      * An unique id stored for this device.
      */
+    @JvmField
     internal val deviceUuid: String
 
-    private var signInAttempts: Int = 0
+    internal var signInAttempts: Int = 0
 
     @JvmField
     internal var autoSignIn: Boolean = false
@@ -105,13 +108,17 @@ class GameServicesManager(val activity: Activity,
     /**
      * Records the last sync time.
      */
-    private var syncedTimeStamp: Long = GpgsPrefs.loadLong(activity, "SYNCED_TIME_STAMP", 0L)
+    @JvmField
+    internal var syncedTimeStamp: Long = GpgsPrefs.loadLong(activity, "SYNCED_TIME_STAMP", 0L)
 
     internal val downloadLatch = ProcessLatch("_downloadingLatch")
+    @JvmField
     internal val uploadLatch = ProcessLatch("_uploadingLatch")
 
     // Counted down when a cloud save finishes.
+    @JvmField
     var saveLatch: CountDownLatch? = null
+    @JvmField
     var cloudSaveResult: Boolean = false
 
     @Synchronized
@@ -195,7 +202,7 @@ class GameServicesManager(val activity: Activity,
         val errorString = "handleException() invokeCallback: " + invokeCallback + " \n" +
                 "status: " + statusCode + " \n" +
                 "details: " + exceptionMsg + " \n" +
-                "stackTrace: " + DateFormatter.getStackTraceString(exception)
+                "stackTrace: " + DateFormatter.stackTrace(exception)
 
         // With invokeCallback false, the error is neither passed to the listener nor reported.
         if (invokeCallback) {
@@ -236,14 +243,14 @@ class GameServicesManager(val activity: Activity,
 
         logInfo("signInSilently() OnSignedInAction: $OnSignedInAction addAction: $addAction")
 
-        signInClient.g()
+        signInClient.silentSignIn()
                 .addOnCompleteListener(activity, GameServicesCallback(this, 0))
     }
 
     fun signOut2() {
         logInfo("signOut()")
 
-        signInClient.g()
+        signInClient.signOut()
                 .addOnCompleteListener(activity, GameServicesCallback(this, 4))
     }
 
@@ -409,7 +416,7 @@ class GameServicesManager(val activity: Activity,
     /**
      * Keeps track of whether the task is processing.
      */
-    internal class ProcessLatch(private val name: String) {
+    internal class ProcessLatch(@JvmField val name: String) {
         private var processing = false
         private var worker: Thread? = null
 
@@ -419,7 +426,7 @@ class GameServicesManager(val activity: Activity,
             return processing
         }
 
-        private fun logProcess(processInfo: String) {
+        fun logProcess(processInfo: String) {
             LoggerHolder.logger?.log(LogLevel.INFO, "GameServices<ProcessLatch>", processInfo)
         }
 
@@ -444,7 +451,11 @@ class GameServicesManager(val activity: Activity,
         }
     }
 
-    object GpgsPrefs : AbstractSharedPref("Libs_GPGS")
+    object GpgsPrefs : AbstractSharedPref("Libs_GPGS") {
+        val dispatcher get() = scope
+
+        fun writeLong(context: Context, key: String, value: Long) = commitWriteTask(context, this, key, value)
+    }
 
     companion object {
         /**

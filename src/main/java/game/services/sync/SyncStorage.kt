@@ -10,6 +10,7 @@ import org.json.JSONObject
  */
 abstract class SyncStorage(host: CloudSyncHost) {
 
+    @JvmField
     val host: CloudSyncHost
 
     init {
@@ -23,7 +24,7 @@ abstract class SyncStorage(host: CloudSyncHost) {
     @Throws(JSONException::class)
     abstract fun parseCloudData(jsonObject: JSONObject): CloudSaveData
 
-    abstract fun createLocalData(setUpdateRequest: Boolean, deviceUuid: String): CloudSaveData
+    abstract fun createLocalData(setUpdateRequest: Boolean, deviceUuid: String): CloudSaveData?
 
     abstract fun matchesLocal(localData: CloudSaveData): Boolean
 

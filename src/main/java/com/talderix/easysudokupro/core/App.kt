@@ -5,19 +5,20 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Looper
 import ads.mediation.AdsController
-import analytics.Analytics
+import android.app.Application
+import app.analytics.Analytics
 import app.analytics.TokenSource
-import base.BaseApplication
 import com.talderix.AnrException
 import com.talderix.easysudokupro.R
 import com.talderix.firebase.AppLogger
-import com.talderix.firebase.BuildType
+import com.talderix.firebase.AppLogger.BuildType
+import com.talderix.firebase.LogDelegate
 import com.google.android.play.core.missingsplits.MissingSplitsManagerFactory
 import app.easing.EasySudokuProConfig
-import debug.DebugLog
-import events.EventListener
-import eventsdk.EventSdk
-import game.PlayData
+import app.events.EventSink
+import app.logging.FlurryLog
+import com.flurry.android.FlurryAgent
+import app.game.PlayData
 import app.game.PuzzleData
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -30,24 +31,19 @@ import app.locale.Language
 import app.log.LogLevel
 import app.property.PropertyData
 import app.referrer.ReferrerTracker
-import report.LoggerHolder
+import app.logging.LoggerHolder
 import app.settings.SettingsHolder
 import app.survey.SurveyManager
-import time.InstallTime
-import time.TimeFormat
-import app.support2.ToastDisplay
-import tracker.EventTracker
-import tracking.Tracking
+import app.support2.ToastHelper
 import app.screen.TimeUtil
-import util.Toasts
+import app.util.DateFormatter
 import java.util.LinkedHashMap
 import java.util.Locale
 
-class App : BaseApplication() {
+class App : Application() {
     companion object {
-        @Volatile
-        @JvmField
-        var instance: App? = null
+        @JvmStatic
+        lateinit var instance: App
 
         fun get(): App = instance ?: synchronized(this) {
             instance ?: App().also { instance = it }
@@ -57,19 +53,19 @@ class App : BaseApplication() {
     private val startNanos = System.nanoTime()
     val locale: Locale
 
-    class AnalyticsForwarder : EventListener {
-        override fun onEvent(s: String?, map: Map<String, String>?) {
+    class AnalyticsForwarder : EventSink {
+        override fun logEvent(s: String, map: Map<String, String>) {
             Analytics.logEvent(s, map)
 
             try {
                 // Send directly once the SDK is ready, otherwise queue the event
-                if (EventTracker.ready && EventSdk.isActive()) {
-                    EventSdk.logEvent(s, map)
+                if (FlurryLog.enabled && FlurryAgent.isSessionActive()) {
+                    FlurryAgent.logEvent(s, map)
                 } else {
-                    EventTracker.pendingEvents.add(Pair(s, map))
+                    FlurryLog.pending.add(Pair(s, map))
                 }
             } catch (e: Exception) {
-                LoggerHolder.reporter?.report(e)
+                LoggerHolder.logger?.report(e)
             }
         }
     }
@@ -93,14 +89,14 @@ class App : BaseApplication() {
                     handlingCrash = true
 
                     initTracking()
-                    DebugLog.error("Uncaught Exception", ex)
+                    AppLogger.LogHelper.reportFatal(ex)
 
                     CoroutineScope(Dispatchers.Default).launch {
                         // A looper is needed on this worker thread to show the toast
                         Looper.prepare()
 
-                        val toastDisplay = Toasts.holder.value as ToastDisplay
-                        toastDisplay.show(
+                        val toastDisplay = ToastHelper.impl
+                        toastDisplay.replaceAndShow(
                             this@App,
                             getString(R.string.app_runtime_exception)
                         )
@@ -122,10 +118,10 @@ class App : BaseApplication() {
         val helper = AppLogger.LogHelper
 
         helper.setLoggingEnabled(this, true)
-        Tracking.setEnabled(this, true)
+        FlurryLog.enabled = true
 
         val context = getApplicationContext()
-        logInfo("Install Time UTC:" + InstallTime.formatUtc(context))
+        logInfo("Install Time UTC:" + DateFormatter.format(context.packageManager.getPackageInfo(packageName, 0).firstInstallTime))
     }
 
     private var cachedPlayData: PlayData? = null
@@ -151,7 +147,7 @@ class App : BaseApplication() {
     private var cachedPropertyData: PropertyData? = null
     lateinit var _propertyDataDeferred: Deferred<PropertyData>
 
-    fun getPropertyData(): PropertyData = runBlocking {
+    val propertyData: PropertyData get() = runBlocking {
         var result = cachedPropertyData
         if (result == null) {
             val preT = System.nanoTime()
@@ -168,9 +164,9 @@ class App : BaseApplication() {
     }
 
     private var cachedPuzzleData: PuzzleData? = null
-    lateinit var _puzzleDataDeferred: Deferred<PuzzleData>
+    internal lateinit var _puzzleDataDeferred: Deferred<PuzzleData>
 
-    val puzzleData: PuzzleData
+    internal val puzzleData: PuzzleData
         get() = runBlocking {
             var result = cachedPuzzleData
             if (result == null) {
@@ -225,7 +221,7 @@ class App : BaseApplication() {
         params[""] = "1103"
         val country = locale.country
         params["CountryCode"] = country
-        params["LanguageCode"] = Language.getInstance(this).info.code
+        params["LanguageCode"] = Language.fromSavedOrResources(this).info.code
         AnalyticsEvent.APP_Init.track(params)
 
         AppLogger.LogHelper.initialize(BuildType.RELEASE,
@@ -239,8 +235,8 @@ class App : BaseApplication() {
 
                         var clearedGames: Any = ""
                         this@App.cachedPlayData?.let { pd ->
-                            val countDeferred = CoroutineScope(pd.dispatcher).async {
-                                pd.countClearedGames()
+                            val countDeferred = CoroutineScope(Dispatchers.IO).async {
+                                pd.numberOfClearedGames()
                             }
                             clearedGames = runBlocking { countDeferred.await() } ?: ""
                         }
@@ -253,19 +249,19 @@ class App : BaseApplication() {
                         try {
                             val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_META_DATA)
                             if (info != null) {
-                                referrerStatus = TimeFormat.toUtcString(info.firstInstallTime)
+                                referrerStatus = DateFormatter.format(info.firstInstallTime)
                             }
                             if (referrerStatus == null) {
                                 referrerStatus = ""
                                 val e = NullPointerException("packageInfo: " + info)
-                                LoggerHolder.reporter?.report(e)
+                                LoggerHolder.logger?.report(e)
                             }
                         } catch (ex: Exception) {
                             referrerStatus = ""
-                            LoggerHolder.reporter?.report(ex)
+                            LoggerHolder.logger?.report(ex)
                         }
                         sb.append(referrerStatus).append(
-                            ReferrerTracker.getInstance(app).statusText()
+                            ReferrerTracker.getInstance(app).describe()
                         )
 
                         return sb.toString()
@@ -274,7 +270,8 @@ class App : BaseApplication() {
                     return "App#INSTANCE null. Can this happen?"
                 }
             },
-            eventListener = AnalyticsForwarder()
+            logSink = LogDelegate(),
+            eventSink = AnalyticsForwarder()
         )
 
         referenceTimeMillis = System.currentTimeMillis() - 360000L
@@ -317,7 +314,7 @@ class App : BaseApplication() {
             val helper = AppLogger.LogHelper
             val msg = "side-load check takes " + sideLoadElapsed + "" + fullMessage
 
-            helper.recordException(AnrException(msg))
+            helper.reportSolo(AnrException(msg))
         }
     }
 }

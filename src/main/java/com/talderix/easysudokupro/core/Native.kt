@@ -1,9 +1,9 @@
 package com.talderix.easysudokupro.core
 
-import a4.f_2
 import android.annotation.SuppressLint
 import android.content.Context
 import android.os.Build
+import com.getkeepsafe.relinker.ReLinker
 import androidx.annotation.Keep
 import com.talderix.FirebaseLog
 import com.talderix.MyFatalException
@@ -15,8 +15,7 @@ import java.io.FileOutputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import app.log.LogLevel
-import screen.Zone2
-import util.DateFormatter
+import app.util.DateFormatter
 
 @Keep
 class Native private constructor(context: Context) {
@@ -33,13 +32,11 @@ class Native private constructor(context: Context) {
 		fun loadLibrary(context: Context, soName: String) {
 			try {
 				logInfo("load by ReLinker... $soName")
-				val reLinker = f_2()
-				reLinker.d = Zone2
-				reLinker.c(context, soName)
+				ReLinker.log { logInfo(it) }.loadLibrary(context, soName)
 				return
 			} catch (e: Throwable) {
 				App.instance.initTracking()
-				val msg = "ReLinker is not enough !! " + DateFormatter.describeThrowable(e)
+				val msg = "ReLinker is not enough !! " + DateFormatter.stackTrace(e)
 				logWarn(msg)
 
 				// fall back to the plain loaders one after another
@@ -47,39 +44,39 @@ class Native private constructor(context: Context) {
 					System.loadLibrary(soName)
 					true
 				} catch (e2: Throwable) {
-					logWarn("System.loadLibrary : " + DateFormatter.describeThrowable(e2))
+					logWarn("System.loadLibrary : " + DateFormatter.stackTrace(e2))
 					false
 				}
 				if (systemLoadSuccess) {
-					AppLogger.helper.reportSolo(FirebaseLog("SUCCESS System.loadLibrary : $soName"))
+					AppLogger.reportSolo(FirebaseLog("SUCCESS System.loadLibrary : $soName"))
 					return
 				}
 
 				val soFile = "$soName.so"
 				if (loadFromNativeDir(context, soFile)) {
-					AppLogger.helper.reportSolo(FirebaseLog("SUCCESS loadLib1 : $soFile"))
+					AppLogger.reportSolo(FirebaseLog("SUCCESS loadLib1 : $soFile"))
 					return
 				}
 
 				val soFile2 = "lib${soName}.so"
 				if (loadFromNativeDir(context, soFile2)) {
-					AppLogger.helper.reportSolo(FirebaseLog("SUCCESS loadLib1 : $soFile2"))
+					AppLogger.reportSolo(FirebaseLog("SUCCESS loadLib1 : $soFile2"))
 					return
 				}
 
 				val soFile3 = "$soName.so"
 				if (loadFromFilesDir(context, soFile3)) {
-					AppLogger.helper.reportSolo(FirebaseLog("SUCCESS loadLib2 : $soFile3"))
+					AppLogger.reportSolo(FirebaseLog("SUCCESS loadLib2 : $soFile3"))
 					return
 				}
 
 				val soFile4 = "lib${soName}.so"
 				if (loadFromFilesDir(context, soFile4)) {
-					AppLogger.helper.reportSolo(FirebaseLog("SUCCESS loadLib2 : $soFile4"))
+					AppLogger.reportSolo(FirebaseLog("SUCCESS loadLib2 : $soFile4"))
 					return
 				}
 
-				AppLogger.helper.reportFatal(MyFatalException(msg, e))
+				AppLogger.reportFatal(MyFatalException(msg, e))
 
 				// Rethrowing makes the constructor fail, so INSTANCE stays null and a later
 				// getInstance tries again.
@@ -115,7 +112,7 @@ class Native private constructor(context: Context) {
 			try {
 				System.load(soFile)
 			} catch (e: Throwable) {
-				logWarn("loadLib1 : " + DateFormatter.describeThrowable(e))
+				logWarn("loadLib1 : " + DateFormatter.stackTrace(e))
 				return false
 			}
 			return true
@@ -128,7 +125,7 @@ class Native private constructor(context: Context) {
 			try {
 				System.load(soFile)
 			} catch (e: Throwable) {
-				logWarn("loadLib2_1 : " + DateFormatter.describeThrowable(e))
+				logWarn("loadLib2_1 : " + DateFormatter.stackTrace(e))
 				try {
 					if (!File(soFile).delete()) logWarn("loadLib2 : $soFile failed to be deleted.")
 					val APK_PATH: String = context.applicationInfo.sourceDir
@@ -136,7 +133,7 @@ class Native private constructor(context: Context) {
 					extractEntry(APK_PATH, TARGET_FILENAME, filesDir)
 					System.load(soFile)
 				} catch (e2: Throwable) {
-					logWarn("loadLib2_2 : " + DateFormatter.describeThrowable(e2))
+					logWarn("loadLib2_2 : " + DateFormatter.stackTrace(e2))
 					return false
 				}
 			}
@@ -176,8 +173,13 @@ class Native private constructor(context: Context) {
 			zipIn.close()
 		}
 
-		fun logInfo(msg: String) = AppLogger.helper.log2(LogLevel.INFO, "Native", msg)
-		fun logWarn(msg: String) = AppLogger.helper.log2(LogLevel.WARN, "Native", msg)
+		/**
+		 * The holder of the database key: the loaded library itself.
+		 */
+		fun keyProvider(context: Context): Native = getInstance(context)
+
+		fun logInfo(msg: String) = AppLogger.log2(LogLevel.INFO, "Native", msg)
+		fun logWarn(msg: String) = AppLogger.log2(LogLevel.WARN, "Native", msg)
 	}
 
 	/**
@@ -188,6 +190,11 @@ class Native private constructor(context: Context) {
 		logInfo("Native constructor")
 		loadLibrary(context, soName)
 	}
+
+	/**
+	 * The key of the encrypted property database, as native-lib gives it.
+	 */
+	fun key(context: Context): String = a(context)
 
 	/* native function */ external fun base64enc(c: String): String
 

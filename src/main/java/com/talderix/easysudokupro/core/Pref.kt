@@ -28,7 +28,7 @@ class Pref {
 				val face: Typeface = Typeface.createFromAsset(context.assets, filePath)
 				face
 			} catch (e: Exception) {
-				AppLogger.helper.reportFatal(e)
+				AppLogger.reportFatal(e)
 				Typeface.DEFAULT
 			}
 		}
@@ -63,15 +63,15 @@ class Pref {
 			AbstractSharedPref(
 				FILE_NAME,
 				object : AbstractSharedPref.ErrorListener {
-					override fun onLoadError(e: java.lang.Exception, key: String) {
-						AppLogger.helper.log(LogLevel.VERBOSE, "Logging", "setting load failed. key:$key")
-						AppLogger.helper.reportSolo(e)
+					override fun onLoadError(e: java.lang.Exception, key: String?) {
+						AppLogger.log2(LogLevel.VERBOSE, "Logging", "setting load failed. key:$key")
+						AppLogger.reportSolo(e)
 					}
 
-					override fun onSaveFailed(key: String, o: Any?) {
-						AppLogger.helper.reportSolo(MyException("setting save failed. key:" + key + " contents:" + o))
+					override fun onSaveFailed(key: String?, o: Any?) {
+						AppLogger.reportSolo(MyException("setting save failed. key:" + key + " contents:" + o))
 
-						AdsManager.showToast(R.string.app_disk_full)
+						AdsManager.showForLevel(R.string.app_disk_full)
 					}
 				}
 			)

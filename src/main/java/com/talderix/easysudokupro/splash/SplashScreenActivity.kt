@@ -23,7 +23,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import launcher.startMainActivity
 import app.log.LogLevel
-import util.DateFormatter
+import app.util.DateFormatter
 
 class SplashScreenActivity : Activity() {
 	@SuppressLint("SourceLockedOrientationActivity")
@@ -31,7 +31,7 @@ class SplashScreenActivity : Activity() {
 		val startNanoTime = System.nanoTime()
 		super.onCreate(savedInstanceState)
 
-		val helper = AppLogger.helper
+		val helper = AppLogger.LogHelper
 		helper.log2(LogLevel.INFO, "SplashScreenActivity", "onCreate start")
 		App.instance.numberPair = null
 		val logoView = SplashLogoView(this)
@@ -89,7 +89,7 @@ class SplashScreenActivity : Activity() {
 		}
 
 		fun log(msg: String) {
-			AppLogger.helper.log2(LogLevel.INFO, "SplashScreenActivity", msg)
+			AppLogger.LogHelper.log2(LogLevel.INFO, "SplashScreenActivity", msg)
 		}
 
 		override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {

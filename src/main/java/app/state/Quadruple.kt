@@ -1,0 +1,6 @@
+package app.state
+
+/**
+ * Four values, like Pair and Triple.
+ */
+data class Quadruple<out A, out B, out C, out D>(val first: A, val second: B, val third: C, val fourth: D)

@@ -1,0 +1,19 @@
+package app.survey
+
+import android.app.Activity
+import android.content.Context
+import theoremreach.com.theoremreach.TheoremReachRewardListener
+
+/**
+ * Credits the jewels a finished survey pays, through saveJewel, and logs the wallet before and after.
+ */
+class RewardListener(
+    private val manager: SurveyManager,
+    private val saveJewel: (Context, Int) -> Pair<String, String>,
+    private val activity: Activity
+) : TheoremReachRewardListener {
+    override fun onReward(quantity: Int) {
+        val (before, after) = saveJewel(activity, quantity)
+        manager.logInfo("onReward quantity:$quantity before:$before after:$after")
+    }
+}

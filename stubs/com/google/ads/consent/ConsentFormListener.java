@@ -1,0 +1,12 @@
+// Stand-in for the Google Consent SDK: callbacks of the consent form.
+package com.google.ads.consent;
+
+public abstract class ConsentFormListener {
+    public void onConsentFormLoaded() {}
+
+    public void onConsentFormOpened() {}
+
+    public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {}
+
+    public void onConsentFormError(String reason) {}
+}

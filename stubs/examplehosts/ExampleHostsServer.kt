@@ -1,0 +1,44 @@
+// Stand-in for the web endpoints the app names on its .example hosts (www.puzzle-studio.example,
+// www.app-support.example, time.example, www.app-vendor.example): a small HTTP server on loopback,
+// started only by the runs and tests that need it. The hosts are pointed at 127.0.0.1 by the JVM's
+// jdk.net.hosts.file setting (src/test/resources/example_hosts); the app's https URLs fall back to
+// http, which this server answers on port 80.
+package examplehosts
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import org.json.JSONObject
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.concurrent.CopyOnWriteArrayList
+
+class ExampleHostsServer(port: Int = 80) : AutoCloseable {
+    /** Every inquiry posted to feedback.php, as received. */
+    val inquiries = CopyOnWriteArrayList<JSONObject>()
+
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+
+    init {
+        // An inquiry needs the app id and the text; the app counts only the answer "200" as sent.
+        server.createContext("/apps/module/feedback.php") { ex ->
+            val json = runCatching { JSONObject(String(ex.requestBody.readBytes(), Charsets.UTF_8)) }.getOrNull()
+            if (ex.requestMethod == "POST" && json != null && json.has("appID") && json.has("feedback")) {
+                inquiries.add(json)
+                reply(ex, 200, "200")
+            } else {
+                reply(ex, 400, "400")
+            }
+        }
+        // The server's clock in Unix seconds.
+        server.createContext("/apps/module/unixtime.php") { ex -> reply(ex, 200, (System.currentTimeMillis() / 1000).toString()) }
+        server.start()
+    }
+
+    private fun reply(ex: HttpExchange, code: Int, body: String) {
+        val bytes = body.toByteArray(Charsets.UTF_8)
+        ex.sendResponseHeaders(code, bytes.size.toLong())
+        ex.responseBody.use { it.write(bytes) }
+    }
+
+    override fun close() = server.stop(0)
+}
