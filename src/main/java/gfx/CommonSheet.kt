@@ -481,6 +481,7 @@ class CommonSheet(format: BitmapRes.Format, mode: BitmapRes.Mode, fileName: Stri
     val volumeLow = tile128Row12Col3
     val volumeMid = tile128Row13Col2
     val volumeHigh = tile128Row13Col3
+    val arrowLeft = tile128Row12Col0
     val arrowRight = tile128Row14Col0
     val arrowRightAbove = tile128Row14Col1
     val arrowRightBelow = tile128Row14Col2

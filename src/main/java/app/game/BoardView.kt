@@ -306,7 +306,7 @@ class BoardView internal constructor(
                 givenGreen = current.fillGreen
                 givenBlue = current.fillBlue
             } else {
-                val settings = AppSettings.getInstance()
+                val settings = AppSettings
                 markRed = settings.defaultFillRed
                 markGreen = settings.defaultFillGreen
                 markBlue = settings.defaultFillBlue
@@ -356,7 +356,7 @@ class BoardView internal constructor(
                                 pencilGreen = current.fillGreen
                                 pencilBlue = current.fillBlue
                             } else {
-                                val settings = AppSettings.getInstance()
+                                val settings = AppSettings
                                 pencilRed = settings.defaultFillRed
                                 pencilGreen = settings.defaultFillGreen
                                 pencilBlue = settings.defaultFillBlue

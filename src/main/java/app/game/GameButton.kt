@@ -17,6 +17,14 @@ abstract class GameButton(c:Context, screenWidth:Int, screenHeight:Int,
         height, Assets.COMMON) {
     var pressed = false
     open var buttonPict: GameButtonPict = buttonPict
+    private var available = true
+
+    /** Whether the level offers this button; a click on an unavailable one tells the player so (GameScreen). */
+    fun isAvailable() = available
+
+    fun setAvailable(available: Boolean) {
+        this.available = available
+    }
 
 
     init {

@@ -101,6 +101,7 @@ class GameEffectScreen(context: Context, val listener: BoardView) : BaseView(con
 		raceFlag = true
 
 		this.mode = mode
+		visible = mode != Mode.SCREEN_LOCK
 		interval = BoardSizesHolder.sizes.scaleValue(18)
 		// Starting tick below zero delays the first sprite by scale(20) draws.
 		tick = -BoardSizesHolder.sizes.scaleValue(20)
@@ -108,7 +109,7 @@ class GameEffectScreen(context: Context, val listener: BoardView) : BaseView(con
 		fader.alpha = 1.0f
 		ParticleSystem.emitters.clear()
 
-		// Star phases and frame are reset only when a star level is given. reset() passes null and
+		// Star phases and frame are reset only when a star level is given. dismiss() passes null and
 		// leaves them as they were.
 		if (starLevel != null) {
 			when (starLevel) {
@@ -156,7 +157,7 @@ class GameEffectScreen(context: Context, val listener: BoardView) : BaseView(con
 	/**
 	 * Returns to the idle mode, so the next draw() renders nothing.
 	 */
-	fun reset() {
+	fun dismiss() {
 		start(Mode.SCREEN_LOCK, null)
 	}
 
@@ -867,6 +868,7 @@ class GameEffectScreen(context: Context, val listener: BoardView) : BaseView(con
 		this.farStartY = midStartY
 		this.farStartSize = largeStartSize
 		this.ended = false
+		visible = false
 	}
 
 	init {

@@ -6,8 +6,8 @@ import android.os.Looper
 import android.os.Message
 import app.screen.AdapterFactory
 import app.logging.FlurryLog
-import app.category.LevelCategory
-import app.effect.Effects
+import app.level.Level
+import app.render.board.ParticleSystem
 import app.settings.BoardSizesHolder
 import app.settings.GameConst
 import app.gamelevel.BaseGameLevel
@@ -16,17 +16,14 @@ import app.sudoku.GameKind
 import app.sudoku.GameState
 import app.sudoku.MarkerMode
 import app.sudoku.PendingFlag
-import app.model.StarRating
+import app.sudoku.StarLevel
 import app.sudoku.Toggle
-import app.particle.Particle
-import app.report.ErrorReporter
+import app.particle.ParticleEmitter
 import app.solver.PuzzleRecord
 import app.solver.TechniqueSolver
 import app.sound.SoundEffect
-import app.texture.Textures
-import app.ui.Anchor
-import app.ui.Easing
-import app.ui.IconType
+import gfx.Assets
+import app.animation.Easing
 import app.util.DateFormatter
 import com.talderix.FirebaseToken
 import com.talderix.MyException
@@ -36,10 +33,10 @@ import com.talderix.easysudokupro.core.AnalyticsEvent
 import com.talderix.easysudokupro.core.App
 import com.talderix.easysudokupro.core.Pref
 import com.talderix.firebase.AppLogger
-import ja.q0_2
 import java.lang.ref.WeakReference
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class GameEngine(
@@ -111,7 +108,7 @@ class GameEngine(
             sb.append("gameLevel:").append(gameLevel)
             sb.append("|puzzleNo:").append(gameLevel.stepCount)
             sb.append("|difficulty:").append(gameLevel.levelInfo.endBoard)
-            sb.append("|expect:").append(gameLevel.levelInfo.endBoard.maxTechnique)
+            sb.append("|expect:").append(gameLevel.levelInfo.endBoard.technique)
             sb.append("}")
             sb.append("{")
             sb.append(" cellAll:")
@@ -137,20 +134,20 @@ class GameEngine(
             throw MyException(sb.toString())
 
         } catch (e: Exception) {
-            AppLogger.helper.log(level, "CrashCompensation", "%%% " + message + " %%%")
-            AppLogger.helper.log(level, "CrashCompensation", DateFormatter.stackTraceOf(e))
-            val token = FirebaseToken.createToken("Paste this Token to list.", 1103)
-            val tokenPayload = FirebaseToken("", token, "").payload
-            AppLogger.helper.report(level, "ReportCrash", tokenPayload)
-            AppLogger.helper.sendCrash(e)
+            AppLogger.log2(level, "CrashCompensation", "%%% " + message + " %%%")
+            AppLogger.log2(level, "CrashCompensation", DateFormatter.stackTrace(e))
+            val token = FirebaseToken.withCode("Paste this Token to list.", 1103)
+            val tokenPayload = FirebaseToken("", token, "").value
+            AppLogger.log2(level, "ReportCrash", tokenPayload)
+            AppLogger.reportSolo(e)
             AppLogger.crashReported = true
-            FlurryLog.logError("", "Heuristic Solver Error!!!!", e)
+            FlurryLog.logException("", "Heuristic Solver Error!!!!", e)
         }
     }
 
     fun updateButtonStates() {
-        val whiteBg = PadButton.ButtonStyle.WHITE
-        val grayBg = PadButton.ButtonStyle.GRAY
+        val whiteBg = StyledGameButton.ButtonStyle.WHITE
+        val grayBg = StyledGameButton.ButtonStyle.GRAY
 
         val counts = candidateCounts
         java.util.Arrays.fill(counts, 0)
@@ -166,11 +163,11 @@ class GameEngine(
         for (number in 1 until counts.size) {
             // With size 9, a tenth 5 turns the button red, while exactly nine grays it out.
             if (counts[number] > board.size) {
-                view.setNumberButtonStyle(number, PadButton.ButtonStyle.RED)
+                view.setNumberStyle(number, StyledGameButton.ButtonStyle.RED)
             } else if (counts[number] == board.size) {
-                view.setNumberButtonStyle(number, grayBg)
+                view.setNumberStyle(number, grayBg)
             } else {
-                view.setNumberButtonStyle(number, whiteBg)
+                view.setNumberStyle(number, whiteBg)
             }
         }
         // Undo is enabled while at least one pair is still applied, and redo while any pair is
@@ -214,8 +211,8 @@ class GameEngine(
     fun setPendingMode(mode: PendingFlag) {
         pendingMode = mode
         val active = mode != PendingFlag.NONE
-        view.pencilButton.setIcon(if (active) view.pencilOnIcon else view.pencilOffIcon)
-        view.pencilButton.isActive = active
+        view.pendingButton.buttonPict = if (active) view.pendingAltItem else view.pendingItem
+        view.pendingButton.selected = active
     }
 
     fun undo() {
@@ -238,7 +235,7 @@ class GameEngine(
             }
             // The last digit picks the PendingFlag by id. A match on NONE means the pair set or
             // cleared the cell's value, not a pencil mark.
-            val myPen = PendingFlag.values().firstOrNull { it.id == Math.abs(prevByte) % 10 }
+            val myPen = PendingFlag.values().firstOrNull { it.value == Math.abs(prevByte) % 10 }
             if (myPen == PendingFlag.NONE) {
                 // The value to restore is the one set by the nearest earlier value pair for the
                 // same cell. The % 10 == 0 test matches both placements and clears, so a cell last
@@ -258,7 +255,7 @@ class GameEngine(
             } else if (prevByte > 0) {
                 board.setMode(prevCell, prevNumber, PendingFlag.NONE)
             } else if (myPen == null) {
-                AppLogger.helper.recordFatal(MyFatalException("undo myPen is null !!"))
+                AppLogger.reportFatal(MyFatalException("undo myPen is null !!"))
             } else {
                 board.setMode(prevCell, prevNumber, myPen)
             }
@@ -287,7 +284,7 @@ class GameEngine(
             if (seq > 0) {
                 var currShape = moveHistory[seq - 1] > 0
                 var pennedByte = moveHistory[seq].toInt()
-                var pen = PendingFlag.values().firstOrNull { it.id == Math.abs(pennedByte) % 10 }
+                var pen = PendingFlag.values().firstOrNull { it.value == Math.abs(pennedByte) % 10 }
                 var count = 0
                 // Counts the mark-adding pairs of the group before the undone one, stopping at a
                 // value pair or at that group's boundary.
@@ -305,7 +302,7 @@ class GameEngine(
                     }
                     currShape = moveHistory[seq - 1] > 0
                     pennedByte = moveHistory[seq].toInt()
-                    pen = PendingFlag.values().firstOrNull { it.id == Math.abs(pennedByte) % 10 }
+                    pen = PendingFlag.values().firstOrNull { it.value == Math.abs(pennedByte) % 10 }
                 }
                 if (count > 1) {
                     prevCell = -100
@@ -322,7 +319,7 @@ class GameEngine(
         clearImpossibleMarks()
         saveGame()
         updateButtonStates()
-        view.setHighlightEnabled(if (autoPencilMode == Toggle.ON) true else false)
+        view.updateNumLockButtons(if (autoPencilMode == Toggle.ON) true else false)
     }
 
     fun clearImpossibleMarks() {
@@ -331,7 +328,7 @@ class GameEngine(
         if (highlightedIndices != null) {
             // With includeNonCandidate true, no dialog is shown and unmarked cells are not
             // flagged; only highlights on cells no longer flagged are cleared.
-            val record = findMistakes(gameState.gameLevel, true)
+            val record = findMistakes(gameState.getGameLevel(), true)
             if (record != null) {
                 val mistakes = record.mistakes
                 for (i in highlightedIndices) {
@@ -347,13 +344,13 @@ class GameEngine(
         val active = newLevel != MarkerMode.NO_MARKER
         // This maps MarkerMode by ordinal, so a fourth mode would throw.
         when (newLevel.ordinal) {
-            0 -> view.lineMarkerNone
-            1 -> view.lineMarkerBasic
-            2 -> view.lineMarkerSync
+            0 -> view.markerOffItem
+            1 -> view.markerLevel1Item
+            2 -> view.markerLevel2Item
             else -> throw NoWhenBranchMatchedException()
         }.apply {
-            view.markerButton.setIcon(this)
-            view.markerButton.isActive = active
+            view.markerButton.buttonPict = this
+            view.markerButton.setMarkerActive(active)
         }
     }
 
@@ -369,79 +366,79 @@ class GameEngine(
     }
 
     override fun resetTimer() {
-        hintHelper.timer.reset(BoardSizesHolder.frameTime)
+        board.onReset()
     }
 
     override fun persist() {
-        flow.reset()
+        flow.dismiss()
     }
 
     override fun saveGame() {
-        val gameLevel = gameState.gameLevel
+        val gameLevel = gameState.getGameLevel()
         // Storing the elapsed time lets a reloaded game resume its timer.
         gameLevel.stepStartTime = gameState.elapsedTime
         val playData = App.instance.playData
-        // playData.contentValues is a shared scratch buffer that completeGame also fills, so it is
+        // playData.pendingValues is a shared scratch buffer that completeGame also fills, so it is
         // filled and copied under the same lock.
         synchronized(playData) {
-            playData.contentValues.clear()
+            playData.pendingValues.clear()
             val cellValues = ByteArray(board.cellCount)
             for (i in board.givens.indices) {
                 cellValues[i] = board.givens[i]
             }
-            playData.contentValues.put("PlDL", cellValues)
+            playData.pendingValues.put("PlDL", cellValues)
             // The layout is size * cell + (number - 1); cell 2, number 5 on a 9x9 board is slot
             // 22.
             val modeBytes = ByteArray(board.cellCount * board.size)
             for (i in board.modes.indices) {
                 for (n in board.modes[i].indices) {
-                    modeBytes[board.size * i + n] = board.modes[i][n].id.toByte()
+                    modeBytes[board.size * i + n] = board.modes[i][n].value.toByte()
                 }
             }
-            playData.contentValues.put("PlDM", modeBytes)
+            playData.pendingValues.put("PlDM", modeBytes)
             val history = ByteArray(moveHistory.size)
             for (i in 0 until moveHistory.size) {
                 history[i] = moveHistory[i]
             }
-            playData.contentValues.put("PlDN", history)
-            playData.contentValues.put("PlDO", undoCount)
-            playData.contentValues.put("PlDP", pendingMode.id)
-            playData.contentValues.put("PlDG", gameLevel.stepStartTime)
-            playData.contentValues.put("PlDH", gameLevel.autoPencilCount)
-            playData.contentValues.put("PlDI", gameLevel.hintCount)
-            playData.contentValues.put("PlDJ", gameLevel.markerCount)
-            playData.contentValues.put("PlDK", gameLevel.techniqueHintCount)
+            playData.pendingValues.put("PlDN", history)
+            playData.pendingValues.put("PlDO", undoCount)
+            playData.pendingValues.put("PlDP", pendingMode.value)
+            playData.pendingValues.put("PlDG", gameLevel.stepStartTime)
+            playData.pendingValues.put("PlDH", gameLevel.hintCount)
+            playData.pendingValues.put("PlDI", gameLevel.markCount)
+            playData.pendingValues.put("PlDJ", gameLevel.eraseCount)
+            playData.pendingValues.put("PlDK", gameLevel.undoCount)
             val highlightedIndices = board.getHighlightedIndices()
             if (highlightedIndices == null) {
-                playData.contentValues.putNull("PlDR")
+                playData.pendingValues.putNull("PlDR")
             } else {
-                playData.contentValues.put("PlDR", highlightedIndices)
+                playData.pendingValues.put("PlDR", highlightedIndices)
             }
-            playData.contentValues.put("PlDS", board.currentMarkerMode().id)
-            val markerTime = synchronized(BoardView.LOCK) {
+            playData.pendingValues.put("PlDS", board.getMarkerLevel().value)
+            val markerTime = synchronized(BoardView.lock) {
                 // MAX_VALUE stands for "no marker", the same value completeGame writes on reset.
-                if (board.markerMode == MarkerMode.NO_MARKER) Long.MAX_VALUE else board.markerStartTime
+                if (board.getMarkerLevel() == MarkerMode.NO_MARKER) Long.MAX_VALUE else board.markerElapsedMs
             }
-            playData.contentValues.put("PlDT", markerTime)
-            playData.contentValues.put("PlDU", if (pencilManager.isFixed) 1 else 0)
-            playData.contentValues.put("PlDV", toBytes(pencilManager.targetCells))
-            playData.contentValues.put("PlDW", toBytes(pencilManager.highlightCells))
-            playData.contentValues.put("PlDX", toBytes(pencilManager.excludedCells))
-            playData.contentValues.put("PlDY", board.markerValue)
+            playData.pendingValues.put("PlDT", markerTime)
+            playData.pendingValues.put("PlDU", if (pencilManager.isActive) 1 else 0)
+            playData.pendingValues.put("PlDV", toBytes(pencilManager.targetCells))
+            playData.pendingValues.put("PlDW", toBytes(pencilManager.highlightCells))
+            playData.pendingValues.put("PlDX", toBytes(pencilManager.excludedCells))
+            playData.pendingValues.put("PlDY", board.markerValue)
             // The write runs later on the dispatcher, so it gets its own copy of the buffer, which
             // later clear() and put calls can no longer change.
-            val values = ContentValues(playData.contentValues)
-            val ordinalId = gameLevel.ordinalId
-            CoroutineScope(playData.dispatcher).launch {
-                playData.writePlayData(values, ordinalId)
+            val values = ContentValues(playData.pendingValues)
+            val ordinalId = gameLevel.levelNumber
+            CoroutineScope(playData.writeDispatcher).launch {
+                SaveCellDataJob(playData, values, ordinalId).run()
             }
         }
     }
 
     override fun refresh() {
         resetBoard()
-        gameState.baseTime = gameState.initialBaseTime
-        gameState.pausedTime = 0L
+        gameState.startTime = gameState.pauseTime
+        gameState.savedElapsed = 0L
         gameState.elapsedTime = 0L
         saveGame()
     }
@@ -463,7 +460,7 @@ class GameEngine(
     override fun applyNumberToRegion(n: Int, number: Int, isUser: Boolean) {
         val myPen = PendingFlag.NONE
         var initialized = false
-        if (showMistakes || hintHelper.isActive) {
+        if (showMistakes || hintHelper.visible) {
             // Row of n. For n = 12 on a 9x9 board, this covers cells 9..17.
             var left = n / board.size * board.size
             val left1 = left + board.size
@@ -473,7 +470,7 @@ class GameEngine(
                     board.setMode(left, number, myPen)
                     // The first changed cell opens a new group and the rest join it. The code is
                     // negative and keeps the old flag id, so undo can restore the mark.
-                    recordMove(initialized, left, (number * 10 + pending.id) * -1)
+                    recordMove(initialized, left, (number * 10 + pending.value) * -1)
                     initialized = true
                 }
                 left++
@@ -484,7 +481,7 @@ class GameEngine(
                 val pending = board.getMode(top, number)
                 if (pending != myPen) {
                     board.setMode(top, number, myPen)
-                    recordMove(initialized, top, (number * 10 + pending.id) * -1)
+                    recordMove(initialized, top, (number * 10 + pending.value) * -1)
                     initialized = true
                 }
                 top += board.size
@@ -495,7 +492,7 @@ class GameEngine(
                     val pending = board.getMode(slot, number)
                     if (pending != myPen) {
                         board.setMode(slot, number, myPen)
-                        recordMove(initialized, slot, (number * 10 + pending.id) * -1)
+                        recordMove(initialized, slot, (number * 10 + pending.value) * -1)
                         initialized = true
                     }
                 }
@@ -517,7 +514,7 @@ class GameEngine(
                     val pending = board.getMode(slot, number)
                     if (pending != myPen) {
                         board.setMode(slot, number, myPen)
-                        recordMove(initialized, slot, (number * 10 + pending.id) * -1)
+                        recordMove(initialized, slot, (number * 10 + pending.value) * -1)
                         initialized = true
                     }
                 }
@@ -580,8 +577,8 @@ class GameEngine(
 
     @Synchronized
     fun countDownStart() {
-        val gameLevel = gameState.gameLevel
-        App.instance.historyData.onLevelStarted(gameLevel)
+        val gameLevel = gameState.getGameLevel()
+        App.instance.puzzleData.updateAtStartOfGame(gameLevel)
         gameEnded = false
         val currentTimeMillis = System.currentTimeMillis()
         gameState.changeState(GameState.IN_PROGRESS, currentTimeMillis)
@@ -590,7 +587,7 @@ class GameEngine(
             // The pause is stamped 1 ms after the start, so the two state changes never share a
             // timestamp.
             gameState.changeState(GameState.PAUSE, currentTimeMillis + 1L)
-            flow.reset()
+            flow.dismiss()
             applyTechniqueHint(gameLevel)
         } else if (hasSavedPending) {
             pencilManager.isShowing = true
@@ -605,60 +602,71 @@ class GameEngine(
         if (isSolved()) {
             completeGame(false)
             gameEnded = true
-            AppLogger.helper.recordException(MyFatalException("countDownStart Error!!"))
+            AppLogger.reportSolo(MyFatalException("countDownStart Error!!"))
         }
+    }
+
+    /**
+     * The status bar's tutorial button: the tutorial puzzle is skipped and ends as cleared with
+     * one star (completeGame(true)).
+     */
+    @Synchronized
+    fun startTutorial(completeCleared: Boolean) {
+        if (gameEnded) return
+        completeGame(completeCleared)
+        gameEnded = true
     }
 
     fun completeGame(completeCleared: Boolean) {
         val resultEvent = AnalyticsEvent.GAME_Result
         val currentTimeMillis = System.currentTimeMillis()
         gameState.changeState(GameState.END, currentTimeMillis)
-        board.onGameCompleted()
-        val gameLevel = gameState.gameLevel
-        val prevStar = gameLevel.bestStar
-        if (gameLevel.kind == GameKind.TUTORIAL) {
+        board.resetMarker()
+        val gameLevel = gameState.getGameLevel()
+        val prevStar = gameLevel.status
+        if (gameLevel.displayMode == GameKind.TUTORIAL) {
             // In the tutorial, a normal finish gives 3 stars and completeCleared gives 1. Later
             // these are logged as Complete or Skip by the >= 3 test.
-            gameLevel.clearStar = if (!completeCleared) StarRating.STAR_3 else StarRating.STAR_1
+            gameLevel.pendingStatus = if (!completeCleared) StarLevel.STAR_3 else StarLevel.STAR_1
         } else {
-            gameLevel.clearTime = gameState.elapsedTime
-            val clearTime = gameLevel.clearTime.toFloat()
-            val targetTime = gameLevel.targetTime.toFloat()
+            gameLevel.deadline = gameState.elapsedTime
+            val clearTime = gameLevel.deadline.toFloat()
+            val targetTime = gameLevel.seed.toFloat()
             // With a target of 300, a clear time of 300 gives 3 stars, 450 gives 2 and 451 gives
             // 1.
-            gameLevel.clearStar = if (clearTime <= 1.0f * targetTime) {
-                StarRating.STAR_3
+            gameLevel.pendingStatus = if (clearTime <= 1.0f * targetTime) {
+                StarLevel.STAR_3
             } else if (clearTime <= targetTime * 1.5f) {
-                StarRating.STAR_2
+                StarLevel.STAR_2
             } else {
-                StarRating.STAR_1
+                StarLevel.STAR_1
             }
         }
         // This runs before bestStar and bestTime are updated, so it sees this play's clearStar
         // next to the previous best values.
-        val clearType = _onLoadAds.onLevelCleared(gameLevel)
-        if (gameLevel.clearStar.count > prevStar.count) {
-            gameLevel.bestStar = gameLevel.clearStar
+        val clearType = _onLoadAds.createAdapter(gameLevel)
+        if (gameLevel.pendingStatus.stars > prevStar.stars) {
+            gameLevel.status = gameLevel.pendingStatus
         }
-        logInfo("gameCompleted prev:$prevStar/thisTime:${gameLevel.clearStar}/forAll:${gameLevel.bestStar}")
-        if (gameLevel.clearTime < gameLevel.bestTime) {
-            gameLevel.bestTime = gameLevel.clearTime
+        logInfo("gameCompleted prev:$prevStar/thisTime:${gameLevel.pendingStatus}/forAll:${gameLevel.status}")
+        if (gameLevel.deadline < gameLevel.nextTime) {
+            gameLevel.nextTime = gameLevel.deadline
         }
         // Only an improvement counts: a previous best of 1 star and 3 now gains 2, and no
         // improvement gains 0.
-        gameLevel.gainedStars = gameLevel.bestStar.count - prevStar.count
+        gameLevel.repeatCount = gameLevel.status.stars - prevStar.stars
         val propertyData = App.instance.propertyData
-        val gainedStars = gameLevel.gainedStars
+        val gainedStars = gameLevel.repeatCount
         synchronized(propertyData) {
-            propertyData.totalStars += gainedStars
-            propertyData.save()
+            propertyData.stars += gainedStars
+            propertyData.saveData()
         }
         val propertyData1 = App.instance.propertyData
         synchronized(propertyData1) {
             if (propertyData1.firstClearFlag == 0) {
                 propertyData1.firstClearTime = currentTimeMillis
                 propertyData1.firstClearFlag = 1
-                propertyData1.save()
+                propertyData1.saveData()
             }
         }
         // Captured here because stepCount is reset to 0 below and the analytics result still needs
@@ -666,73 +674,73 @@ class GameEngine(
         val puzzleNo = gameLevel.stepCount
         val playData = App.instance.playData
         synchronized(playData) {
-            AppLogger.helper.log(
+            AppLogger.log2(
                 LogLevel.INFO,
                 "PlayData",
-                "saveClearedGameLevelData (gameLevel=" + gameLevel + "|try=" + gameLevel.tryCount +
+                "saveClearedGameLevelData (gameLevel=" + gameLevel + "|try=" + gameLevel.errorCount +
                         "|puzNo=" + gameLevel.stepCount + ") " + Thread.currentThread().toString()
             )
             gameLevel.stepCount = 0
             gameLevel.stepStartTime = 0L
             // Resets every in-progress column that saveGame writes, so the level has no saved game
             // to resume.
-            playData.contentValues.clear()
-            playData.contentValues.put("PlDF", gameLevel.stepCount)
-            playData.contentValues.put("PlDC", gameLevel.bestStar.id)
-            playData.contentValues.put("PlDD", gameLevel.bestTime)
-            playData.contentValues.put("PlDG", gameLevel.stepStartTime)
-            playData.contentValues.putNull("PlDL")
-            playData.contentValues.putNull("PlDM")
-            playData.contentValues.putNull("PlDN")
-            playData.contentValues.put("PlDO", 0)
-            playData.contentValues.put("PlDP", 0)
-            playData.contentValues.put("PlDQ", 0)
-            playData.contentValues.put("PlDH", 0)
-            playData.contentValues.put("PlDI", 0)
-            playData.contentValues.put("PlDJ", 0)
-            playData.contentValues.put("PlDK", 0)
-            playData.contentValues.putNull("PlDR")
-            playData.contentValues.put("PlDS", MarkerMode.NO_MARKER.id)
-            playData.contentValues.put("PlDT", Long.MAX_VALUE)
-            playData.contentValues.put("PlDU", 0)
-            playData.contentValues.putNull("PlDV")
-            playData.contentValues.putNull("PlDW")
-            playData.contentValues.putNull("PlDX")
-            playData.contentValues.put("PlDY", 0)
-            val values = ContentValues(playData.contentValues)
-            val ordinalId = gameLevel.ordinalId
-            CoroutineScope(playData.dispatcher).launch {
-                playData.writeClearedData(values, ordinalId)
+            playData.pendingValues.clear()
+            playData.pendingValues.put("PlDF", gameLevel.stepCount)
+            playData.pendingValues.put("PlDC", gameLevel.status.level)
+            playData.pendingValues.put("PlDD", gameLevel.nextTime)
+            playData.pendingValues.put("PlDG", gameLevel.stepStartTime)
+            playData.pendingValues.putNull("PlDL")
+            playData.pendingValues.putNull("PlDM")
+            playData.pendingValues.putNull("PlDN")
+            playData.pendingValues.put("PlDO", 0)
+            playData.pendingValues.put("PlDP", 0)
+            playData.pendingValues.put("PlDQ", 0)
+            playData.pendingValues.put("PlDH", 0)
+            playData.pendingValues.put("PlDI", 0)
+            playData.pendingValues.put("PlDJ", 0)
+            playData.pendingValues.put("PlDK", 0)
+            playData.pendingValues.putNull("PlDR")
+            playData.pendingValues.put("PlDS", MarkerMode.NO_MARKER.value)
+            playData.pendingValues.put("PlDT", Long.MAX_VALUE)
+            playData.pendingValues.put("PlDU", 0)
+            playData.pendingValues.putNull("PlDV")
+            playData.pendingValues.putNull("PlDW")
+            playData.pendingValues.putNull("PlDX")
+            playData.pendingValues.put("PlDY", 0)
+            val values = ContentValues(playData.pendingValues)
+            val ordinalId = gameLevel.levelNumber
+            CoroutineScope(playData.writeDispatcher).launch {
+                SaveClearedLevelDataJob(playData, values, ordinalId).run()
             }
         }
         logInfo(
-            "gameCompleted pre tryingGameLevelOrdinalIdInTheLevel:" + App.instance.playData.tryingOrdinalId +
-                    "/ordinalId:" + gameLevel.ordinalId
+            "gameCompleted pre tryingGameLevelOrdinalIdInTheLevel:" + App.instance.playData.lastOrdinal +
+                    "/ordinalId:" + gameLevel.levelNumber
         )
         var updatedTrying = false
         // The trying level moves on only when this level is the trying one and has a star. On the
         // last level it stays put, but updatedTrying is still set.
-        if (gameLevel.bestStar != StarRating.NOT_YET) {
+        if (gameLevel.status != StarLevel.NOT_YET) {
             val nextLevel = gameLevel.nextLevel
-            if (App.instance.playData.tryingOrdinalId == gameLevel.ordinalId) {
+            if (App.instance.playData.lastOrdinal == gameLevel.levelNumber) {
                 if (nextLevel != null) {
-                    App.instance.playData.tryingOrdinalId = nextLevel.ordinalId
+                    App.instance.playData.lastOrdinal = nextLevel.levelNumber
                 }
                 updatedTrying = true
             }
         }
         logInfo(
-            "gameCompleted post tryingGameLevelOrdinalIdInTheLevel:" + App.instance.playData.tryingOrdinalId +
-                    "/ordinalId:" + gameLevel.ordinalId
+            "gameCompleted post tryingGameLevelOrdinalIdInTheLevel:" + App.instance.playData.lastOrdinal +
+                    "/ordinalId:" + gameLevel.levelNumber
         )
         updateButtonStates()
         pencilManager.isShowing = false
         if (completeCleared) {
-            view.showClearResult(GameEffectScreen.ClearType.COMPLETE_CLEARED)
+            flow.start(GameEffectScreen.Mode.COMPLETE_CLEARED, gameLevel.pendingStatus)
         } else {
-            flow.showClearResult(clearType, gameLevel.clearStar)
+            flow.start(clearType, gameLevel.pendingStatus)
         }
-        val autoPencilFree = if (App.instance.propertyData.isAutoPencilmarkFree()) 1 else 0
+        val autoPencilFree = if (App.instance.propertyData.isTutorialDone()) 1 else 0
         var usePencilmark = autoPencilFree != 0
         if (autoPencilFree == 0) {
             val size = moveHistory.size
@@ -747,40 +755,40 @@ class GameEngine(
                 i += 2
             }
         }
-        val kind = gameLevel.kind
+        val kind = gameLevel.displayMode
         if (kind == GameKind.GAME) {
             val setting = LinkedHashMap<String, String>()
             setting["NumLock"] = autoPencilMode.name
-            setting["ZenMode"] = if (gameState.isZenMode) "ON" else "OFF"
-            AnalyticsEvent.GAME_Setting.log(setting)
+            setting["ZenMode"] = if (gameState.showHints) "ON" else "OFF"
+            AnalyticsEvent.GAME_Setting.track(setting)
             val result = LinkedHashMap<String, String>()
-            result["Level"] = gameLevel.levelInfo.number.toString()
-            result["GameLevel"] = gameLevel.levelName()
+            result["Level"] = gameLevel.levelInfo.levelNo.toString()
+            result["GameLevel"] = gameLevel.formatDescription()
             result["PuzzleNo"] = puzzleNo.toString()
-            result["ClearLevel"] = gameLevel.clearStar.count.toString()
-            result["ClearTime"] = DateFormatter.formatTime(Locale.US, gameLevel.clearTime)
-            result["AutoPencilmark(wFree)"] = (gameLevel.autoPencilCount + autoPencilFree).toString()
-            result["CheckMistake"] = gameLevel.hintCount.toString()
-            result["Marker"] = gameLevel.markerCount.toString()
-            result["TechniqueHint"] = gameLevel.techniqueHintCount.toString()
+            result["ClearLevel"] = gameLevel.pendingStatus.stars.toString()
+            result["ClearTime"] = DateFormatter.formatDuration(Locale.US, gameLevel.deadline)
+            result["AutoPencilmark(wFree)"] = (gameLevel.hintCount + autoPencilFree).toString()
+            result["CheckMistake"] = gameLevel.markCount.toString()
+            result["Marker"] = gameLevel.eraseCount.toString()
+            result["TechniqueHint"] = gameLevel.undoCount.toString()
             result["UsePencilmark"] = usePencilmark.toString()
-            resultEvent.log(result)
+            resultEvent.track(result)
         } else if (kind == GameKind.TUTORIAL) {
             val result = LinkedHashMap<String, String>()
-            result["Level"] = gameLevel.levelInfo.number.toString()
-            result["GameLevel"] = gameLevel.levelName()
-            result["ClearLevel"] = "TUTORIAL_" + if (gameLevel.clearStar.count >= 3) "Complete" else "Skip"
-            resultEvent.log(result)
+            result["Level"] = gameLevel.levelInfo.levelNo.toString()
+            result["GameLevel"] = gameLevel.formatDescription()
+            result["ClearLevel"] = "TUTORIAL_" + if (gameLevel.pendingStatus.stars >= 3) "Complete" else "Skip"
+            resultEvent.track(result)
         }
-        logInfo("gameCompleted tryCount:" + gameLevel.tryCount + "/updateTryingGameLevelOrdinalIdInTheLevel:" + updatedTrying)
+        logInfo("gameCompleted tryCount:" + gameLevel.errorCount + "/updateTryingGameLevelOrdinalIdInTheLevel:" + updatedTrying)
         // Clearing a non-tutorial level on its first try is expected to always advance the trying
         // level.
-        if (gameLevel.levelInfo != LevelCategory.TUTORIAL && gameLevel.tryCount == 1 && !updatedTrying) {
+        if (gameLevel.levelInfo != Level.TUTORIAL && gameLevel.errorCount == 1 && !updatedTrying) {
             logInfo(
-                "GameCompleted OrdinalId:" + gameLevel.ordinalId + " -> tryingGameLevelOrdinalId:" +
-                        App.instance.playData.tryingOrdinalId
+                "GameCompleted OrdinalId:" + gameLevel.levelNumber + " -> tryingGameLevelOrdinalId:" +
+                        App.instance.playData.lastOrdinal
             )
-            AppLogger.helper.recordException(MyFatalException("Can't happen. tryCount is 1, Not update trying level."))
+            AppLogger.reportSolo(MyFatalException("Can't happen. tryCount is 1, Not update trying level."))
         }
     }
 
@@ -813,7 +821,7 @@ class GameEngine(
                 val pendingMode = board.modes[index][i - 1]
                 if (pendingMode != PendingFlag.NONE) {
                     board.setMode(index, i, PendingFlag.NONE)
-                    recordMove(initialized, index, (i * 10 + pendingMode.id) * -1)    // erase
+                    recordMove(initialized, index, (i * 10 + pendingMode.value) * -1)    // erase
                     initialized = true
                 }
             }
@@ -831,8 +839,8 @@ class GameEngine(
         board.focusIndex = index
         // The tutorial advances only when the tapped cell is empty and is one of the current
         // step's pointed cells. return@forEach only skips to the next element.
-        if (hintHelper.isActive && board.values[index] == 0.toByte()) {
-            val pointedCellIndexes = hintHelper.tutorialData.pointedCells[hintHelper.step]
+        if (hintHelper.visible && board.values[index] == 0.toByte()) {
+            val pointedCellIndexes = hintHelper.levelState.pointedCellIndexes[hintHelper.stepIndex]
             var found = false
             pointedCellIndexes?.forEach {
                 if (it.toInt() == index) {
@@ -842,11 +850,11 @@ class GameEngine(
             }
             if (pointedCellIndexes == null) {
                 // unexpected.
-                AppLogger.helper.recordException(MyFatalException("Unexpected. pointedCellIndexes is null. " + hintHelper.step + " "))
+                AppLogger.reportSolo(MyFatalException("Unexpected. pointedCellIndexes is null. " + hintHelper.stepIndex + " "))
             }
             if (found) {
                 hintHelper.selectedCell = index
-                hintHelper.advance()
+                hintHelper.advanceStep()
             }
         }
     }
@@ -869,10 +877,10 @@ class GameEngine(
             // the current pendingMode is set.
             if (pendingMode != PendingFlag.NONE) {
                 board.setMode(index, selectNumber, PendingFlag.NONE)
-                recordMove(initialized, index, (selectNumber * 10 + pendingMode.id) * -1)
+                recordMove(initialized, index, (selectNumber * 10 + pendingMode.value) * -1)
             } else {
                 board.setMode(index, selectNumber, this.pendingMode)
-                recordMove(initialized, index, selectNumber * 10 + this.pendingMode.id)
+                recordMove(initialized, index, selectNumber * 10 + this.pendingMode.value)
             }
         } else { // ペンマーク処理以外
             // Entering the number already in the cell clears it through the else branch below.
@@ -887,7 +895,7 @@ class GameEngine(
                         completeGame(false)
                         gameEnded = true
                     } else {
-                        AppLogger.helper.recordException(MyFatalException("inputNumber CANNOT call gameCompleted."))
+                        AppLogger.reportSolo(MyFatalException("inputNumber CANNOT call gameCompleted."))
                     }
                     // Clear effect: rings of cells around the last input and a burst of particles
                     val gameBoard = board
@@ -903,7 +911,7 @@ class GameEngine(
                         for (x in column - radius..column + radius) {
                             for (y in line - radius..line + radius) {
                                 if (x == column - radius || x == column + radius || y == line - radius || y == line + radius) {
-                                    val cell = gameBoard.indexAt(x, y)
+                                    val cell = gameBoard.indexOf(x, y)
                                     if (cell != -100) {
                                         ring.add(cell)
                                     }
@@ -921,7 +929,7 @@ class GameEngine(
                     for (n in 0..95) {
                         val turn = (random.nextFloat() * 2.0f).toDouble()
                         // The travel distance is between 0.35 and 3.85 cell sizes.
-                        val distance = (random.nextFloat() + 0.1f) * gameBoard.cellSize * 3.5f
+                        val distance = (random.nextFloat() + 0.1f) * gameBoard.cellWidth * 3.5f
                         // turn is in [0, 2), so turn * pi covers every direction.
                         val angle = (turn * 3.141592653589793).toFloat().toDouble()
                         val sin = Math.sin(angle).toFloat()
@@ -930,27 +938,27 @@ class GameEngine(
                         // Particles start one eighteenth of their travel away from the centre.
                         val x = velocityX / 18f + centerX
                         val y = velocityY / 18f + centerY
-                        val scale = (random.nextFloat() + 1.0f) * gameBoard.cellSize / 4.0f
+                        val scale = (random.nextFloat() + 1.0f) * gameBoard.cellWidth / 4.0f
                         val rotation = (random.nextFloat() - 0.5f) * 30
                         val life = (random.nextFloat() + 1).toInt() * 30
                         // Even and odd n alternate, giving 48 stars and 48 sparkles.
                         if (n % 2 == 0) {
-                            Particle.spawn(
-                                Effects.particles, Textures.atlas.star, x, y, scale, easeOut, easeOut, velocityX,
+                            ParticleEmitter.emit(
+                                ParticleSystem.emitters, Assets.COMMON.star, x, y, scale, easeOut, easeOut, velocityX,
                                 velocityY, 0.95f, 20, 0.0f, rotation, easeOutQuint, easeIn, 1.0f, 1.0f, 1.0f, 1.0f, 0,
                                 life
                             )
                         } else {
-                            Particle.spawn(
-                                Effects.particles, Textures.atlas.sparkles.next(), x, y, scale * 1.2f, easeOut,
+                            ParticleEmitter.emit(
+                                ParticleSystem.emitters, Assets.PARTICLES.burst.random, x, y, scale * 1.2f, easeOut,
                                 easeOut, velocityX, velocityY, 0.95f, 20, 0.0f, rotation, easeOutQuint, easeIn, 1.0f,
                                 1.0f, 1.0f, 1.0f, 0, life
                             )
                         }
                     }
-                    gameBoard.startEffect(index, 8)
-                    gameBoard.focusAnimation = 1.0f
-                    CoroutineScope(q0_2.a).launch {
+                    gameBoard.spawnParticles(index, 8)
+                    gameBoard.setFlashScale(1.0f)
+                    CoroutineScope(Dispatchers.Default).launch {
                         gameBoard.playRingEffect(rings)
                     }
                     // Returning here skips the saveGame and updateButtonStates at the end of the
@@ -959,7 +967,7 @@ class GameEngine(
                     return
                 }
                 // フォーカスを変える演出と、候補候補を消す処理
-                board.focusAnimation = 1f    // フォーカス演出開始
+                board.setFlashScale(1f)    // フォーカス演出開始
                 // shl binds looser than +, so this is (1 shl (size + 1)) - 1. For size 9 that is
                 // 1023, bits 0..9. Each placed digit clears its bit, so exactly 1 remains only
                 // when every digit 1..size appears. An empty cell stops the scan with bits left,
@@ -991,11 +999,11 @@ class GameEngine(
                     }
                     if (judgment == 1) {    // 縦は完成判定
                         SoundEffect.CHIME_A01.play()
-                        board.completeEffect = true
+                        board.setFlashScale(1f)
                         step = index % board.size
                         while (step < board.cellCount) {
-                            board.clearEffect(step)
-                            board.startEffect(step, 3)
+                            board.flashCell(step)
+                            board.spawnParticles(step, 3)
                             step += board.size
                         }
                     } else        // Column not complete: check the row
@@ -1011,11 +1019,11 @@ class GameEngine(
                         }
                         if (judgment == 1) {
                             SoundEffect.CHIME_A01.play()
-                            board.completeEffect = true
+                            board.setFlashScale(1f)
                             regionStep = board.size * (index / board.size)
                             while (regionStep < board.size + board.size * (index / board.size)) {
-                                board.clearEffect(regionStep)
-                                board.startEffect(regionStep, 3)
+                                board.flashCell(regionStep)
+                                board.spawnParticles(regionStep, 3)
                                 regionStep++
                             }
                         } else        // Row not complete: check the notes
@@ -1041,15 +1049,15 @@ class GameEngine(
                                 }
                                 if (judgment == 1) {    // 同一ハイライトのNote成立判定
                                     SoundEffect.CHIME_A01.play()
-                                    board.completeEffect = true
+                                    board.setFlashScale(1f)
                                     noteStep = 0
                                     while (noteStep < board.cellCount) {
                                         val otherNote = board.notes[noteStep]
                                         val greenNumber = otherNote % 10
                                         val blueNumber = otherNote / 10 % 10
                                         if (greenNumber == highlightNumber || blueNumber == highlightNumber) {
-                                            board.clearEffect(noteStep)
-                                            board.startEffect(noteStep, 3)
+                                            board.flashCell(noteStep)
+                                            board.spawnParticles(noteStep, 3)
                                         }
                                         noteStep++
                                     }
@@ -1073,15 +1081,15 @@ class GameEngine(
                                     }
                                     if (judgment == 1) {
                                         SoundEffect.CHIME_A01.play()
-                                        board.completeEffect = true
+                                        board.setFlashScale(1f)
                                         noteStep = 0
                                         while (noteStep < board.cellCount) {
                                             val note = board.notes[noteStep]
                                             val greenNumber = note % 10
                                             val blueNumber = note / 10 % 10
                                             if (greenNumber == redNumber || blueNumber == redNumber) {
-                                                board.clearEffect(noteStep)
-                                                board.startEffect(noteStep, 3)
+                                                board.flashCell(noteStep)
+                                                board.spawnParticles(noteStep, 3)
                                             }
                                             noteStep++
                                         }
@@ -1092,11 +1100,11 @@ class GameEngine(
                     }
                 } else {    // Region complete
                     SoundEffect.CHIME_A01.play()
-                    board.completeEffect = true
+                    board.setFlashScale(1f)
                     for (cell in 0 until board.cellCount) {
                         if (board.regions[cell] == row) {
-                            board.clearEffect(cell)
-                            board.startEffect(cell, 3)
+                            board.flashCell(cell)
+                            board.spawnParticles(cell, 3)
                         }
                     }
                 }
@@ -1155,13 +1163,13 @@ class GameEngine(
                     // With no conflicting marks, the entry is recorded on its own as a new group.
                     recordMove(false, index, selectNumber * 10)
                 } else {
-                    if (!hintHelper.isActive) {
+                    if (!hintHelper.visible) {
                         // If the listener returns true, the game pauses and this method records no
                         // move for the entry. If it returns false, applyNumberToRegion clears the
                         // marks and records them together with the entry.
-                        val pause = view._onInvokeDialogListener.onPencilmarkConflict(index, selectNumber)
+                        val pause = view._onInvokeDialogListener.showCrashRemoverDialog(index, selectNumber)
                         if (pause) {
-                            view.gameState.changeState(GameState.PAUSE, System.currentTimeMillis())
+                            gameState.changeState(GameState.PAUSE, System.currentTimeMillis())
                         }
                         if (!pause) {
                             applyNumberToRegion(index, selectNumber, false)
@@ -1180,8 +1188,8 @@ class GameEngine(
         saveGame()
         updateButtonStates()
         // The tutorial advances only when the entry matches the solution.
-        if (hintHelper.isActive && board.values[index] == answer[index]) {
-            hintHelper.advance()
+        if (hintHelper.visible && board.values[index] == answer[index]) {
+            hintHelper.advanceStep()
         }
         if (pencilManager.isShowing) {
             // The panel closes once every target cell has been filled.
@@ -1199,7 +1207,7 @@ class GameEngine(
 
     fun logInfo(s: String) {
         val logLevel = LogLevel.INFO
-        AppLogger.helper.log(logLevel, "GameEngine", s)
+        AppLogger.log2(logLevel, "GameEngine", s)
     }
 
     fun redo() {
@@ -1219,14 +1227,14 @@ class GameEngine(
                 done = false
                 break
             }
-            val myPen = PendingFlag.values().firstOrNull { it.id == Math.abs(move) % 10 }
+            val myPen = PendingFlag.values().firstOrNull { it.value == Math.abs(move) % 10 }
             if (myPen == PendingFlag.NONE) {
                 board.setValue(cell, number)
                 // addedCount only counts marks added after the group's last value pair.
                 addedCount = 0
             } else if (move > 0) {
                 if (myPen == null) {
-                    AppLogger.helper.recordFatal(MyFatalException("redo myPen is null !!"))
+                    AppLogger.reportFatal(MyFatalException("redo myPen is null !!"))
                 } else {
                     board.setMode(cell, number, myPen)
                 }
@@ -1264,7 +1272,7 @@ class GameEngine(
         clearImpossibleMarks()
         saveGame()
         updateButtonStates()
-        view.setHighlightEnabled(if (autoPencilMode == Toggle.ON) true else false)
+        view.updateNumLockButtons(if (autoPencilMode == Toggle.ON) true else false)
     }
 
     fun isSolved(): Boolean {
@@ -1314,86 +1322,82 @@ class GameEngine(
                 val checkRecord = record
                 val engine = outer.view
                 if (checkRecord.hasMistake) {
-                    engine.checkButton.stopBlinking()
                     // When both counts are zero, input is unblocked and no hint panel is shown.
                     if (checkRecord.missingCount <= 0 && checkRecord.nonCandidateCount <= 0) {
-                        engine.inputBlocker.isBlocking = false
-                        engine.refreshPlayState()
+                        engine.touchEnabled = true
+                        engine.resumeGameState()
                     } else {
-                        val mistakeHint = engine.mistakeHint
+                        val mistakeHint = engine.infoPanel
                         synchronized(mistakeHint) {
-                            mistakeHint.setAlpha(0.0f)
-                            mistakeHint.hideAt = BoardSizesHolder.frameTimeAfter(10)
+                            mistakeHint.fadeIn(10)
+                            mistakeHint.frameCount = 10
                             val nonCandidateCount = checkRecord.nonCandidateCount
-                            mistakeHint.showNonCandidate = nonCandidateCount > 0
-                            mistakeHint.nonCandidateLabel.setText(
+                            mistakeHint.hasTopLabel = nonCandidateCount > 0
+                            mistakeHint.topLabel.setText(
                                 if (nonCandidateCount > 1) mistakeHint.getString(R.string.app_non_candidate_pencilmarks)
                                 else if (nonCandidateCount > 0) mistakeHint.getString(R.string.app_non_candidate_pencilmark)
                                 else ""
                             )
-                            mistakeHint.nonCandidateLabel.layout()
+                            mistakeHint.topLabel.refresh()
                             val missingCount = checkRecord.missingCount
-                            mistakeHint.showMissing = missingCount > 0
-                            mistakeHint.missingLabel.setText(
+                            mistakeHint.hasBottomLabel = missingCount > 0
+                            mistakeHint.bottomLabel.setText(
                                 if (missingCount > 1) mistakeHint.getString(R.string.app_cells_need_pencilmark)
                                 else if (missingCount > 0) mistakeHint.getString(R.string.app_cell_needs_pencilmark)
                                 else ""
                             )
-                            mistakeHint.missingLabel.layout()
+                            mistakeHint.bottomLabel.refresh()
                             // Stays 0 when no cell is flagged.
-                            mistakeHint.focusCell = 0
+                            mistakeHint.position = 0
                             for (i in checkRecord.mistakes.indices) {
                                 if (checkRecord.mistakes[i]) {
-                                    mistakeHint.focusCell = i
+                                    mistakeHint.position = i
                                     break
                                 }
                             }
-                            mistakeHint.updateLayout()
-                            val currentBounds = mistakeHint.currentBounds
-                            val targetBounds = mistakeHint.targetBounds
-                            currentBounds.x = targetBounds.x
-                            currentBounds.y = targetBounds.y
-                            currentBounds.dx = 0.0f
-                            currentBounds.dy = 0.0f
+                            mistakeHint.updateTargetRect()
+                            // The panel opens from a point at its target's top-left corner.
+                            val currentBounds = mistakeHint.startRect
+                            val targetBounds = mistakeHint.targetRect
+                            currentBounds.left = targetBounds.left
+                            currentBounds.top = targetBounds.top
+                            currentBounds.right = targetBounds.left
+                            currentBounds.bottom = targetBounds.top
                             mistakeHint.frame = 0
-                            mistakeHint.isShowing = true
+                            mistakeHint.animating = true
                             mistakeHint.visible = true
                         }
-                        engine.inputBlocker.isBlocking = false
+                        engine.touchEnabled = true
                     }
                 } else {
                     // revert hint used.
-                    val gameLevel1 = engine.gameState.gameLevel
+                    val gameLevel1 = engine.levelScreen.getGameLevel()
                     val propertyData1 = App.instance.propertyData
                     synchronized(propertyData1) {
-                        if (gameLevel1.kind == GameKind.TUTORIAL) {
-                            gameLevel1.hintCount--
+                        if (gameLevel1.displayMode == GameKind.TUTORIAL) {
+                            gameLevel1.markCount--
                         } else {
                             // Outside the tutorial, a check that finds nothing is also counted
                             // globally.
-                            propertyData1.checkMistakeCount++
-                            propertyData1.save()
+                            propertyData1.checkCount++
+                            propertyData1.saveData()
 
-                            gameLevel1.hintCount--
+                            gameLevel1.markCount--
                         }
                     }
-                    engine.checkButton.stopBlinking()
-                    val messagePanel = engine.messagePanel
+                    val messagePanel = engine.resultView
                     synchronized(messagePanel) {
-                        messagePanel.iconType = IconType.NONE
                         messagePanel.visible = false
-                        messagePanel.setMessage(messagePanel.getString(R.string.app_mistake_not_found_explain))
-                        messagePanel.persistent = true
+                        messagePanel.setText(messagePanel.getString(R.string.app_mistake_not_found_explain))
                         messagePanel.dismissible = false
-                        messagePanel.offset = 0
-                        messagePanel.showAt(Anchor.TOP)
+                        messagePanel.visible = true
                     }
-                    engine.inputBlocker.isBlocking = false
+                    engine.touchEnabled = true
                 }
                 // foundMistake is only set for editable cells, so a flag on a clue cell also
                 // triggers this report.
                 if (foundMistake != record.hasMistake) {
-                    ErrorReporter.report("checkMistake", IllegalStateException("checkMistake illegalState."))
+                    AppLogger.reportSolo(IllegalStateException("checkMistake illegalState."))
                 }
                 return
             }
@@ -1471,7 +1475,7 @@ class GameEngine(
                         // All erasures form one group. PencilMarkHandler continues it through
                         // hasHistory, so one undo removes both the erasing and the filling; if
                         // nothing was erased, the first fill opens a new group.
-                        recordMove(hasHistory, i, (next * 10 + pending.id) * -1)
+                        recordMove(hasHistory, i, (next * 10 + pending.value) * -1)
                         hasHistory = true
                     }
                 }
@@ -1517,9 +1521,8 @@ class GameEngine(
                 running = false
                 outer.updateButtonStates()
                 val screen = outer.view
-                screen.checkButton.stopBlinking()
-                screen.inputBlocker.isBlocking = false
-                screen.refreshPlayState()
+                screen.touchEnabled = true
+                screen.resumeGameState()
                 return
             }
             var interval: Long = 0
@@ -1579,10 +1582,10 @@ class GameEngine(
         }
         val category = gameLevel.levelInfo
         // In the tutorial, pencil marks are checked only from ordinalId 4.
-        val checkPending = if (category == LevelCategory.TUTORIAL) {
-            gameLevel.ordinalId >= 4
+        val checkPending = if (category == Level.TUTORIAL) {
+            gameLevel.levelNumber >= 4
         } else {
-            category.endBoard.isSolvable
+            category.endBoard.advanced
         }
         var nonCandidates = 0
         var candidateMistakes = 0
@@ -1632,11 +1635,11 @@ class GameEngine(
             // with includeNonCandidate false, so clearImpossibleMarks and applyTechniqueHint never
             // get null.
             if (!includeNonCandidate && hasUnmarkedCell) {
-                val entracement = view._onInvokeDialogListener.onCheckMistake(
+                val entracement = view._onInvokeDialogListener.showMistakeRemoverDialog(
                     hasEntryInMiss, candidateMistakes, nonCandidates, hasMistaken, cellsForTechnique
                 )
                 if (entracement) {
-                    view.inputBlocker.isBlocking = false
+                    view.touchEnabled = true
                 }
                 if (entracement) {
                     return null
@@ -1743,33 +1746,32 @@ class GameEngine(
             }
             logInfo(sb1.append("} EOF").toString())
         } catch (e: Exception) {
-            AppLogger.helper.recordException(e)
+            AppLogger.reportSolo(e)
         }
         solver.setPendings(entityIdToDigit, pendingModes)
         var prePendingTechnique: TechniqueSolver.Result? = null
         // The mark-based technique search runs when there are no marks at all or the level's
         // hardest technique is level 2 or below.
-        if (!hasPending || gameLevel.levelInfo.endBoard.maxTechnique.level <= 2) {
+        if (!hasPending || gameLevel.levelInfo.endBoard.technique.level <= 2) {
             val panel = pencilManager
             synchronized(MarkerPanel.LOCK) {
-                panel.markerMode = panel.board.currentMarkerMode()
+                panel.markerMode = board.getMarkerLevel()
                 panel.clear()
                 panel.firstHighlights.reset()
                 panel.secondHighlights.reset()
-                panel.showUntil = BoardSizesHolder.frameTimeAfter(10)
+                panel.isActive = true
                 // The solver is created once and cached on the panel.
                 val techniqueSolver = panel.solver ?: TechniqueSolver(panel).also { panel.solver = it }
                 panel.technique = techniqueSolver.findPendingTechnique(panel.context, solver)
                 val technique = panel.technique
                 if (technique != null) {
                     panel.applyTechnique(technique)
-                    panel.setGameLevel(gameLevel)
-                    panel.scheduleHide(panel.showUntil)
+                    panel.fadeIn(10)
                 }
                 prePendingTechnique = panel.technique
             }
             logInfo("applyTechniqueHint prePendingTechnique:$prePendingTechnique")
-            if (prePendingTechnique == null && !gameLevel.levelInfo.endBoard.isSolvable) {
+            if (prePendingTechnique == null && !gameLevel.levelInfo.endBoard.advanced) {
                 reportSolverError(gameLevel, solver, "HeuristicSolver call unexpected pencil technique")
             }
         }
@@ -1808,28 +1810,26 @@ class GameEngine(
             }
             val panel = pencilManager
             val techniqueResult = synchronized(MarkerPanel.LOCK) {
-                panel.markerMode = panel.board.currentMarkerMode()
+                panel.markerMode = board.getMarkerLevel()
                 panel.clear()
                 panel.firstHighlights.reset()
                 panel.secondHighlights.reset()
-                panel.showUntil = BoardSizesHolder.frameTimeAfter(10)
+                panel.isActive = true
                 val techniqueSolver = panel.solver ?: TechniqueSolver(panel).also { panel.solver = it }
                 val result = techniqueSolver.findTechnique(panel.context, solver)
                 panel.technique = result
                 panel.applyTechnique(result)
-                panel.setGameLevel(gameLevel)
-                panel.scheduleHide(panel.showUntil)
+                panel.fadeIn(10)
                 result
             }
             logInfo("applyTechniqueHint postPendingTechnique:$techniqueResult")
             // Reported when the solver fails or needs a technique above the level's maximum.
             if (techniqueResult == TechniqueSolver.Result.UNEXPECTED) {
                 reportSolverError(gameLevel, solver, "HeuristicSolver call UNEXPECTED")
-            } else if (techniqueResult.level > gameLevel.levelInfo.endBoard.maxTechnique.level) {
+            } else if (techniqueResult.level > gameLevel.levelInfo.endBoard.technique.level) {
                 reportSolverError(gameLevel, solver, "HeuristicSolver call $techniqueResult")
             }
         }
-        flow.isHintShown = false
         saveGame()
     }
 

@@ -3,19 +3,16 @@ package app.game
 import android.content.Context
 import android.graphics.Typeface
 import app.locale.Language
-import app.render.board.CandidateCell
-import app.render.board.BoardCell
-import app.ui.BaseLayout
-import app.ui.StackLayout
-import app.ui.UiConfig
+import app.sprite.Dimension
+import app.sprite.SizedSprite
+import app.ui.BaseScreen
+import app.ui.BaseView
 import app.graphics.Rect2
 import app.graphics.GlRenderer
-import app.easing.Easing
-import app.font.HorizontalAlign
-import app.font.MessageDisplay
-import app.font.TextAlign
-import app.font.VerticalAlign
-import app.widget.FitMode
+import app.animation.Easing
+import app.text.Anchor
+import app.text.WrappedText
+import layout.Layout
 import com.talderix.easysudokupro.core.AppSettings
 import gfx.Assets
 import javax.microedition.khronos.opengles.GL10
@@ -25,16 +22,16 @@ import kotlin.math.abs
  * Vertical panel with two optional bulleted labels, an info icon and an indicator. It starts
  * hidden and, while animating, slides its frame from startRect to targetRect.
  */
-class InfoPanel(context: Context, typeface: Typeface, languagePack: Language, input: Int, viewHeight: Int, config: GameBoard) : BaseLayout(context, input, viewHeight, StackLayout.Orientation.VERTICAL, *arrayOf(Assets.COMMON)) {
+class InfoPanel(context: Context, typeface: Typeface, languagePack: Language, input: Int, viewHeight: Int, config: BoardView) : BaseScreen(context, input, viewHeight, Layout.Orientation.VERTICAL, Assets.COMMON) {
     val width = input
     val config = config
     val portrait = width < viewHeight
     val targetRect = Rect2()
     val startRect = Rect2()
-    val topLabel: MessageDisplay
-    val bottomLabel: MessageDisplay
-    val title: CandidateCell
-    val indicator: BoardCell
+    val topLabel: WrappedText
+    val bottomLabel: WrappedText
+    val title: SizedSprite
+    val indicator: SizedSprite
     var position = 0
     var left = 0f
     var top = 0f
@@ -51,38 +48,38 @@ class InfoPanel(context: Context, typeface: Typeface, languagePack: Language, in
     init {
         // Icons and fonts scale from the board's cell size, so the panel keeps proportion with the
         // board.
-        val boardSize = GameView.cellSize(input, viewHeight, config.top - config.bottom)
-        val fontSize = GlRenderer.fontSize(typeface, 0.7f * boardSize)
-        val anchor = if (UiConfig.isRightToLeft) TextAlign.RIGHT else TextAlign.LEFT
+        val boardSize = TutorialScreen.cellSize(input, viewHeight, config.top - config.bottom)
+        val fontSize = GlRenderer.fitTextSize(typeface, 0.7f * boardSize)
+        val anchor = if (BaseView.isRtl) Anchor.RIGHT else Anchor.LEFT
 
-        topLabel = MessageDisplay("", fontSize, typeface, languagePack.info, anchor, 0f, 1f)
-        bottomLabel = MessageDisplay("", fontSize, typeface, languagePack.info, anchor, 0f, 1f)
+        topLabel = WrappedText("", fontSize, typeface, languagePack.info, anchor, 0f, 1f)
+        bottomLabel = WrappedText("", fontSize, typeface, languagePack.info, anchor, 0f, 1f)
 
-        title = CandidateCell(0f, 0f, boardSize, Assets.COMMON.infoIcon)
+        title = SizedSprite(0f, 0f, Dimension.HEIGHT, boardSize, Assets.COMMON.infoIcon)
         title.displayScale = 0.6f
-        indicator = BoardCell(0f, 0f, FitMode.HEIGHT, boardSize * 1.2f, arrayOf(Assets.COMMON.indicatorIcon))
+        indicator = SizedSprite(0f, 0f, Dimension.HEIGHT, boardSize * 1.2f, Assets.COMMON.indicatorIcon)
 
-        addChild(title)
-        addChild(indicator)
+        addPart(title)
+        addPart(indicator)
         visible = false
     }
 
-    override fun reset() {
-        topLabel.resetAnimation()
-        bottomLabel.resetAnimation()
+    override fun invalidateTextures() {
+        topLabel.refresh()
+        bottomLabel.refresh()
     }
 
     /**
      * Runs under the instance lock and advances the slide by one frame per call.
      */
-    override fun update() {
+    override fun animate() {
         synchronized(this) {
-            super.update()
+            super.animate()
             if (animating) {
                 // Progress is eased before the end check. Frames 0..frameCount ease normally, and
                 // the call with frame frameCount + 1 snaps to exactly 1 and stops. With frameCount
                 // 10 that is 12 calls in all.
-                var progress = Easing.IN_QUAD.interpolate(frame.toFloat() / frameCount)
+                var progress = Easing.IN_QUAD.ease(frame.toFloat() / frameCount)
                 val current = frame
                 if (current > frameCount) {
                     animating = false
@@ -106,7 +103,7 @@ class InfoPanel(context: Context, typeface: Typeface, languagePack: Language, in
     fun updateTargetRect() {
         val boardTop = config.top
         val boardBottom = config.bottom
-        val gridSize = config.gridSize
+        val gridSize = config.size
         val blockHeight = (boardTop - boardBottom) / gridSize
         val blockY = position / gridSize
         if (portrait) {
@@ -140,7 +137,7 @@ class InfoPanel(context: Context, typeface: Typeface, languagePack: Language, in
 
         val sheet = Assets.COMMON
         val textureId = sheet.textureId
-        var alpha = style.alpha
+        var alpha = fadeAlpha()
         var labelOffset = 0f
         if (flashing) {
             // fade in, hold, then fade out over 300 ticks
@@ -154,16 +151,16 @@ class InfoPanel(context: Context, typeface: Typeface, languagePack: Language, in
             } else if (ticks >= 285) {
                 fade = 1 - (ticks - 285) / 15f
             }
-            // fade is the amount of dimming. During the hold, alpha drops to 5% of style.alpha; at
+            // fade is the amount of dimming. During the hold, alpha drops to 5% of fadeAlpha(); at
             // tick 6, fade is 0.4 and 62% remains. flashTicks counts draw calls, not time.
             alpha -= fade * 0.95f * alpha
             flashTicks = ticks + 1
         }
 
         val halfIndicator = indicator.width * 0.5f
-        val red = AppSettings.themeColor.red
-        val green = AppSettings.themeColor.green
-        val blue = AppSettings.themeColor.blue
+        val red = AppSettings.themeRed
+        val green = AppSettings.themeGreen
+        val blue = AppSettings.themeBlue
         // Nine-slice frame with square corners 0.75 indicator widths wide. The middle strips
         // assume the panel is at least twice that in each direction. The fill goes first, so the
         // white border, with the same geometry and no centre piece, lands on top.
@@ -194,14 +191,14 @@ class InfoPanel(context: Context, typeface: Typeface, languagePack: Language, in
         // and indicator follow it.
         if (!animating) {
             val bulletSize = indicator.height * 0.4f
-            val rtl = UiConfig.isRightToLeft
+            val rtl = BaseView.isRtl
             val bulletX = if (rtl) {
                 right - halfIndicator * 1.25f - bulletSize
             } else {
                 halfIndicator * 1.25f + left + bulletSize
             }
             val textX = if (rtl) bulletX - bulletSize else bulletX + bulletSize
-            val textAnchor = if (rtl) HorizontalAlign.END else HorizontalAlign.START
+            val textAnchor = if (rtl) Anchor.END else Anchor.START
             val inset = halfIndicator * 1.25f
             val textTop = top - inset
             // The text width runs from the bullet to indicator.x, which still holds the position
@@ -210,12 +207,12 @@ class InfoPanel(context: Context, typeface: Typeface, languagePack: Language, in
             var overflow: Boolean
             var scrollHeight: Float
             if (hasTopLabel) {
-                drawIcon(gl, bulletX, textTop - bulletSize * 0.7f, bulletSize, bulletSize, textureId, sheet.bullet, 1f, 0.34117648f, 0.34117648f, alpha)
+                GlRenderer.drawIcon(gl, bulletX, textTop - bulletSize * 0.7f, bulletSize, bulletSize, textureId, sheet.bullet, 1f, 0.34117648f, 0.34117648f, alpha)
                 topLabel.maxWidth = maxWidth
-                overflow = drawLabel(gl, topLabel, textX, textTop, textAnchor, VerticalAlign.TOP, 0f, 1f, 1f, 1f, alpha)
+                overflow = drawText(gl, topLabel, textX, textTop, textAnchor, Anchor.TOP, 0f, 1f, 1f, 1f, alpha)
                 // With only a top label, the scroll height is that label's height. A bottom label
                 // replaces it below.
-                scrollHeight = if (overflow && !hasBottomLabel) labelHeight(topLabel) else 0f
+                scrollHeight = if (overflow && !hasBottomLabel) textHeight(topLabel) else 0f
             } else {
                 overflow = false
                 scrollHeight = 0f
@@ -228,21 +225,21 @@ class InfoPanel(context: Context, typeface: Typeface, languagePack: Language, in
                 }
                 val bottomTextTop = textTop - labelOffset
                 val bulletY = bottomTextTop - 0.7f * bulletSize
-                drawIcon(gl, bulletX, bulletY, bulletSize, bulletSize, textureId, sheet.bullet, 1f, 0.34117648f, 0.34117648f, alpha)
+                GlRenderer.drawIcon(gl, bulletX, bulletY, bulletSize, bulletSize, textureId, sheet.bullet, 1f, 0.34117648f, 0.34117648f, alpha)
                 bottomLabel.maxWidth = maxWidth
-                // drawLabel is left of or, so the bottom label is drawn even if the top one
+                // drawText is left of or, so the bottom label is drawn even if the top one
                 // already set the flag.
-                overflow = drawLabel(gl, bottomLabel, textX, bottomTextTop, textAnchor, VerticalAlign.TOP, 0f, 1f, 1f, 1f, alpha) or overflow
+                overflow = drawText(gl, bottomLabel, textX, bottomTextTop, textAnchor, Anchor.TOP, 0f, 1f, 1f, 1f, alpha) or overflow
                 if (overflow) {
-                    scrollHeight = labelHeight(bottomLabel) + labelOffset
+                    scrollHeight = textHeight(bottomLabel) + labelOffset
                 }
             }
             // The scroll range is set only when a label returned true, and spans from the text top
             // to the bottom inset.
             if (overflow) {
-                setScrollRange(textTop, bottom + inset, scrollHeight)
+                setTextArea(textTop, bottom + inset, scrollHeight)
             }
-            drawScrollbar(gl, if (UiConfig.isRightToLeft) 1.05f * halfIndicator + left else right - halfIndicator, 5f, 1f, 1f, 1f, alpha)
+            drawScrollBar(gl, if (BaseView.isRtl) 1.05f * halfIndicator + left else right - halfIndicator, 5f, 1f, 1f, 1f, alpha)
         }
 
         val titleWidth = title.width
@@ -252,13 +249,13 @@ class InfoPanel(context: Context, typeface: Typeface, languagePack: Language, in
 
         // The indicator sits half an indicator in from the bottom corner opposite the text start:
         // left for right-to-left, right otherwise.
-        if (UiConfig.isRightToLeft) {
+        if (BaseView.isRtl) {
             indicator.x = indicator.width / 2f + left + halfIndicator
         } else {
             indicator.x = right - indicator.width / 2f - halfIndicator
         }
         indicator.y = indicator.height / 2f + bottom + halfIndicator
-        indicator.drawInState(gl, textureId, 1, alpha)
+        indicator.drawIcon(gl, textureId, 1, alpha)
 
         gl.glDisable(3042)
     }
@@ -266,36 +263,36 @@ class InfoPanel(context: Context, typeface: Typeface, languagePack: Language, in
     /**
      * Touches are always consumed; the base handlers see them only after the slide has finished.
      */
-    override fun onTouchDown(x: Float, y: Float): Boolean {
+    override fun onDown(x: Float, y: Float): Boolean {
         if (!animating) {
-            super.onTouchDown(x, y)
+            super.onDown(x, y)
         }
         return true
     }
 
-    override fun onTouchMove(x: Float, y: Float): Boolean {
+    override fun onMove(x: Float, y: Float): Boolean {
         if (!animating) {
-            super.onTouchMove(x, y)
+            super.onMove(x, y)
         }
         return true
     }
 
-    override fun onTouchUp(x: Float, y: Float): Boolean {
+    override fun onUp(x: Float, y: Float): Boolean {
         if (!animating)
-            super.onTouchUp(x, y)
+            super.onUp(x, y)
         return true
     }
 
-    override fun onTouchCancel(x: Float, y: Float): Boolean {
+    override fun onTap(x: Float, y: Float): Boolean {
         if (!animating) {
 
-            // A cancel during a flash jumps to the fade-out instead of reaching the base handler.
+            // A tap during a flash jumps to the fade-out instead of reaching the base handler.
             // A flash already past tick 285 is left as is.
             if (flashing) {
                 if (flashTicks < 285)
                     flashTicks = 285
             } else {
-                super.onTouchCancel(x, y)
+                super.onTap(x, y)
             }
 
         }

@@ -63,9 +63,9 @@ class LevelCompleteScreen(context: Context, typeface: Typeface, private val left
 
     private val theme: FontScript
 
-    private var frameCounter = 0
+    var frameCounter = 0
 
-    private var frameCount = 0
+    var frameCount = 0
 
     var startTime: Long = 0
 
@@ -88,11 +88,11 @@ class LevelCompleteScreen(context: Context, typeface: Typeface, private val left
      */
     var showHints = Pref.getBoolean("PrK1_B", false)
 
-    private var frameState = FrameIoState.NONE
+    var frameState = FrameIoState.NONE
 
-    private var tintR = 1f
-    private var tintG = 1f
-    private var tintB = 1f
+    var tintR = 1f
+    var tintG = 1f
+    var tintB = 1f
 
     init {
         this.theme = scriptTheme
@@ -330,6 +330,7 @@ class LevelCompleteScreen(context: Context, typeface: Typeface, private val left
             if (frameState == FrameIoState.FRAME_OUT) {
                 // At the end of FRAME_OUT the bar goes inactive and keeps its last position.
                 isActive = false
+                frameState = FrameIoState.NONE
                 return
             }
             frameState = FrameIoState.NONE
@@ -368,6 +369,7 @@ class LevelCompleteScreen(context: Context, typeface: Typeface, private val left
         frameCounter = 0
         frameState = FrameIoState.FRAME_IN
         isActive = true
+        visible = true
     }
 
     fun getGameLevel(): BaseGameLevel {

@@ -62,8 +62,11 @@ open class PictButton(
         }
     }
 
-    /** Slides in from the anchor edge. */
-    fun frameIn(anchor: Anchor) {
+    /**
+     * Shows the button, sliding in from the anchor edge (GameScreen calls this one when the
+     * buttons are to come).
+     */
+    fun frameOut(anchor: Anchor) {
         visible = true
         animator.anchor = anchor
         animator.state = 1
@@ -71,8 +74,8 @@ open class PictButton(
         animator.step()
     }
 
-    /** Slides out to the anchor edge, then hides. */
-    fun frameOut(anchor: Anchor) {
+    /** Slides out to the anchor edge, then hides (GameScreen: when the buttons are to leave). */
+    fun frameIn(anchor: Anchor) {
         animator.anchor = anchor
         animator.state = -1
         animator.frame = 0

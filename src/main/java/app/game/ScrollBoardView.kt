@@ -2,7 +2,7 @@ package app.game
 
 import android.content.Context
 import android.graphics.Typeface
-import app.easing.Anchor
+import app.text.Anchor
 import app.locale.Language
 import app.settings.BoardSizesHolder
 
@@ -17,12 +17,11 @@ class ScrollBoardView(context: Context, typeface: Typeface, languagePack: Langua
     override fun update() {
         synchronized(this) {
             if (frameCounter == stepLength) {
-                shown = true
                 touchEnabled = true
-                showFrame(Anchor.TOP, (BoardSizesHolder.sizes.baseSize * 1.5f).toInt(), 0)
+                show(Anchor.TOP, (BoardSizesHolder.sizes.size * 1.5f).toInt(), 0)
             } else if (frameCounter == stepLength * 3) {
                 touchEnabled = false
-                hideFrame(Anchor.TOP, (BoardSizesHolder.sizes.baseSize * 1.5f).toInt(), 0)
+                dismiss(Anchor.TOP, (BoardSizesHolder.sizes.size * 1.5f).toInt(), 0)
             }
             frameCounter++
         }

@@ -23,7 +23,7 @@ class TutorialDialogHandler(private val game: GameScreen) : InvokeDialogListener
 			App.instance.playData.updateUsedFreeAutoPencilmark(gameLevel)
 			true
 		} else {
-			game._onInvokeDialogListener.showItemShortage(ItemKind.AUTO_PENCILMARK, true)
+			game._onInvokeDialogListener.showItemShopDialog(ItemKind.AUTO_PENCILMARK, true)
 			false
 		}
 	}

@@ -37,8 +37,8 @@ class TutorialScreen(
     context: Context,
     typeface: Typeface,
     language: Language,
-    private val screenWidth: Int,
-    private val screenHeight: Int,
+    screenWidth: Int,
+    screenHeight: Int,
     private val gameScreen: GameScreen,
     private val board: BoardView,
     toolbarStart: GameButton,
@@ -200,6 +200,7 @@ class TutorialScreen(
         addPart(completeButton)
 
         isActive = false
+        visible = false
         blocksTouches = true
 
         // Tapping the header panel starts the fade-out shake. Skip ends the tutorial and logs the
@@ -265,6 +266,9 @@ class TutorialScreen(
                             }
                         } else if (levelState.doAutoPencilmarks[oldIdx]) {
                             gameScreen.undoTimes(1)
+                        } else if (levelState.assignedNumbers[oldIdx] != -1000) {
+                            // One move per cell the step filled, as advanceStep checks the value first.
+                            gameScreen.undoTimes(levelState.assignIndexes[oldIdx]?.size ?: 1)
                         } else if (oldValidateTime != null) {
                             // Counts the positions from index 1 whose code matches a PendingFlag,
                             // which is how many cells advanceStep assigned per index. For example,
@@ -287,8 +291,6 @@ class TutorialScreen(
 
                             }
                             gameScreen.undoTimes(h)
-                        } else if (levelState.assignedNumbers[oldIdx] != -1000) {
-                            gameScreen.undoTimes(1)
                         } else if (levelState.numKeyAbles[oldIdx]) {
                             val cellNum = levelState.checkedIndexes[oldIdx]
                             // Erases repeatedly until the selected cell reads 0. The loop ends
@@ -438,7 +440,7 @@ class TutorialScreen(
 
     override fun draw(gl: GL10) {
         // Nothing is drawn while a level is still loading (inputBlocked from startLevel until
-        // reset).
+        // nextTutorial).
         if (inputBlocked) return
 
         gl.glEnable(GL10.GL_BLEND)
@@ -1191,7 +1193,7 @@ class TutorialScreen(
             if (undoTimes != 0) {
                 gameScreen.undoTimes(undoTimes)
             } else if (levelState.doAutoPencilmarks[stepIndex]) {
-                gameScreen.modePanel.reset()
+                gameScreen.modePanel.dismiss()
                 gameScreen.gameEngine.applyPendingHints() //next
             } else if (assignedIndex != null) {
                 undoing = true
@@ -1406,7 +1408,7 @@ class TutorialScreen(
     }
 
     fun startLevel(gameLevel: BaseGameLevel): Deferred<Unit> {
-        // Input stays blocked and drawing stays off until reset() runs after the level data has
+        // Input stays blocked and drawing stays off until nextTutorial() runs after the level data has
         // loaded.
         inputBlocked = true
         isActive = true
@@ -1421,7 +1423,7 @@ class TutorialScreen(
         return flowLevelState
     }
 
-    fun reset() {
+    fun nextTutorial() {
         synchronized(LOCK) {
             pulseTick = 0
 

@@ -82,7 +82,7 @@ open class ProgressBanner(
         // Corner size of the nine-slice, 18% of the height, so 18 for a height of 100.
         val diameter = getHeight() * 0.18f
 
-        val settings = AppSettings.instance
+        val settings = AppSettings
         val hr = settings.trackRed
         val hg = settings.trackGreen
         val hb = settings.trackBlue
@@ -295,7 +295,7 @@ open class ProgressBanner(
         // diameter 18 that is about 4.2 versus 1.4.
         val textOffset = diameter * (if (hitArea.pressed) 5f else 15f) / 64f
         val textY = getOffsetY() + textOffset
-        val textShade = AppSettings.instance.textShade * hitArea.scale
+        val textShade = AppSettings.textShade * hitArea.scale
         drawTitle(gl, getOffsetX(), textY, getHeight(), textShade, color.alpha)
         drawSubTitle(gl, getOffsetX(), textY, getHeight(), textShade, color.alpha)
         // The three helpers are open so subclasses can move or drop each piece.

@@ -39,7 +39,7 @@ class ToggleButton(
      */
     private val label: TextLabel = TextLabel(
         text = context.getString(labelRes),
-        size = GlRenderer.fitTextSize(
+        textSize = GlRenderer.fitTextSize(
             typeface = typeface,
             height = size * 0.25f
         ),

@@ -5,6 +5,7 @@ import app.graphics.GlRenderer
 import app.graphics.Rect2
 import app.screen.GlScreen
 import app.text.Anchor
+import app.ui.BaseView
 import app.ui.event.InputHandler
 import app.ui2.PositionedView
 import layout.Layout
@@ -78,13 +79,16 @@ open class PanelView(
 
     fun setItems(items: List<PositionedView>) = layoutParts(items)
 
-    /** Shows items (replacing the children), each also a part of this layer. */
+    /** Shows items, in place of the children before. */
     fun layoutParts(items: List<PositionedView>) {
+        for (i in items) i.scene = this
         children.clear()
         children.addAll(items)
-        for (i in items) if (i !in this) addParts(i)
         ready = true
     }
+
+    /** The items are the parts of this layer. */
+    override fun iterator(): Iterator<BaseView> = children.iterator()
 
     fun setScrollbarAnchor(anchor: Anchor) {
         scrollbarAnchor = anchor

@@ -44,11 +44,12 @@ open class GlScreen(val context: Context) : Iterable<BaseView>, InputHandler {
         parts.add(part)
     }
 
+    /** The parts, in the order they were added. */
     override fun iterator(): Iterator<BaseView> = parts.iterator()
 
     /** Clicks child: the screen listener hears it with the child's index in this layer. */
     fun press(child: BaseView) {
-        screenListener?.onAction(child as? InputHandler ?: this, parts.indexOf(child))
+        screenListener?.onAction(child as? InputHandler ?: this, indexOf(child))
     }
 
     open fun onScreenStart() {

@@ -10,7 +10,7 @@ import java.lang.reflect.Field
  * needs, so calling one for the other kind throws ClassCastException.
  */
 abstract class MemoryAccessor {
-    private val impl: Any
+    protected val impl: Any
 
     constructor(unsafe: Unsafe) {
         impl = unsafe
@@ -33,11 +33,11 @@ abstract class MemoryAccessor {
     fun putLong2(bag: Any, field: Long, value: Long) = (impl as Unsafe).putLong(bag, field, value)
     fun putObject2(bag: Any, field: Long, value: Any?) = (impl as Unsafe).putObject(bag, field, value)
 
-    abstract fun getBoolean(bag: Any, field: Long): Boolean
-    abstract fun getDouble(bag: Any, field: Long): Double
-    abstract fun getFloat(bag: Any, field: Long): Float
-    abstract fun putBoolean(bag: Any, field: Long, value: Boolean)
-    abstract fun putByte(bag: Any, field: Long, value: Byte)
-    abstract fun putDouble(bag: Any, field: Long, value: Double)
-    abstract fun putFloat(bag: Any, field: Long, value: Float)
+    fun getBoolean(bag: Any, field: Long) = (impl as Unsafe).getBoolean(bag, field)
+    fun getDouble(bag: Any, field: Long) = (impl as Unsafe).getDouble(bag, field)
+    fun getFloat(bag: Any, field: Long) = (impl as Unsafe).getFloat(bag, field)
+    fun putBoolean(bag: Any, field: Long, value: Boolean) = (impl as Unsafe).putBoolean(bag, field, value)
+    fun putByte(bag: Any, field: Long, value: Byte) = (impl as Unsafe).putByte(bag, field, value)
+    fun putDouble(bag: Any, field: Long, value: Double) = (impl as Unsafe).putDouble(bag, field, value)
+    fun putFloat(bag: Any, field: Long, value: Float) = (impl as Unsafe).putFloat(bag, field, value)
 }

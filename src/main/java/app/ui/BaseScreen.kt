@@ -152,25 +152,24 @@ open class BaseScreen(
 
     open fun onReset() {}
 
-    /** Whether the touch at (x, y) may reach the sprites. */
+    /** Whether this part takes the touch at (x, y); a refused one goes on to the parts below. */
     open fun isTouchAllowed(x: Float, y: Float): Boolean = true
 
-    private inline fun offer(x: Float, y: Float, handle: BaseSprite.() -> Boolean): Boolean {
-        if (!isTouchAllowed(x, y)) return false
+    private inline fun offer(handle: BaseSprite.() -> Boolean): Boolean {
         for (i in parts.indices.reversed()) if (parts[i].visible && parts[i].handle()) return true
         return false
     }
 
-    open fun onDown(x: Float, y: Float): Boolean = offer(x, y) { onTouchDown(x, y) }
+    open fun onDown(x: Float, y: Float): Boolean = offer { onTouchDown(x, y) }
 
-    open fun onMove(x: Float, y: Float): Boolean = offer(x, y) { onTouchMove(x, y) }
+    open fun onMove(x: Float, y: Float): Boolean = offer { onTouchMove(x, y) }
 
-    open fun onUp(x: Float, y: Float): Boolean = offer(x, y) { onTouchUp(x, y) }
+    open fun onUp(x: Float, y: Float): Boolean = offer { onTouchUp(x, y) }
 
     open fun onTap(x: Float, y: Float): Boolean = false
 
     override fun onTouchDown(x: Float, y: Float): Boolean {
-        if (!isActive) return false
+        if (!isActive || !isTouchAllowed(x, y)) return false
         downX = x
         downY = y
         lastY = y
@@ -179,14 +178,14 @@ open class BaseScreen(
     }
 
     override fun onTouchMove(x: Float, y: Float): Boolean {
-        if (!isActive) return false
+        if (!isActive || !isTouchAllowed(x, y)) return false
         if (dragging) setScroll(scroll + y - lastY)
         lastY = y
         return onMove(x, y) || blocksTouches
     }
 
     override fun onTouchUp(x: Float, y: Float): Boolean {
-        if (!isActive) return false
+        if (!isActive || !isTouchAllowed(x, y)) return false
         dragging = false
         val handled = onUp(x, y)
         val slop = screenWidth / 30f

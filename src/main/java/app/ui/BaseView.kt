@@ -20,7 +20,10 @@ open class BaseView(context: Context?) {
     /** Set when the part's look changed and it wants a frame drawn. */
     var needsRedraw = false
 
-    /** Fades the part out: while width (frames) is above 0, each frame takes 1/width off alpha. */
+    /**
+     * Fades the part out: while width (frames) is above 0, each frame takes 1/width off alpha;
+     * at 0 the fade stops and ended is set.
+     */
     val fader = Fader()
     /** Set when the fade-out has ended. */
     var ended = false
@@ -41,7 +44,6 @@ open class BaseView(context: Context?) {
             if (fader.alpha <= 0f) {
                 fader.alpha = 0f
                 fader.width = 0
-                visible = false
                 ended = true
             }
         }

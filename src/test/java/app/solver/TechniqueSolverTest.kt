@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config
 @Config(application = android.app.Application::class)
 class TechniqueSolverTest {
     private val context = RuntimeEnvironment.getApplication() as Context
-    private val panel = MarkerPanel(context)
+    private val panel = MarkerPanel(context, android.graphics.Typeface.DEFAULT, 1080, 1920, 27f, 1700f, 114f, 114f)
     private val solver = TechniqueSolver(panel)
     private val boxes = IntArray(81) { it / 27 * 3 + it % 9 / 3 }
 

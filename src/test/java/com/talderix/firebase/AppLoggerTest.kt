@@ -18,9 +18,11 @@ import org.robolectric.annotation.Config
 class AppLoggerTest {
     private val crashlytics = FirebaseCrashlytics.getInstance()
 
-    private fun awaitEnabled() {
+    private fun logs(): List<String> = synchronized(crashlytics) { ArrayList(crashlytics.logs) }
+
+    private fun await(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 5000
-        while (!crashlytics.logs.any { it.contains("Status BuildType") } && System.currentTimeMillis() < end) Thread.sleep(20)
+        while (!done() && System.currentTimeMillis() < end) Thread.sleep(20)
     }
 
     @Test
@@ -30,25 +32,32 @@ class AppLoggerTest {
             override fun getContext(): Context = context
             override fun fetchToken(): String = "info line"
         }, LogDelegate())
+        // other tests of this JVM may have turned logging on
+        AppLogger.setLoggingEnabled(context, false)
+        await { !crashlytics.collectionEnabled }
+        Thread.sleep(100)
+        val logged = logs().size
+        val reported = crashlytics.exceptions.size
 
         LoggerHolder.logger?.log(LogLevel.INFO, "Test", "before enabling")
         val early = IllegalStateException("early")
         AppLogger.reportSolo(early)
-        assertTrue(crashlytics.logs.isEmpty())
-        assertTrue(crashlytics.exceptions.isEmpty())
+        assertEquals(logged, logs().size)
+        assertEquals(reported, crashlytics.exceptions.size)
 
         AppLogger.setLoggingEnabled(context, true)
-        awaitEnabled()
+        await { logs().drop(logged).any { it.contains("Status BuildType") } }
 
-        val start = crashlytics.logs.indexOf("--- Cached message START ---")
-        val end = crashlytics.logs.indexOf("--- Cached message END ---")
+        val flushed = logs().drop(logged)
+        val start = flushed.indexOf("--- Cached message START ---")
+        val end = flushed.indexOf("--- Cached message END ---")
         assertTrue(start in 0 until end)
-        assertTrue(crashlytics.logs.subList(start, end).any { it.endsWith("[(1)TestLog] before enabling") })
-        assertEquals(listOf<Throwable>(early), crashlytics.exceptions)
-        assertTrue(crashlytics.logs.contains("[InfoAppendLog] info line"))
+        assertTrue(flushed.subList(start, end).any { Regex(".*\\[\\(\\d+\\)TestLog] before enabling").matches(it) })
+        assertEquals(early, crashlytics.exceptions.last())
+        assertTrue(flushed.contains("[InfoAppendLog] info line"))
 
         // once enabled, a line goes straight through
         AppLogger.log2(LogLevel.INFO, "Now", "direct")
-        assertEquals("[NowLog] direct", crashlytics.logs.last())
+        assertEquals("[NowLog] direct", logs().last())
     }
 }
