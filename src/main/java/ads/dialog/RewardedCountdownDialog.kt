@@ -20,12 +20,14 @@ class RewardedCountdownDialog(activity: Activity, typeface: Typeface, numericTyp
     val countdownDeferred: () -> Deferred<Boolean>
 
     init {
-        val textSize = GlRenderer.scaleTextSize(typeface, 140f)
+        // Drawn over the game, which shows through the countdown's backdrop.
+        backgroundEnabled = false
+        val textSize = GlRenderer.fitTextSize(typeface, 140f)
 
         countdownScreen = RewardedCountdownScreen(activity, typeface, textSize, language, numericType, worldWidth, worldHeight)
-        countdownScreen.setSoundListener(ButtonSoundListener.instance)
-        addTarget(countdownScreen)
-        countdownScreen.setActionListener(object: ActionListener {
+        countdownScreen.buttonSoundListener = ButtonSoundListener
+        addParts(countdownScreen)
+        countdownScreen.onChildClickListener = (object: ActionListener {
             override fun onAction(sprite: InputHandler, param: Int) {
                 // No thanks clears dialogActive, so the wait returns false. Watch now leaves
                 // dialogActive set, so the wait returns true.

@@ -8,91 +8,94 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Build
-import ads.AdsVolume
+import ads.mediation.AdsController
 import ads.mediation.RewardJewelCounter
 import app.MyTextViewListener
-import app.NextGameTask
 import app.OnAdsListener
-import app.RetryGameTask
-import app.ReviewPrefs
 import app.ShowClearedDialogTask
-import app.Toaster
-import cloud.CloudGameDataContainer
+import app.feedback.ContactFormView
+import app.font.FontScript
+import app.game.Zone2
+import app.gamelevel.BaseGameLevel
+import app.graphics.GlRenderer
+import app.locale.Language
+import app.logging.LoggerHolder
+import app.property.IapProduct
+import app.property.ItemKind
+import app.property.PropertyData
+import app.screen.ActionRunnable
+import app.screen.AdsManager
+import app.screen.GlScreen
+import app.screen.ReviewSettingPref
+import app.screen.SkipLevelTask
+import app.settings2.RemoteConfig
+import app.solver.PuzzleRecord
+import app.sound.ButtonSoundListener
+import app.sound.DialogSoundListener
+import app.sound.SoundEffect
+import app.sudoku.Confirmation
+import app.sudoku.DigitColor
+import app.sudoku.GameKind
+import app.sudoku.GameLevel
+import app.sudoku.GameState
+import app.sudoku.MarkerMode
+import app.sudoku.StarLevel
+import app.text.Anchor
+import app.ui.GlTouchTarget
+import app.ui.event.ActionListener
+import app.util.DateFormatter
 import com.talderix.FirebaseLog
 import com.talderix.FirebaseToken
 import com.talderix.MyFatalException
 import com.talderix.easysudokupro.R
 import com.talderix.easysudokupro.core.AnalyticsEvent
 import com.talderix.easysudokupro.core.App
-import com.talderix.easysudokupro.core.AppChoices
+import com.talderix.easysudokupro.core.AppSettings
+import com.talderix.easysudokupro.core.ConsentState
 import com.talderix.easysudokupro.core.Pref
-import com.talderix.easysudokupro.core.ReviewState
-import com.talderix.firebase.FirebaseAnalyticsSender
+import com.talderix.firebase.AppLogger
 import compensation.CrashCompensation
-import config.RemoteConfig
 import control.GameEngineControl
-import control.OnControlGameEngineListener
 import control.OnControlGameListener
 import control.OnESCAutoPencilmarkConfirmListener
-import debug.Debug
-import dialogkit.BaseDialog
-import engine.MistakeRemover
-import feedback.Feedback
-import font.FontScale
-import game.ClearState
-import game.GameChoices
-import app.sudoku.GameState
-import app.sudoku.MarkerMode
-import game.PuzzleType
-import game.WipMode
-import games.GameServices
+import game.services.sync.CloudSaveData
+import game.services.sync.GameServicesManager
 import games.SyncMethod
-import house.HouseAds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
-import language.Lang
-import level.GameLevel
 import app.log.LogLevel
-import motion.Direction
-import numeral.NumericType
-import parts.OnPartsClickListener
-import scene.BaseScreen
-import shop.IabItem
-import shop.OnBoughtIABItemListener
-import shop.ShopItem
-import shop.Wallet
-import sound.ClickSound
-import sound.SoundSetting
-import sound.TouchSound
 import theoremreach.com.theoremreach.TheoremReach
-import timing.FrameClock
+import shop.OnBoughtIABItemListener
 import util.Octuple
-import util.StringUtil
 import java.util.Locale
 import kotlin.random.Random
 
 class DialogScreen(
     activity: Activity,
     typeface: Typeface,
-    numericType: NumericType,
-    lang: Lang,
+    numericType: FontScript,
+    lang: Language,
     screenW: Int,
     screenH: Int,
     statusBarH: Int
-) : BaseScreen(activity), DialogController {
+) : GlScreen(activity), GameDialogListener {
 
-    lateinit var _feedbackListener: Feedback.Listener
+    lateinit var _feedbackListener: ContactFormView.InquirySubmitter
     lateinit var _myTextViewListener: MyTextViewListener
     lateinit var _onControlGameListener: OnControlGameListener
-    lateinit var _onControlGameEngineListener: OnControlGameEngineListener
+    lateinit var _onControlGameEngineListener: Zone2
     var _onGamePartsFrameOutTask: Runnable? = null
     lateinit var _gameEngineControl: GameEngineControl
     lateinit var _onESCAutoPencilmarkConfirmListener: OnESCAutoPencilmarkConfirmListener
     lateinit var _onAdsListener: OnAdsListener
     lateinit var _onBoughtIABItemListener: OnBoughtIABItemListener
-    lateinit var _gameServices: GameServices
+    var _gameServices: GameServicesManager
+        get() = gameServicesDialog._gameServices
+        set(value) {
+            gameServicesDialog._gameServices = value
+        }
     var _showClearedDialogTask: Runnable? = null
 
     val syncCloudDialog: SyncCloudDialog
@@ -120,7 +123,7 @@ class DialogScreen(
     val reviewBumperDialog: ReviewBumperDialog
     val reviewDialog: ReviewDialog
     val reviewFeedbackDialog: ReviewFeedbackDialog
-    val lifeDialog: LifeDialog
+    val lifeDialog: LivesDialogScreen
     val itemShopDialog: ItemShopDialog
     val jewelShopDialog: JewelShopDialog
     val freeJewelDialog: FreeJewelDialog
@@ -128,143 +131,145 @@ class DialogScreen(
     val gameServicesDialog: GameServicesDialog
 
     init {
-        val dialogSize = FontScale.of(typeface, 140f)
+        // The dialogs lie over the layers below, which show through round them.
+        backgroundEnabled = false
+        val dialogSize = GlRenderer.fitTextSize(typeface, 140f)
         // The remaining dialogs are built in the background while the ones below are created here.
         val firstDialogs = CoroutineScope(Dispatchers.Default).async {
             Octuple(
                 SettingDialog(activity, typeface, dialogSize, lang, screenW, screenH).also {
-                    it.onClickListener = ClickSound
-                    it.onTouchListener = TouchSound
+                    it.buttonSoundListener = ButtonSoundListener
+                    it.dialogSoundListener = DialogSoundListener
                 },
                 LanguageDialog(activity, typeface, dialogSize, lang, screenW, screenH).also {
-                    it.onClickListener = ClickSound
-                    it.onTouchListener = TouchSound
+                    it.buttonSoundListener = ButtonSoundListener
+                    it.dialogSoundListener = DialogSoundListener
                 },
                 ChoiceDialog(activity, typeface, dialogSize, lang, screenW, screenH, numericType).also {
-                    it.onClickListener = ClickSound
-                    it.onTouchListener = TouchSound
+                    it.buttonSoundListener = ButtonSoundListener
+                    it.dialogSoundListener = DialogSoundListener
                 },
                 AdsVolumeDialog(activity, typeface, dialogSize, lang, screenW, screenH).also {
-                    it.onClickListener = ClickSound
-                    it.onTouchListener = TouchSound
+                    it.buttonSoundListener = ButtonSoundListener
+                    it.dialogSoundListener = DialogSoundListener
                 },
                 StopAdsDialog(activity, typeface, dialogSize, lang, screenW, screenH - statusBarH).also {
-                    it.onClickListener = ClickSound
-                    it.onTouchListener = TouchSound
+                    it.buttonSoundListener = ButtonSoundListener
+                    it.dialogSoundListener = DialogSoundListener
                 },
                 AdsWithoutContinueDialog(activity, typeface, dialogSize, lang, screenW, screenH).also {
-                    it.onClickListener = ClickSound
-                    it.onTouchListener = TouchSound
+                    it.buttonSoundListener = ButtonSoundListener
+                    it.dialogSoundListener = DialogSoundListener
                 },
                 GuideDialog(activity, typeface, dialogSize, lang, screenW, screenH).also {
-                    it.onClickListener = ClickSound
-                    it.onTouchListener = TouchSound
+                    it.buttonSoundListener = ButtonSoundListener
+                    it.dialogSoundListener = DialogSoundListener
                 },
                 PlayDialog(activity, typeface, dialogSize, lang, screenW, screenH).also {
-                    it.onClickListener = ClickSound
-                    it.onTouchListener = TouchSound
+                    it.buttonSoundListener = ButtonSoundListener
+                    it.dialogSoundListener = DialogSoundListener
                 }
             )
         }
         val secondDialogs = CoroutineScope(Dispatchers.Default).async {
             Octuple(
                 ClearedDialog(activity, typeface, dialogSize, lang, screenW, screenH).also {
-                    it.onClickListener = ClickSound
-                    it.onTouchListener = TouchSound
+                    it.buttonSoundListener = ButtonSoundListener
+                    it.dialogSoundListener = DialogSoundListener
                 },
                 PausingDialog(activity, typeface, dialogSize, lang, screenW, screenH).also {
-                    it.onClickListener = ClickSound
-                    it.onTouchListener = TouchSound
+                    it.buttonSoundListener = ButtonSoundListener
+                    it.dialogSoundListener = DialogSoundListener
                 },
                 QuitGameDialog(activity, typeface, dialogSize, lang, screenW, screenH).also {
-                    it.onClickListener = ClickSound
-                    it.onTouchListener = TouchSound
+                    it.buttonSoundListener = ButtonSoundListener
+                    it.dialogSoundListener = DialogSoundListener
                 },
                 CrashRemoverDialog(activity, typeface, dialogSize, lang, screenW, screenH).also {
-                    it.onClickListener = ClickSound
-                    it.onTouchListener = TouchSound
+                    it.buttonSoundListener = ButtonSoundListener
+                    it.dialogSoundListener = DialogSoundListener
                 },
                 MistakeRemoverDialog(activity, typeface, dialogSize, lang, screenW, screenH).also {
-                    it.onClickListener = ClickSound
-                    it.onTouchListener = TouchSound
+                    it.buttonSoundListener = ButtonSoundListener
+                    it.dialogSoundListener = DialogSoundListener
                 },
                 AutoPencilmarkDialog(activity, typeface, dialogSize, lang, screenW, screenH).also {
-                    it.onClickListener = ClickSound
-                    it.onTouchListener = TouchSound
+                    it.buttonSoundListener = ButtonSoundListener
+                    it.dialogSoundListener = DialogSoundListener
                 },
                 NoticeDialog(activity, typeface, dialogSize, lang, screenW, screenH).also {
-                    it.onClickListener = ClickSound
-                    it.onTouchListener = TouchSound
+                    it.buttonSoundListener = ButtonSoundListener
+                    it.dialogSoundListener = DialogSoundListener
                 },
                 ReviewBumperDialog(activity, typeface, dialogSize, lang, screenW, screenH).also {
-                    it.onClickListener = ClickSound
-                    it.onTouchListener = TouchSound
+                    it.buttonSoundListener = ButtonSoundListener
+                    it.dialogSoundListener = DialogSoundListener
                 }
             )
         }
         val thirdDialogs = CoroutineScope(Dispatchers.Default).async {
             Octuple(
                 ReviewDialog(activity, typeface, dialogSize, lang, screenW, screenH).also {
-                    it.onClickListener = ClickSound
-                    it.onTouchListener = TouchSound
+                    it.buttonSoundListener = ButtonSoundListener
+                    it.dialogSoundListener = DialogSoundListener
                 },
                 ReviewFeedbackDialog(activity, typeface, dialogSize, lang, screenW, screenH).also {
-                    it.onClickListener = ClickSound
-                    it.onTouchListener = TouchSound
+                    it.buttonSoundListener = ButtonSoundListener
+                    it.dialogSoundListener = DialogSoundListener
                 },
-                LifeDialog(activity, typeface, dialogSize, lang, screenW, screenH).also {
-                    it.onClickListener = ClickSound
-                    it.onTouchListener = TouchSound
+                LivesDialogScreen(activity, typeface, dialogSize, numericType, screenW, screenH).also {
+                    it.buttonSoundListener = ButtonSoundListener
+                    it.dialogSoundListener = DialogSoundListener
                 },
                 ItemShopDialog(activity, typeface, dialogSize, lang, screenW, screenH, numericType).also {
-                    it.onClickListener = ClickSound
-                    it.onTouchListener = TouchSound
+                    it.buttonSoundListener = ButtonSoundListener
+                    it.dialogSoundListener = DialogSoundListener
                 },
                 JewelShopDialog(activity, typeface, dialogSize, lang, screenW, screenH - statusBarH).also {
-                    it.onClickListener = ClickSound
-                    it.onTouchListener = TouchSound
+                    it.buttonSoundListener = ButtonSoundListener
+                    it.dialogSoundListener = DialogSoundListener
                 },
                 FreeJewelDialog(activity, typeface, dialogSize, lang, screenW, screenH).also {
-                    it.onClickListener = ClickSound
-                    it.onTouchListener = TouchSound
+                    it.buttonSoundListener = ButtonSoundListener
+                    it.dialogSoundListener = DialogSoundListener
                 },
                 ApologiseDialog(activity, typeface, dialogSize, lang, screenW, screenH).also {
-                    it.onClickListener = ClickSound
-                    it.onTouchListener = TouchSound
+                    it.buttonSoundListener = ButtonSoundListener
+                    it.dialogSoundListener = DialogSoundListener
                 },
                 GameServicesDialog(activity, typeface, dialogSize, lang, screenW, screenH).also {
-                    it.onClickListener = ClickSound
-                    it.onTouchListener = TouchSound
+                    it.buttonSoundListener = ButtonSoundListener
+                    it.dialogSoundListener = DialogSoundListener
                 }
             )
         }
         syncCloudDialog = SyncCloudDialog(activity, typeface, dialogSize, lang, screenW, screenH).also {
-            it.onClickListener = ClickSound
-            it.onTouchListener = TouchSound
+            it.buttonSoundListener = ButtonSoundListener
+            it.dialogSoundListener = DialogSoundListener
         }
         syncConfirmDialog = SyncConfirmDialog(activity, typeface, dialogSize, lang, screenW, screenH).also {
-            it.onClickListener = ClickSound
-            it.onTouchListener = TouchSound
+            it.buttonSoundListener = ButtonSoundListener
+            it.dialogSoundListener = DialogSoundListener
         }
         requestUpdateDialog = RequestUpdateDialog(activity, typeface, dialogSize, lang, screenW, screenH).also {
-            it.onClickListener = ClickSound
-            it.onTouchListener = TouchSound
+            it.buttonSoundListener = ButtonSoundListener
+            it.dialogSoundListener = DialogSoundListener
         }
         purchasedDialog = PurchasedDialog(activity, typeface, dialogSize, lang, screenW, screenH - statusBarH).also {
-            it.onClickListener = ClickSound
-            it.onTouchListener = TouchSound
+            it.buttonSoundListener = ButtonSoundListener
+            it.dialogSoundListener = DialogSoundListener
         }
         messageDialog = MessageDialog(activity, typeface, dialogSize, lang, screenW, screenH).also {
-            it.onClickListener = ClickSound
-            it.onTouchListener = TouchSound
+            it.buttonSoundListener = ButtonSoundListener
+            it.dialogSoundListener = DialogSoundListener
         }
         quitDialog = QuitDialog(activity, typeface, dialogSize, lang, screenW, screenH).also {
-            it.onClickListener = ClickSound
-            it.onTouchListener = TouchSound
+            it.buttonSoundListener = ButtonSoundListener
+            it.dialogSoundListener = DialogSoundListener
         }
         houseAdDialog = HouseAdDialog(activity, typeface, dialogSize, lang, screenW, screenH).also {
-            it.onClickListener = ClickSound
-            it.onTouchListener = TouchSound
+            it.buttonSoundListener = ButtonSoundListener
+            it.dialogSoundListener = DialogSoundListener
         }
         // runBlocking blocks the constructor until each batch finishes. An exception thrown while
         // building a batch is rethrown here by await, so the screen is never created half-filled.
@@ -296,40 +301,40 @@ class DialogScreen(
         apologiseDialog = third.seventh
         gameServicesDialog = third.eighth
 
-        addDialog(settingDialog)
-        addDialog(languageDialog)
-        addDialog(choiceDialog)
-        addDialog(adsVolumeDialog)
-        addDialog(stopAdsDialog)
-        addDialog(adsWithoutContinueDialog)
-        addDialog(guideDialog)
-        addDialog(playDialog)
-        addDialog(clearedDialog)
-        addDialog(pausingDialog)
-        addDialog(quitGameDialog)
-        addDialog(crashRemoverDialog)
-        addDialog(mistakeRemoverDialog)
-        addDialog(autoPencilmarkDialog)
-        addDialog(noticeDialog)
-        addDialog(reviewBumperDialog)
-        addDialog(reviewDialog)
-        addDialog(reviewFeedbackDialog)
-        addDialog(lifeDialog)
-        addDialog(itemShopDialog)
-        addDialog(jewelShopDialog)
-        addDialog(freeJewelDialog)
-        addDialog(apologiseDialog)
-        addDialog(gameServicesDialog)
-        addDialog(syncCloudDialog)
-        addDialog(syncConfirmDialog)
-        addDialog(requestUpdateDialog)
-        addDialog(purchasedDialog)
-        addDialog(messageDialog)
-        addDialog(quitDialog)
-        addDialog(houseAdDialog)
+        addParts(settingDialog)
+        addParts(languageDialog)
+        addParts(choiceDialog)
+        addParts(adsVolumeDialog)
+        addParts(stopAdsDialog)
+        addParts(adsWithoutContinueDialog)
+        addParts(guideDialog)
+        addParts(playDialog)
+        addParts(clearedDialog)
+        addParts(pausingDialog)
+        addParts(quitGameDialog)
+        addParts(crashRemoverDialog)
+        addParts(mistakeRemoverDialog)
+        addParts(autoPencilmarkDialog)
+        addParts(noticeDialog)
+        addParts(reviewBumperDialog)
+        addParts(reviewDialog)
+        addParts(reviewFeedbackDialog)
+        addParts(lifeDialog)
+        addParts(itemShopDialog)
+        addParts(jewelShopDialog)
+        addParts(freeJewelDialog)
+        addParts(apologiseDialog)
+        addParts(gameServicesDialog)
+        addParts(syncCloudDialog)
+        addParts(syncConfirmDialog)
+        addParts(requestUpdateDialog)
+        addParts(purchasedDialog)
+        addParts(messageDialog)
+        addParts(quitDialog)
+        addParts(houseAdDialog)
 
-        settingDialog.onChildClickListener = OnPartsClickListener { component, _ ->
-            val dialogFrom = Direction.BOTTOM
+        settingDialog.onChildClickListener = ActionListener { component, _ ->
+            val dialogFrom = Anchor.BOTTOM
             when (component) {
                 settingDialog.closeButton -> settingDialog.dismiss(dialogFrom)
                 settingDialog.helpButton -> sendEvent(11)
@@ -341,10 +346,10 @@ class DialogScreen(
                         // the application context. The catch covers devices with nothing able to
                         // open the URL.
                         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                        App.instance().startActivity(intent)
+                        App.instance.startActivity(intent)
                     } catch (e: Exception) {
-                        FirebaseAnalyticsSender.logException(e)
-                        Toaster.show(R.string.app_network_unavailable)
+                        AppLogger.reportSolo(e)
+                        AdsManager.showForLevel(R.string.app_network_unavailable)
                     }
                 }
 
@@ -353,10 +358,10 @@ class DialogScreen(
                     try {
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                        App.instance().startActivity(intent)
+                        App.instance.startActivity(intent)
                     } catch (e: Exception) {
-                        FirebaseAnalyticsSender.logException(e)
-                        Toaster.show(R.string.app_network_unavailable)
+                        AppLogger.reportSolo(e)
+                        AdsManager.showForLevel(R.string.app_network_unavailable)
                     }
                 }
 
@@ -373,12 +378,12 @@ class DialogScreen(
                 }
 
                 settingDialog.restartButton -> sendEvent(6)
-                settingDialog.contactButton -> _feedbackListener.onFeedback(Feedback.Type.CONTACT, "A", "")
+                settingDialog.contactButton -> _feedbackListener.setUp(ContactFormView.InquiryType.CONTACT, "A", "")
                 settingDialog.languageButton -> {
                     val dialog = languageDialog
                     // originalLang is captured at open so that OK and the disappear listener can
                     // tell whether the language actually changed.
-                    dialog.selectedLang = Lang.current(dialog.context)
+                    dialog.selectedLang = Language.fromSavedOrResources(dialog.context)
                     dialog.originalLang = dialog.selectedLang
                     dialog.prepare()
                     // Scroll so that the current language is near the top of the list.
@@ -414,13 +419,13 @@ class DialogScreen(
                     guideDialog.showAgain = true
                     Pref.Companion.putBoolean("PrK1_M", true)
                     settingDialog.popupsReset = true
-                    settingDialog.resetPopupsText.setText(settingDialog.text(R.string.app_reseted_popups))
+                    settingDialog.resetPopupsText.setText(settingDialog.getString(R.string.app_reseted_popups))
                     settingDialog.resetPopupsText.update()
                 }
 
                 settingDialog.timerButton -> {
                     settingDialog.timerInvisible = !settingDialog.timerInvisible
-                    settingDialog.timerText.setText(settingDialog.text(if (settingDialog.timerInvisible) R.string.app_timer_invisible else R.string.app_timer_visible))
+                    settingDialog.timerText.setText(settingDialog.getString(if (settingDialog.timerInvisible) R.string.app_timer_invisible else R.string.app_timer_visible))
                     settingDialog.timerText.update()
                     Pref.Companion.putBoolean("PrK1_B", settingDialog.timerInvisible)
                     sendEvent(4)
@@ -430,7 +435,7 @@ class DialogScreen(
                     val dialog = choiceDialog
                     // The scale is capped at whatever fits 950 units, so a long message shrinks
                     // but never grows past its current scale relative to baseScale.
-                    val maxScale = BaseDialog.fitScale(dialog.messageText.text, dialog.messageText.textSize, 950f)
+                    val maxScale = GlTouchTarget.fitScale(dialog.messageText.text, dialog.messageText.textSize, 950f)
                     val scale = dialog.messageText.scale / dialog.baseScale
                     dialog.setTextScale(dialog.messageText, maxScale.coerceAtMost(scale))
                     dialog.messageText.update()
@@ -445,9 +450,9 @@ class DialogScreen(
                 }
 
                 settingDialog.soundButton -> {
-                    val next = SoundSetting.current.next()
-                    SoundSetting.set(next)
-                    settingDialog.soundText.setText(settingDialog.text(next.labelRes))
+                    val next = SoundEffect.currentVolume.previous()
+                    SoundEffect.setVolume(next)
+                    settingDialog.soundText.setText(settingDialog.getString(next.seLabelRes))
                     settingDialog.soundText.update()
                 }
 
@@ -456,33 +461,33 @@ class DialogScreen(
                     adsVolumeDialog.show(dialogFrom)
                 }
 
-                settingDialog.houseAdButton -> houseAdDialog.open(Referrer.SettingDialog)
+                settingDialog.houseAdButton -> houseAdDialog.setDialogType(DialogType.SettingDialog)
             }
         }
-        settingDialog.dialogListener = object : BaseDialog.DialogListener {
-            override fun onDialogDisappeared(parts: BaseDialog) {
+        settingDialog.dialogListener = object : GlTouchTarget.DialogListener {
+            override fun onDialogDisappeared(parts: GlTouchTarget) {
                 closeScreenUnlessInGame(this@DialogScreen)
             }
 
-            override fun onDialogAppeared(parts: BaseDialog) {
+            override fun onDialogAppeared(parts: GlTouchTarget) {
             }
         }
 
-        languageDialog.onChildClickListener = OnPartsClickListener { component, _ ->
+        languageDialog.onChildClickListener = ActionListener { component, _ ->
             if (component == languageDialog.okButton) {
                 val selected = languageDialog.selectedLang
                 // The language code is stored only on a real change, so OK on the current language
                 // writes nothing.
                 if (selected != null && selected != languageDialog.originalLang) {
-                    Pref.Companion.Store.prefs.putString(App.instance(), "PrK1_A", selected.spec.code)
+                    Pref.Companion.SettingStore.saveString(App.instance, "PrK1_A", selected.info.code)
                 }
-                languageDialog.dismiss(Direction.BOTTOM)
+                languageDialog.dismiss(Anchor.BOTTOM)
             } else if (component is LanguageDialog.LangButton) {
                 languageDialog.selectedLang = component.lang
             }
         }
-        languageDialog.dialogListener = object : BaseDialog.DialogListener {
-            override fun onDialogDisappeared(parts: BaseDialog) {
+        languageDialog.dialogListener = object : GlTouchTarget.DialogListener {
+            override fun onDialogDisappeared(parts: GlTouchTarget) {
                 // Event 6 fires only when the selection differs from the language at open, whether
                 // or not OK was the way out.
                 if (languageDialog.selectedLang != languageDialog.originalLang) {
@@ -491,85 +496,85 @@ class DialogScreen(
                 closeScreenUnlessInGame(this@DialogScreen)
             }
 
-            override fun onDialogAppeared(parts: BaseDialog) {
+            override fun onDialogAppeared(parts: GlTouchTarget) {
             }
         }
 
-        choiceDialog.onChildClickListener = OnPartsClickListener { component, _ ->
+        choiceDialog.onChildClickListener = ActionListener { component, _ ->
             if (component == choiceDialog.closeButton) {
-                choiceDialog.dismiss(Direction.BOTTOM)
+                choiceDialog.dismiss(Anchor.BOTTOM)
             } else if (component is ChoiceDialog.AppChoiceButton) {
-                AppChoices.select(component.choice)
+                AppSettings.themeColorInt = component.choice
             } else if (component is ChoiceDialog.GameChoiceButton) {
-                GameChoices.select(component.choice)
+                DigitColor.save(component.choice)
             }
         }
-        choiceDialog.dialogListener = object : BaseDialog.DialogListener {
-            override fun onDialogDisappeared(parts: BaseDialog) {
+        choiceDialog.dialogListener = object : GlTouchTarget.DialogListener {
+            override fun onDialogDisappeared(parts: GlTouchTarget) {
                 closeScreenUnlessInGame(this@DialogScreen)
             }
 
-            override fun onDialogAppeared(parts: BaseDialog) {
+            override fun onDialogAppeared(parts: GlTouchTarget) {
             }
         }
 
-        adsVolumeDialog.onChildClickListener = OnPartsClickListener { component, _ ->
-            val dialogFrom = Direction.BOTTOM
+        adsVolumeDialog.onChildClickListener = ActionListener { component, _ ->
+            val dialogFrom = Anchor.BOTTOM
             if (component == adsVolumeDialog.muteButton) {
-                val adsVolume = App.instance().adsVolume()
+                val adsVolume = App.instance.adsController
                 adsVolume.muted = true
-                AdsVolume.prefs.putBoolean(adsVolume.context, adsVolume.prefKey, true)
+                AdsController.MuteAdsPrefs.saveBoolean(App.instance, adsVolume.muteAdsKey, true)
                 settingDialog.updateAdsVolume(true)
                 adsVolumeDialog.dismiss(dialogFrom)
             } else if (component == adsVolumeDialog.unmuteButton) {
-                val adsVolume = App.instance().adsVolume()
+                val adsVolume = App.instance.adsController
                 adsVolume.muted = false
-                AdsVolume.prefs.putBoolean(adsVolume.context, adsVolume.prefKey, false)
+                AdsController.MuteAdsPrefs.saveBoolean(App.instance, adsVolume.muteAdsKey, false)
                 settingDialog.updateAdsVolume(false)
                 adsVolumeDialog.dismiss(dialogFrom)
             }
         }
-        adsVolumeDialog.dialogListener = object : BaseDialog.DialogListener {
-            override fun onDialogDisappeared(parts: BaseDialog) {
+        adsVolumeDialog.dialogListener = object : GlTouchTarget.DialogListener {
+            override fun onDialogDisappeared(parts: GlTouchTarget) {
                 closeScreenUnlessInGame(this@DialogScreen)
             }
 
-            override fun onDialogAppeared(parts: BaseDialog) {
+            override fun onDialogAppeared(parts: GlTouchTarget) {
             }
         }
 
-        stopAdsDialog.onChildClickListener = OnPartsClickListener { component, _ ->
+        stopAdsDialog.onChildClickListener = ActionListener { component, _ ->
             when (component) {
-                stopAdsDialog.closeButton -> stopAdsDialog.dismiss(Direction.TOP)
+                stopAdsDialog.closeButton -> stopAdsDialog.dismiss(Anchor.TOP)
                 // Example: one hour costs 20 jewels, eight cost 120 and a day costs 180, which
                 // works out to 20, 15 and 7.5 per hour. A failed buy opens the jewel shop.
-                stopAdsDialog.oneHourButton -> if (App.instance().wallet().buyStopAds(1L, 20)) showPurchasedDialog(
-                    PurchasedDialog.Reward.STOP_ADS,
+                stopAdsDialog.oneHourButton -> if (App.instance.propertyData.purchaseAdStop(1L, 20)) showPurchasedDialog(
+                    ProductCatalog.ProductSku.STOP_ADS,
                     1
                 ) else showJewelShopDialog(true)
 
-                stopAdsDialog.eightHoursButton -> if (App.instance().wallet().buyStopAds(8L, 120)) showPurchasedDialog(
-                    PurchasedDialog.Reward.STOP_ADS,
+                stopAdsDialog.eightHoursButton -> if (App.instance.propertyData.purchaseAdStop(8L, 120)) showPurchasedDialog(
+                    ProductCatalog.ProductSku.STOP_ADS,
                     8
                 ) else showJewelShopDialog(true)
 
-                stopAdsDialog.dayButton -> if (App.instance().wallet().buyStopAds(24L, 180)) showPurchasedDialog(
-                    PurchasedDialog.Reward.STOP_ADS,
+                stopAdsDialog.dayButton -> if (App.instance.propertyData.purchaseAdStop(24L, 180)) showPurchasedDialog(
+                    ProductCatalog.ProductSku.STOP_ADS,
                     24
                 ) else showJewelShopDialog(true)
             }
         }
-        stopAdsDialog.dialogListener = object : BaseDialog.DialogListener {
-            override fun onDialogDisappeared(parts: BaseDialog) {
+        stopAdsDialog.dialogListener = object : GlTouchTarget.DialogListener {
+            override fun onDialogDisappeared(parts: GlTouchTarget) {
                 closeScreenUnlessInGame(this@DialogScreen)
             }
 
-            override fun onDialogAppeared(parts: BaseDialog) {
+            override fun onDialogAppeared(parts: GlTouchTarget) {
             }
         }
 
-        adsWithoutContinueDialog.onChildClickListener = OnPartsClickListener { component, _ ->
-            val dialogFrom = Direction.BOTTOM
+        adsWithoutContinueDialog.onChildClickListener = ActionListener { component, _ ->
+            val dialogFrom = Anchor.BOTTOM
             when (component) {
                 adsWithoutContinueDialog.closeButton -> {
                     log("AdsWithoutContinueDialog.CLOSE_BUTTON_COMPONENT_ID onClick")
@@ -580,38 +585,38 @@ class DialogScreen(
                     log("AdsWithoutContinueDialog.CONTINUE_WO_ADS_BUTTON_COMPONENT_ID onClick")
                     // Same price and duration as the one-hour stop-ads option. On success the
                     // dialog closes and its listener runs the stored task.
-                    if (App.instance().wallet().buyStopAds(1L, 20)) adsWithoutContinueDialog.dismiss(dialogFrom) else showJewelShopDialog(true)
+                    if (App.instance.propertyData.purchaseAdStop(1L, 20)) adsWithoutContinueDialog.dismiss(dialogFrom) else showJewelShopDialog(true)
                 }
 
                 adsWithoutContinueDialog.seeAdsButton -> {
                     log("AdsWithoutContinueDialog.SEE_ADS_BUTTON_COMPONENT_ID onClick")
                     _onAdsListener.showAdsInterstitial()
-                    adsWithoutContinueDialog.isShowing = false
+                    adsWithoutContinueDialog.visible = false
                 }
             }
         }
-        adsWithoutContinueDialog.dialogListener = object : BaseDialog.DialogListener {
-            override fun onDialogDisappeared(parts: BaseDialog) {
+        adsWithoutContinueDialog.dialogListener = object : GlTouchTarget.DialogListener {
+            override fun onDialogDisappeared(parts: GlTouchTarget) {
                 sendEvent(10)
                 // _showClearedDialogTask is set both by showAdsWithoutContinueDialog
                 // (ContinueTask) and by showClearedDialog (ShowClearedDialogTask). It runs once
                 // here and is always cleared, so a second disappearance finds it null and is only
                 // logged.
                 if (_showClearedDialogTask == null) {
-                    FirebaseAnalyticsSender.logFatalException(MyFatalException("AdsWithoutContinueDialog#onDialogDisappeared() _showClearedDialogTask is null!!"))
+                    AppLogger.reportFatal(MyFatalException("AdsWithoutContinueDialog#onDialogDisappeared() _showClearedDialogTask is null!!"))
                 } else {
                     _showClearedDialogTask!!.run()
                 }
                 _showClearedDialogTask = null
             }
 
-            override fun onDialogAppeared(parts: BaseDialog) {
+            override fun onDialogAppeared(parts: GlTouchTarget) {
 
             }
         }
 
-        guideDialog.onChildClickListener = OnPartsClickListener { component, _ ->
-            val dialogFrom = Direction.TOP
+        guideDialog.onChildClickListener = ActionListener { component, _ ->
+            val dialogFrom = Anchor.TOP
             when (component) {
                 guideDialog.showAgainCheckBox -> guideDialog.showAgain = !guideDialog.showAgain
                 guideDialog.closeButton -> {
@@ -630,8 +635,8 @@ class DialogScreen(
                 }
             }
         }
-        guideDialog.dialogListener = object : BaseDialog.DialogListener {
-            override fun onDialogDisappeared(parts: BaseDialog) {
+        guideDialog.dialogListener = object : GlTouchTarget.DialogListener {
+            override fun onDialogDisappeared(parts: GlTouchTarget) {
                 closeScreenUnlessInGame(this@DialogScreen)
                 // The result is 0 for close, 1 for skip and 2 for tutorial. The screen is closed
                 // before the chosen task runs, and each task runs once and is then cleared.
@@ -641,7 +646,7 @@ class DialogScreen(
                         task.run()
                         guideDialog.skipTask = null
                     } else {
-                        FirebaseAnalyticsSender.logException(MyFatalException("onDialogDisappeared Skip task is null!! Must NOT be null."))
+                        AppLogger.reportSolo(MyFatalException("onDialogDisappeared Skip task is null!! Must NOT be null."))
                     }
                 } else if (guideDialog.result == 2) {
                     val task = guideDialog.tutorialTask
@@ -649,21 +654,21 @@ class DialogScreen(
                         task.run()
                         guideDialog.tutorialTask = null
                     } else {
-                        FirebaseAnalyticsSender.logException(MyFatalException("onDialogDisappeared Tutorial task is null!! Must NOT be null."))
+                        AppLogger.reportSolo(MyFatalException("onDialogDisappeared Tutorial task is null!! Must NOT be null."))
                     }
                 }
                 // The show-again choice is saved on every close, whichever button was used.
                 Pref.Companion.putBoolean("PrK1_M", guideDialog.showAgain)
             }
 
-            override fun onDialogAppeared(parts: BaseDialog) {
+            override fun onDialogAppeared(parts: GlTouchTarget) {
 
             }
         }
 
-        playDialog.onChildClickListener = OnPartsClickListener { component, componentId ->
-            val rollUpFrom = Direction.LEFT
-            val keepTo = Direction.RIGHT
+        playDialog.onChildClickListener = ActionListener { component, componentId ->
+            val rollUpFrom = Anchor.LEFT
+            val keepTo = Anchor.RIGHT
             val item = playDialog.gameLevel
             if (item != null) {
                 if (component == playDialog.backButton) {
@@ -674,25 +679,25 @@ class DialogScreen(
                 } else if (component == playDialog.playButton) {
                     // playGame is called at click time; startSelectedGame waits for the disappear
                     // callback.
-                    _onControlGameListener.playGame(item, WipMode.NO)
-                    playDialog.log("click Play [GameLevel:${playDialog.gameLevel}/${playDialog.gameLevel?.clearState}]")
+                    _onControlGameListener.playGame(item, Confirmation.NO)
+                    playDialog.log("click Play [GameLevel:${playDialog.gameLevel}/${playDialog.gameLevel?.status}]")
                     playDialog.closeAction = 2
                     playDialog.dismiss(keepTo)
                 } else if (component == playDialog.wipButton) {
-                    _onControlGameListener.playGame(item, WipMode.YES)
-                    playDialog.log("click Wip [GameLevel:${playDialog.gameLevel}/${playDialog.gameLevel?.puzzleType}]")
+                    _onControlGameListener.playGame(item, Confirmation.YES)
+                    playDialog.log("click Wip [GameLevel:${playDialog.gameLevel}/${playDialog.gameLevel?.displayMode}]")
                     playDialog.closeAction = 2
                     playDialog.dismiss(keepTo)
                 } else if (component == playDialog.changePuzzleButton) {
                     // The change time is recorded before the game starts.
-                    App.instance().wallet().markPuzzleChanged(System.currentTimeMillis())
-                    _onControlGameListener.playGame(item, WipMode.NO)
-                    playDialog.log("click ChangePuzzle [GameLevel:${playDialog.gameLevel}/${playDialog.gameLevel?.puzzleType}]")
+                    App.instance.propertyData.consumeHeart(System.currentTimeMillis())
+                    _onControlGameListener.playGame(item, Confirmation.NO)
+                    playDialog.log("click ChangePuzzle [GameLevel:${playDialog.gameLevel}/${playDialog.gameLevel?.displayMode}]")
                     playDialog.closeAction = 2
                     playDialog.dismiss(keepTo)
                 } else if (component == playDialog.explainButton) {
-                    _onControlGameListener.playGame(item, WipMode.NO)
-                    playDialog.log("click Explain [GameLevel:${playDialog.gameLevel}/${playDialog.gameLevel?.puzzleType}]")
+                    _onControlGameListener.playGame(item, Confirmation.NO)
+                    playDialog.log("click Explain [GameLevel:${playDialog.gameLevel}/${playDialog.gameLevel?.displayMode}]")
                     playDialog.closeAction = 2
                     playDialog.dismiss(keepTo)
                 } else if (component is PlayDialog.ItemButton) {
@@ -702,16 +707,16 @@ class DialogScreen(
                 // A click with no level is treated like back, so the screen still closes.
                 playDialog.closeAction = 1
                 playDialog.dismiss(rollUpFrom)
-                FirebaseAnalyticsSender.logException(MyFatalException("PlayDialog.gameLevel is null!! componentId:$componentId"))
+                AppLogger.reportSolo(MyFatalException("PlayDialog.gameLevel is null!! componentId:$componentId"))
             }
         }
-        playDialog.dialogListener = object : BaseDialog.DialogListener {
-            override fun onDialogDisappeared(parts: BaseDialog) {
+        playDialog.dialogListener = object : GlTouchTarget.DialogListener {
+            override fun onDialogDisappeared(parts: GlTouchTarget) {
                 // 1: closed with back, 2: a game was chosen
                 when (playDialog.closeAction) {
                     1 -> {
                         sendEvent(1)
-                        this@DialogScreen.isShowing = false
+                        this@DialogScreen.visible = false
                     }
 
                     2 -> {
@@ -720,58 +725,58 @@ class DialogScreen(
                 }
             }
 
-            override fun onDialogAppeared(parts: BaseDialog) {
+            override fun onDialogAppeared(parts: GlTouchTarget) {
             }
         }
 
-        clearedDialog.onChildClickListener = OnPartsClickListener { component, componentId ->
-            val dialogFrom = Direction.LEFT
+        clearedDialog.onChildClickListener = ActionListener { component, componentId ->
+            val dialogFrom = Anchor.LEFT
             if (component == clearedDialog.backButton) {
                 // The frame-out task is stored before dismissing; onGamePartsFrameOut runs it once
                 // the game parts have left the screen.
                 _onGamePartsFrameOutTask = GameFrameOutTask(this, 0)
-                clearedDialog.dismiss(Direction.RIGHT)
+                clearedDialog.dismiss(Anchor.RIGHT)
             } else if (component == clearedDialog.replayButton) {
                 // Toggling animating around the reset restarts the animation from frame 0.
                 clearedDialog.animating = false
                 clearedDialog.frame = 0
                 clearedDialog.animating = true
             } else if (component == clearedDialog.houseAdButton) {
-                houseAdDialog.open(Referrer.ClearedDialog)
+                houseAdDialog.setDialogType(DialogType.ClearedDialog)
             } else if (component == clearedDialog.nextButton) {
                 val gameLevel = clearedDialog.gameLevel
                 if (gameLevel != null) {
-                    _onGamePartsFrameOutTask = NextGameTask(this, gameLevel)
+                    _onGamePartsFrameOutTask = SkipLevelTask(gameLevel, this)
                     clearedDialog.dismiss(dialogFrom)
                 } else {
-                    FirebaseAnalyticsSender.logException(MyFatalException("ClearedDialog.gameLevel is null!!. componentId: $componentId"))
+                    AppLogger.reportSolo(MyFatalException("ClearedDialog.gameLevel is null!!. componentId: $componentId"))
                 }
             } else if (component == clearedDialog.retryButton) {
                 val gameLevel = clearedDialog.gameLevel
                 if (gameLevel != null) {
-                    _onGamePartsFrameOutTask = RetryGameTask(gameLevel, this)
+                    _onGamePartsFrameOutTask = ActionRunnable(this, gameLevel)
                     clearedDialog.dismiss(dialogFrom)
                 } else {
-                    FirebaseAnalyticsSender.logException(MyFatalException("ClearedDialog.gameLevel is null!!. componentId: $componentId"))
+                    AppLogger.reportSolo(MyFatalException("ClearedDialog.gameLevel is null!!. componentId: $componentId"))
                 }
             }
             // Lives are refreshed after every click here, including replay and house ad.
-            App.instance().wallet().updateLives()
-            if (Wallet.lifeStatus.lives < 1) {
-                FirebaseAnalyticsSender.logException(MyFatalException("ClearedDialog onClick but Life < 1"))
+            App.instance.propertyData.getHeartStatus()
+            if (PropertyData.heartStatus.count < 1) {
+                AppLogger.reportSolo(MyFatalException("ClearedDialog onClick but Life < 1"))
             }
         }
-        clearedDialog.dialogListener = object : BaseDialog.DialogListener {
-            override fun onDialogDisappeared(parts: BaseDialog) {
+        clearedDialog.dialogListener = object : GlTouchTarget.DialogListener {
+            override fun onDialogDisappeared(parts: GlTouchTarget) {
                 _onControlGameListener.finishGame()
             }
 
-            override fun onDialogAppeared(parts: BaseDialog) {
+            override fun onDialogAppeared(parts: GlTouchTarget) {
             }
         }
 
-        pausingDialog.onChildClickListener = OnPartsClickListener { component, _ ->
-            val dialogFrom = Direction.BOTTOM
+        pausingDialog.onChildClickListener = ActionListener { component, _ ->
+            val dialogFrom = Anchor.BOTTOM
             if (component == pausingDialog.resumeButton) {
                 pausingDialog.exiting = false
                 pausingDialog.dismiss(dialogFrom)
@@ -784,8 +789,8 @@ class DialogScreen(
             } else if (component == pausingDialog.saveAndExitButton) {
                 // The order matters: the state is set to PAUSING with a timestamp, then the timer
                 // stops, then the game is saved, and only then is the exit task queued.
-                _onControlGameEngineListener.setState(GameState.PAUSING, System.currentTimeMillis())
-                _onControlGameEngineListener.stopTimer()
+                _onControlGameEngineListener.setGameStatus(GameState.PAUSING, System.currentTimeMillis())
+                _onControlGameEngineListener.resetTimer()
                 _onControlGameEngineListener.saveGame()
                 _onGamePartsFrameOutTask = GameFrameOutTask(this, 1)
                 pausingDialog.exiting = true
@@ -795,8 +800,8 @@ class DialogScreen(
                 pausingDialog.dismiss(dialogFrom)
             }
         }
-        pausingDialog.dialogListener = object : BaseDialog.DialogListener {
-            override fun onDialogDisappeared(parts: BaseDialog) {
+        pausingDialog.dialogListener = object : GlTouchTarget.DialogListener {
+            override fun onDialogDisappeared(parts: GlTouchTarget) {
                 if (pausingDialog.exiting) {
                     _onControlGameListener.finishGame()
                 } else {
@@ -804,12 +809,12 @@ class DialogScreen(
                 }
             }
 
-            override fun onDialogAppeared(parts: BaseDialog) {
+            override fun onDialogAppeared(parts: GlTouchTarget) {
             }
         }
 
-        quitGameDialog.onChildClickListener = OnPartsClickListener { component, _ ->
-            val dialogFrom = Direction.BOTTOM
+        quitGameDialog.onChildClickListener = ActionListener { component, _ ->
+            val dialogFrom = Anchor.BOTTOM
             if (component == quitGameDialog.yesButton) {
                 // quitGame runs before the dismiss, so the pause dialog is closed only after the
                 // engine has quit.
@@ -821,20 +826,20 @@ class DialogScreen(
                 quitGameDialog.dismiss(dialogFrom)
             }
         }
-        quitGameDialog.dialogListener = object : BaseDialog.DialogListener {
-            override fun onDialogDisappeared(parts: BaseDialog) {
+        quitGameDialog.dialogListener = object : GlTouchTarget.DialogListener {
+            override fun onDialogDisappeared(parts: GlTouchTarget) {
                 if (quitGameDialog.confirmed) {
                     pausingDialog.exiting = false
-                    pausingDialog.dismiss(Direction.BOTTOM)
+                    pausingDialog.dismiss(Anchor.BOTTOM)
                 }
             }
 
-            override fun onDialogAppeared(parts: BaseDialog) {
+            override fun onDialogAppeared(parts: GlTouchTarget) {
             }
         }
 
-        crashRemoverDialog.onChildClickListener = OnPartsClickListener { component, _ ->
-            val dialogFrom = Direction.TOP
+        crashRemoverDialog.onChildClickListener = ActionListener { component, _ ->
+            val dialogFrom = Anchor.TOP
             if (component == crashRemoverDialog.useButton) {
                 crashRemoverDialog.use = true
                 crashRemoverDialog.dismiss(dialogFrom)
@@ -849,21 +854,21 @@ class DialogScreen(
                 crashRemoverDialog.showAgain = !crashRemoverDialog.showAgain
             }
         }
-        crashRemoverDialog.dialogListener = object : BaseDialog.DialogListener {
-            override fun onDialogDisappeared(parts: BaseDialog) {
+        crashRemoverDialog.dialogListener = object : GlTouchTarget.DialogListener {
+            override fun onDialogDisappeared(parts: GlTouchTarget) {
                 // use is false unless the use button was pressed, so any other way of closing
                 // counts as not using the remover.
-                _onControlGameEngineListener.useCrashRemover(crashRemoverDialog.use, true)
-                _onControlGameEngineListener.setCrashRemoverTarget(crashRemoverDialog.targetX, crashRemoverDialog.targetY, true)
+                _onControlGameEngineListener.setShowMistakes(crashRemoverDialog.use, true)
+                _onControlGameEngineListener.applyNumberToRegion(crashRemoverDialog.targetX, crashRemoverDialog.targetY, true)
                 closeScreenUnlessInGame(this@DialogScreen)
             }
 
-            override fun onDialogAppeared(parts: BaseDialog) {
+            override fun onDialogAppeared(parts: GlTouchTarget) {
             }
         }
 
-        mistakeRemoverDialog.onChildClickListener = OnPartsClickListener { component, _ ->
-            val dialogFrom = Direction.TOP
+        mistakeRemoverDialog.onChildClickListener = ActionListener { component, _ ->
+            val dialogFrom = Anchor.TOP
             if (component == mistakeRemoverDialog.useButton) {
                 mistakeRemoverDialog.use = true
                 // Marks as a mistake every cell that is set in _emptyArray and not yet in
@@ -887,29 +892,29 @@ class DialogScreen(
                 mistakeRemoverDialog.showAgain = !mistakeRemoverDialog.showAgain
             }
         }
-        mistakeRemoverDialog.dialogListener = object : BaseDialog.DialogListener {
-            override fun onDialogDisappeared(parts: BaseDialog) {
+        mistakeRemoverDialog.dialogListener = object : GlTouchTarget.DialogListener {
+            override fun onDialogDisappeared(parts: GlTouchTarget) {
                 // The board is refreshed before the engine receives the use flag and the result
                 // built from the dialog's arrays and counters.
-                _onControlGameEngineListener.refreshBoard()
-                _onControlGameEngineListener.useMistakeRemover(mistakeRemoverDialog.use, true)
-                _onControlGameEngineListener.setMistakeRemoverResult(
-                    MistakeRemover.Result(
+                _onControlGameEngineListener.persist()
+                _onControlGameEngineListener.setAutoCheck(mistakeRemoverDialog.use, true)
+                _onControlGameEngineListener.flashMistakes(
+                    PuzzleRecord.CheckResult(
                         mistakeRemoverDialog.changed,
                         mistakeRemoverDialog.limit,
                         mistakeRemoverDialog.removedCount,
                         mistakeRemoverDialog._mistakeArray
                     )
                 )
-                this@DialogScreen.isShowing = false
+                this@DialogScreen.visible = false
             }
 
-            override fun onDialogAppeared(parts: BaseDialog) {
+            override fun onDialogAppeared(parts: GlTouchTarget) {
             }
         }
 
-        autoPencilmarkDialog.onChildClickListener = OnPartsClickListener { component, _ ->
-            val dialogFrom = Direction.TOP
+        autoPencilmarkDialog.onChildClickListener = ActionListener { component, _ ->
+            val dialogFrom = Anchor.TOP
             if (component == autoPencilmarkDialog.yesButton) {
                 autoPencilmarkDialog.confirmed = true
                 autoPencilmarkDialog.dismiss(dialogFrom)
@@ -924,40 +929,40 @@ class DialogScreen(
                 autoPencilmarkDialog.askNextMode.ask = !autoPencilmarkDialog.askNextMode.ask
             }
         }
-        autoPencilmarkDialog.dialogListener = object : BaseDialog.DialogListener {
-            override fun onDialogDisappeared(parts: BaseDialog) {
+        autoPencilmarkDialog.dialogListener = object : GlTouchTarget.DialogListener {
+            override fun onDialogDisappeared(parts: GlTouchTarget) {
                 if (autoPencilmarkDialog.confirmed) {
                     // The screen stays visible when onConfirmed() returns false.
-                    this@DialogScreen.isShowing = !_onESCAutoPencilmarkConfirmListener.onConfirmed()
+                    this@DialogScreen.visible = !_onESCAutoPencilmarkConfirmListener.onConfirmed()
                 } else {
                     _onESCAutoPencilmarkConfirmListener.onCanceled()
-                    this@DialogScreen.isShowing = false
+                    this@DialogScreen.visible = false
                 }
             }
 
-            override fun onDialogAppeared(parts: BaseDialog) {
+            override fun onDialogAppeared(parts: GlTouchTarget) {
             }
         }
 
-        noticeDialog.onChildClickListener = OnPartsClickListener { component, _ ->
+        noticeDialog.onChildClickListener = ActionListener { component, _ ->
             if (component == noticeDialog.okButton) {
-                noticeDialog.dismiss(Direction.TOP)
+                noticeDialog.dismiss(Anchor.TOP)
                 Pref.Companion.putBoolean("PrK1_O", noticeDialog.showAgain)
             } else if (component == noticeDialog.showAgainCheckBox) {
                 noticeDialog.showAgain = !noticeDialog.showAgain
             }
         }
-        noticeDialog.dialogListener = object : BaseDialog.DialogListener {
-            override fun onDialogDisappeared(parts: BaseDialog) {
+        noticeDialog.dialogListener = object : GlTouchTarget.DialogListener {
+            override fun onDialogDisappeared(parts: GlTouchTarget) {
                 closeScreenUnlessInGame(this@DialogScreen)
             }
 
-            override fun onDialogAppeared(parts: BaseDialog) {
+            override fun onDialogAppeared(parts: GlTouchTarget) {
             }
         }
 
-        reviewBumperDialog.onChildClickListener = OnPartsClickListener { component, _ ->
-            val dialogFrom = Direction.BOTTOM
+        reviewBumperDialog.onChildClickListener = ActionListener { component, _ ->
+            val dialogFrom = Anchor.BOTTOM
             // star holds the value before this click. A star tap logs the old count, and submit
             // and later send the count that was shown.
             val star = reviewBumperDialog.stars
@@ -973,40 +978,40 @@ class DialogScreen(
                     reviewFeedbackDialog.show(dialogFrom)
                 }
             } else if (component == reviewBumperDialog.laterButton) {
-                val pref = ReviewPrefs.prefs
+                val pref = ReviewSettingPref
                 // The first "later" only stamps RevB. A second "later", once RevB is set, records
                 // a decline, and showClearedDialog then never asks again.
-                if (pref.getLong(App.instance(), "RevB", 0L) == 0L) pref.putLong(App.instance(), "RevB", System.currentTimeMillis()) else {
-                    log("Review ReviewBumperDialog Prefs saved: ${ReviewState.DECLINE}")
-                    pref.putString(App.instance(), "RevA", "decline")
-                    FirebaseAnalyticsSender.logException(FirebaseLog("Review Prefs saved: decline"))
+                if (pref.loadLong(App.instance, "RevB", 0L) == 0L) pref.saveLong(App.instance, "RevB", System.currentTimeMillis()) else {
+                    log("Review ReviewBumperDialog Prefs saved: ${ConsentState.DECLINE}")
+                    pref.saveString(App.instance, "RevA", "decline")
+                    AppLogger.reportSolo(FirebaseLog("Review Prefs saved: decline"))
                 }
                 closeReviewDialogs(this)
             } else {
                 when (component) {
                     reviewBumperDialog.star1Button -> {
                         reviewBumperDialog.stars = 1
-                        reviewBumperDialog.starText.setText(reviewBumperDialog.text(R.string.app_star1))
+                        reviewBumperDialog.starText.setText(reviewBumperDialog.getString(R.string.app_star1))
                     }
 
                     reviewBumperDialog.star2Button -> {
                         reviewBumperDialog.stars = 2
-                        reviewBumperDialog.starText.setText(reviewBumperDialog.text(R.string.app_star2))
+                        reviewBumperDialog.starText.setText(reviewBumperDialog.getString(R.string.app_star2))
                     }
 
                     reviewBumperDialog.star3Button -> {
                         reviewBumperDialog.stars = 3
-                        reviewBumperDialog.starText.setText(reviewBumperDialog.text(R.string.app_star3))
+                        reviewBumperDialog.starText.setText(reviewBumperDialog.getString(R.string.app_star3))
                     }
 
                     reviewBumperDialog.star4Button -> {
                         reviewBumperDialog.stars = 4
-                        reviewBumperDialog.starText.setText(reviewBumperDialog.text(R.string.app_star4))
+                        reviewBumperDialog.starText.setText(reviewBumperDialog.getString(R.string.app_star4))
                     }
 
                     reviewBumperDialog.star5Button -> {
                         reviewBumperDialog.stars = 5
-                        reviewBumperDialog.starText.setText(reviewBumperDialog.text(R.string.app_star5))
+                        reviewBumperDialog.starText.setText(reviewBumperDialog.getString(R.string.app_star5))
                     }
                 }
                 // Submit is enabled only after at least one star has been picked.
@@ -1017,45 +1022,45 @@ class DialogScreen(
             if (component == reviewBumperDialog.submitButton || component == reviewBumperDialog.laterButton) {
                 val params = LinkedHashMap<String, String>()
                 params["Star"] = star.toString()
-                AnalyticsEvent.REQUEST_Review.send(params)
+                AnalyticsEvent.REQUEST_Review.track(params)
             }
         }
 
-        reviewDialog.onChildClickListener = OnPartsClickListener { component, _ ->
+        reviewDialog.onChildClickListener = ActionListener { component, _ ->
             var result: String? = null
             if (component == reviewDialog.okButton) {
-                val appId = Pref.Companion.appId(App.instance())
+                val appId = Pref.packageName(App.instance)
                 var opened = true
                 try {
-                    val marketUrl = App.instance().getString(R.string.market_intent) + appId
+                    val marketUrl = App.instance.getString(R.string.market_intent) + appId
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl))
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                    App.instance().startActivity(intent)
+                    App.instance.startActivity(intent)
                 } catch (e: Exception) {
-                    FirebaseAnalyticsSender.logException(e)
-                    Toaster.show(R.string.app_request_enable_playstore)
+                    AppLogger.reportSolo(e)
+                    AdsManager.showForLevel(R.string.app_request_enable_playstore)
                     opened = false
                 }
                 // If the store cannot be opened, the state is not set to accept. RevB is stamped
                 // instead, which postpones the next ask by a week, and the dialogs stay open.
                 if (opened) {
-                    log("Review ReviewDialog Prefs saved: ${ReviewState.ACCEPT}")
-                    ReviewPrefs.prefs.putString(App.instance(), "RevA", "accept")
-                    FirebaseAnalyticsSender.logException(FirebaseLog("Review Prefs saved: accept"))
+                    log("Review ReviewDialog Prefs saved: ${ConsentState.ACCEPT}")
+                    ReviewSettingPref.saveString(App.instance, "RevA", "accept")
+                    AppLogger.reportSolo(FirebaseLog("Review Prefs saved: accept"))
                     closeReviewDialogs(this)
                     result = "OK"
                 } else {
-                    ReviewPrefs.prefs.putLong(App.instance(), "RevB", System.currentTimeMillis())
+                    ReviewSettingPref.saveLong(App.instance, "RevB", System.currentTimeMillis())
                     result = "OK but cant go"
                 }
             } else if (component == reviewDialog.laterButton) {
-                ReviewPrefs.prefs.putLong(App.instance(), "RevB", System.currentTimeMillis())
+                ReviewSettingPref.saveLong(App.instance, "RevB", System.currentTimeMillis())
                 closeReviewDialogs(this)
                 result = "Later"
             } else if (component == reviewDialog.declineButton) {
-                log("Review ReviewDialog Prefs saved: ${ReviewState.DECLINE}")
-                ReviewPrefs.prefs.putString(App.instance(), "RevA", "decline")
-                FirebaseAnalyticsSender.logException(FirebaseLog("Review Prefs saved: decline"))
+                log("Review ReviewDialog Prefs saved: ${ConsentState.DECLINE}")
+                ReviewSettingPref.saveString(App.instance, "RevA", "decline")
+                AppLogger.reportSolo(FirebaseLog("Review Prefs saved: decline"))
                 closeReviewDialogs(this)
                 result = "Decline"
             }
@@ -1063,70 +1068,70 @@ class DialogScreen(
             // result stays null for components not handled above, and null.toString() sends the
             // string "null".
             params["GoPlayStore_5_Star"] = result.toString()
-            AnalyticsEvent.REQUEST_Review.send(params)
+            AnalyticsEvent.REQUEST_Review.track(params)
         }
 
-        reviewFeedbackDialog.onChildClickListener = OnPartsClickListener { component, _ ->
+        reviewFeedbackDialog.onChildClickListener = ActionListener { component, _ ->
             var result: String? = null
             if (component == reviewFeedbackDialog.okButton) {
-                _feedbackListener.onFeedback(Feedback.Type.FEEDBACK, "R" + reviewFeedbackDialog.stars, "")
-                log("Review ReviewFeedbackDialog Prefs saved: ${ReviewState.ACCEPT}")
-                ReviewPrefs.prefs.putString(App.instance(), "RevA", "accept")
-                FirebaseAnalyticsSender.logException(FirebaseLog("Review Prefs saved: accept"))
+                _feedbackListener.setUp(ContactFormView.InquiryType.FEEDBACK, "R" + reviewFeedbackDialog.stars, "")
+                log("Review ReviewFeedbackDialog Prefs saved: ${ConsentState.ACCEPT}")
+                ReviewSettingPref.saveString(App.instance, "RevA", "accept")
+                AppLogger.reportSolo(FirebaseLog("Review Prefs saved: accept"))
                 closeReviewDialogs(this)
                 result = "OK"
             } else if (component == reviewFeedbackDialog.declineButton) {
-                log("Review ReviewFeedbackDialog Prefs saved: ${ReviewState.DECLINE}")
-                ReviewPrefs.prefs.putString(App.instance(), "RevA", "decline")
-                FirebaseAnalyticsSender.logException(FirebaseLog("Review Prefs saved: decline"))
+                log("Review ReviewFeedbackDialog Prefs saved: ${ConsentState.DECLINE}")
+                ReviewSettingPref.saveString(App.instance, "RevA", "decline")
+                AppLogger.reportSolo(FirebaseLog("Review Prefs saved: decline"))
                 closeReviewDialogs(this)
                 result = "Decline"
             }
             val params = LinkedHashMap<String, String>()
             params["FeedBack"] = result.toString()
-            AnalyticsEvent.REQUEST_Review.send(params)
+            AnalyticsEvent.REQUEST_Review.track(params)
         }
 
-        lifeDialog.onChildClickListener = OnPartsClickListener { component, _ ->
-            val dialogFrom = Direction.TOP
-            if (component == lifeDialog.closeButton) {
+        lifeDialog.onChildClickListener = ActionListener { component, _ ->
+            val dialogFrom = Anchor.TOP
+            if (component == lifeDialog.dialogPanel) {
                 // Clearing gameLevel makes the disappear listener close the screen. OK keeps it,
                 // so the play dialog reopens for that level.
-                lifeDialog.gameLevel = null
+                lifeDialog.listener = null
                 lifeDialog.dismiss(dialogFrom)
-            } else if (component == lifeDialog.okButton) {
+            } else if (component == lifeDialog.actionPanel) {
                 lifeDialog.dismiss(dialogFrom)
-            } else if (component == lifeDialog.buyButton) {
+            } else if (component == lifeDialog.timePanel) {
                 // The 80-jewel check and the debit share the wallet lock, so a concurrent spend
                 // cannot overdraw. Example: 100 jewels leave 20 and set five lives counted from
                 // now.
-                val wallet = App.instance().wallet()
+                val wallet = App.instance.propertyData
                 // Five lives cost 80 jewels.
                 val bought = synchronized(wallet) {
                     val jewels = wallet.jewels
                     if (jewels >= 80) {
                         wallet.jewels = jewels - 80
-                        wallet.lifeCount = 5
-                        wallet.lifeTime = System.currentTimeMillis()
-                        wallet.save()
+                        wallet.hearts = 5
+                        wallet.heartRefillTime = System.currentTimeMillis()
+                        wallet.saveData()
                         true
                     } else {
                         false
                     }
                 }
                 if (bought) {
-                    showPurchasedDialog(PurchasedDialog.Reward.LIFE, 5)
+                    showPurchasedDialog(ProductCatalog.ProductSku.LIFE, 5)
                 } else {
                     showJewelShopDialog(true)
                 }
-            } else if (component == lifeDialog.seeAdsButton) {
+            } else if (component == lifeDialog.adsPanel) {
                 log("SEE_ADS_BUTTON clicked. for life")
                 _onAdsListener.showRewardForLife()
             }
         }
-        lifeDialog.dialogListener = object : BaseDialog.DialogListener {
-            override fun onDialogDisappeared(parts: BaseDialog) {
-                val gameLevel = lifeDialog.gameLevel
+        lifeDialog.dialogListener = object : GlTouchTarget.DialogListener {
+            override fun onDialogDisappeared(parts: GlTouchTarget) {
+                val gameLevel = lifeDialog.listener
                 if (gameLevel != null) {
                     showPlayDialog(gameLevel, false)
                 } else {
@@ -1134,14 +1139,14 @@ class DialogScreen(
                 }
             }
 
-            override fun onDialogAppeared(parts: BaseDialog) {
+            override fun onDialogAppeared(parts: GlTouchTarget) {
             }
         }
 
-        itemShopDialog.onChildClickListener = OnPartsClickListener { component, _ ->
+        itemShopDialog.onChildClickListener = ActionListener { component, _ ->
             if (component == itemShopDialog.closeButton) {
                 sendEvent(10)
-                itemShopDialog.dismiss(Direction.TOP)
+                itemShopDialog.dismiss(Anchor.TOP)
             } else if (component is ItemShopDialog.ShopButton) {
                 val item = component.item
                 val currency = component.pack.currency.ordinal
@@ -1149,7 +1154,7 @@ class DialogScreen(
                 // jewel shop, and a lack of stars only shows a message.
                 if (currency == 0) {
                     // Paid with jewels.
-                    val wallet = App.instance().wallet()
+                    val wallet = App.instance.propertyData
                     val price = component.price
                     val amount = component.amount
                     val bought = synchronized(wallet) {
@@ -1159,13 +1164,13 @@ class DialogScreen(
                             // Item ordinals 0 to 3 map to the four wallet counters. The debit and
                             // the credit happen under one lock and one save.
                             when (item.ordinal) {
-                                0 -> wallet.firstItemCount += amount
-                                1 -> wallet.secondItemCount += amount
-                                2 -> wallet.thirdItemCount += amount
-                                3 -> wallet.fourthItemCount += amount
+                                0 -> wallet.autoPencilmarkCount += amount
+                                1 -> wallet.checkCount += amount
+                                2 -> wallet.markerCount += amount
+                                3 -> wallet.hintCount += amount
                             }
-                            wallet.save()
-                            wallet.logPurchase("Jewel", item, amount)
+                            wallet.saveData()
+                            wallet.logUseCurrency("Jewel", item, amount)
                             true
                         } else {
                             false
@@ -1178,7 +1183,7 @@ class DialogScreen(
                     }
                 } else if (currency == 1) {
                     // Paid with stars.
-                    val wallet = App.instance().wallet()
+                    val wallet = App.instance.propertyData
                     val price = component.price
                     val amount = component.amount
                     val bought = synchronized(wallet) {
@@ -1186,13 +1191,13 @@ class DialogScreen(
                         if (stars >= price) {
                             wallet.stars = stars - price
                             when (item.ordinal) {
-                                0 -> wallet.firstItemCount += amount
-                                1 -> wallet.secondItemCount += amount
-                                2 -> wallet.thirdItemCount += amount
-                                3 -> wallet.fourthItemCount += amount
+                                0 -> wallet.autoPencilmarkCount += amount
+                                1 -> wallet.checkCount += amount
+                                2 -> wallet.markerCount += amount
+                                3 -> wallet.hintCount += amount
                             }
-                            wallet.save()
-                            wallet.logPurchase("Star", item, amount)
+                            wallet.saveData()
+                            wallet.logUseCurrency("Star", item, amount)
                             true
                         } else {
                             false
@@ -1206,40 +1211,40 @@ class DialogScreen(
                 }
             }
         }
-        itemShopDialog.dialogListener = object : BaseDialog.DialogListener {
-            override fun onDialogDisappeared(parts: BaseDialog) {
+        itemShopDialog.dialogListener = object : GlTouchTarget.DialogListener {
+            override fun onDialogDisappeared(parts: GlTouchTarget) {
                 closeScreenUnlessInGame(this@DialogScreen)
             }
 
-            override fun onDialogAppeared(parts: BaseDialog) {
+            override fun onDialogAppeared(parts: GlTouchTarget) {
             }
         }
 
-        jewelShopDialog.onChildClickListener = OnPartsClickListener { component, _ ->
+        jewelShopDialog.onChildClickListener = ActionListener { component, _ ->
             if (component == jewelShopDialog.closeButton) {
-                jewelShopDialog.dismiss(Direction.TOP)
+                jewelShopDialog.dismiss(Anchor.TOP)
             } else if (component == jewelShopDialog.removeAdsButton) {
-                _onBoughtIABItemListener.onBuy(IabItem.REMOVE_ADS)
+                _onBoughtIABItemListener.onBuy(IapProduct.REMOVE_ADS)
             } else if (component == jewelShopDialog.restartButton) {
                 sendEvent(6)
             } else if (component == jewelShopDialog.freeJewelButton) {
                 showFreeJewelDialog(true)
             } else if (component is JewelShopDialog.JewelButton) {
-                _onBoughtIABItemListener.onBuy(component.product.item)
+                _onBoughtIABItemListener.onBuy(component.product)
             }
         }
-        jewelShopDialog.dialogListener = object : BaseDialog.DialogListener {
-            override fun onDialogDisappeared(parts: BaseDialog) {
+        jewelShopDialog.dialogListener = object : GlTouchTarget.DialogListener {
+            override fun onDialogDisappeared(parts: GlTouchTarget) {
                 closeScreenUnlessInGame(this@DialogScreen)
             }
 
-            override fun onDialogAppeared(parts: BaseDialog) {
+            override fun onDialogAppeared(parts: GlTouchTarget) {
             }
         }
 
-        freeJewelDialog.onChildClickListener = OnPartsClickListener { component, _ ->
+        freeJewelDialog.onChildClickListener = ActionListener { component, _ ->
             if (component == freeJewelDialog.closeButton) {
-                freeJewelDialog.dismiss(Direction.TOP)
+                freeJewelDialog.dismiss(Anchor.TOP)
             } else if (component == freeJewelDialog.loginBonusButton) {
                 val context = this.context
                 val networkAlive: Boolean
@@ -1265,33 +1270,33 @@ class DialogScreen(
                         val now = System.currentTimeMillis()
                         // The login bonus can be claimed once every 24 hours.
                         if (86400000L - (now - dialog.lastLoginBonusTime) > 0L) {
-                            Toaster.show(R.string.app_try_again_later)
+                            AdsManager.showForLevel(R.string.app_try_again_later)
                         } else {
                             // The time is stamped on the dialog and saved to the wallet before the
                             // stars are added. The next open reads it back from
-                            // wallet.loginBonusTime.
+                            // wallet.pendingTime.
                             dialog.lastLoginBonusTime = now
-                            val wallet = App.instance().wallet()
+                            val wallet = App.instance.propertyData
                             val time = dialog.lastLoginBonusTime
                             synchronized(wallet) {
-                                wallet.loginBonusTime = time
-                                wallet.save()
+                                wallet.pendingTime = time
+                                wallet.saveData()
                             }
                             claimed = true
                         }
                     }
                     if (claimed) {
                         log("LOGIN_BONUS_STAR clicked. for 5 star")
-                        _gameServices.updateAchievements()
-                        val wallet = App.instance().wallet()
+                        _gameServices.showLeaderboards2()
+                        val wallet = App.instance.propertyData
                         synchronized(wallet) {
                             // The five stars are added in a separate wallet lock after the claim
                             // is recorded. A failure here leaves the claim used but no stars
                             // added.
                             wallet.stars += 5
-                            wallet.save()
+                            wallet.saveData()
                         }
-                        showPurchasedDialog(PurchasedDialog.Reward.STAR, 5)
+                        showPurchasedDialog(ProductCatalog.ProductSku.STAR, 5)
                     }
                 } else {
                     showMessageDialog(MessageDialog.Contents.SERVER_ERROR, "")
@@ -1302,40 +1307,40 @@ class DialogScreen(
                 // Presses are counted only while the label is visible. Once it hides, presses
                 // toast instead of playing an ad.
                 if (dialog.adsRewardLabel.visible) {
-                    val counter = RewardJewelCounter.get(dialog.context)
+                    val counter = RewardJewelCounter.getInstance(dialog.context)
                     val now = System.currentTimeMillis()
                     // The count starts over after an hour.
-                    if (now - counter.lastTime > 3600000L) {
-                        counter.count = 0
-                        RewardJewelCounter.prefs.putLong(counter.context, "RJT", now)
+                    if (now - counter.rewardTimestamp > 3600000L) {
+                        counter.rewardCount = 0
+                        RewardJewelCounter.SharedPrefs.instance.saveLong(counter.appContext, "RJT", now)
                     }
-                    val count = counter.count + 1
-                    counter.count = count
-                    counter.lastTime = now
+                    val count = counter.rewardCount + 1
+                    counter.rewardCount = count
+                    counter.rewardTimestamp = now
                     // Example: a stored count of 8 becomes 9 and the label stays. A count of 9
                     // becomes 10, which hides the label and saves RJT. The ad is still shown on
                     // the press that reaches the limit.
                     val underLimit = count < 10
-                    val prefs = RewardJewelCounter.prefs
-                    prefs.putInt(counter.context, "RJC", count)
+                    val prefs = RewardJewelCounter.SharedPrefs.instance
+                    prefs.saveInt(counter.appContext, "RJC", count)
                     if (!underLimit) {
-                        prefs.putLong(counter.context, "RJT", counter.lastTime)
+                        prefs.saveLong(counter.appContext, "RJT", counter.rewardTimestamp)
                     }
-                    val message = "Reward jewel count: " + counter.count
-                    Debug.logger?.log(LogLevel.INFO, "AdsRewardJewel", message)
+                    val message = "Reward jewel count: " + counter.rewardCount
+                    LoggerHolder.logger?.log(LogLevel.INFO, "AdsRewardJewel", message)
                     dialog.adsRewardLabel.visible = underLimit
                     canWatch = true
                 } else {
-                    Toaster.show(R.string.app_try_again_later)
+                    AdsManager.showForLevel(R.string.app_try_again_later)
                 }
                 if (canWatch) {
                     log("SEE_ADS_BUTTON clicked. for jewel")
                     _onAdsListener.showRewardForJewel()
                 }
             } else if (component == freeJewelDialog.surveyButton) {
-                val surveyManager = App.instance().surveyManager()
+                val surveyManager = App.instance.theoremReach
                 val context = this.context
-                val propertyLoadedData = App.instance().wallet().dump()
+                val propertyLoadedData = App.instance.propertyData.toDebugString()
                 val networkAlive: Boolean
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -1349,73 +1354,73 @@ class DialogScreen(
                     networkAlive = activeNetworkInfo != null && activeNetworkInfo.isConnected
                 }
                 val surveyAvailable = TheoremReach.getInstance().isSurveyAvailable()
-                surveyManager.log("onClick isNetworkAlive:$networkAlive isSurveyAvailable:$surveyAvailable")
+                surveyManager.logInfo("onClick isNetworkAlive:$networkAlive isSurveyAvailable:$surveyAvailable")
                 // The survey is offered only with both network and an available survey; otherwise
                 // the survey manager's listener, if any, is told.
                 if (networkAlive && surveyAvailable) {
                     // The wallet is dumped before the reward center opens, so any later reward can
                     // be compared against it.
-                    surveyManager.log("** Pre reward Jewel:$propertyLoadedData")
+                    surveyManager.logInfo("** Pre reward Jewel:$propertyLoadedData")
                     TheoremReach.getInstance().showRewardCenter()
                 } else {
-                    surveyManager.listener?.onSurveyUnavailable()
+                    surveyManager.callback.onSurveyUnavailable()
                 }
             }
         }
-        freeJewelDialog.dialogListener = object : BaseDialog.DialogListener {
-            override fun onDialogDisappeared(parts: BaseDialog) {
+        freeJewelDialog.dialogListener = object : GlTouchTarget.DialogListener {
+            override fun onDialogDisappeared(parts: GlTouchTarget) {
                 closeScreenUnlessInGame(this@DialogScreen)
             }
 
-            override fun onDialogAppeared(parts: BaseDialog) {
+            override fun onDialogAppeared(parts: GlTouchTarget) {
             }
         }
 
-        apologiseDialog.onChildClickListener = OnPartsClickListener { component, _ ->
+        apologiseDialog.onChildClickListener = ActionListener { component, _ ->
             if (component == apologiseDialog.okButton) {
                 val dialog = apologiseDialog
                 val logLevel = LogLevel.INFO
                 val jewels = dialog.jewels
-                val wallet = App.instance().wallet()
-                FirebaseAnalyticsSender.log(logLevel, "CrashCompensation", "## CrashSafe confirmedOK Pre : " + wallet.dump())
+                val wallet = App.instance.propertyData
+                AppLogger.log2(logLevel, "CrashCompensation", "## CrashSafe confirmedOK Pre : " + wallet.toDebugString())
                 synchronized(wallet) {
                     // The apology grant is dialog.jewels plus 3 of each item, the same 3 as in the
                     // message. The wallet is dumped before and after for comparison.
                     wallet.jewels += jewels
-                    wallet.firstItemCount += 3
-                    wallet.secondItemCount += 3
-                    wallet.thirdItemCount += 3
-                    wallet.fourthItemCount += 3
-                    wallet.save()
+                    wallet.autoPencilmarkCount += 3
+                    wallet.checkCount += 3
+                    wallet.markerCount += 3
+                    wallet.hintCount += 3
+                    wallet.saveData()
                 }
-                val after = wallet.dump()
-                FirebaseAnalyticsSender.log(logLevel, "CrashCompensation", "## CrashSafe confirmedOK Post: $after")
-                FirebaseAnalyticsSender.logException(FirebaseToken("Compensate Done.", after))
-                dialog.dismiss(Direction.TOP)
+                val after = wallet.toDebugString()
+                AppLogger.log2(logLevel, "CrashCompensation", "## CrashSafe confirmedOK Post: $after")
+                AppLogger.reportSolo(FirebaseToken("Compensate Done.", after))
+                dialog.dismiss(Anchor.TOP)
             }
         }
-        apologiseDialog.dialogListener = object : BaseDialog.DialogListener {
-            override fun onDialogDisappeared(parts: BaseDialog) {
+        apologiseDialog.dialogListener = object : GlTouchTarget.DialogListener {
+            override fun onDialogDisappeared(parts: GlTouchTarget) {
                 closeScreen(this@DialogScreen)
             }
 
-            override fun onDialogAppeared(parts: BaseDialog) {
+            override fun onDialogAppeared(parts: GlTouchTarget) {
             }
         }
 
-        gameServicesDialog.onChildClickListener = OnPartsClickListener { component, _ ->
+        gameServicesDialog.onChildClickListener = ActionListener { component, _ ->
             if (component == gameServicesDialog.closeButton) {
-                gameServicesDialog.dismiss(Direction.BOTTOM)
+                gameServicesDialog.dismiss(Anchor.BOTTOM)
             } else if (component == gameServicesDialog.achievementsButton) {
-                _gameServices.updateAchievements()
+                _gameServices.showLeaderboards2()
             } else if (component == gameServicesDialog.autoSyncButton) {
                 val services = gameServicesDialog._gameServices
-                services.changeAutoSync(!services.autoSync)
+                services.updateAutoSync(!services.autoSync)
             } else if (component == gameServicesDialog.popupsButton) {
                 val services = gameServicesDialog._gameServices
-                services.changeShowPopups(!services.showPopups)
+                services.updateAutoSignIn(!services.autoSignIn)
             } else if (component == gameServicesDialog.syncButton) {
-                gameServicesDialog._gameServices.syncNow(true)
+                gameServicesDialog._gameServices.syncWithCloud2(true)
             } else if (component == gameServicesDialog.signInButton) {
                 val dialog = gameServicesDialog
                 // Marking signInRequested and reading signedIn under the dialog's lock keeps the
@@ -1425,32 +1430,32 @@ class DialogScreen(
                     dialog.signedIn
                 }
                 if (signedIn) {
-                    _gameServices.signOut()
+                    _gameServices.signOut2()
                 } else {
                     val services = _gameServices
-                    val flag = if (services.showPopups) 1 else 0
-                    val action = services.onSignedInAction
+                    val flag = if (services.autoSignIn) 1 else 0
+                    val action = services.actionFlags
                     action.flags = 0
                     // The flags are zeroed on the line above, so this leaves them equal to flag: 1
                     // when popups are shown, 0 otherwise.
                     action.flags = action.flags and flag.inv() or (flag and flag)
-                    services.log("signIn() OnSignedInAction: 0 addAction: $flag")
+                    services.logInfo("signIn() OnSignedInAction: 0 addAction: $flag")
                     // Request code 9001 is how the activity's onActivityResult tells this sign-in
                     // result apart from other results; a handler there must use the same number.
-                    services.activity.startActivityForResult(services.signInClient.signInIntent(), 9001)
+                    services.activity.startActivityForResult(services.signInClient.signInIntent, 9001)
                 }
             }
         }
-        gameServicesDialog.dialogListener = object : BaseDialog.DialogListener {
-            override fun onDialogDisappeared(parts: BaseDialog) {
+        gameServicesDialog.dialogListener = object : GlTouchTarget.DialogListener {
+            override fun onDialogDisappeared(parts: GlTouchTarget) {
                 closeScreenUnlessInGame(this@DialogScreen)
             }
 
-            override fun onDialogAppeared(parts: BaseDialog) {
+            override fun onDialogAppeared(parts: GlTouchTarget) {
             }
         }
 
-        syncCloudDialog.onChildClickListener = OnPartsClickListener { component, _ ->
+        syncCloudDialog.onChildClickListener = ActionListener { component, _ ->
             val notNow = SyncMethod.NOT_NOW
             if (component == syncCloudDialog.cloudToLocalButton) {
                 syncCloudDialog.method = SyncMethod.CLOUD_TO_LOCAL
@@ -1461,7 +1466,7 @@ class DialogScreen(
             } else if (component == syncCloudDialog.okButton) {
                 val dialog = syncCloudDialog
                 val confirmDialog = syncConfirmDialog
-                val dialogFrom = Direction.BOTTOM
+                val dialogFrom = Anchor.BOTTOM
                 val method = dialog.method
                 // method is reset to null on every open, so OK does nothing but toast until an
                 // option is picked.
@@ -1475,9 +1480,9 @@ class DialogScreen(
                             confirmDialog.method = method
                             confirmDialog.container = container
                             when (method) {
-                                SyncMethod.CLOUD_TO_LOCAL -> confirmDialog.messageText.setText(confirmDialog.text(R.string.app_cloud_to_local))
-                                SyncMethod.LOCAL_TO_CLOUD -> confirmDialog.messageText.setText(confirmDialog.text(R.string.app_local_to_cloud))
-                                SyncMethod.NOT_NOW -> FirebaseAnalyticsSender.logException(MyFatalException("SyncConfirmDialog#show Sync cloud method: NOT_NOW Impossible!!"))
+                                SyncMethod.CLOUD_TO_LOCAL -> confirmDialog.messageText.setText(confirmDialog.getString(R.string.app_cloud_to_local))
+                                SyncMethod.LOCAL_TO_CLOUD -> confirmDialog.messageText.setText(confirmDialog.getString(R.string.app_local_to_cloud))
+                                SyncMethod.NOT_NOW -> AppLogger.reportSolo(MyFatalException("SyncConfirmDialog#show Sync cloud method: NOT_NOW Impossible!!"))
                                 else -> {}
                             }
                             confirmDialog.messageText.update()
@@ -1488,26 +1493,26 @@ class DialogScreen(
                             dialog._onSyncCloudUserListener.onSync(method, container)
                         }
                     } else {
-                        FirebaseAnalyticsSender.logFatalException(MyFatalException("_cloudGameDataContainer is null!!"))
-                        Toaster.show(R.string.app_try_again_later)
+                        AppLogger.reportFatal(MyFatalException("_cloudGameDataContainer is null!!"))
+                        AdsManager.showForLevel(R.string.app_try_again_later)
                         dialog.dismiss(dialogFrom)
                     }
                 } else {
-                    Toaster.show("Please select one of the options above")
+                    AdsManager.showForPlacement("Please select one of the options above")
                 }
             }
         }
-        syncCloudDialog.dialogListener = object : BaseDialog.DialogListener {
-            override fun onDialogDisappeared(parts: BaseDialog) {
+        syncCloudDialog.dialogListener = object : GlTouchTarget.DialogListener {
+            override fun onDialogDisappeared(parts: GlTouchTarget) {
                 closeScreen(this@DialogScreen)
             }
 
-            override fun onDialogAppeared(parts: BaseDialog) {
+            override fun onDialogAppeared(parts: GlTouchTarget) {
             }
         }
 
-        syncConfirmDialog.onChildClickListener = OnPartsClickListener { component, _ ->
-            val dialogFrom = Direction.BOTTOM
+        syncConfirmDialog.onChildClickListener = ActionListener { component, _ ->
+            val dialogFrom = Anchor.BOTTOM
             if (component == syncConfirmDialog.showAgainCheckBox) {
                 syncConfirmDialog.showAgain = !syncConfirmDialog.showAgain
             } else if (component == syncConfirmDialog.cancelButton) {
@@ -1523,69 +1528,69 @@ class DialogScreen(
                 if (method != null && container != null) {
                     dialog._onSyncCloudUserListener.onSync(method, container)
                 } else {
-                    Toaster.show(R.string.app_try_again_later)
+                    AdsManager.showForLevel(R.string.app_try_again_later)
                 }
                 Pref.Companion.putBoolean("PrKF", dialog.showAgain)
                 syncCloudDialog.dismiss(dialogFrom)
             }
         }
-        syncConfirmDialog.dialogListener = object : BaseDialog.DialogListener {
-            override fun onDialogDisappeared(parts: BaseDialog) {
+        syncConfirmDialog.dialogListener = object : GlTouchTarget.DialogListener {
+            override fun onDialogDisappeared(parts: GlTouchTarget) {
                 closeScreen(this@DialogScreen)
             }
 
-            override fun onDialogAppeared(parts: BaseDialog) {
+            override fun onDialogAppeared(parts: GlTouchTarget) {
             }
         }
 
-        requestUpdateDialog.onChildClickListener = OnPartsClickListener { component, _ ->
+        requestUpdateDialog.onChildClickListener = ActionListener { component, _ ->
             var state: String? = null
             if (component == requestUpdateDialog.closeButton) {
-                requestUpdateDialog.dismiss(Direction.TOP)
-                FirebaseAnalyticsSender.log(LogLevel.INFO, "RequestUpdateDialog", "close requestUpdate")
+                requestUpdateDialog.dismiss(Anchor.TOP)
+                AppLogger.log2(LogLevel.INFO, "RequestUpdateDialog", "close requestUpdate")
                 state = "Close"
             } else if (component == requestUpdateDialog.updateButton) {
-                val appId = Pref.Companion.appId(App.instance())
+                val appId = Pref.packageName(App.instance)
                 try {
-                    val marketUrl = App.instance().getString(R.string.market_intent) + appId
+                    val marketUrl = App.instance.getString(R.string.market_intent) + appId
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl))
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                    App.instance().startActivity(intent)
+                    App.instance.startActivity(intent)
                 } catch (e: Exception) {
-                    FirebaseAnalyticsSender.logException(e)
-                    Toaster.show(R.string.app_request_enable_playstore)
+                    AppLogger.reportSolo(e)
+                    AdsManager.showForLevel(R.string.app_request_enable_playstore)
                 }
                 state = "GoPlaystore"
             }
             val params = LinkedHashMap<String, String>()
             params["State"] = state.toString()
-            AnalyticsEvent.REQUEST_Update.send(params)
+            AnalyticsEvent.REQUEST_Update.track(params)
         }
-        requestUpdateDialog.dialogListener = object : BaseDialog.DialogListener {
-            override fun onDialogDisappeared(parts: BaseDialog) {
+        requestUpdateDialog.dialogListener = object : GlTouchTarget.DialogListener {
+            override fun onDialogDisappeared(parts: GlTouchTarget) {
                 closeScreen(this@DialogScreen)
             }
 
-            override fun onDialogAppeared(parts: BaseDialog) {
+            override fun onDialogAppeared(parts: GlTouchTarget) {
             }
         }
 
-        purchasedDialog.onChildClickListener = OnPartsClickListener { component, _ ->
+        purchasedDialog.onChildClickListener = ActionListener { component, _ ->
             if (component == purchasedDialog.closeButton) {
-                purchasedDialog.dismiss(Direction.TOP)
+                purchasedDialog.dismiss(Anchor.TOP)
             }
         }
-        purchasedDialog.dialogListener = object : BaseDialog.DialogListener {
-            override fun onDialogDisappeared(parts: BaseDialog) {
-                val dialogFrom = Direction.TOP
+        purchasedDialog.dialogListener = object : GlTouchTarget.DialogListener {
+            override fun onDialogDisappeared(parts: GlTouchTarget) {
+                val dialogFrom = Anchor.TOP
                 // While the jewel shop is open nothing else closes, leaving the user in the shop.
                 // Otherwise the item shop or stop-ads dialog underneath is closed, or else the
                 // screen itself.
-                if (!jewelShopDialog.isShowing) {
-                    if (itemShopDialog.isShowing) {
+                if (!jewelShopDialog.visible) {
+                    if (itemShopDialog.visible) {
                         sendEvent(10)
                         itemShopDialog.dismiss(dialogFrom)
-                    } else if (stopAdsDialog.isShowing) {
+                    } else if (stopAdsDialog.visible) {
                         stopAdsDialog.dismiss(dialogFrom)
                     } else {
                         closeScreenUnlessInGame(this@DialogScreen)
@@ -1593,33 +1598,33 @@ class DialogScreen(
                 }
             }
 
-            override fun onDialogAppeared(parts: BaseDialog) {
+            override fun onDialogAppeared(parts: GlTouchTarget) {
             }
         }
 
-        messageDialog.onChildClickListener = OnPartsClickListener { component, _ ->
-            val dialogFrom = Direction.TOP
+        messageDialog.onChildClickListener = ActionListener { component, _ ->
+            val dialogFrom = Anchor.TOP
             if (component == messageDialog.closeButton) {
                 messageDialog.dismiss(dialogFrom)
             } else if (component == messageDialog.okButton) {
                 messageDialog.dismiss(dialogFrom)
             } else if (component == messageDialog.sendMailButton) {
-                _feedbackListener.onFeedback(Feedback.Type.CONTACT, "B", messageDialog.messageText.text)
+                _feedbackListener.setUp(ContactFormView.InquiryType.CONTACT, "B", messageDialog.messageText.text)
             } else if (component == messageDialog.restartButton) {
                 sendEvent(6)
             }
         }
-        messageDialog.dialogListener = object : BaseDialog.DialogListener {
-            override fun onDialogDisappeared(parts: BaseDialog) {
+        messageDialog.dialogListener = object : GlTouchTarget.DialogListener {
+            override fun onDialogDisappeared(parts: GlTouchTarget) {
                 closeScreenUnlessInGame(this@DialogScreen)
             }
 
-            override fun onDialogAppeared(parts: BaseDialog) {
+            override fun onDialogAppeared(parts: GlTouchTarget) {
             }
         }
 
-        quitDialog.onChildClickListener = OnPartsClickListener { component, _ ->
-            val dialogFrom = Direction.BOTTOM
+        quitDialog.onChildClickListener = ActionListener { component, _ ->
+            val dialogFrom = Anchor.BOTTOM
             if (component == quitDialog.cancelButton || component == quitDialog.closeButton) {
                 quitDialog.quit = false
                 quitDialog.dismiss(dialogFrom)
@@ -1627,99 +1632,102 @@ class DialogScreen(
                 quitDialog.quit = true
                 quitDialog.dismiss(dialogFrom)
             } else if (component == quitDialog.houseAdButton) {
-                houseAdDialog.open(Referrer.QuitDialog)
+                houseAdDialog.setDialogType(DialogType.QuitDialog)
             }
         }
-        quitDialog.dialogListener = object : BaseDialog.DialogListener {
-            override fun onDialogDisappeared(parts: BaseDialog) {
+        quitDialog.dialogListener = object : GlTouchTarget.DialogListener {
+            override fun onDialogDisappeared(parts: GlTouchTarget) {
                 if (quitDialog.quit) {
                     sendEvent(7)
                 }
                 closeScreen(this@DialogScreen)
             }
 
-            override fun onDialogAppeared(parts: BaseDialog) {
+            override fun onDialogAppeared(parts: GlTouchTarget) {
             }
         }
 
-        houseAdDialog.onChildClickListener = OnPartsClickListener { component, _ ->
-            if (component == houseAdDialog.closeButton) {
-                houseAdDialog.dismiss(Direction.BOTTOM)
+        houseAdDialog.onChildClickListener = ActionListener { component, _ ->
+            if (component == houseAdDialog.backButton) {
+                houseAdDialog.dismiss(Anchor.BOTTOM)
             } else {
                 val dialog = houseAdDialog
                 // Each entry is compared against the clicked component, and every matching entry
                 // sends its own analytics event.
-                for (entry in dialog.entries) {
-                    if (entry.parts == component) {
-                        val referrer = dialog.referrer
+                for (entry in dialog.showcases) {
+                    if (entry.button == component) {
+                        val referrer = dialog.dialogType
                         // The referrer is URL-encoded inside the query. Example: package "a.b" and
                         // referrer X give "&referrer=utm_source%3Da.b%26utm_medium%3DX".
                         val referrerQuery = "&referrer=utm_source%3D" + dialog.context.packageName + "%26utm_medium%3D" + referrer
-                        val appId = entry.app.packageName + referrerQuery
+                        val appId = entry.asset.packageName + referrerQuery
                         val params = LinkedHashMap<String, String>()
-                        params["SelectedApp"] = entry.app.packageName
+                        params["SelectedApp"] = entry.asset.packageName
                         params["Referrer"] = referrer.name
                         val goTo: String
-                        val className = entry.app.className
+                        val className = entry.asset.link
                         // Entries without a class name open the store page; otherwise the app is
                         // launched directly and the store page is the fallback. "BootToPlay" is
                         // reported even when that fallback is used.
                         if (className == null) {
                             try {
-                                val marketUrl = App.instance().getString(R.string.market_intent) + appId
+                                val marketUrl = App.instance.getString(R.string.market_intent) + appId
                                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl))
                                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                                App.instance().startActivity(intent)
+                                App.instance.startActivity(intent)
                             } catch (e: Exception) {
-                                FirebaseAnalyticsSender.logException(e)
-                                Toaster.show(R.string.app_request_enable_playstore)
+                                AppLogger.reportSolo(e)
+                                AdsManager.showForLevel(R.string.app_request_enable_playstore)
                             }
                             goTo = "PlayStore"
                         } else {
                             try {
                                 val intent = Intent()
-                                intent.setClassName(entry.app.packageName, className)
+                                intent.setClassName(entry.asset.packageName, className)
                                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                                App.instance().startActivity(intent)
+                                App.instance.startActivity(intent)
                             } catch (e: Exception) {
-                                FirebaseAnalyticsSender.logException(e)
+                                AppLogger.reportSolo(e)
                                 // The app could not be launched, so open its store page instead.
                                 try {
-                                    val marketUrl = App.instance().getString(R.string.market_intent) + appId
+                                    val marketUrl = App.instance.getString(R.string.market_intent) + appId
                                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl))
                                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                                    App.instance().startActivity(intent)
+                                    App.instance.startActivity(intent)
                                 } catch (e2: Exception) {
-                                    FirebaseAnalyticsSender.logException(e2)
-                                    Toaster.show(R.string.app_request_enable_playstore)
+                                    AppLogger.reportSolo(e2)
+                                    AdsManager.showForLevel(R.string.app_request_enable_playstore)
                                 }
                             }
                             goTo = "BootToPlay"
                         }
                         params["GoTo"] = goTo
-                        AnalyticsEvent.HOUSE_AD_Result.send(params)
+                        AnalyticsEvent.HOUSE_AD_Result.track(params)
                     }
                 }
             }
         }
-        houseAdDialog.dialogListener = object : BaseDialog.DialogListener {
-            override fun onDialogDisappeared(parts: BaseDialog) {
+        houseAdDialog.dialogListener = object : GlTouchTarget.DialogListener {
+            override fun onDialogDisappeared(parts: GlTouchTarget) {
                 closeScreen(this@DialogScreen)
             }
 
-            override fun onDialogAppeared(parts: BaseDialog) {
+            override fun onDialogAppeared(parts: GlTouchTarget) {
             }
         }
     }
 
+    /** Whether no dialog is showing. */
+    fun allDialogsClosed(): Boolean = none { it.visible }
+
     fun dismissGameServicesDialog() {
         // Skips dialogs already hidden or closing, so dismiss is never started twice.
-        if (!gameServicesDialog.isShowing || gameServicesDialog.isClosing()) return
-        gameServicesDialog.dismiss(Direction.BOTTOM)
+        if (!gameServicesDialog.visible || gameServicesDialog.isClosing()) return
+        gameServicesDialog.dismiss(Anchor.BOTTOM)
     }
 
     fun log(s: String) {
-        FirebaseAnalyticsSender.log(LogLevel.INFO, "DialogScreen", s)
+        AppLogger.log2(LogLevel.INFO, "DialogScreen", s)
     }
 
     companion object {
@@ -1729,7 +1737,7 @@ class DialogScreen(
          */
         fun closeScreenUnlessInGame(screen: DialogScreen) {
             if (!screen.allDialogsClosed()) return
-            screen.isShowing = false
+            screen.visible = false
             if (!screen._onControlGameListener.isInGame()) {
                 screen.sendEvent(8)
             }
@@ -1740,7 +1748,7 @@ class DialogScreen(
          */
         fun closeScreen(screen: DialogScreen) {
             if (!screen.allDialogsClosed()) return
-            screen.isShowing = false
+            screen.visible = false
             screen.sendEvent(8)
         }
 
@@ -1760,22 +1768,22 @@ class DialogScreen(
             }
             // The bumper is always dismissed. The review and feedback dialogs are dismissed only
             // if showing, so a dismiss is never called on a hidden dialog.
-            screen.reviewBumperDialog.dismiss(Direction.BOTTOM)
-            if (screen.reviewDialog.isShowing) {
-                screen.reviewDialog.dismiss(Direction.BOTTOM)
+            screen.reviewBumperDialog.dismiss(Anchor.BOTTOM)
+            if (screen.reviewDialog.visible) {
+                screen.reviewDialog.dismiss(Anchor.BOTTOM)
             }
-            if (screen.reviewFeedbackDialog.isShowing) {
-                screen.reviewFeedbackDialog.dismiss(Direction.BOTTOM)
+            if (screen.reviewFeedbackDialog.visible) {
+                screen.reviewFeedbackDialog.dismiss(Anchor.BOTTOM)
             }
         }
     }
 
     fun sendEvent(i2: Int) {
-        onClickListener?.onClick(this, i2)
+        screenListener?.onAction(this, i2)
     }
 
     override fun showMessageDialog(contents: MessageDialog.Contents, message: String?) {
-        isShowing = true
+        visible = true
         val dialog = messageDialog
         dialog.contents = contents
         dialog.okButton.visible = (contents.buttonType == MessageDialog.Contents.ButtonType.OK_CLOSE)
@@ -1797,39 +1805,38 @@ class DialogScreen(
         // layoutContent runs after prepare() so that it works from the button position set just
         // above.
         dialog.layoutContent(dialog.contentY, dialog.okButton.height / 2f + buttonY, dialog.textHeight(dialog.messageText))
-        dialog.show(Direction.TOP)
+        dialog.show(Anchor.TOP)
     }
 
     fun showApologiseDialog(info: CrashCompensation.Info) {
-        isShowing = true
+        visible = true
         apologiseDialog.run {
             jewels = info.jewels
             // A null info.message falls back to the default apology text.
-            messageText.setText((info.message ?: text(R.string.app_apologise_message)) + formattedText(R.string.app_apologise_contents, 3, jewels))
+            messageText.setText((info.message ?: getString(R.string.app_apologise_message)) + getFormattedString(R.string.app_apologise_contents, 3, jewels))
             messageText.update()
             prepare()
             frame = 0
-            FrameClock.reset()
-            show(Direction.TOP)
+            show(Anchor.TOP)
         }
     }
 
-    override fun showAutoPencilmarkDialog(mainu: GameLevel): Boolean {
+    override fun showAutoPencilmarkDialog(mainu: BaseGameLevel): Boolean {
         // Rules marked isOther and all other rules keep separate ask flags, so opting out of one
         // mode still asks for the other.
-        val mode = if (mainu.puzzle.rule.isOther) AutoPencilmarkDialog.AskMode.OTHER else AutoPencilmarkDialog.AskMode.CRBE
+        val mode = if (mainu.levelInfo.kind != GameLevel.CRBE) AutoPencilmarkDialog.AskMode.OTHER else AutoPencilmarkDialog.AskMode.CRBE
         if (!mode.ask) return false
-        isShowing = true
+        visible = true
         val dialog = autoPencilmarkDialog
         dialog.askNextMode = mode
-        dialog.messageText.setText(dialog.text(R.string.app_es_auto_pencilmark_explain))
+        dialog.messageText.setText(dialog.getString(R.string.app_es_auto_pencilmark_explain))
         // The CRBE mode appends a second paragraph after a blank line.
         if (dialog.askNextMode == AutoPencilmarkDialog.AskMode.CRBE) {
-            dialog.messageText.setText(dialog.messageText.text + StringUtil.newLine + StringUtil.newLine + dialog.text(R.string.app_es_auto_pencilmark_explain_for_crbe))
+            dialog.messageText.setText(dialog.messageText.text + DateFormatter.separator + DateFormatter.separator + dialog.getString(R.string.app_es_auto_pencilmark_explain_for_crbe))
         }
         dialog.messageText.update()
         dialog.prepare()
-        dialog.show(Direction.TOP)
+        dialog.show(Anchor.TOP)
         return true
     }
 
@@ -1844,7 +1851,7 @@ class DialogScreen(
         // Once the user unticks showAgain and confirms, every later call returns false until
         // popups are reset in settings.
         if (!mistakeRemoverDialog.showAgain) return false
-        isShowing = true
+        visible = true
         mistakeRemoverDialog.run {
             // The arguments are stored under the dialog's own field names: use becomes changed,
             // numX becomes limit, explain becomes removedCount, isRaw becomes _mistakeArray and
@@ -1858,7 +1865,7 @@ class DialogScreen(
             // confirms or cancels with it unticked.
             showAgain = true
             prepare()
-            show(Direction.TOP)
+            show(Anchor.TOP)
         }
         return true
     }
@@ -1866,19 +1873,19 @@ class DialogScreen(
     override fun showCrashRemoverDialog(mosaic: Int, boxWidth: Int): Boolean {
         // Returns false without showing anything once the user has opted out.
         if (!crashRemoverDialog.showAgain) return false
-        isShowing = true
+        visible = true
         // The parameters become the target coordinates that are handed back through
         // setCrashRemoverTarget when the dialog closes.
         crashRemoverDialog.targetX = mosaic
         crashRemoverDialog.targetY = boxWidth
         crashRemoverDialog.showAgain = true
         crashRemoverDialog.prepare()
-        crashRemoverDialog.show(Direction.TOP)
+        crashRemoverDialog.show(Anchor.TOP)
         return true
     }
 
-    override fun showItemShopDialog(item: ShopItem, doWhite: Boolean) {
-        isShowing = true
+    override fun showItemShopDialog(item: ItemKind, doWhite: Boolean) {
+        visible = true
         // Event 9 is sent only when doWhite is set. Opening from the play dialog passes false.
         if (doWhite) sendEvent(9)
         val dialog = itemShopDialog
@@ -1921,103 +1928,105 @@ class DialogScreen(
             button.priceText.setText(String.format(Locale.getDefault(), "%d", button.price))
             button.priceText.update()
         }
-        dialog.titleText.setText(dialog.text(dialog.item.nameRes))
+        dialog.titleText.setText(dialog.getString(dialog.item.nameRes))
         // The same fit rule is used with a width of 720: the title never exceeds the dialog's
         // textScale.
-        val maxScale = BaseDialog.fitScale(dialog.titleText.text, dialog.titleText.textSize, 720f)
+        val maxScale = GlTouchTarget.fitScale(dialog.titleText.text, dialog.titleText.textSize, 720f)
         dialog.setTextScale(dialog.titleText, maxScale.coerceAtMost(dialog.textScale))
         dialog.titleText.update()
         dialog.prepare()
-        dialog.show(Direction.TOP)
+        dialog.show(Anchor.TOP)
     }
 
     override fun showSettingDialog(noAds: Boolean, doWhite: Boolean, boolValue: Boolean) {
-        isShowing = true
+        visible = true
         settingDialog.run {
             // noAds hides both the game services button and the feature toggle.
             gameServicesButton.visible = !noAds
             popupsReset = false
-            resetPopupsText.setText(text(R.string.app_reset_popups))
+            resetPopupsText.setText(getString(R.string.app_reset_popups))
             resetPopupsText.update()
             timerInvisible = doWhite
-            timerText.setText(text(if (timerInvisible) R.string.app_timer_invisible else R.string.app_timer_visible))
+            timerText.setText(getString(if (timerInvisible) R.string.app_timer_invisible else R.string.app_timer_visible))
             timerText.update()
-            soundText.setText(text(SoundSetting.current.labelRes))
+            soundText.setText(getString(SoundEffect.currentVolume.seLabelRes))
             soundText.update()
-            adsMuted = App.instance().adsVolume().muted
-            adsVolumeText.setText(text(if (adsMuted) R.string.app_ads_volume_off else R.string.app_ads_volume_on))
+            adsMuted = App.instance.adsController.muted
+            adsVolumeText.setText(getString(if (adsMuted) R.string.app_ads_volume_off else R.string.app_ads_volume_on))
             adsVolumeText.update()
-            houseAdButton.visible = HouseAds.get(context).available
+            houseAdButton.visible = houseAdDialog.showcases.isNotEmpty()
             featureEnabled = boolValue
             featureToggleButton.visible = !noAds
             prepare()
             updateLayout()
             backdrop.alpha = 1f
-            show(Direction.BOTTOM)
+            show(Anchor.BOTTOM)
         }
     }
 
-    fun showSyncCloudDialog(cloudToLocalString: String, localSaveData: String, container: CloudGameDataContainer?) {
-        isShowing = true
+    fun showSyncCloudDialog(cloudToLocalString: String, localSaveData: String, container: CloudSaveData?) {
+        visible = true
         syncCloudDialog.run {
             // Clearing method forces a fresh choice each time the dialog opens.
             method = null
             _cloudGameDataContainer = container
-            cloudText.setText(text(R.string.app_cloud_data) + "\n" + cloudToLocalString)
-            localText.setText(text(R.string.app_local_data) + "\n" + localSaveData)
+            cloudText.setText(getString(R.string.app_cloud_data) + "\n" + cloudToLocalString)
+            localText.setText(getString(R.string.app_local_data) + "\n" + localSaveData)
             cloudText.update()
             localText.update()
         }
 
         syncCloudDialog.prepare()
-        syncCloudDialog.show(Direction.BOTTOM)
+        syncCloudDialog.show(Anchor.BOTTOM)
     }
 
     override fun onGamePartsFrameOut() {
-        // With no task queued, event 2 hides the screen instead. The task is not cleared after
-        // running, so the same task runs again on the next frame-out.
+        // With no task queued, event 2 hides the screen instead. The task runs once and is
+        // cleared, so a later frame-out does not run it again.
         if (_onGamePartsFrameOutTask == null) {
             sendEvent(2)
-            isShowing = false
+            visible = false
             log("_onGamePartsFrameOutTask is null. why???? -> BACK_TO_GAME_LEVEL_SCREEN to prevent nullPo.")
-            FirebaseAnalyticsSender.logFatalException(MyFatalException("_onGamePartsFrameOutTask is null. why???? -> BACK_TO_GAME_LEVEL_SCREEN to prevent nullPo."))
+            AppLogger.reportFatal(MyFatalException("_onGamePartsFrameOutTask is null. why???? -> BACK_TO_GAME_LEVEL_SCREEN to prevent nullPo."))
         } else {
-            _onGamePartsFrameOutTask!!.run()
+            val task = _onGamePartsFrameOutTask!!
+            _onGamePartsFrameOutTask = null
+            task.run()
         }
     }
 
     override fun showPausingDialog(quitVisible: Boolean) {
-        isShowing = true
+        visible = true
         // isShowing is set even when another dialog is open. The pause dialog appears only when
         // none is showing.
         if (allDialogsClosed()) {
             pausingDialog.quitButton.visible = quitVisible
             pausingDialog.prepare()
             pausingDialog.backdrop.alpha = 1f
-            pausingDialog.show(Direction.BOTTOM)
+            pausingDialog.show(Anchor.BOTTOM)
         }
     }
 
     override fun showNoticeDialog(): Boolean {
         if (!noticeDialog.showAgain) return false
-        isShowing = true
+        visible = true
         noticeDialog.showAgain = true
         noticeDialog.showAgainCheckBox.refresh()
         noticeDialog.okButton.refresh()
-        noticeDialog.show(Direction.TOP)
+        noticeDialog.show(Anchor.TOP)
         return true
     }
 
-    override fun showAdsWithoutContinueDialog(mainU: GameLevel) {
-        isShowing = true
+    override fun showAdsWithoutContinueDialog(mainU: BaseGameLevel) {
+        visible = true
         sendEvent(9)
-        _showClearedDialogTask = ContinueTask(this, mainU)
+        _showClearedDialogTask = ShowClearedDialogTask(this, mainU)
         adsWithoutContinueDialog.prepare()
-        adsWithoutContinueDialog.show(Direction.BOTTOM)
+        adsWithoutContinueDialog.show(Anchor.BOTTOM)
     }
 
-    override fun showClearedDialog(gameLevel: GameLevel, doWhite: Boolean) {
-        isShowing = true
+    override fun showClearedDialog(gameLevel: BaseGameLevel, doWhite: Boolean) {
+        visible = true
         // With doWhite set, the cleared dialog is not opened here: the interstitial is shown and
         // ShowClearedDialogTask is kept to open it later.
         if (doWhite) {
@@ -2026,7 +2035,7 @@ class DialogScreen(
             _onAdsListener.showAdsInterstitial()
         } else {
             var showReview = false
-            if (gameLevel.stars == 3) {
+            if (gameLevel.status.stars == 3) {
                 val context = this.context
                 val networkAlive: Boolean
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -2041,16 +2050,16 @@ class DialogScreen(
                     networkAlive = activeNetworkInfo != null && activeNetworkInfo.isConnected
                 }
                 if (networkAlive) {
-                    val saved = ReviewPrefs.prefs.getString(App.instance(), "RevA", "notYet")
+                    val saved = ReviewSettingPref.loadString(App.instance, "RevA", "notYet")
                     // An unknown saved value falls back to NOT_YET, so a corrupt pref re-enables
                     // the ask.
-                    val state = ReviewState.values().firstOrNull { it.value == saved } ?: ReviewState.NOT_YET
+                    val state = ConsentState.values().firstOrNull { it.value == saved } ?: ConsentState.NOT_YET
                     // Review is asked only for a three-star clear of a level numbered above 80,
                     // with network, a state still "notYet" and the PrK1_I pref at 3 or more.
-                    if (state.value == "notYet" && gameLevel.number > 80 && Pref.Companion.getInt("PrK1_I", 0) >= 3) {
+                    if (state.value == "notYet" && gameLevel.levelNumber > 80 && Pref.Companion.getInt("PrK1_I", 0) >= 3) {
                         val now = System.currentTimeMillis()
                         // Ask again at most once a week.
-                        if (now - ReviewPrefs.prefs.getLong(App.instance(), "RevB", 0L) > 604800000L) {
+                        if (now - ReviewSettingPref.loadLong(App.instance, "RevB", 0L) > 604800000L) {
                             showReview = true
                         }
                     }
@@ -2066,29 +2075,29 @@ class DialogScreen(
         }
     }
 
-    fun showPlayDialog(mainU: GameLevel, clearedBefore: Boolean) {
-        isShowing = true
+    fun showPlayDialog(mainU: BaseGameLevel, clearedBefore: Boolean) {
+        visible = true
         if (clearedBefore) sendEvent(9)
         playDialog.run {
             fromGame = clearedBefore
             gameLevel = mainU
-            titleText.setText(mainU.title())
+            titleText.setText(mainU.formatDescription())
 
             // The title is capped to fit 720 units, as in the item shop.
-            val maxScale = BaseDialog.fitScale(titleText.text, titleText.textSize, 720f)
+            val maxScale = GlTouchTarget.fitScale(titleText.text, titleText.textSize, 720f)
             setTextScale(titleText, maxScale.coerceAtMost(textScale))
             titleText.update()
-            val beginner = mainU.puzzleType == PuzzleType.TUTORIAL
+            val beginner = mainU.displayMode == GameKind.TUTORIAL
             val im = Locale.getDefault()
             if (beginner) {
-                targetText.setText(text(R.string.app_complete_puzzle))
+                targetText.setText(getString(R.string.app_complete_puzzle))
             } else {
                 targetText.setText(
                     String.format(
                         im,
                         "%s   %s",
-                        text(R.string.app_target),
-                        StringUtil.formatTime(im, mainU.targetTime)
+                        getString(R.string.app_target),
+                        DateFormatter.formatDuration(im, mainU.seed)
                     )
                 )
             }
@@ -2096,13 +2105,13 @@ class DialogScreen(
             bestTimeText.apply {
                 visible = false
                 // The best time is shown only for levels already cleared that are not tutorials.
-                if (mainU.clearState != ClearState.NOT_YET && !beginner) {
+                if (mainU.status != StarLevel.NOT_YET && !beginner) {
                     setText(
                         String.format(
                             im,
                             "%s   %s",
-                            text(R.string.app_best_time),
-                            StringUtil.formatTime(im, mainU.bestTime)
+                            getString(R.string.app_best_time),
+                            DateFormatter.formatDuration(im, mainU.nextTime)
                         )
                     )
                     update()
@@ -2112,36 +2121,36 @@ class DialogScreen(
 
             // A level with progress hides play and offers resume, plus change-puzzle for regular
             // levels or explain for tutorials.
-            val isHr = mainU.progress != 0
+            val isHr = mainU.stepCount != 0
             playButton.visible = !isHr
             changePuzzleButton.visible = isHr && !beginner
             explainButton.visible = isHr && beginner
             wipButton.visible = isHr
 
             with(firstItemButton) {
-                locked = !mainU.firstItemAllowed
-                highlighted = mainU.firstItemAllowed && beginner
+                locked = !mainU.showTimer
+                highlighted = mainU.showTimer && beginner
             }
             with(secondItemButton) {
-                locked = !mainU.secondItemAllowed
-                highlighted = mainU.secondItemAllowed && beginner
+                locked = !mainU.showMarkers
+                highlighted = mainU.showMarkers && beginner
             }
             with(thirdItemButton) {
                 // The third item is locked by marker mode rather than by an allow flag.
-                locked = mainU.thirdItemMarker == MarkerMode.NO_MARKER
-                highlighted = mainU.thirdItemMarker != MarkerMode.NO_MARKER && beginner
+                locked = mainU.markerMode == MarkerMode.NO_MARKER
+                highlighted = mainU.markerMode != MarkerMode.NO_MARKER && beginner
             }
             with(fourthItemButton) {
-                locked = !mainU.fourthItemAllowed
-                highlighted = mainU.fourthItemAllowed && beginner
+                locked = !mainU.showErrors
+                highlighted = mainU.showErrors && beginner
             }
             prepare()
-            show(Direction.LEFT)
+            show(Anchor.LEFT)
         }
     }
 
-    fun showPurchasedDialog(purchasedItem: PurchasedDialog.Reward, amount: Int) {
-        isShowing = true
+    fun showPurchasedDialog(purchasedItem: ProductCatalog.ProductSku, amount: Int) {
+        visible = true
         // Setup happens under the dialog's lock, so a concurrent open cannot interleave the reset
         // of frame, step and reward.
         synchronized(purchasedDialog) {
@@ -2149,23 +2158,22 @@ class DialogScreen(
                 // randomIndex ranges from 0 to 44.
                 randomIndex = Random.nextInt(45)
                 reward = purchasedItem
-                FrameClock.reset()
                 frame = 0
                 animating = true
                 step = 0
-                messageText.setText(purchasedItem.message(context, amount))
+                messageText.setText(purchasedItem.describe(context, amount))
                 messageText.update()
                 // The close button starts hidden and appears only once the dialog sets it visible
                 // again.
                 closeButton.visible = false
                 prepare()
-                show(Direction.TOP)
+                show(Anchor.TOP)
             }
         }
     }
 
     fun showRequestUpdateDialog(message: String) {
-        isShowing = true
+        visible = true
         val dialog = requestUpdateDialog
         dialog.messageText.setText(message)
         dialog.messageText.update()
@@ -2173,67 +2181,67 @@ class DialogScreen(
         dialog.updateButton.refresh()
         // When the remote flag is set, the close button is hidden and the update button is the
         // only way out.
-        val constrain = RemoteConfig.values.getBoolean(RemoteConfig.requestUpdateConstrain)
+        val constrain = RemoteConfig.reader.read("requestUpdateConstrain").toBoolean()
         dialog.closeButton.visible = !constrain
-        dialog.show(Direction.TOP)
-        FirebaseAnalyticsSender.log(LogLevel.INFO, "RequestUpdateDialog", "show requestUpdate constrain:$constrain | $message")
+        dialog.show(Anchor.TOP)
+        AppLogger.log2(LogLevel.INFO, "RequestUpdateDialog", "show requestUpdate constrain:$constrain | $message")
     }
 
     fun showFreeJewelDialog(fromGame: Boolean) {
-        isShowing = true
+        visible = true
         val dialog = freeJewelDialog
         dialog.fromGame = fromGame
-        val wallet = App.instance().wallet()
+        val wallet = App.instance.propertyData
         // The last claim time comes from the wallet so the 24-hour check survives restarts.
-        dialog.lastLoginBonusTime = synchronized(wallet) { wallet.loginBonusTime }
-        FrameClock.reset()
+        dialog.lastLoginBonusTime = synchronized(wallet) { wallet.pendingTime }
         dialog.frame = 0
         dialog.prepare()
-        // Uses the same limit of 10 as the press handler, so the label reappears only after the
-        // counter is reset.
-        dialog.adsRewardLabel.visible = RewardJewelCounter.get(dialog.context).count < 10
-        dialog.show(Direction.TOP)
+        // Uses the same limit of 10 as the press handler; the label reappears once the hour since
+        // the last count is over, when the press handler starts the count over.
+        dialog.adsRewardLabel.visible = RewardJewelCounter.getInstance(dialog.context).let {
+            it.rewardCount < 10 || System.currentTimeMillis() - it.rewardTimestamp > 3600000L
+        }
+        dialog.show(Anchor.TOP)
     }
 
     fun showJewelShopDialog(fromGame: Boolean) {
-        isShowing = true
+        visible = true
         jewelShopDialog.run {
             this.fromGame = fromGame
-            FrameClock.reset()
             frame = 0
             // Without billing, all purchase buttons are hidden and the unavailable text and
             // restart button are shown together.
-            val billingReady = IabItem.isBillingReady()
+            val billingReady = IapProduct.isBillingReady()
             unavailableText.visible = !billingReady
             restartButton.visible = unavailableText.visible
-            removeAdsPriceText.setText(IabItem.REMOVE_ADS.price)
+            removeAdsPriceText.setText(IapProduct.REMOVE_ADS.priceText)
             removeAdsPriceText.update()
             removeAdsButton.visible = billingReady
             freeJewelButton.visible = billingReady
             // Remove-ads stays visible but disabled once ads are already removed.
-            removeAdsButton.enable(!App.instance().wallet().adsRemoved)
+            removeAdsButton.enable(!App.instance.propertyData.removeAds)
             jewelButtons.forEach {
                 it.visible = billingReady
                 it.refresh()
                 if (billingReady) {
-                    it.countText.setText(String.format(Locale.getDefault(), "%d", it.product.item.amount))
-                    it.priceText.setText(it.product.item.price)
+                    it.countText.setText(String.format(Locale.getDefault(), "%d", it.product.jewelAmount))
+                    it.priceText.setText(it.product.priceText)
                     it.countText.update()
                     it.priceText.update()
                 }
             }
             prepare()
-            show(Direction.TOP)
+            show(Anchor.TOP)
         }
     }
 
-    fun showLifeDialog(clearedBefore: Boolean, gameLevel: GameLevel?) {
-        isShowing = true
+    fun showLifeDialog(clearedBefore: Boolean, gameLevel: BaseGameLevel?) {
+        visible = true
         lifeDialog.run {
             fromGame = clearedBefore
-            this.gameLevel = gameLevel
+            listener = gameLevel
             prepare()
-            show(Direction.TOP)
+            show(Anchor.TOP)
         }
     }
 }

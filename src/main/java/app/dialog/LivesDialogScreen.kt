@@ -13,8 +13,9 @@ import com.talderix.easysudokupro.core.App
 import com.talderix.easysudokupro.core.AppSettings
 import gfx.Assets
 import javax.microedition.khronos.opengles.GL10
-import text.Anchor
-import text.TextLabel
+import app.text.Anchor
+import app.text.TextLabel
+import app.ui.GlTouchTarget
 
 /**
  * Dialog showing the player's lives.
@@ -26,11 +27,14 @@ import text.TextLabel
  */
 class LivesDialogScreen (context: Context, typeface: Typeface, marginX: Float,
                          protected val numericType: FontScript, dialogWidth: Int, dialogHeight: Int)
-    : GlDialog(context, dialogWidth, dialogHeight, DATABASE_WIDTH,
-    DATABASE_HEIGHT, BUTTON_PANEL_ALPHA, arrayOf(Assets.COMMON, numericType.regularFont.texture)) {
+    : GlTouchTarget(context, dialogWidth, dialogHeight, DATABASE_WIDTH,
+    DATABASE_HEIGHT, BUTTON_PANEL_ALPHA, Assets.COMMON, numericType.regularFont.texture) {
 
     /** When set, the action button shows "Play" instead of "Back". */
     var listener: BaseGameLevel? = null
+
+    /** Opened from a game. */
+    var fromGame = false
 
     /** Heading shown while waiting for the next life. */
     private val timeLabel: TextLabel
@@ -59,16 +63,16 @@ class LivesDialogScreen (context: Context, typeface: Typeface, marginX: Float,
     /** X offset of the icon drawn after the see-ads label. */
     private val iconX: Float
 
-    private val dialogPanel: SizedSprite
+    val dialogPanel: SizedSprite
 
     /** Action button at the bottom of the dialog (Play / Back). */
-    private val actionPanel: SizedSprite
+    val actionPanel: SizedSprite
 
     /** Panel offering a full recovery of lives. */
-    private val timePanel: SizedSprite
+    val timePanel: SizedSprite
 
     /** Panel offering one life for watching an ad. */
-    private val adsPanel: SizedSprite
+    val adsPanel: SizedSprite
 
     /**
      * Label sizes scale with marginX: headings and the see-ads label use 0.65, the two recovery
@@ -95,13 +99,13 @@ class LivesDialogScreen (context: Context, typeface: Typeface, marginX: Float,
 
         // iconX depends on the measured label width, so the ad icon follows the translated text. A
         // 200-wide label gives iconX = 100 + 14.4 = 114.4.
-        val seeAdsLabelWidth = measureWidth(seeAdsLabel)
+        val seeAdsLabelWidth = textWidth(seeAdsLabel)
         seeAdsX = -74.4f
         iconX = seeAdsLabelWidth / 2f + 14.400001f
 
         dialogPanel = SizedSprite(1140f,
             1780f, Dimension.HEIGHT,
-            200f, arrayOf(Assets.COMMON.panelTexture)
+            200f, Assets.COMMON.panelTexture
         )
         // All three sub-panels share x = 640, which is half of DATABASE_WIDTH (1280). Only their y
         // differs.
@@ -118,8 +122,8 @@ class LivesDialogScreen (context: Context, typeface: Typeface, marginX: Float,
         // The outer panel is drawn at 80% of its 1140 x 1780 size.
         dialogPanel.scale = 0.8f
 
-        addPanel(dialogPanel)
-        addPanel(actionPanel); addPanel(timePanel); addPanel(adsPanel)
+        addSprite(dialogPanel)
+        addSprite(actionPanel); addSprite(timePanel); addSprite(adsPanel)
     }
 
     /**
@@ -128,7 +132,7 @@ class LivesDialogScreen (context: Context, typeface: Typeface, marginX: Float,
      */
     override fun draw(gl: GL10) {
         var x: Float; var y: Float; var length: Float
-        val alignH = GlRenderer.Direction.CENTER
+        val alignH = Anchor.CENTER
         val alignV = Anchor.CENTER
 
         // The base dialog draws first. Blending is then set to GL_ONE / GL_ONE_MINUS_SRC_ALPHA,
@@ -136,10 +140,10 @@ class LivesDialogScreen (context: Context, typeface: Typeface, marginX: Float,
         super.draw(gl)
         gl.glEnable(GL10.GL_BLEND); gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA)
 
-        val color = Assets.COMMON.defaultColor
+        val color = Assets.COMMON.textureId
         // The repository is refreshed on every frame before the heart status is read, so the
         // dialog can switch state while it is open.
-        App.instance().repository().refresh()
+        App.instance.propertyData.getHeartStatus()
         val heartStatus = PropertyData.heartStatus
         val count = heartStatus.count
         val refillSeconds = heartStatus.nextRefillMillis
@@ -148,13 +152,13 @@ class LivesDialogScreen (context: Context, typeface: Typeface, marginX: Float,
         val hasHearts = count != 0
 
         // --- dialog outer panel ---
-        this.drawPanel(gl, dialogPanel, 1f, 0.2f, 0.2f,
+        this.drawSprite(gl, dialogPanel, 1f, 0.2f, 0.2f,
             color, 0, 0.7f)
 
         // --- icon ---
         x = 640f; y = 1500f
         length = 380f
-        drawQuad(gl, x, y, length, length,
+        drawIcon(gl, x, y, length, length,
             color, Assets.COMMON.heartIcon, 1f, 1f, 1f, 1f)
 
         // --- three-part bar (left, middle, right) ---
@@ -166,11 +170,11 @@ class LivesDialogScreen (context: Context, typeface: Typeface, marginX: Float,
         val barMid0 = barLeft + 66.666664f
         val barMid1 = barRight - 66.666664f
         y = 1100f
-        drawBar(gl, barLeft, y, barMid0, 900f, color,
+        drawQuad(gl, barLeft, y, barMid0, 900f, color,
             Assets.COMMON.barLeft, 1f, 1f, 1f, BUTTON_PANEL_BACKGROUND_ALPHA)
-        drawBar(gl, barMid0, y, barMid1, 900f, color,
+        drawQuad(gl, barMid0, y, barMid1, 900f, color,
             Assets.COMMON.barMiddle, 1f, 1f, 1f, BUTTON_PANEL_BACKGROUND_ALPHA)
-        drawBar(gl, barMid1, y, barRight, 900f, color,
+        drawQuad(gl, barMid1, y, barRight, 900f, color,
             Assets.COMMON.barRight, 1f, 1f, 1f, BUTTON_PANEL_BACKGROUND_ALPHA)
 
         // --- remaining time or life count ---
@@ -182,17 +186,17 @@ class LivesDialogScreen (context: Context, typeface: Typeface, marginX: Float,
                 1000f, 140f,
                 140f, numericType.regularFont,
                 refillSeconds, alignH, 0f, 1f *
-                        AppSettings.current.textScale,
-                1f * AppSettings.current.textScale, 1f *
-                        AppSettings.current.textScale, 1f)
+                        AppSettings.textShade,
+                1f * AppSettings.textShade, 1f *
+                        AppSettings.textShade, 1f)
         } else {
             drawLabel(gl, countLabel, 640f,
                 160 + 1000f, alignV, 0f, 1f, 1f, 1f, 1f)
-            drawCount(gl, 640f, 1000f,
+            drawNumber(gl, 640f, 1000f,
                 200f, 200f,
                 numericType.regularFont, count, true, alignH, false, 0f,
-                AppSettings.current.textScale * 1f, AppSettings.current.textScale *
-                        1f, AppSettings.current.textScale *
+                AppSettings.textShade * 1f, AppSettings.textShade *
+                        1f, AppSettings.textShade *
                         1f, 1f
             )
         }
@@ -204,9 +208,9 @@ class LivesDialogScreen (context: Context, typeface: Typeface, marginX: Float,
         actionPanel.visible = hasHearts
 
         // --- sub-panel accent colours ---
-        val accentR = AppSettings.current.colorR
-        val accentG = AppSettings.current.colorG
-        val accentB = AppSettings.current.colorB
+        val accentR = AppSettings.themeRed
+        val accentG = AppSettings.themeGreen
+        val accentB = AppSettings.themeBlue
 
         beginPanel(gl, timePanel)
 
@@ -253,12 +257,12 @@ class LivesDialogScreen (context: Context, typeface: Typeface, marginX: Float,
      * Back closes the outer panel and always reports the press as handled.
      */
     override fun onBackPressed(): Boolean {
-        this.closePanel(dialogPanel); return true
+        this.pressSprite(dialogPanel); return true
     }
 
     override fun release() {
-        timeLabel.release(); oneRecoverLabel.release(); countLabel.release()
-        backLabel.release(); playLabel.release(); seeAdsLabel.release()
+        timeLabel.refresh(); oneRecoverLabel.refresh(); countLabel.refresh()
+        backLabel.refresh(); playLabel.refresh(); seeAdsLabel.refresh()
     }
 
     companion object {

@@ -20,13 +20,17 @@ class BitmapHolder(
     var width: Int = 0
     var height: Int = 0
     var sampleSize: Int = 0
-    private val source: () -> Bitmap
-    private val loaded: AtomicBoolean
+    val loader: () -> Bitmap
+    /** Set when a new bitmap waits to be uploaded. */
+    val loaded: AtomicBoolean
 
-    private var bitmap: Bitmap? = null
+    var bitmap: Bitmap? = null
+
+    /** GL texture id of the uploaded bitmap, 0 when none. */
+    var source = 0
 
     init {
-        this.source = source
+        this.loader = source
         this.loaded = AtomicBoolean(true)
         setBitmap(source, w, h)
     }

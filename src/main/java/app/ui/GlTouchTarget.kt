@@ -20,6 +20,7 @@ import app.ui.event.ActionListener
 import app.ui.event.Controllable
 import app.ui.event.InputHandler
 import com.talderix.firebase.AppLogger
+import gfx.Assets
 import render.BitmapRes
 import texture.GlTexture
 import texture.Texture
@@ -52,6 +53,12 @@ open class GlTouchTarget(
     constructor(context: Context, screenWidth: Int, screenHeight: Int, width: Float, height: Float, panelAlpha: Float, vararg sheets: BitmapRes) :
         this(context, screenWidth, screenHeight, width, height, panelAlpha, 0.5f, height, *sheets)
 
+    /** A dialog of the common sheet in the 1280 x 1920 space whose part builders use typeface, fontSize and info. */
+    constructor(context: Context, typeface: Typeface, fontSize: Float, info: LanguageInfo, screenWidth: Int, screenHeight: Int) :
+        this(context, screenWidth, screenHeight, 1280f, 1920f, 0.93f, Assets.COMMON) {
+        style(typeface, fontSize, info)
+    }
+
     /** Hears the dialog slide in (show) and out (hide). */
     interface Listener {
         fun show()
@@ -68,11 +75,15 @@ open class GlTouchTarget(
 
     /** A button of the dialog; with checked set it is a check box showing that state. */
     open class Button(x: Float, y: Float, width: Float, height: Float, var label: TextLabel?) : Sprite(x, y, width, height) {
-        /** Drawn greyed with a lock; still clickable. */
+        /** Drawn greyed; still clickable. */
         var locked = false
         /** Drawn with a bright frame. */
         var highlighted = false
         var checked: (() -> Boolean)? = null
+        /** Its colour, when not the dialogs' teal. */
+        var color: RgbaColor? = null
+        /** A second line under the label. */
+        var sub: TextLabel? = null
 
         fun enable(b: Boolean) {
             enabled = b
@@ -177,28 +188,38 @@ open class GlTouchTarget(
 
     /** A button labelled res (none for 0), not yet placed: give it to row(). */
     protected fun button(res: Int, w: Float = 900f, h: Float = 150f): Button =
-        Button(width / 2f, 0f, w, h, if (res == 0) null else createLabel(getString(res), fontSize * 0.6f, typeface)).also { addSprite(it) }
+        button(Text(createText(if (res == 0) "" else getString(res), fontSize * 0.5f, typeface, languageInfo!!, Anchor.CENTER, w - 40f, 1f)), w, h)
+
+    /** A button whose label is caption's text. */
+    protected fun button(caption: Text, w: Float = 440f, h: Float = 150f): Button =
+        Button(width / 2f, 0f, w, h, caption.label).also { addSprite(it) }
+
+    /** A text that is no row: a button's caption. */
+    protected fun caption(w: Float = 400f): Text = Text(createText("", fontSize * 0.5f, typeface, languageInfo!!, Anchor.CENTER, w, 1f))
 
     /** A check box labelled res showing checked(). */
-    protected fun check(res: Int, checked: () -> Boolean): Button =
-        button(res).also { it.checked = checked; rows.add(listOf(it)) }
+    protected fun check(res: Int, w: Float = 900f, checked: () -> Boolean): Button =
+        button(res, w).also { it.checked = checked }
 
     /** Buttons side by side in one row. */
-    protected fun <T : Button> row(vararg buttons: T): T {
+    protected fun row(vararg buttons: Button) {
         rows.add(buttons.toList())
-        return buttons[0]
     }
 
     /** The close button in the panel's top right corner; the back key presses it. */
     protected fun closeButton(): Button = Button(width - 150f, 0f, 120f, 120f, createLabel("X", fontSize * 0.6f, typeface))
-        .also { addSprite(it); backSprite = it }
+        .also { addSprite(it); backSprite = it; corner = it }
+
+    private var corner: Button? = null
 
     /** Stacks the rows with a visible part, centred in the height, and fits the panel round them. */
-    fun layout() {
+    open fun layout() {
+        if (rows.isEmpty()) return
         val shown = rows.map { r -> r.filter { (it as? Button)?.visible ?: (it as Text).visible } }.filter { it.isNotEmpty() }
         val heights = shown.map { r -> r.maxOf { if (it is Button) it.baseHeight else { it as Text; it.label.measure().second * it.scale } } }
         val gap = 40f
-        var top = height / 2f + (heights.sum() + gap * (heights.size - 1)) / 2f
+        val total = heights.sum() + gap * (heights.size - 1)
+        var top = min(height / 2f + total / 2f, height - 240f)
         panelTop = top + 200f
         shown.forEachIndexed { i, r ->
             val y = top - heights[i] / 2f
@@ -217,7 +238,8 @@ open class GlTouchTarget(
             top -= heights[i] + gap
         }
         panelBottom = top - 40f
-        (backSprite as? Button)?.let { if (it !in sprites.filter { s -> rows.any { s in it } }) it.y = panelTop - 100f }
+        corner?.y = panelTop - 100f
+        layoutContent(height, 0f, panelTop - panelBottom + 40f)
     }
 
     open fun updateLayout() = layout()
@@ -286,8 +308,9 @@ open class GlTouchTarget(
 
     fun isClosing(): Boolean = closing && moving
 
-    /** Makes the dialog ready to show: buttons at rest, content scrolled to its top. */
+    /** Makes the dialog ready to show: laid out again, buttons at rest, content scrolled to its top. */
     open fun prepare() {
+        layout()
         for (s in sprites) if (s is Button) s.refresh()
         scroll = 0f
         frame = 0
@@ -303,6 +326,9 @@ open class GlTouchTarget(
     /** Called each frame. */
     open fun update() {}
 
+    /** Called once the dialog has slid in. */
+    protected open fun onAppeared() {}
+
     override fun animate() {
         super.animate()
         if (moving) {
@@ -317,6 +343,7 @@ open class GlTouchTarget(
                         visible = false
                         dialogListener?.onDialogDisappeared(this)
                     } else {
+                        onAppeared()
                         dialogListener?.onDialogAppeared(this)
                     }
                 }
@@ -388,7 +415,7 @@ open class GlTouchTarget(
 
     override fun onBackPressed(): Boolean {
         if (!visible) return false
-        if (dismissible && !moving) backSprite?.let { pressSprite(it) }
+        if (dismissible && !moving) backSprite?.takeIf { it.visible }?.let { pressSprite(it) }
         return true
     }
 
@@ -436,15 +463,17 @@ open class GlTouchTarget(
         val h = b.displayHeight
         if (b.highlighted) fillRect(gl, b.x - w / 2f - 10f, b.y + h / 2f + 10f, b.x + w / 2f + 10f, b.y - h / 2f - 10f, 1f, 0.85f, 0.2f, a)
         val shade = if (b.pressed) 0.6f else 1f
-        if (b.locked) fillRect(gl, b.x - w / 2f, b.y + h / 2f, b.x + w / 2f, b.y - h / 2f, 0.4f * shade, 0.4f * shade, 0.4f * shade, a)
-        else fillRect(gl, b.x - w / 2f, b.y + h / 2f, b.x + w / 2f, b.y - h / 2f, 0.02f * shade, 0.55f * shade, 0.48f * shade, a)
+        val c = if (b.locked) LOCKED else b.color ?: TEAL
+        fillRect(gl, b.x - w / 2f, b.y + h / 2f, b.x + w / 2f, b.y - h / 2f, c.red * shade, c.green * shade, c.blue * shade, a)
         val check = b.checked
         if (check != null) {
             val cx = b.x - w / 2f + h / 2f
             fillRect(gl, cx - h / 3f, b.y + h / 3f, cx + h / 3f, b.y - h / 3f, 1f, 1f, 1f, a)
             if (check()) fillRect(gl, cx - h / 5f, b.y + h / 5f, cx + h / 5f, b.y - h / 5f, 0.1f, 0.1f, 0.1f, a)
         }
-        b.label?.let { drawLabel(gl, it, b.x, b.y, Anchor.CENTER, 0f, 1f, 1f, 1f, a) }
+        val sub = b.sub
+        b.label?.let { drawLabel(gl, it, b.x, if (sub == null) b.y else b.y + h / 5f, Anchor.CENTER, 0f, 1f, 1f, 1f, a) }
+        sub?.let { drawLabel(gl, it, b.x, b.y - h / 5f, Anchor.CENTER, 0f, 1f, 1f, 0.6f, a) }
     }
 
     fun fillRect(gl: GL10, left: Float, top: Float, right: Float, bottom: Float, r: Float, g: Float, b: Float, a: Float) {
@@ -553,6 +582,8 @@ open class GlTouchTarget(
 
     companion object {
         private val WHOLE = Texture(0, 0, 1, 1, 1)
+        private val TEAL = RgbaColor(0.02f, 0.55f, 0.48f)
+        private val LOCKED = RgbaColor(0.4f, 0.4f, 0.4f)
 
         /** The scale at which text of size fits width (size 1 at that scale). */
         fun fitScale(text: String, size: Float, width: Float): Float {

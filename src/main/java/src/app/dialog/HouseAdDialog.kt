@@ -3,27 +3,24 @@ package app.dialog
 import android.content.Context
 import android.graphics.BitmapFactory
 import android.graphics.Typeface
-import app.R
+import com.talderix.easysudokupro.R
 import com.talderix.firebase.AppLogger
 import com.talderix.easysudokupro.core.AppSettings
-import app.easing.Destination
 import app.graphics.BitmapHolder
 import app.graphics.GlRenderer
-import app.holder.Anchor
-import app.holder.HAlign
-import app.holder.HorizontalAlign
-import app.holder.TextLabel
+import app.text.Anchor
+import app.text.TextLabel
 import app.housead.AssetLoader
 import app.housead.HouseAd
 import app.locale.Language
 import app.log.LogLevel
-import app.sprite.DisplaySide
+import app.sprite.Dimension
 import app.sprite.SizedSprite
 import app.sprite.Sprite
+import app.ui.BaseView
 import app.ui.GlTouchTarget
-import app.ui.ScreenMirror
-import app.util.FileLocator
 import gfx.Assets
+import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.io.IOException
@@ -38,28 +35,28 @@ import kotlinx.coroutines.withContext
  * Shows one showcase row per loaded house ad. All coordinates are in the dialog's own units, and y
  * grows upward, so rows are stacked by decreasing y.
  */
-class HouseAdDialog(context: Context, typeface: Typeface, fontScale: Float, lang: Language, width: Int, height: Int) : GlDialog(
-    context, width, height, 1280f, 1920f, 0.93f, arrayOf(Assets.common)
+class HouseAdDialog(context: Context, typeface: Typeface, fontScale: Float, lang: Language, width: Int, height: Int) : GlTouchTarget(
+    context, width, height, 1280f, 1920f, 0.93f, Assets.COMMON
 ) {
     
     /**
      * Holds only entries whose bitmap reported ready in createShowcase, in the order the loader
      * returned them.
      */
-    private val showcases = mutableListOf<ShowcaseEntry>()
+    val showcases = mutableListOf<DialogLayout>()
 
     private val moreGamesLabel: TextLabel
     @JvmField
     var dialogType: DialogType = DialogType.Null
 
-    private val backButton: SizedSprite = SizedSprite(
-        1140f, 1780f, DisplaySide.HEIGHT, 200f, arrayOf(Assets.common.closeButton)
+    val backButton: SizedSprite = SizedSprite(
+        1140f, 1780f, Dimension.HEIGHT, 200f, Assets.COMMON.closeButton
     )
 
     init {
         val moreGames = getString(R.string.app_more_games)
-        var r = GlTouchTarget.textMeasurer.measure(moreGames, typeface, 800f)
-        r = w9.f_2.a(fontScale, r)
+        var r = GlRenderer.fitTextSize(moreGames, typeface, 800f, GlRenderer.textHeight(fontScale, typeface))
+        r = minOf(fontScale, r)
         this.moreGamesLabel = createLabel(moreGames, r, typeface)
 
         val loader = HouseAd.create(context)
@@ -87,7 +84,7 @@ class HouseAdDialog(context: Context, typeface: Typeface, fontScale: Float, lang
                         }
                     }
                 } catch (e: Exception) {
-                    AppLogger.helper.log(
+                    AppLogger.log2(
                         LogLevel.WARN,
                         "HouseAdDialog",
                         "init getShowcaseContentsList $e"
@@ -110,7 +107,7 @@ class HouseAdDialog(context: Context, typeface: Typeface, fontScale: Float, lang
             show.imageHeight = imgH
             show.imageY = top - imgH / 2f - 30f
 
-            val labelTop = labelHeight(show.title)
+            val labelTop = textHeight(show.title)
             var labelY = (show.imageY - imgH / 2f)
             labelY = labelY - labelTop / 2f - 30f
             show.labelY = labelY
@@ -130,7 +127,7 @@ class HouseAdDialog(context: Context, typeface: Typeface, fontScale: Float, lang
         // This is zero when no showcase loaded.
         val contentsHeight = 1660f - top
 
-        layoutDialog(1660f, 100f, contentsHeight)
+        layoutContent(1660f, 100f, contentsHeight)
 
         // Ready needs at least one showcase, at least one with a null link, and shouldShow.
         loader.ready = flag && flag2 && loader.shouldShow
@@ -153,15 +150,15 @@ class HouseAdDialog(context: Context, typeface: Typeface, fontScale: Float, lang
 
     fun setDialogType(type: DialogType) {
         this.dialogType = type
-        reset()
+        prepare()
 
-        fade.alpha = 1.0f
+        fader.alpha = 1.0f
 
-        setAnchor(Destination.BOTTOM)
+        show(Anchor.BOTTOM)
     }
 
-    override fun reloadTextures(context: Context, gl: GL10) {
-        super.reloadTextures(context, gl)
+    override fun load(context: Context, gl: GL10) {
+        super.load(context, gl)
 
         for (show in showcases) {
             val b = show.bitmap
@@ -190,19 +187,19 @@ class HouseAdDialog(context: Context, typeface: Typeface, fontScale: Float, lang
      * title and scroll are still released.
      */
     override fun release() {
-        moreGamesLabel.release()
+        moreGamesLabel.refresh()
 
         for (show in showcases) {
             val b = show.bitmap
 
             try {
-                b.load(b.loader, b.width, b.height)
+                b.setBitmap(b.loader, b.width, b.height)
             } catch (e: Exception) {
                 b.logWarning("reset $e")
             }
-            show.title.release()
+            show.title.refresh()
 
-            show.scroll.release()
+            show.scroll.refresh()
         }
     }
 
@@ -224,7 +221,7 @@ class HouseAdDialog(context: Context, typeface: Typeface, fontScale: Float, lang
 
         val side = 120.00001f
 
-        drawIcon(gl, 140f, 1780f, side, side, Assets.common.textureId, Assets.common.moreGamesIcon, 1f, 1f, 1f, 1f)
+        drawIcon(gl, 140f, 1780f, side, side, Assets.COMMON.textureId, Assets.COMMON.moreGamesIcon, 1f, 1f, 1f, 1f)
         drawLabel(
             gl,
             moreGamesLabel,
@@ -238,7 +235,7 @@ class HouseAdDialog(context: Context, typeface: Typeface, fontScale: Float, lang
             1f
         )
 
-        drawSprite(gl, backButton, 1f, 0.2f, 0.2f, Assets.common.textureId, 0, 0.7f)
+        drawSprite(gl, backButton, 1f, 0.2f, 0.2f, Assets.COMMON.textureId, 0, 0.7f)
 
         for (e in showcases) {
             val centerX = e.button.x
@@ -258,10 +255,10 @@ class HouseAdDialog(context: Context, typeface: Typeface, fontScale: Float, lang
             val size = 70f
 
             // The panel is drawn at 40% of the dialog's fade alpha.
-            val a = fade.alpha * 0.4f
+            val a = fader.alpha * 0.4f
 
             // Nine-patch panel behind the showcase
-            drawPatch(g1, x0, y0, x0 + size, y0 - size, Assets.common.textureId, Assets.common.panelTopLeft, 1f, 1f, 1f, a)
+            drawQuad(g1, x0, y0, x0 + size, y0 - size, Assets.COMMON.textureId, Assets.COMMON.panelTopLeft, 1f, 1f, 1f, a)
 
             val g2 = gl
 
@@ -269,13 +266,13 @@ class HouseAdDialog(context: Context, typeface: Typeface, fontScale: Float, lang
 
             val x2 = centerX + 1060f / 2 - size
 
-            drawPatch(g2, x1, y0, x2, y0 - size, Assets.common.textureId, Assets.common.panelTop, 1f, 1f, 1f, a)
+            drawQuad(g2, x1, y0, x2, y0 - size, Assets.COMMON.textureId, Assets.COMMON.panelTop, 1f, 1f, 1f, a)
 
             val g3 = gl
 
             val x3 = centerX + 1060f / 2
 
-            drawPatch(g3, x2, y0, x3, y0 - size, Assets.common.textureId, Assets.common.panelTopRight, 1f, 1f, 1f, a)
+            drawQuad(g3, x2, y0, x3, y0 - size, Assets.COMMON.textureId, Assets.COMMON.panelTopRight, 1f, 1f, 1f, a)
 
             val g4 = gl
 
@@ -283,35 +280,35 @@ class HouseAdDialog(context: Context, typeface: Typeface, fontScale: Float, lang
 
             val y2 = centerY - totalHeight / 2 + size
 
-            drawPatch(g4, x0, y1, x0 + size, y2, Assets.common.textureId, Assets.common.panelLeft, 1f, 1f, 1f, a)
+            drawQuad(g4, x0, y1, x0 + size, y2, Assets.COMMON.textureId, Assets.COMMON.panelLeft, 1f, 1f, 1f, a)
 
             val g5 = gl
 
-            drawPatch(g5, x0 + size, y1, x2, y2, Assets.common.textureId, Assets.common.panelCenter, 1f, 1f, 1f, a)
+            drawQuad(g5, x0 + size, y1, x2, y2, Assets.COMMON.textureId, Assets.COMMON.panelCenter, 1f, 1f, 1f, a)
 
             val g6 = gl
 
-            drawPatch(g6, x2, y1, x3, y2, Assets.common.textureId, Assets.common.panelRight, 1f, 1f, 1f, a)
+            drawQuad(g6, x2, y1, x3, y2, Assets.COMMON.textureId, Assets.COMMON.panelRight, 1f, 1f, 1f, a)
 
             val g7 = gl
 
             val y3 = centerY - totalHeight / 2
 
-            drawPatch(g7, x0, y2, x0 + size, y3, Assets.common.textureId, Assets.common.panelBottomLeft, 1f, 1f, 1f, a)
+            drawQuad(g7, x0, y2, x0 + size, y3, Assets.COMMON.textureId, Assets.COMMON.panelBottomLeft, 1f, 1f, 1f, a)
 
             val g8 = gl
 
             val x4 = x0 + size
 
-            drawPatch(g8, x4, y2, x2, y3, Assets.common.textureId, Assets.common.panelBottom, 1f, 1f, 1f, a)
+            drawQuad(g8, x4, y2, x2, y3, Assets.COMMON.textureId, Assets.COMMON.panelBottom, 1f, 1f, 1f, a)
 
             val g9 = gl
 
-            drawPatch(g9, x2, y2, x3, y3, Assets.common.textureId, Assets.common.panelBottomRight, 1f, 1f, 1f, a)
+            drawQuad(g9, x2, y2, x3, y3, Assets.COMMON.textureId, Assets.COMMON.panelBottomRight, 1f, 1f, 1f, a)
 
             val bitmap = e.bitmap
             val g10 = gl
-            val brightness = AppSettings.current.brightness
+            val brightness = AppSettings.textShade
             drawBitmap(
                 g10,
                 e.button.x,
@@ -329,19 +326,19 @@ class HouseAdDialog(context: Context, typeface: Typeface, fontScale: Float, lang
                 1f
             )
 
-            drawText(gl, e.title, e.button.x, e.labelY, Anchor.CENTER, HAlign.CENTER, 0f, 1f, 1f, 1f, 1f)
+            drawText(gl, e.title, e.button.x, e.labelY, Anchor.CENTER, Anchor.CENTER, 0f, 1f, 1f, 1f, 1f)
 
             // Three-part button: base layer tinted by the settings colour, then the effect layer
             val button = e.button
-            val settings = AppSettings.current
-            val common = Assets.common
+            val settings = AppSettings
+            val common = Assets.COMMON
             if (button.visible) {
                 // x is flipped around screenWidth only when mirroring is supported, active, and
                 // allowed for this sprite.
-                val buttonX = if (ScreenMirror.supported && mirrored && button.mirrorable) screenWidth - button.x else button.x
-                val shade = button.tint * button.alpha
-                val buttonWidth = button.scaledWidth()
-                val buttonHeight = button.scaledHeight()
+                val buttonX = if (BaseView.isRtl) screenWidth - button.x else button.x
+                val shade = button.alpha
+                val buttonWidth = button.displayWidth
+                val buttonHeight = button.displayHeight
                 val left = buttonX - buttonWidth / 2f
                 val bottom = button.y - buttonHeight / 2f
                 val right = left + buttonWidth
@@ -360,31 +357,29 @@ class HouseAdDialog(context: Context, typeface: Typeface, fontScale: Float, lang
                 val efxL = if (button.pressed) common.buttonOnEfxL else common.buttonOffEfxL
                 val efxM = if (button.pressed) common.buttonOnEfxM else common.buttonOffEfxM
                 val efxR = if (button.pressed) common.buttonOnEfxR else common.buttonOffEfxR
-                drawQuad(gl, left, top, innerLeft, bottom, common.textureId, partL, red, green, blue, fade.alpha)
-                drawQuad(gl, innerLeft, top, innerRight, bottom, common.textureId, partM, red, green, blue, fade.alpha)
-                drawQuad(gl, innerRight, top, right, bottom, common.textureId, partR, red, green, blue, fade.alpha)
+                drawQuad(gl, left, top, innerLeft, bottom, common.textureId, partL, red, green, blue, fader.alpha)
+                drawQuad(gl, innerLeft, top, innerRight, bottom, common.textureId, partM, red, green, blue, fader.alpha)
+                drawQuad(gl, innerRight, top, right, bottom, common.textureId, partR, red, green, blue, fader.alpha)
                 // The effect layer is drawn over the base with only the grey shade, so only the
                 // base takes the settings colour.
-                drawQuad(gl, left, top, innerLeft, bottom, common.textureId, efxL, shade, shade, shade, fade.alpha)
-                drawQuad(gl, innerLeft, top, innerRight, bottom, common.textureId, efxM, shade, shade, shade, fade.alpha)
-                drawQuad(gl, innerRight, top, right, bottom, common.textureId, efxR, shade, shade, shade, fade.alpha)
+                drawQuad(gl, left, top, innerLeft, bottom, common.textureId, efxL, shade, shade, shade, fader.alpha)
+                drawQuad(gl, innerLeft, top, innerRight, bottom, common.textureId, efxM, shade, shade, shade, fader.alpha)
+                drawQuad(gl, innerRight, top, right, bottom, common.textureId, efxR, shade, shade, shade, fader.alpha)
             }
 
             val offset = textOffset(button)
-            val textTint = 1f * AppSettings.current.brightness
+            val textTint = 1f * AppSettings.textShade
             if (button.visible) {
-                val textX = if (ScreenMirror.supported && mirrored && button.mirrorable) screenWidth - button.x else button.x
-                val textWidth = button.contentWidth()
-                val textHeight = button.contentHeight()
+                val textX = if (BaseView.isRtl) screenWidth - button.x else button.x
+                val textWidth = button.displayWidth
+                val textHeight = button.displayHeight
                 val textY = (offset + 0f) * textHeight + button.y
-                val textShade = button.tint * button.alpha * textTint
-                drawString(
+                val textShade = button.alpha * textTint
+                drawLabel(
                     gl,
                     e.scroll,
                     0f * textWidth + textX,
                     textY,
-                    textWidth,
-                    textHeight,
                     Anchor.CENTER,
                     0f,
                     textShade,
@@ -395,7 +390,7 @@ class HouseAdDialog(context: Context, typeface: Typeface, fontScale: Float, lang
             }
         }
 
-        drawFrame(gl, 1210f, 10f, 1f, 1f, 1f, 1f)
+        drawScrollBar(gl, 1210f, 10f, 1f, 1f, 1f, 1f)
 
         gl.glDisable(GL10.GL_BLEND)
     }
@@ -403,12 +398,12 @@ class HouseAdDialog(context: Context, typeface: Typeface, fontScale: Float, lang
     /**
      * Returns null when the bitmap is not ready or anything throws. The exception is logged.
      */
-    private fun createShowcase(context: Context, typeface: Typeface, fontScale: Float, lang: Language, asset: AssetLoader) : ShowcaseEntry? {
+    private fun createShowcase(context: Context, typeface: Typeface, fontScale: Float, lang: Language, asset: AssetLoader) : DialogLayout? {
         try {
             // The loader throws on a missing file or undecodable data instead of returning null.
             val bitmap = BitmapHolder(runnable@ {
                 val dir = context.filesDir
-                val byName = FileLocator.getFile(dir, asset.imageFile)
+                val byName = File(dir, asset.imageFile)
 
                 if (!byName.exists()) {
                     throw FileNotFoundException("file not found: $byName")
@@ -427,7 +422,7 @@ class HouseAdDialog(context: Context, typeface: Typeface, fontScale: Float, lang
                     fontScale * 0.65f,
                     typeface,
                     lang.info,
-                    HorizontalAlign.LEFT,
+                    Anchor.LEFT,
                     1000f,
                     1f
                 )
@@ -442,13 +437,13 @@ class HouseAdDialog(context: Context, typeface: Typeface, fontScale: Float, lang
                     } else {
                         getString(R.string.app_go_play_store)
                     }
-                val scroll = createScroll(str, fontScale * 0.8f, typeface)
+                val scroll = createText(str, fontScale * 0.8f, typeface, lang.info, Anchor.CENTER, 0f, 1f)
 
-                return ShowcaseEntry(asset, bitmap, title, button, scroll)
+                return DialogLayout(asset, bitmap, title, button, scroll)
             }
             return null
         } catch (e: Exception) {
-            AppLogger.helper.log(LogLevel.WARN, "HouseAdDialog", "getShowcase() $e")
+            AppLogger.log2(LogLevel.WARN, "HouseAdDialog", "getShowcase() $e")
             return null
         }
     }
