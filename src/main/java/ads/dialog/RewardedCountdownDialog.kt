@@ -13,6 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import app.ui.BaseView
 
 class RewardedCountdownDialog(activity: Activity, typeface: Typeface, numericType: FontScript, language: Language, worldWidth: Int, worldHeight: Int): GlScreen(activity) {
 
@@ -20,14 +21,12 @@ class RewardedCountdownDialog(activity: Activity, typeface: Typeface, numericTyp
     val countdownDeferred: () -> Deferred<Boolean>
 
     init {
-        // Drawn over the game, which shows through the countdown's backdrop.
-        backgroundEnabled = false
-        val textSize = GlRenderer.fitTextSize(typeface, 140f)
+        val textSize = GlRenderer.scaleTextSize(typeface, 140f)
 
         countdownScreen = RewardedCountdownScreen(activity, typeface, textSize, language, numericType, worldWidth, worldHeight)
-        countdownScreen.buttonSoundListener = ButtonSoundListener
-        addParts(countdownScreen)
-        countdownScreen.onChildClickListener = (object: ActionListener {
+        countdownScreen.setSoundListener(ButtonSoundListener.instance)
+        addTarget(countdownScreen)
+        countdownScreen.setActionListener(object: ActionListener {
             override fun onAction(sprite: InputHandler, param: Int) {
                 // No thanks clears dialogActive, so the wait returns false. Watch now leaves
                 // dialogActive set, so the wait returns true.
@@ -49,3 +48,9 @@ class RewardedCountdownDialog(activity: Activity, typeface: Typeface, numericTyp
         }
     }
 }
+
+// The framework's members under the names this layer calls them.
+
+private fun GlRenderer.scaleTextSize(typeface: Typeface, height: Float) = fitTextSize(typeface, height)
+private val ButtonSoundListener.instance get() = this
+private fun GlScreen.addTarget(target: BaseView) = addParts(target)

@@ -68,8 +68,8 @@ class AdsController(private val activity: Activity, private val config: AdnConfi
     // ---- mute ---------------------------------------------------------------
     private val audioManager = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     private val streamType = AudioManager.STREAM_MUSIC
-    private val muteAdsKey = "MuteAds"
-    private var muted =
+    internal val muteAdsKey = "MuteAds"
+    internal var muted =
         MuteAdsPrefs.loadBoolean(activity, muteAdsKey, false)
     private var mutedByVolume = false
 

@@ -20,7 +20,7 @@ class CrashRemoverDialog(context: Context, typeface: Typeface, textSize: Float, 
 
     init {
         backSprite = cancelButton
-        text(R.string.app_crash_remover_explain)
+        addText(R.string.app_crash_remover_explain)
         row(useButton, cancelButton)
         row(showAgainCheckBox)
         layout()
@@ -43,7 +43,7 @@ class MistakeRemoverDialog(context: Context, typeface: Typeface, textSize: Float
 
     init {
         backSprite = cancelButton
-        text(R.string.app_mistake_remover_explain)
+        addText(R.string.app_mistake_remover_explain)
         row(useButton, cancelButton)
         row(showAgainCheckBox)
         layout()
@@ -65,7 +65,7 @@ class AutoPencilmarkDialog(context: Context, typeface: Typeface, textSize: Float
         fun save() = Pref.putBoolean(key, ask)
     }
 
-    val messageText = text(0)
+    val messageText = addText(0)
     val yesButton = button(R.string.app_yes, 440f)
     val noButton = button(R.string.app_no, 440f)
     val askAgainCheckBox = check(R.string.app_show_again) { askNextMode.ask }
@@ -87,7 +87,7 @@ class NoticeDialog(context: Context, typeface: Typeface, textSize: Float, langua
 
     init {
         backSprite = okButton
-        text(R.string.app_pending_mode_explain)
+        addText(R.string.app_pending_mode_explain)
         row(okButton)
         row(showAgainCheckBox)
         layout()

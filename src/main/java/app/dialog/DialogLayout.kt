@@ -3,20 +3,20 @@ package app.dialog
 import app.graphics.BitmapHolder
 import app.housead.AssetLoader
 import app.sprite.Sprite
-import app.text.WrappedText
+import app.text.WrappedText as LayoutSpec
+import app.text.TextLabel as ScrollText
 
 /**
- * One showcase row of the house ad dialog: its ad, image, title, button and button caption. The
- * image's height and y, the title's y and the row's height and centre start at zero until assigned.
+ * Holds a dialog's layout inputs. Offset, size and alpha start at zero until assigned.
  */
 class DialogLayout(
-    val asset: AssetLoader, val bitmap: BitmapHolder,
-    val title: WrappedText, val button: Sprite,
-    val scroll: WrappedText
+    val assets: AssetLoader, val font: BitmapHolder,
+    val layout: LayoutSpec, val bounds: Sprite,
+    val style: ScrollText
 ) {
-    var imageHeight = 0f; var imageY = 0f
+    var offsetX = 0f; var offsetY = 0f
 
-    var labelY = 0f; var rowHeight = 0f
+    var width = 0f; var height = 0f
 
-    var rowCenter = 0f
+    var alpha = 0f
 }

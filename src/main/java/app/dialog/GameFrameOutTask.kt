@@ -8,7 +8,7 @@ package app.dialog
 class GameFrameOutTask(private val screen: DialogScreen, private val kind: Int) : Runnable {
     override fun run() {
         screen.log("GameFrameOutTask kind:$kind")
-        screen.visible = false
+        screen.isShowing = false
         screen.sendEvent(2)
     }
 }

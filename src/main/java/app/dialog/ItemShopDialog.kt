@@ -63,11 +63,11 @@ class ItemShopDialog(context: Context, typeface: Typeface, textSize: Float, lang
     }
 
     val closeButton = closeButton()
-    val titleText = text(0, 0.8f)
+    val titleText = addText(0, 0.8f)
     val shopButtons = Pack.values().map { ShopButton(it, caption(), caption()).also { b -> addSprite(b) } }
 
     init {
-        text(R.string.app_item_shop_message)
+        addText(R.string.app_item_shop_message)
         shopButtons.chunked(2).forEach { row(*it.toTypedArray()) }
         layout()
     }
@@ -85,14 +85,14 @@ class JewelShopDialog(context: Context, typeface: Typeface, textSize: Float, lan
     private val removeAdsText = caption().apply { setText(getString(R.string.app_remove_ads)) }
     val removeAdsPriceText = caption()
     val closeButton = closeButton()
-    val unavailableText = text(R.string.app_billing_unavailable)
+    val unavailableText = addText(R.string.app_billing_unavailable)
     val jewelButtons = IapProduct.values().filter { it != IapProduct.REMOVE_ADS }.map { JewelButton(it, caption(), caption()).also { b -> addSprite(b) } }
     val removeAdsButton = button(removeAdsText, 900f, 200f).apply { sub = removeAdsPriceText.label }
     val freeJewelButton = button(R.string.app_free_jewels)
     val restartButton = button(R.string.app_restart)
 
     init {
-        text(R.string.app_jewel_shop, 0.8f)
+        addText(R.string.app_jewel_shop, 0.8f)
         jewelButtons.chunked(2).forEach { row(*it.toTypedArray()) }
         row(removeAdsButton)
         row(freeJewelButton)
@@ -109,11 +109,11 @@ class FreeJewelDialog(context: Context, typeface: Typeface, textSize: Float, lan
     val closeButton = closeButton()
     val loginBonusButton = button(R.string.app_login_bonus)
     val adsRewardButton = button(R.string.app_ads_reward)
-    val adsRewardLabel = text(R.string.app_ads_reward_available, 0.45f)
+    val adsRewardLabel = addText(R.string.app_ads_reward_available, 0.45f)
     val surveyButton = button(R.string.app_survey)
 
     init {
-        text(R.string.app_free_jewels, 0.8f)
+        addText(R.string.app_free_jewels, 0.8f)
         row(loginBonusButton)
         row(adsRewardButton)
         row(surveyButton)
@@ -135,7 +135,7 @@ class StopAdsDialog(context: Context, typeface: Typeface, textSize: Float, langu
     val dayButton = button(R.string.app_stop_ads_24h)
 
     init {
-        text(R.string.app_stop_ads, 0.8f)
+        addText(R.string.app_stop_ads, 0.8f)
         row(oneHourButton)
         row(eightHoursButton)
         row(dayButton)
@@ -150,7 +150,7 @@ class PurchasedDialog(context: Context, typeface: Typeface, textSize: Float, lan
     var reward: ProductCatalog.ProductSku? = null
     /** 0 while the reward is being shown, 1 once it may be closed. */
     var step = 0
-    val messageText = text(0, 0.7f)
+    val messageText = addText(0, 0.7f)
     val closeButton = button(R.string.app_ok)
 
     init {
@@ -175,7 +175,7 @@ class PurchasedDialog(context: Context, typeface: Typeface, textSize: Float, lan
 class ApologiseDialog(context: Context, typeface: Typeface, textSize: Float, language: Language, screenWidth: Int, screenHeight: Int) :
     GlTouchTarget(context, typeface, textSize, language.info, screenWidth, screenHeight) {
     var jewels = 0
-    val messageText = text(0)
+    val messageText = addText(0)
     val okButton = button(R.string.app_ok)
 
     init {

@@ -15,7 +15,14 @@ import gfx.Assets
 import javax.microedition.khronos.opengles.GL10
 import app.text.Anchor
 import app.text.TextLabel
+import android.app.Activity
+import app.locale.Language
+import app.property.PropertyData as Repository
+import app.sprite.BaseSprite
 import app.ui.GlTouchTarget
+import app.ui.GlTouchTarget as GlDialog
+import gfx.CommonSheet
+import texture.Texture
 
 /**
  * Dialog showing the player's lives.
@@ -27,14 +34,23 @@ import app.ui.GlTouchTarget
  */
 class LivesDialogScreen (context: Context, typeface: Typeface, marginX: Float,
                          protected val numericType: FontScript, dialogWidth: Int, dialogHeight: Int)
-    : GlTouchTarget(context, dialogWidth, dialogHeight, DATABASE_WIDTH,
+    : GlDialog(context, dialogWidth, dialogHeight, DATABASE_WIDTH,
     DATABASE_HEIGHT, BUTTON_PANEL_ALPHA, Assets.COMMON, numericType.regularFont.texture) {
 
     /** When set, the action button shows "Play" instead of "Back". */
     var listener: BaseGameLevel? = null
 
-    /** Opened from a game. */
+    /** The dialog screen's life dialog: the digits follow the language's script. */
+    constructor(activity: Activity, typeface: Typeface, marginX: Float, language: Language, dialogWidth: Int, dialogHeight: Int) :
+        this(activity, typeface, marginX, if (language.info.rightToLeft) FontScript.ARABIC else FontScript.STANDARD, dialogWidth, dialogHeight)
+
+    // the parts under the names the dialog screen gives them
+    var gameLevel: BaseGameLevel? by ::listener
     var fromGame = false
+    val closeButton get() = dialogPanel
+    val okButton get() = actionPanel
+    val buyButton get() = timePanel
+    val seeAdsButton get() = adsPanel
 
     /** Heading shown while waiting for the next life. */
     private val timeLabel: TextLabel
@@ -63,16 +79,16 @@ class LivesDialogScreen (context: Context, typeface: Typeface, marginX: Float,
     /** X offset of the icon drawn after the see-ads label. */
     private val iconX: Float
 
-    val dialogPanel: SizedSprite
+    private val dialogPanel: SizedSprite
 
     /** Action button at the bottom of the dialog (Play / Back). */
-    val actionPanel: SizedSprite
+    private val actionPanel: SizedSprite
 
     /** Panel offering a full recovery of lives. */
-    val timePanel: SizedSprite
+    private val timePanel: SizedSprite
 
     /** Panel offering one life for watching an ad. */
-    val adsPanel: SizedSprite
+    private val adsPanel: SizedSprite
 
     /**
      * Label sizes scale with marginX: headings and the see-ads label use 0.65, the two recovery
@@ -99,7 +115,7 @@ class LivesDialogScreen (context: Context, typeface: Typeface, marginX: Float,
 
         // iconX depends on the measured label width, so the ad icon follows the translated text. A
         // 200-wide label gives iconX = 100 + 14.4 = 114.4.
-        val seeAdsLabelWidth = textWidth(seeAdsLabel)
+        val seeAdsLabelWidth = measureWidth(seeAdsLabel)
         seeAdsX = -74.4f
         iconX = seeAdsLabelWidth / 2f + 14.400001f
 
@@ -122,8 +138,8 @@ class LivesDialogScreen (context: Context, typeface: Typeface, marginX: Float,
         // The outer panel is drawn at 80% of its 1140 x 1780 size.
         dialogPanel.scale = 0.8f
 
-        addSprite(dialogPanel)
-        addSprite(actionPanel); addSprite(timePanel); addSprite(adsPanel)
+        addPanel(dialogPanel)
+        addPanel(actionPanel); addPanel(timePanel); addPanel(adsPanel)
     }
 
     /**
@@ -140,10 +156,10 @@ class LivesDialogScreen (context: Context, typeface: Typeface, marginX: Float,
         super.draw(gl)
         gl.glEnable(GL10.GL_BLEND); gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA)
 
-        val color = Assets.COMMON.textureId
+        val color = Assets.COMMON.defaultColor
         // The repository is refreshed on every frame before the heart status is read, so the
         // dialog can switch state while it is open.
-        App.instance.propertyData.getHeartStatus()
+        App.instance().repository().refresh()
         val heartStatus = PropertyData.heartStatus
         val count = heartStatus.count
         val refillSeconds = heartStatus.nextRefillMillis
@@ -152,7 +168,7 @@ class LivesDialogScreen (context: Context, typeface: Typeface, marginX: Float,
         val hasHearts = count != 0
 
         // --- dialog outer panel ---
-        this.drawSprite(gl, dialogPanel, 1f, 0.2f, 0.2f,
+        this.drawPanel(gl, dialogPanel, 1f, 0.2f, 0.2f,
             color, 0, 0.7f)
 
         // --- icon ---
@@ -170,11 +186,11 @@ class LivesDialogScreen (context: Context, typeface: Typeface, marginX: Float,
         val barMid0 = barLeft + 66.666664f
         val barMid1 = barRight - 66.666664f
         y = 1100f
-        drawQuad(gl, barLeft, y, barMid0, 900f, color,
+        drawBar(gl, barLeft, y, barMid0, 900f, color,
             Assets.COMMON.barLeft, 1f, 1f, 1f, BUTTON_PANEL_BACKGROUND_ALPHA)
-        drawQuad(gl, barMid0, y, barMid1, 900f, color,
+        drawBar(gl, barMid0, y, barMid1, 900f, color,
             Assets.COMMON.barMiddle, 1f, 1f, 1f, BUTTON_PANEL_BACKGROUND_ALPHA)
-        drawQuad(gl, barMid1, y, barRight, 900f, color,
+        drawBar(gl, barMid1, y, barRight, 900f, color,
             Assets.COMMON.barRight, 1f, 1f, 1f, BUTTON_PANEL_BACKGROUND_ALPHA)
 
         // --- remaining time or life count ---
@@ -186,17 +202,17 @@ class LivesDialogScreen (context: Context, typeface: Typeface, marginX: Float,
                 1000f, 140f,
                 140f, numericType.regularFont,
                 refillSeconds, alignH, 0f, 1f *
-                        AppSettings.textShade,
-                1f * AppSettings.textShade, 1f *
-                        AppSettings.textShade, 1f)
+                        AppSettings.current.textScale,
+                1f * AppSettings.current.textScale, 1f *
+                        AppSettings.current.textScale, 1f)
         } else {
             drawLabel(gl, countLabel, 640f,
                 160 + 1000f, alignV, 0f, 1f, 1f, 1f, 1f)
-            drawNumber(gl, 640f, 1000f,
+            drawCount(gl, 640f, 1000f,
                 200f, 200f,
                 numericType.regularFont, count, true, alignH, false, 0f,
-                AppSettings.textShade * 1f, AppSettings.textShade *
-                        1f, AppSettings.textShade *
+                AppSettings.current.textScale * 1f, AppSettings.current.textScale *
+                        1f, AppSettings.current.textScale *
                         1f, 1f
             )
         }
@@ -208,9 +224,9 @@ class LivesDialogScreen (context: Context, typeface: Typeface, marginX: Float,
         actionPanel.visible = hasHearts
 
         // --- sub-panel accent colours ---
-        val accentR = AppSettings.themeRed
-        val accentG = AppSettings.themeGreen
-        val accentB = AppSettings.themeBlue
+        val accentR = AppSettings.current.colorR
+        val accentG = AppSettings.current.colorG
+        val accentB = AppSettings.current.colorB
 
         beginPanel(gl, timePanel)
 
@@ -257,12 +273,12 @@ class LivesDialogScreen (context: Context, typeface: Typeface, marginX: Float,
      * Back closes the outer panel and always reports the press as handled.
      */
     override fun onBackPressed(): Boolean {
-        this.pressSprite(dialogPanel); return true
+        this.closePanel(dialogPanel); return true
     }
 
     override fun release() {
-        timeLabel.refresh(); oneRecoverLabel.refresh(); countLabel.refresh()
-        backLabel.refresh(); playLabel.refresh(); seeAdsLabel.refresh()
+        timeLabel.release(); oneRecoverLabel.release(); countLabel.release()
+        backLabel.release(); playLabel.release(); seeAdsLabel.release()
     }
 
     companion object {
@@ -281,3 +297,25 @@ class LivesDialogScreen (context: Context, typeface: Typeface, marginX: Float,
         private const val DATABASE_HEIGHT = 3840.0f / 2
     }
 }
+
+// The framework's members under the names this dialog calls them.
+
+private operator fun App.invoke(): App = this
+private fun App.repository(): Repository = propertyData
+private fun Repository.refresh() = getHeartStatus()
+private val CommonSheet.defaultColor get() = textureId
+private val AppSettings.current get() = AppSettings
+private val AppSettings.textScale get() = textShade
+private val AppSettings.colorR get() = themeRed
+private val AppSettings.colorG get() = themeGreen
+private val AppSettings.colorB get() = themeBlue
+private fun TextLabel.release() = refresh()
+private fun GlTouchTarget.measureWidth(label: TextLabel) = textWidth(label)
+private fun GlTouchTarget.addPanel(panel: BaseSprite) = addSprite(panel)
+private fun GlTouchTarget.closePanel(panel: BaseSprite) = pressSprite(panel)
+private fun GlTouchTarget.drawPanel(gl: GL10, panel: BaseSprite, r: Float, g: Float, b: Float, texId: Int, state: Int, a: Float) =
+    drawSprite(gl, panel, r, g, b, texId, state, a)
+private fun GlTouchTarget.drawBar(gl: GL10, l: Float, t: Float, r: Float, b: Float, texId: Int, tex: Texture, red: Float, green: Float, blue: Float, a: Float) =
+    drawQuad(gl, l, t, r, b, texId, tex, red, green, blue, a)
+private fun GlTouchTarget.drawCount(gl: GL10, x: Float, y: Float, w: Float, h: Float, font: GlRenderer.FontStyle, value: Int, padded: Boolean, anchor: Anchor, shadow: Boolean, spacing: Float, r: Float, g: Float, b: Float, a: Float) =
+    drawNumber(gl, x, y, w, h, font, value, padded, anchor, shadow, spacing, r, g, b, a)

@@ -31,7 +31,7 @@ class MessageDialog(context: Context, typeface: Typeface, textSize: Float, langu
     }
 
     val closeButton = closeButton()
-    val messageText = text(0)
+    val messageText = addText(0)
     val okButton = button(R.string.app_ok)
     val sendMailButton = button(R.string.app_send_mail)
     val restartButton = button(R.string.app_restart)
@@ -63,8 +63,8 @@ class SyncCloudDialog(context: Context, typeface: Typeface, textSize: Float, lan
         fun onSync(method: SyncMethod, container: CloudSaveData)
     }
 
-    val cloudText = text(0, 0.45f)
-    val localText = text(0, 0.45f)
+    val cloudText = addText(0, 0.45f)
+    val localText = addText(0, 0.45f)
     val cloudToLocalButton = button(R.string.app_use_cloud_data)
     val localToCloudButton = button(R.string.app_use_local_data)
     val notNowButton = button(R.string.app_not_now)
@@ -92,7 +92,7 @@ class SyncConfirmDialog(context: Context, typeface: Typeface, textSize: Float, l
     var container: CloudSaveData? = null
     var showAgain = Pref.getBoolean("PrKF", true)
     lateinit var _onSyncCloudUserListener: SyncCloudDialog.OnSyncCloudUserListener
-    val messageText = text(0)
+    val messageText = addText(0)
     val okButton = button(R.string.app_ok, 440f)
     val cancelButton = button(R.string.app_cancel, 440f)
     val showAgainCheckBox = check(R.string.app_show_again) { showAgain }

@@ -23,9 +23,9 @@ class PlayDialog(context: Context, typeface: Typeface, textSize: Float, language
     /** Opens the item shop of item. */
     class ItemButton(val item: ItemKind, caption: Text) : Button(0f, 0f, 200f, 150f, caption.label)
 
-    val titleText = text(0, 0.8f)
-    val targetText = text(0)
-    val bestTimeText = text(0)
+    val titleText = addText(0, 0.8f)
+    val targetText = addText(0)
+    val bestTimeText = addText(0)
     val firstItemButton = item(ItemKind.AUTO_PENCILMARK)
     val secondItemButton = item(ItemKind.CHECK_MISTAKE)
     val thirdItemButton = item(ItemKind.MARKER)
@@ -61,8 +61,8 @@ class ClearedDialog(context: Context, typeface: Typeface, textSize: Float, langu
         fun onShown()
     }
 
-    private val titleText = text(R.string.app_cleared, 0.8f)
-    private val starText = text(0, 1f)
+    private val titleText = addText(R.string.app_cleared, 0.8f)
+    private val starText = addText(0, 1f)
     val nextButton = button(R.string.app_next)
     val retryButton = button(R.string.app_retry)
     val replayButton = button(R.string.app_replay, 440f)
@@ -123,7 +123,7 @@ class PausingDialog(context: Context, typeface: Typeface, textSize: Float, langu
     val quitButton = button(R.string.app_quit_game)
 
     init {
-        text(R.string.app_pause, 0.8f)
+        addText(R.string.app_pause, 0.8f)
         row(resumeButton)
         row(saveAndExitButton)
         row(quitButton)
@@ -140,7 +140,7 @@ class QuitGameDialog(context: Context, typeface: Typeface, textSize: Float, lang
 
     init {
         backSprite = noButton
-        text(R.string.app_quit_game_confirm)
+        addText(R.string.app_quit_game_confirm)
         row(yesButton, noButton)
         layout()
     }
@@ -160,7 +160,7 @@ class GuideDialog(context: Context, typeface: Typeface, textSize: Float, languag
     val showAgainCheckBox = check(R.string.app_show_again) { showAgain }
 
     init {
-        text(R.string.app_guide_message)
+        addText(R.string.app_guide_message)
         row(tutorialButton)
         row(skipButton)
         row(showAgainCheckBox)
@@ -176,7 +176,7 @@ class AdsWithoutContinueDialog(context: Context, typeface: Typeface, textSize: F
     val seeAdsButton = button(R.string.app_see_ads)
 
     init {
-        text(R.string.app_stop_ads_over)
+        addText(R.string.app_stop_ads_over)
         row(continueWithoutAdsButton)
         row(seeAdsButton)
         layout()
@@ -193,7 +193,7 @@ class QuitDialog(context: Context, typeface: Typeface, textSize: Float, language
     val houseAdButton = button(R.string.app_more_games)
 
     init {
-        text(R.string.app_quit_confirm)
+        addText(R.string.app_quit_confirm)
         row(quitButton, cancelButton)
         row(houseAdButton)
         layout()

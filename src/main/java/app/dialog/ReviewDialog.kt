@@ -10,7 +10,7 @@ import com.talderix.easysudokupro.R
 class ReviewBumperDialog(context: Context, typeface: Typeface, textSize: Float, language: Language, screenWidth: Int, screenHeight: Int) :
     GlTouchTarget(context, typeface, textSize, language.info, screenWidth, screenHeight) {
     var stars = 0
-    val starText = text(0)
+    val starText = addText(0)
     val star1Button = button(0, 160f)
     val star2Button = button(0, 160f)
     val star3Button = button(0, 160f)
@@ -22,7 +22,7 @@ class ReviewBumperDialog(context: Context, typeface: Typeface, textSize: Float, 
 
     init {
         backSprite = laterButton
-        text(R.string.app_review_bumper_message)
+        addText(R.string.app_review_bumper_message)
         row(*starButtons.toTypedArray())
         row(submitButton, laterButton)
         layout()
@@ -52,7 +52,7 @@ class ReviewDialog(context: Context, typeface: Typeface, textSize: Float, langua
 
     init {
         backSprite = laterButton
-        text(R.string.app_review_message)
+        addText(R.string.app_review_message)
         row(okButton)
         row(laterButton)
         row(declineButton)
@@ -69,7 +69,7 @@ class ReviewFeedbackDialog(context: Context, typeface: Typeface, textSize: Float
 
     init {
         backSprite = declineButton
-        text(R.string.app_review_feedback_message)
+        addText(R.string.app_review_feedback_message)
         row(okButton)
         row(declineButton)
         layout()
@@ -80,7 +80,7 @@ class ReviewFeedbackDialog(context: Context, typeface: Typeface, textSize: Float
 class RequestUpdateDialog(context: Context, typeface: Typeface, textSize: Float, language: Language, screenWidth: Int, screenHeight: Int) :
     GlTouchTarget(context, typeface, textSize, language.info, screenWidth, screenHeight) {
     val closeButton = closeButton()
-    val messageText = text(R.string.app_request_update)
+    val messageText = addText(R.string.app_request_update)
     val updateButton = button(R.string.app_update)
 
     init {

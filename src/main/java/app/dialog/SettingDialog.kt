@@ -40,7 +40,7 @@ class SettingDialog(context: Context, typeface: Typeface, textSize: Float, langu
     val houseAdButton = button(R.string.app_more_games)
 
     init {
-        text(R.string.app_settings, 0.8f)
+        addText(R.string.app_settings, 0.8f)
         row(soundButton, adsVolumeButton)
         row(timerButton, featureToggleButton)
         row(languageButton, choiceButton)
@@ -72,7 +72,7 @@ class LanguageDialog(context: Context, typeface: Typeface, textSize: Float, lang
 
     init {
         backSprite = okButton
-        text(R.string.app_language, 0.8f)
+        addText(R.string.app_language, 0.8f)
         langButtons.chunked(2).forEach { row(*it.toTypedArray()) }
         row(okButton)
         layout()
@@ -96,13 +96,13 @@ class ChoiceDialog(context: Context, typeface: Typeface, textSize: Float, langua
     }
 
     val closeButton = closeButton()
-    val messageText = text(R.string.app_choice_message)
+    val messageText = addText(R.string.app_choice_message)
     private val appChoices = THEME_COLORS.map { AppChoiceButton(it).also { b -> addSprite(b) } }
     private val gameChoices = DigitColor.values().map { GameChoiceButton(it).also { b -> addSprite(b) } }
 
     init {
         row(*appChoices.toTypedArray())
-        text(R.string.app_digit_color)
+        addText(R.string.app_digit_color)
         gameChoices.chunked(4).forEach { row(*it.toTypedArray()) }
         layout()
     }
@@ -125,7 +125,7 @@ class AdsVolumeDialog(context: Context, typeface: Typeface, textSize: Float, lan
 
     init {
         backSprite = unmuteButton
-        text(R.string.app_ads_volume, 0.8f)
+        addText(R.string.app_ads_volume, 0.8f)
         row(muteButton)
         row(unmuteButton)
         layout()
@@ -148,7 +148,7 @@ class GameServicesDialog(context: Context, typeface: Typeface, textSize: Float, 
     val popupsButton = check(R.string.app_auto_sign_in) { _gameServices.autoSignIn }
 
     init {
-        text(R.string.app_game_services, 0.8f)
+        addText(R.string.app_game_services, 0.8f)
         row(signInButton)
         row(achievementsButton)
         row(syncButton)

@@ -42,21 +42,21 @@ class BoardView internal constructor(
     }
 
     private val textureSet: TextureSet = TextureSet(
-        palette.regularFont.texture, palette.boldFont.texture, palette.smallFont.texture, Assets.COMMON, Assets.BOARD_BASE)
+        arrayOf(palette.regularFont.sheet, palette.boldFont.sheet, palette.smallFont.sheet, Assets.COMMON, Assets.BOARD_BASE))
     val subBoxSize = 3
     val size = 9 // size of the board in any direction
     val cellCount = size * size // number of cells on board
-    var transition = FrameIoState.NONE // starting state
+    private var transition = FrameIoState.NONE // starting state
     val left: Float
     val right: Float
     val top: Float
     val bottom: Float
     private var animLeft = 0f
     private var animRight = 0f
-    var animFrame = 0
-    var animFrameCount = 0
-    val cellWidth: Float
-    val cellHeight: Float
+    private var animFrame = 0
+    private var animFrameCount = 0
+    private val cellWidth: Float
+    private val cellHeight: Float
     val markers: ByteArray // marker numbers
     val regions: ByteArray // regions numbers
     val notes: ByteArray // notes markup
@@ -64,14 +64,14 @@ class BoardView internal constructor(
     val values: ByteArray // current cell values
     val modes: Array<Array<PendingFlag>> // markup modes (of each cell, for each digit)
     var focusIndex: Int // Index of the focused cell
-    var pressedIndex // index of the held cell
+    private var pressedIndex // index of the held cell
 : Int
     val highlighted: BooleanArray // cells drawn with the error overlay
     var cursorIndex // cell index of the cursor
 : Int
     private val inset: Float // line thickness of marker lines
-    internal var markerLevel: MarkerMode // marker level the user triggered
-    internal var markerElapsedMs : Long = 0L // reference time the marker duration is measured from
+    private var markerLevel: MarkerMode // marker level the user triggered
+    private var markerElapsedMs : Long = 0L // reference time the marker duration is measured from
     private var markerIdleMs : Long // milliseconds since the marker started
     private var lastMarker: MarkerMode
     private val flashFrames: IntArray // flash frame counts of each cell
@@ -160,9 +160,9 @@ class BoardView internal constructor(
             // Regions with an even number use the alternate fill, which separates neighbouring
             // regions.
             var fillColor: Int = if (regions[i] % 2 == 0) {
-                AppSettings.altCellColor
+                AppSettings.getInstance().altCellColor
             } else {
-                AppSettings.cellColor
+                AppSettings.getInstance().cellColor
             }
 
             if (pencilMode > 0 && notes[i] > 0) {
@@ -172,9 +172,9 @@ class BoardView internal constructor(
                 // using that second colour's alpha, e.g. alpha 128 gives about 50% of each.
                 val b1 = va % 10
                 val b2 = va / 10 % 10
-                fillColor = AppSettings.digitColors[b1]
+                fillColor = AppSettings.getInstance().digitColors[b1]
                 if (b2 > 0) {
-                    val cA2 = AppSettings.digitColors[b2]
+                    val cA2 = AppSettings.getInstance().digitColors[b2]
                     val a1 = Color.alpha(cA2) / 255.0
                     val a2 = 1.0 - a1
                     val red2 = Color.red(cA2) * a1 + Color.red(fillColor) * a2
@@ -206,10 +206,10 @@ class BoardView internal constructor(
                         0
                     }
                     r = (if (darken != 0) dimmedRed else markerRed) *
-                            AppSettings.scale
+                            AppSettings.getInstance().scale
                     g = (if (darken != 0) dimmedGreen else markerGreen) *
-                            AppSettings.scale
-                    b = AppSettings.scale *
+                            AppSettings.getInstance().scale
+                    b = AppSettings.getInstance().scale *
                             (if (darken != 0) dimmedBlue else markerBlue)
                 }
             }
@@ -219,22 +219,22 @@ class BoardView internal constructor(
             // a cell is listed in several groups, the first matching group decides the colour.
             if (tutorialActive) {
                 val tutorialColor =
-                    if (_gameTutorial.containsByte(_gameTutorial.levelState.markedCellIndexes1[_gameTutorial.stepIndex], i.toByte())) {
+                    if (_gameTutorial.containsByte(_gameTutorial.levelState.primaryCells[_gameTutorial.stepIndex], i.toByte())) {
                         Color.rgb(255, 205, 90) // orange
-                    } else if (_gameTutorial.containsByte(_gameTutorial.levelState.markedCellIndexes2[_gameTutorial.stepIndex], i.toByte())) {
+                    } else if (_gameTutorial.containsByte(_gameTutorial.levelState.secondaryCells[_gameTutorial.stepIndex], i.toByte())) {
                         Color.rgb(130, 255, 90) // green
-                    } else if (_gameTutorial.containsByte(_gameTutorial.levelState.markedCellIndexes3[_gameTutorial.stepIndex], i.toByte())) {
+                    } else if (_gameTutorial.containsByte(_gameTutorial.levelState.tertiaryCells[_gameTutorial.stepIndex], i.toByte())) {
                         Color.rgb(84, 208, 255) // blue
-                    } else if (_gameTutorial.containsByte(_gameTutorial.levelState.markedCellIndexes4[_gameTutorial.stepIndex], i.toByte())) {
+                    } else if (_gameTutorial.containsByte(_gameTutorial.levelState.quaternaryCells[_gameTutorial.stepIndex], i.toByte())) {
                         Color.rgb(255, 146, 255) // pink
                     } else {
                         null
                     }
                 tutorialColor?.let {
                     GlRenderer.fillRect(gl, cellLeft, cellTop, cellRight, cellBottom,
-                        AppSettings.scale * Color.red(it) / 255f,
-                        AppSettings.scale * Color.green(it) / 255f,
-                        AppSettings.scale * Color.blue(it) / 255f,
+                        AppSettings.getInstance().scale * Color.red(it) / 255f,
+                        AppSettings.getInstance().scale * Color.green(it) / 255f,
+                        AppSettings.getInstance().scale * Color.blue(it) / 255f,
                         _gameTutorial.fadeAlpha())
                 }
             }
@@ -250,8 +250,8 @@ class BoardView internal constructor(
         val topY = sizeY / 2 + centerY
         val rightX = leftX + sizeX
         val bottomY = topY - sizeY
-        GlRenderer.drawSprite(gl, leftX, topY, rightX, bottomY, bgr.textureId, bgr.boardBase,
-            AppSettings.boardRed, AppSettings.boardGreen, AppSettings.boardBlue, 1f)
+        GlRenderer.drawSprite(gl, leftX, topY, rightX, bottomY, bgr.regionIndex, bgr.texture,
+            AppSettings.getInstance().boardRed, AppSettings.getInstance().boardGreen, AppSettings.getInstance().boardBlue, 1f)
 
         // drawing focused cell to show on which cell it currently is
         var x = (focusIndex % size).toFloat()
@@ -261,7 +261,7 @@ class BoardView internal constructor(
         GlRenderer.drawSprite(gl,
             animLeft + x * cellWidth, top - y * cellHeight,
             animLeft + (x + 1) * cellWidth, top - (y + 1) * cellHeight,
-            Assets.COMMON.textureId, Assets.COMMON.focusTexture, 1f, 0f, 0f, 1f)
+            Assets.COMMON.regionIndex, Assets.COMMON.focusTexture, 1f, 0f, 0f, 1f)
 
         // drawing duplicates, errors and digits of each cell
         var i = 0
@@ -277,7 +277,7 @@ class BoardView internal constructor(
                 GlRenderer.drawSprite(gl,
                     cellLeft, cellTop,
                     cellLeft + cellWidth, cellTop - cellHeight,
-                    Assets.COMMON.textureId, Assets.COMMON.highlightTexture, 1f, 0f, 0.65882355f, 1f)
+                    Assets.COMMON.regionIndex, Assets.COMMON.highlightTexture, 1f, 0f, 0.65882355f, 1f)
             }
             if (highlighted[i]) {
                 val cellLeft = animLeft + x * cellWidth
@@ -285,7 +285,7 @@ class BoardView internal constructor(
                 GlRenderer.drawSprite(gl,
                     cellLeft, cellTop,
                     cellLeft + cellWidth, cellTop - cellHeight,
-                    Assets.COMMON.textureId, Assets.COMMON.errorTexture, 1f, 0.34117648f, 0.34117648f, 1f)
+                    Assets.COMMON.regionIndex, Assets.COMMON.errorTexture, 1f, 0.34117648f, 0.34117648f, 1f)
             }
 
             // glyph colours
@@ -298,15 +298,15 @@ class BoardView internal constructor(
             // Cells holding the marked digit use the current highlight colour for both marker and
             // given glyphs.
             if (values[i].toInt() == markerValue) {
-                val current = DigitColor.current
-                markRed = current.fillRed
-                markGreen = current.fillGreen
-                markBlue = current.fillBlue
-                givenRed = current.fillRed
-                givenGreen = current.fillGreen
-                givenBlue = current.fillBlue
+                val current = DigitColor.getCurrent()
+                markRed = current.red
+                markGreen = current.green
+                markBlue = current.blue
+                givenRed = current.red
+                givenGreen = current.green
+                givenBlue = current.blue
             } else {
-                val settings = AppSettings
+                val settings = AppSettings.getInstance()
                 markRed = settings.defaultFillRed
                 markGreen = settings.defaultFillGreen
                 markBlue = settings.defaultFillBlue
@@ -351,12 +351,12 @@ class BoardView internal constructor(
                             val pencilGreen: Float
                             val pencilBlue: Float
                             if (j + 1 == markerValue) {
-                                val current = DigitColor.current
-                                pencilRed = current.fillRed
-                                pencilGreen = current.fillGreen
-                                pencilBlue = current.fillBlue
+                                val current = DigitColor.getCurrent()
+                                pencilRed = current.red
+                                pencilGreen = current.green
+                                pencilBlue = current.blue
                             } else {
-                                val settings = AppSettings
+                                val settings = AppSettings.getInstance()
                                 pencilRed = settings.defaultFillRed
                                 pencilGreen = settings.defaultFillGreen
                                 pencilBlue = settings.defaultFillBlue
@@ -386,7 +386,7 @@ class BoardView internal constructor(
             val r = MarkerMode.MARKER_LEVEL1.red
             val g = MarkerMode.MARKER_LEVEL1.green
             val b = MarkerMode.MARKER_LEVEL1.blue
-            val a = MarkerMode.MARKER_LEVEL1.alpha * AppSettings.scale
+            val a = MarkerMode.MARKER_LEVEL1.alpha * AppSettings.getInstance().scale
 
             i = 0
             while (i < cellCount) {
@@ -506,7 +506,7 @@ class BoardView internal constructor(
             GlRenderer.drawSprite(gl,
                 cursorLeft, cursorTop,
                 cursorLeft + cellWidth, cursorTop - cellHeight,
-                Assets.COMMON.textureId, Assets.COMMON.cursorTexture, 1f, 0f, 0f, 0.76862746f)
+                Assets.COMMON.regionIndex, Assets.COMMON.cursorTexture, 1f, 0f, 0f, 0.76862746f)
         }
         gl.glDisable(GL10.GL_BLEND)
     }
@@ -531,11 +531,11 @@ class BoardView internal constructor(
         } else {
             val lastTransition = transition
             _onGamePartsFrameIoEndListener.onFrameEnd(this, lastTransition)
-            // A finished slide-out stops redrawing, hides the board off-screen and ends, so the end
-            // is told once. A finished slide-in snaps to the resting position through the NONE
-            // branch.
+            // A finished slide-out stops redrawing and leaves the board off-screen. A finished
+            // slide-in snaps to the resting position through the NONE branch.
             if (transition === FrameIoState.FRAME_OUT) {
                 needsRedraw = false
+                // hidden, and ended so that its end is told once
                 visible = false
                 transition = FrameIoState.NONE
                 return
@@ -599,12 +599,12 @@ class BoardView internal constructor(
                 val velocity = if (random.nextBoolean()) 10f else -10f
                 if (i % 2 == 0) {
                     val dot = Assets.PARTICLES.dot
-                    ParticleEmitter.emit(ParticleSystem.emitters,
-                        arrayOf(dot.first, dot.second, dot.third, dot.fourth, dot.fifth, dot.sixth)[random.nextInt(5)],
+                    ParticleEmitter.emit(ParticleSystem.getEmitters(),
+                        arrayOf(dot.frame0, dot.frame1, dot.frame2, dot.frame3, dot.frame4, dot.frame5)[random.nextInt(5)],
                         x0, y0, size, Easing.OUT_QUAD, Easing.OUT_QUAD, r1, r2, .98f, 24, 0f, velocity,
                         Easing.FULL, Easing.OUT_QUAD, 0.8f, 0.8f, 1f, 1f, 0, 30)
                 } else {
-                    ParticleEmitter.emit(ParticleSystem.emitters,
+                    ParticleEmitter.emit(ParticleSystem.getEmitters(),
                         Assets.PARTICLES.spark,
                         x0, y0, size, Easing.OUT_QUAD, Easing.OUT_QUAD, r1, r2, .94f, 24, 0f, velocity,
                         Easing.FULL, Easing.OUT_QUAD, 1f, 1f, 0.5f, 0.8f, 0, 30)
@@ -631,12 +631,12 @@ class BoardView internal constructor(
     }
 
     /**
-     * Shows the board and starts a slide-in. It also clears pending flashes and the tutorial
-     * overlay so they don't carry over.
+     * Starts a slide-in. It also clears pending flashes and the tutorial overlay so they don't
+     * carry over.
      */
     @Synchronized
     fun beginTransition(frameCount: Int) {
-        visible = true
+        visible = true // the board shows as it slides in
         animFrameCount = frameCount
         Arrays.fill(flashFrames, 0)
         tutorialActive = false
@@ -702,7 +702,7 @@ class BoardView internal constructor(
             corner1x = startX + inset
             corner0x = startX - inset
         }
-        GlRenderer.drawSprite(g10, corner0x, corner1y, corner1x, corner0y, Assets.COMMON.textureId,
+        GlRenderer.drawSprite(g10, corner0x, corner1y, corner1x, corner0y, Assets.COMMON.regionIndex,
             Assets.COMMON.lineTexture, red, green, blue, alpha)
     }
 
@@ -971,7 +971,21 @@ class BoardView internal constructor(
     // no-op
     override fun reset() {}
 
+    // The names the game screen and the engine use for the board's state.
+    val cellSize get() = cellWidth
+    var touchedCell get() = pressedIndex; set(v) { pressedIndex = v }
+    var highlightMode get() = pencilMode; set(v) { pencilMode = v }
+    var markerMode get() = markerLevel; set(v) { markerLevel = v }
+    var markerStartTime get() = markerElapsedMs; set(v) { markerElapsedMs = v }
+    var markerModeLimit = MarkerMode.NO_MARKER
+    var frameDuration get() = animFrameCount; set(v) { animFrameCount = v }
+    var frameCounter get() = animFrame; set(v) { animFrame = v }
+    var frameIoState get() = transition; set(v) { transition = v }
+    fun currentMarkerMode() = getMarkerLevel()
+    fun indexAt(i: Int, j: Int) = indexOf(i, j)
+
     companion object {
+        val LOCK get() = lock
         /**
          * 180000 ms is 3 minutes.
          */
@@ -1016,3 +1030,24 @@ class BoardView internal constructor(
         flashFrames = IntArray(cellCount)
     }
 }
+
+private fun TextureSet(sheets: Array<out render.BitmapRes>) = TextureSet(*sheets)
+private val app.graphics.GlRenderer.FontStyle.sheet get() = texture
+private fun AppSettings.getInstance() = this
+private val app.game.TutorialData.primaryCells get() = markedCellIndexes1
+private val app.game.TutorialData.secondaryCells get() = markedCellIndexes2
+private val app.game.TutorialData.tertiaryCells get() = markedCellIndexes3
+private val app.game.TutorialData.quaternaryCells get() = markedCellIndexes4
+private val render.BitmapRes.regionIndex get() = textureId
+private val gfx.BoardSheet.texture get() = boardBase
+private fun DigitColor.Companion.getCurrent() = current
+private val DigitColor.red get() = fillRed
+private val DigitColor.green get() = fillGreen
+private val DigitColor.blue get() = fillBlue
+private fun ParticleSystem.Companion.getEmitters() = emitters
+private val gfx.ParticleSheet.Dot.frame0 get() = first
+private val gfx.ParticleSheet.Dot.frame1 get() = second
+private val gfx.ParticleSheet.Dot.frame2 get() = third
+private val gfx.ParticleSheet.Dot.frame3 get() = fourth
+private val gfx.ParticleSheet.Dot.frame4 get() = fifth
+private val gfx.ParticleSheet.Dot.frame5 get() = sixth

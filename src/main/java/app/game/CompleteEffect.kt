@@ -1,15 +1,15 @@
 package app.game
 
-import kotlinx.coroutines.delay
+import app.util.CollectionUtils
 
 /**
  * Flashes each group for 30 frames in order, pausing with delay(30) between groups.
  */
-suspend fun completeEffect(completedNumbers:List<List<Int>>, board:BoardView) {
+suspend fun completeEffect(completedNumbers:List<List<Int>>, board:GameBoard) {
     for (cells in completedNumbers) {
         for (cellIndex in cells) {
             board.flashCell(cellIndex)
         }
-        delay(30L)
+        CollectionUtils.delay(30L)
     }
 }

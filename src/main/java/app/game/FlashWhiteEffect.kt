@@ -1,9 +1,9 @@
 package app.game
 
 import app.util.DateFormatter
-import kotlinx.coroutines.delay
+import app.util.CollectionUtils
 
-suspend fun flashWhiteEffect(board:BoardView) {
+suspend fun flashWhiteEffect(board:GameBoard) {
     var completedNumbers :MutableList<List<Int>> = ArrayList()
     // Picks one of three sweeps: rows, columns, or square rings around a pivot. Each inner list
     // flashes together.
@@ -75,6 +75,9 @@ suspend fun flashWhiteEffect(board:BoardView) {
         for (cellIndex in cells) {
             board.flashCell(cellIndex)
         }
-        delay(40L)
+        CollectionUtils.delay(40L)
     }
 }
+
+/** The board, as the effects name it. */
+internal typealias GameBoard = BoardView

@@ -2,7 +2,10 @@ package app.game
 
 import android.content.Context
 import app.graphics.GlRenderer
+import app.math.MathUtil
 import app.settings.GameConst
+import app.sprite.SizedSprite
+import render.BitmapRes
 import com.talderix.easysudokupro.core.AppSettings
 import gfx.Assets
 import javax.microedition.khronos.opengles.GL10
@@ -19,6 +22,17 @@ abstract class GameButton(c:Context, screenWidth:Int, screenHeight:Int,
     open var buttonPict: GameButtonPict = buttonPict
     private var available = true
 
+    /** The picture drawn; MarkerGameButton also recolours its ring by it. */
+    open fun getPicture() = buttonPict
+
+    open fun setPicture(pict: GameButtonPict) {
+        buttonPict = pict
+    }
+
+    fun setItem(item: GameButtonPict) = setPicture(item)
+
+    fun setIcon(icon: GameButtonPict) = setPicture(icon)
+
     /** Whether the level offers this button; a click on an unavailable one tells the player so (GameScreen). */
     fun isAvailable() = available
 
@@ -29,8 +43,8 @@ abstract class GameButton(c:Context, screenWidth:Int, screenHeight:Int,
 
     init {
         // Disabled alpha reuses pivotRatio, the same factor that darkens pressed buttons.
-        sprite.disabledAlpha = GameConst.pivotRatio
-        sprite.hoverable = false
+        sprite.params.disabledAlpha = GameConst.pivotRatio
+        sprite.params.hoverable = false
     }
 
     override fun draw(gl:GL10) {
@@ -49,7 +63,7 @@ abstract class GameButton(c:Context, screenWidth:Int, screenHeight:Int,
         }
         // A square sprite on the smaller side keeps the textures from stretching on buttons that
         // are not square.
-        val size = minOf(buttonWidth(), buttonHeight())
+        val size = MathUtil.min(buttonWidth(), buttonHeight())
         var r = tint.red * pivotLight
         var g = tint.green * pivotLight
         var b = tint.blue * pivotLight
@@ -79,7 +93,7 @@ abstract class GameButton(c:Context, screenWidth:Int, screenHeight:Int,
         // and 2.5.
         val offsetY = size * size_ratio / 192.0f
         drawLabel(gl, centerX(), centerY() + offsetY, buttonWidth(), buttonHeight(),
-                pivotLight * AppSettings.labelIntensity)
+                pivotLight * AppSettings.theme.labelIntensity)
 
         // Blending is switched off only after the label, so the label is drawn blended too.
         gl.glDisable(GL10.GL_BLEND)
@@ -94,3 +108,13 @@ abstract class GameButton(c:Context, screenWidth:Int, screenHeight:Int,
     abstract  fun drawLabel(gl:GL10, x:Float, y:Float, w:Float, h:Float, color:Float)
 
 }
+
+// The names the game buttons use, on the classes that hold them in this version.
+private val SizedSprite.params get() = this
+private val AppSettings.theme get() = this
+internal val GameButton.picture get() = getPicture()
+internal val PictButton.appearance get() = animator
+internal val PictButton.Animator.opacity get() = alpha
+internal val PictButton.isVisible get() = visible
+internal val BitmapRes.resId get() = textureId
+internal val BitmapRes.id get() = textureId

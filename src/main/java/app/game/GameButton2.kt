@@ -31,13 +31,13 @@ open class GameButton2(context: Context, tag: Int,
 
         val a = minOf(width, height)
         // The CHECK_MISTAKE icon is moved 0.05a lower on Y.
-        val ww = if (this.buttonPict.type == GameButtonPict.PictKind.CHECK_MISTAKE) centerY - a * 0.05f else centerY
+        val ww = if (this.picture.type == GameButtonPict.PictKind.CHECK_MISTAKE) centerY - a * 0.05f else centerY
         GlRenderer.drawTexture(gl, centerX, ww, a * 0.75f, a * 0.75f,
-            this.buttonPict.bitmapRes.textureId, this.buttonPict.texture,
-            contrast,contrast,contrast,this.animator.alpha)
+            this.picture.bitmapRes.id, this.picture.texture,
+            contrast,contrast,contrast,this.appearance.opacity)
 
         // Item counts are read only while the button is visible.
-        if(this.visible){
+        if(this.isVisible){
             var borderOuterRadius = a * 0.5f
             val borderInnerRadius = borderOuterRadius * 0.6f
             var borderCenterX = centerX - a * 0.3f
@@ -53,7 +53,7 @@ open class GameButton2(context: Context, tag: Int,
                 3 -> {}
                 else -> {
                     markerChecked = 1; info = 0
-                    when (this.buttonPict.type) {
+                    when (this.picture.type) {
                         GameButtonPict.PictKind.MARKER_OFF,
                         GameButtonPict.PictKind.MARKER_LEVEL1,
                         GameButtonPict.PictKind.MARKER_LEVEL2 -> {
@@ -94,7 +94,7 @@ open class GameButton2(context: Context, tag: Int,
             }
 
             GlRenderer.drawTexture(gl, borderCenterX, borderCenterY, borderOuterRadius, borderOuterRadius,
-                Assets.COMMON.textureId, Assets.COMMON.badgeBackground, contrast, contrast, contrast, this.animator.alpha)
+                Assets.COMMON.resId, Assets.COMMON.badgeBackground, contrast, contrast, contrast, this.appearance.opacity)
             // Subclasses draw between the badge background and its content. The width passed is
             // the outer radius.
             this.drawExtras(gl, borderCenterX, borderCenterY, borderOuterRadius, contrast)
@@ -108,11 +108,11 @@ open class GameButton2(context: Context, tag: Int,
                         borderCenterY,
                         borderInnerRadius, borderInnerRadius,
                         style.smallFont, info, -0.45f, true,
-                        Anchor.CENTER, false, contrast*0.1f, contrast*0.1f, contrast*0.1f, this.animator.alpha)
+                        Anchor.CENTER, false, contrast*0.1f, contrast*0.1f, contrast*0.1f, this.appearance.opacity)
 
                 }
                 1 -> GlRenderer.drawTexture(gl, borderCenterX, borderCenterY, borderInnerRadius, borderInnerRadius,
-                    Assets.COMMON.textureId,Assets.COMMON.badgeEmpty, contrast * 0.0f, contrast * 0.5f, contrast * 0.2f,this.animator.alpha
+                    Assets.COMMON.resId,Assets.COMMON.badgeEmpty, contrast * 0.0f, contrast * 0.5f, contrast * 0.2f,this.appearance.opacity
                 )
                 2 -> {
                     GlRenderer.drawTexture(gl,
@@ -120,11 +120,11 @@ open class GameButton2(context: Context, tag: Int,
                         borderCenterY,
                         borderInnerRadius,
                         borderInnerRadius,
-                        Assets.COMMON.textureId,
+                        Assets.COMMON.resId,
                         Assets.COMMON.badgeActive,
                         contrast * 0.9f,
                         contrast * 0.2f,
-                        contrast * 0.9f,this.animator.alpha
+                        contrast * 0.9f,this.appearance.opacity
                     )
                 }
                 else -> {

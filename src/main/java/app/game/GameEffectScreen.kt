@@ -11,16 +11,19 @@ import app.ui.BaseView
 import app.ui.event.InputHandler
 import app.animation.Easing
 import app.particle.ParticleEmitter
+import app.settings.BoardSizes
 import app.texture.TextureSet
 import app.util.DateFormatter
+import gfx.ParticleSheet
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import com.talderix.MyFatalException
 import com.talderix.firebase.AppLogger
 import gfx.Assets
 import javax.microedition.khronos.opengles.GL10
 import kotlin.math.cos
 import kotlin.math.sin
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import texture.GlTexture
 
@@ -102,12 +105,12 @@ class GameEffectScreen(context: Context, val listener: BoardView) : BaseView(con
 
 		this.mode = mode
 		visible = mode != Mode.SCREEN_LOCK
-		interval = BoardSizesHolder.sizes.scaleValue(18)
+		interval = BoardSizesHolder.sizes.scale(18)
 		// Starting tick below zero delays the first sprite by scale(20) draws.
-		tick = -BoardSizesHolder.sizes.scaleValue(20)
-		period = BoardSizesHolder.sizes.scaleValue(54)
+		tick = -BoardSizesHolder.sizes.scale(20)
+		period = BoardSizesHolder.sizes.scale(54)
 		fader.alpha = 1.0f
-		ParticleSystem.emitters.clear()
+		ParticleSystem.ParticlePresets.clear()
 
 		// Star phases and frame are reset only when a star level is given. dismiss() passes null and
 		// leaves them as they were.
@@ -164,11 +167,11 @@ class GameEffectScreen(context: Context, val listener: BoardView) : BaseView(con
 	var startNanos: Long? = null
 	private val glRenderer: TextureSet
 	override fun load(context: Context, gl: GL10) {
-		glRenderer.load(context, gl)
+		glRenderer.init(context, gl)
 	}
 
 	override fun unload(gl: GL10) {
-		glRenderer.unload(gl)
+		glRenderer.prepare(gl)
 	}
 
 	override fun reset() {}
@@ -186,16 +189,16 @@ class GameEffectScreen(context: Context, val listener: BoardView) : BaseView(con
 			if (frame == mode.phaseMultiplier * period) {
 				// Milliseconds since start(), or "n/a" if start() never ran.
 				val duration = startNanos?.let { (System.nanoTime() - it) / 1_000_000L } ?: "n/a"
-				AppLogger.log2(LogLevel.INFO, "GameEffect", "draw -> call onGameEffectEnd [${duration}ms]=Ads Loading Length")
+				AppLogger.helper.log2(LogLevel.INFO, "GameEffect", "draw -> call onGameEffectEnd [${duration}ms]=Ads Loading Length")
 				_onGameEndListener.onGameEffectEnd(mode)
 				raceFlag = false
 			} else if (frame == mode.phaseMultiplier * period + BoardSizesHolder.sizes.innerHeight) {
-				AppLogger.log2(LogLevel.INFO, "GameEffect", "draw -> set GameEffect invisible.")
+				AppLogger.helper.log2(LogLevel.INFO, "GameEffect", "draw -> set GameEffect invisible.")
 				// raceFlag is set by start() and cleared only when the end callback fires. If it
 				// is still set here, start() ran again after that callback, and this is reported
 				// through AppLogger without stopping the effect.
 				if (raceFlag) {
-					AppLogger.reportSolo(MyFatalException("race condition occurred !"))
+					AppLogger.helper.reportSolo(MyFatalException("race condition occurred !"))
 				}
 				fader.width = BoardSizesHolder.sizes.innerWidth
 			}
@@ -303,7 +306,7 @@ class GameEffectScreen(context: Context, val listener: BoardView) : BaseView(con
 
 						// Each visible sprite sheds a sparkle every scale(30) ticks. tick is
 						// always positive here.
-						if (tick % BoardSizesHolder.sizes.scaleValue(30) == 0) {
+						if (tick % BoardSizesHolder.sizes.scale(30) == 0) {
 							emitSparkle(drawX, drawY)
 						}
 					}
@@ -312,7 +315,7 @@ class GameEffectScreen(context: Context, val listener: BoardView) : BaseView(con
 			if (baseScale0) {
 				// all sprites have landed: flash once
 				SoundEffect.FLASHING03.play()
-				CoroutineScope(Dispatchers.Default).launch { flashWhiteEffect(listener) }
+				TaskScopes.create(TaskContexts.shared).launch { FlashWhiteEffect(listener) }
 			}
 
 			// With 9 sprites, the star phases begin three intervals after the landing flash. frame
@@ -476,6 +479,12 @@ class GameEffectScreen(context: Context, val listener: BoardView) : BaseView(con
 		}
 	}
 
+	/** The effect hides once its closing fade (fader.width, set in draw) has run out. */
+	override fun animate() {
+		super.animate()
+		if (fader.width == 0 && fader.alpha <= 0f) visible = false
+	}
+
 	fun emitRing(emitX: Float, emitY: Float) {
 		val easeIn = Easing.IN_CUBIC
 		val easeOut = Easing.OUT_QUINT
@@ -498,7 +507,7 @@ class GameEffectScreen(context: Context, val listener: BoardView) : BaseView(con
 			val lifeLimit = rand.nextInt(10) + 30
 			if (k % 2 == 0) {
 				ParticleEmitter.Companion.emit(ParticleSystem.emitters,
-					Assets.PARTICLES.burst2,
+					Assets.PARTICLES.particleTexture,
 					emitX = px, emitY = py,
 					initScale = scale * 1.25f,
 					endScale = latter,
@@ -511,7 +520,7 @@ class GameEffectScreen(context: Context, val listener: BoardView) : BaseView(con
 					1f, 1f, 1f, 1f, 0, lifeLimit)
 			} else {
 				ParticleEmitter.Companion.emit(ParticleSystem.emitters,
-					Assets.PARTICLES.burst.random,
+					Assets.PARTICLES.dustFrames.pick(),
 					emitX = px, emitY = py,
 					initScale = scale,
 					endScale = latter,
@@ -565,7 +574,7 @@ class GameEffectScreen(context: Context, val listener: BoardView) : BaseView(con
 			}
 		}
 		ParticleEmitter.Companion.emit(ParticleSystem.emitters,
-			Assets.PARTICLES.burst.random,
+			Assets.PARTICLES.dustFrames.pick(),
 			emitX = px, emitY = py,
 			initScale = scale,
 			endScale = Easing.ZERO,
@@ -594,7 +603,7 @@ class GameEffectScreen(context: Context, val listener: BoardView) : BaseView(con
 				val lifeLimit = rand.nextInt(20) + 40
 
 				ParticleEmitter.Companion.emit(ParticleSystem.emitters,
-					Assets.PARTICLES.burst.random,
+					Assets.PARTICLES.dustFrames.pick(),
 					emitX = px, emitY = py,
 					initScale = scale,
 					endScale = Easing.ZERO,
@@ -628,7 +637,7 @@ class GameEffectScreen(context: Context, val listener: BoardView) : BaseView(con
 			val scale = baseRadius / 7.0f * (rand.nextFloat() + 1.0f)
 			val lifeLimit = rand.nextInt(36) + 72
 			ParticleEmitter.Companion.emit(ParticleSystem.emitters,
-				Assets.PARTICLES.spark,
+				Assets.PARTICLES.sparkTexture,
 				emitX = emitX + x / (baseRadius / 10.0f),
 				emitY = emitY + y / (baseRadius / 10),
 				initScale = scale * 2.0f,
@@ -656,7 +665,7 @@ class GameEffectScreen(context: Context, val listener: BoardView) : BaseView(con
 			val lifeLimit = rand.nextInt(36) + 72
 
 			ParticleEmitter.Companion.emit(ParticleSystem.emitters,
-				Assets.PARTICLES.smoke,
+				Assets.PARTICLES.smokeTexture,
 				emitX = emitX + x / (baseRadius / 10.0f),
 				emitY = emitY + y / (baseRadius / 10.0f),
 				initScale = scale,
@@ -677,7 +686,7 @@ class GameEffectScreen(context: Context, val listener: BoardView) : BaseView(con
 			val rotation0 = rand.nextInt(360).toFloat()
 
 			ParticleEmitter.Companion.emit(ParticleSystem.emitters,
-				Assets.PARTICLES.glow,
+				Assets.PARTICLES.flameTexture,
 				emitX = emitX, emitY = emitY,
 				initScale = scale,
 				endScale = easeLinear,
@@ -697,7 +706,7 @@ class GameEffectScreen(context: Context, val listener: BoardView) : BaseView(con
 			val rotation0 = rand.nextInt(360).toFloat()
 
 			ParticleEmitter.Companion.emit(ParticleSystem.emitters,
-				Assets.PARTICLES.glow,
+				Assets.PARTICLES.flameTexture,
 				emitX = emitX, emitY = emitY,
 				initScale = scale,
 				endScale = Easing.OUT_QUAD,
@@ -720,7 +729,7 @@ class GameEffectScreen(context: Context, val listener: BoardView) : BaseView(con
 			val tail = rand.nextInt(20)
 			val lifeLimit = rand.nextInt(36) + 18
 			ParticleEmitter.Companion.emit(ParticleSystem.emitters,
-				Assets.PARTICLES.burst.random,
+				Assets.PARTICLES.dustFrames.pick(),
 				emitX = px, emitY = py,
 				initScale = scale,
 				endScale = easeLinear,
@@ -833,7 +842,7 @@ class GameEffectScreen(context: Context, val listener: BoardView) : BaseView(con
 	/**
 	 * Positions follow a 1280-wide layout scaled to the view. Example: width 640 gives scale 0.5,
 	 * smallSize 140 and largeSize 350. All three stars share one start y and one end y. leftX and
-	 * farX swap sides when BaseView.isRtl is set, and midX is the centre.
+	 * farX swap sides when BaseView.mirrored is set, and midX is the centre.
 	 */
 	init {
 		val r = listener.right
@@ -850,7 +859,7 @@ class GameEffectScreen(context: Context, val listener: BoardView) : BaseView(con
 		val f5 = b + 1160f * scale
 		val f6 = l + 340f * scale
 		val f7 = l + 940f * scale
-		val isMirror = BaseView.isRtl
+		val isMirror = BaseView.mirrored
 		this.leftX = if (isMirror) f7 else f6
 		this.smallSize = 280f * scale
 		this.leftStartX = leftX
@@ -875,3 +884,24 @@ class GameEffectScreen(context: Context, val listener: BoardView) : BaseView(con
 		glRenderer = TextureSet(Assets.EFFECT, Assets.PARTICLES)
 	}
 }
+
+// The names this effect uses, on the classes that hold them in this version.
+private fun BoardSizes.scale(valueAtSizeSixty: Int) = scaleValue(valueAtSizeSixty)
+private val ParticleSystem.Companion.ParticlePresets get() = ParticleSystem.emitters
+private fun TextureSet.init(context: Context, gl: GL10) = load(context, gl)
+private fun TextureSet.prepare(gl: GL10) = unload(gl)
+private val AppLogger.LogHelper.helper get() = this
+private object TaskContexts {
+    val shared = Dispatchers.Default
+}
+private object TaskScopes {
+    fun create(context: CoroutineContext) = CoroutineScope(context)
+}
+private suspend fun FlashWhiteEffect(board: BoardView) = flashWhiteEffect(board)
+private val ParticleSheet.particleTexture get() = burst2
+private val ParticleSheet.dustFrames get() = burst
+private fun ParticleSheet.Burst.pick() = random
+private val ParticleSheet.sparkTexture get() = spark
+private val ParticleSheet.smokeTexture get() = smoke
+private val ParticleSheet.flameTexture get() = glow
+private val BaseView.Companion.mirrored get() = isRtl

@@ -6,8 +6,8 @@ import android.os.Looper
 import android.os.Message
 import app.screen.AdapterFactory
 import app.logging.FlurryLog
-import app.level.Level
-import app.render.board.ParticleSystem
+import app.level.Level as LevelCategory
+import app.render.board.ParticleSystem as Effects
 import app.settings.BoardSizesHolder
 import app.settings.GameConst
 import app.gamelevel.BaseGameLevel
@@ -16,14 +16,17 @@ import app.sudoku.GameKind
 import app.sudoku.GameState
 import app.sudoku.MarkerMode
 import app.sudoku.PendingFlag
-import app.sudoku.StarLevel
+import app.sudoku.StarLevel as StarRating
 import app.sudoku.Toggle
-import app.particle.ParticleEmitter
+import app.particle.ParticleEmitter as Particle
+import com.talderix.firebase.AppLogger.LogHelper as ErrorReporter
 import app.solver.PuzzleRecord
 import app.solver.TechniqueSolver
 import app.sound.SoundEffect
-import gfx.Assets
+import gfx.Assets as Textures
+import app.text.Anchor
 import app.animation.Easing
+import app.game.StyledGameButton as PadButton
 import app.util.DateFormatter
 import com.talderix.FirebaseToken
 import com.talderix.MyException
@@ -33,11 +36,24 @@ import com.talderix.easysudokupro.core.AnalyticsEvent
 import com.talderix.easysudokupro.core.App
 import com.talderix.easysudokupro.core.Pref
 import com.talderix.firebase.AppLogger
+import kotlinx.coroutines.Dispatchers as q0_2
 import java.lang.ref.WeakReference
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import app.graphics.Rect2
+import app.level.Level
+import app.property.PropertyData
+import app.render.board.ParticleSystem
+import app.particle.ParticleEmitter
+import app.sudoku.SolveStep
+import app.sudoku.StarLevel
+import app.text.WrappedText
+import gfx.Assets
+import gfx.CommonSheet
+import gfx.ParticleSheet
+import kotlinx.coroutines.Dispatchers
+import texture.Texture
 
 class GameEngine(
     val view: GameScreen,
@@ -108,7 +124,7 @@ class GameEngine(
             sb.append("gameLevel:").append(gameLevel)
             sb.append("|puzzleNo:").append(gameLevel.stepCount)
             sb.append("|difficulty:").append(gameLevel.levelInfo.endBoard)
-            sb.append("|expect:").append(gameLevel.levelInfo.endBoard.technique)
+            sb.append("|expect:").append(gameLevel.levelInfo.endBoard.maxTechnique)
             sb.append("}")
             sb.append("{")
             sb.append(" cellAll:")
@@ -134,20 +150,20 @@ class GameEngine(
             throw MyException(sb.toString())
 
         } catch (e: Exception) {
-            AppLogger.log2(level, "CrashCompensation", "%%% " + message + " %%%")
-            AppLogger.log2(level, "CrashCompensation", DateFormatter.stackTrace(e))
-            val token = FirebaseToken.withCode("Paste this Token to list.", 1103)
-            val tokenPayload = FirebaseToken("", token, "").value
-            AppLogger.log2(level, "ReportCrash", tokenPayload)
-            AppLogger.reportSolo(e)
+            AppLogger.helper.log(level, "CrashCompensation", "%%% " + message + " %%%")
+            AppLogger.helper.log(level, "CrashCompensation", DateFormatter.stackTraceOf(e))
+            val token = FirebaseToken.createToken("Paste this Token to list.", 1103)
+            val tokenPayload = FirebaseToken("", token, "").payload
+            AppLogger.helper.report(level, "ReportCrash", tokenPayload)
+            AppLogger.helper.sendCrash(e)
             AppLogger.crashReported = true
-            FlurryLog.logException("", "Heuristic Solver Error!!!!", e)
+            FlurryLog.logError("", "Heuristic Solver Error!!!!", e)
         }
     }
 
     fun updateButtonStates() {
-        val whiteBg = StyledGameButton.ButtonStyle.WHITE
-        val grayBg = StyledGameButton.ButtonStyle.GRAY
+        val whiteBg = PadButton.ButtonStyle.WHITE
+        val grayBg = PadButton.ButtonStyle.GRAY
 
         val counts = candidateCounts
         java.util.Arrays.fill(counts, 0)
@@ -163,11 +179,11 @@ class GameEngine(
         for (number in 1 until counts.size) {
             // With size 9, a tenth 5 turns the button red, while exactly nine grays it out.
             if (counts[number] > board.size) {
-                view.setNumberStyle(number, StyledGameButton.ButtonStyle.RED)
+                view.setNumberButtonStyle(number, PadButton.ButtonStyle.RED)
             } else if (counts[number] == board.size) {
-                view.setNumberStyle(number, grayBg)
+                view.setNumberButtonStyle(number, grayBg)
             } else {
-                view.setNumberStyle(number, whiteBg)
+                view.setNumberButtonStyle(number, whiteBg)
             }
         }
         // Undo is enabled while at least one pair is still applied, and redo while any pair is
@@ -208,11 +224,12 @@ class GameEngine(
         return true
     }
 
+    @JvmName("applyPendingMode") // pendingMode's own setter has the JVM name setPendingMode
     fun setPendingMode(mode: PendingFlag) {
         pendingMode = mode
         val active = mode != PendingFlag.NONE
-        view.pendingButton.buttonPict = if (active) view.pendingAltItem else view.pendingItem
-        view.pendingButton.selected = active
+        view.pencilButton.setIcon(if (active) view.pencilOnIcon else view.pencilOffIcon)
+        view.pencilButton.isActive = active
     }
 
     fun undo() {
@@ -235,7 +252,7 @@ class GameEngine(
             }
             // The last digit picks the PendingFlag by id. A match on NONE means the pair set or
             // cleared the cell's value, not a pencil mark.
-            val myPen = PendingFlag.values().firstOrNull { it.value == Math.abs(prevByte) % 10 }
+            val myPen = PendingFlag.values().firstOrNull { it.id == Math.abs(prevByte) % 10 }
             if (myPen == PendingFlag.NONE) {
                 // The value to restore is the one set by the nearest earlier value pair for the
                 // same cell. The % 10 == 0 test matches both placements and clears, so a cell last
@@ -255,7 +272,7 @@ class GameEngine(
             } else if (prevByte > 0) {
                 board.setMode(prevCell, prevNumber, PendingFlag.NONE)
             } else if (myPen == null) {
-                AppLogger.reportFatal(MyFatalException("undo myPen is null !!"))
+                AppLogger.helper.recordFatal(MyFatalException("undo myPen is null !!"))
             } else {
                 board.setMode(prevCell, prevNumber, myPen)
             }
@@ -284,7 +301,7 @@ class GameEngine(
             if (seq > 0) {
                 var currShape = moveHistory[seq - 1] > 0
                 var pennedByte = moveHistory[seq].toInt()
-                var pen = PendingFlag.values().firstOrNull { it.value == Math.abs(pennedByte) % 10 }
+                var pen = PendingFlag.values().firstOrNull { it.id == Math.abs(pennedByte) % 10 }
                 var count = 0
                 // Counts the mark-adding pairs of the group before the undone one, stopping at a
                 // value pair or at that group's boundary.
@@ -302,7 +319,7 @@ class GameEngine(
                     }
                     currShape = moveHistory[seq - 1] > 0
                     pennedByte = moveHistory[seq].toInt()
-                    pen = PendingFlag.values().firstOrNull { it.value == Math.abs(pennedByte) % 10 }
+                    pen = PendingFlag.values().firstOrNull { it.id == Math.abs(pennedByte) % 10 }
                 }
                 if (count > 1) {
                     prevCell = -100
@@ -319,7 +336,7 @@ class GameEngine(
         clearImpossibleMarks()
         saveGame()
         updateButtonStates()
-        view.updateNumLockButtons(if (autoPencilMode == Toggle.ON) true else false)
+        view.setHighlightEnabled(if (autoPencilMode == Toggle.ON) true else false)
     }
 
     fun clearImpossibleMarks() {
@@ -328,7 +345,7 @@ class GameEngine(
         if (highlightedIndices != null) {
             // With includeNonCandidate true, no dialog is shown and unmarked cells are not
             // flagged; only highlights on cells no longer flagged are cleared.
-            val record = findMistakes(gameState.getGameLevel(), true)
+            val record = findMistakes(gameState.gameLevel, true)
             if (record != null) {
                 val mistakes = record.mistakes
                 for (i in highlightedIndices) {
@@ -344,12 +361,12 @@ class GameEngine(
         val active = newLevel != MarkerMode.NO_MARKER
         // This maps MarkerMode by ordinal, so a fourth mode would throw.
         when (newLevel.ordinal) {
-            0 -> view.markerOffItem
-            1 -> view.markerLevel1Item
-            2 -> view.markerLevel2Item
+            0 -> view.lineMarkerNone
+            1 -> view.lineMarkerBasic
+            2 -> view.lineMarkerSync
             else -> throw NoWhenBranchMatchedException()
         }.apply {
-            view.markerButton.buttonPict = this
+            view.markerButton.setIcon(this)
             view.markerButton.setMarkerActive(active)
         }
     }
@@ -374,71 +391,71 @@ class GameEngine(
     }
 
     override fun saveGame() {
-        val gameLevel = gameState.getGameLevel()
+        val gameLevel = gameState.gameLevel
         // Storing the elapsed time lets a reloaded game resume its timer.
         gameLevel.stepStartTime = gameState.elapsedTime
         val playData = App.instance.playData
-        // playData.pendingValues is a shared scratch buffer that completeGame also fills, so it is
+        // playData.contentValues is a shared scratch buffer that completeGame also fills, so it is
         // filled and copied under the same lock.
         synchronized(playData) {
-            playData.pendingValues.clear()
+            playData.contentValues.clear()
             val cellValues = ByteArray(board.cellCount)
             for (i in board.givens.indices) {
                 cellValues[i] = board.givens[i]
             }
-            playData.pendingValues.put("PlDL", cellValues)
+            playData.contentValues.put("PlDL", cellValues)
             // The layout is size * cell + (number - 1); cell 2, number 5 on a 9x9 board is slot
             // 22.
             val modeBytes = ByteArray(board.cellCount * board.size)
             for (i in board.modes.indices) {
                 for (n in board.modes[i].indices) {
-                    modeBytes[board.size * i + n] = board.modes[i][n].value.toByte()
+                    modeBytes[board.size * i + n] = board.modes[i][n].id.toByte()
                 }
             }
-            playData.pendingValues.put("PlDM", modeBytes)
+            playData.contentValues.put("PlDM", modeBytes)
             val history = ByteArray(moveHistory.size)
             for (i in 0 until moveHistory.size) {
                 history[i] = moveHistory[i]
             }
-            playData.pendingValues.put("PlDN", history)
-            playData.pendingValues.put("PlDO", undoCount)
-            playData.pendingValues.put("PlDP", pendingMode.value)
-            playData.pendingValues.put("PlDG", gameLevel.stepStartTime)
-            playData.pendingValues.put("PlDH", gameLevel.hintCount)
-            playData.pendingValues.put("PlDI", gameLevel.markCount)
-            playData.pendingValues.put("PlDJ", gameLevel.eraseCount)
-            playData.pendingValues.put("PlDK", gameLevel.undoCount)
+            playData.contentValues.put("PlDN", history)
+            playData.contentValues.put("PlDO", undoCount)
+            playData.contentValues.put("PlDP", pendingMode.id)
+            playData.contentValues.put("PlDG", gameLevel.stepStartTime)
+            playData.contentValues.put("PlDH", gameLevel.autoPencilCount)
+            playData.contentValues.put("PlDI", gameLevel.markCount)
+            playData.contentValues.put("PlDJ", gameLevel.markerCount)
+            playData.contentValues.put("PlDK", gameLevel.techniqueHintCount)
             val highlightedIndices = board.getHighlightedIndices()
             if (highlightedIndices == null) {
-                playData.pendingValues.putNull("PlDR")
+                playData.contentValues.putNull("PlDR")
             } else {
-                playData.pendingValues.put("PlDR", highlightedIndices)
+                playData.contentValues.put("PlDR", highlightedIndices)
             }
-            playData.pendingValues.put("PlDS", board.getMarkerLevel().value)
-            val markerTime = synchronized(BoardView.lock) {
+            playData.contentValues.put("PlDS", board.currentMarkerMode().id)
+            val markerTime = synchronized(BoardView.LOCK) {
                 // MAX_VALUE stands for "no marker", the same value completeGame writes on reset.
-                if (board.getMarkerLevel() == MarkerMode.NO_MARKER) Long.MAX_VALUE else board.markerElapsedMs
+                if (board.markerMode == MarkerMode.NO_MARKER) Long.MAX_VALUE else board.markerStartTime
             }
-            playData.pendingValues.put("PlDT", markerTime)
-            playData.pendingValues.put("PlDU", if (pencilManager.isActive) 1 else 0)
-            playData.pendingValues.put("PlDV", toBytes(pencilManager.targetCells))
-            playData.pendingValues.put("PlDW", toBytes(pencilManager.highlightCells))
-            playData.pendingValues.put("PlDX", toBytes(pencilManager.excludedCells))
-            playData.pendingValues.put("PlDY", board.markerValue)
+            playData.contentValues.put("PlDT", markerTime)
+            playData.contentValues.put("PlDU", if (pencilManager.isFixed) 1 else 0)
+            playData.contentValues.put("PlDV", toBytes(pencilManager.targetCells))
+            playData.contentValues.put("PlDW", toBytes(pencilManager.highlightCells))
+            playData.contentValues.put("PlDX", toBytes(pencilManager.excludedCells))
+            playData.contentValues.put("PlDY", board.markerValue)
             // The write runs later on the dispatcher, so it gets its own copy of the buffer, which
             // later clear() and put calls can no longer change.
-            val values = ContentValues(playData.pendingValues)
-            val ordinalId = gameLevel.levelNumber
-            CoroutineScope(playData.writeDispatcher).launch {
-                SaveCellDataJob(playData, values, ordinalId).run()
+            val values = ContentValues(playData.contentValues)
+            val ordinalId = gameLevel.ordinalId
+            CoroutineScope(playData.dispatcher).launch {
+                playData.writePlayData(values, ordinalId)
             }
         }
     }
 
     override fun refresh() {
         resetBoard()
-        gameState.startTime = gameState.pauseTime
-        gameState.savedElapsed = 0L
+        gameState.baseTime = gameState.initialBaseTime
+        gameState.pausedTime = 0L
         gameState.elapsedTime = 0L
         saveGame()
     }
@@ -460,7 +477,7 @@ class GameEngine(
     override fun applyNumberToRegion(n: Int, number: Int, isUser: Boolean) {
         val myPen = PendingFlag.NONE
         var initialized = false
-        if (showMistakes || hintHelper.visible) {
+        if (showMistakes || hintHelper.isActive) {
             // Row of n. For n = 12 on a 9x9 board, this covers cells 9..17.
             var left = n / board.size * board.size
             val left1 = left + board.size
@@ -470,7 +487,7 @@ class GameEngine(
                     board.setMode(left, number, myPen)
                     // The first changed cell opens a new group and the rest join it. The code is
                     // negative and keeps the old flag id, so undo can restore the mark.
-                    recordMove(initialized, left, (number * 10 + pending.value) * -1)
+                    recordMove(initialized, left, (number * 10 + pending.id) * -1)
                     initialized = true
                 }
                 left++
@@ -481,7 +498,7 @@ class GameEngine(
                 val pending = board.getMode(top, number)
                 if (pending != myPen) {
                     board.setMode(top, number, myPen)
-                    recordMove(initialized, top, (number * 10 + pending.value) * -1)
+                    recordMove(initialized, top, (number * 10 + pending.id) * -1)
                     initialized = true
                 }
                 top += board.size
@@ -492,7 +509,7 @@ class GameEngine(
                     val pending = board.getMode(slot, number)
                     if (pending != myPen) {
                         board.setMode(slot, number, myPen)
-                        recordMove(initialized, slot, (number * 10 + pending.value) * -1)
+                        recordMove(initialized, slot, (number * 10 + pending.id) * -1)
                         initialized = true
                     }
                 }
@@ -514,7 +531,7 @@ class GameEngine(
                     val pending = board.getMode(slot, number)
                     if (pending != myPen) {
                         board.setMode(slot, number, myPen)
-                        recordMove(initialized, slot, (number * 10 + pending.value) * -1)
+                        recordMove(initialized, slot, (number * 10 + pending.id) * -1)
                         initialized = true
                     }
                 }
@@ -577,8 +594,8 @@ class GameEngine(
 
     @Synchronized
     fun countDownStart() {
-        val gameLevel = gameState.getGameLevel()
-        App.instance.puzzleData.updateAtStartOfGame(gameLevel)
+        val gameLevel = gameState.gameLevel
+        App.instance.historyData.onLevelStarted(gameLevel)
         gameEnded = false
         val currentTimeMillis = System.currentTimeMillis()
         gameState.changeState(GameState.IN_PROGRESS, currentTimeMillis)
@@ -602,9 +619,12 @@ class GameEngine(
         if (isSolved()) {
             completeGame(false)
             gameEnded = true
-            AppLogger.reportSolo(MyFatalException("countDownStart Error!!"))
+            AppLogger.helper.recordException(MyFatalException("countDownStart Error!!"))
         }
     }
+
+    /** Starts play once the start message is closed: the start is counted and the clock runs (countDownStart). */
+    fun startGame() = countDownStart()
 
     /**
      * The status bar's tutorial button: the tutorial puzzle is skipped and ends as cleared with
@@ -621,52 +641,52 @@ class GameEngine(
         val resultEvent = AnalyticsEvent.GAME_Result
         val currentTimeMillis = System.currentTimeMillis()
         gameState.changeState(GameState.END, currentTimeMillis)
-        board.resetMarker()
-        val gameLevel = gameState.getGameLevel()
-        val prevStar = gameLevel.status
-        if (gameLevel.displayMode == GameKind.TUTORIAL) {
+        board.onGameCompleted()
+        val gameLevel = gameState.gameLevel
+        val prevStar = gameLevel.bestStar
+        if (gameLevel.kind == GameKind.TUTORIAL) {
             // In the tutorial, a normal finish gives 3 stars and completeCleared gives 1. Later
             // these are logged as Complete or Skip by the >= 3 test.
-            gameLevel.pendingStatus = if (!completeCleared) StarLevel.STAR_3 else StarLevel.STAR_1
+            gameLevel.clearStar = if (!completeCleared) StarRating.STAR_3 else StarRating.STAR_1
         } else {
-            gameLevel.deadline = gameState.elapsedTime
-            val clearTime = gameLevel.deadline.toFloat()
-            val targetTime = gameLevel.seed.toFloat()
+            gameLevel.clearTime = gameState.elapsedTime
+            val clearTime = gameLevel.clearTime.toFloat()
+            val targetTime = gameLevel.targetTime.toFloat()
             // With a target of 300, a clear time of 300 gives 3 stars, 450 gives 2 and 451 gives
             // 1.
-            gameLevel.pendingStatus = if (clearTime <= 1.0f * targetTime) {
-                StarLevel.STAR_3
+            gameLevel.clearStar = if (clearTime <= 1.0f * targetTime) {
+                StarRating.STAR_3
             } else if (clearTime <= targetTime * 1.5f) {
-                StarLevel.STAR_2
+                StarRating.STAR_2
             } else {
-                StarLevel.STAR_1
+                StarRating.STAR_1
             }
         }
         // This runs before bestStar and bestTime are updated, so it sees this play's clearStar
         // next to the previous best values.
-        val clearType = _onLoadAds.createAdapter(gameLevel)
-        if (gameLevel.pendingStatus.stars > prevStar.stars) {
-            gameLevel.status = gameLevel.pendingStatus
+        val clearType = _onLoadAds.onLevelCleared(gameLevel)
+        if (gameLevel.clearStar.count > prevStar.count) {
+            gameLevel.bestStar = gameLevel.clearStar
         }
-        logInfo("gameCompleted prev:$prevStar/thisTime:${gameLevel.pendingStatus}/forAll:${gameLevel.status}")
-        if (gameLevel.deadline < gameLevel.nextTime) {
-            gameLevel.nextTime = gameLevel.deadline
+        logInfo("gameCompleted prev:$prevStar/thisTime:${gameLevel.clearStar}/forAll:${gameLevel.bestStar}")
+        if (gameLevel.clearTime < gameLevel.bestTime) {
+            gameLevel.bestTime = gameLevel.clearTime
         }
         // Only an improvement counts: a previous best of 1 star and 3 now gains 2, and no
         // improvement gains 0.
-        gameLevel.repeatCount = gameLevel.status.stars - prevStar.stars
+        gameLevel.gainedStars = gameLevel.bestStar.count - prevStar.count
         val propertyData = App.instance.propertyData
-        val gainedStars = gameLevel.repeatCount
+        val gainedStars = gameLevel.gainedStars
         synchronized(propertyData) {
-            propertyData.stars += gainedStars
-            propertyData.saveData()
+            propertyData.totalStars += gainedStars
+            propertyData.save()
         }
         val propertyData1 = App.instance.propertyData
         synchronized(propertyData1) {
             if (propertyData1.firstClearFlag == 0) {
                 propertyData1.firstClearTime = currentTimeMillis
                 propertyData1.firstClearFlag = 1
-                propertyData1.saveData()
+                propertyData1.save()
             }
         }
         // Captured here because stepCount is reset to 0 below and the analytics result still needs
@@ -674,73 +694,73 @@ class GameEngine(
         val puzzleNo = gameLevel.stepCount
         val playData = App.instance.playData
         synchronized(playData) {
-            AppLogger.log2(
+            AppLogger.helper.log(
                 LogLevel.INFO,
                 "PlayData",
-                "saveClearedGameLevelData (gameLevel=" + gameLevel + "|try=" + gameLevel.errorCount +
+                "saveClearedGameLevelData (gameLevel=" + gameLevel + "|try=" + gameLevel.tryCount +
                         "|puzNo=" + gameLevel.stepCount + ") " + Thread.currentThread().toString()
             )
             gameLevel.stepCount = 0
             gameLevel.stepStartTime = 0L
             // Resets every in-progress column that saveGame writes, so the level has no saved game
             // to resume.
-            playData.pendingValues.clear()
-            playData.pendingValues.put("PlDF", gameLevel.stepCount)
-            playData.pendingValues.put("PlDC", gameLevel.status.level)
-            playData.pendingValues.put("PlDD", gameLevel.nextTime)
-            playData.pendingValues.put("PlDG", gameLevel.stepStartTime)
-            playData.pendingValues.putNull("PlDL")
-            playData.pendingValues.putNull("PlDM")
-            playData.pendingValues.putNull("PlDN")
-            playData.pendingValues.put("PlDO", 0)
-            playData.pendingValues.put("PlDP", 0)
-            playData.pendingValues.put("PlDQ", 0)
-            playData.pendingValues.put("PlDH", 0)
-            playData.pendingValues.put("PlDI", 0)
-            playData.pendingValues.put("PlDJ", 0)
-            playData.pendingValues.put("PlDK", 0)
-            playData.pendingValues.putNull("PlDR")
-            playData.pendingValues.put("PlDS", MarkerMode.NO_MARKER.value)
-            playData.pendingValues.put("PlDT", Long.MAX_VALUE)
-            playData.pendingValues.put("PlDU", 0)
-            playData.pendingValues.putNull("PlDV")
-            playData.pendingValues.putNull("PlDW")
-            playData.pendingValues.putNull("PlDX")
-            playData.pendingValues.put("PlDY", 0)
-            val values = ContentValues(playData.pendingValues)
-            val ordinalId = gameLevel.levelNumber
-            CoroutineScope(playData.writeDispatcher).launch {
-                SaveClearedLevelDataJob(playData, values, ordinalId).run()
+            playData.contentValues.clear()
+            playData.contentValues.put("PlDF", gameLevel.stepCount)
+            playData.contentValues.put("PlDC", gameLevel.bestStar.id)
+            playData.contentValues.put("PlDD", gameLevel.bestTime)
+            playData.contentValues.put("PlDG", gameLevel.stepStartTime)
+            playData.contentValues.putNull("PlDL")
+            playData.contentValues.putNull("PlDM")
+            playData.contentValues.putNull("PlDN")
+            playData.contentValues.put("PlDO", 0)
+            playData.contentValues.put("PlDP", 0)
+            playData.contentValues.put("PlDQ", 0)
+            playData.contentValues.put("PlDH", 0)
+            playData.contentValues.put("PlDI", 0)
+            playData.contentValues.put("PlDJ", 0)
+            playData.contentValues.put("PlDK", 0)
+            playData.contentValues.putNull("PlDR")
+            playData.contentValues.put("PlDS", MarkerMode.NO_MARKER.id)
+            playData.contentValues.put("PlDT", Long.MAX_VALUE)
+            playData.contentValues.put("PlDU", 0)
+            playData.contentValues.putNull("PlDV")
+            playData.contentValues.putNull("PlDW")
+            playData.contentValues.putNull("PlDX")
+            playData.contentValues.put("PlDY", 0)
+            val values = ContentValues(playData.contentValues)
+            val ordinalId = gameLevel.ordinalId
+            CoroutineScope(playData.dispatcher).launch {
+                playData.writeClearedData(values, ordinalId)
             }
         }
         logInfo(
-            "gameCompleted pre tryingGameLevelOrdinalIdInTheLevel:" + App.instance.playData.lastOrdinal +
-                    "/ordinalId:" + gameLevel.levelNumber
+            "gameCompleted pre tryingGameLevelOrdinalIdInTheLevel:" + App.instance.playData.tryingOrdinalId +
+                    "/ordinalId:" + gameLevel.ordinalId
         )
         var updatedTrying = false
         // The trying level moves on only when this level is the trying one and has a star. On the
         // last level it stays put, but updatedTrying is still set.
-        if (gameLevel.status != StarLevel.NOT_YET) {
+        if (gameLevel.bestStar != StarRating.NOT_YET) {
             val nextLevel = gameLevel.nextLevel
-            if (App.instance.playData.lastOrdinal == gameLevel.levelNumber) {
+            if (App.instance.playData.tryingOrdinalId == gameLevel.ordinalId) {
                 if (nextLevel != null) {
-                    App.instance.playData.lastOrdinal = nextLevel.levelNumber
+                    App.instance.playData.tryingOrdinalId = nextLevel.ordinalId
                 }
                 updatedTrying = true
             }
         }
         logInfo(
-            "gameCompleted post tryingGameLevelOrdinalIdInTheLevel:" + App.instance.playData.lastOrdinal +
-                    "/ordinalId:" + gameLevel.levelNumber
+            "gameCompleted post tryingGameLevelOrdinalIdInTheLevel:" + App.instance.playData.tryingOrdinalId +
+                    "/ordinalId:" + gameLevel.ordinalId
         )
         updateButtonStates()
         pencilManager.isShowing = false
         if (completeCleared) {
-            flow.start(GameEffectScreen.Mode.COMPLETE_CLEARED, gameLevel.pendingStatus)
+            flow.start(GameEffectScreen.Mode.COMPLETE_CLEARED, gameLevel.clearStar)
         } else {
-            flow.start(clearType, gameLevel.pendingStatus)
+            flow.showClearResult(clearType, gameLevel.clearStar)
         }
-        val autoPencilFree = if (App.instance.propertyData.isTutorialDone()) 1 else 0
+        val autoPencilFree = if (App.instance.propertyData.isAutoPencilmarkFree()) 1 else 0
         var usePencilmark = autoPencilFree != 0
         if (autoPencilFree == 0) {
             val size = moveHistory.size
@@ -755,40 +775,40 @@ class GameEngine(
                 i += 2
             }
         }
-        val kind = gameLevel.displayMode
+        val kind = gameLevel.kind
         if (kind == GameKind.GAME) {
             val setting = LinkedHashMap<String, String>()
             setting["NumLock"] = autoPencilMode.name
-            setting["ZenMode"] = if (gameState.showHints) "ON" else "OFF"
-            AnalyticsEvent.GAME_Setting.track(setting)
+            setting["ZenMode"] = if (gameState.isZenMode) "ON" else "OFF"
+            AnalyticsEvent.GAME_Setting.log(setting)
             val result = LinkedHashMap<String, String>()
-            result["Level"] = gameLevel.levelInfo.levelNo.toString()
-            result["GameLevel"] = gameLevel.formatDescription()
+            result["Level"] = gameLevel.levelInfo.number.toString()
+            result["GameLevel"] = gameLevel.levelName()
             result["PuzzleNo"] = puzzleNo.toString()
-            result["ClearLevel"] = gameLevel.pendingStatus.stars.toString()
-            result["ClearTime"] = DateFormatter.formatDuration(Locale.US, gameLevel.deadline)
-            result["AutoPencilmark(wFree)"] = (gameLevel.hintCount + autoPencilFree).toString()
+            result["ClearLevel"] = gameLevel.clearStar.count.toString()
+            result["ClearTime"] = DateFormatter.formatTime(Locale.US, gameLevel.clearTime)
+            result["AutoPencilmark(wFree)"] = (gameLevel.autoPencilCount + autoPencilFree).toString()
             result["CheckMistake"] = gameLevel.markCount.toString()
-            result["Marker"] = gameLevel.eraseCount.toString()
-            result["TechniqueHint"] = gameLevel.undoCount.toString()
+            result["Marker"] = gameLevel.markerCount.toString()
+            result["TechniqueHint"] = gameLevel.techniqueHintCount.toString()
             result["UsePencilmark"] = usePencilmark.toString()
-            resultEvent.track(result)
+            resultEvent.log(result)
         } else if (kind == GameKind.TUTORIAL) {
             val result = LinkedHashMap<String, String>()
-            result["Level"] = gameLevel.levelInfo.levelNo.toString()
-            result["GameLevel"] = gameLevel.formatDescription()
-            result["ClearLevel"] = "TUTORIAL_" + if (gameLevel.pendingStatus.stars >= 3) "Complete" else "Skip"
-            resultEvent.track(result)
+            result["Level"] = gameLevel.levelInfo.number.toString()
+            result["GameLevel"] = gameLevel.levelName()
+            result["ClearLevel"] = "TUTORIAL_" + if (gameLevel.clearStar.count >= 3) "Complete" else "Skip"
+            resultEvent.log(result)
         }
-        logInfo("gameCompleted tryCount:" + gameLevel.errorCount + "/updateTryingGameLevelOrdinalIdInTheLevel:" + updatedTrying)
+        logInfo("gameCompleted tryCount:" + gameLevel.tryCount + "/updateTryingGameLevelOrdinalIdInTheLevel:" + updatedTrying)
         // Clearing a non-tutorial level on its first try is expected to always advance the trying
         // level.
-        if (gameLevel.levelInfo != Level.TUTORIAL && gameLevel.errorCount == 1 && !updatedTrying) {
+        if (gameLevel.levelInfo != LevelCategory.TUTORIAL && gameLevel.tryCount == 1 && !updatedTrying) {
             logInfo(
-                "GameCompleted OrdinalId:" + gameLevel.levelNumber + " -> tryingGameLevelOrdinalId:" +
-                        App.instance.playData.lastOrdinal
+                "GameCompleted OrdinalId:" + gameLevel.ordinalId + " -> tryingGameLevelOrdinalId:" +
+                        App.instance.playData.tryingOrdinalId
             )
-            AppLogger.reportSolo(MyFatalException("Can't happen. tryCount is 1, Not update trying level."))
+            AppLogger.helper.recordException(MyFatalException("Can't happen. tryCount is 1, Not update trying level."))
         }
     }
 
@@ -821,7 +841,7 @@ class GameEngine(
                 val pendingMode = board.modes[index][i - 1]
                 if (pendingMode != PendingFlag.NONE) {
                     board.setMode(index, i, PendingFlag.NONE)
-                    recordMove(initialized, index, (i * 10 + pendingMode.value) * -1)    // erase
+                    recordMove(initialized, index, (i * 10 + pendingMode.id) * -1)    // erase
                     initialized = true
                 }
             }
@@ -839,8 +859,8 @@ class GameEngine(
         board.focusIndex = index
         // The tutorial advances only when the tapped cell is empty and is one of the current
         // step's pointed cells. return@forEach only skips to the next element.
-        if (hintHelper.visible && board.values[index] == 0.toByte()) {
-            val pointedCellIndexes = hintHelper.levelState.pointedCellIndexes[hintHelper.stepIndex]
+        if (hintHelper.isActive && board.values[index] == 0.toByte()) {
+            val pointedCellIndexes = hintHelper.tutorialData.pointedCells[hintHelper.step]
             var found = false
             pointedCellIndexes?.forEach {
                 if (it.toInt() == index) {
@@ -850,11 +870,11 @@ class GameEngine(
             }
             if (pointedCellIndexes == null) {
                 // unexpected.
-                AppLogger.reportSolo(MyFatalException("Unexpected. pointedCellIndexes is null. " + hintHelper.stepIndex + " "))
+                AppLogger.helper.recordException(MyFatalException("Unexpected. pointedCellIndexes is null. " + hintHelper.step + " "))
             }
             if (found) {
                 hintHelper.selectedCell = index
-                hintHelper.advanceStep()
+                hintHelper.advance()
             }
         }
     }
@@ -877,10 +897,10 @@ class GameEngine(
             // the current pendingMode is set.
             if (pendingMode != PendingFlag.NONE) {
                 board.setMode(index, selectNumber, PendingFlag.NONE)
-                recordMove(initialized, index, (selectNumber * 10 + pendingMode.value) * -1)
+                recordMove(initialized, index, (selectNumber * 10 + pendingMode.id) * -1)
             } else {
                 board.setMode(index, selectNumber, this.pendingMode)
-                recordMove(initialized, index, selectNumber * 10 + this.pendingMode.value)
+                recordMove(initialized, index, selectNumber * 10 + this.pendingMode.id)
             }
         } else { // ペンマーク処理以外
             // Entering the number already in the cell clears it through the else branch below.
@@ -895,7 +915,7 @@ class GameEngine(
                         completeGame(false)
                         gameEnded = true
                     } else {
-                        AppLogger.reportSolo(MyFatalException("inputNumber CANNOT call gameCompleted."))
+                        AppLogger.helper.recordException(MyFatalException("inputNumber CANNOT call gameCompleted."))
                     }
                     // Clear effect: rings of cells around the last input and a burst of particles
                     val gameBoard = board
@@ -911,7 +931,7 @@ class GameEngine(
                         for (x in column - radius..column + radius) {
                             for (y in line - radius..line + radius) {
                                 if (x == column - radius || x == column + radius || y == line - radius || y == line + radius) {
-                                    val cell = gameBoard.indexOf(x, y)
+                                    val cell = gameBoard.indexAt(x, y)
                                     if (cell != -100) {
                                         ring.add(cell)
                                     }
@@ -929,7 +949,7 @@ class GameEngine(
                     for (n in 0..95) {
                         val turn = (random.nextFloat() * 2.0f).toDouble()
                         // The travel distance is between 0.35 and 3.85 cell sizes.
-                        val distance = (random.nextFloat() + 0.1f) * gameBoard.cellWidth * 3.5f
+                        val distance = (random.nextFloat() + 0.1f) * gameBoard.cellSize * 3.5f
                         // turn is in [0, 2), so turn * pi covers every direction.
                         val angle = (turn * 3.141592653589793).toFloat().toDouble()
                         val sin = Math.sin(angle).toFloat()
@@ -938,27 +958,27 @@ class GameEngine(
                         // Particles start one eighteenth of their travel away from the centre.
                         val x = velocityX / 18f + centerX
                         val y = velocityY / 18f + centerY
-                        val scale = (random.nextFloat() + 1.0f) * gameBoard.cellWidth / 4.0f
+                        val scale = (random.nextFloat() + 1.0f) * gameBoard.cellSize / 4.0f
                         val rotation = (random.nextFloat() - 0.5f) * 30
                         val life = (random.nextFloat() + 1).toInt() * 30
                         // Even and odd n alternate, giving 48 stars and 48 sparkles.
                         if (n % 2 == 0) {
-                            ParticleEmitter.emit(
-                                ParticleSystem.emitters, Assets.COMMON.star, x, y, scale, easeOut, easeOut, velocityX,
+                            Particle.spawn(
+                                Effects.particles, Textures.atlas.star, x, y, scale, easeOut, easeOut, velocityX,
                                 velocityY, 0.95f, 20, 0.0f, rotation, easeOutQuint, easeIn, 1.0f, 1.0f, 1.0f, 1.0f, 0,
                                 life
                             )
                         } else {
-                            ParticleEmitter.emit(
-                                ParticleSystem.emitters, Assets.PARTICLES.burst.random, x, y, scale * 1.2f, easeOut,
+                            Particle.spawn(
+                                Effects.particles, Textures.atlas.sparkles.next(), x, y, scale * 1.2f, easeOut,
                                 easeOut, velocityX, velocityY, 0.95f, 20, 0.0f, rotation, easeOutQuint, easeIn, 1.0f,
                                 1.0f, 1.0f, 1.0f, 0, life
                             )
                         }
                     }
-                    gameBoard.spawnParticles(index, 8)
-                    gameBoard.setFlashScale(1.0f)
-                    CoroutineScope(Dispatchers.Default).launch {
+                    gameBoard.startEffect(index, 8)
+                    gameBoard.focusAnimation = 1.0f
+                    CoroutineScope(q0_2.a).launch {
                         gameBoard.playRingEffect(rings)
                     }
                     // Returning here skips the saveGame and updateButtonStates at the end of the
@@ -967,7 +987,7 @@ class GameEngine(
                     return
                 }
                 // フォーカスを変える演出と、候補候補を消す処理
-                board.setFlashScale(1f)    // フォーカス演出開始
+                board.focusAnimation = 1f    // フォーカス演出開始
                 // shl binds looser than +, so this is (1 shl (size + 1)) - 1. For size 9 that is
                 // 1023, bits 0..9. Each placed digit clears its bit, so exactly 1 remains only
                 // when every digit 1..size appears. An empty cell stops the scan with bits left,
@@ -999,11 +1019,11 @@ class GameEngine(
                     }
                     if (judgment == 1) {    // 縦は完成判定
                         SoundEffect.CHIME_A01.play()
-                        board.setFlashScale(1f)
+                        board.completeEffect = true
                         step = index % board.size
                         while (step < board.cellCount) {
-                            board.flashCell(step)
-                            board.spawnParticles(step, 3)
+                            board.clearEffect(step)
+                            board.startEffect(step, 3)
                             step += board.size
                         }
                     } else        // Column not complete: check the row
@@ -1019,11 +1039,11 @@ class GameEngine(
                         }
                         if (judgment == 1) {
                             SoundEffect.CHIME_A01.play()
-                            board.setFlashScale(1f)
+                            board.completeEffect = true
                             regionStep = board.size * (index / board.size)
                             while (regionStep < board.size + board.size * (index / board.size)) {
-                                board.flashCell(regionStep)
-                                board.spawnParticles(regionStep, 3)
+                                board.clearEffect(regionStep)
+                                board.startEffect(regionStep, 3)
                                 regionStep++
                             }
                         } else        // Row not complete: check the notes
@@ -1049,15 +1069,15 @@ class GameEngine(
                                 }
                                 if (judgment == 1) {    // 同一ハイライトのNote成立判定
                                     SoundEffect.CHIME_A01.play()
-                                    board.setFlashScale(1f)
+                                    board.completeEffect = true
                                     noteStep = 0
                                     while (noteStep < board.cellCount) {
                                         val otherNote = board.notes[noteStep]
                                         val greenNumber = otherNote % 10
                                         val blueNumber = otherNote / 10 % 10
                                         if (greenNumber == highlightNumber || blueNumber == highlightNumber) {
-                                            board.flashCell(noteStep)
-                                            board.spawnParticles(noteStep, 3)
+                                            board.clearEffect(noteStep)
+                                            board.startEffect(noteStep, 3)
                                         }
                                         noteStep++
                                     }
@@ -1081,15 +1101,15 @@ class GameEngine(
                                     }
                                     if (judgment == 1) {
                                         SoundEffect.CHIME_A01.play()
-                                        board.setFlashScale(1f)
+                                        board.completeEffect = true
                                         noteStep = 0
                                         while (noteStep < board.cellCount) {
                                             val note = board.notes[noteStep]
                                             val greenNumber = note % 10
                                             val blueNumber = note / 10 % 10
                                             if (greenNumber == redNumber || blueNumber == redNumber) {
-                                                board.flashCell(noteStep)
-                                                board.spawnParticles(noteStep, 3)
+                                                board.clearEffect(noteStep)
+                                                board.startEffect(noteStep, 3)
                                             }
                                             noteStep++
                                         }
@@ -1100,11 +1120,11 @@ class GameEngine(
                     }
                 } else {    // Region complete
                     SoundEffect.CHIME_A01.play()
-                    board.setFlashScale(1f)
+                    board.completeEffect = true
                     for (cell in 0 until board.cellCount) {
                         if (board.regions[cell] == row) {
-                            board.flashCell(cell)
-                            board.spawnParticles(cell, 3)
+                            board.clearEffect(cell)
+                            board.startEffect(cell, 3)
                         }
                     }
                 }
@@ -1163,13 +1183,13 @@ class GameEngine(
                     // With no conflicting marks, the entry is recorded on its own as a new group.
                     recordMove(false, index, selectNumber * 10)
                 } else {
-                    if (!hintHelper.visible) {
+                    if (!hintHelper.isActive) {
                         // If the listener returns true, the game pauses and this method records no
                         // move for the entry. If it returns false, applyNumberToRegion clears the
                         // marks and records them together with the entry.
-                        val pause = view._onInvokeDialogListener.showCrashRemoverDialog(index, selectNumber)
+                        val pause = view._onInvokeDialogListener.onPencilmarkConflict(index, selectNumber)
                         if (pause) {
-                            gameState.changeState(GameState.PAUSE, System.currentTimeMillis())
+                            view.gameState.changeState(GameState.PAUSE, System.currentTimeMillis())
                         }
                         if (!pause) {
                             applyNumberToRegion(index, selectNumber, false)
@@ -1188,8 +1208,8 @@ class GameEngine(
         saveGame()
         updateButtonStates()
         // The tutorial advances only when the entry matches the solution.
-        if (hintHelper.visible && board.values[index] == answer[index]) {
-            hintHelper.advanceStep()
+        if (hintHelper.isActive && board.values[index] == answer[index]) {
+            hintHelper.advance()
         }
         if (pencilManager.isShowing) {
             // The panel closes once every target cell has been filled.
@@ -1207,7 +1227,7 @@ class GameEngine(
 
     fun logInfo(s: String) {
         val logLevel = LogLevel.INFO
-        AppLogger.log2(logLevel, "GameEngine", s)
+        AppLogger.helper.log(logLevel, "GameEngine", s)
     }
 
     fun redo() {
@@ -1227,14 +1247,14 @@ class GameEngine(
                 done = false
                 break
             }
-            val myPen = PendingFlag.values().firstOrNull { it.value == Math.abs(move) % 10 }
+            val myPen = PendingFlag.values().firstOrNull { it.id == Math.abs(move) % 10 }
             if (myPen == PendingFlag.NONE) {
                 board.setValue(cell, number)
                 // addedCount only counts marks added after the group's last value pair.
                 addedCount = 0
             } else if (move > 0) {
                 if (myPen == null) {
-                    AppLogger.reportFatal(MyFatalException("redo myPen is null !!"))
+                    AppLogger.helper.recordFatal(MyFatalException("redo myPen is null !!"))
                 } else {
                     board.setMode(cell, number, myPen)
                 }
@@ -1272,7 +1292,7 @@ class GameEngine(
         clearImpossibleMarks()
         saveGame()
         updateButtonStates()
-        view.updateNumLockButtons(if (autoPencilMode == Toggle.ON) true else false)
+        view.setHighlightEnabled(if (autoPencilMode == Toggle.ON) true else false)
     }
 
     fun isSolved(): Boolean {
@@ -1322,82 +1342,83 @@ class GameEngine(
                 val checkRecord = record
                 val engine = outer.view
                 if (checkRecord.hasMistake) {
+                    engine.checkButton.stopBlinking()
                     // When both counts are zero, input is unblocked and no hint panel is shown.
                     if (checkRecord.missingCount <= 0 && checkRecord.nonCandidateCount <= 0) {
-                        engine.touchEnabled = true
-                        engine.resumeGameState()
+                        engine.inputBlocker.isBlocking = false
+                        engine.refreshPlayState()
                     } else {
-                        val mistakeHint = engine.infoPanel
+                        val mistakeHint = engine.mistakeHint
                         synchronized(mistakeHint) {
-                            mistakeHint.fadeIn(10)
-                            mistakeHint.frameCount = 10
+                            mistakeHint.setAlpha(0.0f)
+                            mistakeHint.hideAt = BoardSizesHolder.frameTimeAfter(10)
                             val nonCandidateCount = checkRecord.nonCandidateCount
-                            mistakeHint.hasTopLabel = nonCandidateCount > 0
-                            mistakeHint.topLabel.setText(
+                            mistakeHint.showNonCandidate = nonCandidateCount > 0
+                            mistakeHint.nonCandidateLabel.setText(
                                 if (nonCandidateCount > 1) mistakeHint.getString(R.string.app_non_candidate_pencilmarks)
                                 else if (nonCandidateCount > 0) mistakeHint.getString(R.string.app_non_candidate_pencilmark)
                                 else ""
                             )
-                            mistakeHint.topLabel.refresh()
+                            mistakeHint.nonCandidateLabel.layout()
                             val missingCount = checkRecord.missingCount
-                            mistakeHint.hasBottomLabel = missingCount > 0
-                            mistakeHint.bottomLabel.setText(
+                            mistakeHint.showMissing = missingCount > 0
+                            mistakeHint.missingLabel.setText(
                                 if (missingCount > 1) mistakeHint.getString(R.string.app_cells_need_pencilmark)
                                 else if (missingCount > 0) mistakeHint.getString(R.string.app_cell_needs_pencilmark)
                                 else ""
                             )
-                            mistakeHint.bottomLabel.refresh()
+                            mistakeHint.missingLabel.layout()
                             // Stays 0 when no cell is flagged.
-                            mistakeHint.position = 0
+                            mistakeHint.focusCell = 0
                             for (i in checkRecord.mistakes.indices) {
                                 if (checkRecord.mistakes[i]) {
-                                    mistakeHint.position = i
+                                    mistakeHint.focusCell = i
                                     break
                                 }
                             }
-                            mistakeHint.updateTargetRect()
-                            // The panel opens from a point at its target's top-left corner.
-                            val currentBounds = mistakeHint.startRect
-                            val targetBounds = mistakeHint.targetRect
-                            currentBounds.left = targetBounds.left
-                            currentBounds.top = targetBounds.top
-                            currentBounds.right = targetBounds.left
-                            currentBounds.bottom = targetBounds.top
+                            mistakeHint.updateLayout()
+                            val currentBounds = mistakeHint.currentBounds
+                            val targetBounds = mistakeHint.targetBounds
+                            currentBounds.x = targetBounds.x
+                            currentBounds.y = targetBounds.y
+                            currentBounds.dx = 0.0f
+                            currentBounds.dy = 0.0f
                             mistakeHint.frame = 0
-                            mistakeHint.animating = true
+                            mistakeHint.isShowing = true
                             mistakeHint.visible = true
                         }
-                        engine.touchEnabled = true
+                        engine.inputBlocker.isBlocking = false
                     }
                 } else {
                     // revert hint used.
-                    val gameLevel1 = engine.levelScreen.getGameLevel()
+                    val gameLevel1 = engine.gameState.gameLevel
                     val propertyData1 = App.instance.propertyData
                     synchronized(propertyData1) {
-                        if (gameLevel1.displayMode == GameKind.TUTORIAL) {
+                        if (gameLevel1.kind == GameKind.TUTORIAL) {
                             gameLevel1.markCount--
                         } else {
                             // Outside the tutorial, a check that finds nothing is also counted
                             // globally.
-                            propertyData1.checkCount++
-                            propertyData1.saveData()
+                            propertyData1.checkMistakeCount++
+                            propertyData1.save()
 
                             gameLevel1.markCount--
                         }
                     }
-                    val messagePanel = engine.resultView
+                    engine.checkButton.stopBlinking()
+                    val messagePanel = engine.messagePanel
                     synchronized(messagePanel) {
                         messagePanel.visible = false
-                        messagePanel.setText(messagePanel.getString(R.string.app_mistake_not_found_explain))
+                        messagePanel.setMessage(messagePanel.getString(R.string.app_mistake_not_found_explain))
                         messagePanel.dismissible = false
-                        messagePanel.visible = true
+                        messagePanel.showAt(Anchor.TOP)
                     }
-                    engine.touchEnabled = true
+                    engine.inputBlocker.isBlocking = false
                 }
                 // foundMistake is only set for editable cells, so a flag on a clue cell also
                 // triggers this report.
                 if (foundMistake != record.hasMistake) {
-                    AppLogger.reportSolo(IllegalStateException("checkMistake illegalState."))
+                    ErrorReporter.report("checkMistake", IllegalStateException("checkMistake illegalState."))
                 }
                 return
             }
@@ -1475,7 +1496,7 @@ class GameEngine(
                         // All erasures form one group. PencilMarkHandler continues it through
                         // hasHistory, so one undo removes both the erasing and the filling; if
                         // nothing was erased, the first fill opens a new group.
-                        recordMove(hasHistory, i, (next * 10 + pending.value) * -1)
+                        recordMove(hasHistory, i, (next * 10 + pending.id) * -1)
                         hasHistory = true
                     }
                 }
@@ -1521,8 +1542,9 @@ class GameEngine(
                 running = false
                 outer.updateButtonStates()
                 val screen = outer.view
-                screen.touchEnabled = true
-                screen.resumeGameState()
+                screen.checkButton.stopBlinking()
+                screen.inputBlocker.isBlocking = false
+                screen.refreshPlayState()
                 return
             }
             var interval: Long = 0
@@ -1582,10 +1604,10 @@ class GameEngine(
         }
         val category = gameLevel.levelInfo
         // In the tutorial, pencil marks are checked only from ordinalId 4.
-        val checkPending = if (category == Level.TUTORIAL) {
-            gameLevel.levelNumber >= 4
+        val checkPending = if (category == LevelCategory.TUTORIAL) {
+            gameLevel.ordinalId >= 4
         } else {
-            category.endBoard.advanced
+            category.endBoard.isSolvable
         }
         var nonCandidates = 0
         var candidateMistakes = 0
@@ -1635,11 +1657,11 @@ class GameEngine(
             // with includeNonCandidate false, so clearImpossibleMarks and applyTechniqueHint never
             // get null.
             if (!includeNonCandidate && hasUnmarkedCell) {
-                val entracement = view._onInvokeDialogListener.showMistakeRemoverDialog(
+                val entracement = view._onInvokeDialogListener.onCheckMistake(
                     hasEntryInMiss, candidateMistakes, nonCandidates, hasMistaken, cellsForTechnique
                 )
                 if (entracement) {
-                    view.touchEnabled = true
+                    view.inputBlocker.isBlocking = false
                 }
                 if (entracement) {
                     return null
@@ -1746,32 +1768,33 @@ class GameEngine(
             }
             logInfo(sb1.append("} EOF").toString())
         } catch (e: Exception) {
-            AppLogger.reportSolo(e)
+            AppLogger.helper.recordException(e)
         }
         solver.setPendings(entityIdToDigit, pendingModes)
         var prePendingTechnique: TechniqueSolver.Result? = null
         // The mark-based technique search runs when there are no marks at all or the level's
         // hardest technique is level 2 or below.
-        if (!hasPending || gameLevel.levelInfo.endBoard.technique.level <= 2) {
+        if (!hasPending || gameLevel.levelInfo.endBoard.maxTechnique.level <= 2) {
             val panel = pencilManager
             synchronized(MarkerPanel.LOCK) {
-                panel.markerMode = board.getMarkerLevel()
+                panel.markerMode = panel.board.currentMarkerMode()
                 panel.clear()
                 panel.firstHighlights.reset()
                 panel.secondHighlights.reset()
-                panel.isActive = true
+                panel.showUntil = BoardSizesHolder.frameTimeAfter(10)
                 // The solver is created once and cached on the panel.
                 val techniqueSolver = panel.solver ?: TechniqueSolver(panel).also { panel.solver = it }
                 panel.technique = techniqueSolver.findPendingTechnique(panel.context, solver)
                 val technique = panel.technique
                 if (technique != null) {
                     panel.applyTechnique(technique)
-                    panel.fadeIn(10)
+                    panel.setGameLevel(gameLevel)
+                    panel.scheduleHide(panel.showUntil)
                 }
                 prePendingTechnique = panel.technique
             }
             logInfo("applyTechniqueHint prePendingTechnique:$prePendingTechnique")
-            if (prePendingTechnique == null && !gameLevel.levelInfo.endBoard.advanced) {
+            if (prePendingTechnique == null && !gameLevel.levelInfo.endBoard.isSolvable) {
                 reportSolverError(gameLevel, solver, "HeuristicSolver call unexpected pencil technique")
             }
         }
@@ -1810,23 +1833,24 @@ class GameEngine(
             }
             val panel = pencilManager
             val techniqueResult = synchronized(MarkerPanel.LOCK) {
-                panel.markerMode = board.getMarkerLevel()
+                panel.markerMode = panel.board.currentMarkerMode()
                 panel.clear()
                 panel.firstHighlights.reset()
                 panel.secondHighlights.reset()
-                panel.isActive = true
+                panel.showUntil = BoardSizesHolder.frameTimeAfter(10)
                 val techniqueSolver = panel.solver ?: TechniqueSolver(panel).also { panel.solver = it }
                 val result = techniqueSolver.findTechnique(panel.context, solver)
                 panel.technique = result
                 panel.applyTechnique(result)
-                panel.fadeIn(10)
+                panel.setGameLevel(gameLevel)
+                panel.scheduleHide(panel.showUntil)
                 result
             }
             logInfo("applyTechniqueHint postPendingTechnique:$techniqueResult")
             // Reported when the solver fails or needs a technique above the level's maximum.
             if (techniqueResult == TechniqueSolver.Result.UNEXPECTED) {
                 reportSolverError(gameLevel, solver, "HeuristicSolver call UNEXPECTED")
-            } else if (techniqueResult.level > gameLevel.levelInfo.endBoard.technique.level) {
+            } else if (techniqueResult.level > gameLevel.levelInfo.endBoard.maxTechnique.level) {
                 reportSolverError(gameLevel, solver, "HeuristicSolver call $techniqueResult")
             }
         }
@@ -1837,4 +1861,108 @@ class GameEngine(
         @JvmField
         val EMPTY_BYTES = ByteArray(0)
     }
+
+    /** The technique panel reaches the engine's board. */
+    private val MarkerPanel.board: BoardView get() = this@GameEngine.board
 }
+
+// The names the engine calls, on the parts that have them under other names.
+private val AppLogger.LogHelper.helper get() = this
+private fun AppLogger.LogHelper.log(level: LogLevel, tag: String, message: String) = log2(level, tag, message)
+private fun AppLogger.LogHelper.report(level: LogLevel, tag: String, message: String) = log2(level, tag, message)
+private fun AppLogger.LogHelper.report(tag: String, e: Throwable) = reportSolo(e)
+private fun AppLogger.LogHelper.sendCrash(e: Throwable) = reportSolo(e)
+private fun AppLogger.LogHelper.recordFatal(e: Throwable) = reportFatal(e)
+private fun AppLogger.LogHelper.recordException(e: Throwable) = reportSolo(e)
+private fun FlurryLog.Logger.logError(name: String?, message: String?, e: Throwable?) = logException(name, message, e)
+private fun DateFormatter.stackTraceOf(e: Throwable) = stackTrace(e)
+private fun DateFormatter.formatTime(locale: Locale, millis: Long) = formatDuration(locale, millis)
+private fun FirebaseToken.Companion.createToken(text: String, version: Int) = withCode(text, version)
+private val FirebaseToken.payload get() = value
+private fun AnalyticsEvent.log(params: Map<String, String>) = track(params)
+private val q0_2.a get() = Dispatchers.Default
+private val ParticleSystem.Companion.particles get() = emitters
+private fun ParticleEmitter.Companion.spawn(
+    emitters: MutableList<ParticleEmitter>, texture: Texture, x: Float, y: Float, scale: Float, shrink: Easing, grow: Easing,
+    vx: Float, vy: Float, damping: Float, tail: Int, rotation: Float, rotationVel: Float, fadeIn: Easing, fadeOut: Easing,
+    r: Float, g: Float, b: Float, a: Float, delay: Int, life: Int
+) = emit(emitters, texture, x, y, scale, shrink, grow, vx, vy, damping, tail, rotation, rotationVel, fadeIn, fadeOut, r, g, b, a, delay, life)
+private val Assets.atlas get() = COMMON
+private val CommonSheet.sparkles get() = Assets.PARTICLES.burst
+private fun ParticleSheet.Burst.next() = random
+private val App.historyData get() = puzzleData
+private fun PuzzleData.onLevelStarted(level: BaseGameLevel) = updateAtStartOfGame(level)
+private fun app.screen.AdapterFactory.onLevelCleared(level: BaseGameLevel) = createAdapter(level)
+private val SolveStep.maxTechnique get() = technique
+private val SolveStep.isSolvable get() = advanced
+private val Level.number get() = levelNo
+private val StarLevel.count get() = stars
+private val StarLevel.id get() = level
+private val PendingFlag.id get() = value
+private val MarkerMode.id get() = value
+private var PropertyData.totalStars get() = stars; set(v) { stars = v }
+private var PropertyData.checkMistakeCount get() = checkCount; set(v) { checkCount = v }
+private fun PropertyData.save() = saveData()
+private fun PropertyData.isAutoPencilmarkFree() = isTutorialDone()
+private val PlayData.contentValues get() = pendingValues
+private val PlayData.dispatcher get() = writeDispatcher
+private var PlayData.tryingOrdinalId get() = lastOrdinal; set(v) { lastOrdinal = v }
+private fun PlayData.writePlayData(values: ContentValues, id: Int) = SaveCellDataJob(this, values, id).run()
+private fun PlayData.writeClearedData(values: ContentValues, id: Int) = SaveClearedLevelDataJob(this, values, id).run()
+private val BaseGameLevel.ordinalId get() = levelNumber
+private val BaseGameLevel.kind get() = displayMode
+private val BaseGameLevel.targetTime get() = seed
+private var BaseGameLevel.tryCount get() = errorCount; set(v) { errorCount = v }
+private var BaseGameLevel.bestStar get() = status; set(v) { status = v }
+private var BaseGameLevel.clearStar get() = pendingStatus; set(v) { pendingStatus = v }
+private var BaseGameLevel.clearTime get() = deadline; set(v) { deadline = v }
+private var BaseGameLevel.bestTime get() = nextTime; set(v) { nextTime = v }
+private var BaseGameLevel.gainedStars get() = repeatCount; set(v) { repeatCount = v }
+private var BaseGameLevel.autoPencilCount get() = hintCount; set(v) { hintCount = v }
+private var BaseGameLevel.markerCount get() = eraseCount; set(v) { eraseCount = v }
+private var BaseGameLevel.techniqueHintCount get() = undoCount; set(v) { undoCount = v }
+private fun BaseGameLevel.levelName() = formatDescription()
+private fun GameEffectScreen.showClearResult(mode: GameEffectScreen.Mode, star: StarLevel) = start(mode, star)
+private val TutorialData.pointedCells get() = pointedCellIndexes
+private fun BoardView.onGameCompleted() = resetMarker()
+private fun BoardView.startEffect(index: Int, count: Int) = spawnParticles(index, count)
+private fun BoardView.clearEffect(index: Int) = flashCell(index)
+private var BoardView.completeEffect: Boolean get() = true; set(v) = setFlashScale(if (v) 1f else 0f)
+private var BoardView.focusAnimation: Float get() = 1f; set(v) = setFlashScale(v)
+private val GameScreen.pencilButton get() = pendingButton
+private val GameScreen.pencilOnIcon get() = pendingAltItem
+private val GameScreen.pencilOffIcon get() = pendingItem
+private val GameScreen.lineMarkerNone get() = markerOffItem
+private val GameScreen.lineMarkerBasic get() = markerLevel1Item
+private val GameScreen.lineMarkerSync get() = markerLevel2Item
+private val GameScreen.gameState get() = levelScreen
+private val GameScreen.checkButton get() = checkMistakeButton
+private val GameScreen.mistakeHint get() = infoPanel
+private val GameScreen.messagePanel get() = resultView
+private val GameScreen.inputBlocker get() = this
+private var GameScreen.isBlocking get() = !touchEnabled; set(v) { touchEnabled = !v }
+private fun GameScreen.setNumberButtonStyle(number: Int, style: PadButton.ButtonStyle) = setNumberStyle(number, style)
+private fun GameScreen.setHighlightEnabled(on: Boolean) = updateNumLockButtons(on)
+private fun GameScreen.refreshPlayState() = resumeGameState()
+private fun GameButton2.stopBlinking() = setMarkerActive(false)
+private fun ResultView.setMessage(text: String) = setText(text)
+private fun ResultView.showAt(anchor: Anchor) = show(anchor)
+private fun InfoPanel.setAlpha(alpha: Float) { isActive = true; fade.value = alpha }
+private var InfoPanel.hideAt get() = frameCount; set(v) { frameCount = v; fadeIn(v) }
+private var InfoPanel.showNonCandidate get() = hasTopLabel; set(v) { hasTopLabel = v }
+private var InfoPanel.showMissing get() = hasBottomLabel; set(v) { hasBottomLabel = v }
+private val InfoPanel.nonCandidateLabel get() = topLabel
+private val InfoPanel.missingLabel get() = bottomLabel
+private var InfoPanel.focusCell get() = position; set(v) { position = v }
+private fun InfoPanel.updateLayout() = updateTargetRect()
+private val InfoPanel.currentBounds get() = startRect
+private val InfoPanel.targetBounds get() = targetRect
+private var InfoPanel.isShowing get() = animating; set(v) { animating = v }
+private fun WrappedText.layout() = refresh()
+private fun BoardSizesHolder.Companion.frameTimeAfter(frames: Int) = frames
+/** A bounds rectangle as its corner (x, y) and its size (dx, dy); y grows upwards. */
+private var Rect2.x get() = left; set(v) { left = v }
+private var Rect2.y get() = top; set(v) { top = v }
+private var Rect2.dx get() = right - left; set(v) { right = left + v }
+private var Rect2.dy get() = top - bottom; set(v) { bottom = top - v }
+private fun MarkerPanel.setGameLevel(level: BaseGameLevel) { techniqueButton.enabled = level.displayMode == GameKind.GAME }

@@ -3,50 +3,61 @@ package app.game
 import android.content.Context
 import android.graphics.Color
 import android.graphics.Typeface
-import app.settings.BoardSizesHolder
+import app.settings.BoardSizesHolder as AnimationConfig
 import gfx.Assets
-import app.level.Level
+import app.level.Level as LevelCategory
 import app.property.ItemKind
 import app.dialog.MessageDialog
 import app.dialog.GameDialogListener
 import app.render.board.ParticleSystem
 import app.ui.event.ActionListener
+import app.ui.event.InputHandler as Actionable
 import app.font.FontScript
 import app.text.Anchor
 import app.anim.FrameIoState
-import app.ui.event.InputHandler
+import app.game.GameButtonPict as ItemButton
+import app.game.BoardView as GameBoard
 import app.gamelevel.BaseGameLevel
 import app.gamelevel.GridCell
 import app.locale.Language
 import app.log.LogLevel
-import app.sudoku.StarLevel
+import app.sudoku.StarLevel as CompletionState
 import app.sudoku.Confirmation
-import app.sudoku.Pattern2
+import app.sudoku.Pattern2 as Difficulty
 import app.sudoku.GameKind
 import app.sudoku.GameState
 import app.sudoku.MarkerMode
-import app.sudoku.Toggle
+import app.sudoku.Toggle as NumLock
 import app.sudoku.PendingFlag
-import app.sudoku.GameLevel
-import app.ui.BaseView
+import app.sudoku.GameLevel as Tutorial
+import app.game.GameEffectScreen as ModePanel
+import app.ui.BaseView as GlParts
 import app.ui.GlTouchTarget
 import app.screen.GlScreen
 import app.solver.TechniqueSolver
 import app.sound.ButtonSoundListener
-import app.sound.DialogSoundListener
+import app.sound.DialogSoundListener as CloseSoundListener
+import app.sound.ButtonSoundListener as ScrollSoundListener
 import app.screen.AdsManager
 import app.screen.TimeUtil
 import com.talderix.MyFatalException
 import com.talderix.easysudokupro.R
 import com.talderix.easysudokupro.core.App
 import com.talderix.easysudokupro.core.Pref
-import com.talderix.easysudokupro.core.AppSettings
+import com.talderix.easysudokupro.core.AppSettings as Theme
 import com.talderix.firebase.AppLogger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
+import app.graphics.GlRenderer
+import app.property.PropertyData
+import app.settings.BoardSizes
+import app.sprite.BaseSprite
+import app.ui.event.Controllable
+import com.talderix.easysudokupro.core.AppSettings
+import gfx.CommonSheet
 
 /**
  * Main game screen containing Puzzle.
@@ -54,7 +65,7 @@ import kotlinx.coroutines.launch
 class GameScreen(context: Context, typeface: Typeface,
                  numericType: FontScript, language: Language,
                  windowWidth: Int, windowHeight: Int) : GlScreen(context),
-    GlTouchTarget.DialogListener, GameEndListener,
+    GlTouchTarget.DialogListener, GameEndListener, LevelLoadHook,
     FrameEndListener {
 
     /**
@@ -77,14 +88,14 @@ class GameScreen(context: Context, typeface: Typeface,
     var loadReady = false
     lateinit var _gameLevel: BaseGameLevel
 
-    val pendingItem: GameButtonPict
-    val pendingAltItem: GameButtonPict
-    val numLockOffItem: GameButtonPict
-    val numLockOnItem: GameButtonPict
-    val markerOffItem: GameButtonPict
-    val markerLevel1Item: GameButtonPict
-    val markerLevel2Item: GameButtonPict
-    val gameBoard: BoardView
+    val pendingItem: ItemButton
+    val pendingAltItem: ItemButton
+    val numLockOffItem: ItemButton
+    val numLockOnItem: ItemButton
+    val markerOffItem: ItemButton
+    val markerLevel1Item: ItemButton
+    val markerLevel2Item: ItemButton
+    val gameBoard: GameBoard
     val number1Button: StyledGameButton
     val number2Button: StyledGameButton
     val number3Button: StyledGameButton
@@ -107,7 +118,7 @@ class GameScreen(context: Context, typeface: Typeface,
     val tutorialScreen: TutorialScreen
     val markerPanel: MarkerPanel
     val infoPanel: InfoPanel
-    val modePanel: GameEffectScreen
+    val modePanel: ModePanel
     val particleSystem: ParticleSystem
     val gameEngine: GameEngine
     val scrollBoardView: ScrollBoardView
@@ -115,41 +126,41 @@ class GameScreen(context: Context, typeface: Typeface,
     val techniqueViews: Array<GridCell>
 
     init {
-        val notItem = GameButtonPict.PictKind.NOT_ITEM
-        var sheet = numericType.regularFont.texture
-        val number1Item = GameButtonPict(notItem, true, sheet, sheet.digits.one)
-        sheet = numericType.regularFont.texture
-        val number2Item = GameButtonPict(notItem, true, sheet, sheet.digits.two)
-        sheet = numericType.regularFont.texture
-        val number3Item = GameButtonPict(notItem, true, sheet, sheet.digits.three)
-        sheet = numericType.regularFont.texture
-        val number4Item = GameButtonPict(notItem, true, sheet, sheet.digits.four)
-        sheet = numericType.regularFont.texture
-        val number5Item = GameButtonPict(notItem, true, sheet, sheet.digits.five)
-        sheet = numericType.regularFont.texture
-        val number6Item = GameButtonPict(notItem, true, sheet, sheet.digits.six)
-        sheet = numericType.regularFont.texture
-        val number7Item = GameButtonPict(notItem, true, sheet, sheet.digits.seven)
-        sheet = numericType.regularFont.texture
-        val number8Item = GameButtonPict(notItem, true, sheet, sheet.digits.eight)
-        sheet = numericType.regularFont.texture
-        val number9Item = GameButtonPict(notItem, true, sheet, sheet.digits.nine)
+        val notItem = ItemButton.PictKind.NOT_ITEM
+        var sheet = numericType.numberFont.sheet
+        val number1Item = ItemButton(notItem, true, sheet, sheet.digits.one)
+        sheet = numericType.numberFont.sheet
+        val number2Item = ItemButton(notItem, true, sheet, sheet.digits.two)
+        sheet = numericType.numberFont.sheet
+        val number3Item = ItemButton(notItem, true, sheet, sheet.digits.three)
+        sheet = numericType.numberFont.sheet
+        val number4Item = ItemButton(notItem, true, sheet, sheet.digits.four)
+        sheet = numericType.numberFont.sheet
+        val number5Item = ItemButton(notItem, true, sheet, sheet.digits.five)
+        sheet = numericType.numberFont.sheet
+        val number6Item = ItemButton(notItem, true, sheet, sheet.digits.six)
+        sheet = numericType.numberFont.sheet
+        val number7Item = ItemButton(notItem, true, sheet, sheet.digits.seven)
+        sheet = numericType.numberFont.sheet
+        val number8Item = ItemButton(notItem, true, sheet, sheet.digits.eight)
+        sheet = numericType.numberFont.sheet
+        val number9Item = ItemButton(notItem, true, sheet, sheet.digits.nine)
 
-        val uiSheet = Assets.COMMON
+        val uiSheet = Assets.uiSheet
         val rightToLeft = language.info.rightToLeft
-        val undoItem = GameButtonPict(notItem, false, uiSheet, if (language.info.rightToLeft) uiSheet.undoRtl else uiSheet.undo)
-        val redoItem = GameButtonPict(notItem, false, uiSheet, if (language.info.rightToLeft) uiSheet.redoRtl else uiSheet.redo)
-        val eraseItem = GameButtonPict(notItem, true, uiSheet, uiSheet.erase)
-        pendingItem = GameButtonPict(notItem, true, uiSheet, uiSheet.pending)
-        pendingAltItem = GameButtonPict(notItem, true, uiSheet, uiSheet.pendingAlt)
-        numLockOffItem = GameButtonPict(notItem, false, uiSheet, uiSheet.numLockOff)
-        numLockOnItem = GameButtonPict(notItem, true, uiSheet, uiSheet.numLockOn)
-        val autoPencilMarkItem = GameButtonPict(GameButtonPict.PictKind.AUTO_PENCILMARK, false, uiSheet, uiSheet.autoPencilMark)
-        val checkMistakeItem = GameButtonPict(GameButtonPict.PictKind.CHECK_MISTAKE, false, uiSheet, uiSheet.checkMistake)
-        markerOffItem = GameButtonPict(GameButtonPict.PictKind.MARKER_OFF, false, uiSheet, uiSheet.markerOff)
-        markerLevel1Item = GameButtonPict(GameButtonPict.PictKind.MARKER_LEVEL1, false, uiSheet, uiSheet.markerLevel)
-        markerLevel2Item = GameButtonPict(GameButtonPict.PictKind.MARKER_LEVEL2, false, uiSheet, uiSheet.markerLevel)
-        val techniqueHintItem = GameButtonPict(GameButtonPict.PictKind.TECHNIQUE_HINT, false, uiSheet, uiSheet.techniqueHint)
+        val undoItem = ItemButton(notItem, false, uiSheet, if (language.info.rightToLeft) uiSheet.undoRtl else uiSheet.undo)
+        val redoItem = ItemButton(notItem, false, uiSheet, if (language.info.rightToLeft) uiSheet.redoRtl else uiSheet.redo)
+        val eraseItem = ItemButton(notItem, true, uiSheet, uiSheet.erase)
+        pendingItem = ItemButton(notItem, true, uiSheet, uiSheet.pending)
+        pendingAltItem = ItemButton(notItem, true, uiSheet, uiSheet.pendingAlt)
+        numLockOffItem = ItemButton(notItem, false, uiSheet, uiSheet.numLockOff)
+        numLockOnItem = ItemButton(notItem, true, uiSheet, uiSheet.numLockOn)
+        val autoPencilMarkItem = ItemButton(ItemButton.PictKind.AUTO_PENCILMARK, false, uiSheet, uiSheet.autoPencilMark)
+        val checkMistakeItem = ItemButton(ItemButton.PictKind.CHECK_MISTAKE, false, uiSheet, uiSheet.checkMistake)
+        markerOffItem = ItemButton(ItemButton.PictKind.MARKER_OFF, false, uiSheet, uiSheet.markerOff)
+        markerLevel1Item = ItemButton(ItemButton.PictKind.MARKER_LEVEL1, false, uiSheet, uiSheet.markerLevel1)
+        markerLevel2Item = ItemButton(ItemButton.PictKind.MARKER_LEVEL2, false, uiSheet, uiSheet.markerLevel2)
+        val techniqueHintItem = ItemButton(ItemButton.PictKind.TECHNIQUE_HINT, false, uiSheet, uiSheet.techniqueHint)
 
         // Layout first assumes a board 95% of the screen width and square buttons. Six columns
         // span 1.03 times the board width, and the bottom bar is width/6.2. For example, with a
@@ -279,7 +290,7 @@ class GameScreen(context: Context, typeface: Typeface,
             redoLeft = column1
         }
 
-        gameBoard = BoardView(context, boardLeft, boardBottom, outS + boardLeft, boardTop, numericType)
+        gameBoard = GameBoard(context, boardLeft, boardBottom, outS + boardLeft, boardTop, numericType)
 
         number1Button = StyledGameButton(context, windowWidth, windowHeight, column2, row0, btnWidth, btnHeight, number1Item)
         number2Button = StyledGameButton(context, windowWidth, windowHeight, column3, row0, btnWidth, btnHeight, number2Item)
@@ -310,136 +321,135 @@ class GameScreen(context: Context, typeface: Typeface,
         tutorialScreen = TutorialScreen(context, typeface, language, windowWidth, windowHeight,
             this, gameBoard, number1Button, number9Button, undoButton, redoButton, pendingButton, numLockButton,
             autoPencilMarkButton, checkMistakeButton, markerButton, techniqueHintButton)
-        markerPanel = MarkerPanel(context, typeface, windowWidth, windowHeight, gameBoard.left, gameBoard.top,
-            gameBoard.cellWidth, gameBoard.cellHeight)
+        markerPanel = MarkerPanel(context, typeface, language, windowWidth, windowHeight, this, gameBoard)
         infoPanel = InfoPanel(context, typeface, language, windowWidth, windowHeight, gameBoard)
-        modePanel = GameEffectScreen(context, gameBoard)
+        modePanel = ModePanel(context, gameBoard)
         modePanel._onGameEndListener = this
         particleSystem = ParticleSystem(context, Assets.PARTICLES)
         gameEngine = GameEngine(this, gameBoard, levelScreen, modePanel, tutorialScreen, markerPanel)
         scrollBoardView = ScrollBoardView(context, typeface, language, windowWidth, windowHeight)
         resultView = ResultView(context, typeface, language, windowWidth, windowHeight)
 
-        val buttonSound = ButtonSoundListener
-        gameBoard.setCellHighlightListener(buttonSound)
-        gameBoard.setFrameEndListener(this)
+        val buttonSound = ButtonSoundListener.instance
+        gameBoard.soundListener = buttonSound
+        gameBoard.gameListener = this
         gameBoard._onMarkerChangeListener = gameEngine
-        gameBoard._onMarkerUpdateListener = markerButton
-        gameBoard.setCellClickListener(object : ActionListener {
-            override fun onAction(parts: InputHandler, value: Int) {
-                gameEngine.onCellPress(value)
+        gameBoard.markerButton = markerButton
+        gameBoard.cellListener = object : ActionListener {
+            override fun onAction(parts: Actionable, value: Int) {
+                gameEngine.inputToCell(value)
             }
-        })
+        }
 
-        number1Button.sprite.stateListener = buttonSound
-        number1Button.sprite.clickListener = object : ActionListener {
-            override fun onAction(parts: InputHandler, value: Int) {
-                gameEngine.onNumberPress(1)
+        number1Button.body.touchArea.soundListener = buttonSound
+        number1Button.body.touchArea.listener = object : ActionListener {
+            override fun onAction(parts: Actionable, value: Int) {
+                gameEngine.inputNumber(1)
                 // The NumLock buttons are refreshed after every digit so that, under NumLock, the
                 // highlight follows the newly selected number.
-                updateNumLockButtons(gameEngine.autoPencilMode == Toggle.ON)
+                updateNumLockButtons(gameEngine.numLock == NumLock.ON)
             }
         }
 
-        number2Button.sprite.stateListener = buttonSound
-        number2Button.sprite.clickListener = object : ActionListener {
-            override fun onAction(parts: InputHandler, value: Int) {
-                gameEngine.onNumberPress(2)
-                updateNumLockButtons(gameEngine.autoPencilMode == Toggle.ON)
+        number2Button.body.touchArea.soundListener = buttonSound
+        number2Button.body.touchArea.listener = object : ActionListener {
+            override fun onAction(parts: Actionable, value: Int) {
+                gameEngine.inputNumber(2)
+                updateNumLockButtons(gameEngine.numLock == NumLock.ON)
             }
         }
 
-        number3Button.sprite.stateListener = buttonSound
-        number3Button.sprite.clickListener = object : ActionListener {
-            override fun onAction(parts: InputHandler, value: Int) {
-                gameEngine.onNumberPress(3)
-                updateNumLockButtons(gameEngine.autoPencilMode == Toggle.ON)
+        number3Button.body.touchArea.soundListener = buttonSound
+        number3Button.body.touchArea.listener = object : ActionListener {
+            override fun onAction(parts: Actionable, value: Int) {
+                gameEngine.inputNumber(3)
+                updateNumLockButtons(gameEngine.numLock == NumLock.ON)
             }
         }
 
-        number4Button.sprite.stateListener = buttonSound
-        number4Button.sprite.clickListener = object : ActionListener {
-            override fun onAction(parts: InputHandler, value: Int) {
-                gameEngine.onNumberPress(4)
-                updateNumLockButtons(gameEngine.autoPencilMode == Toggle.ON)
+        number4Button.body.touchArea.soundListener = buttonSound
+        number4Button.body.touchArea.listener = object : ActionListener {
+            override fun onAction(parts: Actionable, value: Int) {
+                gameEngine.inputNumber(4)
+                updateNumLockButtons(gameEngine.numLock == NumLock.ON)
             }
         }
 
-        number5Button.sprite.stateListener = buttonSound
-        number5Button.sprite.clickListener = object : ActionListener {
-            override fun onAction(parts: InputHandler, value: Int) {
-                gameEngine.onNumberPress(5)
-                updateNumLockButtons(gameEngine.autoPencilMode == Toggle.ON)
+        number5Button.body.touchArea.soundListener = buttonSound
+        number5Button.body.touchArea.listener = object : ActionListener {
+            override fun onAction(parts: Actionable, value: Int) {
+                gameEngine.inputNumber(5)
+                updateNumLockButtons(gameEngine.numLock == NumLock.ON)
             }
         }
 
-        number6Button.sprite.stateListener = buttonSound
-        number6Button.sprite.clickListener = object : ActionListener {
-            override fun onAction(parts: InputHandler, value: Int) {
-                gameEngine.onNumberPress(6)
-                updateNumLockButtons(gameEngine.autoPencilMode == Toggle.ON)
+        number6Button.body.touchArea.soundListener = buttonSound
+        number6Button.body.touchArea.listener = object : ActionListener {
+            override fun onAction(parts: Actionable, value: Int) {
+                gameEngine.inputNumber(6)
+                updateNumLockButtons(gameEngine.numLock == NumLock.ON)
             }
         }
 
-        number7Button.sprite.stateListener = buttonSound
-        number7Button.sprite.clickListener = object : ActionListener {
-            override fun onAction(parts: InputHandler, value: Int) {
-                gameEngine.onNumberPress(7)
-                updateNumLockButtons(gameEngine.autoPencilMode == Toggle.ON)
+        number7Button.body.touchArea.soundListener = buttonSound
+        number7Button.body.touchArea.listener = object : ActionListener {
+            override fun onAction(parts: Actionable, value: Int) {
+                gameEngine.inputNumber(7)
+                updateNumLockButtons(gameEngine.numLock == NumLock.ON)
             }
         }
 
-        number8Button.sprite.stateListener = buttonSound
-        number8Button.sprite.clickListener = object : ActionListener {
-            override fun onAction(parts: InputHandler, value: Int) {
-                gameEngine.onNumberPress(8)
-                updateNumLockButtons(gameEngine.autoPencilMode == Toggle.ON)
+        number8Button.body.touchArea.soundListener = buttonSound
+        number8Button.body.touchArea.listener = object : ActionListener {
+            override fun onAction(parts: Actionable, value: Int) {
+                gameEngine.inputNumber(8)
+                updateNumLockButtons(gameEngine.numLock == NumLock.ON)
             }
         }
 
-        number9Button.sprite.stateListener = buttonSound
-        number9Button.sprite.clickListener = object : ActionListener {
-            override fun onAction(parts: InputHandler, value: Int) {
-                gameEngine.onNumberPress(9)
-                updateNumLockButtons(gameEngine.autoPencilMode == Toggle.ON)
+        number9Button.body.touchArea.soundListener = buttonSound
+        number9Button.body.touchArea.listener = object : ActionListener {
+            override fun onAction(parts: Actionable, value: Int) {
+                gameEngine.inputNumber(9)
+                updateNumLockButtons(gameEngine.numLock == NumLock.ON)
             }
         }
 
-        undoButton.sprite.stateListener = buttonSound
-        undoButton.sprite.clickListener = object : ActionListener {
-            override fun onAction(parts: InputHandler, value: Int) {
+        undoButton.body.touchArea.soundListener = buttonSound
+        undoButton.body.touchArea.listener = object : ActionListener {
+            override fun onAction(parts: Actionable, value: Int) {
                 gameEngine.undo()
             }
         }
 
-        redoButton.sprite.stateListener = buttonSound
-        redoButton.sprite.clickListener = object : ActionListener {
-            override fun onAction(parts: InputHandler, value: Int) {
+        redoButton.body.touchArea.soundListener = buttonSound
+        redoButton.body.touchArea.listener = object : ActionListener {
+            override fun onAction(parts: Actionable, value: Int) {
                 gameEngine.redo()
             }
         }
 
-        eraseButton.sprite.stateListener = buttonSound
-        eraseButton.sprite.clickListener = object : ActionListener {
-            override fun onAction(parts: InputHandler, value: Int) {
+        eraseButton.body.touchArea.soundListener = buttonSound
+        eraseButton.body.touchArea.listener = object : ActionListener {
+            override fun onAction(parts: Actionable, value: Int) {
                 clearSelection()
                 val engine = gameEngine
                 // clearSelection has just reset this flag, so the erase button stays highlighted
                 // only while NumLock is on.
-                eraseButton.selected = engine.autoPencilMode == Toggle.ON
+                eraseButton.selected = engine.numLock == NumLock.ON
                 synchronized(engine) {
                     // With NumLock on, erase becomes a mode with no selected number. With it off,
                     // erasing happens at once, and only when a cell is selected (-100 means none)
                     // and its entry in cells is 0.
-                    if (!engine.gameEnded) {
-                        if (engine.autoPencilMode == Toggle.ON) {
+                    if (!engine.locked) {
+                        if (engine.numLock == NumLock.ON) {
                             engine.eraseMode = true
-                            engine.board.markerValue = 0
+                            engine.board.selectedNumber = 0
                         } else {
                             val board = engine.board
-                            val cell = board.focusIndex
-                            if (cell != -100 && board.markers[cell] == 0.toByte()) {
-                                engine.clearCell(cell)
+                            val cell = board.selectedCell
+                            if (cell != -100 && board.cells[cell] == 0) {
+                                engine.eraseCell(cell)
                             }
                         }
                     }
@@ -447,20 +457,20 @@ class GameScreen(context: Context, typeface: Typeface,
             }
         }
 
-        pendingButton.sprite.stateListener = buttonSound
-        pendingButton.sprite.clickListener = object : ActionListener {
-            override fun onAction(parts: InputHandler, value: Int) {
+        pendingButton.body.touchArea.soundListener = buttonSound
+        pendingButton.body.touchArea.listener = object : ActionListener {
+            override fun onAction(parts: Actionable, value: Int) {
                 val paused = GameState.PAUSE
                 if (pendingButton.isAvailable()) {
                     val engine = gameEngine
                     val none = PendingFlag.NONE
                     val current = engine.pendingMode
-                    val limit = engine.initialPendingMode
+                    val limit = engine.pendingModeLimit
                     // Cycle to the next pending mode, wrapping to the first one after the limit
-                    val nextOrdinal = if (current.value < limit.value) current.value + 1 else 0
+                    val nextOrdinal = if (current.ordinalInt < limit.ordinalInt) current.ordinalInt + 1 else 0
                     var next: PendingFlag? = null
                     for (mode in PendingFlag.values()) {
-                        if (mode.value == nextOrdinal) {
+                        if (mode.ordinalInt == nextOrdinal) {
                             next = mode
                             break
                         }
@@ -468,113 +478,113 @@ class GameScreen(context: Context, typeface: Typeface,
                     // If no PendingFlag has the computed ordinal, the exception is recorded and
                     // the mode falls back to NONE instead of leaving it unchanged.
                     if (next == null) {
-                        val e = MyFatalException("PendingMode invalid getNext ordinalInt:" + current.value + " limit:" + limit)
-                        AppLogger.reportSolo(e)
+                        val e = MyFatalException("PendingMode invalid getNext ordinalInt:" + current.ordinalInt + " limit:" + limit)
+                        AppLogger.instance.recordException(e)
                     }
                     if (next == null) {
                         next = none
                     }
                     engine.setPendingMode(next)
-                    val tutorial = engine.hintHelper
+                    val tutorial = engine.tutorialScreen
                     if (tutorial.visible) {
-                        tutorial.advanceStep()
+                        tutorial.updateHighlight()
                     }
                     // The info dialog is offered only when a pending mode is switched on. The game
                     // pauses only if the listener reports that the dialog was shown.
                     if (next != none) {
-                        if (_onInvokeDialogListener.showNoticeDialog()) {
-                            levelScreen.changeState(paused, System.currentTimeMillis())
+                        if (_onInvokeDialogListener.showPendingModeInfo()) {
+                            levelScreen.setGameState(paused, System.currentTimeMillis())
                         }
                         return
                     }
                     return
                 }
-                levelScreen.changeState(paused, System.currentTimeMillis())
-                _onInvokeDialogListener.showMessageDialog(MessageDialog.Contents.ITEM_NOT_AVAILABLE, "")
+                levelScreen.setGameState(paused, System.currentTimeMillis())
+                _onInvokeDialogListener.showMessage(GameDialog.DialogResult.ITEM_NOT_AVAILABLE, "")
             }
         }
 
-        numLockButton.sprite.stateListener = buttonSound
-        numLockButton.sprite.clickListener = object : ActionListener {
-            override fun onAction(parts: InputHandler, value: Int) {
+        numLockButton.body.touchArea.soundListener = buttonSound
+        numLockButton.body.touchArea.listener = object : ActionListener {
+            override fun onAction(parts: Actionable, value: Int) {
                 val available = numLockButton.isAvailable()
-                var next: Toggle? = null
+                var next: NumLock? = null
                 if (available) {
                     val engine = gameEngine
-                    val current = engine.autoPencilMode.value
+                    val current = engine.numLock.ordinalInt
                     // NumLock toggles between ordinals 0 and 1. The choice is stored under "PrKA"
                     // so it survives restarts.
                     val nextOrdinal = if (current < 1) current + 1 else 0
-                    for (mode in Toggle.values()) {
-                        if (mode.value == nextOrdinal) {
+                    for (mode in NumLock.values()) {
+                        if (mode.ordinalInt == nextOrdinal) {
                             next = mode
                             break
                         }
                     }
                     if (next == null) {
                         val e = MyFatalException("NumLock invalid getNext")
-                        AppLogger.reportSolo(e)
+                        AppLogger.instance.recordException(e)
                     }
                     if (next == null) {
-                        next = Toggle.OFF
+                        next = NumLock.OFF
                     }
-                    engine.autoPencilMode = next
-                    Pref.putInt("PrKA", next.value)
-                    val tutorial = engine.hintHelper
+                    engine.numLock = next
+                    Pref.putInt("PrKA", next.ordinalInt)
+                    val tutorial = engine.tutorialScreen
                     if (tutorial.visible) {
-                        tutorial.advanceStep()
+                        tutorial.updateHighlight()
                     }
-                    updateNumLockButtons(engine.autoPencilMode == Toggle.ON)
+                    updateNumLockButtons(engine.numLock == NumLock.ON)
                     return
                 }
-                levelScreen.changeState(GameState.PAUSE, System.currentTimeMillis())
-                _onInvokeDialogListener.showMessageDialog(MessageDialog.Contents.NUMLOCK_NOT_AVAILABLE, "")
+                levelScreen.setGameState(GameState.PAUSE, System.currentTimeMillis())
+                _onInvokeDialogListener.showMessage(GameDialog.DialogResult.NUMLOCK_NOT_AVAILABLE, "")
             }
         }
 
-        autoPencilMarkButton.sprite.stateListener = buttonSound
-        autoPencilMarkButton.sprite.clickListener = object : ActionListener {
-            override fun onAction(parts: InputHandler, value: Int) {
+        autoPencilMarkButton.body.touchArea.soundListener = buttonSound
+        autoPencilMarkButton.body.touchArea.listener = object : ActionListener {
+            override fun onAction(parts: Actionable, value: Int) {
                 val paused = GameState.PAUSE
                 if (autoPencilMarkButton.isAvailable()) {
-                    val level = levelScreen.getGameLevel()
+                    val level = levelScreen.getLevel()
                     // The game is paused before any dialog appears, so the timer does not run
                     // while the player answers.
-                    levelScreen.changeState(paused, System.currentTimeMillis())
+                    levelScreen.setGameState(paused, System.currentTimeMillis())
                     // A true result means the dialog listener has taken over the request. Only on
                     // false is the item charged and the pencil marks applied here.
-                    if (!_onInvokeDialogListener.showAutoPencilmarkDialog(level)) {
-                        if (App.instance.propertyData.useAutoPencilmark(level)) {
+                    if (!_onInvokeDialogListener.confirmAutoPencilMark(level)) {
+                        if (App.getInstance().propertyData.useAutoPencilMark(level)) {
                             modePanel.dismiss()
-                            gameEngine.applyPendingHints()
-                            App.instance.playData.updateUsedFreeAutoPencilmark(level)
+                            gameEngine.applyAutoPencilMark()
+                            App.getInstance().statisticsData.addAutoPencilMark(level)
                         } else {
-                            _onInvokeDialogListener.showItemShopDialog(ItemKind.AUTO_PENCILMARK, true)
+                            _onInvokeDialogListener.showItemShortage(ItemKind.AUTO_PENCILMARK, true)
                         }
                     }
                 } else {
-                    levelScreen.changeState(paused, System.currentTimeMillis())
-                    _onInvokeDialogListener.showMessageDialog(MessageDialog.Contents.ITEM_NOT_AVAILABLE, "")
+                    levelScreen.setGameState(paused, System.currentTimeMillis())
+                    _onInvokeDialogListener.showMessage(GameDialog.DialogResult.ITEM_NOT_AVAILABLE, "")
                 }
             }
         }
 
-        checkMistakeButton.sprite.stateListener = buttonSound
-        checkMistakeButton.sprite.clickListener = object : ActionListener {
-            override fun onAction(parts: InputHandler, value: Int) {
+        checkMistakeButton.body.touchArea.soundListener = buttonSound
+        checkMistakeButton.body.touchArea.listener = object : ActionListener {
+            override fun onAction(parts: Actionable, value: Int) {
                 val paused = GameState.PAUSE
                 if (checkMistakeButton.isAvailable()) {
-                    val level = levelScreen.getGameLevel()
-                    levelScreen.changeState(paused, System.currentTimeMillis())
-                    val propertyData = App.instance.propertyData
+                    val level = levelScreen.getLevel()
+                    levelScreen.setGameState(paused, System.currentTimeMillis())
+                    val propertyData = App.getInstance().propertyData
                     // Tutorials use the item for free, games consume one from the stock
                     val isGrant = synchronized(propertyData) {
-                        if (level.displayMode == GameKind.TUTORIAL) {
-                            level.markCount++
-                            propertyData.logUseItem(GameKind.TUTORIAL, ItemKind.CHECK_MISTAKE)
+                        if (level.kind == GameKind.TUTORIAL) {
+                            level.checkMistakeUsed++
+                            propertyData.onItemUsed(GameKind.TUTORIAL, ItemKind.CHECK_MISTAKE)
                             true
                         } else {
-                            var count = propertyData.checkCount
+                            var count = propertyData.checkMistakeCount
                             // A stock of zero or less refuses the item and leaves the stock
                             // unchanged. The shortage dialog is then shown while the game is
                             // paused.
@@ -582,10 +592,10 @@ class GameScreen(context: Context, typeface: Typeface,
                                 false
                             } else {
                                 count--
-                                propertyData.checkCount = count
-                                propertyData.saveData()
-                                level.markCount++
-                                propertyData.logUseItem(GameKind.GAME, ItemKind.CHECK_MISTAKE)
+                                propertyData.checkMistakeCount = count
+                                propertyData.save()
+                                level.checkMistakeUsed++
+                                propertyData.onItemUsed(GameKind.GAME, ItemKind.CHECK_MISTAKE)
                                 true
                             }
                         }
@@ -593,135 +603,137 @@ class GameScreen(context: Context, typeface: Typeface,
                     if (isGrant) {
                         modePanel.dismiss()
                         val engine = gameEngine
-                        val currentLevel = levelScreen.getGameLevel()
+                        val currentLevel = levelScreen.getLevel()
                         // findMistakes may return null, and then nothing is shown; the item has
                         // still been spent.
                         val mistakes = engine.findMistakes(currentLevel, false)
                         if (mistakes != null) {
-                            engine.flashMistakes(mistakes)
+                            engine.showMistakes(mistakes)
                         }
                     } else {
-                        _onInvokeDialogListener.showItemShopDialog(ItemKind.CHECK_MISTAKE, true)
+                        _onInvokeDialogListener.showItemShortage(ItemKind.CHECK_MISTAKE, true)
                     }
                 } else {
-                    levelScreen.changeState(paused, System.currentTimeMillis())
-                    _onInvokeDialogListener.showMessageDialog(MessageDialog.Contents.ITEM_NOT_AVAILABLE, "")
+                    levelScreen.setGameState(paused, System.currentTimeMillis())
+                    _onInvokeDialogListener.showMessage(GameDialog.DialogResult.ITEM_NOT_AVAILABLE, "")
                 }
             }
         }
 
-        markerButton.sprite.stateListener = buttonSound
-        markerButton.sprite.clickListener = object : ActionListener {
-            override fun onAction(parts: InputHandler, value: Int) {
+        markerButton.body.touchArea.soundListener = buttonSound
+        markerButton.body.touchArea.listener = object : ActionListener {
+            override fun onAction(parts: Actionable, value: Int) {
                 val paused = GameState.PAUSE
                 if (markerButton.isAvailable()) {
-                    val level = levelScreen.getGameLevel()
+                    val level = levelScreen.getLevel()
                     val currentTimeMillis = System.currentTimeMillis()
                     val engine = gameEngine
                     val board = engine.board
                     // The marker mode, its start time and the change notification are updated
                     // together under GameBoard.markerLock. This keeps concurrent taps from each
                     // seeing an expired window and each charging.
-                    val isGrant = synchronized(BoardView.lock) {
+                    val isGrant = synchronized(GameBoard.markerLock) {
                         // Within three minutes of the last paid activation the marker mode cycles for free
-                        if (currentTimeMillis - board.markerElapsedMs <= 180000L) {
-                            board.markerLevel = board.markerLevel.next(level.markerMode)
-                        } else if (App.instance.propertyData.useMarker(level)) {
-                            board.markerElapsedMs = currentTimeMillis
-                            board.markerLevel = MarkerMode.MARKER_LEVEL1
+                        if (currentTimeMillis - board.markerStartTime <= 180000L) {
+                            board.markerMode = board.markerMode.next(board.markerModeLimit)
+                        } else if (App.getInstance().propertyData.useMarker(level)) {
+                            board.markerStartTime = currentTimeMillis
+                            board.markerMode = MarkerMode.MARKER_LEVEL1
                         } else {
-                            board.markerLevel = MarkerMode.NO_MARKER
+                            board.markerMode = MarkerMode.NO_MARKER
                         }
                         // Listeners are told about every outcome, including the drop to NO_MARKER.
                         // The result is true only when a marker mode is active afterwards.
-                        board._onMarkerChangeListener.onMarkerChanged(board.markerLevel)
-                        board.markerLevel != MarkerMode.NO_MARKER
+                        board._onMarkerChangeListener.onMarkerChange(board.markerMode)
+                        board.markerMode != MarkerMode.NO_MARKER
                     }
                     if (isGrant) {
-                        val tutorial = engine.hintHelper
+                        val tutorial = engine.tutorialScreen
                         if (tutorial.visible) {
-                            tutorial.advanceStep()
+                            tutorial.updateHighlight()
                         }
                     }
                     if (!isGrant) {
-                        levelScreen.changeState(paused, currentTimeMillis)
-                        _onInvokeDialogListener.showItemShopDialog(ItemKind.MARKER, true)
+                        levelScreen.setGameState(paused, currentTimeMillis)
+                        _onInvokeDialogListener.showItemShortage(ItemKind.MARKER, true)
                     }
                 } else {
-                    levelScreen.changeState(paused, System.currentTimeMillis())
-                    _onInvokeDialogListener.showMessageDialog(MessageDialog.Contents.ITEM_NOT_AVAILABLE, "")
+                    levelScreen.setGameState(paused, System.currentTimeMillis())
+                    _onInvokeDialogListener.showMessage(GameDialog.DialogResult.ITEM_NOT_AVAILABLE, "")
                 }
             }
         }
 
-        techniqueHintButton.sprite.stateListener = buttonSound
-        techniqueHintButton.sprite.clickListener = object : ActionListener {
-            override fun onAction(parts: InputHandler, value: Int) {
+        techniqueHintButton.body.touchArea.soundListener = buttonSound
+        techniqueHintButton.body.touchArea.listener = object : ActionListener {
+            override fun onAction(parts: Actionable, value: Int) {
                 val paused = GameState.PAUSE
                 if (techniqueHintButton.isAvailable()) {
-                    val level = levelScreen.getGameLevel()
-                    levelScreen.changeState(paused, System.currentTimeMillis())
-                    val propertyData = App.instance.propertyData
+                    val level = levelScreen.getLevel()
+                    levelScreen.setGameState(paused, System.currentTimeMillis())
+                    val propertyData = App.getInstance().propertyData
                     // Tutorials use the item for free, games consume one from the stock
                     val isGrant = synchronized(propertyData) {
-                        if (level.displayMode == GameKind.TUTORIAL) {
-                            level.undoCount++
-                            propertyData.logUseItem(GameKind.TUTORIAL, ItemKind.TECHNIQUE_HINT)
+                        if (level.kind == GameKind.TUTORIAL) {
+                            level.techniqueHintUsed++
+                            propertyData.onItemUsed(GameKind.TUTORIAL, ItemKind.TECHNIQUE_HINT)
                             true
                         } else {
-                            var count = propertyData.hintCount
+                            var count = propertyData.techniqueHintCount
                             if (count <= 0) {
                                 false
                             } else {
                                 count--
-                                propertyData.hintCount = count
-                                propertyData.saveData()
-                                level.undoCount++
-                                propertyData.logUseItem(GameKind.GAME, ItemKind.TECHNIQUE_HINT)
+                                propertyData.techniqueHintCount = count
+                                propertyData.save()
+                                level.techniqueHintUsed++
+                                propertyData.onItemUsed(GameKind.GAME, ItemKind.TECHNIQUE_HINT)
                                 true
                             }
                         }
                     }
                     if (isGrant) {
                         modePanel.dismiss()
-                        gameEngine.applyTechniqueHint(level)
+                        gameEngine.showTechniqueHint(level)
                     } else {
-                        _onInvokeDialogListener.showItemShopDialog(ItemKind.TECHNIQUE_HINT, true)
+                        _onInvokeDialogListener.showItemShortage(ItemKind.TECHNIQUE_HINT, true)
                     }
                 } else {
-                    levelScreen.changeState(paused, System.currentTimeMillis())
-                    _onInvokeDialogListener.showMessageDialog(MessageDialog.Contents.ITEM_NOT_AVAILABLE, "")
+                    levelScreen.setGameState(paused, System.currentTimeMillis())
+                    _onInvokeDialogListener.showMessage(GameDialog.DialogResult.ITEM_NOT_AVAILABLE, "")
                 }
             }
         }
 
-        levelScreen.feedbackListener = buttonSound
-        levelScreen._onGameStateChangeListener = gameBoard
-        levelScreen._onGamePartsFrameIoEndListener = this
-        levelScreen.buttonListener = object : ActionListener {
-            override fun onAction(parts: InputHandler, value: Int) {
+        levelScreen.soundListener = buttonSound
+        levelScreen.onGameStateChangeListener = gameBoard
+        levelScreen.gameListener = this
+        levelScreen.clickListener = object : ActionListener {
+            override fun onAction(parts: Actionable, value: Int) {
                 val paused = GameState.PAUSE
                 val screen = levelScreen
-                if (parts === screen.leftButton) {
-                    screen.changeState(paused, System.currentTimeMillis())
-                    _onInvokeDialogListener.showSettingDialog(true, levelScreen.showHints, false)
-                } else if (parts === screen.rightButton) {
-                    screen.changeState(paused, System.currentTimeMillis())
-                    _onInvokeDialogListener.showPausingDialog(!tutorialScreen.visible)
-                    gameEngine.saveGame()
-                } else if (parts === screen.skipTutorialButton) {
+                if (parts === screen.settingsButton) {
+                    screen.setGameState(paused, System.currentTimeMillis())
+                    _onInvokeDialogListener.showSettings(true, levelScreen.optionEnabled, false)
+                } else if (parts === screen.pauseButton) {
+                    screen.setGameState(paused, System.currentTimeMillis())
+                    _onInvokeDialogListener.showPauseMenu(!tutorialScreen.visible)
+                    gameEngine.onPause()
+                } else if (parts === screen.tutorialButton) {
                     gameEngine.startTutorial(true)
-                } else if (parts === screen.skipTutorialBounds) {
+                } else if (parts === screen.toggleButton) {
                     // The option toggle is saved under "PrK1_B" each time it changes.
-                    screen.showHints = !screen.showHints
-                    Pref.putBoolean("PrK1_B", screen.showHints)
+                    screen.optionEnabled = !screen.optionEnabled
+                    Pref.putBoolean("PrK1_B", screen.optionEnabled)
                 }
             }
         }
 
-        markerPanel.okButton.stateListener = buttonSound
-        markerPanel.partClickListener = object : ActionListener {
-            override fun onAction(parts: InputHandler, value: Int) {
+        tutorialScreen.soundListener = buttonSound
+
+        markerPanel.soundListener = buttonSound
+        markerPanel.clickListener = object : ActionListener {
+            override fun onAction(parts: Actionable, value: Int) {
                 val panel = markerPanel
                 if (parts === panel.tutorialButton) {
                     panel.animationCounter = 0
@@ -729,55 +741,55 @@ class GameScreen(context: Context, typeface: Typeface,
                 } else if (parts === panel.okButton) {
                     // Applies the mode chosen in the panel, drops its marked cells, and resumes
                     // only if no other pause condition remains.
-                    gameBoard.markerLevel = panel.markerMode
-                    panel.isActive = false
-                    panel.highlightCells.clear()
+                    panel.board.markerMode = panel.selectedMarkerMode
+                    panel.active = false
+                    panel.markedCells.clear()
                     resumeGameState()
                 } else if (parts === panel.techniqueButton) {
                     var technique = panel.technique
                     if (technique == null) {
                         technique = TechniqueSolver.Result.UNEXPECTED
                     }
-                    val screen = this@GameScreen
+                    val screen = panel.gameScreen
                     // The level in play is saved so that returnToGame can later reload it as a
                     // work-in-progress game once the technique tutorial ends.
-                    screen._gameLevel = screen.levelScreen.getGameLevel()
-                    val tutorial: GameLevel
+                    screen._gameLevel = screen.levelScreen.getLevel()
+                    val tutorial: Tutorial
                     // The tutorial is mapped by Technique ordinal, so reordering that enum
                     // silently changes this mapping. Ordinals 0 and 15 fall back to HOW_TO_PLAY
                     // and record an exception. Ordinals 9 and 10 share the QUAD tutorial, and any
                     // other ordinal throws.
                     when (technique.ordinal) {
                         0 -> {
-                            tutorial = GameLevel.HOW_TO_PLAY
+                            tutorial = Tutorial.HOW_TO_PLAY
                             val e = MyFatalException("Tutorial getTutorial() " + technique)
-                            AppLogger.reportSolo(e)
+                            AppLogger.instance.recordException(e)
                         }
-                        1 -> tutorial = GameLevel.CRBE
-                        2 -> tutorial = GameLevel.NAKED_SINGLE
-                        3 -> tutorial = GameLevel.HIDDEN_SINGLE
-                        4 -> tutorial = GameLevel.NAKED_PAIR
-                        5 -> tutorial = GameLevel.HIDDEN_PAIR
-                        6 -> tutorial = GameLevel.CCM
-                        7 -> tutorial = GameLevel.NAKED_TRIPLE
-                        8 -> tutorial = GameLevel.HIDDEN_TRIPLE
-                        9 -> tutorial = GameLevel.QUAD
-                        10 -> tutorial = GameLevel.QUAD
-                        11 -> tutorial = GameLevel.X_WING
-                        12 -> tutorial = GameLevel.SWORD_FISH
-                        13 -> tutorial = GameLevel.XY_WING
-                        14 -> tutorial = GameLevel.JELLY_FISH
+                        1 -> tutorial = Tutorial.CRBE
+                        2 -> tutorial = Tutorial.NAKED_SINGLE
+                        3 -> tutorial = Tutorial.HIDDEN_SINGLE
+                        4 -> tutorial = Tutorial.NAKED_PAIR
+                        5 -> tutorial = Tutorial.HIDDEN_PAIR
+                        6 -> tutorial = Tutorial.CCM
+                        7 -> tutorial = Tutorial.NAKED_TRIPLE
+                        8 -> tutorial = Tutorial.HIDDEN_TRIPLE
+                        9 -> tutorial = Tutorial.QUAD
+                        10 -> tutorial = Tutorial.QUAD
+                        11 -> tutorial = Tutorial.X_WING
+                        12 -> tutorial = Tutorial.SWORD_FISH
+                        13 -> tutorial = Tutorial.XY_WING
+                        14 -> tutorial = Tutorial.JELLY_FISH
                         15 -> {
-                            tutorial = GameLevel.HOW_TO_PLAY
+                            tutorial = Tutorial.HOW_TO_PLAY
                             val e = MyFatalException("Tutorial getTutorial() " + technique)
-                            AppLogger.reportSolo(e)
+                            AppLogger.instance.recordException(e)
                         }
                         else -> throw NoWhenBranchMatchedException()
                     }
-                    // The lookup uses tutorial.value, while techniqueViews is filled by position
-                    // in GameLevel.all. Each tutorial's index must therefore equal its position in
+                    // The lookup uses tutorial.index, while techniqueViews is filled by position
+                    // in Tutorial.all. Each tutorial's index must therefore equal its position in
                     // that list.
-                    val level = screen.techniqueViews[tutorial.value]
+                    val level = screen.techniqueViews[tutorial.index]
                     // Same handshake as in returnToGame. The tutorial starts here only if the load
                     // already completed; otherwise reload codes 4 and 3 are sent.
                     synchronized(lock) {
@@ -786,16 +798,16 @@ class GameScreen(context: Context, typeface: Typeface,
                     screen.activityPausing = false
                     screen.onSetGameMain(level, object : JobProvider {
                         override fun createJob(): Deferred<Unit> {
-                            return screen.tutorialScreen.startLevel(level)
+                            return screen.tutorialScreen.loadTutorialAsync(level)
                         }
                     }, Confirmation.NO, 3)
                     synchronized(lock) {
                         if (screen.loadReady) {
                             screen.logDebug("   | startTutorialForTechHint() -->")
-                            AdsManager.reset()
+                            AdsManager.instance.refresh()
                             screen.hideAllButtons()
                             screen.tutorialScreen.nextTutorial()
-                            screen.gameEngine.countDownStart()
+                            screen.gameEngine.startGame()
                         } else {
                             screen.requestReload(4)
                         }
@@ -805,25 +817,26 @@ class GameScreen(context: Context, typeface: Typeface,
             }
         }
 
-        infoPanel.indicator.stateListener = buttonSound
-        infoPanel.partClickListener = object : ActionListener {
-            override fun onAction(parts: InputHandler, value: Int) {
+        infoPanel.soundListener = buttonSound
+        infoPanel.clickListener = object : ActionListener {
+            override fun onAction(parts: Actionable, value: Int) {
                 val panel = infoPanel
-                if (parts === panel.title) {
-                    panel.flashTicks = 0
-                    panel.flashing = true
-                } else if (parts === panel.indicator) {
+                if (parts === panel.linkButton) {
+                    panel.animationCounter = 0
+                    panel.animating = true
+                } else if (parts === panel.closeButton) {
                     panel.visible = false
                     resumeGameState()
                 }
             }
         }
 
-        scrollBoardView.dialogListener = this
-                val closeSound = DialogSoundListener
-        scrollBoardView.dialogSoundListener = closeSound
-        scrollBoardView.clickListener = object : ActionListener {
-            override fun onAction(parts: InputHandler, value: Int) {
+        scrollBoardView.listener = this
+        scrollBoardView.scrollSoundListener = ScrollSoundListener.instance
+        val closeSound = CloseSoundListener.instance
+        scrollBoardView.soundListener = closeSound
+        scrollBoardView.closeListener = object : ActionListener {
+            override fun onAction(parts: Actionable, value: Int) {
                 // When a fresh tutorial is shown, closing the start message moves to its first
                 // step before play begins. Resuming a tutorial as work in progress skips that
                 // step.
@@ -833,14 +846,14 @@ class GameScreen(context: Context, typeface: Typeface,
                     }
                 }
                 scrollBoardView.visible = false
-                gameEngine.countDownStart()
+                gameEngine.startGame()
             }
         }
 
-        resultView.dialogListener = this
-        resultView.dialogSoundListener = closeSound
-        resultView.clickListener = object : ActionListener {
-            override fun onAction(parts: InputHandler, value: Int) {
+        resultView.listener = this
+        resultView.soundListener = closeSound
+        resultView.closeListener = object : ActionListener {
+            override fun onAction(parts: Actionable, value: Int) {
                 resultView.visible = false
                 resumeGameState()
             }
@@ -877,12 +890,12 @@ class GameScreen(context: Context, typeface: Typeface,
         backgroundEnabled = false
         touchEnabled = true
 
-        // One tutorial level per entry in GameLevel.all, built once. The technique-hint flow picks
+        // One tutorial level per entry in Tutorial.all, built once. The technique-hint flow picks
         // from these by tutorial index.
-        techniqueViews = Array(GameLevel.all.size) { i: Int ->
-            val tutorial = GameLevel.all[i]
-            GridCell(context, typeface, Level.TUTORIAL, tutorial.value,
-                tutorial.value, tutorial.value, screenWidth, 0.0f, 10L, Pattern2.BASIC)
+        techniqueViews = Array(Tutorial.all.size) { i: Int ->
+            val tutorial = Tutorial.all[i]
+            GridCell(context, typeface, LevelCategory.TUTORIAL, tutorial.levelNo,
+                tutorial.index, tutorial.index, screenWidth, 0.0f, 10L, Difficulty.BASIC)
         }
     }
 
@@ -901,7 +914,7 @@ class GameScreen(context: Context, typeface: Typeface,
         activityPausing = false
         val jobProvider = object : JobProvider {
             override fun createJob(): Deferred<Unit> {
-                return tutorialScreen.startLevel(_gameLevel)
+                return tutorialScreen.loadTutorialAsync(_gameLevel)
             }
         }
         onSetGameMain(_gameLevel, jobProvider, Confirmation.YES, 5)
@@ -910,10 +923,10 @@ class GameScreen(context: Context, typeface: Typeface,
         // is left true.
         synchronized(lock) {
             if (loadReady) {
-                AdsManager.reset()
+                AdsManager.instance.refresh()
                 hideAllButtons()
-                levelScreen.startFrameIn()
-                gameEngine.countDownStart()
+                levelScreen.start()
+                gameEngine.startGame()
             } else {
                 requestReload(6)
             }
@@ -925,27 +938,27 @@ class GameScreen(context: Context, typeface: Typeface,
         val screen = levelScreen
         // Colour channels are converted from 0..255 to 0..1. For example, 255 becomes 1.0 and 128
         // becomes about 0.502.
-        screen.tintR = Color.red(color) / 255.0f
-        screen.tintG = Color.green(color) / 255.0f
-        screen.tintB = Color.blue(color) / 255.0f
-        number1Button.tint.setFromColorInt(color)
-        number2Button.tint.setFromColorInt(color)
-        number3Button.tint.setFromColorInt(color)
-        number4Button.tint.setFromColorInt(color)
-        number5Button.tint.setFromColorInt(color)
-        number6Button.tint.setFromColorInt(color)
-        number7Button.tint.setFromColorInt(color)
-        number8Button.tint.setFromColorInt(color)
-        number9Button.tint.setFromColorInt(color)
-        undoButton.tint.setFromColorInt(color)
-        redoButton.tint.setFromColorInt(color)
-        eraseButton.tint.setFromColorInt(color)
-        pendingButton.tint.setFromColorInt(color)
-        numLockButton.tint.setFromColorInt(color)
-        autoPencilMarkButton.tint.setFromColorInt(color)
-        checkMistakeButton.tint.setFromColorInt(color)
-        markerButton.tint.setFromColorInt(color)
-        techniqueHintButton.tint.setFromColorInt(color)
+        screen.red = Color.red(color) / 255.0f
+        screen.green = Color.green(color) / 255.0f
+        screen.blue = Color.blue(color) / 255.0f
+        number1Button.frame.setColor(color)
+        number2Button.frame.setColor(color)
+        number3Button.frame.setColor(color)
+        number4Button.frame.setColor(color)
+        number5Button.frame.setColor(color)
+        number6Button.frame.setColor(color)
+        number7Button.frame.setColor(color)
+        number8Button.frame.setColor(color)
+        number9Button.frame.setColor(color)
+        undoButton.frame.setColor(color)
+        redoButton.frame.setColor(color)
+        eraseButton.frame.setColor(color)
+        pendingButton.frame.setColor(color)
+        numLockButton.frame.setColor(color)
+        autoPencilMarkButton.frame.setColor(color)
+        checkMistakeButton.frame.setColor(color)
+        markerButton.frame.setColor(color)
+        techniqueHintButton.frame.setColor(color)
         val panel = markerPanel
         panel.red = Color.red(color) / 255.0f
         panel.green = Color.green(color) / 255.0f
@@ -959,28 +972,28 @@ class GameScreen(context: Context, typeface: Typeface,
         val board = gameBoard
         // The board's frame animation runs at 1.5 times the configured duration; the change is
         // made under the board lock so a frame never sees a partly reset counter.
-        val duration = (BoardSizesHolder.sizes.outerSize * 1.5f).toInt()
+        val duration = (AnimationConfig.current.duration * 1.5f).toInt()
         synchronized(board) {
-            board.animFrameCount = duration
-            board.animFrame = 0
-            board.transition = FrameIoState.FRAME_OUT
+            board.frameDuration = duration
+            board.frameCounter = 0
+            board.frameIoState = FrameIoState.FRAME_OUT
         }
     }
 
-    override fun onFrameEnd(parts: BaseView, frameIoAnimation: FrameIoState) {
+    override fun onFrameEnd(parts: GlParts, frameIoAnimation: FrameIoState) {
         val ordinal = frameIoAnimation.ordinal
         // Branches use FrameIoState ordinals, so reordering that enum changes which animation end
-        // triggers what. When the board ends an ordinal-2 animation (it has slid out), the level
-        // screen frames out and all buttons leave towards the bottom. When the level screen ends
-        // one, the dialog listener is told it closed.
+        // triggers what. When the board ends an ordinal-2 animation, the level screen frames out
+        // and all buttons frame in from the bottom. When the level screen ends one, the dialog
+        // listener is told it closed.
         if (ordinal != 1) {
             if (ordinal == 2) {
                 if (parts === gameBoard) {
                     val screen = levelScreen
                     synchronized(screen) {
-                        screen.frameCount = BoardSizesHolder.sizes.outerSize
+                        screen.frameDuration = AnimationConfig.current.duration
                         screen.frameCounter = 0
-                        screen.frameState = FrameIoState.FRAME_OUT
+                        screen.frameIoState = FrameIoState.FRAME_OUT
                     }
                     val anchor = Anchor.BOTTOM
                     number1Button.frameIn(anchor)
@@ -1002,15 +1015,15 @@ class GameScreen(context: Context, typeface: Typeface,
                     markerButton.frameIn(anchor)
                     techniqueHintButton.frameIn(anchor)
                 } else if (parts === levelScreen) {
-                    _onInvokeDialogListener.onGamePartsFrameOut()
+                    _onInvokeDialogListener.onLevelScreenClosed()
                 }
             }
         } else {
             val board = gameBoard
             // When the level screen ends an ordinal-1 animation while the board is hidden, the
-            // board slides in over 1.5 times the configured duration.
+            // board frame-out starts at 1.5 times the configured duration.
             if (parts !== board && (parts === levelScreen && !board.visible)) {
-                board.beginTransition((BoardSizesHolder.sizes.outerSize * 1.5f).toInt())
+                board.startFrameOut((AnimationConfig.current.duration * 1.5f).toInt())
             }
         }
         logDebug("onGlPartsFrameIoEnd parts:" + parts.javaClass.simpleName + ' ' + frameIoAnimation)
@@ -1018,15 +1031,15 @@ class GameScreen(context: Context, typeface: Typeface,
 
     fun setNumberStyle(number: Int, style: StyledGameButton.ButtonStyle) {
         when (number) {
-            1 -> number1Button.applyStyle(style)
-            2 -> number2Button.applyStyle(style)
-            3 -> number3Button.applyStyle(style)
-            4 -> number4Button.applyStyle(style)
-            5 -> number5Button.applyStyle(style)
-            6 -> number6Button.applyStyle(style)
-            7 -> number7Button.applyStyle(style)
-            8 -> number8Button.applyStyle(style)
-            9 -> number9Button.applyStyle(style)
+            1 -> number1Button.setStyle(style)
+            2 -> number2Button.setStyle(style)
+            3 -> number3Button.setStyle(style)
+            4 -> number4Button.setStyle(style)
+            5 -> number5Button.setStyle(style)
+            6 -> number6Button.setStyle(style)
+            7 -> number7Button.setStyle(style)
+            8 -> number8Button.setStyle(style)
+            9 -> number9Button.setStyle(style)
         }
     }
 
@@ -1037,15 +1050,15 @@ class GameScreen(context: Context, typeface: Typeface,
      */
     fun updateNumLockButtons(on: Boolean) {
         if (on) {
-            numLockButton.buttonPict = numLockOnItem
+            numLockButton.setItem(numLockOnItem)
         } else {
-            numLockButton.buttonPict = numLockOffItem
+            numLockButton.setItem(numLockOffItem)
         }
         clearSelection()
         numLockButton.selected = on
         // While NumLock is on, highlight the button of the selected number
         if (on) {
-            when (gameBoard.markerValue) {
+            when (gameBoard.selectedNumber) {
                 1 -> number1Button.selected = true
                 2 -> number2Button.selected = true
                 3 -> number3Button.selected = true
@@ -1072,15 +1085,15 @@ class GameScreen(context: Context, typeface: Typeface,
         }
     }
 
-    fun onTechHintTutorialReady() {
+    override fun onTechHintTutorialReady() {
         logDebug("   | startTutorialForTechHint() -->")
-        AdsManager.reset()
+        AdsManager.instance.refresh()
         hideAllButtons()
         tutorialScreen.nextTutorial()
-        gameEngine.countDownStart()
+        gameEngine.startGame()
     }
 
-    fun onGameReady() {
+    override fun onGameReady() {
         // Pairs with the load started by onSetGame. If the puzzle is already loaded, the start
         // message is shown now. Otherwise requestReload(2) is sent and the coroutine follows with
         // requestReload(1) when it finishes.
@@ -1095,32 +1108,32 @@ class GameScreen(context: Context, typeface: Typeface,
     }
 
     @Synchronized
-    fun resumeGameState(): Boolean {
+    override fun resumeGameState(): Boolean {
         if (!visible) {
             return false
         }
-        val gameState = levelScreen.getState().toString()
+        val gameState = levelScreen.getGameState().toString()
         val pausing = activityPausing
         val thread = Thread.currentThread().toString()
         logDebug("resumeGameState PRE gameState:" + gameState + " {_activityOnPausing:" + pausing + "} " + thread)
         // Only a paused game resumes, and only when the activity is not pausing, no marker panel
         // or info panel is open, and the screen is running. The return value is false only when
         // the screen is not visible, even if the state did not change.
-        if (levelScreen.getState() == GameState.PAUSE && !activityPausing && !markerPanel.isActive
-            && !infoPanel.visible && visible) {
-            levelScreen.changeState(GameState.IN_PROGRESS, System.currentTimeMillis())
+        if (levelScreen.getGameState() == GameState.PAUSE && !activityPausing && !markerPanel.active
+            && !infoPanel.visible && isRunning()) {
+            levelScreen.setGameState(GameState.IN_PROGRESS, System.currentTimeMillis())
         }
-        logDebug("resumeGameState POST gameState:" + levelScreen.getState())
+        logDebug("resumeGameState POST gameState:" + levelScreen.getGameState())
         return true
     }
 
-    fun onNextGame() {
+    override fun onNextGame() {
         showStartMessage()
-        AdsManager.reset()
+        AdsManager.instance.refresh()
     }
 
-    override fun onGameEffectEnd(mode: GameEffectScreen.Mode) {
-        val level = levelScreen.getGameLevel()
+    override fun onGameEffectEnd(mode: ModePanel.Mode) {
+        val level = levelScreen.getLevel()
         val ordinal = mode.ordinal
         // Behaviour depends on the mode's ordinal. Ordinal 1 reports the level finished with
         // false, 2 reports it with true, 3 opens the technique tutorial, and any other mode only
@@ -1128,15 +1141,15 @@ class GameScreen(context: Context, typeface: Typeface,
         if (ordinal != 1) {
             if (ordinal != 2) {
                 if (ordinal == 3) {
-                    _onInvokeDialogListener.showAdsWithoutContinueDialog(level)
+                    _onInvokeDialogListener.showTechniqueTutorial(level)
                 }
             } else {
-                _onInvokeDialogListener.showClearedDialog(level, true)
+                _onInvokeDialogListener.onLevelFinished(level, true)
             }
         } else {
-            _onInvokeDialogListener.showClearedDialog(level, false)
+            _onInvokeDialogListener.onLevelFinished(level, false)
         }
-        logDebug("onGameEffectEnd [GameLevel:" + level + "/" + level.displayMode + "] mode:" + mode)
+        logDebug("onGameEffectEnd [GameLevel:" + level + "/" + level.kind + "] mode:" + mode)
     }
 
     override fun onDialogDisappeared(parts: GlTouchTarget) {
@@ -1148,14 +1161,14 @@ class GameScreen(context: Context, typeface: Typeface,
                     tutorialScreen.nextTutorial()
                 }
             }
-            gameEngine.countDownStart()
+            gameEngine.startGame()
         } else if (parts === resultView) {
             resumeGameState()
         }
     }
 
     @Synchronized
-    fun onSetGame(gameLevel: BaseGameLevel, tryWip: Confirmation) {
+    override fun onSetGame(gameLevel: BaseGameLevel, tryWip: Confirmation) {
         // The game does not start here. The load's end is matched against onGameReady through
         // loadReady, so this flag must be false before the coroutine is launched.
         synchronized(lock) {
@@ -1164,7 +1177,7 @@ class GameScreen(context: Context, typeface: Typeface,
         activityPausing = false
         onSetGameMain(gameLevel, object : JobProvider {
             override fun createJob(): Deferred<Unit> {
-                return tutorialScreen.startLevel(gameLevel)
+                return tutorialScreen.loadTutorialAsync(gameLevel)
             }
         }, tryWip, 1)
     }
@@ -1177,12 +1190,12 @@ class GameScreen(context: Context, typeface: Typeface,
         if (modePanel.visible) {
             return true
         }
-        if (levelScreen.getState() != GameState.IN_PROGRESS) {
+        if (levelScreen.getGameState() != GameState.IN_PROGRESS) {
             return true
         }
-        levelScreen.changeState(GameState.PAUSE, System.currentTimeMillis())
-        _onInvokeDialogListener.showPausingDialog(!tutorialScreen.visible)
-        gameEngine.saveGame()
+        levelScreen.setGameState(GameState.PAUSE, System.currentTimeMillis())
+        _onInvokeDialogListener.showPauseMenu(!tutorialScreen.visible)
+        gameEngine.onPause()
         return true
     }
 
@@ -1205,7 +1218,7 @@ class GameScreen(context: Context, typeface: Typeface,
     }
 
     fun hideAllButtons() {
-        gameBoard.beginTransition(0)
+        gameBoard.startFrameOut(0)
         val anchor = Anchor.BOTTOM
         number1Button.frameOut(anchor)
         number2Button.frameOut(anchor)
@@ -1230,28 +1243,28 @@ class GameScreen(context: Context, typeface: Typeface,
     fun showStartMessage() {
         requestReload(7)
         val scroll = scrollBoardView
-        val level = levelScreen.getGameLevel()
+        val level = levelScreen.getLevel()
         val tryWip = _tryWip
-        val duration = BoardSizesHolder.sizes.outerSize * 4
+        val duration = AnimationConfig.current.duration * 4
         // The scroll view's state is reset under its own lock, and it is made visible only at the
         // end, so a frame is never drawn with a half-reset message.
         synchronized(scroll) {
             scroll.visible = false
-            scroll.stepLength = duration
-            if (level.displayMode == GameKind.TUTORIAL) {
-                scroll.setText(scroll.getString(R.string.app_complete_puzzle))
+            scroll.frameDuration = duration
+            if (level.kind == GameKind.TUTORIAL) {
+                scroll.setMessage(scroll.getText(R.string.app_complete_puzzle))
             } else if (tryWip == Confirmation.YES) {
-                scroll.setText(scroll.getString(R.string.app_start_wip_game_explain))
+                scroll.setMessage(scroll.getText(R.string.app_start_wip_game_explain))
             } else {
                 // The time limit is given in milliseconds and shown in whole minutes, truncated.
                 // For example, 600000 shows as 10 and 90000 as 1.
-                scroll.setText(scroll.context.getString(R.string.app_start_new_game_explain, level.seed / 60000))
+                scroll.setMessage(scroll.formatText(R.string.app_start_new_game_explain, level.timeLimit / 60000))
             }
             scroll.touchEnabled = false
-            scroll.frameCounter = 0
+            scroll.counter = 0
             scroll.visible = true
         }
-        levelScreen.startFrameIn()
+        levelScreen.start()
         val anchor = Anchor.BOTTOM
         number1Button.frameOut(anchor)
         number2Button.frameOut(anchor)
@@ -1274,14 +1287,14 @@ class GameScreen(context: Context, typeface: Typeface,
     }
 
     fun currentGameLevel(): BaseGameLevel {
-        return levelScreen.getGameLevel()
+        return levelScreen.getLevel()
     }
 
-    fun onStartGame() {
-        AdsManager.reset()
+    override fun onStartGame() {
+        AdsManager.instance.refresh()
         hideAllButtons()
-        levelScreen.startFrameIn()
-        gameEngine.countDownStart()
+        levelScreen.start()
+        gameEngine.startGame()
     }
 
     /**
@@ -1291,19 +1304,19 @@ class GameScreen(context: Context, typeface: Typeface,
      */
     fun applyInput(cell: Int, number: Int) {
         val board = gameBoard
-        board.focusIndex = cell
-        if (number > 0 && number <= board.size) {
-            gameEngine.onNumberPress(number)
+        board.selectedCell = cell
+        if (number > 0 && number <= board.maxNumber) {
+            gameEngine.inputNumber(number)
         }
         val engine = gameEngine
-        if (engine.autoPencilMode == Toggle.ON && cell >= 0 && cell < gameBoard.cellCount) {
-            engine.onCellPress(cell)
+        if (engine.numLock == NumLock.ON && cell >= 0 && cell < gameBoard.cellCount) {
+            engine.inputToCell(cell)
         }
-        gameBoard.focusIndex = -100
+        gameBoard.selectedCell = -100
     }
 
     fun logDebug(msg: String) {
-        AppLogger.log2(LogLevel.INFO, "GameScreen", msg)
+        AppLogger.instance.log(LogLevel.INFO, "GameScreen", msg)
     }
 
     fun requestReload(code: Int) {
@@ -1323,48 +1336,48 @@ class GameScreen(context: Context, typeface: Typeface,
             // Hide every part except the particle system while the game loads
             for (parts in this@GameScreen) {
                 if (parts !== particleSystem) {
-                    parts.visible = false
+                    parts.setActive(false)
                 }
             }
             particleSystem.visible = true
             _tryWip = tryWip
             val engine = gameEngine
-            val panel = engine.pencilManager
-            panel.isActive = false
-            engine.techniqueHintApply = false
-            engine.hasSavedPending = false
+            val panel = engine.markerPanel
+            panel.active = false
+            engine.completed = false
+            engine.aborted = false
             panel.clear()
             // The board highlight mode comes from the difficulty ordinal. Ordinals 1 to 3 give 2,
             // ordinal 4 gives 9, and every other difficulty gives 0.
-            val highlightMode = when (gameLevel.layoutType.ordinal) {
+            val highlightMode = when (gameLevel.difficulty.ordinal) {
                 1, 2, 3 -> 2
                 4 -> 9
                 else -> 0
             }
             val board = gameBoard
-            board.setPencilMode(highlightMode)
-            board.focusIndex = -100
-            board.markerValue = 0
-            board.pressedIndex = -100
-            engine.resetBoard()
+            board.highlightMode = highlightMode
+            board.selectedCell = -100
+            board.selectedNumber = 0
+            board.touchedCell = -100
+            board.clearBoard()
             gameBoard.clearHighlights()
 
             // Three loads run in parallel: engine state, puzzle data, and, for tutorials only,
             // tutorial content. All three are awaited before the handshake below.
             val gameJob = CoroutineScope(Dispatchers.Default).async {
-                engine.loadPreferences(gameLevel)
+                engine.loadGame(gameLevel)
             }
 
             val puzzleJob: Deferred<*>
             if (_tryWip == Confirmation.YES) {
-                val puzzleData = App.instance.puzzleData
+                val puzzleData = App.getInstance().puzzleData
                 val engineBoard = engine.board
                 // prepare and the launch of the load happen under the puzzleData lock, so another
                 // load cannot call prepare between this prepare and its own launch.
                 puzzleJob = synchronized(puzzleData) {
-                    puzzleData.selectTable(gameLevel)
+                    puzzleData.prepare(gameLevel)
                     CoroutineScope(puzzleData.dispatcher).async {
-                        puzzleData.searchWipGame(gameLevel, engine, engineBoard)
+                        puzzleData.loadWipPuzzle(gameLevel, engine, engineBoard)
                     }
                 }
             } else {
@@ -1372,24 +1385,24 @@ class GameScreen(context: Context, typeface: Typeface,
                 // tutorials always pass 0. The level's progress counters are reset before the
                 // puzzle loads, so the new puzzle starts with zero time, moves, undos and item
                 // uses.
-                val puzzleNo = if (gameLevel.displayMode != GameKind.TUTORIAL) gameLevel.stepCount else 0
-                gameLevel.stepCount = 0
-                gameLevel.stepStartTime = 0L
-                gameLevel.hintCount = 0
-                gameLevel.markCount = 0
+                val puzzleNo = if (gameLevel.kind != GameKind.TUTORIAL) gameLevel.puzzleNo else 0
+                gameLevel.puzzleNo = 0
+                gameLevel.elapsedTime = 0L
+                gameLevel.moveCount = 0
+                gameLevel.checkMistakeUsed = 0
                 gameLevel.eraseCount = 0
-                gameLevel.undoCount = 0
-                val puzzleData = App.instance.puzzleData
+                gameLevel.techniqueHintUsed = 0
+                val puzzleData = App.getInstance().puzzleData
                 val engineBoard = engine.board
                 puzzleJob = synchronized(puzzleData) {
-                    puzzleData.selectTable(gameLevel)
+                    puzzleData.prepare(gameLevel)
                     CoroutineScope(puzzleData.dispatcher).async {
-                        puzzleData.searchGame(gameLevel, engine, engineBoard, puzzleNo)
+                        puzzleData.loadNewPuzzle(gameLevel, engine, engineBoard, puzzleNo)
                     }
                 }
             }
 
-            val isTutorial = gameLevel.displayMode == GameKind.TUTORIAL
+            val isTutorial = gameLevel.kind == GameKind.TUTORIAL
             tutorialLevel = isTutorial
             var tutorialJob: Deferred<Unit>? = null
             if (isTutorial) {
@@ -1400,26 +1413,31 @@ class GameScreen(context: Context, typeface: Typeface,
                 }
             }
 
-            gameLevel.pendingStatus = StarLevel.NOT_YET
-            setThemeColor(AppSettings.themeColorInt)
-            pendingButton.setAvailable(gameLevel.state != PendingFlag.NONE)
-            numLockButton.setAvailable(gameLevel.showHints)
-            autoPencilMarkButton.setAvailable(gameLevel.showTimer)
-            checkMistakeButton.setAvailable(gameLevel.showMarkers)
-            markerButton.setAvailable(gameLevel.markerMode != MarkerMode.NO_MARKER)
-            techniqueHintButton.setAvailable(gameLevel.showErrors)
-            gameEngine.initialPendingMode = gameLevel.state
+            gameLevel.completion = CompletionState.NOT_YET
+            setThemeColor(Theme.current.color)
+            pendingButton.setAvailable(gameLevel.pendingLimit != PendingFlag.NONE)
+            numLockButton.setAvailable(gameLevel.numLockEnabled)
+            autoPencilMarkButton.setAvailable(gameLevel.autoPencilMarkEnabled)
+            autoPencilMarkButton.setTutorialMode(tutorialLevel)
+            checkMistakeButton.setAvailable(gameLevel.checkMistakeEnabled)
+            checkMistakeButton.setTutorialMode(tutorialLevel)
+            markerButton.setAvailable(gameLevel.markerLimit != MarkerMode.NO_MARKER)
+            markerButton.setTutorialMode(tutorialLevel)
+            techniqueHintButton.setAvailable(gameLevel.techniqueHintEnabled)
+            techniqueHintButton.setTutorialMode(tutorialLevel)
+            gameEngine.pendingModeLimit = gameLevel.pendingLimit
+            gameBoard.markerModeLimit = gameLevel.markerLimit
 
             val screen = levelScreen
-            screen._gameLevel = gameLevel
-            screen.savedElapsed = gameLevel.stepStartTime
-            screen.elapsedTime = screen.savedElapsed
-            val kind = gameLevel.displayMode
-            screen.skipTutorialButton.enabled = kind == GameKind.TUTORIAL
-            screen.skipTutorialBounds.enabled = kind == GameKind.GAME
+            screen.currentLevel = gameLevel
+            screen.savedElapsedTime = gameLevel.elapsedTime
+            screen.elapsedTime = screen.savedElapsedTime
+            val kind = gameLevel.kind
+            screen.tutorialButton.enabled = kind == GameKind.TUTORIAL
+            screen.toggleButton.enabled = kind == GameKind.GAME
             // The level screen is put into NOT_YET_STARTED using the timestamp taken at the start
             // of loading, not the time the load finishes.
-            levelScreen.changeState(GameState.NOT_YET_STARTED, currentTimeMillis)
+            levelScreen.setGameState(GameState.NOT_YET_STARTED, currentTimeMillis)
 
             gameJob.await()
             puzzleJob.await()
@@ -1436,11 +1454,133 @@ class GameScreen(context: Context, typeface: Typeface,
                 loadReady = true
             }
             val elapsed = TimeUtil.elapsedSince(nanoTime, 1000000L)
-            logDebug("onSetGameMain END " + elapsed + "ms [GameLevel:" + gameLevel + "|puzzleNo:" + gameLevel.stepCount
+            logDebug("onSetGameMain END " + elapsed + "ms [GameLevel:" + gameLevel + "|puzzleNo:" + gameLevel.puzzleNo
                     + "|WIP:" + _tryWip + "]")
         }
     }
 
     override fun onDialogAppeared(parts: GlTouchTarget) {
     }
+
+    /** The technique panel reaches the board and the screen it belongs to. */
+    private val MarkerPanel.board: GameBoard get() = gameBoard
+    private val MarkerPanel.gameScreen: GameScreen get() = this@GameScreen
+    private fun GameBoard.clearBoard() = gameEngine.resetBoard()
+    private fun isRunning() = visible
 }
+
+/** The technique panel, built with the board's cell geometry. */
+private fun MarkerPanel(context: Context, typeface: Typeface, language: Language, w: Int, h: Int, screen: GameScreen, board: GameBoard) =
+    MarkerPanel(context, typeface, w, h, board.left, board.top, board.cellSize, (board.top - board.bottom) / board.size)
+
+/** The dialogs' message kinds under the names GameScreen uses. */
+private object GameDialog {
+    object DialogResult {
+        val ITEM_NOT_AVAILABLE = MessageDialog.Contents.ITEM_NOT_AVAILABLE
+        val NUMLOCK_NOT_AVAILABLE = MessageDialog.Contents.NUMLOCK_NOT_AVAILABLE
+    }
+}
+
+// The names this screen calls, on the parts that have them under other names.
+private val AnimationConfig.Companion.current: BoardSizes get() = sizes
+private val BoardSizes.duration get() = outerSize
+private val AppSettings.current get() = this
+private val AppSettings.color get() = themeColorInt
+private val AdsManager.AdsActions.instance get() = this
+private fun AdsManager.AdsActions.refresh() = reset()
+private val AppLogger.LogHelper.instance get() = this
+private fun AppLogger.LogHelper.recordException(e: Throwable) = reportSolo(e)
+private fun AppLogger.LogHelper.log(level: LogLevel, tag: String, message: String) = log2(level, tag, message)
+private val ButtonSoundListener.instance get() = this
+private val CloseSoundListener.instance get() = this
+private fun App.Companion.getInstance() = instance
+private val App.statisticsData get() = playData
+private fun PlayData.addAutoPencilMark(level: BaseGameLevel) = updateUsedFreeAutoPencilmark(level)
+private fun PropertyData.useAutoPencilMark(level: BaseGameLevel) = useAutoPencilmark(level)
+private fun PropertyData.onItemUsed(kind: GameKind, item: ItemKind) = logUseItem(kind, item)
+private fun PropertyData.save() = saveData()
+private var PropertyData.checkMistakeCount get() = checkCount; set(v) { checkCount = v }
+private var PropertyData.techniqueHintCount get() = hintCount; set(v) { hintCount = v }
+private val FontScript.numberFont get() = regularFont
+private val GlRenderer.FontStyle.sheet get() = texture
+private val Assets.uiSheet get() = COMMON
+private val CommonSheet.markerLevel1 get() = markerLevel
+private val CommonSheet.markerLevel2 get() = markerLevel
+private val NumLock.ordinalInt get() = value
+private val PendingFlag.ordinalInt get() = value
+private val Tutorial.index get() = value
+private val Tutorial.levelNo get() = value
+private val BaseGameLevel.kind get() = displayMode
+private val BaseGameLevel.difficulty get() = layoutType
+private val BaseGameLevel.timeLimit get() = seed
+private val BaseGameLevel.pendingLimit get() = state
+private val BaseGameLevel.markerLimit get() = markerMode
+private val BaseGameLevel.numLockEnabled get() = showHints
+private val BaseGameLevel.autoPencilMarkEnabled get() = showTimer
+private val BaseGameLevel.checkMistakeEnabled get() = showMarkers
+private val BaseGameLevel.techniqueHintEnabled get() = showErrors
+private var BaseGameLevel.puzzleNo get() = stepCount; set(v) { stepCount = v }
+private var BaseGameLevel.elapsedTime get() = stepStartTime; set(v) { stepStartTime = v }
+private var BaseGameLevel.moveCount get() = hintCount; set(v) { hintCount = v }
+private var BaseGameLevel.checkMistakeUsed get() = markCount; set(v) { markCount = v }
+private var BaseGameLevel.techniqueHintUsed get() = undoCount; set(v) { undoCount = v }
+private var BaseGameLevel.completion get() = pendingStatus; set(v) { pendingStatus = v }
+private val GameEngine.locked get() = gameEnded
+private val GameEngine.tutorialScreen get() = hintHelper
+private val GameEngine.markerPanel get() = pencilManager
+private var GameEngine.numLock get() = autoPencilMode; set(v) { autoPencilMode = v }
+private var GameEngine.pendingModeLimit get() = initialPendingMode; set(v) { initialPendingMode = v }
+private var GameEngine.completed get() = techniqueHintApply; set(v) { techniqueHintApply = v }
+private var GameEngine.aborted get() = hasSavedPending; set(v) { hasSavedPending = v }
+private fun GameEngine.inputToCell(index: Int) = onCellPress(index)
+private fun GameEngine.inputNumber(number: Int) = onNumberPress(number)
+private fun GameEngine.eraseCell(index: Int) = clearCell(index)
+private fun GameEngine.applyAutoPencilMark() = applyPendingHints()
+private fun GameEngine.showMistakes(record: app.solver.PuzzleRecord.CheckResult) = flashMistakes(record)
+private fun GameEngine.showTechniqueHint(level: BaseGameLevel) = applyTechniqueHint(level)
+private fun GameEngine.onPause() = saveGame()
+private fun GameEngine.loadGame(level: BaseGameLevel) = loadPreferences(level)
+private fun PuzzleData.prepare(level: BaseGameLevel) = selectTable(level)
+private suspend fun PuzzleData.loadNewPuzzle(level: BaseGameLevel, engine: GameEngine, board: GameBoard, prevNo: Int) = searchGame(level, engine, board, prevNo)
+private suspend fun PuzzleData.loadWipPuzzle(level: BaseGameLevel, engine: GameEngine, board: GameBoard) = searchWipGame(level, engine, board)
+private val GameBoard.Companion.markerLock get() = lock
+private val GameBoard.cells get() = IntArray(markers.size) { markers[it].toInt() }
+private val GameBoard.maxNumber get() = size
+private var GameBoard.selectedNumber get() = markerValue; set(v) { markerValue = v }
+private var GameBoard.selectedCell get() = focusIndex; set(v) { focusIndex = v }
+private var GameBoard.soundListener: Controllable? get() = getCellHighlightListener(); set(v) = setCellHighlightListener(v)
+private var GameBoard.gameListener: FrameEndListener get() = _onGamePartsFrameIoEndListener; set(v) = setFrameEndListener(v)
+private var GameBoard.markerButton: GameBoard.OnMarkerUpdateListener get() = _onMarkerUpdateListener; set(v) { _onMarkerUpdateListener = v }
+private var GameBoard.cellListener: ActionListener? get() = getCellClickListener(); set(v) = setCellClickListener(v)
+private fun GameBoard.startFrameOut(frameCount: Int) = beginTransition(frameCount)
+private fun GameBoard.OnMarkerChangeListener.onMarkerChange(level: MarkerMode) = onMarkerChanged(level)
+private val PictButton.body get() = this
+private val PictButton.touchArea get() = sprite
+private val PictButton.frame get() = this
+private fun PictButton.setColor(color: Int) = tint.setFromColorInt(color)
+private var BaseSprite.soundListener get() = stateListener; set(v) { stateListener = v }
+private var BaseSprite.listener get() = clickListener; set(v) { clickListener = v }
+private fun GameButton2.setTutorialMode(tutorial: Boolean) = setMarkerActive(tutorial)
+private fun StyledGameButton.setStyle(style: StyledGameButton.ButtonStyle) = applyStyle(style)
+/** Shows or hides a part; a composite part (BaseScreen) also fades in or out, and stops taking touches. */
+private fun GlParts.setActive(active: Boolean) { isActive = active; visible = active }
+private var LevelCompleteScreen.currentLevel get() = _gameLevel; set(v) { _gameLevel = v }
+private var LevelCompleteScreen.savedElapsedTime get() = initialBaseTime; set(v) { initialBaseTime = v }
+private val MarkerPanel.selectedMarkerMode get() = markerMode
+private var MarkerPanel.active get() = isActive; set(v) { isActive = v }
+private val MarkerPanel.markedCells get() = highlightCells
+private var app.ui.BaseScreen.clickListener get() = partClickListener; set(v) { partClickListener = v }
+private var InfoPanel.soundListener get() = indicator.stateListener; set(v) { indicator.stateListener = v }
+private val InfoPanel.linkButton get() = title
+private val InfoPanel.closeButton get() = indicator
+private var InfoPanel.animationCounter get() = flashTicks; set(v) { flashTicks = v }
+private var InfoPanel.animating get() = flashing; set(v) { flashing = v }
+private var GlTouchTarget.listener get() = dialogListener; set(v) { dialogListener = v }
+private var GlTouchTarget.soundListener get() = dialogSoundListener; set(v) { dialogSoundListener = v }
+private var GlTouchTarget.scrollSoundListener get() = buttonSoundListener; set(v) { buttonSoundListener = v }
+private var TextScreen.closeListener get() = clickListener; set(v) { clickListener = v }
+private var ScrollBoardView.frameDuration get() = stepLength; set(v) { stepLength = v }
+private var ScrollBoardView.counter get() = frameCounter; set(v) { frameCounter = v }
+private fun ScrollBoardView.setMessage(text: String) = setText(text)
+private fun ScrollBoardView.getText(resId: Int) = getString(resId)
+private fun ScrollBoardView.formatText(resId: Int, vararg args: Any) = context.getString(resId, *args)

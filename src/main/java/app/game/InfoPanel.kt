@@ -3,35 +3,45 @@ package app.game
 import android.content.Context
 import android.graphics.Typeface
 import app.locale.Language
-import app.sprite.Dimension
-import app.sprite.SizedSprite
-import app.ui.BaseScreen
-import app.ui.BaseView
+import app.sprite.SizedSprite as CandidateCell
+import app.sprite.SizedSprite as BoardCell
+import app.ui.BaseScreen as BaseLayout
+import layout.Layout as StackLayout
+import app.ui.BaseView as UiConfig
 import app.graphics.Rect2
 import app.graphics.GlRenderer
 import app.animation.Easing
-import app.text.Anchor
-import app.text.WrappedText
-import layout.Layout
+import app.text.Anchor as HorizontalAlign
+import app.text.WrappedText as MessageDisplay
+import app.text.Anchor as TextAlign
+import app.text.Anchor as VerticalAlign
+import app.sprite.Dimension as FitMode
 import com.talderix.easysudokupro.core.AppSettings
 import gfx.Assets
 import javax.microedition.khronos.opengles.GL10
 import kotlin.math.abs
+import app.color.RgbaColor
+import app.game.BoardView as GameBoard
+import app.game.TutorialScreen as GameView
+import app.sprite.BaseSprite
+import app.text.Anchor
+import app.text.TextLabel
+import texture.Texture
 
 /**
  * Vertical panel with two optional bulleted labels, an info icon and an indicator. It starts
  * hidden and, while animating, slides its frame from startRect to targetRect.
  */
-class InfoPanel(context: Context, typeface: Typeface, languagePack: Language, input: Int, viewHeight: Int, config: BoardView) : BaseScreen(context, input, viewHeight, Layout.Orientation.VERTICAL, Assets.COMMON) {
+class InfoPanel(context: Context, typeface: Typeface, languagePack: Language, input: Int, viewHeight: Int, config: GameBoard) : BaseLayout(context, input, viewHeight, StackLayout.Orientation.VERTICAL, *arrayOf(Assets.COMMON)) {
     val width = input
     val config = config
     val portrait = width < viewHeight
     val targetRect = Rect2()
     val startRect = Rect2()
-    val topLabel: WrappedText
-    val bottomLabel: WrappedText
-    val title: SizedSprite
-    val indicator: SizedSprite
+    val topLabel: MessageDisplay
+    val bottomLabel: MessageDisplay
+    val title: CandidateCell
+    val indicator: BoardCell
     var position = 0
     var left = 0f
     var top = 0f
@@ -48,25 +58,25 @@ class InfoPanel(context: Context, typeface: Typeface, languagePack: Language, in
     init {
         // Icons and fonts scale from the board's cell size, so the panel keeps proportion with the
         // board.
-        val boardSize = TutorialScreen.cellSize(input, viewHeight, config.top - config.bottom)
-        val fontSize = GlRenderer.fitTextSize(typeface, 0.7f * boardSize)
-        val anchor = if (BaseView.isRtl) Anchor.RIGHT else Anchor.LEFT
+        val boardSize = GameView.cellSize(input, viewHeight, config.top - config.bottom)
+        val fontSize = GlRenderer.fontSize(typeface, 0.7f * boardSize)
+        val anchor = if (UiConfig.isRightToLeft) TextAlign.RIGHT else TextAlign.LEFT
 
-        topLabel = WrappedText("", fontSize, typeface, languagePack.info, anchor, 0f, 1f)
-        bottomLabel = WrappedText("", fontSize, typeface, languagePack.info, anchor, 0f, 1f)
+        topLabel = MessageDisplay("", fontSize, typeface, languagePack.info, anchor, 0f, 1f)
+        bottomLabel = MessageDisplay("", fontSize, typeface, languagePack.info, anchor, 0f, 1f)
 
-        title = SizedSprite(0f, 0f, Dimension.HEIGHT, boardSize, Assets.COMMON.infoIcon)
+        title = CandidateCell(0f, 0f, FitMode.HEIGHT, boardSize, Assets.COMMON.infoIcon)
         title.displayScale = 0.6f
-        indicator = SizedSprite(0f, 0f, Dimension.HEIGHT, boardSize * 1.2f, Assets.COMMON.indicatorIcon)
+        indicator = BoardCell(0f, 0f, FitMode.HEIGHT, boardSize * 1.2f, Assets.COMMON.indicatorIcon)
 
-        addPart(title)
-        addPart(indicator)
+        addChild(title)
+        addChild(indicator)
         visible = false
     }
 
     override fun invalidateTextures() {
-        topLabel.refresh()
-        bottomLabel.refresh()
+        topLabel.resetAnimation()
+        bottomLabel.resetAnimation()
     }
 
     /**
@@ -79,7 +89,7 @@ class InfoPanel(context: Context, typeface: Typeface, languagePack: Language, in
                 // Progress is eased before the end check. Frames 0..frameCount ease normally, and
                 // the call with frame frameCount + 1 snaps to exactly 1 and stops. With frameCount
                 // 10 that is 12 calls in all.
-                var progress = Easing.IN_QUAD.ease(frame.toFloat() / frameCount)
+                var progress = Easing.IN_QUAD.interpolate(frame.toFloat() / frameCount)
                 val current = frame
                 if (current > frameCount) {
                     animating = false
@@ -103,7 +113,7 @@ class InfoPanel(context: Context, typeface: Typeface, languagePack: Language, in
     fun updateTargetRect() {
         val boardTop = config.top
         val boardBottom = config.bottom
-        val gridSize = config.size
+        val gridSize = config.gridSize
         val blockHeight = (boardTop - boardBottom) / gridSize
         val blockY = position / gridSize
         if (portrait) {
@@ -137,7 +147,7 @@ class InfoPanel(context: Context, typeface: Typeface, languagePack: Language, in
 
         val sheet = Assets.COMMON
         val textureId = sheet.textureId
-        var alpha = fadeAlpha()
+        var alpha = style.alpha
         var labelOffset = 0f
         if (flashing) {
             // fade in, hold, then fade out over 300 ticks
@@ -151,16 +161,16 @@ class InfoPanel(context: Context, typeface: Typeface, languagePack: Language, in
             } else if (ticks >= 285) {
                 fade = 1 - (ticks - 285) / 15f
             }
-            // fade is the amount of dimming. During the hold, alpha drops to 5% of fadeAlpha(); at
+            // fade is the amount of dimming. During the hold, alpha drops to 5% of style.alpha; at
             // tick 6, fade is 0.4 and 62% remains. flashTicks counts draw calls, not time.
             alpha -= fade * 0.95f * alpha
             flashTicks = ticks + 1
         }
 
         val halfIndicator = indicator.width * 0.5f
-        val red = AppSettings.themeRed
-        val green = AppSettings.themeGreen
-        val blue = AppSettings.themeBlue
+        val red = AppSettings.themeColor.red
+        val green = AppSettings.themeColor.green
+        val blue = AppSettings.themeColor.blue
         // Nine-slice frame with square corners 0.75 indicator widths wide. The middle strips
         // assume the panel is at least twice that in each direction. The fill goes first, so the
         // white border, with the same geometry and no centre piece, lands on top.
@@ -191,14 +201,14 @@ class InfoPanel(context: Context, typeface: Typeface, languagePack: Language, in
         // and indicator follow it.
         if (!animating) {
             val bulletSize = indicator.height * 0.4f
-            val rtl = BaseView.isRtl
+            val rtl = UiConfig.isRightToLeft
             val bulletX = if (rtl) {
                 right - halfIndicator * 1.25f - bulletSize
             } else {
                 halfIndicator * 1.25f + left + bulletSize
             }
             val textX = if (rtl) bulletX - bulletSize else bulletX + bulletSize
-            val textAnchor = if (rtl) Anchor.END else Anchor.START
+            val textAnchor = if (rtl) HorizontalAlign.END else HorizontalAlign.START
             val inset = halfIndicator * 1.25f
             val textTop = top - inset
             // The text width runs from the bullet to indicator.x, which still holds the position
@@ -207,12 +217,12 @@ class InfoPanel(context: Context, typeface: Typeface, languagePack: Language, in
             var overflow: Boolean
             var scrollHeight: Float
             if (hasTopLabel) {
-                GlRenderer.drawIcon(gl, bulletX, textTop - bulletSize * 0.7f, bulletSize, bulletSize, textureId, sheet.bullet, 1f, 0.34117648f, 0.34117648f, alpha)
+                drawIcon(gl, bulletX, textTop - bulletSize * 0.7f, bulletSize, bulletSize, textureId, sheet.bullet, 1f, 0.34117648f, 0.34117648f, alpha)
                 topLabel.maxWidth = maxWidth
-                overflow = drawText(gl, topLabel, textX, textTop, textAnchor, Anchor.TOP, 0f, 1f, 1f, 1f, alpha)
+                overflow = drawLabel(gl, topLabel, textX, textTop, textAnchor, VerticalAlign.TOP, 0f, 1f, 1f, 1f, alpha)
                 // With only a top label, the scroll height is that label's height. A bottom label
                 // replaces it below.
-                scrollHeight = if (overflow && !hasBottomLabel) textHeight(topLabel) else 0f
+                scrollHeight = if (overflow && !hasBottomLabel) labelHeight(topLabel) else 0f
             } else {
                 overflow = false
                 scrollHeight = 0f
@@ -225,21 +235,21 @@ class InfoPanel(context: Context, typeface: Typeface, languagePack: Language, in
                 }
                 val bottomTextTop = textTop - labelOffset
                 val bulletY = bottomTextTop - 0.7f * bulletSize
-                GlRenderer.drawIcon(gl, bulletX, bulletY, bulletSize, bulletSize, textureId, sheet.bullet, 1f, 0.34117648f, 0.34117648f, alpha)
+                drawIcon(gl, bulletX, bulletY, bulletSize, bulletSize, textureId, sheet.bullet, 1f, 0.34117648f, 0.34117648f, alpha)
                 bottomLabel.maxWidth = maxWidth
-                // drawText is left of or, so the bottom label is drawn even if the top one
+                // drawLabel is left of or, so the bottom label is drawn even if the top one
                 // already set the flag.
-                overflow = drawText(gl, bottomLabel, textX, bottomTextTop, textAnchor, Anchor.TOP, 0f, 1f, 1f, 1f, alpha) or overflow
+                overflow = drawLabel(gl, bottomLabel, textX, bottomTextTop, textAnchor, VerticalAlign.TOP, 0f, 1f, 1f, 1f, alpha) or overflow
                 if (overflow) {
-                    scrollHeight = textHeight(bottomLabel) + labelOffset
+                    scrollHeight = labelHeight(bottomLabel) + labelOffset
                 }
             }
             // The scroll range is set only when a label returned true, and spans from the text top
             // to the bottom inset.
             if (overflow) {
-                setTextArea(textTop, bottom + inset, scrollHeight)
+                setScrollRange(textTop, bottom + inset, scrollHeight)
             }
-            drawScrollBar(gl, if (BaseView.isRtl) 1.05f * halfIndicator + left else right - halfIndicator, 5f, 1f, 1f, 1f, alpha)
+            drawScrollbar(gl, if (UiConfig.isRightToLeft) 1.05f * halfIndicator + left else right - halfIndicator, 5f, 1f, 1f, 1f, alpha)
         }
 
         val titleWidth = title.width
@@ -249,13 +259,13 @@ class InfoPanel(context: Context, typeface: Typeface, languagePack: Language, in
 
         // The indicator sits half an indicator in from the bottom corner opposite the text start:
         // left for right-to-left, right otherwise.
-        if (BaseView.isRtl) {
+        if (UiConfig.isRightToLeft) {
             indicator.x = indicator.width / 2f + left + halfIndicator
         } else {
             indicator.x = right - indicator.width / 2f - halfIndicator
         }
         indicator.y = indicator.height / 2f + bottom + halfIndicator
-        indicator.drawIcon(gl, textureId, 1, alpha)
+        indicator.drawInState(gl, textureId, 1, alpha)
 
         gl.glDisable(3042)
     }
@@ -263,23 +273,23 @@ class InfoPanel(context: Context, typeface: Typeface, languagePack: Language, in
     /**
      * Touches are always consumed; the base handlers see them only after the slide has finished.
      */
-    override fun onDown(x: Float, y: Float): Boolean {
+    override fun onTouchDown(x: Float, y: Float): Boolean {
         if (!animating) {
-            super.onDown(x, y)
+            super.onTouchDown(x, y)
         }
         return true
     }
 
-    override fun onMove(x: Float, y: Float): Boolean {
+    override fun onTouchMove(x: Float, y: Float): Boolean {
         if (!animating) {
-            super.onMove(x, y)
+            super.onTouchMove(x, y)
         }
         return true
     }
 
-    override fun onUp(x: Float, y: Float): Boolean {
+    override fun onTouchUp(x: Float, y: Float): Boolean {
         if (!animating)
-            super.onUp(x, y)
+            super.onTouchUp(x, y)
         return true
     }
 
@@ -299,3 +309,22 @@ class InfoPanel(context: Context, typeface: Typeface, languagePack: Language, in
         return true
     }
 }
+
+// The names this panel calls, on the parts that have them in this version.
+private val UiConfig.Companion.isRightToLeft get() = isRtl
+private fun Easing.interpolate(t: Float) = ease(t)
+private fun GlRenderer.fontSize(typeface: android.graphics.Typeface, height: Float) = fitTextSize(typeface, height)
+private val GameBoard.gridSize get() = size
+private val BaseLayout.style get() = this
+private val BaseLayout.alpha get() = fadeAlpha()
+private val AppSettings.themeColor get() = RgbaColor(themeRed, themeGreen, themeBlue)
+private fun BaseLayout.addChild(part: BaseSprite) = addPart(part)
+private fun MessageDisplay.resetAnimation() = refresh()
+private fun BaseLayout.drawIcon(gl: GL10, x: Float, y: Float, w: Float, h: Float, texId: Int, tex: Texture, r: Float, g: Float, b: Float, a: Float) =
+    GlRenderer.drawIcon(gl, x, y, w, h, texId, tex, r, g, b, a)
+private fun BaseLayout.drawLabel(gl: GL10, label: TextLabel, x: Float, y: Float, anchor: Anchor, vertical: Anchor, z: Float, r: Float, g: Float, b: Float, a: Float) =
+    drawText(gl, label, x, y, anchor, vertical, z, r, g, b, a)
+private fun BaseLayout.labelHeight(label: TextLabel) = textHeight(label)
+private fun BaseLayout.setScrollRange(top: Float, bottom: Float, height: Float) = setTextArea(top, bottom, height)
+private fun BaseLayout.drawScrollbar(gl: GL10, x: Float, w: Float, r: Float, g: Float, b: Float, a: Float) = drawScrollBar(gl, x, w, r, g, b, a)
+private fun BaseSprite.drawInState(gl: GL10, texId: Int, state: Int, alpha: Float) = drawIcon(gl, texId, state, alpha)

@@ -6,9 +6,15 @@ import app.anim.FrameIoState
 import app.animation.Easing
 import app.font.FontScript
 import app.graphics.GlRenderer
+import app.settings.BoardSizes
+import app.sprite.BaseSprite
+import app.sprite.Dimension
+import app.sprite.SizedSprite as LabelCell
+import app.ui.event.ActionListener
+import app.ui.event.Controllable
+import texture.Texture
 import app.settings.BoardSizesHolder
 import app.sound.SoundEffect
-import app.sprite.Dimension
 import app.sprite.SizedSprite
 import app.sudoku.GameKind
 import app.sudoku.GameState
@@ -53,25 +59,25 @@ class LevelCompleteScreen(context: Context, typeface: Typeface, private val left
 
     private val zenModeText: TextLabel
 
-    val leftButton: SizedSprite
+    private val leftButton: BoardCell
 
-    val rightButton: SizedSprite
+    private val rightButton: BoardCell
 
-    val skipTutorialButton: SizedSprite
+    private val skipTutorialButton: LabelCell
 
-    val skipTutorialBounds: SizedSprite
+    private val skipTutorialBounds: SizedSprite
 
     private val theme: FontScript
 
     var frameCounter = 0
 
-    var frameCount = 0
+    private var frameCount = 0
 
-    var startTime: Long = 0
+    private var startTime: Long = 0
 
-    var pauseTime: Long = 0
+    private var pauseTime: Long = 0
 
-    var savedElapsed: Long = 0
+    private var savedElapsed: Long = 0
 
     lateinit var _onGamePartsFrameIoEndListener: FrameEndListener
 
@@ -86,13 +92,13 @@ class LevelCompleteScreen(context: Context, typeface: Typeface, private val left
     /**
      * Read once at construction, so later changes to this preference do not reach this instance.
      */
-    var showHints = Pref.getBoolean("PrK1_B", false)
+    private var showHints = Pref.getBoolean("PrK1_B", false)
 
-    var frameState = FrameIoState.NONE
+    private var frameState = FrameIoState.NONE
 
-    var tintR = 1f
-    var tintG = 1f
-    var tintB = 1f
+    private var tintR = 1f
+    private var tintG = 1f
+    private var tintB = 1f
 
     init {
         this.theme = scriptTheme
@@ -124,10 +130,10 @@ class LevelCompleteScreen(context: Context, typeface: Typeface, private val left
         // always fit inside one button slot.
         val spacing = (displayHeight * 0.9f).coerceAtMost(buttonWidth / 2f)
         val buttonSize = spacing * 1f
-        leftButton = SizedSprite(left + margin + spacing / 2f, 0f, Dimension.HEIGHT, buttonSize, sheet.leftButtonIcon)
-        rightButton = SizedSprite(leftButton.x + spacing, 0f, Dimension.HEIGHT, buttonSize, sheet.rightButtonIcon)
-        leftButton.iconScale = 0.7f
-        rightButton.iconScale = 0.7f
+        leftButton = BoardCell(left + margin + spacing / 2f, 0f, buttonSize, sheet.leftButtonIcon)
+        rightButton = BoardCell(leftButton.x + spacing, 0f, buttonSize, sheet.rightButtonIcon)
+        leftButton.scale2 = 0.7f
+        rightButton.scale2 = 0.7f
 
         val skipStartX = rightButton.x + rightButton.baseWidth / 2f + margin * 0.25f
         val skipEndX = rightEdge
@@ -144,7 +150,7 @@ class LevelCompleteScreen(context: Context, typeface: Typeface, private val left
 
         val cx = (skipStartX + skipEndX) / 2f
         val cy = (skipTopY + skipBottomY) / 2f
-        skipTutorialButton = SizedSprite(cx, cy, skipWidth, skipTopY - skipBottomY)
+        skipTutorialButton = LabelCell(cx, cy, skipWidth, skipTopY - skipBottomY)
         skipTutorialBounds = SizedSprite(cx, cy, skipWidth, skipTopY - skipBottomY)
 
         addButton(leftButton)
@@ -162,9 +168,9 @@ class LevelCompleteScreen(context: Context, typeface: Typeface, private val left
         val sheet = Assets.COMMON
         val texture = sheet.textureId
 
-        val rBg = AppSettings.backgroundRed
-        val gBg = AppSettings.backgroundGreen
-        val bBg = AppSettings.backgroundBlue
+        val rBg = AppSettings.theme.backgroundRed
+        val gBg = AppSettings.theme.backgroundGreen
+        val bBg = AppSettings.theme.backgroundBlue
         GlRenderer.fillRect(gl, left, top, right, bottom, rBg, gBg, bBg, 1.0f)
 
         val cy = (top + bottom) / 2f
@@ -197,7 +203,7 @@ class LevelCompleteScreen(context: Context, typeface: Typeface, private val left
             GlRenderer.drawStretched(gl, starXEnd, skipTopY, skipEndX, skipBottomY, texture, sheet.panelRight, 1f, 1f, 1f, 0.4f)
             skipTutorialButton.x = (skipStartX + skipEndX) / 2f
             skipTutorialButton.y = cy - (skipTopY - skipBottomY) * 0.04f
-            skipTutorialButton.drawLabeled(gl, texture, tintR, tintG, tintB, 1f, skipTutorialText, 0f, Anchor.CENTER, 1f, 1f, 1f, 1f)
+            skipTutorialButton.drawWithLabel(gl, texture, tintR, tintG, tintB, 1f, skipTutorialText, 0f, Anchor.CENTER, 1f, 1f, 1f, 1f)
             if (getState() == GameState.PAUSE || getState() == GameState.PAUSING) {
                 drawHintPulse(gl)
             }
@@ -280,13 +286,13 @@ class LevelCompleteScreen(context: Context, typeface: Typeface, private val left
                 }
             }
 
-            val color = AppSettings.textColor
+            val color = AppSettings.theme.textColor
             // One star sits above and two sit below, each offset by 0.4 of a star size.
             val starX = margin * 0.5f + rightPanelStart + starSize
-            if (starLevel.stars >= 3) {
+            if (starLevel.count >= 3) {
                 GlRenderer.drawIcon(gl, starX, 0.36f * starSize + rowY, starSize, starSize, texture, sheet.starIcon, color, color, color, topStarAlpha)
             }
-            if (starLevel.stars >= 2) {
+            if (starLevel.count >= 2) {
                 GlRenderer.drawIcon(gl, starSize * 0.4f + starX, rowY - starSize * 0.4f, starSize, starSize, texture, sheet.starIcon, color, color, color, middleStarAlpha)
             }
             GlRenderer.drawIcon(gl, starX - starSize * 0.4f, rowY - 0.4f * starSize, starSize, starSize, texture, sheet.starIcon, color, color, color, 1.0f)
@@ -365,7 +371,7 @@ class LevelCompleteScreen(context: Context, typeface: Typeface, private val left
 
     @Synchronized
     fun startFrameIn() {
-        frameCount = BoardSizesHolder.sizes.outerSize
+        frameCount = BoardSizesHolder.sizes.animationFrames
         frameCounter = 0
         frameState = FrameIoState.FRAME_IN
         isActive = true
@@ -388,7 +394,7 @@ class LevelCompleteScreen(context: Context, typeface: Typeface, private val left
         val cx = rightButton.x
         val cy = rightButton.y
         // Lifted by 15/192 of the button's display height.
-        val anchorY = cy + 15f * rightButton.displayHeight / 192f
+        val anchorY = cy + 15f * rightButton.getDisplayHeight() / 192f
         val pulseSize = rightButton.baseHeight * 0.8f
         // Grows to 2.5× size while alpha falls to zero at frame 60. Alpha stays at or below zero
         // until the counter wraps after 121, which leaves a gap between pulses.
@@ -450,11 +456,116 @@ class LevelCompleteScreen(context: Context, typeface: Typeface, private val left
         }
     }
 
-    override fun reset() {
-        completeText.refresh()
-        skipTutorialText.refresh()
-        zenModeText.refresh()
+    fun release() {
+        completeText.release()
+        skipTutorialText.release()
+        zenModeText.release()
     }
+
+    override fun reset() = release()
+
+    // The bar's members under the names GameScreen and GameEngine use.
+    fun setGameState(gameState: GameState, elapsed: Long) = changeState(gameState, elapsed)
+
+    fun getGameState() = getState()
+
+    fun getLevel() = getGameLevel()
+
+    fun start() = startFrameIn()
+
+    @get:JvmName("level")
+    val gameLevel get() = _gameLevel
+
+    var optionEnabled: Boolean
+        get() = showHints
+        set(value) {
+            showHints = value
+        }
+
+    val isZenMode get() = showHints
+
+    var soundListener: Controllable?
+        get() = feedbackListener
+        set(value) {
+            feedbackListener = value
+        }
+
+    var clickListener: ActionListener?
+        get() = buttonListener
+        set(value) {
+            buttonListener = value
+        }
+
+    var onGameStateChangeListener: TickListener
+        get() = _onGameStateChangeListener
+        set(value) {
+            _onGameStateChangeListener = value
+        }
+
+    var gameListener: FrameEndListener
+        get() = _onGamePartsFrameIoEndListener
+        set(value) {
+            _onGamePartsFrameIoEndListener = value
+        }
+
+    val settingsButton get() = leftButton
+
+    val pauseButton get() = rightButton
+
+    /** Enabled in tutorial games only. */
+    val tutorialButton get() = skipTutorialButton
+
+    /** The time and star panels of a game. */
+    val toggleButton get() = skipTutorialBounds
+
+    var red: Float
+        get() = tintR
+        set(value) {
+            tintR = value
+        }
+
+    var green: Float
+        get() = tintG
+        set(value) {
+            tintG = value
+        }
+
+    var blue: Float
+        get() = tintB
+        set(value) {
+            tintB = value
+        }
+
+    var frameDuration: Int
+        get() = frameCount
+        set(value) {
+            frameCount = value
+        }
+
+    var frameIoState: FrameIoState
+        get() = frameState
+        set(value) {
+            frameState = value
+        }
+
+    var baseTime: Long
+        get() = startTime
+        set(value) {
+            startTime = value
+        }
+
+    var pausedTime: Long
+        get() = pauseTime
+        set(value) {
+            pauseTime = value
+        }
+
+    /** The elapsed time a resumed game starts from. */
+    var initialBaseTime: Long
+        get() = savedElapsed
+        set(value) {
+            savedElapsed = value
+        }
 
     companion object {
         /**
@@ -463,3 +574,18 @@ class LevelCompleteScreen(context: Context, typeface: Typeface, private val left
         private val stateLock = Any()
     }
 }
+
+private typealias BoardCell = SizedSprite
+private fun BoardCell(x: Float, y: Float, size: Float, texture: Texture) = SizedSprite(x, y, Dimension.HEIGHT, size, texture)
+private var BaseSprite.scale2: Float
+    get() = iconScale
+    set(value) {
+        iconScale = value
+    }
+private fun BaseSprite.getDisplayHeight() = displayHeight
+private fun BaseSprite.drawWithLabel(gl: GL10, texId: Int, r: Float, g: Float, b: Float, a: Float, label: TextLabel, z: Float, anchor: Anchor, lr: Float, lg: Float, lb: Float, la: Float) =
+    drawLabeled(gl, texId, r, g, b, a, label, z, anchor, lr, lg, lb, la)
+private val AppSettings.theme get() = this
+private val StarLevel.count get() = stars
+private val BoardSizes.animationFrames get() = outerSize
+private fun TextLabel.release() = refresh()

@@ -7,13 +7,14 @@ import gfx.Assets
 import app.sudoku.MarkerMode
 import com.talderix.MyFatalException
 import com.talderix.firebase.AppLogger
+import app.game.BoardView.OnMarkerUpdateListener
 import javax.microedition.khronos.opengles.GL10
 
 class MarkerGameButton(context: Context, tag: Int, slot: Int,
            centerX: Float, centerY: Float, touchWidth: Float, touchHeight: Float,
            pict: GameButtonPict, style: FontScript
 ): GameButton2(context, tag, slot, centerX, centerY, touchWidth, touchHeight, pict, style),
-BoardView.OnMarkerUpdateListener {
+OnMarkerUpdateListener {
     public var rotationAngle = 0.0f
     public var markerRed = 0.0f
     public var markerGreen = 0.0f
@@ -34,20 +35,20 @@ BoardView.OnMarkerUpdateListener {
      */
     public override fun drawExtras(gl: GL10, centerX: Float, centerY: Float, crossSize: Float, contrast: Float) {
 
-        when(this.buttonPict.type){
+        when(this.picture.type){
             GameButtonPict.PictKind.MARKER_LEVEL1,
             GameButtonPict.PictKind.MARKER_LEVEL2 ->{
                 GlRenderer.drawArc(gl,centerX,centerY,
                     90,
                     crossSize * 0.4f, 0.0f, 6.2831855f - this.rotationAngle,
-                    90.0f, 1.0f, 1.0f, 1.0f,this.animator.alpha)
+                    90.0f, 1.0f, 1.0f, 1.0f,this.appearance.opacity)
                 GlRenderer.drawArc(gl,centerX,centerY,
                     90,
                     crossSize * 0.4f, 0.0f, 6.2831855f - this.rotationAngle,
                     90.0f, this.markerRed * contrast, this.markerGreen * contrast,
-                    this.markerBlue * contrast, this.markerAlpha * this.animator.alpha)
+                    this.markerBlue * contrast, this.markerAlpha * this.appearance.opacity)
                 GlRenderer.drawTexture(gl, centerX, centerY,  crossSize,  crossSize,
-                    Assets.COMMON.textureId,Assets.COMMON.markerIcon,contrast, contrast,contrast,this.animator.alpha
+                    Assets.COMMON.resId,Assets.COMMON.markerIcon,contrast, contrast,contrast,this.appearance.opacity
                 )
             }
             else -> {}
@@ -56,17 +57,15 @@ BoardView.OnMarkerUpdateListener {
     }
 
     /**
-     * Reads of buttonPict go through its getter, so they return this field.
+     * Reads of picture go through getPicture, so they return this field.
      */
-    private var pict: GameButtonPict = super.buttonPict
+    private var pict: GameButtonPict = super.getPicture()
 
     /**
-     * The picture is stored only here, since the setter of super.buttonPict is not called. An unexpected kind is
+     * The picture is stored only here, since super.setPicture is not called. An unexpected kind is
      * logged but still stored, and the marker colours keep their previous values.
      */
-    public override var buttonPict: GameButtonPict
-        get() = this.pict
-        set(pict) {
+    public override fun setPicture(pict:GameButtonPict) {
         this.pict = pict
         when(pict.type){
             GameButtonPict.PictKind.MARKER_OFF -> {
@@ -88,8 +87,14 @@ BoardView.OnMarkerUpdateListener {
                 this.markerAlpha = MarkerMode.MARKER_LEVEL2.alpha
             }
             else -> {
-                AppLogger.reportSolo(MyFatalException("GameButtonMarker set GameButtonPict Unexpected. $pict"))
+                AppLogger.solo(MyFatalException("GameButtonMarker set GameButtonPict Unexpected. $pict"))
             }
         }
     }
+
+    override fun getPicture(): GameButtonPict {
+        return this.pict
+    }
 }
+
+private fun AppLogger.LogHelper.solo(t: Throwable) = reportSolo(t)

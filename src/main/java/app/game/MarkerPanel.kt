@@ -11,6 +11,7 @@ import app.sudoku.MarkerMode
 import app.text.Anchor
 import app.text.TextLabel
 import app.ui.BaseScreen
+import app.ui.event.Controllable
 import gfx.Assets
 import layout.Layout
 import javax.microedition.khronos.opengles.GL10
@@ -53,6 +54,16 @@ class MarkerPanel(
     /** While animating, the panel turns see-through for 120 frames (the tutorial button). */
     var animationCounter = 0
     var animating = false
+    /** The frames the panel takes to fade in when a hint opens it. */
+    var showUntil = 0
+    /** Open: the hint is pinned, and a saved game brings it back (GameEngine.saveGame). */
+    val isFixed get() = isActive
+    /** Plays with the clicks of the panel's buttons. */
+    var soundListener: Controllable? = null
+        set(value) {
+            field = value
+            for (button in listOf(tutorialButton, okButton, techniqueButton)) button.stateListener = value
+        }
 
     private val top = boardTop - 9 * cellHeight - cellHeight * 0.2f
     private val buttonSize = cellHeight * 1.2f
@@ -68,6 +79,12 @@ class MarkerPanel(
         blocksTouches = true
         isActive = false
         visible = false
+    }
+
+    /** Opens the panel with the hint just applied, fading it in over the given frames. */
+    fun scheduleHide(frames: Int) {
+        isActive = true
+        fadeIn(frames)
     }
 
     fun clear() {

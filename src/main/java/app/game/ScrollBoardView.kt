@@ -10,6 +10,11 @@ class ScrollBoardView(context: Context, typeface: Typeface, languagePack: Langua
     var stepLength = 0
     var frameCounter = 0
 
+    // The dialog base's names for showing and hiding the frame.
+    private var shown get() = visible; set(v) { visible = v }
+    private fun showFrame(from: Anchor, frames: Int, delay: Int) = show(from, frames, delay)
+    private fun hideFrame(to: Anchor, frames: Int, delay: Int) = dismiss(to, frames, delay)
+
     /**
      * The counter is never reset here, so each branch fires once. With stepLength 30 the frame
      * shows at 30 and hides at 90; with 0 it shows and never hides.
@@ -17,13 +22,16 @@ class ScrollBoardView(context: Context, typeface: Typeface, languagePack: Langua
     override fun update() {
         synchronized(this) {
             if (frameCounter == stepLength) {
+                shown = true
                 touchEnabled = true
-                show(Anchor.TOP, (BoardSizesHolder.sizes.size * 1.5f).toInt(), 0)
+                showFrame(Anchor.TOP, (BoardSizesHolder.sizes.baseSize * 1.5f).toInt(), 0)
             } else if (frameCounter == stepLength * 3) {
                 touchEnabled = false
-                dismiss(Anchor.TOP, (BoardSizesHolder.sizes.size * 1.5f).toInt(), 0)
+                hideFrame(Anchor.TOP, (BoardSizesHolder.sizes.baseSize * 1.5f).toInt(), 0)
             }
             frameCounter++
         }
     }
 }
+
+private val app.settings.BoardSizes.baseSize get() = size

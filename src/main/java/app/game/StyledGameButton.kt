@@ -2,6 +2,7 @@ package app.game
 
 import android.content.Context
 import app.graphics.GlRenderer
+import app.math.MathUtil
 import app.sudoku.DigitColor
 import javax.microedition.khronos.opengles.GL10
 
@@ -54,13 +55,13 @@ class StyledGameButton(context:Context, width:Int, height:Int, x:Float, y:Float,
         // disabled or the style is outlined.
         if (isHovered() || pressed) {
             if (buttonPict.enabled && !disabled) {
-                r = DigitColor.current.textRed
-                g = DigitColor.current.textGreen
-                b = DigitColor.current.textBlue
+                r = DigitColor.store.textRed
+                g = DigitColor.store.textGreen
+                b = DigitColor.store.textBlue
             }
         }
         // The icon is 70% of the smaller side: 200 x 150 gives 105.
-        val size = 0.7f * minOf(w1, h1)
+        val size = 0.7f * MathUtil.min(w1, h1)
         GlRenderer.drawTexture(gl, x1, y1, size, size, buttonPict.bitmapRes.textureId, buttonPict.texture, r, g, b, animator.alpha)
     }
 
@@ -72,3 +73,5 @@ class StyledGameButton(context:Context, width:Int, height:Int, x:Float, y:Float,
     }
 
 }
+
+private val DigitColor.Companion.store get() = current

@@ -2,10 +2,12 @@ package app.game
 
 import android.content.Context
 import android.graphics.Typeface
-import app.dialog.GlDialog
+import app.ui.GlTouchTarget as GlDialog
 import app.graphics.GlRenderer
 import app.locale.Language
 import app.text.Anchor
+import app.text.Anchor as HAlign
+import app.text.Anchor as HorizontalAlign
 import app.text.WrappedText
 import app.ui.event.ActionListener
 import app.ui.event.Controllable
@@ -24,14 +26,13 @@ abstract class TextScreen constructor (c:Context, f:Typeface,
     var clickListener:ActionListener? = null
     val label: WrappedText
     var pressListener:Controllable? =  null
-    var visible = true
     var touchEnabled = true
 
     init {
-        val h = GlRenderer.fitTextSize(f, 160 * 0.7f)
+        val h = GlRenderer.fontHeight(f, 160 * 0.7f)
         // The label starts empty, is sized from 160 * 0.7 = 112, and wraps at 1100 units inside
         // the 1280-wide virtual screen.
-        label = createText("", h, f, language.info, Anchor.CENTER,
+        label = createText("", h, f, language.info, HorizontalAlign.CENTER,
                 1100.0f, 1.1f)
         fillsScreen = true
         dismissible = false
@@ -48,7 +49,7 @@ abstract class TextScreen constructor (c:Context, f:Typeface,
         // scaled by one minus the source alpha.
         gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA)
         // (640, 960) is the centre of the 1280 x 1920 virtual screen.
-        drawText(gl, label, 640.0f, 960.0f, Anchor.CENTER, Anchor.CENTER, 0.0f, 1.0f, 1.0f, 1.0f, 1.0f)
+        drawText(gl, label, 640.0f, 960.0f, Anchor.CENTER, HAlign.CENTER, 0.0f, 1.0f, 1.0f, 1.0f, 1.0f)
         gl.glDisable(GL10.GL_BLEND)
     }
 
@@ -78,3 +79,5 @@ abstract class TextScreen constructor (c:Context, f:Typeface,
     }
 
 }
+
+private fun GlRenderer.fontHeight(typeface: Typeface, height: Float) = fitTextSize(typeface, height)

@@ -4,25 +4,33 @@ import android.content.Context
 import android.graphics.Typeface
 import app.animation.Easing
 import gfx.Assets
-import app.graphics.GlRenderer
+import app.graphics.GlRenderer as BitmapRes
 import app.graphics.Rect2
 import app.ui.event.ActionListener
+import app.ui.event.Controllable
 import app.ui.event.InputHandler
 import app.gamelevel.BaseGameLevel
 import app.locale.Language
-import app.settings.BoardSizesHolder
-import app.sprite.Dimension
-import app.sprite.SizedSprite
+import app.sprite.SizedSprite as BoardCell
+import app.sprite.Dimension as SizeBasis
+import app.sudoku.Toggle as GlobalSetting
 import app.sudoku.PendingFlag
-import app.sudoku.Toggle
 import texture.Texture
 import app.ui.BaseScreen
+import layout.Layout as LayoutView
+import app.ui.BaseView as UiConfig
 import app.ui.BaseView
 import app.text.Anchor
+import app.text.Anchor as HAlign
+import app.text.Anchor as HorizontalAlign
+import app.text.WrappedText as LayoutSpec
 import app.text.TextLabel
-import app.text.WrappedText
+import app.graphics.GlRenderer
+import app.settings.BoardSizesHolder
+import app.sprite.BaseSprite
+import app.sprite.SizedSprite
+import gfx.CommonSheet
 import kotlinx.coroutines.Deferred
-import layout.Layout
 import com.talderix.MyFatalException
 import com.talderix.easysudokupro.R
 import com.talderix.easysudokupro.core.AnalyticsEvent
@@ -51,7 +59,7 @@ class TutorialScreen(
     private val numberTableLeft: GameButton,
     private val numberTableDown: GameButton,
     private val numberTableRightTop: GameButton
-) : BaseScreen(context, screenWidth, screenHeight, Layout.Orientation.VERTICAL, Assets.COMMON) {
+) : BaseScreen(context, screenWidth, screenHeight, LayoutView.Orientation.VERTICAL, Assets.e) {
     companion object {
         private val LOCK = Object()
 
@@ -76,12 +84,12 @@ class TutorialScreen(
     private val gridTop = board.top
     private val gridRight = board.right
     private val gridBottom = board.bottom
-    private val cellWidth = (gridRight - gridLeft) / board.size.toFloat()
+    private val cellWidth = (gridRight - gridLeft) / board.gridSize.toFloat()
     /**
      * The y axis grows upward (top > bottom), so row 0 is the row touching gridTop.
      */
-    private val cellHeight = (gridTop - gridBottom) / board.size.toFloat()
-    private val splitX = if (BaseView.isRtl) padEnd.left() else padStart.left()
+    private val cellHeight = (gridTop - gridBottom) / board.gridSize.toFloat()
+    private val splitX = if (UiConfig.rightToLeft) padEnd.left() else padStart.left()
     private val splitY = padStart.top()
     private val rightEdge = numberTableLeftTop.right()
     private val bottomEdge = numberTableLeftTop.bottom()
@@ -116,67 +124,67 @@ class TutorialScreen(
 
     private val cursorRect = Rect2()
 
-    private val titleLabel: WrappedText
-    private val headerPanel: SizedSprite
-    private val undoButton: SizedSprite
-    private val hintButton: SizedSprite
-    private val skipButton: SizedSprite
-    private val returnButton: SizedSprite
-    private val completeButton: SizedSprite
+    private val titleLabel: LayoutSpec
+    private val headerPanel: CandidateCell
+    private val undoButton: BoardCell
+    private val hintButton: BoardCell
+    private val skipButton: BoardCell
+    private val returnButton: BoardCell
+    private val completeButton: BoardCell
     private val skipLabel: TextLabel
     private val returnLabel: TextLabel
     private val completeLabel: TextLabel
 
     init {
-        board._gameTutorial = this
+        board.tutorial = this
 
         val cellSize = cellSize(screenWidth, screenHeight, board.top - board.bottom)
         val textHeight = cellSize * 0.7f
 
-        titleLabel = WrappedText(
+        titleLabel = LayoutSpec(
             "",
-            GlRenderer.fitTextSize(typeface, textHeight),
+            BitmapRes.textSize(typeface, textHeight),
             typeface,
-            language.info,
-            if (BaseView.isRtl) Anchor.RIGHT else Anchor.LEFT,
+            language.locale,
+            if (UiConfig.rightToLeft) HorizontalAlign.RIGHT else HorizontalAlign.LEFT,
             0f,
             1.1f
         )
 
         headerPanel =
-            SizedSprite(0f, 0f, Dimension.HEIGHT, cellSize, Assets.COMMON.headerIcon).apply { iconScale = 0.6f }
+            CandidateCell(0f, 0f, cellSize, Assets.e.headerIcon).apply { iconScale = 0.6f }
 
         val undoIcon: Texture
         val hintIcon: Texture
         val hintIconDisable: Texture
-        if (BaseView.isRtl) {
-            undoIcon = Assets.COMMON.undoIconRtl
-            hintIcon = Assets.COMMON.nextIconRtl
-            hintIconDisable = Assets.COMMON.nextIconDisabledRtl
+        if (UiConfig.rightToLeft) {
+            undoIcon = Assets.e.undoIconRtl
+            hintIcon = Assets.e.nextIconRtl
+            hintIconDisable = Assets.e.nextIconDisabledRtl
         } else {
-            undoIcon = Assets.COMMON.undoIcon
-            hintIcon = Assets.COMMON.nextIcon
-            hintIconDisable = Assets.COMMON.nextIconDisabled
+            undoIcon = Assets.e.undoIcon
+            hintIcon = Assets.e.nextIcon
+            hintIconDisable = Assets.e.nextIconDisabled
         }
 
-        undoButton = SizedSprite(0f, 0f, Dimension.HEIGHT, cellSize * 1.2f, undoIcon)
+        undoButton = BoardCell(0f, 0f, SizeBasis.HEIGHT, cellSize * 1.2f, undoIcon)
         hintButton =
-            SizedSprite(0f, 0f, Dimension.HEIGHT, cellSize * 1.2f, hintIcon, hintIconDisable)
+            BoardCell(0f, 0f, SizeBasis.HEIGHT, cellSize * 1.2f, hintIcon, hintIconDisable)
 
         val bottomArea = screenHeight - gridTop
         val skipHeight = bottomArea * 0.7f
         val returnWidth = skipHeight * 3f
         var returnLeft = returnWidth / 2f + returnWidth * 0.1f
-        if (!BaseView.isRtl) returnLeft = screenWidth - returnLeft
+        if (!UiConfig.rightToLeft) returnLeft = screenWidth - returnLeft
 
-        skipButton = SizedSprite(returnLeft, screenHeight - bottomArea / 2.1f, returnWidth, skipHeight)
-        val buttonTextSize = GlRenderer.fitTextSize(typeface, skipHeight * 0.7f)
+        skipButton = BoardCell(returnLeft, screenHeight - bottomArea / 2.1f, returnWidth, skipHeight)
+        val buttonTextSize = BitmapRes.textSize(typeface, skipHeight * 0.7f)
         skipLabel = TextLabel(
             getString(R.string.app_skip),
             buttonTextSize,
             typeface
         )
-        returnButton = SizedSprite(screenWidth / 2f, screenHeight - bottomArea / 2.1f, screenWidth * 0.9f, skipHeight)
+        returnButton = BoardCell(screenWidth / 2f, screenHeight - bottomArea / 2.1f, screenWidth * 0.9f, skipHeight)
         returnLabel = TextLabel(
             getString(R.string.app_return_to_game),
             buttonTextSize,
@@ -184,10 +192,10 @@ class TutorialScreen(
         )
 
 
-        completeButton = SizedSprite(0f, 0f, 0f, cellSize * 1.2f) //크기는 레이아웃 변경 시 재계산
+        completeButton = BoardCell(0f, 0f, 0f, cellSize * 1.2f) //크기는 레이아웃 변경 시 재계산
         completeLabel = TextLabel(
             getString(R.string.app_return_to_game),
-            GlRenderer.fitTextSize(typeface, textHeight),
+            BitmapRes.textSize(typeface, textHeight),
             typeface
         )
 
@@ -199,13 +207,13 @@ class TutorialScreen(
         addPart(hintButton)
         addPart(completeButton)
 
-        isActive = false
+        active = false
         visible = false
         blocksTouches = true
 
         // Tapping the header panel starts the fade-out shake. Skip ends the tutorial and logs the
         // current step.
-        partClickListener = object : ActionListener {
+        partClickListener = object : GameScreenAdapter() {
             override fun onAction(parts: InputHandler, direction: Int) {
                 if (parts == headerPanel) {
                     shakeTime = 0
@@ -213,7 +221,7 @@ class TutorialScreen(
 
                 } else if (parts == skipButton) {
                     board.tutorialActive = false
-                    isActive = false
+                    active = false
                     animFrom = null
                     gameLevel?.also { gameLevel ->
                         logResult(gameLevel, "Skip")
@@ -232,23 +240,23 @@ class TutorialScreen(
                     if (oldIdx != stepIndex) {
                         undoing = true
                         val oldUndoTimes = levelState.undoTimes[oldIdx]
-                        val oldValidateTime = levelState.assignedPendings[oldIdx]
+                        val oldValidateTime = levelState.validateTimes[oldIdx]
                         // Branch order matters; only the first matching branch runs. It mirrors
                         // advanceStep, which checks undoTimes, then pressNext, then assignIndexes.
                         // A step that itself undid a single move is reversed by re-assigning the
                         // value of the step now current.
                         if (oldUndoTimes == 1) {
-                            val assignValue = levelState.assignedNumbers[stepIndex]
-                            val assignIndex = levelState.assignIndexes[stepIndex]
+                            val assignValue = levelState.assignValues[stepIndex]
+                            val assignIndex: ByteArray? = levelState.assignIndexes[stepIndex]
                             var isOk = false
                             if (assignIndex != null) {
                                 isOk = true
                                 assignIndex.forEach {
-                                    gameScreen.applyInput(it.toInt(), assignValue)
+                                    gameScreen.assignCell(it, assignValue)
                                 }
                             }
                             if (!isOk) {
-                                AppLogger.reportSolo(
+                                AppLogger.recordException(
                                     MyFatalException(
                                         "Unexpected. assignIndex is null. undoTimes 1 : " + stepIndex + " -> " + oldIdx
                                     )
@@ -261,14 +269,14 @@ class TutorialScreen(
                                 var c = 0
                                 do {
                                     c++
-                                    gameScreen.gameEngine.undo()
+                                    gameScreen.controller.undoOnce()
                                 } while (c < oldUndoTimes)
                             }
-                        } else if (levelState.doAutoPencilmarks[oldIdx]) {
-                            gameScreen.undoTimes(1)
-                        } else if (levelState.assignedNumbers[oldIdx] != -1000) {
-                            // One move per cell the step filled, as advanceStep checks the value first.
-                            gameScreen.undoTimes(levelState.assignIndexes[oldIdx]?.size ?: 1)
+                        } else if (levelState.pressNext[oldIdx]) {
+                            gameScreen.undo(1)
+                        } else if (levelState.assignValues[oldIdx] != -1000) {
+                            // One move per cell the step filled.
+                            gameScreen.undo(levelState.assignIndexes[oldIdx]?.size ?: 1)
                         } else if (oldValidateTime != null) {
                             // Counts the positions from index 1 whose code matches a PendingFlag,
                             // which is how many cells advanceStep assigned per index. For example,
@@ -276,56 +284,56 @@ class TutorialScreen(
                             // the count is used unmultiplied and the case is logged.
                             var h = 0
                             for (i in 1 until oldValidateTime.size) {
-                                PendingFlag.values().firstOrNull { it.value == oldValidateTime[i].toInt() }
+                                PendingFlag.values().firstOrNull { it.code == oldValidateTime[i] }
                                     ?.also {
                                         h++
                                     }
                             }
-                            val it = levelState.assignIndexes[oldIdx]
+                            val it: ByteArray? = levelState.assignIndexes[oldIdx]
                             if (it != null) {
                                 h *= it.size
                             } else {
-                                AppLogger.reportSolo(
+                                AppLogger.recordException(
                                     MyFatalException("Unexpected. assignIndex is null. " + stepIndex + " -> " + oldIdx)
                                 )
 
                             }
-                            gameScreen.undoTimes(h)
-                        } else if (levelState.numKeyAbles[oldIdx]) {
-                            val cellNum = levelState.checkedIndexes[oldIdx]
+                            gameScreen.undo(h)
+                        } else if (levelState.targetToolbar[oldIdx]) {
+                            val cellNum = levelState.selectCells[oldIdx]
                             // Erases repeatedly until the selected cell reads 0. The loop ends
                             // only when eraseOnce eventually leaves that cell empty.
                             while (true) {
-                                if (gameScreen.gameBoard.values[cellNum].toInt() != 0) {
-                                    gameScreen.gameEngine.clearCell(cellNum)
+                                if (gameScreen.puzzle.values[cellNum] != 0) {
+                                    gameScreen.controller.eraseOnce()
                                 } else {
                                     break
                                 }
                             }
-                        } else if (levelState.numKeyAbles[stepIndex]) {
+                        } else if (levelState.targetToolbar[stepIndex]) {
                             //이전과 동일
-                            val cellNum = levelState.checkedIndexes[stepIndex]
+                            val cellNum = levelState.selectCells[stepIndex]
                             while (true) {
-                                if (gameScreen.gameBoard.values[cellNum].toInt() != 0) {
-                                    gameScreen.gameEngine.clearCell(cellNum)
+                                if (gameScreen.puzzle.values[cellNum] != 0) {
+                                    gameScreen.controller.eraseOnce()
                                 } else {
                                     break
                                 }
                             }
-                        } else if (levelState.buttonPencilAbles[stepIndex]) {
-                            gameScreen.gameEngine.setPendingMode(prevPending)
+                        } else if (levelState.targetNumberTableUp[stepIndex]) {
+                            gameScreen.controller.setPending(prevPending)
                         }
 
                         //Undo 하는 Step 의 prev 값과 다음 Step의 prev 값이 다르면
-                        val undoStepPrev = levelState.forcePendingModes[oldIdx]
+                        val undoStepPrev = levelState.pendingBefore[oldIdx]
                         // Restores the pending flag only when the undone step and the step now
                         // current expect different ones. If the undone step expected NONE, the
                         // current step's flag is used, falling back to PENDING1 when it has none.
                         // Otherwise NONE is set.
                         if (undoStepPrev != null) {
-                            val nextPrev = levelState.forcePendingModes[stepIndex]
+                            val nextPrev = levelState.pendingBefore[stepIndex]
                             if (nextPrev == null || nextPrev != undoStepPrev) {
-                                gameScreen.gameEngine.setPendingMode(
+                                gameScreen.controller.setPending(
                                     if (undoStepPrev == prevPending) nextPrev ?: PendingFlag.PENDING1 else prevPending
                                 )
                             }
@@ -335,7 +343,7 @@ class TutorialScreen(
                     applyLayout()
                 } else if (parts == hintButton) {
                     // Next advances only on steps that allow it.
-                    if (levelState.nextAbles[stepIndex]) {
+                    if (levelState.nextEnabled[stepIndex]) {
                         advanceStep()
                     }
                 } else if (parts == completeButton) {
@@ -372,13 +380,15 @@ class TutorialScreen(
      * several regions is refused if any of them is targeted.
      */
     override fun isTouchAllowed(x: Float, y: Float): Boolean {
+        // While a level loads the step lists are being filled: onDown takes every touch.
+        if (inputBlocked) return true
         if (isInside(gridLeft, gridTop, gridRight, gridBottom, x, y)) {
-            if (levelState.boardAbles[stepIndex]) {
+            if (levelState.targetGrid[stepIndex]) {
                 return false
             }
         }
         if (isInside(leftEdge, topEdge, sideX, sideY, x, y)) {
-            if (levelState.numKeyAbles[stepIndex]) {
+            if (levelState.targetToolbar[stepIndex]) {
                 return false
             }
         }
@@ -391,7 +401,7 @@ class TutorialScreen(
                 y
             )
         ) {
-            if (levelState.buttonPencilAbles[stepIndex]) {
+            if (levelState.targetNumberTableUp[stepIndex]) {
                 return false
             }
         }
@@ -404,7 +414,7 @@ class TutorialScreen(
                 y
             )
         ) {
-            if (levelState.buttonNumLockAbles[stepIndex]) {
+            if (levelState.targetNumberTableLeftTop[stepIndex]) {
                 return false
             }
         }
@@ -417,7 +427,7 @@ class TutorialScreen(
                 y
             )
         ) {
-            if (levelState.buttonMarkerAbles[stepIndex]) {
+            if (levelState.targetNumberTableDown[stepIndex]) {
                 return false
             }
         }
@@ -448,25 +458,25 @@ class TutorialScreen(
         // current fade.
         gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA)
 
-        val texture = Assets.COMMON.textureId
+        val texture = Assets.e.textureId
         // Dims everything except the board, the toolbar and the number tables, which get their own
         // dims below only when the step hides them.
         if (isLandscape) {
             //left dim
-            GlRenderer.fillRect(gl, 0f, gridTop, gridLeft, gridBottom, 0f, 0f, 0f, fade.value * 0.7f)
+            BitmapRes.fill(gl, 0f, gridTop, gridLeft, gridBottom, 0f, 0f, 0f, fade.value * 0.7f)
 
             //up dim
-            GlRenderer.fillRect(gl, 0f, screenHeight.toFloat(), screenWidth.toFloat(), gridTop, 0f, 0f, 0f, fade.value * 0.7f)
+            BitmapRes.fill(gl, 0f, screenHeight.toFloat(), screenWidth.toFloat(), gridTop, 0f, 0f, 0f, fade.value * 0.7f)
 
             //right dim
-            GlRenderer.fillRect(gl, gridRight, gridTop, screenWidth.toFloat(), gridBottom, 0f, 0f, 0f, fade.value * 0.7f)
+            BitmapRes.fill(gl, gridRight, gridTop, screenWidth.toFloat(), gridBottom, 0f, 0f, 0f, fade.value * 0.7f)
 
             //down dim
-            GlRenderer.fillRect(gl, 0f, gridBottom, screenWidth.toFloat(), splitY, 0f, 0f, 0f, fade.value * 0.7f)
+            BitmapRes.fill(gl, 0f, gridBottom, screenWidth.toFloat(), splitY, 0f, 0f, 0f, fade.value * 0.7f)
 
-            GlRenderer.fillRect(gl, 0f, splitY, splitX, bottomEdge, 0f, 0f, 0f, fade.value * 0.7f)
+            BitmapRes.fill(gl, 0f, splitY, splitX, bottomEdge, 0f, 0f, 0f, fade.value * 0.7f)
 
-            GlRenderer.fillRect(
+            BitmapRes.fill(
                 gl,
                 rightEdge,
                 splitY,
@@ -478,9 +488,9 @@ class TutorialScreen(
                 fade.value * 0.7f
             )
 
-            GlRenderer.fillRect(gl, 0f, bottomEdge, screenWidth.toFloat(), 0f, 0f, 0f, 0f, fade.value * 0.7f)
+            BitmapRes.fill(gl, 0f, bottomEdge, screenWidth.toFloat(), 0f, 0f, 0f, 0f, fade.value * 0.7f)
 
-            GlRenderer.fillRect(
+            BitmapRes.fill(
                 gl,
                 splitX,
                 splitY,
@@ -492,7 +502,7 @@ class TutorialScreen(
                 fade.value * 0.7f
             )
 
-            GlRenderer.fillRect(
+            BitmapRes.fill(
                 gl,
                 sideX,
                 topEdge,
@@ -505,17 +515,17 @@ class TutorialScreen(
             )
         } else {
             //left dim
-            GlRenderer.fillRect(gl, 0f, gridTop, gridLeft, gridBottom, 0f, 0f, 0f, fade.value * 0.7f)
+            BitmapRes.fill(gl, 0f, gridTop, gridLeft, gridBottom, 0f, 0f, 0f, fade.value * 0.7f)
 
             //up dim
-            GlRenderer.fillRect(gl, 0f, screenHeight.toFloat(), screenWidth.toFloat(), gridTop, 0f, 0f, 0f, fade.value * 0.7f)
+            BitmapRes.fill(gl, 0f, screenHeight.toFloat(), screenWidth.toFloat(), gridTop, 0f, 0f, 0f, fade.value * 0.7f)
 
             //down dim
-            GlRenderer.fillRect(gl, 0f, gridBottom, screenWidth.toFloat(), 0f, 0f, 0f, 0f, fade.value * 0.7f)
+            BitmapRes.fill(gl, 0f, gridBottom, screenWidth.toFloat(), 0f, 0f, 0f, 0f, fade.value * 0.7f)
 
-            GlRenderer.fillRect(gl, gridRight, splitY, splitX, bottomEdge, 0f, 0f, 0f, fade.value * 0.7f)
+            BitmapRes.fill(gl, gridRight, splitY, splitX, bottomEdge, 0f, 0f, 0f, fade.value * 0.7f)
 
-            GlRenderer.fillRect(
+            BitmapRes.fill(
                 gl,
                 rightEdge,
                 splitY,
@@ -527,7 +537,7 @@ class TutorialScreen(
                 fade.value * 0.7f
             )
 
-            GlRenderer.fillRect(
+            BitmapRes.fill(
                 gl,
                 splitX,
                 splitY,
@@ -539,12 +549,12 @@ class TutorialScreen(
                 fade.value * 0.7f
             )
 
-            GlRenderer.fillRect(gl, splitX, sideY, numberTableUp.left(), bottomEdge, 0f, 0f, 0f, fade.value * 0.7f)
+            BitmapRes.fill(gl, splitX, sideY, numberTableUp.left(), bottomEdge, 0f, 0f, 0f, fade.value * 0.7f)
         }
 
         run {
-            if (!levelState.numKeyVisibles[stepIndex]) {
-                GlRenderer.fillRect(
+            if (!levelState.showToolbar[stepIndex]) {
+                BitmapRes.fill(
                     gl,
                     leftEdge,
                     topEdge,
@@ -556,8 +566,8 @@ class TutorialScreen(
                     fade.value * 0.7f
                 )
             }
-            if (!levelState.buttonPencilVisibles[stepIndex]) {
-                GlRenderer.fillRect(
+            if (!levelState.showNumberTableUp[stepIndex]) {
+                BitmapRes.fill(
                     gl,
                     numberTableUp.left(),
                     numberTableUp.top(),
@@ -569,8 +579,8 @@ class TutorialScreen(
                     fade.value * 0.7f
                 )
             }
-            if (!levelState.buttonNumLockVisibles[stepIndex]) {
-                GlRenderer.fillRect(
+            if (!levelState.showNumberTableLeftTop[stepIndex]) {
+                BitmapRes.fill(
                     gl,
                     numberTableLeftTop.left(),
                     numberTableLeftTop.top(),
@@ -582,8 +592,8 @@ class TutorialScreen(
                     fade.value * 0.7f
                 )
             }
-            if (!levelState.buttonAutoPencilmarkVisibles[stepIndex]) {
-                GlRenderer.fillRect(
+            if (!levelState.showNumberTableRight[stepIndex]) {
+                BitmapRes.fill(
                     gl,
                     numberTableRight.left(),
                     numberTableRight.top(),
@@ -595,8 +605,8 @@ class TutorialScreen(
                     fadeAlpha() * 0.7f
                 )
             }
-            if (!levelState.buttonCheckMistakeVisibles[stepIndex]) {
-                GlRenderer.fillRect(
+            if (!levelState.showNumberTableLeft[stepIndex]) {
+                BitmapRes.fill(
                     gl,
                     numberTableLeft.left(),
                     numberTableLeft.top(),
@@ -608,8 +618,8 @@ class TutorialScreen(
                     fadeAlpha() * 0.7f
                 )
             }
-            if (!levelState.buttonMarkerVisibles[stepIndex]) {
-                GlRenderer.fillRect(
+            if (!levelState.focusNumberTableDown()[stepIndex]) {
+                BitmapRes.fill(
                     gl,
                     numberTableDown.left(),
                     numberTableDown.top(),
@@ -621,8 +631,8 @@ class TutorialScreen(
                     fadeAlpha() * 0.7f
                 )
             }
-            if (!levelState.buttonTechniqueHintVisibles[stepIndex]) {
-                GlRenderer.fillRect(
+            if (!levelState.focusNumberTableRightTop()[stepIndex]) {
+                BitmapRes.fill(
                     gl,
                     numberTableRightTop.left(),
                     numberTableRightTop.top(),
@@ -638,15 +648,15 @@ class TutorialScreen(
 
             // Each cell index maps to row = i / lineSize and column = i % lineSize. For example,
             // on 9 columns, 40 gives row 4, column 4, whose top is gridTop - 4 * cellHeight.
-            IntRange(0, board.cellCount - 1).forEach { i ->
-                if (!containsByte(levelState.nakedCellIndexes[stepIndex], i.toByte())) {
-                    val row = i / board.size
-                    val column = i % board.size
+            IntRange(0, board.cellCount() - 1).forEach { i ->
+                if (!containsByte(levelState.visibleCells()[stepIndex], i.toByte())) {
+                    val row = i / board.lineSize()
+                    val column = i % board.lineSize()
                     val left = gridLeft + column * cellWidth
                     val top = gridTop - row * cellHeight
                     val right = gridLeft + ((column + 1) * cellWidth)
                     val bottom = gridTop - ((row + 1) * cellHeight)
-                    GlRenderer.fillRect(
+                    BitmapRes.fill(
                         gl,
                         left,
                         top,
@@ -659,16 +669,16 @@ class TutorialScreen(
                     )
                 }
 
-                if (containsByte(levelState.markedCellIndexes1[stepIndex], i.toByte())) {
-                    val row = i / board.size
-                    val column = i % board.size
+                if (containsByte(levelState.markedCells()[stepIndex], i.toByte())) {
+                    val row = i / board.lineSize()
+                    val column = i % board.lineSize()
                     val left = cellWidth * column + gridLeft
                     val top = gridTop - row * cellHeight
                     val right = gridLeft + ((column + 1) * cellWidth)
                     val bottom = gridTop - ((row + 1) * cellHeight)
 
-                    GlRenderer.drawQuad(
-                        gl, left, top, right, bottom, texture, Assets.COMMON.cellMark, 1f, 0f, 0f, 1f
+                    BitmapRes.drawRegion(
+                        gl, left, top, right, bottom, texture, Assets.a().cellMark(), 1f, 0f, 0f, 1f
                     )
                 }
             }
@@ -694,27 +704,27 @@ class TutorialScreen(
         }
 
         run {
-            IntRange(0, board.cellCount - 1).forEach { i ->
-                if (containsByte(levelState.pointedCellIndexes[stepIndex], i.toByte())) {
-                    val row = i / board.size
-                    val column = i % board.size
+            IntRange(0, board.cellCount() - 1).forEach { i ->
+                if (containsByte(levelState.pointedCells()[stepIndex], i.toByte())) {
+                    val row = i / board.lineSize()
+                    val column = i % board.lineSize()
 
 
-                    val base = Assets.COMMON.arrowRight
+                    val base = Assets.a().arrowRight()
                     val symbolWidth = cellWidth * 2
-                    val symbolHeight = base.inverseAspectRatio * symbolWidth
+                    val symbolHeight = base.heightRatio() * symbolWidth
                     // A sawtooth offset that grows by 0.8% of a cell width per tick and repeats
-                    // every BoardSizesHolder.sizes.scaleValue(20) ticks, making the arrow pulse.
+                    // every FrameRate.get().frames(20) ticks, making the arrow pulse.
                     val animateValue =
-                        cellWidth * 0.008f * (pulseTick % BoardSizesHolder.sizes.scaleValue(20)).toFloat()
+                        cellWidth * 0.008f * (pulseTick % FrameRate.get().frames(20)).toFloat()
                     // In the last two columns, the arrow points left and sits two cells to the
                     // left of the cell.
-                    val reverseX = column >= board.size - 2
+                    val reverseX = column >= board.lineSize() - 2
 
                     // The arrow goes above the cell in the last two rows, or in the middle row
                     // within the last two columns. Otherwise it goes below.
                     val reverseY =
-                        !(row == board.size / 2 && column > board.size - 3 || row >= board.size - 2)
+                        !(row == board.lineSize() / 2 && column > board.lineSize() - 3 || row >= board.lineSize() - 2)
 
                     val texture: Texture
                     val left: Float
@@ -725,11 +735,11 @@ class TutorialScreen(
                         if (reverseY) {
                             top = cellHeight * 0.06f + (gridTop - (row + 1) * cellHeight) -
                                     animateValue
-                            texture = Assets.COMMON.arrowLeftBelow
+                            texture = Assets.a().arrowLeftBelow()
                         } else {
                             top = gridTop - row * cellHeight - cellHeight * 0.06f +
                                     symbolHeight + animateValue
-                            texture = Assets.COMMON.arrowLeftAbove
+                            texture = Assets.a().arrowLeftAbove()
                         }
                     } else {
                         left = (column + 1) * cellWidth + gridLeft -
@@ -738,11 +748,11 @@ class TutorialScreen(
                         if (reverseY) {
                             top = cellHeight * 0.06f + (gridTop - (row + 1) * cellHeight) -
                                     animateValue
-                            texture = Assets.COMMON.arrowRightBelow
+                            texture = Assets.a().arrowRightBelow()
                         } else {
                             top = gridTop - row * cellHeight - cellHeight * 0.06f +
                                     symbolHeight + animateValue
-                            texture = Assets.COMMON.arrowRightAbove
+                            texture = Assets.a().arrowRightAbove()
                         }
                     }
 
@@ -750,8 +760,8 @@ class TutorialScreen(
                     val right = left + symbolWidth
 
                     val bottom = top - symbolHeight
-                    GlRenderer.drawQuad(
-                        gl, left, top, right, bottom, Assets.COMMON.textureId, texture, 1f, 1f, 1f, alpha
+                    BitmapRes.drawRegion(
+                        gl, left, top, right, bottom, Assets.e.textureId, texture, 1f, 1f, 1f, alpha
                     )
                 }
             }
@@ -762,21 +772,21 @@ class TutorialScreen(
         // taller than wide.
         var isRight = isLandscape
         var clickedNumberTextureEx: GameButton?
-        if (levelState.buttonPencilAbles[stepIndex]) {
+        if (levelState.pointNumberTableUp()[stepIndex]) {
             clickedNumberTextureEx = numberTableUp
             isRight = false
         } else {
-            if (levelState.buttonNumLockAbles[stepIndex]) {
+            if (levelState.pointNumberTableLeftTop()[stepIndex]) {
                 clickedNumberTextureEx = numberTableLeftTop
                 isRight = false
             } else {
-                if (levelState.buttonMarkerVisibles[stepIndex]) {
+                if (levelState.focusNumberTableDown()[stepIndex]) {
                     clickedNumberTextureEx = numberTableDown
                 } else {
-                    if (levelState.buttonAutoPencilmarkVisibles[stepIndex]) {
+                    if (levelState.pointNumberTableRight()[stepIndex]) {
                         clickedNumberTextureEx = numberTableRight
                     } else {
-                        if (levelState.buttonCheckMistakeVisibles[stepIndex]) {
+                        if (levelState.pointNumberTableLeft()[stepIndex]) {
                             clickedNumberTextureEx = numberTableLeft
                         } else {
                             clickedNumberTextureEx = null
@@ -786,7 +796,7 @@ class TutorialScreen(
             }
         }
 
-        if (levelState.buttonTechniqueHintVisibles[stepIndex]) {
+        if (levelState.focusNumberTableRightTop()[stepIndex]) {
             // 다른 표시 대상이 있으면 화살표를 그리지 않음
             clickedNumberTextureEx = if (clickedNumberTextureEx == null) {
                 numberTableRightTop
@@ -796,13 +806,13 @@ class TutorialScreen(
         }
 
         // Only the Up, LeftTop and Down flags make the number-table arrow pulse.
-        val index = levelState.buttonPencilAbles[stepIndex] ||
-                levelState.buttonNumLockAbles[stepIndex] ||
-                levelState.buttonMarkerAbles[stepIndex]
+        val index = levelState.pulseNumberTableUpArrow()[stepIndex] ||
+                levelState.pulseNumberTableLeftTopArrow()[stepIndex] ||
+                levelState.pulseNumberTableDownArrow()[stepIndex]
 
         clickedNumberTextureEx?.also { mSelected ->
             val centerX = (mSelected.right() + mSelected.left()) / 2f
-            val mIconScale = mSelected.sprite.iconScale
+            val mIconScale = mSelected.iconScale()
             // The icon scale of the target is used as the horizontal offset of the arrow from its
             // centre.
             val left = if (isRight) {
@@ -812,17 +822,17 @@ class TutorialScreen(
             }
             val centerY = (mSelected.bottom() + mSelected.top()) / 2f
 
-            val base = Assets.COMMON.let {
+            val base = Assets.a().let {
                 if (isRight) {
-                    it.arrowRight
+                    it.arrowRight()
                 } else {
-                    it.arrowLeft
+                    it.arrowLeft()
                 }
             }
             val symbolWidth = cellWidth * 2
-            val symbolHeight = Assets.COMMON.arrowRight.inverseAspectRatio * symbolWidth
+            val symbolHeight = Assets.a().arrowRight().heightRatio() * symbolWidth
             val offsetX = if (index) {
-                pulseTick % BoardSizesHolder.sizes.scaleValue(20) * (cellWidth * 0.008f)
+                pulseTick % FrameRate.get().frames(20) * (cellWidth * 0.008f)
             } else {
                 0f
             }
@@ -830,7 +840,7 @@ class TutorialScreen(
             val top = symbolHeight / 2f + centerY
             val endX = startX + symbolWidth
             val bottom = top - symbolHeight
-            GlRenderer.drawQuad(
+            BitmapRes.drawRegion(
                 gl,
                 startX,
                 top,
@@ -848,83 +858,83 @@ class TutorialScreen(
 
 
         //boardRect
-        val boardPadding = hintButton.displayWidth * 0.5f
-        val frameRed = AppSettings.frameRed
-        val frameGreen = AppSettings.frameGreen
-        val frameBlue = AppSettings.frameBlue
+        val boardPadding = hintButton.drawWidth() * 0.5f
+        val frameRed = AppSettings.theme().frameRed()
+        val frameGreen = AppSettings.theme().frameGreen()
+        val frameBlue = AppSettings.theme().frameBlue()
         val radius = boardPadding * 1.5f
 
         // The frame is drawn as nine slices. The corners are radius-sized squares, and the sides
         // and centre stretch between them. The fill uses the theme tint; the edges are drawn
         // untinted.
-        GlRenderer.drawQuad(
+        BitmapRes.drawRegion(
             gl, boardLeft, boardTop, boardLeft + radius, boardTop - radius,
-            texture, Assets.COMMON.frameFillTopLeft, frameRed, frameGreen, frameBlue, alpha
+            texture, Assets.a().frameFillTopLeft(), frameRed, frameGreen, frameBlue, alpha
         )
-        GlRenderer.drawQuad(
+        BitmapRes.drawRegion(
             gl, boardLeft + radius, boardTop, boardRight - radius, boardTop - radius,
-            texture, Assets.COMMON.frameFillTop, frameRed, frameGreen, frameBlue, alpha
+            texture, Assets.a().frameFillTop(), frameRed, frameGreen, frameBlue, alpha
         )
-        GlRenderer.drawQuad(
+        BitmapRes.drawRegion(
             gl, boardRight - radius, boardTop, boardRight, boardTop - radius,
-            texture, Assets.COMMON.frameFillTopRight, frameRed, frameGreen, frameBlue, alpha
+            texture, Assets.a().frameFillTopRight(), frameRed, frameGreen, frameBlue, alpha
         )
-        GlRenderer.drawQuad(
+        BitmapRes.drawRegion(
             gl, boardLeft, boardTop - radius, boardLeft + radius, boardBottom + radius,
-            texture, Assets.COMMON.frameFillLeft, frameRed, frameGreen, frameBlue, alpha
+            texture, Assets.a().frameFillLeft(), frameRed, frameGreen, frameBlue, alpha
         )
-        GlRenderer.drawQuad(
+        BitmapRes.drawRegion(
             gl, boardLeft + radius, boardTop - radius, boardRight - radius, boardBottom + radius,
-            texture, Assets.COMMON.frameFillCenter, frameRed, frameGreen, frameBlue, alpha
+            texture, Assets.a().frameFillCenter(), frameRed, frameGreen, frameBlue, alpha
         )
-        GlRenderer.drawQuad(
+        BitmapRes.drawRegion(
             gl, boardRight - radius, boardTop - radius, boardRight, boardBottom + radius,
-            texture, Assets.COMMON.frameFillRight, frameRed, frameGreen, frameBlue, alpha
+            texture, Assets.a().frameFillRight(), frameRed, frameGreen, frameBlue, alpha
         )
-        GlRenderer.drawQuad(
+        BitmapRes.drawRegion(
             gl, boardLeft, boardBottom + radius, boardLeft + radius, boardBottom,
-            texture, Assets.COMMON.frameFillBottomLeft, frameRed, frameGreen, frameBlue, alpha
+            texture, Assets.a().frameFillBottomLeft(), frameRed, frameGreen, frameBlue, alpha
         )
-        GlRenderer.drawQuad(
+        BitmapRes.drawRegion(
             gl, boardLeft + radius, boardBottom + radius, boardRight - radius, boardBottom,
-            texture, Assets.COMMON.frameFillBottom, frameRed, frameGreen, frameBlue, alpha
+            texture, Assets.a().frameFillBottom(), frameRed, frameGreen, frameBlue, alpha
         )
-        GlRenderer.drawQuad(
+        BitmapRes.drawRegion(
             gl, boardRight - radius, boardBottom + radius, boardRight, boardBottom,
-            texture, Assets.COMMON.frameFillBottomRight, frameRed, frameGreen, frameBlue, alpha
+            texture, Assets.a().frameFillBottomRight(), frameRed, frameGreen, frameBlue, alpha
         )
 
-        GlRenderer.drawQuad(
+        BitmapRes.drawRegion(
             gl, boardLeft, boardTop, boardLeft + radius, boardTop - radius,
-            texture, Assets.COMMON.frameEdgeTopLeft, 1f, 1f, 1f, alpha
+            texture, Assets.a().frameEdgeTopLeft(), 1f, 1f, 1f, alpha
         )
-        GlRenderer.drawQuad(
+        BitmapRes.drawRegion(
             gl, boardLeft + radius, boardTop, boardRight - radius, boardTop - radius,
-            texture, Assets.COMMON.frameEdgeTop, 1f, 1f, 1f, alpha
+            texture, Assets.a().frameEdgeTop(), 1f, 1f, 1f, alpha
         )
-        GlRenderer.drawQuad(
+        BitmapRes.drawRegion(
             gl, boardRight - radius, boardTop, boardRight, boardTop - radius,
-            texture, Assets.COMMON.frameEdgeTopRight, 1f, 1f, 1f, alpha
+            texture, Assets.a().frameEdgeTopRight(), 1f, 1f, 1f, alpha
         )
-        GlRenderer.drawQuad(
+        BitmapRes.drawRegion(
             gl, boardLeft, boardTop - radius, boardLeft + radius, boardBottom + radius,
-            texture, Assets.COMMON.frameEdgeLeft, 1f, 1f, 1f, alpha
+            texture, Assets.a().frameEdgeLeft(), 1f, 1f, 1f, alpha
         )
-        GlRenderer.drawQuad(
+        BitmapRes.drawRegion(
             gl, boardRight - radius, boardTop - radius, boardRight, boardBottom + radius,
-            texture, Assets.COMMON.frameEdgeRight, 1f, 1f, 1f, alpha
+            texture, Assets.a().frameEdgeRight(), 1f, 1f, 1f, alpha
         )
-        GlRenderer.drawQuad(
+        BitmapRes.drawRegion(
             gl, boardLeft, boardBottom + radius, boardLeft + radius, boardBottom,
-            texture, Assets.COMMON.frameEdgeBottomLeft, 1f, 1f, 1f, alpha
+            texture, Assets.a().frameEdgeBottomLeft(), 1f, 1f, 1f, alpha
         )
-        GlRenderer.drawQuad(
+        BitmapRes.drawRegion(
             gl, boardLeft + radius, boardBottom + radius, boardRight - radius, boardBottom,
-            texture, Assets.COMMON.frameEdgeBottom, 1f, 1f, 1f, alpha
+            texture, Assets.a().frameEdgeBottom(), 1f, 1f, 1f, alpha
         )
-        GlRenderer.drawQuad(
+        BitmapRes.drawRegion(
             gl, boardRight - radius, boardBottom + radius, boardRight, boardBottom,
-            texture, Assets.COMMON.frameEdgeBottomRight, 1f, 1f, 1f, alpha
+            texture, Assets.a().frameEdgeBottomRight(), 1f, 1f, 1f, alpha
         )
 
         // The title and scroll bar are skipped while the board rectangle animates, because
@@ -932,22 +942,22 @@ class TutorialScreen(
         synchronized(LOCK) {
             if (!animating) {
                 val animatePadding =
-                    if (BaseView.isRtl) boardRight - boardPadding * 1.25f else boardPadding * 1.25f + boardLeft
+                    if (UiConfig.rightToLeft) boardRight - boardPadding * 1.25f else boardPadding * 1.25f + boardLeft
                 val animateBottom = boardTop - boardPadding * 1.25f
                 val animateRight = boardRight - boardLeft - boardPadding * 1.25f * 2
 
                 val animateLocation =
-                    if (BaseView.isRtl) Anchor.END else Anchor.START
+                    if (UiConfig.rightToLeft) Anchor.END else Anchor.START
 
                 //titleText
-                titleLabel.maxWidth = animateRight
+                titleLabel.setMaxWidth(animateRight)
                 if (drawText(
                         gl,
                         titleLabel,
                         animatePadding,
                         animateBottom,
                         animateLocation,
-                        Anchor.TOP,
+                        HAlign.TOP,
                         0f,
                         1f,
                         1f,
@@ -958,12 +968,12 @@ class TutorialScreen(
                     // When the title was drawn, the text area runs from the title's top down to
                     // the top edge of the hint button.
                     val labelHeight = textHeight(titleLabel)
-                    setTextArea(animateBottom, hintButton.displayHeight / 2f + hintButton.y, labelHeight)
+                    setTextArea(animateBottom, hintButton.drawHeight() / 2f + hintButton.centerY(), labelHeight)
                 }
 
                 drawScrollBar(
                     gl,
-                    if (BaseView.isRtl) boardPadding * 1.05f + boardLeft else boardRight - boardPadding,
+                    if (UiConfig.rightToLeft) boardPadding * 1.05f + boardLeft else boardRight - boardPadding,
                     5f,
                     1f,
                     1f,
@@ -974,13 +984,13 @@ class TutorialScreen(
         }
 
         //headerPanel
-        headerPanel.x = boardRight - headerPanel.displayWidth / 2f
-        headerPanel.y = boardTop - headerPanel.displayWidth * 0.25f
+        headerPanel.setCenterX(boardRight - headerPanel.drawWidth() / 2f)
+        headerPanel.setCenterY(boardTop - headerPanel.drawWidth() * 0.25f)
         headerPanel.draw(gl, texture, alpha)
 
-        val buttonRed = AppSettings.buttonRed
-        val buttonGreen = AppSettings.buttonGreen
-        val buttonBlue = AppSettings.buttonBlue
+        val buttonRed = AppSettings.theme().buttonRed()
+        val buttonGreen = AppSettings.theme().buttonGreen()
+        val buttonBlue = AppSettings.theme().buttonBlue()
 
         skipButton.drawLabeled(
             gl,
@@ -1018,46 +1028,46 @@ class TutorialScreen(
         // The undo button is placed and shown only after the first step. It sits in the bottom
         // corner opposite the hint button.
         if (hasUndoHistory) {
-            if (BaseView.isRtl) {
-                undoButton.x = boardRight - undoButton.displayWidth / 2f - boardPadding
+            if (UiConfig.rightToLeft) {
+                undoButton.setCenterX(boardRight - undoButton.drawWidth() / 2f - boardPadding)
             } else {
-                undoButton.x = undoButton.displayWidth / 2f + boardLeft + boardPadding
+                undoButton.setCenterX(undoButton.drawWidth() / 2f + boardLeft + boardPadding)
             }
-            undoButton.y = undoButton.displayHeight / 2f + boardBottom + boardPadding
+            undoButton.setCenterY(undoButton.drawHeight() / 2f + boardBottom + boardPadding)
         }
-        undoButton.visible = hasUndoHistory
+        undoButton.setActive(hasUndoHistory)
         undoButton.drawIcon(gl, texture, 1, alpha)
 
-        if (BaseView.isRtl) {
-            hintButton.x = hintButton.displayWidth / 2f + boardLeft + boardPadding
+        if (UiConfig.rightToLeft) {
+            hintButton.setCenterX(hintButton.drawWidth() / 2f + boardLeft + boardPadding)
         } else {
-            hintButton.x = boardRight - hintButton.displayWidth / 2f - boardPadding
+            hintButton.setCenterX(boardRight - hintButton.drawWidth() / 2f - boardPadding)
         }
-        hintButton.y = hintButton.displayHeight / 2f + boardBottom + boardPadding
+        hintButton.setCenterY(hintButton.drawHeight() / 2f + boardBottom + boardPadding)
         // Icon state 2 marks the final step.
         hintButton.drawIcon(
             gl,
             texture,
-            if (stepIndex == levelState.lastPage) 2 else 1,
+            if (stepIndex == levelState.finalStep()) 2 else 1,
             alpha
         )
 
-        if (completeButton.visible) {
+        if (completeButton.isShown()) {
             // The complete button fills the board width left after the undo button and four
             // paddings, centred in that space on the side away from undo.
             val maxTextWidth =
-                boardRight - boardLeft - undoButton.baseWidth -
+                boardRight - boardLeft - undoButton.boundsWidth() -
                         4 * boardPadding
-            val left = if (BaseView.isRtl) {
+            val left = if (UiConfig.rightToLeft) {
                 maxTextWidth / 2f + (boardLeft + boardPadding)
             } else {
                 boardRight - boardPadding - maxTextWidth / 2f
             }
 
-            completeButton.baseWidth = maxTextWidth
-            if (animating) completeButton.stopAnimation()
-            completeButton.x = left
-            completeButton.y = hintButton.y
+            completeButton.resize(maxTextWidth)
+            if (animating) completeButton.relayout()
+            completeButton.setCenterX(left)
+            completeButton.setCenterY(hintButton.centerY())
 
             completeButton.drawLabeled(
                 gl,
@@ -1109,7 +1119,7 @@ class TutorialScreen(
         LinkedHashMap<String, String>().also {
             // The level number is zero-padded to two digits. For example, level 7, skipped on step
             // 3, logs "07", "07_Skip", "p.3" and "07_p.3".
-            val page = String.format(Locale.US, "%02d", gameLevel.levelNumber)
+            val page = String.format(Locale.US, "%02d", gameLevel.number)
             it["Level"] = page
             it["State"] = status
             it["LevelState"] = "${page}_$status"
@@ -1149,7 +1159,7 @@ class TutorialScreen(
             titleLabel,
             completeLabel
         )) {
-            textLabel.refresh()
+            textLabel.invalidate()
         }
     }
 
@@ -1169,9 +1179,9 @@ class TutorialScreen(
     fun advanceStep() {
         if (undoing) return
         // Advancing past the last text ends the tutorial and logs it as "Complete".
-        if (stepIndex >= levelState.levelTitleIds.size - 1) {
+        if (stepIndex >= levelState.textIds.size - 1) {
             board.tutorialActive = false
-            isActive = false
+            active = false
             animFrom = null
             gameLevel?.also { gameLevel ->
                 logResult(gameLevel, "Complete")
@@ -1181,28 +1191,28 @@ class TutorialScreen(
             // runs.
             stepIndex++
             //prev 값 자동 적용
-            levelState.forcePendingModes[stepIndex]?.also {
-                gameScreen.gameEngine.setPendingMode(it)
+            levelState.pendingBefore[stepIndex]?.also {
+                gameScreen.controller.setPending(it)
             }
 
 
             val undoTimes = levelState.undoTimes[stepIndex]
-            val assignedIndex = levelState.assignIndexes[stepIndex]
+            val assignedIndex: ByteArray? = levelState.assignIndexes[stepIndex]
             // At most one action runs per step, in this priority: undo moves, press next, then
             // assign cells.
             if (undoTimes != 0) {
-                gameScreen.undoTimes(undoTimes)
-            } else if (levelState.doAutoPencilmarks[stepIndex]) {
-                gameScreen.modePanel.dismiss()
-                gameScreen.gameEngine.applyPendingHints() //next
+                gameScreen.undo(undoTimes)
+            } else if (levelState.pressNext[stepIndex]) {
+                gameScreen.popup.dismiss()
+                gameScreen.controller.next() //next
             } else if (assignedIndex != null) {
                 undoing = true
-                val assignValue = levelState.assignedNumbers[stepIndex]
-                val validateTime = levelState.assignedPendings[stepIndex]
+                val assignValue = levelState.assignValues[stepIndex]
+                val validateTime = levelState.validateTimes[stepIndex]
 
                 if (assignValue != -1000) {
                     for (index in assignedIndex) {
-                        gameScreen.applyInput(index.toInt(), assignValue)
+                        gameScreen.assignCell(index, assignValue)
                     }
                 } else if (validateTime != null) {
                     // For each cell, assigns the value i for every position i ≥ 1 whose code
@@ -1210,8 +1220,8 @@ class TutorialScreen(
                     // same matches to know how many moves to roll back.
                     for (index in assignedIndex) {
                         for (i in 1 until validateTime.size) {
-                            PendingFlag.values().firstOrNull { it.value == validateTime[i].toInt() }?.also {
-                                gameScreen.applyInput(index.toInt(), i)
+                            PendingFlag.values().firstOrNull { it.code == validateTime[i] }?.also {
+                                gameScreen.assignCell(index, i)
                             }
                         }
                     }
@@ -1225,34 +1235,34 @@ class TutorialScreen(
 
     fun applyLayout() {
         setScroll(0f)
-        titleLabel.setText(getString(levelState.levelTitleIds[stepIndex]))
-        titleLabel.refresh()
+        titleLabel.setText(getString(levelState.textIds[stepIndex]))
+        titleLabel.invalidate()
         // -1000 leaves the previous cell selection and cursor reference in place.
-        levelState.checkedIndexes[stepIndex].takeIf { it != -1000 }?.also {
-            board.focusIndex = it
+        levelState.selectCells[stepIndex].takeIf { it != -1000 }?.also {
+            board.selectedCell = it
             selectedCell = it
         }
 
         // A selected number also refreshes the board mode from the controller's current setting.
-        levelState.checkedNumbers[stepIndex].takeIf { it != -1000 }?.also {
-            board.setMarkerValue(it)
-            gameScreen.updateNumLockButtons(gameScreen.gameEngine.autoPencilMode == Toggle.ON)
+        levelState.selectNumbers[stepIndex].takeIf { it != -1000 }?.also {
+            board.selectedNumber = it
+            gameScreen.updateMode(gameScreen.controller.mode == GlobalSetting.ON)
         }
 
         // cursorRect has to take the previous cursor area before target is rewritten below. After
-        // the first step, target and animFrom are the same levelState.padding object, so this
+        // the first step, target and animFrom are the same levelState.cursorArea object, so this
         // copy is the only place the old rectangle survives. The animation in update() runs from
         // cursorRect to animFrom.
         val hasAnimFrom = cursorRect.copyFrom(animFrom)
 
         // 현재 Step 의 커서 영역 계산
-        val target = levelState.padding
+        val target = levelState.cursorArea
         val left = board.left
         val top = board.top
         val right = board.right
         val bottom = board.bottom
         val boardWidth = right - left
-        val size = board.size
+        val size = board.gridSize
         val columnWidth = boardWidth / size.toFloat()
         val rowHeight = (top - bottom) / size.toFloat()
         val row = selectedCell / size
@@ -1261,7 +1271,7 @@ class TutorialScreen(
             // Positions by ordinal, for screens taller than wide. 0 and 3 are full-width bands 6
             // and 6.5 rows high above the board bottom. 1 runs from 1.5 rows above the board
             // bottom down to the screen bottom. 2 covers everything below the board.
-            when (levelState.balloonPositions[stepIndex].ordinal) {
+            when (levelState.cursorPositions[stepIndex].ordinal) {
                 0 -> {
                     target.left = 0f
                     target.right = screenWidth.toFloat()
@@ -1299,7 +1309,7 @@ class TutorialScreen(
                     // on a 9-cell grid, half is 4, so a cell in row 2 puts the area over the
                     // bottom 5 rows. Columns 0–4 start the area 3 columns in and run to the
                     // screen's right edge.
-                    val half = board.size / 2
+                    val half = board.gridSize / 2
                     if (row <= half) {
                         target.top = rowHeight * 5 + bottom
                         target.bottom = bottom
@@ -1321,7 +1331,7 @@ class TutorialScreen(
             // For wider screens: 0 is a board-width band of 5 rows starting 2 rows below the board
             // top. 1 and 2 cover the strip right of the board. 3 is the board inset by 1.5 rows at
             // the top and bottom.
-            when (levelState.balloonPositions[stepIndex].ordinal) {
+            when (levelState.cursorPositions[stepIndex].ordinal) {
                 0 -> {
                     val width = screenWidth.toFloat()
                     val margin = (width - boardWidth) / 2f
@@ -1347,7 +1357,7 @@ class TutorialScreen(
                 }
 
                 4 -> {
-                    val half = board.size / 2
+                    val half = board.gridSize / 2
                     if (row <= half) {
                         target.top = rowHeight * 5 + bottom
                         target.bottom = bottom
@@ -1389,30 +1399,49 @@ class TutorialScreen(
             synchronized(LOCK) {
                 animFrame = 0
                 animating = true
-                titleLabel.refresh()
+                titleLabel.invalidate()
             }
         }
 
-        hintButton.enabled = levelState.nextAbles[stepIndex]
+        hintButton.setEnabled(levelState.nextEnabled[stepIndex])
 
         // On the return step of a replay, the complete button takes the hint button's place.
-        val isReplayLastPage: Boolean = returnButton.visible && stepIndex == levelState.lastPage
+        val isReplayLastPage: Boolean = returnButton.visible && stepIndex == levelState.returnStep
         if (isReplayLastPage) {
             val boardPadding = hintButton.width * 0.5f
-            completeButton.baseWidth = boardRight - boardLeft - undoButton.baseWidth - boardPadding * 4
-            completeButton.stopAnimation()
+            completeButton.width = boardRight - boardLeft - undoButton.boundsWidth() - boardPadding * 4
+            completeButton.relayout()
         }
 
         completeButton.visible = isReplayLastPage
         hintButton.visible = !isReplayLastPage
     }
 
+    // The overlay's members under the names GameScreen and GameEngine use.
+    fun loadTutorialAsync(gameLevel: BaseGameLevel) = startLevel(gameLevel)
+
+    fun advance() = advanceStep()
+
+    /** A pencil, NumLock or marker press that the page asked for turns the page. */
+    fun updateHighlight() = advanceStep()
+
+    val step get() = stepIndex
+
+    val tutorialData get() = levelState
+
+    /** Plays the press sounds of the overlay's buttons. */
+    var soundListener: Controllable? = null
+        set(value) {
+            field = value
+            for (button in arrayOf(headerPanel, skipButton, returnButton, undoButton, hintButton, completeButton)) button.stateListener = value
+        }
+
     fun startLevel(gameLevel: BaseGameLevel): Deferred<Unit> {
         // Input stays blocked and drawing stays off until nextTutorial() runs after the level data has
         // loaded.
         inputBlocked = true
-        isActive = true
-        val flowLevelState = levelState.loadTutorialDataAsync(gameLevel.levelIndex, false)
+        active = true
+        val flowLevelState = levelState.load(gameLevel.id, false)
         this.gameLevel = gameLevel
 
         hintButton.visible = true
@@ -1435,24 +1464,198 @@ class TutorialScreen(
 
             advanceStep()
 
-            val forcedState = levelState.forceNumLockMode
+            val forcedState = levelState.initialMode
 
             // This runs after advanceStep, so any pendingBefore[0] applied there is replaced by
             // NONE.
-            gameScreen.gameEngine.setPendingMode(PendingFlag.NONE)
-            gameScreen.gameBoard.loadModes(null)
+            gameScreen.controller.setPending(PendingFlag.NONE)
+            gameScreen.puzzle.resetMarks()
             if (forcedState != null) {
-                gameScreen.gameEngine.autoPencilMode = forcedState
-                gameScreen.updateNumLockButtons(forcedState == Toggle.ON)
+                gameScreen.controller.mode = forcedState
+                gameScreen.updateMode(forcedState == GlobalSetting.ON)
             }
-            gameScreen.gameEngine.updateButtonStates()
+            gameScreen.controller.updateButtonStates()
 
             board.tutorialActive = true
             inputBlocked = false
 
             // The fade-in and the cursor animation share the same duration.
-            animDuration = BoardSizesHolder.sizes.scaleValue(10)
+            animDuration = FrameRate.shared.frames(10)
             fadeIn(animDuration)
         }
     }
 }
+
+/** Set false to fade the overlay out and hide it, true to show it. */
+private var TutorialScreen.active: Boolean
+    get() = isActive
+    set(value) {
+        isActive = value
+    }
+
+// The names this overlay reads, on the classes that hold them in this version.
+private abstract class GameScreenAdapter : ActionListener
+private typealias CandidateCell = SizedSprite
+private fun CandidateCell(x: Float, y: Float, size: Float, texture: Texture) = SizedSprite(x, y, SizeBasis.HEIGHT, size, texture)
+private val Assets.e get() = Assets.COMMON
+private fun Assets.a() = Assets.COMMON
+private fun CommonSheet.cellMark() = cellMark
+private fun CommonSheet.arrowRight() = arrowRight
+private fun CommonSheet.arrowLeft() = arrowLeft
+private fun CommonSheet.arrowRightAbove() = arrowRightAbove
+private fun CommonSheet.arrowRightBelow() = arrowRightBelow
+private fun CommonSheet.arrowLeftAbove() = arrowLeftAbove
+private fun CommonSheet.arrowLeftBelow() = arrowLeftBelow
+private fun CommonSheet.frameFillTopLeft() = frameFillTopLeft
+private fun CommonSheet.frameFillTop() = frameFillTop
+private fun CommonSheet.frameFillTopRight() = frameFillTopRight
+private fun CommonSheet.frameFillLeft() = frameFillLeft
+private fun CommonSheet.frameFillCenter() = frameFillCenter
+private fun CommonSheet.frameFillRight() = frameFillRight
+private fun CommonSheet.frameFillBottomLeft() = frameFillBottomLeft
+private fun CommonSheet.frameFillBottom() = frameFillBottom
+private fun CommonSheet.frameFillBottomRight() = frameFillBottomRight
+private fun CommonSheet.frameEdgeTopLeft() = frameEdgeTopLeft
+private fun CommonSheet.frameEdgeTop() = frameEdgeTop
+private fun CommonSheet.frameEdgeTopRight() = frameEdgeTopRight
+private fun CommonSheet.frameEdgeLeft() = frameEdgeLeft
+private fun CommonSheet.frameEdgeRight() = frameEdgeRight
+private fun CommonSheet.frameEdgeBottomLeft() = frameEdgeBottomLeft
+private fun CommonSheet.frameEdgeBottom() = frameEdgeBottom
+private fun CommonSheet.frameEdgeBottomRight() = frameEdgeBottomRight
+private fun Texture.heightRatio() = inverseAspectRatio
+private fun GlRenderer.fill(gl: GL10, l: Float, t: Float, r: Float, b: Float, red: Float, green: Float, blue: Float, a: Float) =
+    fillRect(gl, l, t, r, b, red, green, blue, a)
+private fun GlRenderer.drawRegion(gl: GL10, l: Float, t: Float, r: Float, b: Float, texId: Int, tex: Texture, red: Float, green: Float, blue: Float, a: Float) =
+    drawQuad(gl, l, t, r, b, texId, tex, red, green, blue, a)
+private fun GlRenderer.textSize(typeface: Typeface, height: Float) = fitTextSize(typeface, height)
+private val BaseView.Companion.rightToLeft get() = isRtl
+private fun AppLogger.LogHelper.recordException(t: Throwable) = reportSolo(t)
+private object FrameRate {
+    val shared = this
+    fun get() = this
+    fun frames(n: Int) = BoardSizesHolder.sizes.scaleValue(n)
+}
+private fun AppSettings.theme() = this
+private fun AppSettings.frameRed() = frameRed
+private fun AppSettings.frameGreen() = frameGreen
+private fun AppSettings.frameBlue() = frameBlue
+private fun AppSettings.buttonRed() = buttonRed
+private fun AppSettings.buttonGreen() = buttonGreen
+private fun AppSettings.buttonBlue() = buttonBlue
+private val Language.locale get() = info
+private fun LayoutSpec.setMaxWidth(width: Float) {
+    maxWidth = width
+}
+private fun TextLabel.invalidate() = refresh()
+private fun BaseSprite.drawWidth() = displayWidth
+private fun BaseSprite.drawHeight() = displayHeight
+private fun BaseSprite.centerY() = y
+private fun BaseSprite.setCenterX(value: Float) {
+    x = value
+}
+private fun BaseSprite.setCenterY(value: Float) {
+    y = value
+}
+private fun BaseSprite.setActive(active: Boolean) {
+    visible = active
+}
+private fun BaseSprite.setEnabled(enabled: Boolean) {
+    this.enabled = enabled
+}
+private fun BaseSprite.isShown() = visible
+private fun BaseSprite.boundsWidth() = baseWidth
+private fun BaseSprite.resize(width: Float) {
+    this.width = width
+}
+/** Takes the drawn width as the button's own (its hit area). */
+private fun BaseSprite.relayout() {
+    baseWidth = width
+}
+private fun GameButton.iconScale() = sprite.iconScale
+private val BaseGameLevel.id get() = levelIndex
+private val BaseGameLevel.number get() = levelNumber
+private var BoardView.tutorial: TutorialScreen
+    get() = _gameTutorial
+    set(value) {
+        _gameTutorial = value
+    }
+private val BoardView.gridSize get() = size
+private fun BoardView.cellCount() = cellCount
+private fun BoardView.lineSize() = size
+private var BoardView.selectedCell: Int
+    get() = focusIndex
+    set(value) {
+        focusIndex = value
+    }
+private var BoardView.selectedNumber: Int
+    get() = markerValue
+    set(value) {
+        markerValue = value
+    }
+
+/** The board's values and pencil marks, as the overlay reads and clears them. */
+private class Puzzle(private val board: BoardView) {
+    val values get() = IntArray(board.cellCount) { board.values[it].toInt() }
+
+    fun resetMarks() = board.loadModes(null)
+}
+private val GameScreen.puzzle get() = Puzzle(gameBoard)
+private val GameScreen.controller get() = gameEngine
+private val GameScreen.popup get() = modePanel
+private fun GameScreen.undo(times: Int) = undoTimes(times)
+private fun GameScreen.assignCell(cell: Byte, number: Int) = applyInput(cell.toInt(), number)
+private fun GameScreen.updateMode(numLock: Boolean) = updateNumLockButtons(numLock)
+private fun GameEngine.undoOnce() = undo()
+/** Erases the selected cell (the step's selected cell). */
+private fun GameEngine.eraseOnce() = clearCell(board.focusIndex)
+private fun GameEngine.setPending(flag: PendingFlag) = setPendingMode(flag)
+/** The auto pencil marks. */
+private fun GameEngine.next() = applyPendingHints()
+/** NumLock. */
+private var GameEngine.mode: GlobalSetting
+    get() = autoPencilMode
+    set(value) {
+        autoPencilMode = value
+    }
+private val PendingFlag.code get() = value.toByte()
+
+// TutorialData's columns under the names this overlay uses: *Visibles show (and point at) a
+// button, *Ables let it be pressed (and pulse its arrow).
+private val TutorialData.textIds get() = levelTitleIds
+private val TutorialData.cursorPositions get() = balloonPositions
+private val TutorialData.cursorArea get() = padding
+private fun TutorialData.visibleCells() = nakedCellIndexes
+private fun TutorialData.markedCells() = markedCellIndexes1
+private fun TutorialData.pointedCells() = pointedCellIndexes
+private val TutorialData.selectCells get() = checkedIndexes
+private val TutorialData.selectNumbers get() = checkedNumbers
+private val TutorialData.assignValues get() = assignedNumbers
+/** Null on a page that enters no pencil marks. */
+private val TutorialData.validateTimes: List<ByteArray?> get() = assignedPendings
+private val TutorialData.nextEnabled get() = nextAbles
+private val TutorialData.pendingBefore get() = forcePendingModes
+private val TutorialData.initialMode get() = forceNumLockMode
+private val TutorialData.pressNext get() = doAutoPencilmarks
+private fun TutorialData.finalStep() = lastPage
+private val TutorialData.returnStep get() = lastPage
+private fun TutorialData.load(ordinalId: Int, skipTo1stPage: Boolean) = loadTutorialDataAsync(ordinalId, skipTo1stPage)
+private val TutorialData.targetGrid get() = boardAbles
+private val TutorialData.showToolbar get() = numKeyVisibles
+private val TutorialData.targetToolbar get() = numKeyAbles
+private val TutorialData.showNumberTableUp get() = buttonPencilVisibles
+private val TutorialData.targetNumberTableUp get() = buttonPencilAbles
+private val TutorialData.showNumberTableLeftTop get() = buttonNumLockVisibles
+private val TutorialData.targetNumberTableLeftTop get() = buttonNumLockAbles
+private val TutorialData.showNumberTableRight get() = buttonAutoPencilmarkVisibles
+private val TutorialData.showNumberTableLeft get() = buttonCheckMistakeVisibles
+private fun TutorialData.focusNumberTableDown() = buttonMarkerVisibles
+private val TutorialData.targetNumberTableDown get() = buttonMarkerAbles
+private fun TutorialData.focusNumberTableRightTop() = buttonTechniqueHintVisibles
+private fun TutorialData.pointNumberTableUp() = buttonPencilAbles
+private fun TutorialData.pointNumberTableLeftTop() = buttonNumLockAbles
+private fun TutorialData.pointNumberTableRight() = buttonAutoPencilmarkVisibles
+private fun TutorialData.pointNumberTableLeft() = buttonCheckMistakeVisibles
+private fun TutorialData.pulseNumberTableUpArrow() = buttonPencilAbles
+private fun TutorialData.pulseNumberTableLeftTopArrow() = buttonNumLockAbles
+private fun TutorialData.pulseNumberTableDownArrow() = buttonMarkerAbles

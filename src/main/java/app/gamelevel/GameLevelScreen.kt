@@ -6,8 +6,7 @@ import app.font.FontScript
 import app.text.Anchor
 import app.level.Level
 import app.log.LogLevel
-import app.panel.PanelView
-import layout.Layout
+import app.panel.PanelView as ScrollScreen
 import com.talderix.firebase.AppLogger
 import java.util.concurrent.Executors
 import javax.microedition.khronos.opengles.GL10
@@ -20,11 +19,11 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-class GameLevelScreen(context: Context, screenWidth: Int, screenHeight: Int, private val normalSize: Float) : PanelView(context, screenWidth, screenHeight, Layout.Orientation.VERTICAL) {
+class GameLevelScreen(context: Context, screenWidth: Int, screenHeight: Int, private val normalSize: Float) : ScrollScreen(context, screenWidth, screenHeight, layout.Layout.Orientation.VERTICAL) {
     private val tutorialSize = run {
         val columnSize = (screenWidth * 0.25f)
         val padSize = columnSize * 0.15f
-        val totalWidth = (padSize * 2 + (Level.TUTORIAL.limit - 1) * padSize + columnSize * Level.TUTORIAL.limit)
+        val totalWidth = (padSize * 2 + (Level.Tutorial.limit - 1) * padSize + columnSize * Level.Tutorial.limit)
         val value = (screenHeight - totalWidth) / 2f
         // A zero or negative result falls back to normalSize.
         if (value > 0) value else normalSize
@@ -46,11 +45,11 @@ class GameLevelScreen(context: Context, screenWidth: Int, screenHeight: Int, pri
 
         var tryingGameLevel: BaseGameLevel = mutex.withLock {
             parts.clear()
-            val gameLevelSize = if (level == Level.TUTORIAL) tutorialSize else normalSize
-            val gameLevel = partLoader.setUpGameLevels(context, typeface, numericType, level, parts, screenWidth, gameLevelSize)
+            val gameLevelSize = if (level == Level.Tutorial) tutorialSize else normalSize
+            val gameLevel = partLoader.setUpGameLevels(context, typeface, numericType, level, parts, gridSize, gameLevelSize)
 
             val rootNode = parts.first().position
-            val criticalY = if (level == Level.TUTORIAL) 0.27f else 0.5f
+            val criticalY = if (level == Level.Tutorial) 0.27f else 0.5f
             var top = rootNode.top + normalSize + rootNode.height() * criticalY
             if (top < minY) {
                 top = minY
@@ -64,7 +63,7 @@ class GameLevelScreen(context: Context, screenWidth: Int, screenHeight: Int, pri
         }
 
         var endTime = System.nanoTime();
-        AppLogger.log2(LogLevel.INFO, "GameLevelScreen", "setupMain END:${(endTime - startTime) / 1000000}ms | tryingGameLevel : $tryingGameLevel")
+        AppLogger.log(LogLevel.INFO, "GameLevelScreen", "setupMain END:${(endTime - startTime) / 1000000}ms | tryingGameLevel : $tryingGameLevel")
 
         return tryingGameLevel
     }
@@ -107,9 +106,9 @@ class GameLevelScreen(context: Context, screenWidth: Int, screenHeight: Int, pri
                     mutex.withLock {
                         parts.forEach { part ->
                             if (part.isInView()) {
-                                part.draw(glSurface)
+                                part.render(glSurface)
                             } else {
-                                part.animate()
+                                part.syncShape()
                             }
                         }
                     }
@@ -122,9 +121,9 @@ class GameLevelScreen(context: Context, screenWidth: Int, screenHeight: Int, pri
                             // Only indices in [firstVisible, lastVisible) that are also in view
                             // are rendered; all others still get syncShape.
                             if (i < lastVisible && firstVisible <= i && part.isInView()) {
-                                part.draw(glSurface)
+                                part.render(glSurface)
                             } else {
-                                part.animate()
+                                part.syncShape()
                             }
                         }
                     }
@@ -149,3 +148,9 @@ class GameLevelScreen(context: Context, screenWidth: Int, screenHeight: Int, pri
         lastVisible = if (parts.size <= value) parts.size else value
     }
 }
+
+private val Level.Companion.Tutorial get() = Level.TUTORIAL
+private val ScrollScreen.gridSize get() = screenWidth
+private fun AppLogger.LogHelper.log(level: LogLevel, tag: String, message: String) = log2(level, tag, message)
+private fun BaseGameLevel.render(gl: GL10) = draw(gl)
+private fun BaseGameLevel.syncShape() = animate()

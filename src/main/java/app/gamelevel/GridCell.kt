@@ -50,6 +50,8 @@ class GridCell(
     level_number >= 1
 ) {
     val levelId:Int = level_id
+    private val level = level
+    private val palette get() = color
 
     val nameLabel: TextLabel
     val identifierLabel: TextLabel
@@ -68,12 +70,12 @@ class GridCell(
         val name = String.format(
             Locale.getDefault(),
             "%s %d",
-            levelInfo.label(context),
+            this.level.label(context),
             levelNumber
         )
 
         // The font is measured for 0.3 × height, and both labels then draw at 80% of that.
-        val scale = GlRenderer.fitTextSize(typeface, 0.3f * getHeight())
+        val scale = GlRenderer.measure(typeface, 0.3f * getHeight())
         nameLabel = TextLabel(name, scale * 0.8f, typeface)
         identifierLabel = TextLabel(getIdentifier(), scale * 0.8f, typeface)
     }
@@ -105,27 +107,27 @@ class GridCell(
         // vals.
         when (status) {
             StarLevel.NOT_YET -> {
-                red = AppSettings.noStatusRed
-                green = AppSettings.noStatusGreen
-                blue = AppSettings.noStatusBlue
+                red = AppSettings.instance.noStatusRed
+                green = AppSettings.instance.noStatusGreen
+                blue = AppSettings.instance.noStatusBlue
             }
 
             StarLevel.STAR_1 -> {
-                red = AppSettings.runningRed
-                green = AppSettings.runningGreen
-                blue = AppSettings.runningBlue
+                red = AppSettings.instance.runningRed
+                green = AppSettings.instance.runningGreen
+                blue = AppSettings.instance.runningBlue
             }
 
             StarLevel.STAR_2 -> {
-                red = AppSettings.finishedRed
-                green = AppSettings.finishedGreen
-                blue = AppSettings.finishedBlue
+                red = AppSettings.instance.finishedRed
+                green = AppSettings.instance.finishedGreen
+                blue = AppSettings.instance.finishedBlue
             }
 
             StarLevel.STAR_3 -> {
-                red = AppSettings.errorRed
-                green = AppSettings.errorGreen
-                blue = AppSettings.errorBlue
+                red = AppSettings.instance.errorRed
+                green = AppSettings.instance.errorGreen
+                blue = AppSettings.instance.errorBlue
             }
         }
 
@@ -141,187 +143,187 @@ class GridCell(
             GlRenderer.drawQuad(
                 gl,
                 x1, y1, x1 + e, y1 - e,
-                tex_id, sheet.altFillTopLeft, cr, cg, cb, color.alpha
+                tex_id, sheet.altFillTopLeft, cr, cg, cb, palette.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x1, y1 - e, x1 + e, y2 + e,
-                tex_id, sheet.altFillLeft, cr, cg, cb, color.alpha
+                tex_id, sheet.altFillLeft, cr, cg, cb, palette.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x1, y2 + e, x1 + e, y2,
-                tex_id, sheet.altFillBottomLeft, cr, cg, cb, color.alpha
+                tex_id, sheet.altFillBottomLeft, cr, cg, cb, palette.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x1 + e, y1, x2 - e, y1 - e,
-                tex_id, sheet.altFillTop, cr, cg, cb, color.alpha
+                tex_id, sheet.altFillTop, cr, cg, cb, palette.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x1 + e, y1 - e, x2 - e, y2 + e,
-                tex_id, sheet.altFillCenter, cr, cg, cb, color.alpha
+                tex_id, sheet.altFillCenter, cr, cg, cb, palette.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x1 + e, y2 + e, x2 - e, y2,
-                tex_id, sheet.altFillBottom, cr, cg, cb, color.alpha
+                tex_id, sheet.altFillBottom, cr, cg, cb, palette.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x2 - e, y1, x2, y1 - e,
-                tex_id, sheet.altFillTopRight, cr, cg, cb, color.alpha
+                tex_id, sheet.altFillTopRight, cr, cg, cb, palette.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x2 - e, y1 - e, x2, y2 + e,
-                tex_id, sheet.altFillRight, cr, cg, cb, color.alpha
+                tex_id, sheet.altFillRight, cr, cg, cb, palette.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x2 - e, y2 + e, x2, y2,
-                tex_id, sheet.altFillBottomRight, cr, cg, cb, color.alpha
+                tex_id, sheet.altFillBottomRight, cr, cg, cb, palette.alpha
             )
 
             // In the alt style the frame follows brightness (s, s, s).
             GlRenderer.drawQuad(
                 gl,
                 x1, y1, x1 + e, y1 - e,
-                tex_id, sheet.altFrameTopLeft, s, s, s, color.alpha
+                tex_id, sheet.altFrameTopLeft, s, s, s, palette.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x1 + e, y1, x2 - e, y1 - e,
-                tex_id, sheet.altFrameTop, s, s, s, color.alpha
+                tex_id, sheet.altFrameTop, s, s, s, palette.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x2 - e, y1, x2, y1 - e,
-                tex_id, sheet.altFrameTopRight, s, s, s, color.alpha
+                tex_id, sheet.altFrameTopRight, s, s, s, palette.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x1, y1 - e, x1 + e, y2 + e,
-                tex_id, sheet.altFrameLeft, s, s, s, color.alpha
+                tex_id, sheet.altFrameLeft, s, s, s, palette.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x1 + e, y1 - e, x2 - e, y2 + e,
-                tex_id, sheet.altFrameCenter, s, s, s, color.alpha
+                tex_id, sheet.altFrameCenter, s, s, s, palette.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x2 - e, y1 - e, x2, y2 + e,
-                tex_id, sheet.altFrameRight, s, s, s, color.alpha
+                tex_id, sheet.altFrameRight, s, s, s, palette.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x1, y2 + e, x1 + e, y2,
-                tex_id, sheet.altFrameBottomLeft, s, s, s, color.alpha
+                tex_id, sheet.altFrameBottomLeft, s, s, s, palette.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x1 + e, y2 + e, x2 - e, y2,
-                tex_id, sheet.altFrameBottom, s, s, s, color.alpha
+                tex_id, sheet.altFrameBottom, s, s, s, palette.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x2 - e, y2 + e, x2, y2,
-                tex_id, sheet.altFrameBottomRight, s, s, s, color.alpha
+                tex_id, sheet.altFrameBottomRight, s, s, s, palette.alpha
             )
         } else {
             GlRenderer.drawQuad(
                 gl,
                 x1, y1, x1 + e, y1 - e,
-                tex_id, sheet.fillTopLeft, cr, cg, cb, color.alpha
+                tex_id, sheet.fillTopLeft, cr, cg, cb, palette.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x1, y1 - e, x1 + e, y2 + e,
-                tex_id, sheet.fillLeft, cr, cg, cb, color.alpha
+                tex_id, sheet.fillLeft, cr, cg, cb, palette.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x1, y2 + e, x1 + e, y2,
-                tex_id, sheet.fillBottomLeft, cr, cg, cb, color.alpha
+                tex_id, sheet.fillBottomLeft, cr, cg, cb, palette.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x1 + e, y1, x2 - e, y1 - e,
-                tex_id, sheet.fillTop, cr, cg, cb, color.alpha
+                tex_id, sheet.fillTop, cr, cg, cb, palette.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x1 + e, y1 - e, x2 - e, y2 + e,
-                tex_id, sheet.fillCenter, cr, cg, cb, color.alpha
+                tex_id, sheet.fillCenter, cr, cg, cb, palette.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x1 + e, y2 + e, x2 - e, y2,
-                tex_id, sheet.fillBottom, cr, cg, cb, color.alpha
+                tex_id, sheet.fillBottom, cr, cg, cb, palette.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x2 - e, y1, x2, y1 - e,
-                tex_id, sheet.fillTopRight, cr, cg, cb, color.alpha
+                tex_id, sheet.fillTopRight, cr, cg, cb, palette.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x2 - e, y1 - e, x2, y2 + e,
-                tex_id, sheet.fillRight, cr, cg, cb, color.alpha
+                tex_id, sheet.fillRight, cr, cg, cb, palette.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x2 - e, y2 + e, x2, y2,
-                tex_id, sheet.fillBottomRight, cr, cg, cb, color.alpha
+                tex_id, sheet.fillBottomRight, cr, cg, cb, palette.alpha
             )
 
             // In the default style the frame is always drawn at full white and ignores brightness.
             GlRenderer.drawQuad(
                 gl,
                 x1, y1, x1 + e, y1 - e,
-                tex_id, sheet.frameTopLeft, 1.0f, 1.0f, 1.0f, color.alpha
+                tex_id, sheet.frameTopLeft, 1.0f, 1.0f, 1.0f, palette.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x1 + e, y1, x2 - e, y1 - e,
-                tex_id, sheet.frameTop, 1.0f, 1.0f, 1.0f, color.alpha
+                tex_id, sheet.frameTop, 1.0f, 1.0f, 1.0f, palette.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x2 - e, y1, x2, y1 - e,
-                tex_id, sheet.frameTopRight, 1.0f, 1.0f, 1.0f, color.alpha
+                tex_id, sheet.frameTopRight, 1.0f, 1.0f, 1.0f, palette.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x1, y1 - e, x1 + e, y2 + e,
-                tex_id, sheet.frameLeft, 1.0f, 1.0f, 1.0f, color.alpha
+                tex_id, sheet.frameLeft, 1.0f, 1.0f, 1.0f, palette.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x1 + e, y1 - e, x2 - e, y2 + e,
-                tex_id, sheet.frameCenter, 1.0f, 1.0f, 1.0f, color.alpha
+                tex_id, sheet.frameCenter, 1.0f, 1.0f, 1.0f, palette.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x2 - e, y1 - e, x2, y2 + e,
-                tex_id, sheet.frameRight, 1.0f, 1.0f, 1.0f, color.alpha
+                tex_id, sheet.frameRight, 1.0f, 1.0f, 1.0f, palette.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x1, y2 + e, x1 + e, y2,
-                tex_id, sheet.frameBottomLeft, 1.0f, 1.0f, 1.0f, color.alpha
+                tex_id, sheet.frameBottomLeft, 1.0f, 1.0f, 1.0f, palette.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x1 + e, y2 + e, x2 - e, y2,
-                tex_id, sheet.frameBottom, 1.0f, 1.0f, 1.0f, color.alpha
+                tex_id, sheet.frameBottom, 1.0f, 1.0f, 1.0f, palette.alpha
             )
             GlRenderer.drawQuad(
                 gl,
                 x2 - e, y2 + e, x2, y2,
-                tex_id, sheet.frameBottomRight, 1.0f, 1.0f, 1.0f, color.alpha
+                tex_id, sheet.frameBottomRight, 1.0f, 1.0f, 1.0f, palette.alpha
             )
 
 
@@ -336,13 +338,13 @@ class GridCell(
         // name sits 0.25 × height above it, and the icons sit 0.27 × height below it.
         val tx = getOffsetY() + border
         // Although named ty, this is a colour intensity, not a coordinate.
-        val ty = s * AppSettings.textScale3
+        val ty = s * AppSettings.instance.textScale3
         nameLabel.draw(
             gl,
             getOffsetX(), tx - getHeight() * 0.02f + getHeight() * 0.27f,
             1.0f, 1.0f, 0.0f,
             Anchor.CENTER,
-            ty, ty, ty, color.alpha
+            ty, ty, ty, palette.alpha
         )
 
         // Green and blue are reduced to 0.9 and 0.8 of the intensity, which gives the identifier a
@@ -352,7 +354,7 @@ class GridCell(
             getOffsetX(), tx,
             1.0f, 1.0f, 0.0f,
             Anchor.CENTER,
-            ty, 0.9f * ty, 0.8f * ty, color.alpha
+            ty, 0.9f * ty, 0.8f * ty, palette.alpha
         )
 
         // Icon slots are spaced 0.2 × height apart around the horizontal centre.
@@ -372,7 +374,7 @@ class GridCell(
                     gl,
                     tx2, ty2,
                     glyph_scale, glyph_scale,
-                    tex_id, glyph, ty, ty, ty, color.alpha
+                    tex_id, glyph, ty, ty, ty, palette.alpha
                 )
             }
 
@@ -382,7 +384,7 @@ class GridCell(
                     gl,
                     tx2 - getHeight() * 0.2f, ty2,
                     e_size, e_size,
-                    tex_id, sheet.star, ty, ty, ty, color.alpha
+                    tex_id, sheet.star, ty, ty, ty, palette.alpha
                 )
             }
 
@@ -392,13 +394,13 @@ class GridCell(
                     gl,
                     tx2, ty2,
                     e_size, e_size,
-                    tex_id, sheet.star, ty, ty, ty, color.alpha
+                    tex_id, sheet.star, ty, ty, ty, palette.alpha
                 )
                 GlRenderer.drawGlyph(
                     gl,
                     tx2 - getHeight() * 0.2f, ty2,
                     e_size, e_size,
-                    tex_id, sheet.star, ty, ty, ty, color.alpha
+                    tex_id, sheet.star, ty, ty, ty, palette.alpha
                 )
             }
 
@@ -408,19 +410,19 @@ class GridCell(
                     gl,
                     tx2 + getHeight() * 0.2f, ty2,
                     e_size, e_size,
-                    tex_id, sheet.star, ty, ty, ty, color.alpha
+                    tex_id, sheet.star, ty, ty, ty, palette.alpha
                 )
                 GlRenderer.drawGlyph(
                     gl,
                     tx2, ty2,
                     e_size, e_size,
-                    tex_id, sheet.star, ty, ty, ty, color.alpha
+                    tex_id, sheet.star, ty, ty, ty, palette.alpha
                 )
                 GlRenderer.drawGlyph(
                     gl,
                     tx2 - getHeight() * 0.2f, ty2,
                     e_size, e_size,
-                    tex_id, sheet.star, ty, ty, ty, color.alpha
+                    tex_id, sheet.star, ty, ty, ty, palette.alpha
                 )
             }
         }
@@ -430,3 +432,6 @@ class GridCell(
 
 
 }
+
+private val AppSettings.instance get() = this
+private fun GlRenderer.measure(typeface: Typeface, height: Float) = fitTextSize(typeface, height)

@@ -8,7 +8,6 @@ import app.sudoku.GameKind
 import app.sudoku.MarkerMode
 import app.sudoku.Pattern2
 import app.sudoku.StarLevel
-import app.text.Anchor
 import app.ui.BaseView
 import com.talderix.easysudokupro.core.App
 import com.talderix.easysudokupro.core.AppSettings
@@ -50,37 +49,42 @@ class NumberGameLevel(
     width = gameWidth * 0.19f,
     height = gameWidth * 0.19f,
 ) {
+    @get:JvmName("widthValue") private val width get() = getWidth()
+    @get:JvmName("heightValue") private val height get() = getHeight()
+    @get:JvmName("offsetXValue") private val offsetX get() = getOffsetX()
+    @get:JvmName("offsetYValue") private val offsetY get() = getOffsetY()
+
     init {
         val cols = 4
-        val horizontalSpace: Float = getWidth() * 0.15f // button space horizontal
-        val verticalSpace: Float = getWidth() * 0.5f // button space vertical
+        val horizontalSpace: Float = width * 0.15f // button space horizontal
+        val verticalSpace: Float = width * 0.5f // button space vertical
         // This centres the row. With gameWidth 1000: width 190 and gap 28.5, so startingX = (1000
         // - 85.5 - 760) / 2 = 77.25.
-        val startingX: Float = (gameWidth - ((cols - 1) * horizontalSpace) - getWidth() * cols) / 2f
+        val startingX: Float = (gameWidth - ((cols - 1) * horizontalSpace) - width * cols) / 2f
         val startingY: Float = gameHeight + verticalSpace
         // position 5 falls in column 1, row 1. With gameWidth 1000 its centre is x = 77.25 + 218.5
         // + 95 = 390.75 and y = gameHeight + 95 + 285 + 95.
         setCenter(
-            startingX + (getWidth() + horizontalSpace) * (position % cols) + getWidth() / 2f,
-            startingY + (getWidth() + verticalSpace) * (position / cols) + getWidth() / 2f
+            startingX + (width + horizontalSpace) * (position % cols) + width / 2f,
+            startingY + (width + verticalSpace) * (position / cols) + width / 2f
         )
         scale = 0.7f
     }
 
     override fun draw(gl: GL10) {
         // height stands in for the width because the constructor makes both sides equal.
-        val widthBC: Float = getHeight()
+        val widthBC: Float = height
         gl.glEnable(GL10.GL_BLEND)
         // GL_ONE with GL_ONE_MINUS_SRC_ALPHA expects premultiplied colour, so the body's r, g and
         // b are multiplied by alpha below.
         gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA)
 
-        val atlas = Assets.COMMON.textureId
+        val atlas = Assets.COMMON.atlasId
         val half = widthBC / 2f
-        val left = getOffsetX() - half
-        val top = getOffsetY() + half
-        val right = getOffsetX() + half
-        val bottom = getOffsetY() - half
+        val left = offsetX - half
+        val top = offsetY + half
+        val right = offsetX + half
+        val bottom = offsetY - half
         val active = isActive
         // inactive levels are drawn dimmed
         val brightness = if (active) 1.0f else 0.7f
@@ -92,35 +96,35 @@ class NumberGameLevel(
         // fall back to the active or inactive colour.
         val (r, g, b) = when (status) {
             StarLevel.STAR_1 -> Triple(
-                AppSettings.s1Red,
-                AppSettings.s1Green,
-                AppSettings.s1Blue,
+                AppSettings.colors.s1Red,
+                AppSettings.colors.s1Green,
+                AppSettings.colors.s1Blue,
             )
 
             StarLevel.STAR_2 -> Triple(
-                AppSettings.s2Red,
-                AppSettings.s2Green,
-                AppSettings.s2Blue,
+                AppSettings.colors.s2Red,
+                AppSettings.colors.s2Green,
+                AppSettings.colors.s2Blue,
             )
 
             StarLevel.STAR_3 -> Triple(
-                AppSettings.s3Red,
-                AppSettings.s3Green,
-                AppSettings.s3Blue,
+                AppSettings.colors.s3Red,
+                AppSettings.colors.s3Green,
+                AppSettings.colors.s3Blue,
             )
 
             else -> {
                 if (active) {
                     Triple(
-                        AppSettings.activeRed,
-                        AppSettings.activeGreen,
-                        AppSettings.activeBlue,
+                        AppSettings.colors.activeRed,
+                        AppSettings.colors.activeGreen,
+                        AppSettings.colors.activeBlue,
                     )
                 } else {
                     Triple(
-                        AppSettings.inactiveRed,
-                        AppSettings.inactiveGreen,
-                        AppSettings.inactiveBlue,
+                        AppSettings.colors.inactiveRed,
+                        AppSettings.colors.inactiveGreen,
+                        AppSettings.colors.inactiveBlue,
                     )
                 }
             }
@@ -130,23 +134,23 @@ class NumberGameLevel(
             // Draw the button body
             GlRenderer.drawQuad(
                 gl, left, top, right, bottom, atlas, Assets.COMMON.pressedBody,
-                r * alpha,  g * alpha,  b * alpha, color.alpha
+                r * alpha,  g * alpha,  b * alpha, tint.alpha
             )
             // Draw edge
             GlRenderer.drawQuad(
                 gl, left, top, right, bottom, atlas, Assets.COMMON.pressedEdge,
-                1.0f,  1.0f,  1.0f, color.alpha
+                1.0f,  1.0f,  1.0f, tint.alpha
             )
         } else {
             // Draw the button body
             GlRenderer.drawQuad(
                 gl, left, top, right, bottom, atlas, Assets.COMMON.normalBody,
-                r * alpha,  g * alpha,  b * alpha, color.alpha
+                r * alpha,  g * alpha,  b * alpha, tint.alpha
             )
             // Draw edge
             GlRenderer.drawQuad(
                 gl, left, top, right, bottom, atlas, Assets.COMMON.normalEdge,
-                1.0f,  1.0f,  1.0f, color.alpha
+                1.0f,  1.0f,  1.0f, tint.alpha
             )
         }
 
@@ -156,15 +160,15 @@ class NumberGameLevel(
         // width 192 the content drops 10 units on press.
         val textHeight = widthBC * 0.30f
         val markerHeight = widthBC * 0.16f
-        val sh = AppSettings.numberTint * alpha
+        val sh = AppSettings.colors.numberTint * alpha
         // The number sits markerHeight above the centre line, and the stars or marker sit
         // markerHeight below it.
         GlRenderer.drawText(
-            gl, getOffsetX(), getOffsetY() + offset + markerHeight, textHeight, textHeight,
+            gl, offsetX, offsetY + offset + markerHeight, textHeight, textHeight,
             numericType.regularFont, levelNumber,
             if (1000 > levelNumber) -0.38f else -0.45f, // spacing depends on digit count
-            false, Anchor.CENTER, false,
-            sh,  sh,  sh, color.alpha * brightness
+            false, app.text.Anchor.CENTER, false,
+            sh,  sh,  sh, tint.alpha * brightness
         )
 
         // Draw stars or marker
@@ -173,34 +177,34 @@ class NumberGameLevel(
             // STAR2 the left and middle, so stars fill from the left.
             StarLevel.STAR_3 -> {
                 GlRenderer.drawIcon(
-                    gl, getOffsetX() + widthBC * 0.23f, getOffsetY() + offset - markerHeight, textHeight * 0.74f, textHeight * 0.74f, atlas,
-                    Assets.COMMON.starTex, sh,  sh,  sh, color.alpha
+                    gl, offsetX + widthBC * 0.23f, offsetY + offset - markerHeight, textHeight * 0.74f, textHeight * 0.74f, atlas,
+                    Assets.COMMON.starTex, sh,  sh,  sh, tint.alpha
                 )
                 GlRenderer.drawIcon(
-                    gl, getOffsetX(), getOffsetY() + offset - markerHeight, textHeight * 0.74f, textHeight * 0.74f, atlas,
-                    Assets.COMMON.starTex, sh,  sh,  sh, color.alpha
+                    gl, offsetX, offsetY + offset - markerHeight, textHeight * 0.74f, textHeight * 0.74f, atlas,
+                    Assets.COMMON.starTex, sh,  sh,  sh, tint.alpha
                 )
                 GlRenderer.drawIcon(
-                    gl, getOffsetX() - widthBC * 0.23f, getOffsetY() + offset - markerHeight, textHeight * 0.74f, textHeight * 0.74f, atlas,
-                    Assets.COMMON.starTex, sh,  sh,  sh, color.alpha
+                    gl, offsetX - widthBC * 0.23f, offsetY + offset - markerHeight, textHeight * 0.74f, textHeight * 0.74f, atlas,
+                    Assets.COMMON.starTex, sh,  sh,  sh, tint.alpha
                 )
             }
 
             StarLevel.STAR_2 -> {
                 GlRenderer.drawIcon(
-                    gl, getOffsetX(), getOffsetY() + offset - markerHeight, textHeight * 0.74f, textHeight * 0.74f, atlas,
-                    Assets.COMMON.starTex, sh,  sh,  sh, color.alpha
+                    gl, offsetX, offsetY + offset - markerHeight, textHeight * 0.74f, textHeight * 0.74f, atlas,
+                    Assets.COMMON.starTex, sh,  sh,  sh, tint.alpha
                 )
                 GlRenderer.drawIcon(
-                    gl, getOffsetX() - widthBC * 0.23f, getOffsetY() + offset - markerHeight, textHeight * 0.74f, textHeight * 0.74f, atlas,
-                    Assets.COMMON.starTex, sh,  sh,  sh, color.alpha
+                    gl, offsetX - widthBC * 0.23f, offsetY + offset - markerHeight, textHeight * 0.74f, textHeight * 0.74f, atlas,
+                    Assets.COMMON.starTex, sh,  sh,  sh, tint.alpha
                 )
             }
 
             StarLevel.STAR_1 -> {
                 GlRenderer.drawIcon(
-                    gl, getOffsetX() - widthBC * 0.23f, getOffsetY() + offset - markerHeight, textHeight * 0.74f, textHeight * 0.74f, atlas,
-                    Assets.COMMON.starTex, sh,   sh,   sh, color.alpha
+                    gl, offsetX - widthBC * 0.23f, offsetY + offset - markerHeight, textHeight * 0.74f, textHeight * 0.74f, atlas,
+                    Assets.COMMON.starTex, sh,   sh,   sh, tint.alpha
                 )
             }
 
@@ -211,13 +215,13 @@ class NumberGameLevel(
                 if (active) {
                     val tex = if (BaseView.isTablet) Assets.COMMON.markerTexOn else Assets.COMMON.markerTex
                     GlRenderer.drawIcon(
-                        gl, getOffsetX(), getOffsetY() + offset - markerHeight, textHeight * 1.1f, textHeight * 1.1f, atlas, tex,
-                        sh,  sh,  sh, color.alpha
+                        gl, offsetX, offsetY + offset - markerHeight, textHeight * 1.1f, textHeight * 1.1f, atlas, tex,
+                        sh,  sh,  sh, tint.alpha
                     )
                 } else {
                     GlRenderer.drawIcon(
-                        gl, getOffsetX(), getOffsetY() + offset - markerHeight, textHeight * 0.82f, textHeight * 0.82f, atlas,
-                        Assets.COMMON.inactiveTex, sh,  sh,  sh, color.alpha * brightness
+                        gl, offsetX, offsetY + offset - markerHeight, textHeight * 0.82f, textHeight * 0.82f, atlas,
+                        Assets.COMMON.inactiveTex, sh,  sh,  sh, tint.alpha * brightness
                     )
                 }
             }
@@ -234,3 +238,6 @@ class NumberGameLevel(
         set(_) {}
         get() = status != StarLevel.NOT_YET || levelNumber == App.instance.playData.lastOrdinal
 }
+
+private val AppSettings.colors get() = this
+private val gfx.CommonSheet.atlasId get() = textureId

@@ -52,6 +52,9 @@ class HouseAd private constructor(context: Context) {
     }
 
     companion object {
+        /** The LevelScreen's way in: `HouseAd.factory.create(context)`. */
+        val factory get() = this
+
         fun create(context: Context) = HouseAd(context)
     }
 }

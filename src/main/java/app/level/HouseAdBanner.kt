@@ -12,6 +12,8 @@ import javax.microedition.khronos.opengles.GL10
 class HouseAdBanner(context: Context, typeFace: Typeface, buttonWidth: Float, offsetY: Float) :
     ProgressBanner(context, typeFace, buttonWidth, offsetY, Level.HOUSE_AD) {
 
+    constructor(context: Context, typeFace: Typeface, buttonWidth: Int, offsetY: Float) : this(context, typeFace, buttonWidth.toFloat(), offsetY)
+
     override fun drawSideIcon(
         gl: GL10,
         y: Float,
@@ -67,7 +69,7 @@ class HouseAdBanner(context: Context, typeFace: Typeface, buttonWidth: Float, of
     override fun setProgress(progress: Float) {
         // The argument is ignored. A value of 100 fills the bar in the high tint.
         super.setProgress(100f)
-        changeScale(0.2f)
+        setScale(0.2f)
     }
 
     override fun drawSubTitle(

@@ -15,7 +15,9 @@ import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.async
 import java.util.concurrent.Executors
 import kotlin.math.max
+import app.game.PlayData
 import app.game.loadLevelCleared
+import app.ui2.PositionedView
 import layout.Layout
 import app.log.LogLevel
 
@@ -37,15 +39,15 @@ class LevelScreen(
 
         // 0-15
         for (l in Level.PLAYABLE_LEVELS) {
-            selectors.add(ProgressBanner(context, tf, width.toFloat(), shadowRadius, l))
+            selectors.add(ProgressBanner(context, tf, width, shadowRadius, l))
         }
 
-        selectors.add(HouseAdBanner(context, tf, width.toFloat(), shadowRadius))
+        selectors.add(HouseAdBanner(context, tf, width, shadowRadius))
         run {
             // Content ends 27% of the way into the last banner, plus shadow. For example, top
             // 3000, height 200 and shadow 8 give 3000 + 8 + 54 = 3062. The value is never below
             // the view height.
-            val contentHeight = selectors.last().position.let {
+            val contentHeight = selectors.last().bounds.let {
                 val bh = it.height() * 0.27f
                 it.top + shadowRadius + bh
             }
@@ -54,23 +56,28 @@ class LevelScreen(
         setItems(selectors)
 
         // House ad visibility
-        val houseAd = HouseAd.create(context)
+        val houseAd = HouseAd.factory.create(context)
         houseAd.condition = { enabled ->
             val showHouseAd = enabled && houseAd.ready
             for (d in selectors) {
                 if (d is HouseAdBanner) {
-                    d.visible = showHouseAd
+                    d.showBanner = showHouseAd
                 }
             }
-            AppLogger.log2(LogLevel.INFO, "LevelScreen", "houseAd callback. enable:$enabled showHouseAd:$showHouseAd")
+            AppLogger.log(LogLevel.INFO, "LevelScreen", "houseAd callback. enable:$enabled showHouseAd:$showHouseAd")
             val index = if (showHouseAd) selectors.size - 1 else selectors.size - 2
-            val contentHeight = selectors[index].position.let {
+            val contentHeight = selectors[index].bounds.let {
                 val bh = it.height() * 0.27f
                 it.top + shadowRadius + bh
             }
             setContentHeight(max(contentHeight, height.toFloat()))
             showHouseAd
         }
+    }
+
+    /** Shows the banners' progress anew. */
+    fun refresh() {
+        getLevelClearedProperty()
     }
 
     /**
@@ -83,13 +90,13 @@ class LevelScreen(
         if (levelSelectors.isEmpty()) {
             throw MyFatalException("getLevelClearedProperty levelSelectors size < 1")
         }
-        val defer = CoroutineScope(playData.writeDispatcher).async { loadLevelCleared(playData, levelSelectors) }
+        val defer = CoroutineScope(playData.writeDispatcher).async(block = LevelClearedLoader(playData, levelSelectors))
         val awaitStartTs = System.nanoTime()
         val result = defer.await()
         val endTs = System.nanoTime()
         val diffTs = endTs - startTs
         val msg = "updateLevelPropertyDeferred END:${diffTs / 1000000}ms await:${(endTs - awaitStartTs) / 1000000}ms"
-        AppLogger.log2(LogLevel.DEBUG, "LevelScreen", msg)
+        AppLogger.log(LogLevel.DEBUG, "LevelScreen", msg)
         // A total over 5000 ms is only reported; the result is still returned.
         if (diffTs / 1000000 > 5000) {
             AnrException("updateLevelPropertyDeferred ${diffTs / 1000000}ms > 5000").also { ex ->
@@ -99,3 +106,14 @@ class LevelScreen(
         result
     } }
 }
+
+// The names this screen uses, on the classes that hold them in this version.
+private val PositionedView.bounds get() = position
+private var HouseAdBanner.showBanner: Boolean
+    get() = visible
+    set(value) {
+        visible = value
+    }
+private fun AppLogger.LogHelper.log(level: LogLevel, tag: String, message: String) = log2(level, tag, message)
+private fun LevelClearedLoader(playData: PlayData, banners: List<ProgressBanner>): suspend CoroutineScope.() -> ProgressBanner =
+    { loadLevelCleared(playData, banners) }

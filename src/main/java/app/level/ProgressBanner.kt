@@ -3,7 +3,7 @@ package app.level
 import android.content.Context
 import android.graphics.Typeface
 import app.graphics.GlRenderer
-import app.ui.BaseView
+import app.ui.BaseView as TextDirection
 import layout.Layout.Orientation
 import app.text.Anchor
 import app.text.TextLabel
@@ -34,13 +34,16 @@ open class ProgressBanner(
     init {
         // The title text is fitted to 30% of the button height, and the subtitle uses 80% of that
         // size.
-        val textSize = GlRenderer.fitTextSize(typeFace, getHeight() * 0.3f)
+        val textSize = GlRenderer.fitTextSize(typeFace, height * 0.3f)
         title = TextLabel(level.label(context), textSize, typeFace)
-        subTitle = TextLabel(context.getString(level.titleRes), textSize * 0.8f, typeFace)
+        subTitle = TextLabel(context.getString(level._subTitleStringResId), textSize * 0.8f, typeFace)
     }
 
     @JvmField
     var progress = 0f
+
+    constructor(context: Context, typeFace: Typeface, buttonWidth: Int, offsetY: Float, level: Level) :
+        this(context, typeFace, buttonWidth.toFloat(), offsetY, level)
 
     /**
      * Final, so subclasses cannot override how a banner is positioned.
@@ -55,10 +58,10 @@ open class ProgressBanner(
      * sits at 295.
      */
     init {
-        val margin = 0.15f * getHeight()
-        val buttonY = getHeight() + margin
+        val margin = 0.15f * height
+        val buttonY = height + margin
         val y = offsetY + margin + level.levelNo * buttonY
-        super.setCenter(buttonWidth * 0.5f, getHeight() * 0.5f + y)
+        super.setCenter(buttonWidth * 0.5f, height * 0.5f + y)
     }
 
     override fun draw(gl: GL10) {
@@ -70,19 +73,19 @@ open class ProgressBanner(
         val assets = Assets.COMMON
         val textureId = assets.textureId
 
-        val left = getOffsetX() - getWidth() / 2f
+        val left = centerX - width / 2f
 
         // y grows upward: top is above centerY and bottom below it.
-        val top = getOffsetY() + getHeight() / 2f
+        val top = centerY + height / 2f
 
-        val right = getWidth() / 2f + getOffsetX()
+        val right = width / 2f + centerX
 
-        val bottom = getOffsetY() - getHeight() / 2f
+        val bottom = centerY - height / 2f
 
         // Corner size of the nine-slice, 18% of the height, so 18 for a height of 100.
-        val diameter = getHeight() * 0.18f
+        val diameter = height * 0.18f
 
-        val settings = AppSettings
+        val settings = AppSettings.instance
         val hr = settings.trackRed
         val hg = settings.trackGreen
         val hb = settings.trackBlue
@@ -294,12 +297,12 @@ open class ProgressBanner(
         // Text sits 15/64 of the corner size above centre, dropping to 5/64 when pressed. With
         // diameter 18 that is about 4.2 versus 1.4.
         val textOffset = diameter * (if (hitArea.pressed) 5f else 15f) / 64f
-        val textY = getOffsetY() + textOffset
-        val textShade = AppSettings.textShade * hitArea.scale
-        drawTitle(gl, getOffsetX(), textY, getHeight(), textShade, color.alpha)
-        drawSubTitle(gl, getOffsetX(), textY, getHeight(), textShade, color.alpha)
+        val textY = centerY + textOffset
+        val textShade = AppSettings.instance.textShade * hitArea.scale
+        drawTitle(gl, centerX, textY, height, textShade, color.alpha)
+        drawSubTitle(gl, centerX, textY, height, textShade, color.alpha)
         // The three helpers are open so subclasses can move or drop each piece.
-        drawSideIcon(gl, textY, left, right, getHeight(), textureId, textShade, color.alpha)
+        drawSideIcon(gl, textY, left, right, height, textureId, textShade, color.alpha)
 
         // Leaves blending off for whatever draws next.
         gl.glDisable(GL10.GL_BLEND)
@@ -319,9 +322,9 @@ open class ProgressBanner(
         // edge. In right-to-left layouts it uses the mirrored icon, measured from the left edge. A
         // height of 100 gives a 28 square centred 33.6 in.
         val iconSize = buttonHeight * 0.28f
-        val icon = if (BaseView.isRtl) Assets.COMMON.sideIconMirrored else Assets.COMMON.sideIcon
+        val icon = if (TextDirection.isRtl) Assets.COMMON.sideIconMirrored else Assets.COMMON.sideIcon
 
-        val iconCenterX = if (BaseView.isRtl) {
+        val iconCenterX = if (TextDirection.isRtl) {
             left + iconSize * 1.2f
         } else {
             right - iconSize * 1.2f
@@ -387,13 +390,24 @@ open class ProgressBanner(
      */
     open fun setProgress(progress: Float) {
         this.progress = progress
-        changeScale(0.2f)
+        setScale(0.2f)
     }
 
 
     override fun reset() {
         super.reset()
-        title.refresh()
-        subTitle.refresh()
+        title.reset()
+        subTitle.reset()
     }
 }
+
+// The names the banner uses, on the classes that hold them in this version.
+private val ProgressBanner.width get() = getWidth()
+private val ProgressBanner.height get() = getHeight()
+/** The centre on the screen (the content scrolled by the view area). */
+private val ProgressBanner.centerX get() = getOffsetX()
+private val ProgressBanner.centerY get() = getOffsetY()
+private val Level._subTitleStringResId get() = titleRes
+private val AppSettings.instance get() = this
+private fun TextLabel.reset() = refresh()
+internal fun BitmapButton.setScale(scale: Float) = changeScale(scale)

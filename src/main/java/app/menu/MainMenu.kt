@@ -3,7 +3,9 @@ package app.menu
 import android.content.Context
 import android.graphics.Typeface
 import android.view.MotionEvent
+import app.language.LanguageInfo
 import app.text.Anchor
+import app.ui.BaseView
 import app.locale.Language
 import app.render.board.TextureButton
 import app.screen.GlScreen
@@ -55,7 +57,7 @@ class MainMenu(
             layoutSpec = 0f
         )
         menuButton.setAnchor(anchor)
-        addParts(menuButton)
+        addChild(sprite = menuButton)
 
         // Five buttons of width bottomLimit share what is left of the width as ten equal gaps, one
         // on each side of every button. For example, 1080 wide with bottomLimit 160 gives (1080 -
@@ -75,12 +77,12 @@ class MainMenu(
             size = bottomLimit.toFloat(),
             layoutSpec = 0.68f,
             *arrayOf(
-                if (locale.info.rightToLeft) Assets.COMMON.backMirroredIcon else Assets.COMMON.backIcon
+                if (locale.info.mirrored) Assets.Common.backMirroredIcon else Assets.Common.backIcon
             )
         )
         backButton.setScale(scale = 0.64f)
         backButton.setAnchor(anchor)
-        addParts(backButton)
+        addChild(sprite = backButton)
         // Each step moves one button width plus two gaps, the right gap of this button and the
         // left gap of the next: 108 + 160 + 56 = 324.
         x += b1 + 2f * padding
@@ -94,12 +96,12 @@ class MainMenu(
             size = b1,
             layoutSpec = 0.68f,
             *arrayOf(
-                Assets.COMMON.musicIcon
+                Assets.Common.musicIcon
             )
         )
         musicButton.setScale(scale = 0.64f)
         musicButton.setAnchor(anchor)
-        addParts(musicButton)
+        addChild(sprite = musicButton)
         x += b1 + 2f * padding
 
         // Starts at HIGH whatever the ads state is; refreshSettings sets the real level.
@@ -117,7 +119,7 @@ class MainMenu(
         )
         adsToggle.setScale(scale = 0.64f)
         adsToggle.setAnchor(anchor)
-        addParts(adsToggle)
+        addChild(sprite = adsToggle)
         x += b1 + 2f * padding
 
         val soundPlayer = SoundEffect
@@ -135,7 +137,7 @@ class MainMenu(
         )
         soundToggle.setScale(scale = 0.64f)
         soundToggle.setAnchor(anchor)
-        addParts(soundToggle)
+        addChild(sprite = soundToggle)
         x += b1 + 2f * padding
 
         exitButton = TextureButton(
@@ -147,13 +149,13 @@ class MainMenu(
             size = b1,
             layoutSpec = 0.68f,
             *arrayOf(
-                Assets.COMMON.exitIcon
+                Assets.Common.exitIcon
             )
         )
         exitButton.setScale(scale = 0.64f)
         exitButton.setAnchor(anchor)
-        addParts(exitButton)
-        visible = true
+        addChild(sprite = exitButton)
+        isVisible = true
     }
 
     override fun onResume() {
@@ -229,7 +231,28 @@ class MainMenu(
         soundToggle.setVolumeSetting(volumeSetting = soundPlayer.currentVolume)
     }
 
+    /** Set when the settings shown may be stale (a level was opened); refresh() then shows them anew. */
+    @JvmField
+    var reloadPending = false
+
+    fun refresh() {
+        if (reloadPending) {
+            reloadPending = false
+            refreshSettings()
+        }
+    }
+
     fun interface Callback {
         fun onClose()
     }
 }
+
+// The names the menu uses, on the classes that hold them in this version.
+private fun MainMenu.addChild(sprite: BaseView) = addParts(sprite)
+private var MainMenu.isVisible: Boolean
+    get() = visible
+    set(value) {
+        visible = value
+    }
+private val LanguageInfo.mirrored get() = rightToLeft
+private val Assets.Common get() = Assets.COMMON

@@ -5,7 +5,7 @@ import android.graphics.Typeface
 import app.graphics.GlRenderer
 import app.render.board.TextureButton
 import app.sound.VolumeLevel
-import app.text.Anchor
+import app.text.Anchor as TextAlign
 import app.text.TextLabel
 import texture.Texture
 import javax.microedition.khronos.opengles.GL10
@@ -39,7 +39,7 @@ class ToggleButton(
      */
     private val label: TextLabel = TextLabel(
         text = context.getString(labelRes),
-        textSize = GlRenderer.fitTextSize(
+        size = GlRenderer.fitTextSize(
             typeface = typeface,
             height = size * 0.25f
         ),
@@ -62,7 +62,7 @@ class ToggleButton(
             x = tw,
             y = parentBaseScale * 0.56f + (th + parentScale),
             z = 0f,
-            anchor = Anchor.CENTER,
+            anchor = TextAlign.CENTER,
             r = effectiveAlpha * color.red,
             g = effectiveAlpha * color.green,
             b = effectiveAlpha * color.blue,
@@ -99,3 +99,5 @@ class ToggleButton(
         this.volumeSetting = volumeSetting.icon
     }
 }
+
+private fun TextLabel(text: String, size: Float, typeface: Typeface) = app.text.TextLabel(text, size, typeface)

@@ -5,13 +5,9 @@ import android.app.Activity;
 import app.dialog.DialogScreen;
 import app.gamelevel.BaseGameLevel;
 import ads.mediation.AdsController;
-import listeners.AdListener;
-import listeners.AdRequest;
-
-import java.util.Map;
 
 /**
- * One Runnable for four unrelated actions. Only the constructor sets kind, and kind decides how
+ * One Runnable for three unrelated actions. Only the constructor sets kind, and kind decides how
  * run casts first and second. Each constructor fixes the pair of types that its case expects.
  */
 public final class ActionRunnable implements Runnable {
@@ -37,12 +33,6 @@ public final class ActionRunnable implements Runnable {
         this.second = activity;
     }
 
-    public ActionRunnable(Map.Entry entry, AdRequest request) {
-        this.kind = 3;
-        this.first = entry;
-        this.second = request;
-    }
-
     @Override
     public final void run() {
         switch (this.kind) {
@@ -62,13 +52,6 @@ public final class ActionRunnable implements Runnable {
                 // This is the last step of the jewel-reward chain. RewardAdTask stores it as
                 // alt1ToAlt2RewardTask, so it shows on the Alt2 network.
                 adsController.alt2Adn.beginShow(activity);
-                return;
-            // Any kind other than 0 to 2 is handled as 3. The entry key must be an AdListener, or
-            // the cast throws ClassCastException.
-            default:
-                Map.Entry entry = (Map.Entry) this.first;
-                AdRequest adRequest = (AdRequest) this.second;
-                ((AdListener) entry.getKey()).onRequest(adRequest);
                 return;
         }
     }

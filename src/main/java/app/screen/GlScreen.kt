@@ -25,8 +25,8 @@ open class GlScreen(val context: Context) : Iterable<BaseView>, InputHandler {
     /** The layer shows and takes touches while a job of it runs, even when not visible. */
     var busy = false
     var touchEnabled = true
-    /** Fill the whole screen with background before the parts. */
-    var backgroundEnabled = true
+    /** Fill the whole screen with background before the parts (hiding the layers below). */
+    var backgroundEnabled = false
     val background = RgbaColor(0f, 0f, 0f, 1f)
     /** Multiplies the alpha of the parts that read it (scene.alpha). */
     var alpha = 1f

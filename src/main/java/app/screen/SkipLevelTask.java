@@ -9,7 +9,6 @@ import ads.mediation.AdsController;
 import ads.adapters.BaseAdNetwork;
 import kotlinx.coroutines.Deferred;
 import app.menu.MainMenu;
-import shop.ShopScreen;
 
 /**
  * kind picks the action: 0 jumps to a given level, 1 moves on from a cleared level and 2 shows the
@@ -54,9 +53,6 @@ public final class SkipLevelTask implements Runnable {
                 // of the tutorial.
                 Deferred<BaseGameLevel> showcase = this_.gameLevelScreen.setupGameLevelAsync(level, this_.typeface, this_.numericType);
                 this_.levelScreen.refresh();
-                ShopScreen shopScreen = this_.shopScreen;
-                shopScreen.updatePending = true;
-                shopScreen.refresh();
                 MainMenu mainMenu = this_.mainMenu;
                 mainMenu.reloadPending = true;
                 mainMenu.refresh();

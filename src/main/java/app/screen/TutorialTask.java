@@ -8,11 +8,10 @@ import ads.mediation.AdsController;
 import ads.adapters.BaseAdNetwork;
 import kotlinx.coroutines.Deferred;
 import app.menu.MainMenu;
-import shop.ShopScreen;
 
 /**
  * kind picks the action: 0 starts the tutorial, 1 shows the Alt2 reward and 2 shows a network's
- * rewarded ad. Any other value makes the static tracking call.
+ * rewarded ad.
  */
 public final class TutorialTask implements Runnable {
     public final int kind;
@@ -37,12 +36,6 @@ public final class TutorialTask implements Runnable {
         this.second = activity;
     }
 
-    public TutorialTask(com.chartboost.sdk.Tracking.e_2 tracker, com.chartboost.sdk.Tracking.i_2 event) {
-        this.kind = 3;
-        this.first = tracker;
-        this.second = event;
-    }
-
     @Override
     public final void run() {
         switch (this.kind) {
@@ -53,9 +46,6 @@ public final class TutorialTask implements Runnable {
                 // GoTutorial event.
                 Deferred<BaseGameLevel> showcase = this_.gameLevelScreen.setupGameLevelAsync(Level.TUTORIAL, this_.typeface, this_.numericType);
                 this_.levelScreen.refresh();
-                ShopScreen shopScreen = this_.shopScreen;
-                shopScreen.updatePending = true;
-                shopScreen.refresh();
                 MainMenu mainMenu = this_.mainMenu;
                 mainMenu.reloadPending = true;
                 mainMenu.refresh();
@@ -75,10 +65,6 @@ public final class TutorialTask implements Runnable {
                 BaseAdNetwork baseAdNetwork = (BaseAdNetwork) this.first;
                 Activity activity2 = (Activity) this.second;
                 baseAdNetwork.showRewardedAd(activity2);
-                return;
-            default:
-                com.chartboost.sdk.Tracking.e_2.a((com.chartboost.sdk.Tracking.e_2) this.first,
-                        (com.chartboost.sdk.Tracking.i_2) this.second);
                 return;
         }
     }

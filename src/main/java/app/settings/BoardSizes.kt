@@ -21,6 +21,8 @@ class BoardSizes {
 
     fun getScale():Float= (size/60f)
 
+    fun set(size: Int) = setSize(size)
+
     /**
      * Recomputes from settings, not from the current fields, so repeated calls do not compound
      * rounding.

@@ -28,7 +28,7 @@ fun buildSounds(context: Context) {
 	} catch (e: Exception) {
 		// A failed build is only logged, and loading below still runs against whatever pool is
 		// set.
-		val message = DateFormatter.stackTrace(e)
+		val message = DateFormatter.format(e)
 		LoggerHolder.logger?.log(LogLevel.ERROR, "OneShot", message)
 	}
 	val volume = SoundEffect.currentVolume.volume
@@ -38,7 +38,7 @@ fun buildSounds(context: Context) {
 			// An id of 0 marks an effect that did not load, and play() refuses it.
 			OneShot.pool?.load(context, effect.resId, 1) ?: 0
 		} catch (e: Exception) {
-			val message = "load resId:" + effect.resId + " " + DateFormatter.stackTrace(e)
+			val message = "load resId:" + effect.resId + " " + DateFormatter.format(e)
 			LoggerHolder.logger?.log(LogLevel.WARN, "OneShot", message)
 			0
 		}

@@ -12,6 +12,8 @@ import render.Renderable
 import texture.Texture
 import javax.microedition.khronos.opengles.GL10
 
+private operator fun app.animation.Easing.invoke(t: Float) = ease(t)
+
 /**
  * A UI sprite with a press animation and touch handling.
  */
@@ -135,7 +137,7 @@ abstract class BaseSprite(
         // With outerSize 10, frame 5 gives eased 0.5. Once frame exceeds outerSize, progress snaps
         // to 1 and the animation stops.
         var x = frame.toFloat() / sizes.outerSize
-        x = easing.ease(x)
+        x = easing(x)
         if (frame > sizes.outerSize) {
             x = 1f
             animating = false

@@ -37,8 +37,12 @@ open class BaseView(context: Context?) {
 
     open fun draw(gl: GL10) {}
 
+    /** Keeps the part's touch area where it is drawn; animate() calls it each frame. */
+    open fun syncShape() {}
+
     /** Called once per frame before draw, also while hidden. */
     open fun animate() {
+        syncShape()
         if (fader.width > 0) {
             fader.alpha -= 1f / fader.width
             if (fader.alpha <= 0f) {

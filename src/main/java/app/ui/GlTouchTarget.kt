@@ -11,6 +11,7 @@ import app.log.LogLevel
 import app.particle.ParticleEmitter
 import app.settings.BoardSizesHolder
 import app.sprite.BaseSprite
+import app.sprite.SizedSprite
 import app.sprite.Sprite
 import app.text.Anchor
 import app.text.TextLabel
@@ -132,6 +133,24 @@ open class GlTouchTarget(
     var onChildClickListener: ActionListener? = null
     var dialogListener: DialogListener? = null
 
+    // the same members under the names other callers use
+    var onClickListener: Controllable? by ::buttonSoundListener
+    var onTouchListener: Listener? by ::dialogSoundListener
+    var isShowing: Boolean by ::visible
+    var busy: Boolean by ::visible
+    val fade: Fader get() = fader
+    val tint: Fader get() = fader
+
+    fun setSoundListener(l: Controllable?) { buttonSoundListener = l }
+
+    fun setActionListener(l: ActionListener?) { onChildClickListener = l }
+
+    fun setAnchor(from: Anchor) = show(from)
+
+    fun text(res: Int): String = getString(res)
+
+    fun formattedText(res: Int, vararg args: Any): String = getFormattedString(res, *args)
+
     /** Frames since the dialog's content animation (re)started, counted while animating. */
     var frame = 0
     var animating = true
@@ -145,6 +164,11 @@ open class GlTouchTarget(
         override fun stop() { buttonSoundListener?.stop() }
         override fun pause() { buttonSoundListener?.pause() }
         override fun cancel() { buttonSoundListener?.cancel() }
+    }
+
+    init {
+        // hidden until shown
+        visible = false
     }
 
     protected var panelTop = height
@@ -182,7 +206,7 @@ open class GlTouchTarget(
     }
 
     /** A text of res (or an empty one) as a row of its own. */
-    protected fun text(res: Int, size: Float = 0.6f, maxWidth: Float = 1000f): Text =
+    protected fun addText(res: Int, size: Float = 0.6f, maxWidth: Float = 1000f): Text =
         Text(createText(if (res == 0) "" else getString(res), fontSize * size, typeface, languageInfo!!, Anchor.CENTER, maxWidth, 1.1f))
             .also { rows.add(listOf(it)) }
 
@@ -421,7 +445,9 @@ open class GlTouchTarget(
 
     // ---- textures ----------------------------------------------------------------------------------
 
-    override fun load(context: Context, gl: GL10) = textures.load(context, gl)
+    override fun load(context: Context, gl: GL10) = reloadTextures(context, gl)
+
+    open fun reloadTextures(context: Context, gl: GL10) = textures.load(context, gl)
 
     override fun unload(gl: GL10) = textures.unload(gl)
 
@@ -434,7 +460,11 @@ open class GlTouchTarget(
     open fun release() {
         for (r in rows) for (p in r) ((p as? Text)?.label ?: (p as? Button)?.label)?.refresh()
         for (s in sprites) (s as? Button)?.label?.refresh()
+        dispose()
     }
+
+    /** Subclasses' texts are to be built again. */
+    open fun dispose() {}
 
     // ---- drawing (virtual coordinates) -------------------------------------------------------------
 
@@ -560,7 +590,7 @@ open class GlTouchTarget(
         drawLabelOn(gl, label, panel, 0f, 0f, anchor, z, r, g, b, a)
 
     /** Draws button as a box of colour (r, g, b) with label placed from its centre moved by (offsetX, offsetY). */
-    open fun drawLabeledButton(gl: GL10?, label: WrappedText, button: BaseSprite, offsetX: Float, offsetY: Float, captionAnchor: Anchor?, align: Anchor?, angle: Float, r: Float, g: Float, b: Float, alpha: Float) {
+    open fun drawLabeledButton(gl: GL10?, label: WrappedText, button: SizedSprite, offsetX: Float, offsetY: Float, captionAnchor: Anchor?, align: Anchor?, angle: Float, r: Float, g: Float, b: Float, alpha: Float) {
         if (gl == null || !button.visible) return
         val w = button.displayWidth / 2f
         val h = button.displayHeight / 2f

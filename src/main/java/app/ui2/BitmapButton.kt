@@ -4,6 +4,7 @@ import android.content.Context
 import app.color.RgbaColor
 import app.graphics.GlRenderer
 import app.graphics.Rect2
+import app.screen.GlScreen
 import app.sprite.SizedSprite
 import app.ui.event.InputHandler
 import collection.IndexedArray
@@ -14,6 +15,9 @@ import app.texture.TextureSet
 import texture.GlTexture
 import texture.Texture
 import touch.TouchListener
+
+/** The layer's alpha, 1 for a button in none. */
+private val GlScreen?.alpha: Float get() = this?.alpha ?: 1F
 
 /**
  * [Texture] Button Object.
@@ -44,7 +48,8 @@ open class BitmapButton(
 	var scale = 1F
 	protected val hitArea = SizedSprite(x, y, width, height)
 	private val bitmap = TextureSet(buttonBitmapRes)
-	protected val color = RgbaColor()
+	protected val tint = RgbaColor()
+	protected val color get() = tint
 	/** States. */
 	private val states = IndexedArray(*states)
 
@@ -63,12 +68,12 @@ open class BitmapButton(
 	override fun draw(gl: GL10) {
 		gl.glEnable(GL10.GL_BLEND)
 		gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA)
-		val red = color.red
-		val green = color.green
-		val blue = color.blue
+		val red = tint.red
+		val green = tint.green
+		val blue = tint.blue
 		// The tint alpha is scaled by the scene alpha; this blend function expects premultiplied
 		// colours.
-		val alpha = color.alpha * (scene?.alpha ?: 1F)
+		val alpha = tint.alpha * scene.alpha
 		val stateIndex = states.index
 		// State index 0 draws every state texture layered; index n draws only items[n-1].
 		if (stateIndex == 0) {
@@ -106,8 +111,7 @@ open class BitmapButton(
 		gl.glDisable(GL10.GL_BLEND)
 	}
 
-	override fun animate() {
-		super.animate()
+	override fun syncShape() {
 		hitArea.x = getOffsetX()
 		hitArea.y = getOffsetY()
 		hitArea.updateAnimation()

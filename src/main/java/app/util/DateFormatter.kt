@@ -55,6 +55,9 @@ object DateFormatter {
 
     /** The throwable with its stack trace. */
     @JvmStatic
+    fun format(e: Throwable): String = stackTrace(e)
+
+    @JvmStatic
     fun stackTrace(e: Throwable?): String {
         e ?: return "null"
         val sw = StringWriter()

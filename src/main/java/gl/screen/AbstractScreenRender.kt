@@ -9,12 +9,18 @@ import app.settings.BoardSizesHolder
 import app.screen.GlScreen
 import texture.GlTexture
 import app.logging.LoggerHolder
+import app.logsink.LogSink
 import app.log.LogLevel
 import java.lang.ref.WeakReference
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
+
+/** The log sink of this package's classes. */
+internal val LoggerHolder.sink: LogSink? get() = logger
+
+internal fun LogSink.error(e: Throwable) = report(e)
 
 /**
  * Renderer shared by several GlScreen layers; drawn in the order they were added, while touches go
@@ -53,7 +59,7 @@ abstract class AbstractScreenRender(val activity: Activity) : GLSurfaceView.Rend
                     try {
                         latch.await()
                     } catch (e: InterruptedException) {
-                        LoggerHolder.logger?.report(e)
+                        LoggerHolder.sink?.error(e)
                     }
                 }
 
@@ -64,7 +70,7 @@ abstract class AbstractScreenRender(val activity: Activity) : GLSurfaceView.Rend
                 try {
                     Thread.sleep(50)
                 } catch (e: InterruptedException) {
-                    LoggerHolder.logger?.report(e)
+                    LoggerHolder.sink?.error(e)
                 }
 
                 ++i
@@ -118,7 +124,7 @@ abstract class AbstractScreenRender(val activity: Activity) : GLSurfaceView.Rend
 
     companion object {
         fun log(message: String) {
-            LoggerHolder.logger?.log(LogLevel.VERBOSE, "AbstractScreenRender", message)
+            LoggerHolder.sink?.log(LogLevel.VERBOSE, "AbstractScreenRender", message)
         }
     }
 
@@ -160,7 +166,7 @@ abstract class AbstractScreenRender(val activity: Activity) : GLSurfaceView.Rend
         onMainThread = value
         if (value) {
             // Matches the 20 fps cap that onDrawFrame applies while onMainThread is true.
-            BoardSizesHolder.sizes.setSize(20)
+            BoardSizesHolder.sizes.set(20)
         } else {
             // Restarts the FPS measurement from scratch.
             checkingFps = false
@@ -192,7 +198,7 @@ abstract class AbstractScreenRender(val activity: Activity) : GLSurfaceView.Rend
                 try {
                     Thread.sleep(sleepTime)
                 } catch (e: Exception) {
-                    LoggerHolder.logger?.report(e)
+                    LoggerHolder.sink?.error(e)
                 }
             }
         }
@@ -216,7 +222,7 @@ abstract class AbstractScreenRender(val activity: Activity) : GLSurfaceView.Rend
                         } else {
                             avg.toInt()
                         }
-                        BoardSizesHolder.sizes.setSize(size)
+                        BoardSizesHolder.sizes.set(size)
                         log("Device FPS:$avg")
                     }
                     ++runtimeFpsIndex

@@ -12,7 +12,7 @@ class GlView(context: Context, private val screen: AbstractScreenRender, private
     private fun log(message: String) {
         @Suppress("PrivatePropertyName")
         val P_TAG = "GlView"
-        LoggerHolder.logger?.log(LogLevel.VERBOSE, P_TAG, message)
+        LoggerHolder.sink?.log(LogLevel.VERBOSE, P_TAG, message)
     }
 
     init {

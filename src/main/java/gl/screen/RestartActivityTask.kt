@@ -18,11 +18,11 @@ class RestartActivityTask(private val screen: AbstractScreenRender, private val 
             try {
                 screen.activity.finish()
                 AbstractScreenRender.log("activity#restart() failed. -> activity#finish succeeded.")
-                LoggerHolder.logger?.report(e)
+                LoggerHolder.sink?.error(e)
             } catch (e1: Exception) {
                 // Keeps the original failure attached, so both errors are logged.
                 e1.addSuppressed(e)
-                LoggerHolder.logger?.report(e1)
+                LoggerHolder.sink?.error(e1)
             }
         }
     }

@@ -53,7 +53,7 @@ class GameServicesManager(@JvmField val activity: Activity,
                     .build())
 
     private var gamesClient: GamesClient? = null
-    private val actionFlags = ActionFlags()
+    internal val actionFlags = ActionFlags()
 
     /**
      * An unique id stored for this device.

@@ -6,21 +6,30 @@ import android.graphics.Typeface
 import com.talderix.easysudokupro.R
 import com.talderix.firebase.AppLogger
 import com.talderix.easysudokupro.core.AppSettings
+import app.text.Anchor as Destination
 import app.graphics.BitmapHolder
 import app.graphics.GlRenderer
 import app.text.Anchor
+import app.text.Anchor as HAlign
+import app.text.Anchor as HorizontalAlign
 import app.text.TextLabel
 import app.housead.AssetLoader
 import app.housead.HouseAd
 import app.locale.Language
 import app.log.LogLevel
-import app.sprite.Dimension
+import app.sprite.Dimension as DisplaySide
 import app.sprite.SizedSprite
 import app.sprite.Sprite
-import app.ui.BaseView
 import app.ui.GlTouchTarget
+import app.ui.BaseView as ScreenMirror
+import java.io.File as FileLocator
+import app.dialog.DialogLayout as ShowcaseEntry
+import app.ui.GlTouchTarget as GlDialog
+import app.sprite.BaseSprite
+import app.text.WrappedText
+import com.talderix.firebase.AppLogger.LogHelper
+import texture.Texture
 import gfx.Assets
-import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.io.IOException
@@ -35,27 +44,27 @@ import kotlinx.coroutines.withContext
  * Shows one showcase row per loaded house ad. All coordinates are in the dialog's own units, and y
  * grows upward, so rows are stacked by decreasing y.
  */
-class HouseAdDialog(context: Context, typeface: Typeface, fontScale: Float, lang: Language, width: Int, height: Int) : GlTouchTarget(
-    context, width, height, 1280f, 1920f, 0.93f, Assets.COMMON
+class HouseAdDialog(context: Context, typeface: Typeface, fontScale: Float, lang: Language, width: Int, height: Int) : GlDialog(
+    context, width, height, 1280f, 1920f, 0.93f, Assets.common
 ) {
     
     /**
      * Holds only entries whose bitmap reported ready in createShowcase, in the order the loader
      * returned them.
      */
-    val showcases = mutableListOf<DialogLayout>()
+    private val showcases = mutableListOf<ShowcaseEntry>()
 
     private val moreGamesLabel: TextLabel
     @JvmField
     var dialogType: DialogType = DialogType.Null
 
-    val backButton: SizedSprite = SizedSprite(
-        1140f, 1780f, Dimension.HEIGHT, 200f, Assets.COMMON.closeButton
+    private val backButton: SizedSprite = SizedSprite(
+        1140f, 1780f, DisplaySide.HEIGHT, 200f, Assets.common.closeButton
     )
 
     init {
         val moreGames = getString(R.string.app_more_games)
-        var r = GlRenderer.fitTextSize(moreGames, typeface, 800f, GlRenderer.textHeight(fontScale, typeface))
+        var r = GlTouchTarget.textMeasurer.measure(moreGames, typeface, 800f)
         r = minOf(fontScale, r)
         this.moreGamesLabel = createLabel(moreGames, r, typeface)
 
@@ -84,7 +93,7 @@ class HouseAdDialog(context: Context, typeface: Typeface, fontScale: Float, lang
                         }
                     }
                 } catch (e: Exception) {
-                    AppLogger.log2(
+                    AppLogger.helper.log(
                         LogLevel.WARN,
                         "HouseAdDialog",
                         "init getShowcaseContentsList $e"
@@ -107,7 +116,7 @@ class HouseAdDialog(context: Context, typeface: Typeface, fontScale: Float, lang
             show.imageHeight = imgH
             show.imageY = top - imgH / 2f - 30f
 
-            val labelTop = textHeight(show.title)
+            val labelTop = labelHeight(show.title)
             var labelY = (show.imageY - imgH / 2f)
             labelY = labelY - labelTop / 2f - 30f
             show.labelY = labelY
@@ -127,7 +136,7 @@ class HouseAdDialog(context: Context, typeface: Typeface, fontScale: Float, lang
         // This is zero when no showcase loaded.
         val contentsHeight = 1660f - top
 
-        layoutContent(1660f, 100f, contentsHeight)
+        layoutDialog(1660f, 100f, contentsHeight)
 
         // Ready needs at least one showcase, at least one with a null link, and shouldShow.
         loader.ready = flag && flag2 && loader.shouldShow
@@ -148,17 +157,24 @@ class HouseAdDialog(context: Context, typeface: Typeface, fontScale: Float, lang
         }
     }
 
+    // the parts under the names the dialog screen gives them
+    val entries get() = showcases
+    val closeButton get() = backButton
+    val referrer get() = dialogType
+
+    fun open(referrer: DialogType) = setDialogType(referrer)
+
     fun setDialogType(type: DialogType) {
         this.dialogType = type
         prepare()
 
-        fader.alpha = 1.0f
+        fade.alpha = 1.0f
 
-        show(Anchor.BOTTOM)
+        setAnchor(Destination.BOTTOM)
     }
 
-    override fun load(context: Context, gl: GL10) {
-        super.load(context, gl)
+    override fun reloadTextures(context: Context, gl: GL10) {
+        super.reloadTextures(context, gl)
 
         for (show in showcases) {
             val b = show.bitmap
@@ -187,19 +203,19 @@ class HouseAdDialog(context: Context, typeface: Typeface, fontScale: Float, lang
      * title and scroll are still released.
      */
     override fun release() {
-        moreGamesLabel.refresh()
+        moreGamesLabel.release()
 
         for (show in showcases) {
             val b = show.bitmap
 
             try {
-                b.setBitmap(b.loader, b.width, b.height)
+                b.load(b.loader, b.width, b.height)
             } catch (e: Exception) {
                 b.logWarning("reset $e")
             }
-            show.title.refresh()
+            show.title.release()
 
-            show.scroll.refresh()
+            show.scroll.release()
         }
     }
 
@@ -221,7 +237,7 @@ class HouseAdDialog(context: Context, typeface: Typeface, fontScale: Float, lang
 
         val side = 120.00001f
 
-        drawIcon(gl, 140f, 1780f, side, side, Assets.COMMON.textureId, Assets.COMMON.moreGamesIcon, 1f, 1f, 1f, 1f)
+        drawIcon(gl, 140f, 1780f, side, side, Assets.common.textureId, Assets.common.moreGamesIcon, 1f, 1f, 1f, 1f)
         drawLabel(
             gl,
             moreGamesLabel,
@@ -235,7 +251,7 @@ class HouseAdDialog(context: Context, typeface: Typeface, fontScale: Float, lang
             1f
         )
 
-        drawSprite(gl, backButton, 1f, 0.2f, 0.2f, Assets.COMMON.textureId, 0, 0.7f)
+        drawSprite(gl, backButton, 1f, 0.2f, 0.2f, Assets.common.textureId, 0, 0.7f)
 
         for (e in showcases) {
             val centerX = e.button.x
@@ -255,10 +271,10 @@ class HouseAdDialog(context: Context, typeface: Typeface, fontScale: Float, lang
             val size = 70f
 
             // The panel is drawn at 40% of the dialog's fade alpha.
-            val a = fader.alpha * 0.4f
+            val a = fade.alpha * 0.4f
 
             // Nine-patch panel behind the showcase
-            drawQuad(g1, x0, y0, x0 + size, y0 - size, Assets.COMMON.textureId, Assets.COMMON.panelTopLeft, 1f, 1f, 1f, a)
+            drawPatch(g1, x0, y0, x0 + size, y0 - size, Assets.common.textureId, Assets.common.panelTopLeft, 1f, 1f, 1f, a)
 
             val g2 = gl
 
@@ -266,13 +282,13 @@ class HouseAdDialog(context: Context, typeface: Typeface, fontScale: Float, lang
 
             val x2 = centerX + 1060f / 2 - size
 
-            drawQuad(g2, x1, y0, x2, y0 - size, Assets.COMMON.textureId, Assets.COMMON.panelTop, 1f, 1f, 1f, a)
+            drawPatch(g2, x1, y0, x2, y0 - size, Assets.common.textureId, Assets.common.panelTop, 1f, 1f, 1f, a)
 
             val g3 = gl
 
             val x3 = centerX + 1060f / 2
 
-            drawQuad(g3, x2, y0, x3, y0 - size, Assets.COMMON.textureId, Assets.COMMON.panelTopRight, 1f, 1f, 1f, a)
+            drawPatch(g3, x2, y0, x3, y0 - size, Assets.common.textureId, Assets.common.panelTopRight, 1f, 1f, 1f, a)
 
             val g4 = gl
 
@@ -280,35 +296,35 @@ class HouseAdDialog(context: Context, typeface: Typeface, fontScale: Float, lang
 
             val y2 = centerY - totalHeight / 2 + size
 
-            drawQuad(g4, x0, y1, x0 + size, y2, Assets.COMMON.textureId, Assets.COMMON.panelLeft, 1f, 1f, 1f, a)
+            drawPatch(g4, x0, y1, x0 + size, y2, Assets.common.textureId, Assets.common.panelLeft, 1f, 1f, 1f, a)
 
             val g5 = gl
 
-            drawQuad(g5, x0 + size, y1, x2, y2, Assets.COMMON.textureId, Assets.COMMON.panelCenter, 1f, 1f, 1f, a)
+            drawPatch(g5, x0 + size, y1, x2, y2, Assets.common.textureId, Assets.common.panelCenter, 1f, 1f, 1f, a)
 
             val g6 = gl
 
-            drawQuad(g6, x2, y1, x3, y2, Assets.COMMON.textureId, Assets.COMMON.panelRight, 1f, 1f, 1f, a)
+            drawPatch(g6, x2, y1, x3, y2, Assets.common.textureId, Assets.common.panelRight, 1f, 1f, 1f, a)
 
             val g7 = gl
 
             val y3 = centerY - totalHeight / 2
 
-            drawQuad(g7, x0, y2, x0 + size, y3, Assets.COMMON.textureId, Assets.COMMON.panelBottomLeft, 1f, 1f, 1f, a)
+            drawPatch(g7, x0, y2, x0 + size, y3, Assets.common.textureId, Assets.common.panelBottomLeft, 1f, 1f, 1f, a)
 
             val g8 = gl
 
             val x4 = x0 + size
 
-            drawQuad(g8, x4, y2, x2, y3, Assets.COMMON.textureId, Assets.COMMON.panelBottom, 1f, 1f, 1f, a)
+            drawPatch(g8, x4, y2, x2, y3, Assets.common.textureId, Assets.common.panelBottom, 1f, 1f, 1f, a)
 
             val g9 = gl
 
-            drawQuad(g9, x2, y2, x3, y3, Assets.COMMON.textureId, Assets.COMMON.panelBottomRight, 1f, 1f, 1f, a)
+            drawPatch(g9, x2, y2, x3, y3, Assets.common.textureId, Assets.common.panelBottomRight, 1f, 1f, 1f, a)
 
             val bitmap = e.bitmap
             val g10 = gl
-            val brightness = AppSettings.textShade
+            val brightness = AppSettings.current.brightness
             drawBitmap(
                 g10,
                 e.button.x,
@@ -326,19 +342,19 @@ class HouseAdDialog(context: Context, typeface: Typeface, fontScale: Float, lang
                 1f
             )
 
-            drawText(gl, e.title, e.button.x, e.labelY, Anchor.CENTER, Anchor.CENTER, 0f, 1f, 1f, 1f, 1f)
+            drawText(gl, e.title, e.button.x, e.labelY, Anchor.CENTER, HAlign.CENTER, 0f, 1f, 1f, 1f, 1f)
 
             // Three-part button: base layer tinted by the settings colour, then the effect layer
             val button = e.button
-            val settings = AppSettings
-            val common = Assets.COMMON
+            val settings = AppSettings.current
+            val common = Assets.common
             if (button.visible) {
                 // x is flipped around screenWidth only when mirroring is supported, active, and
                 // allowed for this sprite.
-                val buttonX = if (BaseView.isRtl) screenWidth - button.x else button.x
-                val shade = button.alpha
-                val buttonWidth = button.displayWidth
-                val buttonHeight = button.displayHeight
+                val buttonX = if (ScreenMirror.supported && mirrored && button.mirrorable) screenWidth - button.x else button.x
+                val shade = button.tint * button.alpha
+                val buttonWidth = button.scaledWidth()
+                val buttonHeight = button.scaledHeight()
                 val left = buttonX - buttonWidth / 2f
                 val bottom = button.y - buttonHeight / 2f
                 val right = left + buttonWidth
@@ -357,29 +373,31 @@ class HouseAdDialog(context: Context, typeface: Typeface, fontScale: Float, lang
                 val efxL = if (button.pressed) common.buttonOnEfxL else common.buttonOffEfxL
                 val efxM = if (button.pressed) common.buttonOnEfxM else common.buttonOffEfxM
                 val efxR = if (button.pressed) common.buttonOnEfxR else common.buttonOffEfxR
-                drawQuad(gl, left, top, innerLeft, bottom, common.textureId, partL, red, green, blue, fader.alpha)
-                drawQuad(gl, innerLeft, top, innerRight, bottom, common.textureId, partM, red, green, blue, fader.alpha)
-                drawQuad(gl, innerRight, top, right, bottom, common.textureId, partR, red, green, blue, fader.alpha)
+                drawQuad(gl, left, top, innerLeft, bottom, common.textureId, partL, red, green, blue, fade.alpha)
+                drawQuad(gl, innerLeft, top, innerRight, bottom, common.textureId, partM, red, green, blue, fade.alpha)
+                drawQuad(gl, innerRight, top, right, bottom, common.textureId, partR, red, green, blue, fade.alpha)
                 // The effect layer is drawn over the base with only the grey shade, so only the
                 // base takes the settings colour.
-                drawQuad(gl, left, top, innerLeft, bottom, common.textureId, efxL, shade, shade, shade, fader.alpha)
-                drawQuad(gl, innerLeft, top, innerRight, bottom, common.textureId, efxM, shade, shade, shade, fader.alpha)
-                drawQuad(gl, innerRight, top, right, bottom, common.textureId, efxR, shade, shade, shade, fader.alpha)
+                drawQuad(gl, left, top, innerLeft, bottom, common.textureId, efxL, shade, shade, shade, fade.alpha)
+                drawQuad(gl, innerLeft, top, innerRight, bottom, common.textureId, efxM, shade, shade, shade, fade.alpha)
+                drawQuad(gl, innerRight, top, right, bottom, common.textureId, efxR, shade, shade, shade, fade.alpha)
             }
 
             val offset = textOffset(button)
-            val textTint = 1f * AppSettings.textShade
+            val textTint = 1f * AppSettings.current.brightness
             if (button.visible) {
-                val textX = if (BaseView.isRtl) screenWidth - button.x else button.x
-                val textWidth = button.displayWidth
-                val textHeight = button.displayHeight
+                val textX = if (ScreenMirror.supported && mirrored && button.mirrorable) screenWidth - button.x else button.x
+                val textWidth = button.contentWidth()
+                val textHeight = button.contentHeight()
                 val textY = (offset + 0f) * textHeight + button.y
-                val textShade = button.alpha * textTint
-                drawLabel(
+                val textShade = button.tint * button.alpha * textTint
+                drawString(
                     gl,
                     e.scroll,
                     0f * textWidth + textX,
                     textY,
+                    textWidth,
+                    textHeight,
                     Anchor.CENTER,
                     0f,
                     textShade,
@@ -390,7 +408,7 @@ class HouseAdDialog(context: Context, typeface: Typeface, fontScale: Float, lang
             }
         }
 
-        drawScrollBar(gl, 1210f, 10f, 1f, 1f, 1f, 1f)
+        drawFrame(gl, 1210f, 10f, 1f, 1f, 1f, 1f)
 
         gl.glDisable(GL10.GL_BLEND)
     }
@@ -398,12 +416,12 @@ class HouseAdDialog(context: Context, typeface: Typeface, fontScale: Float, lang
     /**
      * Returns null when the bitmap is not ready or anything throws. The exception is logged.
      */
-    private fun createShowcase(context: Context, typeface: Typeface, fontScale: Float, lang: Language, asset: AssetLoader) : DialogLayout? {
+    private fun createShowcase(context: Context, typeface: Typeface, fontScale: Float, lang: Language, asset: AssetLoader) : ShowcaseEntry? {
         try {
             // The loader throws on a missing file or undecodable data instead of returning null.
             val bitmap = BitmapHolder(runnable@ {
                 val dir = context.filesDir
-                val byName = File(dir, asset.imageFile)
+                val byName = FileLocator(dir, asset.imageFile)
 
                 if (!byName.exists()) {
                     throw FileNotFoundException("file not found: $byName")
@@ -422,7 +440,7 @@ class HouseAdDialog(context: Context, typeface: Typeface, fontScale: Float, lang
                     fontScale * 0.65f,
                     typeface,
                     lang.info,
-                    Anchor.LEFT,
+                    HorizontalAlign.LEFT,
                     1000f,
                     1f
                 )
@@ -437,14 +455,52 @@ class HouseAdDialog(context: Context, typeface: Typeface, fontScale: Float, lang
                     } else {
                         getString(R.string.app_go_play_store)
                     }
-                val scroll = createText(str, fontScale * 0.8f, typeface, lang.info, Anchor.CENTER, 0f, 1f)
+                val scroll = createScroll(str, fontScale * 0.8f, typeface)
 
-                return DialogLayout(asset, bitmap, title, button, scroll)
+                return ShowcaseEntry(asset, bitmap, title, button, scroll)
             }
             return null
         } catch (e: Exception) {
-            AppLogger.log2(LogLevel.WARN, "HouseAdDialog", "getShowcase() $e")
+            AppLogger.helper.log(LogLevel.WARN, "HouseAdDialog", "getShowcase() $e")
             return null
         }
     }
 }
+
+// The framework's members under the names this dialog calls them.
+
+private val Assets.common get() = Assets.COMMON
+private val AppSettings.current get() = AppSettings
+private val AppSettings.brightness get() = textShade
+private val LogHelper.helper get() = this
+private fun LogHelper.log(level: LogLevel, tag: String, message: String) = log2(level, tag, message)
+private val GlTouchTarget.Companion.textMeasurer get() = GlRenderer
+private fun GlRenderer.measure(text: String, typeface: Typeface, width: Float) = width * 100f / textWidth(text, 100f, typeface)
+private fun GlTouchTarget.labelHeight(label: TextLabel) = textHeight(label)
+private fun GlTouchTarget.layoutDialog(top: Float, bottom: Float, height: Float) = layoutContent(top, bottom, height)
+private fun GlTouchTarget.createScroll(text: String, size: Float, typeface: Typeface) = createLabel(text, size, typeface)
+private fun GlTouchTarget.drawPatch(gl: GL10, l: Float, t: Float, r: Float, b: Float, texId: Int, tex: Texture, red: Float, green: Float, blue: Float, a: Float) =
+    drawQuad(gl, l, t, r, b, texId, tex, red, green, blue, a)
+private fun GlTouchTarget.drawString(gl: GL10, label: TextLabel, x: Float, y: Float, w: Float, h: Float, anchor: Anchor, z: Float, r: Float, g: Float, b: Float, a: Float) =
+    drawLabel(gl, label, x, y, anchor, z, r, g, b, a)
+private fun GlTouchTarget.drawFrame(gl: GL10, x: Float, w: Float, r: Float, g: Float, b: Float, a: Float) = drawScrollBar(gl, x, w, r, g, b, a)
+private val GlTouchTarget.mirrored get() = ScreenMirror.isRtl
+private val ScreenMirror.Companion.supported get() = true
+private val BaseSprite.mirrorable get() = true
+private val BaseSprite.tint get() = 1f
+private fun BaseSprite.scaledWidth() = displayWidth
+private fun BaseSprite.scaledHeight() = displayHeight
+private fun BaseSprite.contentWidth() = displayWidth
+private fun BaseSprite.contentHeight() = displayHeight
+private fun BitmapHolder.load(loader: () -> android.graphics.Bitmap, w: Int, h: Int) = setBitmap(loader, w, h)
+private fun TextLabel.release() = refresh()
+private val ShowcaseEntry.asset get() = assets
+private val ShowcaseEntry.bitmap get() = font
+private val ShowcaseEntry.title get() = layout
+private val ShowcaseEntry.button get() = bounds
+private val ShowcaseEntry.scroll get() = style
+private var ShowcaseEntry.imageHeight by ShowcaseEntry::offsetX
+private var ShowcaseEntry.imageY by ShowcaseEntry::offsetY
+private var ShowcaseEntry.labelY by ShowcaseEntry::width
+private var ShowcaseEntry.rowHeight by ShowcaseEntry::height
+private var ShowcaseEntry.rowCenter by ShowcaseEntry::alpha

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.util.SparseArray
+import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -17,6 +18,7 @@ import ads.mediation.LogHolder
 import app.MyTextViewListener
 import app.billing.BillingController
 import app.cloudsync.CloudSyncSaveType
+import app.dialog.SyncCloudDialog
 import app.feedback.ContactFormView
 import app.flags.Callback
 import app.log.LogLevel
@@ -49,6 +51,7 @@ import game.services.sync.GameServicesCallback
 import game.services.sync.GameServicesManager
 import game.services.sync.SignInListener
 import game.services.sync.SyncErrorListener
+import games.SyncMethod
 import gl.screen.GlView
 import shop.OnBoughtIABItemListener
 import kotlinx.coroutines.Deferred
@@ -60,7 +63,8 @@ import java.util.concurrent.Callable
  * surveys, purchases, Play Games (sign-in, leaderboards, cloud save) and the feedback form.
  */
 class MainActivity : Activity(), BillingController.BillingListener, CloudSyncHost, SignInListener,
-    SyncErrorListener, ContactFormView.InquirySubmitter, MyTextViewListener, OnBoughtIABItemListener {
+    SyncErrorListener, ContactFormView.InquirySubmitter, MyTextViewListener, OnBoughtIABItemListener,
+    SyncCloudDialog.OnSyncCloudUserListener {
 
     @JvmField
     var _screenRender: ScreenRender? = null
@@ -97,6 +101,8 @@ class MainActivity : Activity(), BillingController.BillingListener, CloudSyncHos
         render.dialogScreen._feedbackListener = this
         render.dialogScreen._myTextViewListener = this
         render.dialogScreen._onBoughtIABItemListener = this
+        render.dialogScreen.syncCloudDialog._onSyncCloudUserListener = this
+        render.dialogScreen.syncConfirmDialog._onSyncCloudUserListener = this
 
         // The screen stays locked until the consent is known; then crash reports and analytics are
         // turned on, and BackgroundTask unlocks the screen.
@@ -105,10 +111,13 @@ class MainActivity : Activity(), BillingController.BillingListener, CloudSyncHos
         render.requestConsentInfo(Runnable { App.instance.initTracking(); unlock.run() }, false)
     }
 
-    /** The ad networks' settings; the networks' own ids are not in the first commit. */
+    /**
+     * The ad networks' settings; the networks' own ids are not in the first commit, nor are the
+     * rules ("<suffix>:<package>,..", read from countryCode) that pick another ad config file.
+     */
     private fun adnConfig(countdown: () -> Deferred<Boolean>) = AdnConfig(
         handler = null, testMode = false, debugMode = false, sdkVersion = APP_VERSION, packageName = packageName,
-        userAgent = System.getProperty("http.agent"), configDataRaw = "", countryCode = App.instance.locale.country,
+        userAgent = System.getProperty("http.agent"), configDataRaw = "", countryCode = "",
         gameId = GAME_ID, maxCount = 2,
         saveJewel = AdUnits.REWARD_TEXT_FACTORY, getLife = AdUnits.HINT_COUNTER_PROVIDER, getTokenCache = AdUnits.FIREBASE_ID_PROVIDER,
         adnList = AdUnits.AD_NETWORKS,
@@ -142,12 +151,13 @@ class MainActivity : Activity(), BillingController.BillingListener, CloudSyncHos
         App.instance.propertyData.verifyAdsStopTimeOnResume()
         // Owned purchases are picked up here, after a purchase flow too.
         if (billingController.repository.playStoreBillingClient.isReady) billingController.repository.queryPurchasesAsync()
-        _screenRender?.let { Thread(BackgroundTask(it)).start() }
+        _screenRender?.let { it.onActivityPause(false); Thread(BackgroundTask(it)).start() }
         if (gameServices.autoSignIn && !gameServices.isSignedIn()) gameServices.signInSilently2(0)
     }
 
     override fun onPause() {
         glView.onPause()
+        _screenRender?.onActivityPause(true)
         App.instance.adsController.onPause()
         super.onPause()
     }
@@ -179,6 +189,11 @@ class MainActivity : Activity(), BillingController.BillingListener, CloudSyncHos
             }
         }
         if (_screenRender?.onBackPressed() != true) super.onBackPressed()
+    }
+
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
+        if (keyCode == KeyEvent.KEYCODE_MENU && _screenRender?.onMenuKey() == true) return true
+        return super.onKeyDown(keyCode, event)
     }
 
     @Deprecated("Deprecated in Java")
@@ -269,6 +284,27 @@ class MainActivity : Activity(), BillingController.BillingListener, CloudSyncHos
     override fun setSyncing(isOnSyncing: Boolean) {
         log("setSyncing $isOnSyncing")
         runOnUiThread { _screenRender?.setScreenLock(false, false, null) }
+    }
+
+    /**
+     * The player's answer to a cloud save conflict: the cloud's data replaces the device's (and is
+     * recorded as synced), the device's data is uploaded, or neither for now.
+     */
+    override fun onSync(method: SyncMethod, container: CloudSaveData) {
+        log("onSync $method")
+        gameServices.downloadLatch.setProcessing2(false)
+        when (method) {
+            SyncMethod.CLOUD_TO_LOCAL -> {
+                if (gameServices.storage!!.matchesLocal(container)) {
+                    gameServices.commitPrefLong("updateTime", container.updateTime)
+                    GameServicesManager.GpgsPrefs.commit(this, "updateUUID", container.updateUUID)
+                }
+                gameServices.syncInProgress = false
+                _screenRender?.let { runOnUiThread { it.levelScreen.refresh(); it.mainMenu.refreshSettings() } }
+            }
+            SyncMethod.LOCAL_TO_CLOUD -> gameServices.startBackgroundTask()
+            SyncMethod.NOT_NOW -> gameServices.syncInProgress = false
+        }
     }
 
     override fun onConnected() = log("games: connected")
