@@ -55,7 +55,7 @@ class ScreenRenderTest {
         val play = render.dialogScreen.playDialog
         assertTrue(play.visible)
         play.pressSprite(play.playButton)
-        until { render.gameScreen.scrollBoardView.visible }
+        until { render.gameScreen.scrollBoardView.visible && runCatching { render.gameScreen.currentGameLevel() == puzzle }.getOrDefault(false) }
         assertTrue(render.isInGame())
         assertFalse(render.mainMenu.visible || render.gameLevelScreen.visible)
         assertEquals(puzzle, render.gameScreen.currentGameLevel())

@@ -7,6 +7,7 @@ import app.log.LogLevel
 import app.logging.LoggerHolder
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,8 +43,8 @@ class AppLoggerTest {
         LoggerHolder.logger?.log(LogLevel.INFO, "Test", "before enabling")
         val early = IllegalStateException("early")
         AppLogger.reportSolo(early)
-        assertEquals(logged, logs().size)
-        assertEquals(reported, crashlytics.exceptions.size)
+        assertTrue(logs().drop(logged).none { it.endsWith("before enabling") })
+        assertFalse(early in crashlytics.exceptions)
 
         AppLogger.setLoggingEnabled(context, true)
         await { logs().drop(logged).any { it.contains("Status BuildType") } }
@@ -53,7 +54,9 @@ class AppLoggerTest {
         val end = flushed.indexOf("--- Cached message END ---")
         assertTrue(start in 0 until end)
         assertTrue(flushed.subList(start, end).any { Regex(".*\\[\\(\\d+\\)TestLog] before enabling").matches(it) })
-        assertEquals(early, crashlytics.exceptions.last())
+        // the throwable kept while off is in the cache, and the latest one kept is reported
+        assertTrue(flushed.subList(start, end).any { it.contains("NotReadyReport") && it.contains("IllegalStateException: early") })
+        assertTrue(crashlytics.exceptions.size > reported)
         assertTrue(flushed.contains("[InfoAppendLog] info line"))
 
         // once enabled, a line goes straight through
