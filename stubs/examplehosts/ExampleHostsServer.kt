@@ -1,5 +1,6 @@
 // Stand-in for the web endpoints the app names on its .example hosts (www.puzzle-studio.example,
-// www.app-support.example, time.example, www.app-vendor.example): a small HTTP server on loopback,
+// www.app-support.example, time.example; www.app-vendor.example's licence text is not served, so
+// the text viewer shows its "network needed" message): a small HTTP server on loopback,
 // started only by the runs and tests that need it. The hosts are pointed at 127.0.0.1 by the JVM's
 // jdk.net.hosts.file setting (src/test/resources/example_hosts); the app's https URLs fall back to
 // http, which this server answers on port 80.

@@ -1,3 +1,7 @@
+// Stand-in for the device's OpenGL ES 1 (javax.microedition.khronos.opengles.GL10), which no
+// host here has: glGenTextures hands out fresh texture ids and glDeleteTextures takes them back
+// (textures holds the live ones); every other call does nothing and returns 0, false or null.
+// The start command and the tests drive the renderer's surface and frame calls with it.
 package glstub
 
 import java.lang.reflect.InvocationHandler
@@ -6,12 +10,6 @@ import java.lang.reflect.Proxy
 import java.nio.IntBuffer
 import javax.microedition.khronos.opengles.GL10
 
-/**
- * Stand-in for the device's OpenGL ES 1 (javax.microedition.khronos.opengles.GL10), which no
- * host here has: glGenTextures hands out fresh texture ids and glDeleteTextures takes them back
- * (textures holds the live ones); every other call does nothing and returns 0, false or null.
- * The start command and the tests drive the renderer's surface and frame calls with it.
- */
 class StubGl10 : InvocationHandler {
     private var nextId = 1
 

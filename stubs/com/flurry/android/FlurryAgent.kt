@@ -1,14 +1,12 @@
-// Stand-in for the Flurry analytics SDK (not served here): no session is started, so the app
-// keeps its Flurry events queued.
+// Stand-in for the Flurry analytics SDK (not served here): the app starts no Flurry session, so
+// none is active and the app keeps its Flurry events queued.
 package com.flurry.android
 
 import android.util.Log
 
 object FlurryAgent {
-    private var sessionActive = false
-
     @JvmStatic
-    fun isSessionActive(): Boolean = sessionActive
+    fun isSessionActive(): Boolean = false
 
     @JvmStatic
     fun logEvent(name: String, params: Map<String, String>) {

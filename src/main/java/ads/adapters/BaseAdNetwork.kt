@@ -248,7 +248,7 @@ abstract class BaseAdNetwork(
                 result = types[k]
             }
             catch (x: Exception) {
-                val y = MonetizeException("ERROR $networkName getType ratioRaw:[$ratioRaw]").also { it.initCause(x) }
+                val y = MonetizeException("ERROR $networkName getType ratioRaw:[$ratioRaw]", x)
                 LoggerHolder.logger?.report(y)
             }
         }

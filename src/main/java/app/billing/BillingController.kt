@@ -67,6 +67,8 @@ class BillingController(activity: Activity, val listener: BillingListener) {
                     if (iabItem == IapProduct.REMOVE_ADS) {
                         // update purchase state
                         App.instance.propertyData.adsReady = true
+                        App.instance.propertyData.removeAds = true
+                        App.instance.propertyData.saveData()
                         listener.onItemPurchased(iabItem)
                         log("onNonConsumableEntitlement REMOVE_ADS SUCCESS END. $purchaseMsg")
                         // Returning early skips the error display and the final report, so the

@@ -81,13 +81,13 @@ class CloudSyncSaveType(host: CloudSyncHost): SyncStorage(host) {
             }
             // These preference keys and those in createLocalData must stay the same, or a round
             // trip falls back to the defaults there.
-            Pref.putInt("PrKA", ref.offset)
-            Pref.putBoolean("PrKB", ref.allowSync)
-            Pref.putBoolean("PrKC", ref.debugMode)
-            Pref.putBoolean("PrKD", ref.retryOnFail)
-            Pref.putBoolean("PrKE", ref.logEnabled)
-            Pref.putBoolean("PrKF", ref.trackEnabled)
-            Pref.putInt("PrKG", ref.level)
+            Pref.put("PrKA", ref.offset)
+            Pref.put("PrKB", ref.allowSync)
+            Pref.put("PrKC", ref.debugMode)
+            Pref.put("PrKD", ref.retryOnFail)
+            Pref.put("PrKE", ref.logEnabled)
+            Pref.put("PrKF", ref.trackEnabled)
+            Pref.put("PrKG", ref.level)
 
             ReviewSettingPref.saveString(App.instance,"RevA",ref.revisionTag)
             ReviewSettingPref.saveLong(App.instance,"RevB",ref.updateTime2)

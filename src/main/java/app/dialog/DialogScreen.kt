@@ -696,6 +696,10 @@ class DialogScreen(
                     playDialog.log("click Wip [GameLevel:${playDialog.gameLevel}/${playDialog.gameLevel?.puzzleType}]")
                     playDialog.closeAction = 2
                     playDialog.dismiss(keepTo)
+                } else if (component == playDialog.changePuzzleButton && App.instance().wallet().updateLives().lives < 1) {
+                    // A change costs a heart: with none left the lives dialog opens over this one,
+                    // and its OK brings this dialog back once a heart is there.
+                    showLifeDialog(playDialog.fromGame, item)
                 } else if (component == playDialog.changePuzzleButton) {
                     // The change time is recorded before the game starts.
                     App.instance().wallet().markPuzzleChanged(System.currentTimeMillis())
@@ -1751,14 +1755,14 @@ class DialogScreen(
     companion object {
         /**
          * No-op until every dialog is closed, so only the last closing dialog hides the screen.
-         * Event 8 is skipped while a game is running.
+         * Event 8 is sent outside a game, event 10 (the game resumes) while a game is running.
          */
         fun closeScreenUnlessInGame(screen: DialogScreen) {
             if (!screen.allDialogsClosed()) return
             screen.isShowing = false
             if (!screen._onControlGameListener.isInGame()) {
                 screen.sendEvent(8)
-            }
+            } else screen.sendEvent(10)
         }
 
         /**

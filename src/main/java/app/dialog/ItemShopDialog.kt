@@ -163,6 +163,7 @@ class PurchasedDialog(context: Context, typeface: Typeface, textSize: Float, lan
         if (step == 0 && frame > SHOW_FRAMES) {
             step = 1
             closeButton.visible = true
+            layout()
         }
     }
 

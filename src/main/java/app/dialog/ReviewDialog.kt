@@ -22,6 +22,7 @@ class ReviewBumperDialog(context: Context, typeface: Typeface, textSize: Float, 
 
     init {
         backSprite = laterButton
+        starButtons.forEachIndexed { i, b -> b.label?.setText("${i + 1}") }
         addText(R.string.app_review_bumper_message)
         row(*starButtons.toTypedArray())
         row(submitButton, laterButton)

@@ -346,7 +346,7 @@ public final class FeedbackSubmitListener implements View.OnClickListener {
             }
             final DateFormatter companion11 = DateFormatter.INSTANCE;
             // Runs after every valid submit whatever the outcome: the keyboard is hidden and the
-            // activity closed.
+            // activity's full-screen window settings are applied again.
             DateFormatter.hideKeyboard(host.activity);
             final DateFormatter companion12 = DateFormatter.INSTANCE;
             DateFormatter.applyWindowSettings(host.activity);

@@ -1923,7 +1923,8 @@ private var BaseGameLevel.markerCount get() = eraseCount; set(v) { eraseCount = 
 private var BaseGameLevel.techniqueHintCount get() = undoCount; set(v) { undoCount = v }
 private fun BaseGameLevel.levelName() = formatDescription()
 private fun GameEffectScreen.showClearResult(mode: GameEffectScreen.Mode, star: StarLevel) = start(mode, star)
-private val TutorialData.pointedCells get() = pointedCellIndexes
+/** Null on a page that points at no cell. */
+private val TutorialData.pointedCells: List<ByteArray?> get() = pointedCellIndexes
 private fun BoardView.onGameCompleted() = resetMarker()
 private fun BoardView.startEffect(index: Int, count: Int) = spawnParticles(index, count)
 private fun BoardView.clearEffect(index: Int) = flashCell(index)

@@ -806,6 +806,7 @@ class GameScreen(context: Context, typeface: Typeface,
                             screen.logDebug("   | startTutorialForTechHint() -->")
                             AdsManager.instance.refresh()
                             screen.hideAllButtons()
+                            screen.tutorialScreen.showReturnButton()
                             screen.tutorialScreen.nextTutorial()
                             screen.gameEngine.startGame()
                         } else {
@@ -823,7 +824,7 @@ class GameScreen(context: Context, typeface: Typeface,
                 val panel = infoPanel
                 if (parts === panel.linkButton) {
                     panel.animationCounter = 0
-                    panel.animating = true
+                    panel.flashing = true
                 } else if (parts === panel.closeButton) {
                     panel.visible = false
                     resumeGameState()
@@ -1089,6 +1090,7 @@ class GameScreen(context: Context, typeface: Typeface,
         logDebug("   | startTutorialForTechHint() -->")
         AdsManager.instance.refresh()
         hideAllButtons()
+        tutorialScreen.showReturnButton()
         tutorialScreen.nextTutorial()
         gameEngine.startGame()
     }
@@ -1574,7 +1576,6 @@ private var InfoPanel.soundListener get() = indicator.stateListener; set(v) { in
 private val InfoPanel.linkButton get() = title
 private val InfoPanel.closeButton get() = indicator
 private var InfoPanel.animationCounter get() = flashTicks; set(v) { flashTicks = v }
-private var InfoPanel.animating get() = flashing; set(v) { flashing = v }
 private var GlTouchTarget.listener get() = dialogListener; set(v) { dialogListener = v }
 private var GlTouchTarget.soundListener get() = dialogSoundListener; set(v) { dialogSoundListener = v }
 private var GlTouchTarget.scrollSoundListener get() = buttonSoundListener; set(v) { buttonSoundListener = v }

@@ -158,6 +158,8 @@ class LevelCompleteScreen(context: Context, typeface: Typeface, private val left
         addButton(skipTutorialButton)
         addButton(skipTutorialBounds)
         locked = true
+        // Hidden until startFrameIn: it draws the level of the game, which a load sets first.
+        visible = false
     }
 
     override fun draw(gl: GL10) {

@@ -1436,6 +1436,12 @@ class TutorialScreen(
             for (button in arrayOf(headerPanel, skipButton, returnButton, undoButton, hintButton, completeButton)) button.stateListener = value
         }
 
+    /** A technique hint's tutorial offers the way back to the game (returnToGame) in place of skip. */
+    fun showReturnButton() {
+        skipButton.visible = false
+        returnButton.visible = true
+    }
+
     fun startLevel(gameLevel: BaseGameLevel): Deferred<Unit> {
         // Input stays blocked and drawing stays off until nextTutorial() runs after the level data has
         // loaded.

@@ -153,4 +153,3 @@ private val Level.Companion.Tutorial get() = Level.TUTORIAL
 private val ScrollScreen.gridSize get() = screenWidth
 private fun AppLogger.LogHelper.log(level: LogLevel, tag: String, message: String) = log2(level, tag, message)
 private fun BaseGameLevel.render(gl: GL10) = draw(gl)
-private fun BaseGameLevel.syncShape() = animate()

@@ -23,6 +23,7 @@ import app.sound.SoundEffect
 import app.sudoku.Confirmation
 import app.sudoku.GameState
 import app.text.Anchor
+import app.ui.BaseView
 import app.ui.event.ActionListener
 import com.google.ads.consent.ConsentForm
 import com.google.ads.consent.ConsentInfoUpdateListener
@@ -57,6 +58,11 @@ class ScreenRender(activity: Activity, width: Int, height: Int) : AbstractScreen
     @JvmField val language: Language = Language.fromSavedOrResources(activity)
     @JvmField val typeface = Pref.loadFont(activity, FONT_NAME)
     @JvmField val numericType = if (language.info.rightToLeft) FontScript.ARABIC else FontScript.STANDARD
+
+    init {
+        // The layers below read the layout direction as they are built.
+        BaseView.isRtl = language.info.rightToLeft
+    }
 
     /** Height of the main menu bar; the five menu buttons are this wide. */
     private val bottomLimit = width / 7

@@ -5,7 +5,8 @@ import android.content.Context
 import theoremreach.com.theoremreach.TheoremReachRewardListener
 
 /**
- * Credits the jewels a finished survey pays, through saveJewel, and logs the wallet before and after.
+ * Credits the jewels a finished survey pays, through saveJewel, and logs what it reports: the text
+ * of the reward and the wallet after it.
  */
 class RewardListener(
     private val manager: SurveyManager,
@@ -13,7 +14,7 @@ class RewardListener(
     private val activity: Activity
 ) : TheoremReachRewardListener {
     override fun onReward(quantity: Int) {
-        val (before, after) = saveJewel(activity, quantity)
-        manager.logInfo("onReward quantity:$quantity before:$before after:$after")
+        val (reward, wallet) = saveJewel(activity, quantity)
+        manager.logInfo("onReward quantity:$quantity reward:$reward wallet:$wallet")
     }
 }

@@ -1,6 +1,7 @@
 package com.talderix
 
 /**
- * A reported error of the ads, billing or survey code.
+ * A reported error of the ads, billing or survey code, with its cause when there is one.
  */
-class MonetizeException(message: String) : Exception(message)
+class MonetizeException @JvmOverloads constructor(message: String, cause: Throwable? = null) :
+    Exception(message, cause)

@@ -167,16 +167,21 @@ class DialogScreenTest {
     }
 
     @Test
-    fun livesAreBoughtWithEightyJewels() {
+    fun aPuzzleChangeWithNoHeartOpensTheLivesDialogWhereLivesAreBoughtWithEightyJewels() {
         wallet.jewels = 100
         wallet.hearts = 0
-        screen.showLifeDialog(true, null)
+        wallet.heartRefillTime = System.currentTimeMillis()
+        screen.showPlayDialog(level().apply { stepCount = 7 }, false)
         frames()
+        click(screen.playDialog, screen.playDialog.changePuzzleButton)
+        assertTrue(screen.lifeDialog.visible)
+        assertEquals(0, wallet.hearts)
         click(screen.lifeDialog, screen.lifeDialog.buyButton)
         assertEquals(20, wallet.jewels)
         assertEquals(5, wallet.getHeartStatus().count)
         click(screen.lifeDialog, screen.lifeDialog.buyButton)
         assertTrue(screen.jewelShopDialog.visible)
+        assertEquals(emptyList<String>(), calls)
     }
 
     @Test

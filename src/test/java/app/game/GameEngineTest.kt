@@ -10,7 +10,9 @@ import app.level.Level
 import app.locale.Language
 import app.property.ItemKind
 import app.screen.AdapterFactory
+import app.ui.event.ActionListener
 import app.sudoku.Confirmation
+import app.sudoku.GameKind
 import app.sudoku.GameState
 import app.sudoku.MarkerMode
 import app.sudoku.Pattern2
@@ -52,6 +54,13 @@ class GameEngineTest {
         repeat(260) { draw(gl) }
         tap(540f, 960f)
         assertEquals(GameState.IN_PROGRESS, levelScreen.getState())
+    }
+
+    /** Waits (loads run on worker threads) until [done], 20 s at most. */
+    private fun waitFor(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!done() && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        assertTrue(done())
     }
 
     private fun GameScreen.tap(x: Float, y: Float) {
@@ -203,6 +212,61 @@ class GameEngineTest {
         screen.tapKey(screen.markerButton)
         assertEquals(MarkerMode.MARKER_LEVEL1, screen.gameBoard.getMarkerLevel())
         assertEquals(0, app.propertyData.markerCount)
+    }
+
+    /** NumLock: the digit chosen first goes into each tapped cell, and erase, chosen the same way, clears one. */
+    @Test
+    fun numLockEntersTheChosenDigitOnTappedCellsAndEraseClearsThem() {
+        val screen = play(level())
+        val (first, second) = screen.empty()
+        screen.tapKey(screen.numLockButton)
+        screen.tapKey(screen.digitKey(screen.gameEngine.answer[first].toInt()))
+        screen.tapCell(first)
+        assertEquals(screen.gameEngine.answer[first], screen.gameBoard.values[first])
+        screen.tapKey(screen.eraseButton)
+        screen.tapCell(first)
+        assertEquals(0, screen.gameBoard.values[first].toInt())
+        // Without NumLock, erase clears the selected cell.
+        screen.tapKey(screen.numLockButton)
+        screen.tapCell(second)
+        screen.tapKey(screen.digitKey(screen.gameEngine.answer[second].toInt()))
+        screen.tapKey(screen.eraseButton)
+        assertEquals(0, screen.gameBoard.values[second].toInt())
+    }
+
+    /** The technique hint's tutorial plays over a tutorial puzzle; its return button brings the game back as it was. */
+    @Test
+    fun theTechniqueHintsTutorialReturnsToTheGame() {
+        val level = level()
+        val screen = play(level)
+        // The load requests, answered as the host does.
+        screen.screenListener = ActionListener { _, code ->
+            if (code == 3) screen.onTechHintTutorialReady()
+            if (code == 5) screen.onStartGame()
+        }
+        val cell = screen.empty()[0]
+        screen.tapCell(cell)
+        screen.tapKey(screen.digitKey(screen.gameEngine.answer[cell].toInt()))
+        val values = screen.gameBoard.values.copyOf()
+        app.propertyData.hintCount = 1
+        screen.tapKey(screen.techniqueHintButton)
+        val panel = screen.markerPanel
+        screen.tap(panel.techniqueButton.x, panel.techniqueButton.y)
+        waitFor { screen.gameBoard.tutorialActive }
+        assertEquals(GameKind.TUTORIAL, screen.currentGameLevel().displayMode)
+
+        // The return button sits in the band above the board, where a tutorial's skip is.
+        val band = 1920f - screen.gameBoard.top
+        screen.tap(540f, 1920f - band / 2.1f)
+        waitFor { screen.currentGameLevel() == level && screen.levelScreen.getState() != GameState.NOT_YET_STARTED }
+        assertFalse(screen.tutorialScreen.isActive)
+        assertArrayEquals(values, screen.gameBoard.values)
+    }
+
+    /** The layer shows as soon as a game is chosen, before the load has set a level: nothing needing one draws yet. */
+    @Test
+    fun theGameScreenDrawsBeforeItsFirstLoad() {
+        GameScreen(app, Typeface.DEFAULT, FontScript.STANDARD, Language.values()[0], 1080, 1920).apply { visible = true }.draw(gl)
     }
 
     /** The dialogs answer that they showed nothing, so the game goes on by itself. */

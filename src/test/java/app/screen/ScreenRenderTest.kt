@@ -70,6 +70,13 @@ class ScreenRenderTest {
         frames()
         val pause = render.dialogScreen.pausingDialog
         assertTrue(pause.visible)
+        // Resume closes the pause menu and the clock runs again; back pauses once more.
+        pause.pressSprite(pause.resumeButton)
+        frames()
+        assertEquals(GameState.IN_PROGRESS, render.gameScreen.levelScreen.getGameState())
+        assertTrue(render.onBackPressed())
+        frames()
+        assertTrue(pause.visible)
         pause.pressSprite(pause.quitButton)
         frames()
         render.dialogScreen.quitGameDialog.pressSprite(render.dialogScreen.quitGameDialog.yesButton)

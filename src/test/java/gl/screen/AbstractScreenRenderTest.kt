@@ -31,13 +31,11 @@ class AbstractScreenRenderTest {
         touch(render, MotionEvent.ACTION_UP, x, y)
     }
 
-    @Test
-    fun theGameLayersLoadTheirTexturesDrawAndTheMenuAboveTakesATouchBeforeTheLevelSelect() {
-        val render = ScreenRender(activity, 720, 1280)
+    /** A GL context (a surface made and sized) for render, with the lazy loads run at once; waits until all textures are in. */
+    private fun surface(render: AbstractScreenRender, stub: StubGl10) {
         render._queGlThread = object : AbstractScreenRender.EventQueue {
             override fun post(r: Runnable) = r.run()
         }
-        val stub = StubGl10()
         render.onSurfaceCreated(stub.gl, object : EGLConfig() {})
         render.onSurfaceChanged(stub.gl, 720, 1280)
         val deadline = System.currentTimeMillis() + 20_000
@@ -45,6 +43,13 @@ class AbstractScreenRenderTest {
         ShadowLooper.idleMainLooper()
         assertTrue(render.texturesLoaded)
         assertTrue(Assets.COMMON.textureId in stub.textures)
+    }
+
+    @Test
+    fun theGameLayersLoadTheirTexturesDrawAndTheMenuAboveTakesATouchBeforeTheLevelSelect() {
+        val render = ScreenRender(activity, 720, 1280)
+        val stub = StubGl10()
+        surface(render, stub)
         repeat(3) { render.onDrawFrame(stub.gl) }
 
         val taps = mutableListOf<String>()
@@ -63,5 +68,14 @@ class AbstractScreenRenderTest {
         val bannerY = (banner.position.top + banner.position.bottom) / 2f - banner.viewArea.bottom
         tap(render, x, bannerY)
         assertEquals(listOf("menu 3", "level 0"), taps)
+    }
+
+    @Test
+    fun aNewGlContextLoadsTheTexturesAgain() {
+        val render = ScreenRender(activity, 720, 1280)
+        surface(render, StubGl10())
+        val lost = StubGl10()
+        surface(render, lost)
+        assertTrue(Assets.PARTICLES.textureId in lost.textures)
     }
 }

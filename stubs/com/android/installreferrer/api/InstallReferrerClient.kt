@@ -22,12 +22,8 @@ class ReferrerDetails internal constructor(
 
 class InstallReferrerClient private constructor(private val context: Context) {
     object InstallReferrerResponse {
-        const val SERVICE_DISCONNECTED = -1
         const val OK = 0
         const val SERVICE_UNAVAILABLE = 1
-        const val FEATURE_NOT_SUPPORTED = 2
-        const val DEVELOPER_ERROR = 3
-        const val PERMISSION_ERROR = 4
     }
 
     class Builder internal constructor(private val context: Context) {

@@ -3,10 +3,10 @@ package com.chartboost.sdk.Model;
 
 public final class CBError {
     public enum CBImpressionError {
-        INTERNAL, INTERNET_UNAVAILABLE, NO_AD_FOUND, SESSION_NOT_STARTED, ASSETS_DOWNLOAD_FAILURE
+        NO_AD_FOUND, SESSION_NOT_STARTED
     }
 
     public enum CBClickError {
-        URI_INVALID, URI_UNRECOGNIZED, INTERNAL
+        URI_INVALID
     }
 }

@@ -66,10 +66,6 @@ public class ConsentForm {
             return this;
         }
 
-        public Builder withAdFreeOption() {
-            return this;
-        }
-
         public ConsentForm build() {
             return new ConsentForm(this);
         }

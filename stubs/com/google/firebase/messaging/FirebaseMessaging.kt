@@ -3,8 +3,7 @@
 package com.google.firebase.messaging
 
 class FirebaseMessaging private constructor() {
-    var isAutoInitEnabled = false
-        private set
+    private var isAutoInitEnabled = false
 
     fun setAutoInitEnabled(enabled: Boolean) {
         isAutoInitEnabled = enabled

@@ -2,5 +2,5 @@
 package jp.maio.sdk.android;
 
 public enum FailNotificationReason {
-    RESPONSE, NETWORK_NOT_READY, NETWORK, UNKNOWN, AD_STOCK_OUT, VIDEO
+    AD_STOCK_OUT
 }

@@ -349,9 +349,9 @@ class HouseAdDialog(context: Context, typeface: Typeface, fontScale: Float, lang
             val settings = AppSettings.current
             val common = Assets.common
             if (button.visible) {
-                // x is flipped around screenWidth only when mirroring is supported, active, and
+                // x is flipped across the dialog's width only when mirroring is supported, active, and
                 // allowed for this sprite.
-                val buttonX = if (ScreenMirror.supported && mirrored && button.mirrorable) screenWidth - button.x else button.x
+                val buttonX = if (ScreenMirror.supported && mirrored && button.mirrorable) width - button.x else button.x
                 val shade = button.tint * button.alpha
                 val buttonWidth = button.scaledWidth()
                 val buttonHeight = button.scaledHeight()
@@ -386,7 +386,7 @@ class HouseAdDialog(context: Context, typeface: Typeface, fontScale: Float, lang
             val offset = textOffset(button)
             val textTint = 1f * AppSettings.current.brightness
             if (button.visible) {
-                val textX = if (ScreenMirror.supported && mirrored && button.mirrorable) screenWidth - button.x else button.x
+                val textX = if (ScreenMirror.supported && mirrored && button.mirrorable) width - button.x else button.x
                 val textWidth = button.contentWidth()
                 val textHeight = button.contentHeight()
                 val textY = (offset + 0f) * textHeight + button.y

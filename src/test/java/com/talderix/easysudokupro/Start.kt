@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit
 import javax.microedition.khronos.egl.EGLConfig
 
 /**
- * The start command (README, "Start"): `mvn -q test -Dtest=Start`. It does the device's part only:
+ * The start command (README, "Start"): `mvn -B -q process-test-classes surefire:test@default-test -Dtest=Start`. It does the device's part only:
  * launches the launcher activity with the App application, draws the splash once so that it hands
  * over to the main activity, plays the GL thread for the main activity's renderer through the GL10
  * stand-in (surface created and sized, queued events run, frames drawn) and prints what shows.

@@ -38,7 +38,6 @@ class AppLoggerTest {
         await { !crashlytics.collectionEnabled }
         Thread.sleep(100)
         val logged = logs().size
-        val reported = crashlytics.exceptions.size
 
         LoggerHolder.logger?.log(LogLevel.INFO, "Test", "before enabling")
         val early = IllegalStateException("early")
@@ -54,13 +53,15 @@ class AppLoggerTest {
         val end = flushed.indexOf("--- Cached message END ---")
         assertTrue(start in 0 until end)
         assertTrue(flushed.subList(start, end).any { Regex(".*\\[\\(\\d+\\)TestLog] before enabling").matches(it) })
-        // the throwable kept while off is in the cache, and the latest one kept is reported
+        // the throwable kept while off is in the cache
         assertTrue(flushed.subList(start, end).any { it.contains("NotReadyReport") && it.contains("IllegalStateException: early") })
-        assertTrue(crashlytics.exceptions.size > reported)
         assertTrue(flushed.contains("[InfoAppendLog] info line"))
 
         // once enabled, a line goes straight through
         AppLogger.log2(LogLevel.INFO, "Now", "direct")
         assertEquals("[NowLog] direct", logs().last())
+        val late = IllegalStateException("late")
+        AppLogger.reportSolo(late)
+        assertTrue(late in crashlytics.exceptions)
     }
 }

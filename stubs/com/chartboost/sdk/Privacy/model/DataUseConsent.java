@@ -2,7 +2,4 @@
 package com.chartboost.sdk.Privacy.model;
 
 public abstract class DataUseConsent {
-    public abstract String getPrivacyStandard();
-
-    public abstract Object getConsent();
 }

@@ -8,23 +8,7 @@ public class GDPR extends DataUseConsent {
         this.consent = consent;
     }
 
-    @Override
-    public String getPrivacyStandard() {
-        return "gdpr";
-    }
-
-    @Override
-    public Object getConsent() {
-        return consent.value;
-    }
-
     public enum GDPR_CONSENT {
-        NON_BEHAVIORAL("0"), BEHAVIORAL("1");
-
-        final String value;
-
-        GDPR_CONSENT(String value) {
-            this.value = value;
-        }
+        NON_BEHAVIORAL, BEHAVIORAL
     }
 }

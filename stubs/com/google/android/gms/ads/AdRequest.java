@@ -1,4 +1,5 @@
-// Stand-in for Google Mobile Ads (no ad server here): an ad request with its network extras.
+// Stand-in for Google Mobile Ads (no ad server here): an ad request. Its network extras (such as
+// "npa") would go to the ad server, which the stand-in has not, so they are taken and not kept.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -7,19 +8,10 @@ import android.provider.Settings;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
-import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
 
 public class AdRequest {
-    private final Map<Class<?>, Bundle> extras;
-
-    private AdRequest(Builder builder) {
-        extras = new HashMap<>(builder.extras);
-    }
-
-    public Bundle getNetworkExtrasBundle(Class<?> adapterClass) {
-        return extras.get(adapterClass);
+    private AdRequest() {
     }
 
     /** True when this device's hashed id (MD5 of ANDROID_ID) is among the configured test device ids. */
@@ -36,15 +28,12 @@ public class AdRequest {
     }
 
     public static final class Builder {
-        private final Map<Class<?>, Bundle> extras = new HashMap<>();
-
         public Builder addNetworkExtrasBundle(Class<?> adapterClass, Bundle networkExtras) {
-            extras.put(adapterClass, networkExtras);
             return this;
         }
 
         public AdRequest build() {
-            return new AdRequest(this);
+            return new AdRequest();
         }
     }
 }

@@ -56,9 +56,7 @@ object GamesClientStatusCodes {
 class SnapshotsClient internal constructor(context: Context, account: GoogleSignInAccount) {
     private val dir = File(context.filesDir, "gms_snapshots/${account.id}")
 
-    class DataOrConflict<T> internal constructor(val data: T?) {
-        val isConflict: Boolean get() = data == null
-    }
+    class DataOrConflict<T> internal constructor(val data: T?)
 
     /** Opens the saved game [name]; one device, so there is never a conflict to resolve. */
     fun open(name: String, createIfNotFound: Boolean, conflictPolicy: Int): Task<DataOrConflict<Snapshot>> {
@@ -67,7 +65,7 @@ class SnapshotsClient internal constructor(context: Context, account: GoogleSign
             return Task.forException(com.google.android.gms.common.api.ApiException(GamesClientStatusCodes.SNAPSHOT_NOT_FOUND))
         }
         val bytes = if (file.exists()) file.readBytes() else ByteArray(0)
-        return Task.forResult(DataOrConflict(Snapshot(SnapshotMetadata(name, file.lastModified()), SnapshotContents(bytes))))
+        return Task.forResult(DataOrConflict(Snapshot(SnapshotMetadata(name), SnapshotContents(bytes))))
     }
 
     /** Writes the snapshot's contents to its file. */
@@ -75,7 +73,7 @@ class SnapshotsClient internal constructor(context: Context, account: GoogleSign
         dir.mkdirs()
         val file = File(dir, snapshot.metadata.uniqueName)
         file.writeBytes(snapshot.snapshotContents.readFully())
-        return Task.forResult(SnapshotMetadata(snapshot.metadata.uniqueName, file.lastModified()))
+        return Task.forResult(snapshot.metadata)
     }
 
     companion object {

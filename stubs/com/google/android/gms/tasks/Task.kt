@@ -17,7 +17,6 @@ fun interface OnFailureListener {
 }
 
 class Task<out T> private constructor(private val value: T?, val exception: Exception?) {
-    val isComplete: Boolean get() = true
     val isSuccessful: Boolean get() = exception == null
 
     /** The result; a failed task throws its exception wrapped, as the real one does. */

@@ -55,6 +55,11 @@ class Pref {
 			SettingStore.saveBoolean(App.instance, key, value)
 		}
 
+		/** putInt or putBoolean, by the type of the value. */
+		fun put(key: String, value: Int) = putInt(key, value)
+
+		fun put(key: String, value: Boolean) = putBoolean(key, value)
+
 		/**
 		 * All settings share the "setting" file. A load error is logged and reported. A failed
 		 * save reports the key and value and shows the disk-full toast.

@@ -13,19 +13,11 @@ class Scope(val scopeUri: String) {
 
 object CommonStatusCodes {
     const val SIGN_IN_REQUIRED = 4
-    const val NETWORK_ERROR = 7
-    const val INTERNAL_ERROR = 8
-    const val DEVELOPER_ERROR = 10
-    const val CANCELED = 16
     const val SIGN_IN_CANCELLED = 12501
 
     @JvmStatic
     fun getStatusCodeString(statusCode: Int): String = when (statusCode) {
         SIGN_IN_REQUIRED -> "SIGN_IN_REQUIRED"
-        NETWORK_ERROR -> "NETWORK_ERROR"
-        INTERNAL_ERROR -> "INTERNAL_ERROR"
-        DEVELOPER_ERROR -> "DEVELOPER_ERROR"
-        CANCELED -> "CANCELED"
         SIGN_IN_CANCELLED -> "SIGN_IN_CANCELLED"
         else -> "unknown status code: $statusCode"
     }

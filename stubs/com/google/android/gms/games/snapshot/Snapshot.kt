@@ -1,7 +1,7 @@
 // Stand-in for the saved-games types of Google Play Games (not served here); see Games.kt.
 package com.google.android.gms.games.snapshot
 
-class SnapshotMetadata internal constructor(val uniqueName: String, val lastModifiedTimestamp: Long)
+class SnapshotMetadata internal constructor(val uniqueName: String)
 
 class SnapshotContents internal constructor(private var bytes: ByteArray) {
     fun readFully(): ByteArray = bytes.copyOf()

@@ -11,7 +11,7 @@ import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Scope
 import com.google.android.gms.tasks.Task
 
-class GoogleSignInAccount internal constructor(val id: String, val displayName: String, val grantedScopes: Set<Scope>)
+class GoogleSignInAccount internal constructor(val id: String)
 
 class GoogleSignInOptions private constructor(val scopes: Set<Scope>) {
     class Builder(options: GoogleSignInOptions) {
@@ -56,9 +56,8 @@ object GoogleSignIn {
 
     @JvmStatic
     fun getLastSignedInAccount(context: Context): GoogleSignInAccount? {
-        val store = store(context)
-        val scopes = store.getStringSet("scopes", null) ?: return null
-        return GoogleSignInAccount(LOCAL_ID, store.getString("name", "Player")!!, scopes.map { Scope(it) }.toSet())
+        store(context).getStringSet("scopes", null) ?: return null
+        return GoogleSignInAccount(LOCAL_ID)
     }
 
     /** The answer of the sign-in screen: a result carrying the request signs the local account in. */
@@ -66,7 +65,7 @@ object GoogleSignIn {
     fun getSignedInAccountFromIntent(context: Context, data: Intent?): Task<GoogleSignInAccount> {
         val scopes = data?.getStringArrayExtra(GoogleSignInClient.EXTRA_SCOPES)
             ?: return Task.forException(ApiException(CommonStatusCodes.SIGN_IN_CANCELLED))
-        store(context).edit().putStringSet("scopes", scopes.toSet()).putString("name", "Player").commit()
+        store(context).edit().putStringSet("scopes", scopes.toSet()).commit()
         return Task.forResult(getLastSignedInAccount(context)!!)
     }
 }
