@@ -478,37 +478,17 @@ class LevelCompleteScreen(context: Context, typeface: Typeface, private val left
     @get:JvmName("level")
     val gameLevel get() = _gameLevel
 
-    var optionEnabled: Boolean
-        get() = showHints
-        set(value) {
-            showHints = value
-        }
+    var optionEnabled: Boolean by ::showHints
 
     val isZenMode get() = showHints
 
-    var soundListener: Controllable?
-        get() = feedbackListener
-        set(value) {
-            feedbackListener = value
-        }
+    var soundListener: Controllable? by ::feedbackListener
 
-    var clickListener: ActionListener?
-        get() = buttonListener
-        set(value) {
-            buttonListener = value
-        }
+    var clickListener: ActionListener? by ::buttonListener
 
-    var onGameStateChangeListener: TickListener
-        get() = _onGameStateChangeListener
-        set(value) {
-            _onGameStateChangeListener = value
-        }
+    var onGameStateChangeListener: TickListener by ::_onGameStateChangeListener
 
-    var gameListener: FrameEndListener
-        get() = _onGamePartsFrameIoEndListener
-        set(value) {
-            _onGamePartsFrameIoEndListener = value
-        }
+    var gameListener: FrameEndListener by ::_onGamePartsFrameIoEndListener
 
     val settingsButton get() = leftButton
 
@@ -520,54 +500,22 @@ class LevelCompleteScreen(context: Context, typeface: Typeface, private val left
     /** The time and star panels of a game. */
     val toggleButton get() = skipTutorialBounds
 
-    var red: Float
-        get() = tintR
-        set(value) {
-            tintR = value
-        }
+    var red: Float by ::tintR
 
-    var green: Float
-        get() = tintG
-        set(value) {
-            tintG = value
-        }
+    var green: Float by ::tintG
 
-    var blue: Float
-        get() = tintB
-        set(value) {
-            tintB = value
-        }
+    var blue: Float by ::tintB
 
-    var frameDuration: Int
-        get() = frameCount
-        set(value) {
-            frameCount = value
-        }
+    var frameDuration: Int by ::frameCount
 
-    var frameIoState: FrameIoState
-        get() = frameState
-        set(value) {
-            frameState = value
-        }
+    var frameIoState: FrameIoState by ::frameState
 
-    var baseTime: Long
-        get() = startTime
-        set(value) {
-            startTime = value
-        }
+    var baseTime: Long by ::startTime
 
-    var pausedTime: Long
-        get() = pauseTime
-        set(value) {
-            pauseTime = value
-        }
+    var pausedTime: Long by ::pauseTime
 
     /** The elapsed time a resumed game starts from. */
-    var initialBaseTime: Long
-        get() = savedElapsed
-        set(value) {
-            savedElapsed = value
-        }
+    var initialBaseTime: Long by ::savedElapsed
 
     companion object {
         /**
