@@ -1,7 +1,7 @@
 // Stand-in for the web endpoints the app names on its .example hosts (www.puzzle-studio.example,
-// www.app-support.example, time.example; www.app-vendor.example's licence text is not served, so
-// the text viewer shows its "network needed" message): a small HTTP server on loopback,
-// started only by the runs and tests that need it. The hosts are pointed at 127.0.0.1 by the JVM's
+// www.app-support.example, time.example, and www.app-vendor.example's open source licences text,
+// open_source_licenses.txt beside this file): a small HTTP server on loopback, started by the
+// start command and the tests that need it. The hosts are pointed at 127.0.0.1 by the JVM's
 // jdk.net.hosts.file setting (src/test/resources/example_hosts); the app's https URLs fall back to
 // http, which this server answers on port 80.
 package examplehosts
@@ -9,6 +9,7 @@ package examplehosts
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
+import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
@@ -32,6 +33,11 @@ class ExampleHostsServer(port: Int = 80) : AutoCloseable {
         }
         // The server's clock in Unix seconds.
         server.createContext("/apps/module/unixtime.php") { ex -> reply(ex, 200, (System.currentTimeMillis() / 1000).toString()) }
+        // The licence text that Settings' viewer shows, on the vendor's host only.
+        server.createContext("/apps/open_source_licenses.txt") { ex ->
+            if (ex.requestHeaders.getFirst("Host")?.substringBefore(':') == "www.app-vendor.example") reply(ex, 200, File(LICENSES).readText())
+            else reply(ex, 404, "404")
+        }
         server.start()
     }
 
@@ -42,4 +48,9 @@ class ExampleHostsServer(port: Int = 80) : AutoCloseable {
     }
 
     override fun close() = server.stop(0)
+
+    companion object {
+        /** The licence text, read from the project folder that the runs start in. */
+        const val LICENSES = "stubs/examplehosts/open_source_licenses.txt"
+    }
 }

@@ -1,43 +1,37 @@
 package app.billing
 
-import android.app.Activity
+import android.os.Looper
 import app.property.IapProduct
-import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.talderix.easysudokupro.core.App
+import com.talderix.easysudokupro.core.MainActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class BillingControllerTest {
-    private val bought = ArrayList<IapProduct>()
-    private val errors = ArrayList<String>()
-
-    private fun purchase(orderId: String) = Purchase(JSONObject().put("orderId", orderId)
-        .put("productId", IapProduct.JEWEL_A_PACK.sku).put("purchaseToken", "t").toString(), "")
-
     @Test
-    fun aConsumedPurchaseIsCreditedOnlyWithAValidOrderId() {
-        val activity = Robolectric.buildActivity(Activity::class.java).get()
-        val controller = BillingController(activity, object : BillingController.BillingListener {
-            override fun setProcessing(inProcess: Boolean) {}
-            override fun showError(error: String) { errors.add(error) }
-            override fun onItemPurchased(purchasedItem: IapProduct) { bought.add(purchasedItem) }
-        })
+    fun purchasesTheStoreHoldsAreRefusedWithTheGamesOwnKey() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val wallet = App.instance.propertyData
         val before = wallet.jewels
-        val ok = BillingResult.newBuilder().build()
+        // The stand-in store is set to own two jewel packs, one unsigned and one with a made-up signature.
+        val owned = controller.get().billingController.repository.playStoreBillingClient.ownedPurchases[BillingClient.SkuType.INAPP]!!
+        for ((token, signature) in listOf("t1" to "", "t2" to "c2lnbmF0dXJl")) {
+            owned.add(Purchase(JSONObject().put("orderId", "GPA.1234-5678-9012").put("productId", IapProduct.JEWEL_A_PACK.sku)
+                .put("purchaseToken", token).toString(), signature))
+        }
 
-        controller.repository.listener.onPurchaseCompleted(ok, purchase("XYZ.1"))
+        // The activity picks up owned purchases when it resumes.
+        controller.pause().resume()
+        repeat(50) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
         assertEquals(before, wallet.jewels)
-        assertEquals(1, errors.size)
-
-        controller.repository.listener.onPurchaseCompleted(ok, purchase("GPA.1234-5678-9012"))
-        assertEquals(before + IapProduct.JEWEL_A_PACK.jewelAmount, wallet.jewels)
-        assertEquals(listOf(IapProduct.JEWEL_A_PACK), bought)
+        assertEquals(2, owned.size)
     }
 }

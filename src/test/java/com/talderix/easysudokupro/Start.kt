@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import app.ui.BaseView
 import com.talderix.easysudokupro.core.MainActivity
 import com.talderix.easysudokupro.splash.SplashScreenActivity
+import examplehosts.ExampleHostsServer
 import gl.screen.AbstractScreenRender
 import glstub.StubGl10
 import org.junit.Test
@@ -23,12 +24,15 @@ import javax.microedition.khronos.egl.EGLConfig
  * launches the launcher activity with the App application, draws the splash once so that it hands
  * over to the main activity, plays the GL thread for the main activity's renderer through the GL10
  * stand-in (surface created and sized, queued events run, frames drawn) and prints what shows.
+ * The web stand-in (stubs/examplehosts) is up for the whole run.
  * Not a test (no name surefire picks up by itself).
  */
 @RunWith(RobolectricTestRunner::class)
 class Start {
     @Test
     fun start() {
+        // The web stand-in answers the .example hosts (contact form, server clock, licences text) for the run.
+        val web = ExampleHostsServer()
         val width = 720
         val height = 1280
         val splash = Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get()
@@ -80,5 +84,6 @@ class Start {
             println("board: none (no game is on)")
         }
         main.finish()
+        web.close()
     }
 }
