@@ -146,6 +146,36 @@ class DialogScreenTest {
     }
 
     @Test
+    fun theOpenGameServicesDialogFollowsSignInAndSignOut() {
+        screen.showSettingDialog(false, false, false)
+        frames()
+        click(screen.settingDialog, screen.settingDialog.gameServicesButton)
+        val d = screen.gameServicesDialog
+        click(d, d.signInButton)
+        val request = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(request.intent, android.app.Activity.RESULT_OK, request.intent)
+        assertTrue(d.signedIn)
+        click(d, d.signInButton)
+        assertFalse(d.signedIn)
+    }
+
+    @Test
+    fun theLicencesButtonShowsTheServedTextElseTheNetworkNeededMessage() {
+        screen.showSettingDialog(false, false, false)
+        frames()
+        val body = activity.findViewById<android.widget.TextView>(R.id.textViewerText)!!
+        fun licences(): String {
+            click(screen.settingDialog, screen.settingDialog.licensesButton)
+            ShadowLooper.idleMainLooper()
+            val end = System.currentTimeMillis() + 20_000
+            while (body.text.isEmpty() && System.currentTimeMillis() < end) { Thread.sleep(20); ShadowLooper.idleMainLooper() }
+            return body.text.toString()
+        }
+        examplehosts.ExampleHostsServer().use { assertTrue(licences().startsWith("The following sets forth attribution notices")) }
+        assertEquals(activity.getString(R.string.app_net_is_needed_for_message, activity.getString(R.string.app_open_source_licenses)), licences())
+    }
+
+    @Test
     fun theItemShopSellsForJewelsAndStars() {
         wallet.jewels = 100
         wallet.stars = 10

@@ -125,6 +125,9 @@ internal abstract class CloudLoadTask(protected val manager: GameServicesManager
             val cloudToLocalString = manager.storage!!.describeCloudToLocal(manager.activity, cloudData)
             val localToCloudString = manager.storage!!.describeLocalToCloud(manager.activity, prefTime)
 
+            // The screen lock goes so the player can tap an answer; the download latch stays on
+            // until the answer (the host's onSync).
+            manager.storage!!.host.tryLockLoadScreen(false)
             manager.storage!!.host.showConflictDialog(cloudToLocalString, localToCloudString, cloudData)
 
             manager.logInfo("onLoadFromCloud() USER_SELECT cl-lo: \n$cloudToLocalString / lo-cl: \n$localToCloudString")
@@ -132,6 +135,8 @@ internal abstract class CloudLoadTask(protected val manager: GameServicesManager
             // CloudData is marked for request to update.
             manager.syncInProgress = false
 
+            // The update dialog, too, is answered with the screen unlocked.
+            manager.storage!!.host.tryLockLoadScreen(false)
             manager.storage!!.host.downloadCloudData()
         }
         manager.logInfo("onLoadFromCloud() [syncWithCloud] END synchronizing: ${manager.syncInProgress} ${(System.nanoTime() - timeLog) / 1000000L}ms")

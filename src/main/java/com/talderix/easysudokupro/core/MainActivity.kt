@@ -3,6 +3,7 @@ package com.talderix.easysudokupro.core
 import android.accounts.AccountManager
 import android.app.Activity
 import android.content.Intent
+import android.content.res.Configuration
 import android.os.Bundle
 import android.util.SparseArray
 import android.view.KeyEvent
@@ -21,6 +22,7 @@ import app.cloudsync.CloudSyncSaveType
 import app.dialog.SyncCloudDialog
 import app.feedback.ContactFormView
 import app.flags.Callback
+import app.locale.Language
 import app.log.LogLevel
 import app.property.IapProduct
 import app.screen.AdsManager
@@ -55,6 +57,7 @@ import games.SyncMethod
 import gl.screen.GlView
 import shop.OnBoughtIABItemListener
 import kotlinx.coroutines.Deferred
+import java.util.Locale
 import tracking.Tracker
 import java.util.concurrent.Callable
 
@@ -75,10 +78,16 @@ class MainActivity : Activity(), BillingController.BillingListener, CloudSyncHos
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         log("onCreate")
+        // The screens read their texts in the saved language, else the device's (app_locale).
+        val config = Configuration(resources.configuration)
+        config.setLocale(Locale.forLanguageTag(Language.fromSavedOrResources(this).info.code.replace('_', '-')))
+        for (res in listOf(resources, application.resources)) res.updateConfiguration(config, res.displayMetrics)
         DateFormatter.applyWindowSettings(this)
         setContentView(R.layout.activity_main)
         val size = App.instance.numberPair ?: Pair(resources.displayMetrics.widthPixels, resources.displayMetrics.heightPixels)
 
+        // PrK1_I counts the starts of the game's activity: the review is asked from the third on.
+        Pref.putInt("PrK1_I", Pref.getInt("PrK1_I", 0) + 1)
         buildSounds(this)
         val render = ScreenRender(this, size.first, size.second)
         _screenRender = render
@@ -307,9 +316,10 @@ class MainActivity : Activity(), BillingController.BillingListener, CloudSyncHos
         }
     }
 
-    override fun onConnected() = log("games: connected")
+    // The open game services dialog follows at once (onConnected comes before isSignedIn holds).
+    override fun onConnected() = log("games: connected").also { _screenRender?.dialogScreen?.gameServicesDialog?.update(true) }
 
-    override fun onDisconnected() = log("games: disconnected")
+    override fun onDisconnected() = log("games: disconnected").also { _screenRender?.dialogScreen?.gameServicesDialog?.update(false) }
 
     override fun onError(exceptionString: String) = AdsManager.showForPlacement(exceptionString)
 
