@@ -205,6 +205,10 @@ class CommonSheet(format: BitmapRes.Format, mode: BitmapRes.Mode, fileName: Stri
     val tile128Row12Col1 = Texture(128, 1536, 128, 128, 2048)
     val tile128Row12Col2 = Texture(256, 1536, 128, 128, 2048)
     val tile128Row12Col3 = Texture(384, 1536, 128, 128, 2048)
+    val tile128Row12Col4 = Texture(512, 1536, 128, 128, 2048)
+    val tile128Row12Col5 = Texture(640, 1536, 128, 128, 2048)
+    val tile128Row12Col6 = Texture(768, 1536, 128, 128, 2048)
+    val tile128Row12Col7 = Texture(896, 1536, 128, 128, 2048)
 
     init {
         // Row 13 by the 128px naming, columns 0 and 1; built but not kept.
@@ -214,6 +218,8 @@ class CommonSheet(format: BitmapRes.Format, mode: BitmapRes.Mode, fileName: Stri
 
     val tile128Row13Col2 = Texture(256, 1664, 128, 128, 2048)
     val tile128Row13Col3 = Texture(384, 1664, 128, 128, 2048)
+    val tile128Row13Col4 = Texture(512, 1664, 128, 128, 2048)
+    val tile128Row13Col5 = Texture(640, 1664, 128, 128, 2048)
     val tile128Row14Col0 = Texture(0, 1792, 128, 128, 2048)
     /**
      * Covers x 0..128, tile128Row14Col0 flipped; the next two mirrors follow the same pattern.
@@ -302,7 +308,8 @@ class CommonSheet(format: BitmapRes.Format, mode: BitmapRes.Mode, fileName: Stri
 
     /*
      * The names the screens use, each one a region above. Nine-piece frames (corners, edges and
-     * centre) map onto the 3x3 pieces of a box; icons onto the 128px and 146px tiles.
+     * centre) map onto the 3x3 pieces of a box; icons onto the 128px, 146px, 256px and 320px tiles,
+     * so that each icon has a region of its own; marks over board cells onto the lower columns.
      */
     // dialog and status-bar panels
     val panelTopLeft = box1TopLeft
@@ -372,14 +379,14 @@ class CommonSheet(format: BitmapRes.Format, mode: BitmapRes.Mode, fileName: Stri
     val barBottom = box3Bottom
     val barBottomRight = box3BottomRight
     val barMiddle = box3Center
-    val borderTopLeft = box3TopLeft
-    val borderTop = box3Top
-    val borderTopRight = box3TopRight
-    val borderLeft = box3Left
-    val borderRight = box3Right
-    val borderBottomLeft = box3BottomLeft
-    val borderBottom = box3Bottom
-    val borderBottomRight = box3BottomRight
+    val borderTopLeft = box2TopLeft
+    val borderTop = box2Top
+    val borderTopRight = box2TopRight
+    val borderLeft = box2Left
+    val borderRight = box2Right
+    val borderBottomLeft = box2BottomLeft
+    val borderBottom = box2Bottom
+    val borderBottomRight = box2BottomRight
     val pressedBarTopLeft = box4TopLeft
     val pressedBarTop = box4Top
     val pressedBarTopRight = box4TopRight
@@ -438,12 +445,12 @@ class CommonSheet(format: BitmapRes.Format, mode: BitmapRes.Mode, fileName: Stri
     val badgeEmpty = tile256Row3Col5
     val badgeActive = tile256Row5Col4
     // board cells
-    val cursorTexture = box3InsetCenter
-    val focusTexture = box4Center
-    val highlightTexture = box5Center
-    val errorTexture = box2Center
-    val lineTexture = box1Bar
-    val cellMark = box2Bar
+    val cursorTexture = lowerColumn0
+    val focusTexture = lowerColumn1
+    val highlightTexture = lowerColumn2
+    val errorTexture = lowerColumn3
+    val lineTexture = lowerColumn4
+    val cellMark = lowerColumn5
     // icons
     val adsIcon = tile128Row8Col0
     val backIcon = tile128Row8Col1
@@ -481,31 +488,31 @@ class CommonSheet(format: BitmapRes.Format, mode: BitmapRes.Mode, fileName: Stri
     val volumeLow = tile128Row12Col3
     val volumeMid = tile128Row13Col2
     val volumeHigh = tile128Row13Col3
-    val arrowLeft = tile128Row12Col0
+    val arrowLeft = tile128Row14Col0MirroredX
     val arrowRight = tile128Row14Col0
     val arrowRightAbove = tile128Row14Col1
     val arrowRightBelow = tile128Row14Col2
-    val arrowLeftAbove = tile128Row8Col0
-    val arrowLeftBelow = tile128Row8Col1
-    val headerIcon = tile128Row8Col2
-    val nextIcon = tile128Row8Col3
-    val nextIconDisabled = tile128Row8Col4
-    val nextIconDisabledRtl = tile128Row8Col5
-    val nextIconRtl = tile128Row8Col6
-    val undoIcon = tile128Row8Col7
-    val undoIconRtl = tile128Row9Col0
-    val autoPencilMark = tile128Row9Col1
-    val checkMistake = tile128Row9Col2
-    val erase = tile128Row9Col3
-    val markerLevel = tile128Row9Col4
-    val markerOff = tile128Row9Col5
-    val numLockOff = tile128Row9Col6
-    val numLockOn = tile128Row9Col7
-    val pending = tile128Row10Col0
-    val pendingAlt = tile128Row10Col1
-    val redo = tile128Row10Col2
-    val redoRtl = tile128Row10Col3
-    val techniqueHint = tile128Row10Col4
-    val undo = tile128Row10Col5
-    val undoRtl = tile128Row10Col6
+    val arrowLeftAbove = tile128Row14Col1MirroredX
+    val arrowLeftBelow = tile128Row14Col2MirroredX
+    val headerIcon = tile128Row8Col8
+    val nextIcon = tile128Row8Col9
+    val nextIconDisabled = tile128Row8Col10
+    val nextIconDisabledRtl = tile128Row9Col8
+    val nextIconRtl = tile256Row5Col5
+    val undoIcon = tile256Row6Col5
+    val undoIconRtl = tile256Row6Col6
+    val autoPencilMark = tile256Row6Col7
+    val checkMistake = tile256Row7Col5
+    val erase = tile256Row7Col6
+    val markerLevel = tile256Row7Col7
+    val markerOff = largeTile1
+    val numLockOff = largeTile2
+    val numLockOn = tile128Row12Col4
+    val pending = tile128Row12Col5
+    val pendingAlt = tile128Row12Col6
+    val redo = tile128Row12Col7
+    val redoRtl = tile128Row13Col4
+    val techniqueHint = tile128Row13Col5
+    val undo = tile256Row6Col5
+    val undoRtl = tile256Row6Col6
 }

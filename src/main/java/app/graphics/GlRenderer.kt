@@ -84,8 +84,8 @@ object GlRenderer {
         region(gl, left, top, right, bottom, texId, tex, r, g, b, a)
 
     /**
-     * Draws one cell of a sheet of equal cells (cellW x cellH pixels; column index, row row) centred
-     * on (x, y), width sx and height sy.
+     * Draws one cell of a sheet of equal cells (cellW x cellH pixels, its top left corner at pixel
+     * (index, row)) centred on (x, y), width sx and height sy.
      */
     fun drawSprite(
         gl: GL10, x: Float, y: Float, sx: Float, sy: Float, texId: Int, index: Int, row: Int, cellW: Int, cellH: Int,
@@ -94,8 +94,8 @@ object GlRenderer {
         val (w, h) = sizes[texId] ?: return
         quad(
             gl, x - sx / 2f, y + sy / 2f, x + sx / 2f, y - sy / 2f, texId,
-            index * cellW / w.toFloat(), row * cellH / h.toFloat(),
-            (index + 1) * cellW / w.toFloat(), (row + 1) * cellH / h.toFloat(), r, g, b, a
+            index / w.toFloat(), row / h.toFloat(),
+            (index + cellW) / w.toFloat(), (row + cellH) / h.toFloat(), r, g, b, a
         )
     }
 

@@ -32,6 +32,7 @@ import com.google.ads.consent.ConsentStatus
 import com.talderix.easysudokupro.R
 import com.talderix.easysudokupro.core.AnalyticsEvent
 import com.talderix.easysudokupro.core.App
+import com.talderix.easysudokupro.core.AppSettings
 import com.talderix.easysudokupro.core.Pref
 import com.talderix.firebase.AppLogger
 import app.menu.MainMenu
@@ -62,6 +63,9 @@ class ScreenRender(activity: Activity, width: Int, height: Int) : AbstractScreen
     init {
         // The layers below read the layout direction as they are built.
         BaseView.isRtl = language.info.rightToLeft
+        // The saved choices of the settings: the settings option (alternative icons) and the theme colour.
+        BaseView.altIcons = Pref.getBoolean("PrK1_G", false)
+        AppSettings.themeColorInt = Pref.getInt("PrK1_C", AppSettings.themeColorInt)
     }
 
     /** Height of the main menu bar; the five menu buttons are this wide. */
@@ -97,7 +101,7 @@ class ScreenRender(activity: Activity, width: Int, height: Int) : AbstractScreen
         addScreen(lockLayer)
         dialogScreen._onAdsListener = this
         levelScreen.screenListener = ActionListener { _, index -> onLevelSelected(index) }
-        gameLevelScreen.screenListener = ActionListener { item, _ -> if (item is BaseGameLevel) dialogScreen.showPlayDialog(item, false) }
+        gameLevelScreen.screenListener = ActionListener { item, _ -> if (item is BaseGameLevel && item.isActive) dialogScreen.showPlayDialog(item, false) }
         mainMenu.screenListener = ActionListener { _, index -> onMenuButton(index) }
         dialogScreen.screenListener = ActionListener { _, event -> onDialogEvent(event) }
         dialogScreen._onControlGameListener = this
@@ -193,13 +197,14 @@ class ScreenRender(activity: Activity, width: Int, height: Int) : AbstractScreen
     private fun onDialogEvent(event: Int) {
         logInfo("onDialogEvent $event")
         when (event) {
-            2 -> showPuzzleList()
+            1, 2 -> showPuzzleList()
             3 -> {
                 val level = gameScreen.currentGameLevel()
                 showPuzzleList()
                 handler.post(ClearedLevelTask(level, activity, this))
             }
             4 -> gameScreen.levelScreen.optionEnabled = Pref.getBoolean("PrK1_B", false)
+            5 -> BaseView.altIcons = Pref.getBoolean("PrK1_G", false)
             6 -> RestartActivityTask(this, activity.javaClass).restart()
             7 -> activity.finish()
             8 -> mainMenu.refreshSettings()

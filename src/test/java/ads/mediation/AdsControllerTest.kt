@@ -82,6 +82,23 @@ class AdsControllerTest {
     }
 
     @Test
+    fun anInterstitialThePrimeFailsToPlayIsShownByTheNextNetwork() {
+        val shown = mutableListOf<String>()
+        app.events.EventRouter.setEventSink(object : app.events.EventSink {
+            override fun logEvent(eventId: String, eventParam: Map<String, String>) { if (eventId == "ADS_Impression") shown += eventParam["NetworkEntryPoint"]!! }
+        })
+        val c = controller("applovin", "chartboost", "unityads")
+        c.onConsentUpdated(activity, false, ConsentStatus.NON_PERSONALIZED)
+        idle()
+        c.currentInterstitial = "Prime"
+        // nothing was loaded, so the prime network fails to play
+        c.primeAdn.loadRewardedAd(activity)
+        val end = System.currentTimeMillis() + 10_000
+        while (shown.isEmpty() && System.currentTimeMillis() < end) { idle(); Thread.sleep(10) }
+        assertEquals(listOf(c.alt1Adn.networkName.replaceFirstChar { it.uppercase() } + "CompleteLevel"), shown)
+    }
+
+    @Test
     fun rewardedAdCreditsTheRewardOnce() {
         val c = controller("admob", "applovin", "tapjoy")
         c.onResume(activity)

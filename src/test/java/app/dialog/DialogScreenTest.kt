@@ -18,6 +18,7 @@ import app.ui.GlTouchTarget
 import app.ui.event.ActionListener
 import com.talderix.easysudokupro.R
 import com.talderix.easysudokupro.core.App
+import com.talderix.easysudokupro.core.AppSettings
 import com.talderix.easysudokupro.core.MainActivity
 import com.talderix.easysudokupro.core.Pref
 import compensation.CrashCompensation
@@ -312,6 +313,17 @@ class DialogScreenTest {
         click(screen.syncConfirmDialog, screen.syncConfirmDialog.okButton)
         assertEquals(SyncMethod.LOCAL_TO_CLOUD, answer)
         assertFalse(screen.isShowing)
+    }
+
+    @Test
+    fun theChosenThemeColourIsDrawnAndSurvivesARestart() {
+        val choice = ChoiceDialog.THEME_COLORS[2]
+        click(screen.choiceDialog, ChoiceDialog.AppChoiceButton(choice))
+        assertEquals(android.graphics.Color.red(choice) / 255f, AppSettings.themeRed)
+        // A new process starts from the default colour; the new activity reads the choice back.
+        AppSettings.themeColorInt = ChoiceDialog.THEME_COLORS[0]
+        setUp()
+        assertEquals(choice, AppSettings.themeColorInt)
     }
 
     @Test

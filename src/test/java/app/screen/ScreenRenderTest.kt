@@ -87,6 +87,40 @@ class ScreenRenderTest {
     }
 
     @Test
+    fun backOnThePlayDialogThatNextOpensAfterAClearGoesToThePuzzleList() {
+        render.levelScreen.screenListener!!.onAction(render.levelScreen, 0)
+        until { render.gameLevelScreen.visible && !render.isScreenLocked }
+        val puzzle = render.gameLevelScreen.children.first() as BaseGameLevel
+        render.gameLevelScreen.screenListener!!.onAction(puzzle, 0)
+        frames()
+        render.dialogScreen.playDialog.pressSprite(render.dialogScreen.playDialog.playButton)
+        until { render.gameScreen.scrollBoardView.visible && runCatching { render.gameScreen.currentGameLevel() == puzzle }.getOrDefault(false) }
+        // The clear opens the cleared dialog; its Next opens the next puzzle's play dialog over the ended game.
+        render.dialogScreen.showClearedDialog(puzzle, false)
+        frames()
+        render.dialogScreen.clearedDialog.pressSprite(render.dialogScreen.clearedDialog.nextButton)
+        until { render.dialogScreen.playDialog.visible && render.dialogScreen.playDialog.gameLevel == puzzle.nextLevel }
+        frames()
+        assertTrue(render.onBackPressed())
+        until { render.gameLevelScreen.visible }
+        assertFalse(render.isInGame())
+        assertTrue(render.mainMenu.visible)
+    }
+
+    @Test
+    fun aLockedPuzzleDoesNotOpen() {
+        SkipLevelTask(render, Level.L02).run()
+        until { render.gameLevelScreen.visible && !render.isScreenLocked }
+        val puzzles = render.gameLevelScreen.children.filterIsInstance<BaseGameLevel>()
+        render.gameLevelScreen.screenListener!!.onAction(puzzles[4], 0)
+        frames()
+        assertFalse(render.dialogScreen.playDialog.visible)
+        render.gameLevelScreen.screenListener!!.onAction(puzzles[0], 0)
+        frames()
+        assertTrue(render.dialogScreen.playDialog.visible)
+    }
+
+    @Test
     fun theMenuKeyAsksBeforeQuittingAndTheBackKeyGoesToTheOpenDialog() {
         ShadowLooper.idleMainLooper()
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_MENU, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)))

@@ -36,9 +36,9 @@ object AppSettings {
 
     // the game screen's theme colour (buttons, panels) and the board (game)
     var themeColorInt = android.graphics.Color.rgb(64, 128, 192)
-    var themeRed = 0.25f
-    var themeGreen = 0.5f
-    var themeBlue = 0.75f
+    val themeRed get() = android.graphics.Color.red(themeColorInt) / 255f
+    val themeGreen get() = android.graphics.Color.green(themeColorInt) / 255f
+    val themeBlue get() = android.graphics.Color.blue(themeColorInt) / 255f
     var scale = 1f
     var cellColor = android.graphics.Color.rgb(255, 255, 255)
     var altCellColor = android.graphics.Color.rgb(232, 236, 242)

@@ -52,12 +52,19 @@ class MainActivityTest {
         assertEquals("other-device", GameServicesManager.GpgsPrefs.loadString(activity, "updateUUID", null))
     }
 
+    /** The main activity, signed in to Play Games through the sign-in intent's result. */
+    private fun signedIn(): MainActivity {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val games = activity.gameServices
+        games.onConnected2(GoogleSignIn.getSignedInAccountFromIntent(activity, games.signInClient.signInIntent).result, false)
+        return activity
+    }
+
     @Test
     fun theDevicesDataIsSavedToTheCloudWithTheServersTimeWhenThePlayerPicksIt() {
         ExampleHostsServer().use {
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val activity = signedIn()
             val games = activity.gameServices
-            games.onConnected2(GoogleSignIn.getSignedInAccountFromIntent(activity, games.signInClient.signInIntent).result, false)
             val now = System.currentTimeMillis() / 1000
             App.instance.propertyData.addJewels(false, 3)
             val jewels = App.instance.propertyData.jewels
@@ -80,9 +87,8 @@ class MainActivityTest {
     @Test
     fun eachAnswerOfTheConflictDialogIsTappedAndLeavesTheGameUnlocked() {
         ExampleHostsServer().use {
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val activity = signedIn()
             val games = activity.gameServices
-            games.onConnected2(GoogleSignIn.getSignedInAccountFromIntent(activity, games.signInClient.signInIntent).result, false)
             val render = activity._screenRender!!
             val dialogs = render.dialogScreen
             val cloud = dialogs.syncCloudDialog
