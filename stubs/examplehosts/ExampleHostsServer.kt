@@ -33,9 +33,9 @@ class ExampleHostsServer(port: Int = 80) : AutoCloseable {
         }
         // The server's clock in Unix seconds.
         server.createContext("/apps/module/unixtime.php") { ex -> reply(ex, 200, (System.currentTimeMillis() / 1000).toString()) }
-        // The licence text that Settings' viewer shows, on the vendor's host only.
+        // The licence text that Settings' viewer shows, on the vendor's host only (read from the project folder the runs start in).
         server.createContext("/apps/open_source_licenses.txt") { ex ->
-            if (ex.requestHeaders.getFirst("Host")?.substringBefore(':') == "www.app-vendor.example") reply(ex, 200, File(LICENSES).readText())
+            if (ex.requestHeaders.getFirst("Host")?.substringBefore(':') == "www.app-vendor.example") reply(ex, 200, File("stubs/examplehosts/open_source_licenses.txt").readText())
             else reply(ex, 404, "404")
         }
         server.start()
@@ -48,9 +48,4 @@ class ExampleHostsServer(port: Int = 80) : AutoCloseable {
     }
 
     override fun close() = server.stop(0)
-
-    companion object {
-        /** The licence text, read from the project folder that the runs start in. */
-        const val LICENSES = "stubs/examplehosts/open_source_licenses.txt"
-    }
 }
