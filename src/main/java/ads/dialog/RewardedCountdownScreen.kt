@@ -126,7 +126,7 @@ class RewardedCountdownScreen(context: Context, typeface: Typeface, textSize: Fl
         drawSprite(gl, 640f - textWidth / 3f, rewardY, textWidth, textWidth, common.panelRegion, common.knob, 1f, 1f, 1f, 1f)
         drawSprite(gl, 640f + textWidth / 3f, rewardY, textWidth, textWidth, common.panelRegion, common.knob, 1f, 1f, 1f, 1f)
         drawWrappedText(gl, watchVideoText, 640f, startingY, Anchor.CENTER, HAlign.TOP, 0f, 0.4f, 0.4f, 0.4f, 1f)
-        drawTextLabel(gl, startingInText, countdownX, countdownY, Anchor.CENTER, 0f, 0.3f, 0.3f, 0.3f, 1f)
+        drawTextLabel(gl, startingInText, if (BaseView.isRtl) width - countdownX else countdownX, countdownY, Anchor.CENTER, 0f, 0.3f, 0.3f, 0.3f, 1f)
         drawNumber(gl, if (BaseView.isRtl) width - jewelX else jewelX, countdownY, jewelSize, jewelSize, numericType.smallFont, countdownSeconds, false, Anchor.CENTER, false, 0f, 0.3f, 0.3f, 0.3f, 1f)
         drawLabeledButton(gl, noThanksText, noThanksButton, -buttonWidth/2f, 0f, Anchor.START, HAlign.CENTER, 0f, 5f/255f, 140f/255f, 123f/255f, 1f)
         drawLabeledButton(gl, watchNowText, watchNowButton, buttonWidth/2f, 0f, Anchor.END, HAlign.CENTER, 0f, 5f/255f, 140f/255f, 123f/255f, 1f)
