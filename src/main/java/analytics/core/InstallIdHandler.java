@@ -22,7 +22,8 @@ public final class InstallIdHandler
             InstallIdFrame installIdFrame = new InstallIdFrame(payload, 1);
             com.flurry.sdk.c1_2.a().b(installIdFrame);
         }
-        Map<com.flurry.sdk.h_2, String> allValues = adType.values;
+        Map<com.flurry.sdk.h_2, String> allValues =
+                adType.values != null ? adType.values : new HashMap<com.flurry.sdk.h_2, String>();
         HashMap<String, String> namedValues = new HashMap<>();
         for (Map.Entry<com.flurry.sdk.h_2, String> entry : allValues.entrySet()) {
             if (entry.getKey().equals(com.flurry.sdk.h_2.AndroidInstallationId)) {
