@@ -17,6 +17,8 @@ object EmptyContext : CoroutineContext, Serializable {
 
     override fun minusKey(key: CoroutineContext.Key<*>): CoroutineContext = this
 
+    private fun readResolve(): Any = EmptyContext
+
     override fun hashCode(): Int = 0
 
     override fun toString(): String = "EmptyCoroutineContext"
