@@ -53,7 +53,8 @@ internal class SqlCipherHelper(
             }
         }
         val databasePath = context.getDatabasePath(databaseName).absolutePath
-        // extraCreateTableSql is null here, so only createTableSql runs for a new table.
+        // extraCreateTableSql is createIndexSql, or null when it is empty, so it runs after
+        // createTableSql for a new table.
         createDBandTable2(
             databasePath,
             databaseVersion,
@@ -61,7 +62,7 @@ internal class SqlCipherHelper(
             password,
             tableName,
             createTableSql,
-            null
+            createIndexSql.ifEmpty { null }
         )
     }
 
