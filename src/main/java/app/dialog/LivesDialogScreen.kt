@@ -278,6 +278,7 @@ class LivesDialogScreen (context: Context, typeface: Typeface, marginX: Float,
 
     override fun release() {
         timeLabel.release(); oneRecoverLabel.release(); countLabel.release()
+        fullRecoverLabel.release()
         backLabel.release(); playLabel.release(); seeAdsLabel.release()
     }
 
