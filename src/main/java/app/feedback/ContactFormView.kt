@@ -143,7 +143,10 @@ class ContactFormView(@JvmField val activity: Activity) {
         // Both submit buttons share one listener, so they validate and send identically.
         submitButton.setOnClickListener(submitListener)
         submitButton2.setOnClickListener(submitListener)
-        emailEditText.addTextChangedListener(EmailWatcher(sendMail, emailEditText, emailReg, emailWarn, emailLayout))
+        (emailEditText.getTag(R.id.emailEditText) as? TextWatcher)?.let { emailEditText.removeTextChangedListener(it) }
+        val emailWatcher = EmailWatcher(sendMail, emailEditText, emailReg, emailWarn, emailLayout)
+        emailEditText.setTag(R.id.emailEditText, emailWatcher)
+        emailEditText.addTextChangedListener(emailWatcher)
         activity.findViewById<View>(R.id.emailAutoFill)!!
             .setOnClickListener(FeedbackActionListener(this, 0))
         privacyPolicyText.setOnClickListener(FeedbackActionListener(this, 1))
@@ -165,7 +168,10 @@ class ContactFormView(@JvmField val activity: Activity) {
                 privacyCheck
             )
         )
-        feedbackText.addTextChangedListener(FeedbackWatcher(feedbackText, feedbackWarn))
+        (feedbackText.getTag(R.id.feedbackEditText) as? TextWatcher)?.let { feedbackText.removeTextChangedListener(it) }
+        val feedbackWatcher = FeedbackWatcher(feedbackText, feedbackWarn)
+        feedbackText.setTag(R.id.feedbackEditText, feedbackWatcher)
+        feedbackText.addTextChangedListener(feedbackWatcher)
         val byMailLayout: View = activity.findViewById(R.id.feedbackByMailCheckLayout)!!
         // The mail checkbox listener is already attached, so changing sendMail here can fire it
         // and alter the privacy and email views.
