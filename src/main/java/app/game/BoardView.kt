@@ -600,7 +600,7 @@ class BoardView internal constructor(
                 if (i % 2 == 0) {
                     val dot = Assets.PARTICLES.dot
                     ParticleEmitter.emit(ParticleSystem.getEmitters(),
-                        arrayOf(dot.frame0, dot.frame1, dot.frame2, dot.frame3, dot.frame4, dot.frame5)[random.nextInt(5)],
+                        arrayOf(dot.frame0, dot.frame1, dot.frame2, dot.frame3, dot.frame4, dot.frame5)[random.nextInt(6)],
                         x0, y0, size, Easing.OUT_QUAD, Easing.OUT_QUAD, r1, r2, .98f, 24, 0f, velocity,
                         Easing.FULL, Easing.OUT_QUAD, 0.8f, 0.8f, 1f, 1f, 0, 30)
                 } else {
