@@ -296,7 +296,7 @@ class GameEngine(
             board.markerValue = 0
         } else {
             // The cursor is hidden when the preceding group entered several numbers
-            var adjacentUndoCount = undoCount + 1
+            var adjacentUndoCount = undoCount
             var seq = moveHistory.size - 1 - adjacentUndoCount * 2
             if (seq > 0) {
                 var currShape = moveHistory[seq - 1] > 0
@@ -960,7 +960,7 @@ class GameEngine(
                         val y = velocityY / 18f + centerY
                         val scale = (random.nextFloat() + 1.0f) * gameBoard.cellSize / 4.0f
                         val rotation = (random.nextFloat() - 0.5f) * 30
-                        val life = (random.nextFloat() + 1).toInt() * 30
+                        val life = ((random.nextFloat() + 1) * 30).toInt()
                         // Even and odd n alternate, giving 48 stars and 48 sparkles.
                         if (n % 2 == 0) {
                             Particle.spawn(
