@@ -341,7 +341,10 @@ class LevelCompleteScreen(context: Context, typeface: Typeface, private val left
                 frameState = FrameIoState.NONE
                 return
             }
-            frameState = FrameIoState.NONE
+            // startFrameIn resets the counter, so a frame started by the listener is kept.
+            if (frameCounter > frameCount) {
+                frameState = FrameIoState.NONE
+            }
         }
 
         when (frameState) {
