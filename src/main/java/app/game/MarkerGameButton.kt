@@ -59,7 +59,11 @@ OnMarkerUpdateListener {
     /**
      * Reads of picture go through getPicture, so they return this field.
      */
-    private var pict: GameButtonPict = super.getPicture()
+    private var pict: GameButtonPict = pict
+
+    init {
+        setPicture(pict)
+    }
 
     /**
      * The picture is stored only here, since super.setPicture is not called. An unexpected kind is
