@@ -101,9 +101,11 @@ class PuzzleData {
         // so the search runs again without the in-progress filter.
         if (pid == 0) {
 
-            // no WIP filtering here; keep raising the round until a puzzle is found
+            // no WIP filtering here; keep raising the round up to the highest stored round
             var tri = 0
-            while (true) {
+            var fallbackPid = 0
+            val maxRound = queryMaxRound(gameLevel.layoutType, minTechnique, maxTechnique)
+            while (tri <= maxRound) {
                 puzzleNoList.clear()
 
                 puzzleNoList += queryPuzzleNumbers(
@@ -114,7 +116,7 @@ class PuzzleData {
                 )
 
 
-                puzzleNoList.remove(prevPuzzleNo) //remove Same as Before
+                if (puzzleNoList.remove(prevPuzzleNo)) fallbackPid = prevPuzzleNo //remove Same as Before
 
                 val cnt = puzzleNoList.count()
 
@@ -127,6 +129,9 @@ class PuzzleData {
                 tri++
             }
 
+            // Only the previous puzzle matches, so it is handed out again.
+            if (pid == 0) pid = fallbackPid
+            if (pid == 0) throw MyFatalException("searchAndLoadPuzzleData no puzzle. GameLevel:$gameLevel")
         }
         loadPuzzleData(gameLevel, gameEngine, gameTable, pid, false)
     }
@@ -173,6 +178,20 @@ class PuzzleData {
 
     }
 
+
+    private fun queryMaxRound(pattern: Pattern2, minTechnique: SolveStep, maxTechnique: SolveStep): Int {
+        val low = minOf(minTechnique.index, maxTechnique.index)
+        val high = maxOf(minTechnique.index, maxTechnique.index)
+        val cursor = database.rawQuery(
+            "SELECT MAX($PCIG_ROUND_COL) FROM $tableName WHERE $LAYOUT_TYPE_COL = ? AND $TECHNIQUE_COL >= ? AND $TECHNIQUE_COL <= ?",
+            arrayOf(pattern.value.toString(), low.toString(), high.toString())
+        )
+        try {
+            return if (cursor.moveToFirst()) cursor.getInt(0) else 0
+        } finally {
+            cursor.close()
+        }
+    }
 
     private fun logInfo(msg: String) {
         AppLogger.log2(LogLevel.INFO, "PuzzleData", msg)
