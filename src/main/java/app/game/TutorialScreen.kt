@@ -313,11 +313,14 @@ class TutorialScreen(
                         } else if (levelState.targetToolbar[stepIndex]) {
                             //이전과 동일
                             val cellNum = levelState.selectCells[stepIndex]
-                            while (true) {
-                                if (gameScreen.puzzle.values[cellNum] != 0) {
-                                    gameScreen.controller.eraseOnce()
-                                } else {
-                                    break
+                            if (cellNum != -1000) {
+                                board.selectedCell = cellNum
+                                while (true) {
+                                    if (gameScreen.puzzle.values[cellNum] != 0) {
+                                        gameScreen.controller.eraseOnce()
+                                    } else {
+                                        break
+                                    }
                                 }
                             }
                         } else if (levelState.targetNumberTableUp[stepIndex]) {
@@ -851,7 +854,7 @@ class TutorialScreen(
                 1f,
                 1f,
                 1f,
-                1f
+                alpha
             )
         }
         pulseTick++
