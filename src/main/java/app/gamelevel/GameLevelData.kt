@@ -60,6 +60,11 @@ class GameLevelData {
             cursor = wrk_db.rawQuery(query, null)
             var levelCount = 0
             while (cursor.moveToNext()) {
+                if (level.limit <= levelCount) {
+                    val throws = MyFatalException("GameLevelDB has more then the number of questions the level was expected. :$levelNo")
+                    AppLogger.reportSolo(throws)
+                    break
+                }
                 val colIdx1 = cursor.getInt(0)
                 val colIdx2 = cursor.getInt(1)
                 val colIdx3 = cursor.getInt(2)
@@ -94,11 +99,6 @@ class GameLevelData {
                 }
                 data.add(gameLevel)
                 levelCount++
-                if (level.limit < levelCount) {
-                    val throws = MyFatalException("GameLevelDB has more then the number of questions the level was expected. :$levelNo")
-                    AppLogger.reportSolo(throws)
-                    break
-                }
             }
             if (level.limit != levelCount) {
                 val throws =
@@ -114,7 +114,18 @@ class GameLevelData {
                     val quiz = levelNumber
                     val seed = 480000L
                     data.add(
-                        NumberGameLevel(
+                        if (isTutorial) GridCell(
+                            context = context,
+                            typeface = typeface,
+                            level = level,
+                            level_number = levelIndex,
+                            identifier = levelIndex,
+                            level_id = quiz,
+                            unit = screenWidth.toFloat(),
+                            offset = screenHeight,
+                            seed = seed,
+                            pattern = layoutType,
+                        ) else NumberGameLevel(
                             context = context,
                             numericType = numericType,
                             level = level,
