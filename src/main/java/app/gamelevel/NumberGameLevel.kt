@@ -139,7 +139,7 @@ class NumberGameLevel(
             // Draw edge
             GlRenderer.drawQuad(
                 gl, left, top, right, bottom, atlas, Assets.COMMON.pressedEdge,
-                1.0f,  1.0f,  1.0f, tint.alpha
+                tint.alpha,  tint.alpha,  tint.alpha, tint.alpha
             )
         } else {
             // Draw the button body
@@ -150,7 +150,7 @@ class NumberGameLevel(
             // Draw edge
             GlRenderer.drawQuad(
                 gl, left, top, right, bottom, atlas, Assets.COMMON.normalEdge,
-                1.0f,  1.0f,  1.0f, tint.alpha
+                tint.alpha,  tint.alpha,  tint.alpha, tint.alpha
             )
         }
 
