@@ -9,6 +9,7 @@ import texture.Texture
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.FloatBuffer
+import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import javax.microedition.khronos.opengles.GL10
 import kotlin.math.cos
@@ -189,13 +190,13 @@ object GlRenderer {
 
     /** Draws a whole number; padded shows at least two digits. */
     fun drawText(gl: GL10, x: Float, y: Float, w: Float, h: Float, font: FontStyle, value: Int, spacing: Float, padded: Boolean, anchor: Anchor, shadow: Boolean, r: Float, g: Float, b: Float, a: Float) =
-        drawChars(gl, x, y, w, h, font, if (padded) "%02d".format(value) else value.toString(), spacing, anchor, shadow, r, g, b, a)
+        drawChars(gl, x, y, w, h, font, if (padded) "%02d".format(Locale.ROOT, value) else value.toString(), spacing, anchor, shadow, r, g, b, a)
 
     /** Draws a duration as m:ss, or h:mm:ss from an hour on; padded shows mm:ss. */
     fun drawTime(gl: GL10, x: Float, y: Float, w: Float, h: Float, font: FontStyle, millis: Long, spacing: Float, padded: Boolean, anchor: Anchor, r: Float, g: Float, b: Float, a: Float) {
         val seconds = max(millis, 0L) / 1000
-        val text = if (seconds >= 3600) "%d:%02d:%02d".format(seconds / 3600, seconds / 60 % 60, seconds % 60)
-        else (if (padded) "%02d:%02d" else "%d:%02d").format(seconds / 60, seconds % 60)
+        val text = if (seconds >= 3600) "%d:%02d:%02d".format(Locale.ROOT, seconds / 3600, seconds / 60 % 60, seconds % 60)
+        else (if (padded) "%02d:%02d" else "%d:%02d").format(Locale.ROOT, seconds / 60, seconds % 60)
         drawChars(gl, x, y, w, h, font, text, spacing, anchor, false, r, g, b, a)
     }
 
