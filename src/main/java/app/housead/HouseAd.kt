@@ -29,7 +29,7 @@ class HouseAd private constructor(context: Context) {
 
     init {
         Thread {
-            ready = dir.listFiles()?.isNotEmpty() == true
+            ready = dir.listFiles()?.any { it.name.endsWith(".txt") } == true
             Handler(Looper.getMainLooper()).post { condition?.invoke(ready) }
         }.start()
     }
