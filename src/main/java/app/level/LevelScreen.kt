@@ -31,9 +31,13 @@ class LevelScreen(
     private val dispatcher: CoroutineDispatcher
     private val selectors: MutableList<ProgressBanner>
 
+    companion object {
+        private val sharedExecutor = Executors.newSingleThreadExecutor()
+    }
+
     init {
         // A single thread runs every getLevelClearedProperty call, so calls never overlap.
-        val executorService = Executors.newSingleThreadExecutor()
+        val executorService = sharedExecutor
         dispatcher = executorService.asCoroutineDispatcher()
         selectors = mutableListOf()
 
@@ -77,7 +81,7 @@ class LevelScreen(
 
     /** Shows the banners' progress anew. */
     fun refresh() {
-        getLevelClearedProperty()
+        getLevelClearedProperty().invokeOnCompletion { e -> if (e != null) AppLogger.reportSolo(e) }
     }
 
     /**
