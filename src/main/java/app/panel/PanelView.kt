@@ -132,7 +132,7 @@ open class PanelView(
     }
 
     private fun drawScrollbar(gl: GL10) {
-        val range = contentHeight - screenHeight
+        val range = contentHeight - screenHeight - minY
         if (range <= 0f || !scroller.isMoving) return
         val barHeight = screenHeight * screenHeight / contentHeight
         val top = screenHeight - (screenHeight - barHeight) * (1f - (scrollY - minY) / range)
