@@ -43,7 +43,10 @@ open class BaseScreen(
     override var isActive = true
         set(value) {
             field = value
-            if (value) visible = true
+            if (value) {
+                visible = true
+                if (fade.step <= 0f) fade.step = 1f / max(BoardSizesHolder.sizes.outerSize, 1)
+            }
         }
 
     class Fade {
