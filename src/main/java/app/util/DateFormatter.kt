@@ -44,7 +44,9 @@ object DateFormatter {
     /** [text] cut to at most [max] characters, ending in "..." when [ellipsis] is set. */
     @JvmStatic
     fun abbreviate(text: String, max: Int, ellipsis: Boolean): String =
-        if (text.length <= max) text else text.take(max) + if (ellipsis) "..." else ""
+        if (text.length <= max) text
+        else if (ellipsis) (text.take((max - 3).coerceAtLeast(0)) + "...").take(max)
+        else text.take(max)
 
     /** A duration in milliseconds as hours, minutes and seconds, e.g. "1:02:03". */
     @JvmStatic
