@@ -15,7 +15,7 @@ class HttpGetCallback(url: String, callback: (String?) -> Unit) {
         try {
             s = getString(url)
 
-        } catch (x : IOException) {
+        } catch (x : Exception) {
             LoggerHolder.logger?.log(LogLevel.ERROR, "HttpGetCallback", x.toString())
             LoggerHolder.logger?.report(x)
         }
