@@ -256,6 +256,7 @@ class Appli : f() {
         propertyDataFuture = songleExecutors.submit(PropertyDataLoader())
         puzzleData = null
         puzzleDataFuture = songleExecutors.submit(PuzzleDataLoader())
+        songleExecutors.shutdown()
 
         val asynchronousLoadingEnd = System.nanoTime()
 
