@@ -19,6 +19,7 @@ import com.talderix.easysudokupro.core.App
 import com.talderix.firebase.AppLogger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import launcher.startMainActivity
@@ -82,6 +83,7 @@ class SplashScreenActivity : Activity() {
 		val srcRect: Rect = Rect()
 		val dstRect: Rect = Rect()
 		var calledMainFlag: Boolean = false
+		private val scope = CoroutineScope(Dispatchers.Main)
 
 		init {
 			paint.setFilterBitmap(true)
@@ -95,6 +97,11 @@ class SplashScreenActivity : Activity() {
 		override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
 			log("CiLogoView.onMeasure() :" + MeasureSpec.getSize(widthMeasureSpec) + "/" + MeasureSpec.getSize(heightMeasureSpec))
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+		}
+
+		override fun onDetachedFromWindow() {
+			scope.cancel()
+			super.onDetachedFromWindow()
 		}
 
 		override fun onDraw(canvas: Canvas) {
@@ -139,11 +146,10 @@ class SplashScreenActivity : Activity() {
 			// after the first draw, with the measured view size.
 			if (!calledMainFlag) {
 				log("CiLogoView.onDraw call MainActivity size:" + vWidth + "/" + vHeight)
-				val scope = CoroutineScope(Dispatchers.Main)
 				scope.launch {
 					delay(500L)
 					val h = Handler(Looper.getMainLooper())
-					h.post { startMainActivity(this@SplashLogoView, vWidth, vHeight) }
+					h.post { if (isAttachedToWindow) startMainActivity(this@SplashLogoView, vWidth, vHeight) }
 				}
 				calledMainFlag = true
 			} else {

@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import com.talderix.easysudokupro.core.App
 import com.talderix.easysudokupro.core.MainActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,5 +29,17 @@ class SplashScreenActivityTest {
         assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
         assertEquals(720 to 1280, App.instance.numberPair)
         assertTrue(splash.isFinishing)
+    }
+
+    @Test
+    fun aSplashGoneBeforeTheHandOverStartsNothing() {
+        val controller = Robolectric.buildActivity(SplashScreenActivity::class.java).setup()
+        val logo = controller.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
+        logo.layout(0, 0, 720, 1280)
+        logo.draw(Canvas(Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888)))
+        controller.pause().stop().destroy()
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS)
+
+        assertNull(shadowOf(controller.get()).nextStartedActivity)
     }
 }
