@@ -210,20 +210,24 @@ class AppLogger {
          */
         fun reportOrCache(h: Throwable) {
             // Before logging is enabled, only the latest throwable is kept for reporting; earlier
-            // ones survive only as cached text.
-            if (loggingEnabled) {
-                reportException(h)
-            } else {
-                //crashlytics 機能準備前は、キャッシュとローカルログにのみ残す(失敗時ログ出力不要)
-                try {
-                    @Nls val bodyText: String = stackTraceString(h)
-                    cacheMessage("NotReadyReport", bodyText)
-                    pendingThrowable = h
-                    val message = "[Log]"
-                    LogLevel.WARN.log(message, bodyText)
-                } catch (ignored: Exception) {
+            // ones survive only as cached text. The check and the caching hold the flush's lock,
+            // so nothing is cached after the flush; the report runs outside it, as it may wait on
+            // other threads.
+            val cached = synchronized(this) {
+                if (!loggingEnabled) {
+                    //crashlytics 機能準備前は、キャッシュとローカルログにのみ残す(失敗時ログ出力不要)
+                    try {
+                        @Nls val bodyText: String = stackTraceString(h)
+                        cacheMessage("NotReadyReport", bodyText)
+                        pendingThrowable = h
+                        val message = "[Log]"
+                        LogLevel.WARN.log(message, bodyText)
+                    } catch (ignored: Exception) {
+                    }
                 }
+                !loggingEnabled
             }
+            if (!cached) reportException(h)
         }
 
         /**
@@ -292,7 +296,7 @@ class AppLogger {
                     logInfo("InfoAppend", c.fetchToken())
                 }
                 //基本情報再記録
-                val tstr = timeFormat.format(Date(time))
+                val tstr = synchronized(this) { timeFormat.format(Date(time)) }
                 logInfo("DeviceInfo", "[" + tstr + ".TYO] " + FirebaseLog.deviceInfo())
                 logInfo("FireBToken", "Firebase " + FirebaseToken.current())
             }
@@ -320,6 +324,7 @@ class AppLogger {
             logTagged(l, tag, message)
         }
 
+        @Synchronized
         fun logTagged(l: LogLevel, tag: String?, message: String) {
             //crashlytics処理は責任をもってメソッド内で捕捉する
             val resultTag: String
