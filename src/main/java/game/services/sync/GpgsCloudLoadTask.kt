@@ -5,6 +5,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.games.Games
 import com.google.android.gms.games.SnapshotsClient
 import com.google.android.gms.games.snapshot.SnapshotMetadataChange
+import com.google.android.gms.tasks.Tasks
 
 /**
  * Moves the sync data through the saved game (snapshot) named by the sync key.
@@ -17,13 +18,13 @@ internal class GpgsCloudLoadTask(activity: Activity, manager: GameServicesManage
     override fun writeCloudData(syncKey: String, jsonString: String?) {
         var saved = false
         try {
-            val opened = snapshots.open(syncKey, true, SnapshotsClient.RESOLUTION_POLICY_MOST_RECENTLY_MODIFIED).result
+            val opened = Tasks.await(snapshots.open(syncKey, true, SnapshotsClient.RESOLUTION_POLICY_MOST_RECENTLY_MODIFIED))
             val snapshot = opened.data
             if (snapshot == null) {
                 reportException(null, "writeCloudData() snapshot conflict", false)
             } else {
                 snapshot.snapshotContents.writeBytes((jsonString ?: "").toByteArray())
-                saved = snapshots.commitAndClose(snapshot, SnapshotMetadataChange.EMPTY_CHANGE).isSuccessful
+                saved = Tasks.await(snapshots.commitAndClose(snapshot, SnapshotMetadataChange.EMPTY_CHANGE)) != null
             }
         } catch (e: Exception) {
             reportException(e, "writeCloudData() failed", false)
@@ -31,17 +32,23 @@ internal class GpgsCloudLoadTask(activity: Activity, manager: GameServicesManage
         manager.notifySaveFinished(saved)
     }
 
+    /**
+     * The sync may start on the main thread, where no task may be awaited, so the snapshot is
+     * read once its open completes.
+     */
     override fun startCloudSync(syncKey: String, invokeCallback: Boolean) {
-        val json: String?
-        try {
-            val snapshot = snapshots.open(syncKey, true, SnapshotsClient.RESOLUTION_POLICY_MOST_RECENTLY_MODIFIED).result.data
-                ?: throw IllegalStateException("snapshot conflict")
-            json = String(snapshot.snapshotContents.readFully()).ifEmpty { null }
-        } catch (e: Exception) {
-            unlockCloudLoadScreen()
-            reportException(e, "startCloudSync() failed to open the snapshot", invokeCallback)
-            return
+        snapshots.open(syncKey, true, SnapshotsClient.RESOLUTION_POLICY_MOST_RECENTLY_MODIFIED).addOnCompleteListener { opened ->
+            val json: String?
+            try {
+                val snapshot = opened.result.data ?: throw IllegalStateException("snapshot conflict")
+                json = String(snapshot.snapshotContents.readFully()).ifEmpty { null }
+                snapshots.discardAndClose(snapshot)
+            } catch (e: Exception) {
+                unlockCloudLoadScreen()
+                reportException(e, "startCloudSync() failed to open the snapshot", invokeCallback)
+                return@addOnCompleteListener
+            }
+            onLoadFromCloud2(json, invokeCallback)
         }
-        onLoadFromCloud2(json, invokeCallback)
     }
 }

@@ -76,6 +76,9 @@ class SnapshotsClient internal constructor(context: Context, account: GoogleSign
         return Task.forResult(snapshot.metadata)
     }
 
+    /** Closes the snapshot without writing it. */
+    fun discardAndClose(snapshot: Snapshot): Task<Void?> = Task.forResult(null)
+
     companion object {
         const val RESOLUTION_POLICY_MOST_RECENTLY_MODIFIED = 3
     }

@@ -40,3 +40,9 @@ class Task<out T> private constructor(private val value: T?, val exception: Exce
 }
 
 class RuntimeExecutionException(cause: Throwable) : RuntimeException(cause)
+
+/** Tasks.await: the task's result, or its failure as an ExecutionException. */
+object Tasks {
+    @JvmStatic
+    fun <T> await(task: Task<T>): T = if (task.isSuccessful) task.result else throw java.util.concurrent.ExecutionException(task.exception)
+}
