@@ -435,7 +435,7 @@ class CommonSheet(format: BitmapRes.Format, mode: BitmapRes.Mode, fileName: Stri
     val buttonOnEfxR = tile146Row1Col2
     val buttonOffEfxL = tile144Row1Col3
     val buttonOffEfxM = tile144Row1Col4
-    val buttonOffEfxR = tile146Row0Col6
+    val buttonOffEfxR = Texture(1755, 147, 144, 144, 2048)
     // game buttons
     val buttonNormal = tile256Row2Col4
     val buttonNormalHighlight = tile256Row2Col5
