@@ -42,6 +42,7 @@ abstract class AbstractScreenRender(val activity: Activity) : GLSurfaceView.Rend
 
         override fun run() {
             val screen = screenRef.get() ?: return
+            val gl = screen.glContext
             var i = 0
 
             // Read once, so screens added after loading starts are not loaded or counted.
@@ -75,6 +76,8 @@ abstract class AbstractScreenRender(val activity: Activity) : GLSurfaceView.Rend
 
                 ++i
             }
+            // A newer context has its own loader, which reports that context's load.
+            if (screen.glContext !== gl) return
             // Set before onLoadFinished, so GlView.stop sees the load as complete.
             screen.texturesLoaded = true
             screen.onLoadFinished()
@@ -109,7 +112,9 @@ abstract class AbstractScreenRender(val activity: Activity) : GLSurfaceView.Rend
     val clearColor = RgbaColor()
 
     private val screens: MutableList<GlScreen>
+    @Volatile
     protected var glContext: GL10? = null
+    @Volatile
     var texturesLoaded: Boolean = false
     var surfaceWidth: Int = 0
     var surfaceHeight: Int = 0
