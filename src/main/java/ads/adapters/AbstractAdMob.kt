@@ -138,7 +138,7 @@ abstract class AbstractAdMob(
         // if preLoaded ad is available, no need to wait.
         preLoadEnabledRequested.set(false)
         // The flag was cleared just above and is set only when a preloaded ad exists.
-        // loadRewardedAd reads it to decide whether to show the preloaded ad. The latch is
+        // showInterstitial reads it to decide whether to show the preloaded ad. The latch is
         // released at once because there is nothing to wait for.
         if(preloadedInterstitial != null) {
             preLoadEnabledRequested.set(true)
@@ -486,13 +486,13 @@ abstract class AbstractAdMob(
 
     /**
      * Both entry points load a rewarded ad and show it once loaded. Only the reward type differs:
-     * JEWEL here, LIFE in showInterstitial2.
+     * JEWEL here, LIFE in showLifeReward.
      */
-    override fun showRewardedAd(activity: Activity) {
+    override fun showJewelReward(activity: Activity) {
         loadReward3(activity, IncentiveType.JEWEL)
     }
 
-    override fun showInterstitial2(activity: Activity) {
+    override fun showLifeReward(activity: Activity) {
         loadReward3(activity, IncentiveType.LIFE)
     }
 
@@ -501,9 +501,9 @@ abstract class AbstractAdMob(
      * order: the preloaded ad if that load armed it, then interstitialAd, then
      * rewardInterstitialAd. If none exists, it reports INSTANCE_IS_NULL.
      */
-    override fun loadRewardedAd(context: Activity) {
+    override fun showInterstitial(context: Activity) {
         if(checkTestDevice(context)) {
-            onInterstitialClosed(networkName, null, TEST_DEVICE_WARNING, getPlacementId())
+            onInterstitialShowFailed(networkName, null, TEST_DEVICE_WARNING, getPlacementId())
             val exception = MonetizeException(TEST_DEVICE_WARNING)
             LoggerHolder.logger?.report(exception)
             return
@@ -549,7 +549,7 @@ abstract class AbstractAdMob(
             // The preload path was armed but the ad is already gone. It is reported as closed with
             // the PRE_LOAD_ prefix and not retried through the normal path.
             if(preLoaded == null) {
-                onInterstitialClosed(
+                onInterstitialShowFailed(
                     networkName,
                     null,
                     "${PRE_LOAD_PREFIX}INSTANCE_IS_NULL",
@@ -606,7 +606,7 @@ abstract class AbstractAdMob(
                     )
                 }
             } else {
-                onInterstitialClosed(
+                onInterstitialShowFailed(
                     networkName, null, "INSTANCE_IS_NULL", getPlacementId()
                 )
             }

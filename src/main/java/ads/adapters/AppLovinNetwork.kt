@@ -60,7 +60,7 @@ class AppLovinNetwork(
      * Shows the interstitial prepared by loadInterstitialZones. Both the dialog and the ad must be
      * present. Otherwise the close is reported with INSTANCE_IS_NULL.
      */
-    override fun loadRewardedAd(activity: Activity) {
+    override fun showInterstitial(activity: Activity) {
         val ad = interstitialDialog
         val applovinAd = currentAd
         // Worked out before the null check so the close report carries it too. It is null when no
@@ -70,15 +70,15 @@ class AppLovinNetwork(
             reportShown(networkName, EntryPoint.CompleteLevel, creativeId, null)
             ad.showAndRender(applovinAd)
         } else {
-            onInterstitialClosed(networkName, creativeId, "INSTANCE_IS_NULL", null)
+            onInterstitialShowFailed(networkName, creativeId, "INSTANCE_IS_NULL", null)
         }
     }
 
-    override fun showRewardedAd(activity: Activity) {
+    override fun showJewelReward(activity: Activity) {
         loadRewardZones(activity, IncentiveType.JEWEL)
     }
 
-    override fun showInterstitial2(activity: Activity) {
+    override fun showLifeReward(activity: Activity) {
         loadRewardZones(activity, IncentiveType.LIFE)
     }
 
@@ -196,8 +196,8 @@ class AppLovinNetwork(
             }
         }
         interstitial.setAdVideoPlaybackListener(playbackListener)
-        // Cleared before the load so loadRewardedAd reports INSTANCE_IS_NULL until adReceived sets
-        // currentAd.
+        // Cleared before the load so showInterstitial reports INSTANCE_IS_NULL until adReceived
+        // sets currentAd.
         interstitialDialog = null
         currentAd = null
         val size = zones.size

@@ -76,11 +76,11 @@ abstract class BaseAdNetwork(
 
     abstract fun loadInterstitialAd(activity: Activity, loading: CountDownLatch)
 
-    abstract fun showInterstitial2(activity: Activity)
+    abstract fun showLifeReward(activity: Activity)
 
-    abstract fun loadRewardedAd(activity: Activity)
+    abstract fun showInterstitial(activity: Activity)
 
-    abstract fun showRewardedAd(activity: Activity)
+    abstract fun showJewelReward(activity: Activity)
 
     abstract fun loadWithConsent(activity: Activity, isAllowed: Boolean, consentStatus: ConsentStatus)
 
@@ -139,7 +139,7 @@ abstract class BaseAdNetwork(
         mainHandler.post(ClearedLevelTask(this, activity, latch))
     }
 
-    fun beginShow(activity: Activity) {
+    fun beginJewelRewardShow(activity: Activity) {
         val now = System.nanoTime()
         if (showStartStatic == null) {
             showStartStatic = now
@@ -150,7 +150,7 @@ abstract class BaseAdNetwork(
         mainHandler.post(TutorialTask(this, activity))
     }
 
-    fun beginRewardShow(activity: Activity) {
+    fun beginLifeRewardShow(activity: Activity) {
         val now = System.nanoTime()
         if (showStartStatic == null) {
             showStartStatic = now
@@ -158,7 +158,7 @@ abstract class BaseAdNetwork(
         rewardLoadTimeStatic = null
         showStart = now
         showTime = null
-        mainHandler.post { showInterstitial2(activity) }
+        mainHandler.post { showLifeReward(activity) }
     }
 
     /**
@@ -455,7 +455,7 @@ abstract class BaseAdNetwork(
         listener?.onComplete()
     }
 
-    fun onInterstitialClosed(
+    fun onInterstitialShowFailed(
         network: String,
         unit: String?,
         reason: String,
@@ -487,7 +487,7 @@ abstract class BaseAdNetwork(
     }
 
     fun runOnMain(activity: Activity) {
-        mainHandler.post { loadRewardedAd(activity) }
+        mainHandler.post { showInterstitial(activity) }
     }
 
     companion object {

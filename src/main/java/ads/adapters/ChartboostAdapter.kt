@@ -51,7 +51,7 @@ class ChartboostAdapter(val config: AdnConfig, controller: AdController, logCall
      * Shows the cached interstitial for placement2; when nothing is cached, it reports a close
      * with "NOT_PREPARED" and shows nothing.
      */
-    override fun loadRewardedAd(activity: Activity) {
+    override fun showInterstitial(activity: Activity) {
         val placement = placement2
         if(Chartboost.hasInterstitial(placement)){
             logInfo("interstitial showInterstitial : $placement")
@@ -61,15 +61,15 @@ class ChartboostAdapter(val config: AdnConfig, controller: AdController, logCall
             Chartboost.showInterstitial(placement)
         }else{
             logInfo("interstitial play failure : $placement")
-            onInterstitialClosed(networkName,placement,"NOT_PREPARED",null)
+            onInterstitialShowFailed(networkName,placement,"NOT_PREPARED",null)
         }
     }
 
-    override fun showRewardedAd(activity: Activity) {
+    override fun showJewelReward(activity: Activity) {
         loadReward(activity, IncentiveType.JEWEL)
     }
 
-    override fun showInterstitial2(activity: Activity) {
+    override fun showLifeReward(activity: Activity) {
         loadReward(activity, IncentiveType.LIFE)
     }
 

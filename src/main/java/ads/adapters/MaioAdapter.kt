@@ -104,7 +104,7 @@ class MaioAdapter(activity: Activity, val config: AdnConfig, controller: AdContr
      * Tries currentZone first, then the first showable zone in list order; if neither is ready, it
      * reports "NOT_PREPARED" and marks MaioPlayable invalid.
      */
-    override fun loadRewardedAd(activity: Activity) {
+    override fun showInterstitial(activity: Activity) {
         val entryPoint = EntryPoint.CompleteLevel
         if (MaioAds.canShow(currentZone.zoneId)) {
             logInfo("interstitial show zone: $currentZone")
@@ -118,17 +118,17 @@ class MaioAdapter(activity: Activity, val config: AdnConfig, controller: AdContr
                 MaioAds.show(altZone.zoneId)
             } else {
                 logInfo("interstitial show altZone is null -> call onInterstitialFailure()")
-                onInterstitialClosed(networkName,currentZone.zoneId,"NOT_PREPARED",null)
+                onInterstitialShowFailed(networkName,currentZone.zoneId,"NOT_PREPARED",null)
                 MaioPlayable.getInstance(activity, config).markInvalid(activity)
             }
         }
     }
 
-    override fun showRewardedAd(activity: Activity) {
+    override fun showJewelReward(activity: Activity) {
         loadReward(activity, IncentiveType.JEWEL)
     }
 
-    override fun showInterstitial2(activity: Activity) {
+    override fun showLifeReward(activity: Activity) {
         loadReward(activity, IncentiveType.LIFE)
     }
 

@@ -34,15 +34,15 @@ class TapjoyRewardAdapter(context: Context, cfg: AdnConfig, adController: AdCont
         initSdk(context)
     }
 
-    override fun loadRewardedAd(activity: Activity) {
+    override fun showInterstitial(activity: Activity) {
         logInfo("interstitial onShowInterstitial() is not ready.")
-        onInterstitialClosed(networkName, null, "NOT_PREPARED", null)
+        onInterstitialShowFailed(networkName, null, "NOT_PREPARED", null)
     }
 
-    override fun showRewardedAd(activity: Activity){
+    override fun showJewelReward(activity: Activity){
         requestReward(activity, IncentiveType.JEWEL)
     }
-    override fun showInterstitial2(activity: Activity) {
+    override fun showLifeReward(activity: Activity) {
         requestReward(activity, IncentiveType.LIFE)
     }
 

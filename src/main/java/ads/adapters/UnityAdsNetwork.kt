@@ -129,11 +129,11 @@ class UnityAdsNetwork(
      * Both entry points use rewarded placements. Only the reward type differs (JEWEL here, LIFE
      * below).
      */
-    override fun showRewardedAd(activity: Activity) {
+    override fun showJewelReward(activity: Activity) {
         loadReward4(activity, IncentiveType.JEWEL)
     }
 
-    override fun showInterstitial2(activity: Activity) {
+    override fun showLifeReward(activity: Activity) {
         loadReward4(activity, IncentiveType.LIFE)
     }
 
@@ -313,14 +313,14 @@ class UnityAdsNetwork(
         }
     }
 
-    override fun loadRewardedAd(activity: Activity) {
+    override fun showInterstitial(activity: Activity) {
         // Read before locking, then readiness is rechecked under the lock. A null or
         // no-longer-ready id is reported as NOT_PREPARED and nothing is shown.
         val interId = currentPlacementId
         synchronized(this) {
             if (interId == null || UnityAds.getPlacementState(interId) != UnityAds.PlacementState.READY) {
                 logInfo("interstitial play failure [$interId]")
-                onInterstitialClosed(networkName, interId, "NOT_PREPARED", null)
+                onInterstitialShowFailed(networkName, interId, "NOT_PREPARED", null)
             } else {
                 logInfo("interstitial showInterstitial [$interId]")
                 reportShown(networkName, EntryPoint.CompleteLevel, interId, null)

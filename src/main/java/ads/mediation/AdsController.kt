@@ -516,7 +516,7 @@ class AdsController(private val activity: Activity, private val config: AdnConfi
             val finishNano = System.nanoTime()
             val e = (finishNano - startNano) / 1000000L
             logInfo("onInterstitialPlayFailed ~ load ${alt1Adn.networkName} await: ${e}ms")
-            alt1Adn.loadRewardedAd(activity)
+            alt1Adn.showInterstitial(activity)
         }
     }
 
@@ -527,7 +527,7 @@ class AdsController(private val activity: Activity, private val config: AdnConfi
             val finishNano = System.nanoTime()
             val e = (finishNano - startNano) / 1000000L
             logInfo("onInterstitialPlayFailed ~ load ${alt2Adn.networkName} await: ${e}ms")
-            alt2Adn.loadRewardedAd(activity)
+            alt2Adn.showInterstitial(activity)
         }
     }
 

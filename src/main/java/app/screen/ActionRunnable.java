@@ -51,7 +51,7 @@ public final class ActionRunnable implements Runnable {
                 Activity activity = (Activity) this.second;
                 // This is the last step of the jewel-reward chain. RewardAdTask stores it as
                 // alt1ToAlt2RewardTask, so it shows on the Alt2 network.
-                adsController.alt2Adn.beginShow(activity);
+                adsController.alt2Adn.beginJewelRewardShow(activity);
                 return;
         }
     }

@@ -19,6 +19,6 @@ public final class JewelRewardTask implements Runnable {
 
     @Override
     public final void run() {
-        adsController.alt1Adn.beginShow(activity);
+        adsController.alt1Adn.beginJewelRewardShow(activity);
     }
 }

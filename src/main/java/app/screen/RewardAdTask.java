@@ -47,7 +47,7 @@ public final class RewardAdTask implements Runnable {
                     adsController.currentReward = "Prime";
                     adsController.primeToAlt1RewardTask = new JewelRewardTask(adsController, activity);
                     adsController.alt1ToAlt2RewardTask = new ActionRunnable(adsController, activity);
-                    adsController.primeAdn.beginShow(activity);
+                    adsController.primeAdn.beginJewelRewardShow(activity);
                 }
                 return;
             case 1:
@@ -112,7 +112,7 @@ public final class RewardAdTask implements Runnable {
                     // the Alt1 reward and TutorialTask kind 1 shows the Alt2 reward.
                     adsController3.primeToAlt1RewardTask = new SkipLevelTask(adsController3, activity2);
                     adsController3.alt1ToAlt2RewardTask = new TutorialTask(adsController3, activity2);
-                    adsController3.primeAdn.beginRewardShow(activity2);
+                    adsController3.primeAdn.beginLifeRewardShow(activity2);
                 }
                 return;
             default:

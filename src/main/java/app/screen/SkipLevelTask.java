@@ -80,7 +80,7 @@ public final class SkipLevelTask implements Runnable {
                 Activity activity = (Activity) this.second;
                 // This is the middle of the life-reward chain, stored as primeToAlt1RewardTask by
                 // RewardAdTask.
-                adsController.alt1Adn.beginRewardShow(activity);
+                adsController.alt1Adn.beginLifeRewardShow(activity);
                 return;
             default:
                 BaseAdNetwork baseAdNetwork2 = (BaseAdNetwork) this.first;

@@ -59,12 +59,12 @@ public final class TutorialTask implements Runnable {
                 Activity activity = (Activity) this.second;
                 // This is the last step of the life-reward chain, stored as alt1ToAlt2RewardTask
                 // by RewardAdTask.
-                adsController.alt2Adn.beginRewardShow(activity);
+                adsController.alt2Adn.beginLifeRewardShow(activity);
                 return;
             case 2:
                 BaseAdNetwork baseAdNetwork = (BaseAdNetwork) this.first;
                 Activity activity2 = (Activity) this.second;
-                baseAdNetwork.showRewardedAd(activity2);
+                baseAdNetwork.showJewelReward(activity2);
                 return;
         }
     }

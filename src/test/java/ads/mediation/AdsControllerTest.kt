@@ -92,7 +92,7 @@ class AdsControllerTest {
         idle()
         c.currentInterstitial = "Prime"
         // nothing was loaded, so the prime network fails to play
-        c.primeAdn.loadRewardedAd(activity)
+        c.primeAdn.showInterstitial(activity)
         val end = System.currentTimeMillis() + 10_000
         while (shown.isEmpty() && System.currentTimeMillis() < end) { idle(); Thread.sleep(10) }
         assertEquals(listOf(c.alt1Adn.networkName.replaceFirstChar { it.uppercase() } + "CompleteLevel"), shown)
@@ -102,7 +102,7 @@ class AdsControllerTest {
     fun rewardedAdCreditsTheRewardOnce() {
         val c = controller("admob", "applovin", "tapjoy")
         c.onResume(activity)
-        c.getAdn("applovin").beginShow(activity)
+        c.getAdn("applovin").beginJewelRewardShow(activity)
         idle()
         assertEquals(10, jewels)
         assertEquals(listOf("progress:10"), events)
@@ -158,7 +158,7 @@ class AdsControllerTest {
         val latch = CountDownLatch(1)
         maio.loadInterstitialAd(activity, latch)
         assertTrue(latch.await(5, TimeUnit.SECONDS))
-        maio.loadRewardedAd(activity)
+        maio.showInterstitial(activity)
         idle()
         assertEquals(listOf("interstitial:maio"), seen)
     }
