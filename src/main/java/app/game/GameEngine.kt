@@ -122,7 +122,7 @@ class GameEngine(
             sb.append(message)
             sb.append("{")
             sb.append("gameLevel:").append(gameLevel)
-            sb.append("|puzzleNo:").append(gameLevel.stepCount)
+            sb.append("|puzzleNo:").append(gameLevel.puzzleNo)
             sb.append("|difficulty:").append(gameLevel.levelInfo.endBoard)
             sb.append("|expect:").append(gameLevel.levelInfo.endBoard.maxTechnique)
             sb.append("}")
@@ -393,7 +393,7 @@ class GameEngine(
     override fun saveGame() {
         val gameLevel = gameState.gameLevel
         // Storing the elapsed time lets a reloaded game resume its timer.
-        gameLevel.stepStartTime = gameState.elapsedTime
+        gameLevel.elapsedTime = gameState.elapsedTime
         val playData = App.instance.playData
         // playData.contentValues is a shared scratch buffer that completeGame also fills, so it is
         // filled and copied under the same lock.
@@ -420,9 +420,9 @@ class GameEngine(
             playData.contentValues.put("PlDN", history)
             playData.contentValues.put("PlDO", undoCount)
             playData.contentValues.put("PlDP", pendingMode.id)
-            playData.contentValues.put("PlDG", gameLevel.stepStartTime)
+            playData.contentValues.put("PlDG", gameLevel.elapsedTime)
             playData.contentValues.put("PlDH", gameLevel.autoPencilCount)
-            playData.contentValues.put("PlDI", gameLevel.markCount)
+            playData.contentValues.put("PlDI", gameLevel.checkMistakeCount)
             playData.contentValues.put("PlDJ", gameLevel.markerCount)
             playData.contentValues.put("PlDK", gameLevel.techniqueHintCount)
             val highlightedIndices = board.getHighlightedIndices()
@@ -689,26 +689,26 @@ class GameEngine(
                 propertyData1.save()
             }
         }
-        // Captured here because stepCount is reset to 0 below and the analytics result still needs
+        // Captured here because puzzleNo is reset to 0 below and the analytics result still needs
         // it.
-        val puzzleNo = gameLevel.stepCount
+        val puzzleNo = gameLevel.puzzleNo
         val playData = App.instance.playData
         synchronized(playData) {
             AppLogger.helper.log(
                 LogLevel.INFO,
                 "PlayData",
                 "saveClearedGameLevelData (gameLevel=" + gameLevel + "|try=" + gameLevel.tryCount +
-                        "|puzNo=" + gameLevel.stepCount + ") " + Thread.currentThread().toString()
+                        "|puzNo=" + gameLevel.puzzleNo + ") " + Thread.currentThread().toString()
             )
-            gameLevel.stepCount = 0
-            gameLevel.stepStartTime = 0L
+            gameLevel.puzzleNo = 0
+            gameLevel.elapsedTime = 0L
             // Resets every in-progress column that saveGame writes, so the level has no saved game
             // to resume.
             playData.contentValues.clear()
-            playData.contentValues.put("PlDF", gameLevel.stepCount)
+            playData.contentValues.put("PlDF", gameLevel.puzzleNo)
             playData.contentValues.put("PlDC", gameLevel.bestStar.id)
             playData.contentValues.put("PlDD", gameLevel.bestTime)
-            playData.contentValues.put("PlDG", gameLevel.stepStartTime)
+            playData.contentValues.put("PlDG", gameLevel.elapsedTime)
             playData.contentValues.putNull("PlDL")
             playData.contentValues.putNull("PlDM")
             playData.contentValues.putNull("PlDN")
@@ -788,7 +788,7 @@ class GameEngine(
             result["ClearLevel"] = gameLevel.clearStar.count.toString()
             result["ClearTime"] = DateFormatter.formatTime(Locale.US, gameLevel.clearTime)
             result["AutoPencilmark(wFree)"] = (gameLevel.autoPencilCount + autoPencilFree).toString()
-            result["CheckMistake"] = gameLevel.markCount.toString()
+            result["CheckMistake"] = gameLevel.checkMistakeCount.toString()
             result["Marker"] = gameLevel.markerCount.toString()
             result["TechniqueHint"] = gameLevel.techniqueHintCount.toString()
             result["UsePencilmark"] = usePencilmark.toString()
@@ -1395,14 +1395,14 @@ class GameEngine(
                     val propertyData1 = App.instance.propertyData
                     synchronized(propertyData1) {
                         if (gameLevel1.kind == GameKind.TUTORIAL) {
-                            gameLevel1.markCount--
+                            gameLevel1.checkMistakeCount--
                         } else {
                             // Outside the tutorial, a check that finds nothing is also counted
                             // globally.
                             propertyData1.checkMistakeCount++
                             propertyData1.save()
 
-                            gameLevel1.markCount--
+                            gameLevel1.checkMistakeCount--
                         }
                     }
                     engine.checkButton.stopBlinking()
@@ -1687,7 +1687,7 @@ class GameEngine(
     }
 
     fun applyTechniqueHint(gameLevel: BaseGameLevel) {
-        logInfo("applyTechniqueHint {gameLevel:$gameLevel|puzzleNo:${gameLevel.stepCount}}")
+        logInfo("applyTechniqueHint {gameLevel:$gameLevel|puzzleNo:${gameLevel.puzzleNo}}")
         val sb = StringBuilder(9 * 2 * 9)
 
         run {
@@ -1746,7 +1746,7 @@ class GameEngine(
         try {
             val sb1 = StringBuilder()
             sb1.append("{GameLevel:").append(gameLevel)
-            sb1.append("|puzzleNo:").append(gameLevel.stepCount)
+            sb1.append("|puzzleNo:").append(gameLevel.puzzleNo)
             sb1.append("}{ shape:")
             for (value in numberEntry) {
                 sb1.append(value).append(",")
@@ -1912,15 +1912,7 @@ private fun PlayData.writeClearedData(values: ContentValues, id: Int) = SaveClea
 private val BaseGameLevel.ordinalId get() = levelNumber
 private val BaseGameLevel.kind get() = displayMode
 private val BaseGameLevel.targetTime get() = seed
-private var BaseGameLevel.tryCount get() = errorCount; set(v) { errorCount = v }
 private var BaseGameLevel.bestStar get() = status; set(v) { status = v }
-private var BaseGameLevel.clearStar get() = pendingStatus; set(v) { pendingStatus = v }
-private var BaseGameLevel.clearTime get() = deadline; set(v) { deadline = v }
-private var BaseGameLevel.bestTime get() = nextTime; set(v) { nextTime = v }
-private var BaseGameLevel.gainedStars get() = repeatCount; set(v) { repeatCount = v }
-private var BaseGameLevel.autoPencilCount get() = hintCount; set(v) { hintCount = v }
-private var BaseGameLevel.markerCount get() = eraseCount; set(v) { eraseCount = v }
-private var BaseGameLevel.techniqueHintCount get() = undoCount; set(v) { undoCount = v }
 private fun BaseGameLevel.levelName() = formatDescription()
 private fun GameEffectScreen.showClearResult(mode: GameEffectScreen.Mode, star: StarLevel) = start(mode, star)
 /** Null on a page that points at no cell. */

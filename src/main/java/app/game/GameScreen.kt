@@ -580,7 +580,7 @@ class GameScreen(context: Context, typeface: Typeface,
                     // Tutorials use the item for free, games consume one from the stock
                     val isGrant = synchronized(propertyData) {
                         if (level.kind == GameKind.TUTORIAL) {
-                            level.checkMistakeUsed++
+                            level.checkMistakeCount++
                             propertyData.onItemUsed(GameKind.TUTORIAL, ItemKind.CHECK_MISTAKE)
                             true
                         } else {
@@ -594,7 +594,7 @@ class GameScreen(context: Context, typeface: Typeface,
                                 count--
                                 propertyData.checkMistakeCount = count
                                 propertyData.save()
-                                level.checkMistakeUsed++
+                                level.checkMistakeCount++
                                 propertyData.onItemUsed(GameKind.GAME, ItemKind.CHECK_MISTAKE)
                                 true
                             }
@@ -675,7 +675,7 @@ class GameScreen(context: Context, typeface: Typeface,
                     // Tutorials use the item for free, games consume one from the stock
                     val isGrant = synchronized(propertyData) {
                         if (level.kind == GameKind.TUTORIAL) {
-                            level.techniqueHintUsed++
+                            level.techniqueHintCount++
                             propertyData.onItemUsed(GameKind.TUTORIAL, ItemKind.TECHNIQUE_HINT)
                             true
                         } else {
@@ -686,7 +686,7 @@ class GameScreen(context: Context, typeface: Typeface,
                                 count--
                                 propertyData.techniqueHintCount = count
                                 propertyData.save()
-                                level.techniqueHintUsed++
+                                level.techniqueHintCount++
                                 propertyData.onItemUsed(GameKind.GAME, ItemKind.TECHNIQUE_HINT)
                                 true
                             }
@@ -1390,10 +1390,10 @@ class GameScreen(context: Context, typeface: Typeface,
                 val puzzleNo = if (gameLevel.kind != GameKind.TUTORIAL) gameLevel.puzzleNo else 0
                 gameLevel.puzzleNo = 0
                 gameLevel.elapsedTime = 0L
-                gameLevel.moveCount = 0
-                gameLevel.checkMistakeUsed = 0
-                gameLevel.eraseCount = 0
-                gameLevel.techniqueHintUsed = 0
+                gameLevel.autoPencilCount = 0
+                gameLevel.checkMistakeCount = 0
+                gameLevel.markerCount = 0
+                gameLevel.techniqueHintCount = 0
                 val puzzleData = App.getInstance().puzzleData
                 val engineBoard = engine.board
                 puzzleJob = synchronized(puzzleData) {
@@ -1415,7 +1415,7 @@ class GameScreen(context: Context, typeface: Typeface,
                 }
             }
 
-            gameLevel.completion = CompletionState.NOT_YET
+            gameLevel.clearStar = CompletionState.NOT_YET
             setThemeColor(Theme.current.color)
             pendingButton.setAvailable(gameLevel.pendingLimit != PendingFlag.NONE)
             numLockButton.setAvailable(gameLevel.numLockEnabled)
@@ -1521,12 +1521,6 @@ private val BaseGameLevel.numLockEnabled get() = showHints
 private val BaseGameLevel.autoPencilMarkEnabled get() = showTimer
 private val BaseGameLevel.checkMistakeEnabled get() = showMarkers
 private val BaseGameLevel.techniqueHintEnabled get() = showErrors
-private var BaseGameLevel.puzzleNo get() = stepCount; set(v) { stepCount = v }
-private var BaseGameLevel.elapsedTime get() = stepStartTime; set(v) { stepStartTime = v }
-private var BaseGameLevel.moveCount get() = hintCount; set(v) { hintCount = v }
-private var BaseGameLevel.checkMistakeUsed get() = markCount; set(v) { markCount = v }
-private var BaseGameLevel.techniqueHintUsed get() = undoCount; set(v) { undoCount = v }
-private var BaseGameLevel.completion get() = pendingStatus; set(v) { pendingStatus = v }
 private val GameEngine.locked get() = gameEnded
 private val GameEngine.tutorialScreen get() = hintHelper
 private val GameEngine.markerPanel get() = pencilManager

@@ -63,12 +63,12 @@ class PlayData {
         private val levelResults: SparseArray<StarLevel> = SparseArray(Level.L01.limit)
         private val bestTimes: SparseArray<Long> = SparseArray(Level.L01.limit)
         private val tryCounts: SparseIntArray = SparseIntArray(Level.L01.limit)
-        private val hintCounts: SparseIntArray = SparseIntArray(Level.L01.limit)
-        private val playingDurations: SparseArray<Long> = SparseArray(Level.L01.limit)
-        private val mistakeCounts: SparseIntArray = SparseIntArray(Level.L01.limit)
+        private val puzzleNos: SparseIntArray = SparseIntArray(Level.L01.limit)
+        private val elapsedTimes: SparseArray<Long> = SparseArray(Level.L01.limit)
         private val autoPencilCounts: SparseIntArray = SparseIntArray(Level.L01.limit)
-        private val pencilCounts: SparseIntArray = SparseIntArray(Level.L01.limit)
-        private val pencilMarkCounts: SparseIntArray = SparseIntArray(Level.L01.limit)
+        private val checkMistakeCounts: SparseIntArray = SparseIntArray(Level.L01.limit)
+        private val markerCounts: SparseIntArray = SparseIntArray(Level.L01.limit)
+        private val techniqueHintCounts: SparseIntArray = SparseIntArray(Level.L01.limit)
 
     }
 
@@ -207,12 +207,12 @@ class PlayData {
             levelResults.clear()
             bestTimes.clear()
             tryCounts.clear()
-            hintCounts.clear()
-            playingDurations.clear()
-            mistakeCounts.clear()
+            puzzleNos.clear()
+            elapsedTimes.clear()
             autoPencilCounts.clear()
-            pencilCounts.clear()
-            pencilMarkCounts.clear()
+            checkMistakeCounts.clear()
+            markerCounts.clear()
+            techniqueHintCounts.clear()
 
             // The range is taken from the first and last entries, so gameLevels is expected in
             // ascending levelNumber order.
@@ -238,22 +238,22 @@ class PlayData {
                     val status = StarLevel.values().firstOrNull { it.level == statusValue } ?: StarLevel.NOT_YET
                     val bestTime: Long = cursor.getLong(2)
                     val tryCount: Int = cursor.getInt(3)
-                    val hintCount: Int = cursor.getInt(4)
-                    val playingDuration: Long = cursor.getLong(5)
-                    val mistakeCount: Int = cursor.getInt(6)
-                    val autoPencilCount: Int = cursor.getInt(7)
-                    val pencilCount: Int = cursor.getInt(8)
-                    val pencilMarkCount: Int = cursor.getInt(9)
+                    val puzzleNo: Int = cursor.getInt(4)
+                    val elapsedTime: Long = cursor.getLong(5)
+                    val autoPencilCount: Int = cursor.getInt(6)
+                    val checkMistakeCount: Int = cursor.getInt(7)
+                    val markerCount: Int = cursor.getInt(8)
+                    val techniqueHintCount: Int = cursor.getInt(9)
 
                     levelResults.put(ordinalId, status)
                     bestTimes.put(ordinalId, bestTime)
                     tryCounts.put(ordinalId, tryCount)
-                    hintCounts.put(ordinalId, hintCount)
-                    playingDurations.put(ordinalId, playingDuration)
-                    mistakeCounts.put(ordinalId, mistakeCount)
+                    puzzleNos.put(ordinalId, puzzleNo)
+                    elapsedTimes.put(ordinalId, elapsedTime)
                     autoPencilCounts.put(ordinalId, autoPencilCount)
-                    pencilCounts.put(ordinalId, pencilCount)
-                    pencilMarkCounts.put(ordinalId, pencilMarkCount)
+                    checkMistakeCounts.put(ordinalId, checkMistakeCount)
+                    markerCounts.put(ordinalId, markerCount)
+                    techniqueHintCounts.put(ordinalId, techniqueHintCount)
                 }
                 val cursorWhileTime = System.nanoTime()
 
@@ -278,8 +278,8 @@ class PlayData {
                     } else {
                         val bestTime = bestTimes.get(ordinalId)
                         val tryCount = tryCounts.get(ordinalId)
-                        val hintCount = hintCounts.get(ordinalId)
-                        val playingDuration = playingDurations.get(ordinalId)
+                        val puzzleNo = puzzleNos.get(ordinalId)
+                        val elapsedTime = elapsedTimes.get(ordinalId)
 
                         // Every key with a status was filled by the same loop, so the null
                         // fallbacks match the schema defaults (Long.MAX_VALUE best time, 0
@@ -287,12 +287,12 @@ class PlayData {
                         gamelevel.restoreState(
                             status,
                             bestTime ?: Long.MAX_VALUE,
-                            hintCount, playingDuration ?: 0L,
+                            puzzleNo, elapsedTime ?: 0L,
                             tryCount,
-                            mistakeCounts.get(ordinalId),
                             autoPencilCounts.get(ordinalId),
-                            pencilCounts.get(ordinalId),
-                            pencilMarkCounts.get(ordinalId)
+                            checkMistakeCounts.get(ordinalId),
+                            markerCounts.get(ordinalId),
+                            techniqueHintCounts.get(ordinalId)
                         )
 
                         if (isFullyCleared)
@@ -300,8 +300,8 @@ class PlayData {
                         if (gamelevel.status == StarLevel.NOT_YET)
                             isFullyCleared = false
 
-                        if (bestTime == null || playingDuration == null) {
-                            val msg = "attachData bestTime or playingDuration is null."
+                        if (bestTime == null || elapsedTime == null) {
+                            val msg = "attachData bestTime or elapsedTime is null."
                             val es = MyFatalException(msg)
                             AppLogger.reportSolo(es)
                         }
@@ -586,18 +586,18 @@ class PlayData {
     fun saveGameLevelDataAtGameStart(gameLevel: BaseGameLevel) {
         AppLogger.log2(
             LogLevel.INFO, "PlayData",
-            "saveGameLevelDataAtGameStart (gameLevel=${gameLevel}|try=${gameLevel.errorCount}|puzNo=${gameLevel.stepCount}) "
+            "saveGameLevelDataAtGameStart (gameLevel=${gameLevel}|try=${gameLevel.tryCount}|puzNo=${gameLevel.puzzleNo}) "
         )
 
         pendingValues.clear()
 
-        pendingValues.put("PlDE", gameLevel.errorCount)
-        pendingValues.put("PlDF", gameLevel.stepCount)
-        pendingValues.put("PlDG", gameLevel.stepStartTime)
-        pendingValues.put("PlDH", gameLevel.hintCount)
-        pendingValues.put("PlDI", gameLevel.markCount)
-        pendingValues.put("PlDJ", gameLevel.eraseCount)
-        pendingValues.put("PlDK", gameLevel.undoCount)
+        pendingValues.put("PlDE", gameLevel.tryCount)
+        pendingValues.put("PlDF", gameLevel.puzzleNo)
+        pendingValues.put("PlDG", gameLevel.elapsedTime)
+        pendingValues.put("PlDH", gameLevel.autoPencilCount)
+        pendingValues.put("PlDI", gameLevel.checkMistakeCount)
+        pendingValues.put("PlDJ", gameLevel.markerCount)
+        pendingValues.put("PlDK", gameLevel.techniqueHintCount)
         // The copy lets the next synchronized call clear pendingValues while this write is still
         // queued.
         val values = ContentValues(pendingValues)

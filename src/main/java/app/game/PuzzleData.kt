@@ -208,14 +208,14 @@ class PuzzleData {
     @Synchronized
     fun updateAtStartOfGame(gameLevel: BaseGameLevel?) {
         val s1 = gameLevel.toString()
-        val errCnt = gameLevel!!.errorCount
-        val prevStepCount = gameLevel.stepCount
+        val errCnt = gameLevel!!.tryCount
+        val prevStepCount = gameLevel.puzzleNo
         val threadId = Thread.currentThread().toString()
         logInfo("updateAtStartOfGame (gameLevel=$s1|try=$errCnt|puzNo=$prevStepCount) $threadId")
 
         // A step count of 0 marks a new game. Any other value is treated as a game in progress and
         // is left unchanged.
-        if (gameLevel.stepCount == 0) {
+        if (gameLevel.puzzleNo == 0) {
             values.clear()
             // The round stored for a puzzle goes up each time a new game starts on it. Since the
             // search tries round 0 first, puzzles that have been played less are chosen first.
@@ -240,9 +240,9 @@ class PuzzleData {
             }
 
 
-            ++gameLevel.errorCount
-            gameLevel.stepCount = firstPuzzleNo
-            gameLevel.stepStartTime = 0
+            ++gameLevel.tryCount
+            gameLevel.puzzleNo = firstPuzzleNo
+            gameLevel.elapsedTime = 0
 
             App.instance.playData.saveGameLevelDataAtGameStart(gameLevel)
             logInfo("New game started.")

@@ -39,17 +39,17 @@ abstract class BaseGameLevel(
     val markerMode: MarkerMode = markerModeValid
     var state: PendingFlag = PendingFlag.PENDING1
     var status: StarLevel = StarLevel.NOT_YET
-    var nextTime : Long = Long.MAX_VALUE
-    var stepCount:  Int = 0
-    var stepStartTime: Long = 0L
-    var errorCount: Int = 0
-    var hintCount: Int = 0
-    var markCount: Int = 0
-    var eraseCount: Int = 0
-    var undoCount: Int = 0
-    var deadline: Long = Long.MAX_VALUE
-    var pendingStatus: StarLevel = StarLevel.NOT_YET
-    var repeatCount:  Int = 0
+    var bestTime : Long = Long.MAX_VALUE
+    var puzzleNo:  Int = 0
+    var elapsedTime: Long = 0L
+    var tryCount: Int = 0
+    var autoPencilCount: Int = 0
+    var checkMistakeCount: Int = 0
+    var markerCount: Int = 0
+    var techniqueHintCount: Int = 0
+    var clearTime: Long = Long.MAX_VALUE
+    var clearStar: StarLevel = StarLevel.NOT_YET
+    var gainedStars:  Int = 0
     var nextLevel: BaseGameLevel? = null
 
     fun formatDescription(): String = displayMode.getName(
@@ -59,32 +59,32 @@ abstract class BaseGameLevel(
     )
 
     /**
-     * Saved counters are restored, but deadline, pendingStatus and repeatCount always go back to
+     * Saved counters are restored, but clearTime, clearStar and gainedStars always go back to
      * their initial values. state and nextLevel are not touched.
      */
     fun restoreState(
         status: StarLevel,
-        nextTime: Long,
-        stepCount: Int,
-        stepStartTime: Long,
-        errorCount: Int,
-        hintCount: Int,
-        markCount: Int,
-        eraseCount: Int,
-        undoCount: Int,
+        bestTime: Long,
+        puzzleNo: Int,
+        elapsedTime: Long,
+        tryCount: Int,
+        autoPencilCount: Int,
+        checkMistakeCount: Int,
+        markerCount: Int,
+        techniqueHintCount: Int,
     ) {
         this.status = status
-        this.nextTime = nextTime
-        this.stepCount = stepCount
-        this.stepStartTime = stepStartTime
-        this.errorCount = errorCount
-        this.hintCount = hintCount
-        this.markCount = markCount
-        this.eraseCount = eraseCount
-        this.undoCount = undoCount
-        this.deadline = Long.MAX_VALUE
-        this.pendingStatus = StarLevel.NOT_YET
-        this.repeatCount = 0
+        this.bestTime = bestTime
+        this.puzzleNo = puzzleNo
+        this.elapsedTime = elapsedTime
+        this.tryCount = tryCount
+        this.autoPencilCount = autoPencilCount
+        this.checkMistakeCount = checkMistakeCount
+        this.markerCount = markerCount
+        this.techniqueHintCount = techniqueHintCount
+        this.clearTime = Long.MAX_VALUE
+        this.clearStar = StarLevel.NOT_YET
+        this.gainedStars = 0
     }
 
     fun getIdentifier(): String {

@@ -382,10 +382,10 @@ class PropertyData(): Reporter{
     fun useAutoPencilmark(level: BaseGameLevel) : Boolean {
         var result = false
 
-        // Tutorial uses cost nothing and are not saved. Only level.hintCount rises.
+        // Tutorial uses cost nothing and are not saved. Only level.autoPencilCount rises.
         if(level.displayMode == GameKind.TUTORIAL) {
             result = true
-            ++level.hintCount
+            ++level.autoPencilCount
 
             logUseItem(GameKind.TUTORIAL, ItemKind.AUTO_PENCILMARK)
         }else{
@@ -400,7 +400,7 @@ class PropertyData(): Reporter{
                     --autoPencilmarkCount
                     saveData()
                     result = true
-                    ++level.hintCount
+                    ++level.autoPencilCount
 
                     logUseItem(GameKind.GAME, ItemKind.AUTO_PENCILMARK)
                 }
@@ -416,7 +416,7 @@ class PropertyData(): Reporter{
         var result = false
         if(level.displayMode == GameKind.TUTORIAL) {
             result = true
-            ++level.eraseCount
+            ++level.markerCount
 
             logUseItem(GameKind.TUTORIAL, ItemKind.MARKER)
         }else{
@@ -424,7 +424,7 @@ class PropertyData(): Reporter{
                 --markerCount
                 saveData()
                 result = true
-                ++level.eraseCount
+                ++level.markerCount
 
                 logUseItem(GameKind.GAME, ItemKind.MARKER)
             }

@@ -202,7 +202,7 @@ class DialogScreenTest {
         wallet.jewels = 100
         wallet.hearts = 0
         wallet.heartRefillTime = System.currentTimeMillis()
-        screen.showPlayDialog(level().apply { stepCount = 7 }, false)
+        screen.showPlayDialog(level().apply { puzzleNo = 7 }, false)
         frames()
         click(screen.playDialog, screen.playDialog.changePuzzleButton)
         assertTrue(screen.lifeDialog.visible)
@@ -271,7 +271,7 @@ class DialogScreenTest {
     @Test
     fun thePlayDialogResumesASavedGame() {
         val level = level()
-        level.stepCount = 7
+        level.puzzleNo = 7
         screen.showPlayDialog(level, false)
         frames()
         val d = screen.playDialog

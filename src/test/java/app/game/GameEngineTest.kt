@@ -107,7 +107,7 @@ class GameEngineTest {
             assertEquals(GameState.END, screen.levelScreen.getState())
             assertEquals(stars, level.status)
             assertEquals(before + stars.stars, app.propertyData.stars)
-            assertEquals(0, level.stepCount)
+            assertEquals(0, level.puzzleNo)
         }
     }
 

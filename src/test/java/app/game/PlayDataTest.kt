@@ -52,9 +52,9 @@ class PlayDataTest {
             assertEquals((1..9).toSet(), (0 until 9).map { answer[it * 9 + unit].toInt() }.toSet())
             assertEquals((1..9).toSet(), (0 until 9).map { answer[unit / 3 * 27 + unit % 3 * 3 + it / 3 * 9 + it % 3].toInt() }.toSet())
         }
-        assertNotEquals(0, level.stepCount)
+        assertNotEquals(0, level.puzzleNo)
         val technique = DatabaseHelper(app, "puzzleData.db", 1, "sqlite/puzzleData.zip").readableDatabase
-            .rawQuery("SELECT PzDC FROM pz_table WHERE PzDA = ?", arrayOf(level.stepCount.toString()))
+            .rawQuery("SELECT PzDC FROM pz_table WHERE PzDA = ?", arrayOf(level.puzzleNo.toString()))
             .use { it.moveToFirst(); it.getInt(0) }
         assertTrue(technique in Level.L04.startBoard.index..Level.L04.endBoard.index)
     }
