@@ -2,7 +2,6 @@ package app.web
 
 import app.log.LogLevel
 import app.logging.LoggerHolder
-import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
