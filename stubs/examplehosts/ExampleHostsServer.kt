@@ -1,26 +1,39 @@
 // Stand-in for the web endpoints the app names on its .example hosts (www.puzzle-studio.example,
 // www.app-support.example, time.example, and www.app-vendor.example's open source licences text,
-// open_source_licenses.txt beside this file): a small HTTP server on loopback, started by the
-// start command and the tests that need it. The hosts are pointed at 127.0.0.1 by the JVM's
-// jdk.net.hosts.file setting (src/test/resources/example_hosts); the app's https URLs fall back to
-// http, which this server answers on port 80.
+// open_source_licenses.txt beside this file): a small HTTPS server on loopback, port 443, started
+// by the start command and the tests that need it. The hosts are pointed at 127.0.0.1 by the JVM's
+// jdk.net.hosts.file setting (src/test/resources/example_hosts). Its certificate, for these four
+// hosts, is the self-signed one in example_hosts.p12 beside this file, which the test JVM trusts
+// through its javax.net.ssl.trustStore setting (surefire's argLine); it was made with
+//   keytool -genkeypair -alias examplehosts -keyalg RSA -keysize 2048 -validity 36500
+//     -dname CN=www.puzzle-studio.example -ext SAN=dns:www.puzzle-studio.example,
+//     dns:www.app-support.example,dns:time.example,dns:www.app-vendor.example
+//     -keystore example_hosts.p12 -storetype PKCS12 -storepass examplehosts
 package examplehosts
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import org.json.JSONObject
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.security.KeyStore
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
 import java.util.concurrent.CopyOnWriteArrayList
 
-class ExampleHostsServer(port: Int = 80) : AutoCloseable {
+class ExampleHostsServer(port: Int = 443) : AutoCloseable {
     /** Every inquiry posted to feedback.php, as received. */
     val inquiries = CopyOnWriteArrayList<JSONObject>()
 
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+    private val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
 
     init {
+        val password = "examplehosts".toCharArray()
+        val keys = KeyStore.getInstance("PKCS12").apply { File("stubs/examplehosts/example_hosts.p12").inputStream().use { load(it, password) } }
+        val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password) }.keyManagers
+        server.httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(keyManagers, null, null) })
         // An inquiry needs the app id and the text; the app counts only the answer "200" as sent.
         server.createContext("/apps/module/feedback.php") { ex ->
             val json = runCatching { JSONObject(String(ex.requestBody.readBytes(), Charsets.UTF_8)) }.getOrNull()

@@ -7,22 +7,10 @@ import app.log.LogLevel
 import app.logging.LoggerHolder
 import java.io.IOException
 
-// Each call retries with the other scheme (https <-> http) when the first attempt fails.
+// An http call that fails is retried over https; an https call is never retried over plain http.
 fun getString(url: String) : String {
     return if (url.startsWith("https://")) {
-        try {
-            HttpsClient.getString(url)
-
-        } catch (x: Exception) {
-            try {
-                val http = url.replace("https://", "http://")
-                logWarning("$x <<Fallback>> $url -> $http")
-                HttpClient.getString(http)
-            } catch (y: Exception) {
-                y.addSuppressed(x)
-                throw y
-            }
-        }
+        HttpsClient.getString(url)
     } else {
         try {
             HttpClient.getString(url)
@@ -42,19 +30,7 @@ fun getString(url: String) : String {
 
 fun getStringWithAuth(url: String, username: String, password: String) : String {
     return if (url.startsWith("https://")) {
-        try {
-            HttpsClient.getStringWithAuth(url, username, password)
-
-        } catch (x: Exception) {
-            try {
-                val http = url.replace("https://", "http://")
-                logWarning("$x <<Fallback>> $url -> $http")
-                HttpClient.getStringWithAuth(http, username, password)
-            } catch (y: Exception) {
-                y.addSuppressed(x)
-                throw y
-            }
-        }
+        HttpsClient.getStringWithAuth(url, username, password)
     } else {
         try {
             HttpClient.getStringWithAuth(url, username, password)
@@ -75,19 +51,7 @@ fun getStringWithAuth(url: String, username: String, password: String) : String 
 @Throws(IOException::class)
 fun getBitmap(url: String) : Bitmap {
     return if (url.startsWith("https://")) {
-        try {
-            HttpsClient.getBitmap(url)
-
-        } catch (x: Exception) {
-            try {
-                val http = url.replace("https://", "http://")
-                logWarning("$x <<Fallback>> $url -> $http")
-                HttpClient.getBitmap(http)
-            } catch (y: Exception) {
-                y.addSuppressed(x)
-                throw y
-            }
-        }
+        HttpsClient.getBitmap(url)
     } else {
         try {
             HttpClient.getBitmap(url)

@@ -21,18 +21,7 @@ class HttpPostJson {
             val level = LogLevel.WARN
 
             if (url.startsWith("https://")) {
-                try {
-                    HttpsClient.postJson(url, jsonObject)
-                } catch (x: Exception) {
-                    try {
-                        val http = url.replace("https://", "http://")
-                        LoggerHolder.logger?.log(level, "Http", "$x <<Fallback>> $url -> $http")
-                        HttpClient.postJson(http, jsonObject)
-                    } catch (y: Exception) {
-                        y.addSuppressed(x)
-                        throw y
-                    }
-                }
+                HttpsClient.postJson(url, jsonObject)
             } else {
                 try {
                     HttpClient.postJson(url, jsonObject)

@@ -173,7 +173,16 @@ class DialogScreenTest {
             return body.text.toString()
         }
         examplehosts.ExampleHostsServer().use { assertTrue(licences().startsWith("The following sets forth attribution notices")) }
-        assertEquals(activity.getString(R.string.app_net_is_needed_for_message, activity.getString(R.string.app_open_source_licenses)), licences())
+        // With the HTTPS server down, the text is not fetched over plain http where a server answers there.
+        val plain = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 80), 0)
+        val text = java.io.File("stubs/examplehosts/open_source_licenses.txt").readBytes()
+        plain.createContext("/") { it.sendResponseHeaders(200, text.size.toLong()); it.responseBody.use { b -> b.write(text) } }
+        plain.start()
+        try {
+            assertEquals(activity.getString(R.string.app_net_is_needed_for_message, activity.getString(R.string.app_open_source_licenses)), licences())
+        } finally {
+            plain.stop(0)
+        }
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
+import com.sun.net.httpserver.HttpServer
 import com.talderix.easysudokupro.R
 import com.talderix.easysudokupro.core.MainActivity
 import examplehosts.ExampleHostsServer
@@ -14,6 +15,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
+import java.net.InetAddress
+import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
 class ContactFormViewTest {
@@ -49,5 +52,20 @@ class ContactFormViewTest {
             assertEquals(false, sent.getBoolean("byEmail"))
             assertEquals(View.GONE, form.visibility)
         }
+    }
+
+    /** With the HTTPS server down, the inquiry is not sent over plain http where a server answers there. */
+    @Test
+    fun anInquiryIsNotSentOverPlainHttp() {
+        var requests = 0
+        val plain = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0)
+        plain.createContext("/") { requests++; it.sendResponseHeaders(200, 3); it.responseBody.use { b -> b.write("200".toByteArray()) } }
+        plain.start()
+        try {
+            SubmitInquiryJob("A", "", "It works", null, "uuid", false).send()
+        } finally {
+            plain.stop(0)
+        }
+        assertEquals(0, requests)
     }
 }
