@@ -105,12 +105,13 @@ class GameLevelData {
                     MyFatalException("GameLevelDB has less then the number of questions the level was expected. :$levelNo")
                 AppLogger.reportSolo(throws)
                 // A short table is padded up to level.limit. Each filler continues the previous
-                // entry's index and number by one and uses a fixed seed.
+                // entry's index and number by one (from 1 when the table is empty) and uses a
+                // fixed seed.
                 var idx = levelCount
                 while (idx < level.limit) {
-                    val baseGameLevel = data[idx - 1]
-                    val levelIndex = baseGameLevel.levelIndex + 1
-                    val levelNumber = baseGameLevel.levelNumber + 1
+                    val baseGameLevel = data.getOrNull(idx - 1)
+                    val levelIndex = (baseGameLevel?.levelIndex ?: 0) + 1
+                    val levelNumber = (baseGameLevel?.levelNumber ?: 0) + 1
                     val quiz = levelNumber
                     val seed = 480000L
                     data.add(

@@ -1,6 +1,7 @@
 package app.gamelevel
 
 import android.content.ContentValues
+import android.database.sqlite.SQLiteDatabase
 import android.graphics.Typeface
 import app.font.FontScript
 import app.game.SaveClearedLevelDataJob
@@ -47,5 +48,19 @@ class GameLevelDataTest {
         assertSame(again[0], current)
         assertEquals(StarLevel.STAR_2, again[0].status)
         assertEquals(again[1].levelNumber, playData.lastOrdinal)
+    }
+
+    /** A level database whose table holds no rows still gives the level's full list, padded from the first puzzle. */
+    @Test
+    fun anEmptyLevelTableIsPaddedToTheLevelsLimit() {
+        val file = app.getDatabasePath("level001.db").apply { parentFile!!.mkdirs() }
+        SQLiteDatabase.openOrCreateDatabase(file, null).use {
+            it.execSQL("CREATE TABLE game_level_data_table (GlDA integer, GlDB integer, GlDC integer)")
+            it.version = 1103
+        }
+        val data = ArrayList<BaseGameLevel>()
+        levels(Level.L01, data)
+        assertEquals(Level.L01.limit, data.size)
+        assertEquals(listOf(1, 2), data.take(2).map { it.levelIndex })
     }
 }
