@@ -17,6 +17,7 @@ class TutorialDataTest {
     @Test
     fun everyTutorialHasItsPagesOnItsPuzzle() {
         val data = TutorialData()
+        App.instance.puzzleData // the app's own copy of puzzleData.db is in place before this reads it
         val puzzles = DatabaseHelper(App.instance, "puzzleData.db", 1, "sqlite/puzzleData.zip").readableDatabase
         for (level in GameLevel.values()) {
             runBlocking { data.loadTutorialDataAsync(level.value, true).await() }

@@ -24,7 +24,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import app.locale.Language
@@ -286,13 +285,11 @@ class App : Application() {
         }
 
         _playDataDeferred = CoroutineScope(Dispatchers.IO).async {
-            delay(3000)
             val instance = PlayData()
             instance
         }
 
         _puzzleDataDeferred = CoroutineScope(Dispatchers.IO).async {
-            delay(3000)
             val playData = PuzzleData()
             playData
         }

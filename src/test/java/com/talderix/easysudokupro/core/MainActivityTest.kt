@@ -39,6 +39,15 @@ class MainActivityTest {
         assertEquals("fr", activity.getString(R.string.app_locale))
     }
 
+    /** Right after launch the main thread gets the play and puzzle data as soon as they are open. */
+    @Test
+    fun thePlayAndPuzzleDataAreReadyRightAfterLaunch() {
+        val start = System.nanoTime()
+        App.instance.playData
+        App.instance.puzzleData
+        assertTrue((System.nanoTime() - start) / 1000000 < 1500)
+    }
+
     @Test
     fun theCloudsDataReplacesTheDevicesWhenThePlayerPicksItInTheConflict() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
