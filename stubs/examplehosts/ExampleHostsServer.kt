@@ -19,9 +19,9 @@ import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.security.KeyStore
+import java.util.concurrent.CopyOnWriteArrayList
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
-import java.util.concurrent.CopyOnWriteArrayList
 
 class ExampleHostsServer(port: Int = 443) : AutoCloseable {
     /** Every inquiry posted to feedback.php, as received. */
